@@ -1,0 +1,67 @@
+package cn.cydevex.image;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.c.a.b.a.f;
+
+/* 按照控件的宽高比，从bitmap中间截取对应的部分后再显示
+ */
+public class CenterCropDisplayer extends com.c.a.b.c.c {
+
+    public CenterCropDisplayer(int cornerRadiusPixels) {
+        super(cornerRadiusPixels);
+    }
+
+    /**
+     * Crops the centered part of the bitmap that matches the view's aspect ratio by comparing
+     * cross products. For example, a 100x100 view and a 200x100 bitmap give 20000 against 10000,
+     * so ratio 0.5 keeps 100 columns starting at x=50.
+     */
+    @Override
+    public void a(Bitmap bitmap, com.c.a.b.e.a_2 imageAware, f loadedFrom) {
+        if (imageAware instanceof com.c.a.b.e.b_2 == false)
+            throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
+
+        int viewWidth, viewHeight, bitmapWidth, bitmapHeight, startX, startY;
+        viewWidth = imageAware.a();
+        viewHeight = imageAware.b();
+        startX = 0;
+        startY = 0;
+
+        bitmapWidth = bitmap.getWidth();
+        bitmapHeight = bitmap.getHeight();
+
+        int bitmapScale = viewHeight * bitmapWidth;
+        int viewScale = viewWidth * bitmapHeight;
+        // A zero dimension on either side, or equal ratios, leaves the bitmap uncropped.
+        if (viewScale * bitmapScale == 0 || viewScale == bitmapScale) {
+
+        } else if (bitmapScale <= viewScale) {
+            float ratio = (float)bitmapScale / viewScale;
+            startY = (int)(bitmapHeight * (1 - ratio) / 2);
+            bitmapHeight = (int)(bitmapHeight * ratio);
+        } else {
+            float ratio = (float)viewScale / bitmapScale;
+            startX = (int)(bitmapWidth * (1 - ratio) / 2);
+            bitmapWidth = (int)(bitmapWidth * ratio);
+        }
+
+        com.c.a.b.c.c.a_2 displayedDrawable = null;
+        Bitmap croppedBitmap = null;
+        if (bitmap != null){
+            try {
+                croppedBitmap = Bitmap.createBitmap(bitmap, startX, startY, bitmapWidth, bitmapHeight);
+            } catch (OutOfMemoryError | IllegalArgumentException e) {
+                imageAware.a(displayedDrawable);
+                return;
+            } catch (Throwable e) {
+                imageAware.a((Drawable) null);
+                throw e;
+            }
+        }
+        if (croppedBitmap != null)
+            displayedDrawable = new com.c.a.b.c.c.a_2(croppedBitmap, a, b);
+        imageAware.a(displayedDrawable);
+    }
+}

@@ -1,0 +1,535 @@
+package cn.cydevex.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import cn.cydevex.net.HostSwitcher;
+import cn.cydevex.net.NetworkClient;
+import cn.cydevex.ui.ActivityHelper;
+
+import com.c.a.b.a.d;
+import com.c.a.b.a.e;
+import com.c.a.b.a.f;
+import com.c.a.b.c_2;
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+
+import java.io.InputStream;
+
+public class ImageLoaderImpl implements ImageLoader {
+
+    d_2 engine = null;
+
+    private static String appendWebpFormat(String uri)
+    {
+        if(uri == null || uri.length() == 0)
+            return uri;
+        if(Build.VERSION.SDK_INT < 18)
+            return uri;
+        if(!uri.startsWith("http:") && !uri.startsWith("https"))
+            return uri;
+        int start = uri.indexOf('?');
+        if(start >= 0) {
+            String paramString = uri.substring(start);
+            start = paramString.indexOf("x-oss-process=image");
+            if(start >= 0)
+            {
+                paramString = paramString.substring(start);
+                // Already present, so calling this twice on one URL does not append the step
+                // again.
+                if(paramString.contains("/format,webp"))
+                    return uri;
+                return uri + "/format,webp";
+            }
+            else {
+                if(uri.endsWith("?") || uri.endsWith("&"))
+                    return uri + "x-oss-process=image/format,webp";
+                return uri + "&x-oss-process=image/format,webp";
+            }
+        }
+
+        return uri + "?x-oss-process=image/format,webp";
+    }
+
+    /**
+     * Routes every network fetch of the engine through NetworkClient.openStream.
+     */
+    private static class CustomImageDownloader extends com.c.a.b.d.a_2
+    {
+        private NetworkClient networkClient;
+        public CustomImageDownloader(Context context, NetworkClient networkClient)
+        {
+            super(context);
+            this.networkClient = networkClient;
+        }
+        @Override
+        protected InputStream a_(String imageUri, Object extra) {
+            return networkClient.openStream(imageUri);
+        }
+    }
+
+    /**
+     * One task per request. The listener is nulled after the final callback, so onLoadComplete
+     * reaches it at most once even across retries.
+     */
+    private static class ImageLoadTask implements com.c.a.b.f.a_2 {
+        private boolean loadedFromCache = false;
+        private String currentUri = null;
+        private String uri = null;
+        private ImageLoader.LoadCompleteListener listener;
+        private ImageView imageView;
+        private e imageSize;
+        private HostSwitcher.HostRetryPolicy cacheEntry;
+        private c_2.a_2 options;
+        private d_2 loader;
+        private HostSwitcher cacheFactory;
+
+        /**
+         * Records where the bitmap came from before the real displayer runs, so the success
+         * callback knows whether to credit the host.
+         */
+        class ProcessingWrapper implements com.c.a.b.c.a_2 {
+            com.c.a.b.c.a_2 delegate;
+
+            public ProcessingWrapper(com.c.a.b.c.a_2 delegate) {
+                this.delegate = delegate;
+            }
+
+            @Override
+            public void a(Bitmap bitmap, com.c.a.b.e.a_2 imageAware, f loadedFrom) {
+                // Memory and disk hits both count as cache; only NETWORK is a real fetch.
+                loadedFromCache = (loadedFrom != f.NETWORK);
+                if (delegate != null) {
+                    delegate.a(bitmap, imageAware, loadedFrom);
+                }
+            }
+        }
+
+        public ImageLoadTask(d_2 loader, HostSwitcher cacheFactory) {
+            this.loader = loader;
+            this.cacheFactory = cacheFactory;
+        }
+
+        @Override
+        public void a(String imageUri, View view) {
+            if (listener != null && listener instanceof ExtendedLoadListener)
+                ((ExtendedLoadListener) listener).onLoadStart(imageUri);
+        }
+
+        @Override
+        public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+            String errorMsg = "";
+            if (failReason != null) {
+                errorMsg = " failReason: type =" + failReason.a();
+                if (failReason.b() != null) {
+                    errorMsg += ("; Throwable = " + failReason.b().getClass());
+                }
+            }
+
+            if (listener != null && listener instanceof ExtendedLoadListener)
+                ((ExtendedLoadListener) listener).onLoadFailed(imageUri, errorMsg);
+
+            // Reports the rewritten URL that actually failed, so the policy can move on to another
+            // host.
+            cacheEntry.onFailure(imageUri, failReason != null ? failReason.b() : null);
+
+            // A retry keeps the listener, so the final outcome still reaches it after the next
+            // attempt.
+            if (cacheEntry.canRetry()) {
+                submit();
+                return;
+            }
+            if (listener != null)
+                listener.onLoadComplete(false, null, uri);
+
+            listener = null;
+        }
+
+
+        @Override
+        public void a(String imageUri, View view, Bitmap loadedImage) {
+            if (listener != null) {
+                listener.onLoadComplete(true, loadedImage, uri);
+            }
+            // Cache hits say nothing about host health, so only network loads report success to
+            // the policy.
+            if (!loadedFromCache) {
+                cacheEntry.onSuccess(imageUri);
+            }
+            listener = null;
+        }
+
+        /**
+         * Extended listeners get only onLoadCancelled; plain ones see a cancel as a failed load.
+         */
+        @Override
+        public void b(String imageUri, View view) {
+            if (listener != null && listener instanceof ExtendedLoadListener)
+                ((ExtendedLoadListener) listener).onLoadCancelled(imageUri);
+            else if (listener != null)
+                listener.onLoadComplete(false, null, uri);
+            listener = null;
+        }
+
+        public void load(String uri, ImageView imageView, c_2 displayOptions, ImageLoader.LoadCompleteListener listener) {
+            this.imageView = imageView;
+            startLoad(uri, displayOptions, listener);
+        }
+
+        public void loadWithSize(String uri, e imageSize, ImageLoader.LoadCompleteListener listener) {
+            this.imageSize = imageSize;
+            startLoad(uri, null, listener);
+        }
+
+        /**
+         * Creates a fresh retry policy keyed by the caller's uri. It then wraps the displayer from
+         * the given options (or the defaults) so loadedFromCache is set on every display.
+         */
+        private void startLoad(String uri, c_2 displayOptions, ImageLoader.LoadCompleteListener listener) {
+            this.listener = listener;
+            this.uri = uri;
+
+            cacheEntry = cacheFactory.createRetryPolicy(this.uri);
+            if (displayOptions == null) {
+                options = defaultOptions();
+                displayOptions = options.a();
+            } else {
+                options = new c_2.a_2().a(displayOptions);
+            }
+            com.c.a.b.c.a_2 processor = displayOptions.q();
+            options.a(new ProcessingWrapper(processor));
+            submit();
+        }
+
+        /**
+         * Each attempt, including retries, fetches the policy's next URL with the webp rewrite
+         * applied.
+         */
+        private void submit() {
+            currentUri = appendWebpFormat(cacheEntry.nextUrl());
+
+            // imageView is set only through load(); loadWithSize leaves it null and loads by size
+            // instead.
+            if (null != imageView) {
+                loader.a(currentUri, imageView, options.a(), this);
+            } else {
+                loader.a(currentUri, imageSize, this);
+            }
+        }
+    }
+
+    @Override
+    public void init(Context context)
+    {
+        // Must run before any display or load call, since engine stays null until then. diskCache
+        // is assigned before the config is built because the downloader captures it.
+        engine = d_2.a();
+        diskCache = NetworkClient.getInstance(context.getApplicationContext());
+        e_2.a_2 config = createConfigBuilder(context).a();
+        engine.a(config);
+    }
+
+    @Override
+    public void displayResource(int resID, ImageView imgView)
+    {
+        displayResourceWithOptions(resID, imgView, null);
+    }
+
+    @Override
+    public void displayResourceLarge(int resID, ImageView imgView)
+    {
+        c_2.a_2 options = defaultOptions();
+        applyDensityScaling(ActivityHelper.getContext(imgView), options);
+        displayResourceWithOptions(resID, imgView, options);
+    }
+
+    @Override
+    public void displayResourceSmall(int resID, ImageView imgView)
+    {
+        c_2.a_2 options = defaultOptions();
+        applyDensityScalingTo(ActivityHelper.getContext(imgView), options, 640);
+
+        displayResourceWithOptions(resID, imgView, options);
+    }
+
+    @Override
+    public Bitmap loadResourceBitmap(Context context, int resID)
+    {
+        c_2.a_2 options = defaultOptions();
+        applyDensityScaling(context, options);
+        return loadBitmapWithOptions(resourceUri(resID), -2, -2, options);
+    }
+
+    @Override
+    public Bitmap loadResourceBitmapLarge(Context context, int resID)
+    {
+        c_2.a_2 options = defaultOptions();
+        applyDensityScalingTo(context, options, 640);
+        return loadBitmapWithOptions(resourceUri(resID), -2, -2, options);
+    }
+
+    @Override
+    public Bitmap loadBitmapSized(int resID,int width, int height)
+    {
+        return loadBitmapWithOptions(resourceUri(resID), width, height, null);
+    }
+
+    @Override
+    public void displayWithPlaceholder(String uri, ImageView imgView, int defaultImgID)
+    {
+        // Clears the view first so a reused ImageView does not keep showing its previous image
+        // while loading.
+        imgView.setImageDrawable(null);
+
+        c_2.a_2 options = defaultOptions();
+        // 0 means no placeholder, so no image is set for loading, empty or failure states.
+        if (defaultImgID != 0) {
+            options.a(defaultImgID);
+            options.c(defaultImgID);
+            options.b(defaultImgID);
+        }
+        startDisplay(uri, imgView, options.a(), null);
+    }
+
+    @Override
+    public void displayLargeWithPlaceholder(String uri, ImageView imgView, int defaultImgID)
+    {
+        imgView.setImageDrawable(null);
+
+        c_2.a_2 options = defaultOptions();
+        if (defaultImgID != 0) {
+            options.a(defaultImgID);
+            options.c(defaultImgID);
+            options.b(defaultImgID);
+        }
+
+        applyDensityScaling(ActivityHelper.getContext(imgView), options);
+        startDisplay(uri, imgView, options.a(), null);
+    }
+
+    @Override
+    public void displayLarge(String uri, ImageView imgView)
+    {
+        displayWithListener(uri, imgView, null);
+    }
+
+    @Override
+    public void display(String uri, ImageView imgView)
+    {
+        displayLargeWithListener(uri, imgView, null);
+    }
+
+    @Override
+    public void displayWithListener(String uri, ImageView imgView, LoadCompleteListener listener)
+    {
+        imgView.setImageDrawable(null);
+        startDisplay(uri, imgView, null, listener);
+    }
+
+    @Override
+    public void displayWithPlaceholderListener(String uri, ImageView imgView, int defaultImgID, LoadCompleteListener listener)
+    {
+        // Uses ARGB_8888 instead of the default RGB_565 and does not clear the view before
+        // loading.
+        c_2.a_2 options = defaultOptions();
+        options.a(Bitmap.Config.ARGB_8888);
+        options.a(d.EXACTLY);
+        options.a(new com.c.a.b.c.c(defaultImgID));
+        startDisplay(uri, imgView, options.a(), listener);
+    }
+
+    public void displayLargeWithListener(String uri, ImageView imgView, LoadCompleteListener listener)
+    {
+        c_2.a_2 options = defaultOptions();
+        applyDensityScaling(ActivityHelper.getContext(imgView), options);
+
+        imgView.setImageDrawable(null);
+        c_2 opt = options.a();
+        startDisplay(uri, imgView, opt, listener);
+    }
+
+    @Override
+    public void displayWithSize(String uri, ImageView imgView, int defaultImgID, int widthPixel, int heightPixel)
+    {
+        imgView.setImageDrawable(null);
+
+        c_2.a_2 options = defaultOptions();
+        options.a(new com.c.a.b.c.b_2(widthPixel, heightPixel));
+        if (defaultImgID != 0) {
+            options.a(defaultImgID);
+            options.c(defaultImgID);
+            options.b(defaultImgID);
+        }
+
+        startDisplay(uri, imgView, options.a(), null);
+    }
+
+    @Override
+    public void displaySmall(String uri, ImageView imgView, int defaultImgID)
+    {
+        // Passes 0 by 0 as the size.
+        displayWithSize(uri, imgView, defaultImgID, 0, 0);
+    }
+
+    @Override
+    public void displayRounded(String uri, ImageView imgView, int radius)
+    {
+        imgView.setImageDrawable(null);
+
+        c_2.a_2 options = defaultOptions();
+        options.a(new CenterCropDisplayer(radius));
+        startDisplay(uri, imgView, options.a(), null);
+    }
+
+    @Override
+    public void displayLargeWithPlaceholderListener(String uri, ImageView imgView, int defaultImgID, LoadCompleteListener listener)
+    {
+        imgView.setImageDrawable(null);
+
+        c_2.a_2 options = defaultOptions();
+        options.a(new CenterCropDisplayer(defaultImgID));
+
+        startDisplay(uri, imgView, options.a(), listener);
+    }
+
+    /**
+     * Uses one fewer than the core count, with a minimum of 3. For example, 8 cores give 7 threads
+     * and 2 cores give 3.
+     */
+    private static int computeThreadCount()
+    {
+        int ret = Runtime.getRuntime().availableProcessors() - 1;
+        return ret > 3 ? ret : 3;
+    }
+
+    private e_2.a_2 createConfigBuilder(Context context)
+    {
+        e_2.a_2 builder = new e_2.a_2(context);
+        builder.a(defaultOptions().a());
+        builder.a(computeThreadCount());
+        builder.a(new CustomImageDownloader(context, diskCache));
+        return builder;
+    }
+
+    /**
+     * Returns a new builder on every call, so callers may change it without affecting other
+     * requests.
+     */
+    private static c_2.a_2 defaultOptions()
+    {
+        c_2.a_2 options = new c_2.a_2();
+        options.a(Bitmap.Config.RGB_565);
+        options.a(true);
+        options.b(true);
+        options.a(createBitmapDisplayer());
+        options.c(true);
+        options.a(d.EXACTLY);
+        return options;
+    }
+
+    private static com.c.a.b.c.a_2 createBitmapDisplayer()
+    {
+        return new com.c.a.b.c.d();
+    }
+
+    private void applyDensityScaling(Context context, c_2.a_2 displayOptions)
+    {
+        applyDensityScalingTo(context, displayOptions, 480);
+    }
+
+    /**
+     * Treats the source as authored at targetDensity and attaches the decode options only when
+     * that exceeds the screen density. Images are therefore scaled down, never up. For example,
+     * 480 on a 320 dpi screen scales by 2/3, and 640 on a 480 dpi screen by 3/4.
+     */
+    private void applyDensityScalingTo(Context context, c_2.a_2 displayOptions, int targetDensity)
+    {
+        BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
+        bitmapOptions.inDensity = targetDensity;
+        bitmapOptions.inScaled = true;
+        if (context != null)
+        {
+            DisplayMetrics metrics = new DisplayMetrics();
+            WindowManager wm = (WindowManager)context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+            wm.getDefaultDisplay().getMetrics(metrics);
+
+            bitmapOptions.inTargetDensity = metrics.densityDpi;
+        }
+        if (bitmapOptions.inDensity > bitmapOptions.inTargetDensity)
+        {
+            displayOptions.a(bitmapOptions);
+        }
+    }
+
+    @Override
+    public void loadBitmapAsync(String uri, LoadCompleteListener listener) {
+        // No target size is given.
+        startLoad(uri, null, listener);
+    }
+
+    @Override
+    public Bitmap loadBitmap(String uri)
+    {
+        return loadBitmapWithOptions(uri, -2, -2, null);
+    }
+
+    @Override
+    public String getCachedPath(String uri) {
+        // Applies the same rewrite submit uses before fetching, so the lookup key matches what was
+        // requested.
+        uri = appendWebpFormat(uri);
+        return engine.c().a(uri).getPath();
+    }
+    // end interface implementation
+
+    private NetworkClient diskCache;
+
+    private void displayResourceWithOptions(int resID, ImageView imgView, c_2.a_2 options)
+    {
+        if (options == null)
+        {
+            options = defaultOptions();
+        }
+        options.b(false);
+        engine.a(resourceUri(resID), imgView, options.a());
+    }
+
+    private Bitmap loadBitmapWithOptions(String uri, int width, int height, c_2.a_2 options)
+    {
+        if (options == null)
+        {
+            options = defaultOptions();
+        }
+        options.b(false);
+
+        e imageSize = new e(width, height);
+        return engine.a(uri, imageSize, options.a());
+    }
+
+    private String resourceUri(int resID)
+    {
+        return "drawable://" + resID;
+    }
+
+    /**
+     * Each call gets its own task but shares the HostSwitcher instance.
+     */
+    private void startDisplay(String uri, ImageView imgView, c_2 displayOptions, LoadCompleteListener listener)
+    {
+        // 使用定制的拓展Engine
+        new ImageLoadTask(engine, HostSwitcher.getInstance()).load(uri,imgView, displayOptions, listener);
+    }
+
+    private void startLoad(String uri, e imageSize, LoadCompleteListener listener)
+    {
+        // 使用定制的拓展Engine
+        new ImageLoadTask(engine, HostSwitcher.getInstance()).loadWithSize(uri, imageSize, listener);
+    }
+
+}

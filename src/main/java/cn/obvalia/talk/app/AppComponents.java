@@ -1,0 +1,374 @@
+package cn.obvalia.talk.app;
+
+import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import cn.cydevex.data.picture.PictureManager;
+import cn.cydevex.image.ImageLoader;
+import cn.cydevex.image.ImageLoaderImpl;
+import cn.cydevex.module.account.AccountApi;
+import cn.cydevex.module.account.AccountManager;
+import cn.cydevex.net.NetworkClient;
+import cn.cydevex.util.FileLoader;
+import cn.cydevex.util.log.LogManager;
+import cn.weldalor.chat.ChatManager;
+import cn.weldalor.chat.ChatMessage;
+import cn.weldalor.chat.ChatType;
+import cn.weldalor.chat.MemberInfoManager;
+import cn.weldalor.chat.MessageType;
+import cn.weldalor.group.GroupApplyMessageManager;
+import cn.weldalor.group.GroupManager;
+import cn.weldalor.message.comment.CommentMessageManager;
+import cn.weldalor.message.comment.PodcastComment;
+import cn.weldalor.push.message.PushMessageHandler;
+import cn.obvalia.talk.app.account.AccountAdapter;
+import cn.obvalia.talk.app.account.AccountReloader;
+import cn.obvalia.talk.app.account.CountryManager;
+import cn.obvalia.talk.follow.FollowManager;
+import cn.obvalia.talk.notify.PromotionEntry;
+import cn.obvalia.talk.common.track.OnlineConfig;
+import cn.obvalia.talk.common.track.ResourceManager;
+import cn.obvalia.talk.common.track.UpVideoUploader;
+import cn.obvalia.talk.ui.moments.model.PodcastList;
+import cn.obvalia.talk.ui.utils.LoginHelper;
+import cn.obvalia.talk.ui.utils.ShareHelper;
+
+import com.alvevel.reading.R;
+import com.alvevel.reading.app.MainActivity;
+import com.alvevel.reading.channel.ChannelFeatures;
+import com.alvevel.reading.product.picturebook.ProductLikeHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Static holder for the app's shared services. Most getters create their object on the first call
+ * and return that same object afterwards. Getters that build nothing return whatever the library
+ * or application object gives on each call.
+ */
+public class AppComponents {
+    private static AccountManager accountManager;
+    private static ChannelContext prefsManager;
+    @SuppressLint("StaticFieldLeak")
+    private static FileLoader fileLoader;
+    private static ImageLoaderImpl httpCache;
+    private static PictureManager imageManager;
+    private static AccountReloader accountReloader;
+    private static OnlineConfig dataManager;
+    private static FollowManager productManager;
+    private static MemberInfoManager networkManager;
+    private static GroupManager messageManager;
+    @SuppressLint("StaticFieldLeak")
+    private static ChatManager pushManager;
+    private static ResourceManager eventCenter;
+    private static CountryManager countryManager;
+    @SuppressLint("StaticFieldLeak")
+    private static UpVideoUploader syncManager;
+    private static ProductLikeHelper productCache;
+    private static PromotionEntry linkManager;
+    private static PodcastList momentsManager;
+    private static Handler mainHandler;
+
+    static {
+        // Created at class load so the listeners registered below can use it. getAccountManager
+        // keeps the same null check and never makes a second instance.
+        if (accountManager == null) {
+            accountManager = AccountManager.addInfoChangeListener(new AccountAdapter());
+        }
+        PushMessageHandler.register(new Object(), new PushMessageHandler.MessageListener() {
+            @Override
+            public void onMessage(int serverType, JSONObject jsonObject) {
+                // Only push messages of this server type reach the account manager. All other
+                // types are ignored here.
+                if (serverType == 3001) {
+                    accountManager.handleLoginIdentify(jsonObject);
+                }
+            }
+        });
+        // Returning true consumes the message so other filters don't see it. Returning false
+        // passes it on.
+        ChatManager.getInstance().addListener(ChatType.kDependablePushMessage, new ChatManager.MessageFilter() {
+            @Override
+            public boolean accept(ChatMessage message) {
+                // Log report requests are consumed here, whether or not they apply to this app mode
+                if (message.getMessageType() == MessageType.kReportLog) {
+                    JSONObject content = message.getContentJson();
+                    // A report-log message with no content is still consumed, but no log is
+                    // flushed.
+                    if (null == content) {
+                        return true;
+                    }
+                    // A missing "logtype" flushes type 0. A missing "source" counts as 0, which
+                    // matches every app mode.
+                    int type = content.optInt("logtype", 0);
+                    int source = content.optInt("source", 0);
+                    if ((0 == source) || (source == TalkApplication.getAppMode())) {
+                        LogManager.getInstance().flush(type);
+                    }
+
+                    return true;
+                }
+
+                return false;
+            }
+        });
+        // Built only here, so getMainHandler relies on class loading having run this block.
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+    }
+
+    public static AccountManager getAccountManager() {
+        if (accountManager == null) {
+            accountManager = AccountManager.addInfoChangeListener(new AccountAdapter());
+        }
+
+        return accountManager;
+    }
+
+    public static AccountApi getCurrentUser() {
+        return getAccountManager().getApi();
+    }
+
+    public static ChannelContext getPrefsManager() {
+        if (prefsManager == null) {
+            prefsManager = new ChannelContext(TalkApplication.getInstance());
+        }
+
+        return prefsManager;
+    }
+
+    public static FileLoader getFileLoader() {
+        if (fileLoader == null) {
+            fileLoader = FileLoader.getInstance();
+        }
+
+        return fileLoader;
+    }
+
+    public static SharedPreferences getPrefs() {
+        return getPrefsManager().getPreferences();
+    }
+
+    public static CommentMessageManager getRequestCenter() {
+        return CommentMessageManager.getInstance();
+    }
+
+    public static PictureManager getImageManager() {
+        if (imageManager == null) {
+            imageManager = PictureManager.getInstance();
+        }
+
+        return imageManager;
+    }
+
+    public static NetworkClient getTaskManager() {
+        return NetworkClient.getInstance(TalkApplication.getInstance());
+    }
+
+    public static ImageLoader getHttpCache() {
+        if (httpCache == null) {
+            httpCache = new ImageLoaderImpl();
+        }
+
+        return httpCache;
+    }
+
+    public static AccountReloader getAccountReloader() {
+        if (accountReloader == null) {
+            accountReloader = new AccountReloader();
+        }
+
+        return accountReloader;
+    }
+
+    public static OnlineConfig getDataManager() {
+        if (dataManager == null) {
+            dataManager = new OnlineConfig();
+        }
+
+        return dataManager;
+    }
+
+    public static FollowManager getProductManager() {
+        if (productManager == null) {
+            productManager = new FollowManager();
+        }
+
+        return productManager;
+    }
+
+    public static MemberInfoManager getNetworkManager() {
+        if (networkManager == null) {
+            networkManager = MemberInfoManager.getInstance();
+        }
+
+        return networkManager;
+    }
+
+    public static GroupManager getMessageManager() {
+        if (messageManager == null) {
+            messageManager = GroupManager.getInstance();
+        }
+
+        return messageManager;
+    }
+
+    public static ResourceManager getEventCenter() {
+        if (eventCenter == null) {
+            eventCenter = new ResourceManager();
+        }
+
+        return eventCenter;
+    }
+
+    /**
+     * Only the first call sets the whitelist, options and filter and calls init. Later calls
+     * return the singleton unchanged, so config changes made after that have no effect here.
+     */
+    public static ChatManager getPushManager() {
+        if (pushManager == null) {
+            pushManager = ChatManager.getInstance();
+            List<Long> whiteList = new ArrayList<>();
+            whiteList.add(4L);
+            whiteList.add(2001L);
+            pushManager.addWhitelist(whiteList);
+            pushManager.setForeground(false);
+
+            ChatManager.Options option = new ChatManager.Options();
+            option.appKey = TalkApplication.getInstance().getString(R.string.app_name);
+            option.appId = TalkApplication.getInstance().getEnvironment();
+            option.activityClass = MainActivity.class;
+
+            // Final because the anonymous filter below captures it. The list is fixed once init
+            // has run.
+            final List<MessageType> types = new ArrayList<>();
+            types.add(MessageType.kFollowMessage);
+            types.add(MessageType.kReadingProductLike);
+            types.add(MessageType.kGeneralComment);
+            types.add(MessageType.kReadingNewProductRemind);
+            // Read once, when the push manager is first built. Turning purchase on later does not
+            // add the VIP notice type.
+            if (AppComponents.getVipInfo().isPurchaseEnabled()) {
+                types.add(MessageType.kFriendsBeVipNotice);
+            }
+            CommentMessageManager.MessageFilter filter = new CommentMessageManager.MessageFilter() {
+                @Override
+                public boolean acceptNotice(MessageType type) {
+                    return types.contains(type);
+                }
+
+                @Override
+                public boolean acceptMessage(ChatMessage message, JSONObject content) {
+                    // A message must pass the notice type check first. Any accepted type other
+                    // than a general comment is let through without looking at its content.
+                    if (!acceptNotice(message.getMessageType())) {
+                        return false;
+                    }
+
+                    // Only comments on these content kinds are shown
+                    if (message.getMessageType() == MessageType.kGeneralComment) {
+                        // A missing "commenttype" reads as 0. It is accepted only if one of the
+                        // three listed kinds has that value.
+                        int type = content.optInt("commenttype");
+                        if (type == PodcastComment.ContentKind.kPictureBookProduct.getValue() ||
+                                type == PodcastComment.ContentKind.kParentSchool.getValue() ||
+                                type == PodcastComment.ContentKind.kMiniCourse.getValue()
+                                ) {
+                            return true;
+                        }
+
+                        return false;
+                    }
+
+                    return true;
+                }
+            };
+            pushManager.init(TalkApplication.getInstance(),
+                    getAccountManager(), option, filter);
+        }
+
+        return pushManager;
+    }
+
+    public static GroupApplyMessageManager getPushCenter() {
+        return GroupApplyMessageManager.getInstance();
+    }
+
+    private static ShareHelper uiHelper;
+
+
+    public static ShareHelper getUiHelper() {
+        if (uiHelper == null) {
+            uiHelper = new ShareHelper();
+        }
+
+        return uiHelper;
+    }
+
+    private static LoginHelper dialogHelper;
+
+    public static LoginHelper getDialogHelper() {
+        if (dialogHelper == null) {
+            dialogHelper = new LoginHelper();
+        }
+
+        return dialogHelper;
+    }
+
+    public static CountryManager getCountryManager() {
+        if (countryManager == null) {
+            countryManager = new CountryManager();
+        }
+
+        return countryManager;
+    }
+
+    public static UpVideoUploader getSyncManager() {
+        if (syncManager == null) {
+            // The uploader must be initialised with the application before getInstance is called.
+            UpVideoUploader.init(TalkApplication.getInstance());
+            syncManager = UpVideoUploader.getInstance();
+        }
+
+        return syncManager;
+    }
+
+    public static ProductLikeHelper getProductCache() {
+        if (productCache == null) {
+            productCache = new ProductLikeHelper();
+        }
+
+        return productCache;
+    }
+
+    public static PromotionEntry getLinkManager() {
+        if (linkManager == null) {
+            linkManager = new PromotionEntry();
+        }
+
+        return linkManager;
+    }
+
+    public static PodcastList getMomentsManager() {
+        if (momentsManager == null) {
+            momentsManager = new PodcastList();
+        }
+
+        return momentsManager;
+    }
+
+    public static ChannelFeatures getVipInfo() {
+        // Not cached: each call returns the application's current config.
+        return TalkApplication.getInstance().getAppConfig();
+    }
+
+    public static Handler getMainHandler() {
+        // Set in the static initialiser; this getter never creates it.
+        return mainHandler;
+    }
+}

@@ -1,0 +1,14 @@
+package cn.obvalia.talk.stat.page;
+
+import cn.obvalia.talk.common.track.StatReporter;
+
+public class EventForwarder {
+
+    /**
+     * Forwards unchanged; null event or tag is handled by StatReporter.reportEvent.
+     */
+    public static void reportEvent(String e, String tag) {
+        StatReporter.reportEvent(e, tag);
+    }
+
+}

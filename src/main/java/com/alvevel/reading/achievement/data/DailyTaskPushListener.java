@@ -1,0 +1,34 @@
+package com.alvevel.reading.achievement.data;
+
+import org.json.JSONObject;
+
+import cn.cydevex.EnumValue;
+import cn.weldalor.push.message.PushMessageHandler;
+
+/**
+ * 接收每日任务推送的类。
+ */
+public class DailyTaskPushListener implements PushMessageHandler.MessageListener {
+    /**
+     * Posted each time a matching push arrives.
+     */
+    public enum DailyTaskEvent {
+        NeedShowDailyTask
+    }
+
+    /**
+     * Set here but never reset by this class.
+     */
+    private boolean needShowDailyTask = false;
+
+    @Override
+    public void onMessage(int url, JSONObject subMessage) {
+        // Push messages with any other code are ignored.
+        if (url == 10000) {
+            // 如果收到每日任务页面的推送消息，标记为true
+            needShowDailyTask = true;
+
+            a.a.a.c.a().d((new EnumValue(DailyTaskEvent.NeedShowDailyTask)));
+        }
+    }
+}

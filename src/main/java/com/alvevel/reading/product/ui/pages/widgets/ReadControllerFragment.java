@@ -1,0 +1,28 @@
+package com.alvevel.reading.product.ui.pages.widgets;
+
+import android.support.v4.app.q;
+
+import com.alvevel.reading.book.data.BookInfo;
+import com.alvevel.reading.product.picturebook.EvaluationResult;
+import com.alvevel.reading.productaudioplay.model.LyricHighlighter;
+
+/**
+ * Base for reading-control fragments, told when a recording resets and when its result arrives.
+ */
+public abstract class ReadControllerFragment extends q {
+
+    /**
+     * Gives the current book, per-picture results and read mode.
+     */
+    public interface ReadControllerProvider {
+        BookInfo getCurrentBook();
+        EvaluationResult getProductById(long pictureId);
+        EvaluationResult getProductAudioById(long pictureId);
+        boolean isReadMode();
+    }
+
+    public abstract void onRecordReset();
+
+    public abstract void onRecordResult(final LyricHighlighter highlightObject, final boolean showScoreHint);
+
+}

@@ -1,0 +1,24 @@
+package com.alvevel.reading.util.report.ui;
+
+import android.content.Context;
+import android.support.v7.widget.j;
+import android.util.AttributeSet;
+
+/**
+ * Footer view of the report list. ReportActivity reads its text as the typed reason and enables it
+ * after a failed load.
+ */
+public class OtherFootView extends j {
+
+    public OtherFootView(Context context) {
+        super(context);
+    }
+
+    public OtherFootView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public OtherFootView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
