@@ -34,4 +34,28 @@ public class AppPreferences {
     public Context getContext(){
         return context;
     }
+
+    /** The same file as getPreferences(), under the name some callers use. */
+    public SharedPreferences getSharedPreferences(){
+        return getPreferences();
+    }
+
+    /** This install's device id (see AppInfo.getDeviceId). */
+    public String getDeviceId(){
+        return cn.cydevex.util.AppInfo.getDeviceId(context);
+    }
+
+    /**
+     * The distribution channel the package was built for: the application's UMENG_CHANNEL
+     * meta-data in the manifest, or null when it has none.
+     */
+    public String getChannel(){
+        try {
+            android.content.pm.ApplicationInfo info = context.getPackageManager().getApplicationInfo(
+                    context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA);
+            return info.metaData == null ? null : info.metaData.getString("UMENG_CHANNEL");
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
 }

@@ -3,11 +3,14 @@ package cn.cydevex.image;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.c.a.b.a.f;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /* 按照控件的宽高比，从bitmap中间截取对应的部分后再显示
  */
-public class CenterCropDisplayer extends com.c.a.b.c.c {
+public class CenterCropDisplayer extends RoundedBitmapDisplayer {
 
     public CenterCropDisplayer(int cornerRadiusPixels) {
         super(cornerRadiusPixels);
@@ -19,13 +22,13 @@ public class CenterCropDisplayer extends com.c.a.b.c.c {
      * so ratio 0.5 keeps 100 columns starting at x=50.
      */
     @Override
-    public void a(Bitmap bitmap, com.c.a.b.e.a_2 imageAware, f loadedFrom) {
-        if (imageAware instanceof com.c.a.b.e.b_2 == false)
+    public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+        if (imageAware instanceof ImageViewAware == false)
             throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
 
         int viewWidth, viewHeight, bitmapWidth, bitmapHeight, startX, startY;
-        viewWidth = imageAware.a();
-        viewHeight = imageAware.b();
+        viewWidth = imageAware.getWidth();
+        viewHeight = imageAware.getHeight();
         startX = 0;
         startY = 0;
 
@@ -47,21 +50,21 @@ public class CenterCropDisplayer extends com.c.a.b.c.c {
             bitmapWidth = (int)(bitmapWidth * ratio);
         }
 
-        com.c.a.b.c.c.a_2 displayedDrawable = null;
+        RoundedBitmapDisplayer.RoundedDrawable displayedDrawable = null;
         Bitmap croppedBitmap = null;
         if (bitmap != null){
             try {
                 croppedBitmap = Bitmap.createBitmap(bitmap, startX, startY, bitmapWidth, bitmapHeight);
             } catch (OutOfMemoryError | IllegalArgumentException e) {
-                imageAware.a(displayedDrawable);
+                imageAware.setImageDrawable(displayedDrawable);
                 return;
             } catch (Throwable e) {
-                imageAware.a((Drawable) null);
+                imageAware.setImageDrawable((Drawable) null);
                 throw e;
             }
         }
         if (croppedBitmap != null)
-            displayedDrawable = new com.c.a.b.c.c.a_2(croppedBitmap, a, b);
-        imageAware.a(displayedDrawable);
+            displayedDrawable = new RoundedBitmapDisplayer.RoundedDrawable(croppedBitmap, cornerRadius, margin);
+        imageAware.setImageDrawable(displayedDrawable);
     }
 }

@@ -51,4 +51,44 @@ public interface ImageLoader {
      * Looks up with the same rewritten URL the loader fetches.
      */
     String getCachedPath(String uri);
+
+    /** Synchronous load of a url at the given size, like loadBitmapSized for resources. */
+    Bitmap getBitmap(String uri, int width, int height);
+
+    // ---- other names the app uses for the members above
+
+    default void display(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
+    default void display(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default void displayUrl(String uri, ImageView imgView) { display(uri, imgView); }
+    default void displayImage(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
+    default void loadImage(String uri, ImageView imgView) { display(uri, imgView); }
+    default void loadImage(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
+    default void loadImage(String uri, ImageView imgView, int defaultImgID, int widthPixel, int heightPixel) { displayWithSize(uri, imgView, defaultImgID, widthPixel, heightPixel); }
+    default void loadImage(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default void loadUrl(String uri, ImageView imgView) { display(uri, imgView); }
+    default void loadPicture(String uri, ImageView imgView) { display(uri, imgView); }
+    default void loadUrlImage(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
+    default void loadImageWithDefault(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
+    default void loadAvatar(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
+    default void loadAvatar(String uri, ImageView imgView, int defaultImgID, int widthPixel, int heightPixel) { displayWithSize(uri, imgView, defaultImgID, widthPixel, heightPixel); }
+    default void loadImageWithBorder(String uri, ImageView imgView, int defaultImgID, int widthPixel, int heightPixel) { displayWithSize(uri, imgView, defaultImgID, widthPixel, heightPixel); }
+    default void loadRoundedImage(String uri, ImageView imgView, int radius) { displayRounded(uri, imgView, radius); }
+    default void loadRoundImage(String uri, ImageView imgView, int radius) { displayRounded(uri, imgView, radius); }
+    default void loadResource(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default void loadResImage(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default void loadResIcon(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default void loadIcon(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default void loadImageResource(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default void loadLocalImage(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default void loadDrawable(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default void setResource(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default void showImage(int resID, ImageView imgView) { displayResource(resID, imgView); }
+    default Bitmap loadBitmap(Context context, int resID) { return loadResourceBitmap(context, resID); }
+    default Bitmap getBitmap(Context context, int resID) { return loadResourceBitmap(context, resID); }
+    default Bitmap decodeBitmap(Context context, int resID) { return loadResourceBitmap(context, resID); }
+    default Bitmap loadFullBitmap(Context context, int resID) { return loadResourceBitmap(context, resID); }
+    default Bitmap loadBitmap(int resID, int width, int height) { return loadBitmapSized(resID, width, height); }
+    default Bitmap getBitmap(int resID, int width, int height) { return loadBitmapSized(resID, width, height); }
+    default Bitmap getScaledBitmap(int resID, int width, int height) { return loadBitmapSized(resID, width, height); }
+    default Bitmap loadResourceBitmap(int resID, int width, int height) { return loadBitmapSized(resID, width, height); }
 }

@@ -13,18 +13,25 @@ import cn.cydevex.net.HostSwitcher;
 import cn.cydevex.net.NetworkClient;
 import cn.cydevex.ui.ActivityHelper;
 
-import com.c.a.b.a.d;
-import com.c.a.b.a.e;
-import com.c.a.b.a.f;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.InputStream;
 
 public class ImageLoaderImpl implements ImageLoader {
 
-    d_2 engine = null;
+    com.nostra13.universalimageloader.core.ImageLoader engine = null;
 
     private static String appendWebpFormat(String uri)
     {
@@ -60,7 +67,7 @@ public class ImageLoaderImpl implements ImageLoader {
     /**
      * Routes every network fetch of the engine through NetworkClient.openStream.
      */
-    private static class CustomImageDownloader extends com.c.a.b.d.a_2
+    private static class CustomImageDownloader extends BaseImageDownloader
     {
         private NetworkClient networkClient;
         public CustomImageDownloader(Context context, NetworkClient networkClient)
@@ -69,7 +76,7 @@ public class ImageLoaderImpl implements ImageLoader {
             this.networkClient = networkClient;
         }
         @Override
-        protected InputStream a_(String imageUri, Object extra) {
+        protected InputStream getStreamFromNetwork(String imageUri, Object extra) {
             return networkClient.openStream(imageUri);
         }
     }
@@ -78,57 +85,57 @@ public class ImageLoaderImpl implements ImageLoader {
      * One task per request. The listener is nulled after the final callback, so onLoadComplete
      * reaches it at most once even across retries.
      */
-    private static class ImageLoadTask implements com.c.a.b.f.a_2 {
+    private static class ImageLoadTask implements ImageLoadingListener {
         private boolean loadedFromCache = false;
         private String currentUri = null;
         private String uri = null;
         private ImageLoader.LoadCompleteListener listener;
         private ImageView imageView;
-        private e imageSize;
+        private ImageSize imageSize;
         private HostSwitcher.HostRetryPolicy cacheEntry;
-        private c_2.a_2 options;
-        private d_2 loader;
+        private DisplayImageOptions.Builder options;
+        private com.nostra13.universalimageloader.core.ImageLoader loader;
         private HostSwitcher cacheFactory;
 
         /**
          * Records where the bitmap came from before the real displayer runs, so the success
          * callback knows whether to credit the host.
          */
-        class ProcessingWrapper implements com.c.a.b.c.a_2 {
-            com.c.a.b.c.a_2 delegate;
+        class ProcessingWrapper implements BitmapDisplayer {
+            BitmapDisplayer delegate;
 
-            public ProcessingWrapper(com.c.a.b.c.a_2 delegate) {
+            public ProcessingWrapper(BitmapDisplayer delegate) {
                 this.delegate = delegate;
             }
 
             @Override
-            public void a(Bitmap bitmap, com.c.a.b.e.a_2 imageAware, f loadedFrom) {
+            public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
                 // Memory and disk hits both count as cache; only NETWORK is a real fetch.
-                loadedFromCache = (loadedFrom != f.NETWORK);
+                loadedFromCache = (loadedFrom != LoadedFrom.NETWORK);
                 if (delegate != null) {
-                    delegate.a(bitmap, imageAware, loadedFrom);
+                    delegate.display(bitmap, imageAware, loadedFrom);
                 }
             }
         }
 
-        public ImageLoadTask(d_2 loader, HostSwitcher cacheFactory) {
+        public ImageLoadTask(com.nostra13.universalimageloader.core.ImageLoader loader, HostSwitcher cacheFactory) {
             this.loader = loader;
             this.cacheFactory = cacheFactory;
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             if (listener != null && listener instanceof ExtendedLoadListener)
                 ((ExtendedLoadListener) listener).onLoadStart(imageUri);
         }
 
         @Override
-        public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             String errorMsg = "";
             if (failReason != null) {
-                errorMsg = " failReason: type =" + failReason.a();
-                if (failReason.b() != null) {
-                    errorMsg += ("; Throwable = " + failReason.b().getClass());
+                errorMsg = " failReason: type =" + failReason.getType();
+                if (failReason.getCause() != null) {
+                    errorMsg += ("; Throwable = " + failReason.getCause().getClass());
                 }
             }
 
@@ -137,7 +144,7 @@ public class ImageLoaderImpl implements ImageLoader {
 
             // Reports the rewritten URL that actually failed, so the policy can move on to another
             // host.
-            cacheEntry.onFailure(imageUri, failReason != null ? failReason.b() : null);
+            cacheEntry.onFailure(imageUri, failReason != null ? failReason.getCause() : null);
 
             // A retry keeps the listener, so the final outcome still reaches it after the next
             // attempt.
@@ -153,7 +160,7 @@ public class ImageLoaderImpl implements ImageLoader {
 
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (listener != null) {
                 listener.onLoadComplete(true, loadedImage, uri);
             }
@@ -169,7 +176,7 @@ public class ImageLoaderImpl implements ImageLoader {
          * Extended listeners get only onLoadCancelled; plain ones see a cancel as a failed load.
          */
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             if (listener != null && listener instanceof ExtendedLoadListener)
                 ((ExtendedLoadListener) listener).onLoadCancelled(imageUri);
             else if (listener != null)
@@ -177,12 +184,12 @@ public class ImageLoaderImpl implements ImageLoader {
             listener = null;
         }
 
-        public void load(String uri, ImageView imageView, c_2 displayOptions, ImageLoader.LoadCompleteListener listener) {
+        public void load(String uri, ImageView imageView, DisplayImageOptions displayOptions, ImageLoader.LoadCompleteListener listener) {
             this.imageView = imageView;
             startLoad(uri, displayOptions, listener);
         }
 
-        public void loadWithSize(String uri, e imageSize, ImageLoader.LoadCompleteListener listener) {
+        public void loadWithSize(String uri, ImageSize imageSize, ImageLoader.LoadCompleteListener listener) {
             this.imageSize = imageSize;
             startLoad(uri, null, listener);
         }
@@ -191,19 +198,19 @@ public class ImageLoaderImpl implements ImageLoader {
          * Creates a fresh retry policy keyed by the caller's uri. It then wraps the displayer from
          * the given options (or the defaults) so loadedFromCache is set on every display.
          */
-        private void startLoad(String uri, c_2 displayOptions, ImageLoader.LoadCompleteListener listener) {
+        private void startLoad(String uri, DisplayImageOptions displayOptions, ImageLoader.LoadCompleteListener listener) {
             this.listener = listener;
             this.uri = uri;
 
             cacheEntry = cacheFactory.createRetryPolicy(this.uri);
             if (displayOptions == null) {
                 options = defaultOptions();
-                displayOptions = options.a();
+                displayOptions = options.build();
             } else {
-                options = new c_2.a_2().a(displayOptions);
+                options = new DisplayImageOptions.Builder().cloneFrom(displayOptions);
             }
-            com.c.a.b.c.a_2 processor = displayOptions.q();
-            options.a(new ProcessingWrapper(processor));
+            BitmapDisplayer processor = displayOptions.getDisplayer();
+            options.displayer(new ProcessingWrapper(processor));
             submit();
         }
 
@@ -217,9 +224,9 @@ public class ImageLoaderImpl implements ImageLoader {
             // imageView is set only through load(); loadWithSize leaves it null and loads by size
             // instead.
             if (null != imageView) {
-                loader.a(currentUri, imageView, options.a(), this);
+                loader.displayImage(currentUri, imageView, options.build(), this);
             } else {
-                loader.a(currentUri, imageSize, this);
+                loader.loadImage(currentUri, imageSize, this);
             }
         }
     }
@@ -229,10 +236,10 @@ public class ImageLoaderImpl implements ImageLoader {
     {
         // Must run before any display or load call, since engine stays null until then. diskCache
         // is assigned before the config is built because the downloader captures it.
-        engine = d_2.a();
+        engine = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         diskCache = NetworkClient.getInstance(context.getApplicationContext());
-        e_2.a_2 config = createConfigBuilder(context).a();
-        engine.a(config);
+        ImageLoaderConfiguration config = createConfigBuilder(context).build();
+        engine.init(config);
     }
 
     @Override
@@ -244,7 +251,7 @@ public class ImageLoaderImpl implements ImageLoader {
     @Override
     public void displayResourceLarge(int resID, ImageView imgView)
     {
-        c_2.a_2 options = defaultOptions();
+        DisplayImageOptions.Builder options = defaultOptions();
         applyDensityScaling(ActivityHelper.getContext(imgView), options);
         displayResourceWithOptions(resID, imgView, options);
     }
@@ -252,7 +259,7 @@ public class ImageLoaderImpl implements ImageLoader {
     @Override
     public void displayResourceSmall(int resID, ImageView imgView)
     {
-        c_2.a_2 options = defaultOptions();
+        DisplayImageOptions.Builder options = defaultOptions();
         applyDensityScalingTo(ActivityHelper.getContext(imgView), options, 640);
 
         displayResourceWithOptions(resID, imgView, options);
@@ -261,7 +268,7 @@ public class ImageLoaderImpl implements ImageLoader {
     @Override
     public Bitmap loadResourceBitmap(Context context, int resID)
     {
-        c_2.a_2 options = defaultOptions();
+        DisplayImageOptions.Builder options = defaultOptions();
         applyDensityScaling(context, options);
         return loadBitmapWithOptions(resourceUri(resID), -2, -2, options);
     }
@@ -269,7 +276,7 @@ public class ImageLoaderImpl implements ImageLoader {
     @Override
     public Bitmap loadResourceBitmapLarge(Context context, int resID)
     {
-        c_2.a_2 options = defaultOptions();
+        DisplayImageOptions.Builder options = defaultOptions();
         applyDensityScalingTo(context, options, 640);
         return loadBitmapWithOptions(resourceUri(resID), -2, -2, options);
     }
@@ -287,14 +294,14 @@ public class ImageLoaderImpl implements ImageLoader {
         // while loading.
         imgView.setImageDrawable(null);
 
-        c_2.a_2 options = defaultOptions();
+        DisplayImageOptions.Builder options = defaultOptions();
         // 0 means no placeholder, so no image is set for loading, empty or failure states.
         if (defaultImgID != 0) {
-            options.a(defaultImgID);
-            options.c(defaultImgID);
-            options.b(defaultImgID);
+            options.showImageOnLoading(defaultImgID);
+            options.showImageOnFail(defaultImgID);
+            options.showImageForEmptyUri(defaultImgID);
         }
-        startDisplay(uri, imgView, options.a(), null);
+        startDisplay(uri, imgView, options.build(), null);
     }
 
     @Override
@@ -302,15 +309,15 @@ public class ImageLoaderImpl implements ImageLoader {
     {
         imgView.setImageDrawable(null);
 
-        c_2.a_2 options = defaultOptions();
+        DisplayImageOptions.Builder options = defaultOptions();
         if (defaultImgID != 0) {
-            options.a(defaultImgID);
-            options.c(defaultImgID);
-            options.b(defaultImgID);
+            options.showImageOnLoading(defaultImgID);
+            options.showImageOnFail(defaultImgID);
+            options.showImageForEmptyUri(defaultImgID);
         }
 
         applyDensityScaling(ActivityHelper.getContext(imgView), options);
-        startDisplay(uri, imgView, options.a(), null);
+        startDisplay(uri, imgView, options.build(), null);
     }
 
     @Override
@@ -337,20 +344,20 @@ public class ImageLoaderImpl implements ImageLoader {
     {
         // Uses ARGB_8888 instead of the default RGB_565 and does not clear the view before
         // loading.
-        c_2.a_2 options = defaultOptions();
-        options.a(Bitmap.Config.ARGB_8888);
-        options.a(d.EXACTLY);
-        options.a(new com.c.a.b.c.c(defaultImgID));
-        startDisplay(uri, imgView, options.a(), listener);
+        DisplayImageOptions.Builder options = defaultOptions();
+        options.bitmapConfig(Bitmap.Config.ARGB_8888);
+        options.imageScaleType(ImageScaleType.EXACTLY);
+        options.displayer(new RoundedBitmapDisplayer(defaultImgID));
+        startDisplay(uri, imgView, options.build(), listener);
     }
 
     public void displayLargeWithListener(String uri, ImageView imgView, LoadCompleteListener listener)
     {
-        c_2.a_2 options = defaultOptions();
+        DisplayImageOptions.Builder options = defaultOptions();
         applyDensityScaling(ActivityHelper.getContext(imgView), options);
 
         imgView.setImageDrawable(null);
-        c_2 opt = options.a();
+        DisplayImageOptions opt = options.build();
         startDisplay(uri, imgView, opt, listener);
     }
 
@@ -359,15 +366,15 @@ public class ImageLoaderImpl implements ImageLoader {
     {
         imgView.setImageDrawable(null);
 
-        c_2.a_2 options = defaultOptions();
-        options.a(new com.c.a.b.c.b_2(widthPixel, heightPixel));
+        DisplayImageOptions.Builder options = defaultOptions();
+        options.displayer(new CircleBitmapDisplayer(widthPixel, heightPixel));
         if (defaultImgID != 0) {
-            options.a(defaultImgID);
-            options.c(defaultImgID);
-            options.b(defaultImgID);
+            options.showImageOnLoading(defaultImgID);
+            options.showImageOnFail(defaultImgID);
+            options.showImageForEmptyUri(defaultImgID);
         }
 
-        startDisplay(uri, imgView, options.a(), null);
+        startDisplay(uri, imgView, options.build(), null);
     }
 
     @Override
@@ -382,9 +389,9 @@ public class ImageLoaderImpl implements ImageLoader {
     {
         imgView.setImageDrawable(null);
 
-        c_2.a_2 options = defaultOptions();
-        options.a(new CenterCropDisplayer(radius));
-        startDisplay(uri, imgView, options.a(), null);
+        DisplayImageOptions.Builder options = defaultOptions();
+        options.displayer(new CenterCropDisplayer(radius));
+        startDisplay(uri, imgView, options.build(), null);
     }
 
     @Override
@@ -392,10 +399,10 @@ public class ImageLoaderImpl implements ImageLoader {
     {
         imgView.setImageDrawable(null);
 
-        c_2.a_2 options = defaultOptions();
-        options.a(new CenterCropDisplayer(defaultImgID));
+        DisplayImageOptions.Builder options = defaultOptions();
+        options.displayer(new CenterCropDisplayer(defaultImgID));
 
-        startDisplay(uri, imgView, options.a(), listener);
+        startDisplay(uri, imgView, options.build(), listener);
     }
 
     /**
@@ -408,12 +415,12 @@ public class ImageLoaderImpl implements ImageLoader {
         return ret > 3 ? ret : 3;
     }
 
-    private e_2.a_2 createConfigBuilder(Context context)
+    private ImageLoaderConfiguration.Builder createConfigBuilder(Context context)
     {
-        e_2.a_2 builder = new e_2.a_2(context);
-        builder.a(defaultOptions().a());
-        builder.a(computeThreadCount());
-        builder.a(new CustomImageDownloader(context, diskCache));
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+        builder.defaultDisplayImageOptions(defaultOptions().build());
+        builder.threadPoolSize(computeThreadCount());
+        builder.imageDownloader(new CustomImageDownloader(context, diskCache));
         return builder;
     }
 
@@ -421,24 +428,24 @@ public class ImageLoaderImpl implements ImageLoader {
      * Returns a new builder on every call, so callers may change it without affecting other
      * requests.
      */
-    private static c_2.a_2 defaultOptions()
+    private static DisplayImageOptions.Builder defaultOptions()
     {
-        c_2.a_2 options = new c_2.a_2();
-        options.a(Bitmap.Config.RGB_565);
-        options.a(true);
-        options.b(true);
-        options.a(createBitmapDisplayer());
-        options.c(true);
-        options.a(d.EXACTLY);
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.bitmapConfig(Bitmap.Config.RGB_565);
+        options.cacheInMemory(true);
+        options.cacheOnDisk(true);
+        options.displayer(createBitmapDisplayer());
+        options.considerExifParams(true);
+        options.imageScaleType(ImageScaleType.EXACTLY);
         return options;
     }
 
-    private static com.c.a.b.c.a_2 createBitmapDisplayer()
+    private static BitmapDisplayer createBitmapDisplayer()
     {
-        return new com.c.a.b.c.d();
+        return new SimpleBitmapDisplayer();
     }
 
-    private void applyDensityScaling(Context context, c_2.a_2 displayOptions)
+    private void applyDensityScaling(Context context, DisplayImageOptions.Builder displayOptions)
     {
         applyDensityScalingTo(context, displayOptions, 480);
     }
@@ -448,7 +455,7 @@ public class ImageLoaderImpl implements ImageLoader {
      * that exceeds the screen density. Images are therefore scaled down, never up. For example,
      * 480 on a 320 dpi screen scales by 2/3, and 640 on a 480 dpi screen by 3/4.
      */
-    private void applyDensityScalingTo(Context context, c_2.a_2 displayOptions, int targetDensity)
+    private void applyDensityScalingTo(Context context, DisplayImageOptions.Builder displayOptions, int targetDensity)
     {
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inDensity = targetDensity;
@@ -463,7 +470,7 @@ public class ImageLoaderImpl implements ImageLoader {
         }
         if (bitmapOptions.inDensity > bitmapOptions.inTargetDensity)
         {
-            displayOptions.a(bitmapOptions);
+            displayOptions.decodingOptions(bitmapOptions);
         }
     }
 
@@ -484,32 +491,37 @@ public class ImageLoaderImpl implements ImageLoader {
         // Applies the same rewrite submit uses before fetching, so the lookup key matches what was
         // requested.
         uri = appendWebpFormat(uri);
-        return engine.c().a(uri).getPath();
+        return engine.getDiskCache().get(uri).getPath();
+    }
+    @Override
+    public Bitmap getBitmap(String uri, int width, int height)
+    {
+        return loadBitmapWithOptions(uri, width, height, null);
     }
     // end interface implementation
 
     private NetworkClient diskCache;
 
-    private void displayResourceWithOptions(int resID, ImageView imgView, c_2.a_2 options)
+    private void displayResourceWithOptions(int resID, ImageView imgView, DisplayImageOptions.Builder options)
     {
         if (options == null)
         {
             options = defaultOptions();
         }
-        options.b(false);
-        engine.a(resourceUri(resID), imgView, options.a());
+        options.cacheOnDisk(false);
+        engine.displayImage(resourceUri(resID), imgView, options.build());
     }
 
-    private Bitmap loadBitmapWithOptions(String uri, int width, int height, c_2.a_2 options)
+    private Bitmap loadBitmapWithOptions(String uri, int width, int height, DisplayImageOptions.Builder options)
     {
         if (options == null)
         {
             options = defaultOptions();
         }
-        options.b(false);
+        options.cacheOnDisk(false);
 
-        e imageSize = new e(width, height);
-        return engine.a(uri, imageSize, options.a());
+        ImageSize imageSize = new ImageSize(width, height);
+        return engine.loadImageSync(uri, imageSize, options.build());
     }
 
     private String resourceUri(int resID)
@@ -520,13 +532,13 @@ public class ImageLoaderImpl implements ImageLoader {
     /**
      * Each call gets its own task but shares the HostSwitcher instance.
      */
-    private void startDisplay(String uri, ImageView imgView, c_2 displayOptions, LoadCompleteListener listener)
+    private void startDisplay(String uri, ImageView imgView, DisplayImageOptions displayOptions, LoadCompleteListener listener)
     {
         // 使用定制的拓展Engine
         new ImageLoadTask(engine, HostSwitcher.getInstance()).load(uri,imgView, displayOptions, listener);
     }
 
-    private void startLoad(String uri, e imageSize, LoadCompleteListener listener)
+    private void startLoad(String uri, ImageSize imageSize, LoadCompleteListener listener)
     {
         // 使用定制的拓展Engine
         new ImageLoadTask(engine, HostSwitcher.getInstance()).loadWithSize(uri, imageSize, listener);

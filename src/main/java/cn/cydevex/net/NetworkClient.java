@@ -200,7 +200,7 @@ public class NetworkClient {
         }
     }
 
-    private static HttpResponse parseResponse(Response response, boolean requireServerJsonData) throws UnsupportedEncodingException {
+    private static HttpResponse parseResponse(Response response, boolean requireServerJsonData) throws IOException {
         final HttpResponse httpResult = new HttpResponse();
         httpResult.httpCode = response.code();
         final ResponseBody body = response.body();
@@ -480,7 +480,10 @@ public class NetworkClient {
          * code.
          */
         private void parseResult(boolean parseServerData) {
-            if (null != errorMsg) return;
+            if (null != errorMsg) {
+                fillAliases();
+                return;
+            }
 
             if (parseServerData) {
                 parseRetCode();
@@ -517,6 +520,7 @@ public class NetworkClient {
                     }
                 }
             }
+            fillAliases();
         }
 
         private int parseRetCode() {
@@ -559,6 +563,7 @@ public class NetworkClient {
             if (!NetworkMonitor.isConnected()) {
                 errorCode = 1001;
                 errorMsg = DisplayUtil.isChineseLocale() ? "网络不给力哦~" : "Connection error";
+                fillAliases();
                 return;
             }
 
@@ -582,6 +587,7 @@ public class NetworkClient {
                 msg = DisplayUtil.isChineseLocale() ? "未知异常" : "Unknown exception";
             }
             errorMsg = msg;
+            fillAliases();
         }
 
         public void setErrorMsg(String s) {
@@ -598,6 +604,55 @@ public class NetworkClient {
         }
 
         public String getMsg(){return msg;}
+
+        // Other names callers use for the members above.
+        public boolean succeeded;
+        public boolean bSuccess;
+        public int code;
+        public String content;
+        public JSONObject json;
+
+        /** Copies the result into the alias fields; runs last on every path that fills a result. */
+        private void fillAliases() {
+            succeeded = success;
+            bSuccess = success;
+            code = errorCode;
+            content = respondStr;
+            json = data;
+        }
+
+        /** True when the server refused the session (see isSuccess): the caller should log in again. */
+        public boolean shouldLogout() {
+            return isSuccess();
+        }
+
+        public String getErrorMessage() {
+            return getErrorMsg();
+        }
+
+        public String errMsg() {
+            return getErrorMsg();
+        }
+
+        public String errorMessage() {
+            return getErrorMsg();
+        }
+
+        public String errorMsg() {
+            return getErrorMsg();
+        }
+
+        public String getMessage() {
+            return getErrorMsg();
+        }
+
+        public String getReason() {
+            return getErrorMsg();
+        }
+
+        public String getError() {
+            return getErrorMsg();
+        }
     }
 
     public static class FormFile {
@@ -835,6 +890,31 @@ public class NetworkClient {
         return httpResult;
     }
 
+    /**
+     * PlainTask's request: a GET without the common params when params is null, else a signed
+     * post2. cached false asks caches on the way for a fresh answer; requireServerJsonData reads the
+     * body as the server's JSON envelope.
+     */
+    public HttpResponse request(String urlOrPath, boolean cached, JSONObject params, boolean requireServerJsonData) {
+        if (null != params) {
+            return post2(urlOrPath, params);
+        }
+        LinkedHashMap<String, String> headers = new LinkedHashMap<>();
+        if (!cached) {
+            headers.put("Cache-Control", "no-cache");
+        }
+        return getWithCommonParams(urlOrPath, requireServerJsonData, headers, false);
+    }
+
+    /**
+     * ProgressTask's name for downloadFile.
+     */
+    public HttpResponse download(String urlOrPath, String filePath, JSONObject params, boolean resume,
+                                 boolean verifyHeader, ProgressTask.ProgressListener progressListener,
+                                 int progressListenerInterval) {
+        return downloadFile(urlOrPath, filePath, params, resume, verifyHeader, progressListener, progressListenerInterval);
+    }
+
     public InputStream openStream(String urlOrPath) {
         final String url = resolveUrl(urlOrPath);
         final Request.Builder builder = new Request.Builder();
@@ -1006,7 +1086,7 @@ public class NetworkClient {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws UnsupportedEncodingException {
+            public void onResponse(Call call, Response response) throws IOException {
                 final HttpResponse httpResult = parseResponse(response, requireServerJsonData);
                 if (null != request.callback) {
                     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {

@@ -16,6 +16,11 @@ public class PlainTask  extends HttpTask {
     }
 
     @Override
+    public void setCached(boolean cached) {
+        this.cached = cached;
+    }
+
+    @Override
     protected void execute() {
         result = httpEngine.request(url, cached, requestParams, verbose);
     }

@@ -162,6 +162,18 @@ public class PackageCenter implements NetworkMonitor.NetworkListener{
         return getTmpDir() + name;
     }
 
+    /**
+     * Where the package with this id is installed: its installdir is "/" + id under the root.
+     */
+    public static String getPackageDir(String id) {
+        return getRootPath(File.separator + id);
+    }
+
+    /** The page an installed package opens with. */
+    public static String getIndexPath(String packageDir) {
+        return packageDir + File.separator + "index.html";
+    }
+
     public static String trimQuery(String rawPath) {
         String path = rawPath.replace("file:///", File.separator);
         int index = path.indexOf("?");
@@ -203,12 +215,16 @@ public class PackageCenter implements NetworkMonitor.NetworkListener{
         this.callback = callback;
     }
 
+    public void setFinishCallback(FinishCallback callback){
+        setCallback(callback);
+    }
+
     public void clearCallback(){
         this.callback = null;
     }
 
     @Override
-    public void onNetworkChanged(boolean noNetwork, int networkType, int networkSubtype) {
+    public void onNetworkChange(boolean connected, int networkType, int networkSubtype) {
         checkUpdate(false);
     }
 

@@ -54,6 +54,15 @@ public class BitmapUtils {
         return bitmap;
     }
 
+    /** roundCorner, and with recycleSource the source is freed once copied. */
+    public static Bitmap roundedCorners(Bitmap source, float roundOffsetPx, boolean recycleSource) {
+        Bitmap rounded = roundCorner(source, roundOffsetPx);
+        if (recycleSource && source != null && rounded != source) {
+            source.recycle();
+        }
+        return rounded;
+    }
+
     public static Bitmap roundCornerThumbnail(@NonNull Bitmap source, float roundOffsetPx, int thumbHeight) {
         int sourceHeight = source.getHeight();
         // Never upscales, and a zero-height source never reaches the division below.

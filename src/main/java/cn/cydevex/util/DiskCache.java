@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.cydevex.net.NetworkClient;
-import cn.cydevex.util.io.StreamFiles;
+import cn.cydevex.util.file.StreamFiles;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * Looper.
  */
 public class DiskCache {
-    private com.b.a.a_2 diskCache = null;
+    private com.jakewharton.disklrucache.DiskLruCache diskCache = null;
 
     private ArrayList<String> runningKeys = new ArrayList<>();
     private CacheHandler handler = new CacheHandler(this);
@@ -82,8 +82,8 @@ public class DiskCache {
             if (!storeDir.exists()) {
                 storeDir.mkdirs();
             }
-            diskCache = com.b.a.a_2
-                    .a(storeDir, AppInfo.getVersionCode(context), 1, DISK_CACHE_CAPACITY);
+            diskCache = com.jakewharton.disklrucache.DiskLruCache
+                    .open(storeDir, AppInfo.getVersionCode(context), 1, DISK_CACHE_CAPACITY);
             initialized = true;
         } catch (IOException e) {
             Logger.error("error init disklrucache: " + e.getMessage());
@@ -131,7 +131,7 @@ public class DiskCache {
 
         final String key = hashKey(url);
         try {
-            com.b.a.a_2.c snapshot = diskCache.a(key);
+            com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot = diskCache.get(key);
             // A hit answers the callbacks right away, on the calling thread.
             if (snapshot != null) {
                 notifyCallbacks(url);
@@ -152,18 +152,18 @@ public class DiskCache {
             @Override
             public void run() {
                 try {
-                    com.b.a.a_2.a_3 editor = diskCache.b(key);
+                    com.jakewharton.disklrucache.DiskLruCache.Editor editor = diskCache.edit(key);
                     if (editor != null) {
-                        OutputStream outputStream = editor.a(0);
+                        OutputStream outputStream = editor.newOutputStream(0);
 
                         if (downloadToStream(url, outputStream)) {
-                            editor.a();
+                            editor.commit();
                         } else {
-                            editor.b();
+                            editor.abort();
                         }
                     }
 
-                    diskCache.a();
+                    diskCache.flush();
 
                 } catch (IOException e) {
                     // Sends the same message as downloadToStream so the running mark is cleared on
@@ -189,8 +189,8 @@ public class DiskCache {
 
         try {
             String key = hashKey(url);
-            if (diskCache.a(key) != null) {
-                diskCache.c(key);
+            if (diskCache.get(key) != null) {
+                diskCache.remove(key);
             }
 
         } catch (IOException e) {
@@ -204,10 +204,10 @@ public class DiskCache {
         }
 
         String key;
-        com.b.a.a_2.c snapshot;
+        com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot;
         try {
             key = hashKey(url);
-            snapshot = diskCache.a(key);
+            snapshot = diskCache.get(key);
 
         } catch (IOException e) {
             return false;
@@ -228,9 +228,9 @@ public class DiskCache {
 
         try {
             String key = hashKey(url);
-            com.b.a.a_2.c snapshot = diskCache.a(key);
+            com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot = diskCache.get(key);
             if (snapshot != null) {
-                InputStream inputStream = snapshot.a(0);
+                InputStream inputStream = snapshot.getInputStream(0);
 
                 File tmpDir = getCacheDir("voiceTmp");
                 if (!tmpDir.exists()) {

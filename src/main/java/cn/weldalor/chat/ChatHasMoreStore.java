@@ -5,7 +5,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 import cn.cydevex.module.account.AccountManagerImpl;
-import cn.cydevex.util.CommonUtil;
+import cn.cydevex.util.PathManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,13 +70,13 @@ public class ChatHasMoreStore {
 	}
 
 	private String getFilePath() {
-		return CommonUtil.getInstance().getAppSDPath() + AccountManagerImpl.getCurrent().getUid() + "_chat_server_has_more.dat";
+		return PathManager.getInstance().getAppSDPath() + AccountManagerImpl.getCurrent().getUid() + "_chat_server_has_more.dat";
 	}
 
 	private HashMap<Long, HasMoreState> states = new HashMap<>();
 
 	private void load() {
-		JSONArray array = cn.cydevex.util.io.StreamFiles.read(new File(getFilePath()), "");
+		JSONArray array = cn.cydevex.util.file.StreamFiles.read(new File(getFilePath()), "");
 		if (array != null) {
 			for (int i = 0; i < array.length(); ++i) {
 				HasMoreState state = new HasMoreState().loadFromJson(array.optJSONObject(i));
@@ -93,7 +93,7 @@ public class ChatHasMoreStore {
 			array.put(state.toJson());
 		}
 
-		cn.cydevex.util.io.StreamFiles.write(array, new File(getFilePath()), "");
+		cn.cydevex.util.file.StreamFiles.write(array, new File(getFilePath()), "");
 	}
 
 	public HasMoreState getState(long chatId) {

@@ -54,7 +54,7 @@ public class ChatMessage implements ChatTarget, Serializable {
 	private String content;
 	private String unsupportedContent;
 	private MessageStatus status = MessageStatus.kNormal;
-	private android.support.v4.e.f<UserInfo> peerInfos;
+	private android.support.v4.util.LongSparseArray<UserInfo> peerInfos;
 	private String alert;
 	private String route;
 	private String sound;
@@ -108,14 +108,14 @@ public class ChatMessage implements ChatTarget, Serializable {
 	}
 
 	public static ChatMessage createTextMessage(Context context,
-												android.support.v4.e.f<UserInfo> peerInfos,
+												android.support.v4.util.LongSparseArray<UserInfo> peerInfos,
 												ChatSession chatSession, String text) {
 		ChatMessage result = new ChatMessage(chatSession);
 		result.messageType = MessageType.kText.getValue();
 		result.content = text;
 
 		if (peerInfos != null) {
-			result.setPeerInfos(peerInfos.a());
+			result.setPeerInfos(peerInfos.clone());
 		}
 
 		sendMessage(context, result);
@@ -229,10 +229,10 @@ public class ChatMessage implements ChatTarget, Serializable {
 				for (int i = 0; i < peersJson.length(); ++i) {
 					UserInfo account = new UserInfo().fromJson(peersJson.optJSONObject(i));
 					if (peerInfos == null) {
-						peerInfos = new android.support.v4.e.f<>();
+						peerInfos = new android.support.v4.util.LongSparseArray<>();
 					}
-					if (peerInfos.d(account.getId()) < 0) {
-						peerInfos.b(account.getId(), account);
+					if (peerInfos.indexOfKey(account.getId()) < 0) {
+						peerInfos.put(account.getId(), account);
 					}
 				}
 			}
@@ -303,8 +303,8 @@ public class ChatMessage implements ChatTarget, Serializable {
 		json.put("in_notes", inNotes);
 		if (peerInfos != null) {
 			JSONArray array = new JSONArray();
-			for (int i = 0; i < peerInfos.b(); ++i) {
-				array.put(peerInfos.c(i).toJson());
+			for (int i = 0; i < peerInfos.size(); ++i) {
+				array.put(peerInfos.valueAt(i).toJson());
 			}
 			json.put("", array);
 		}
@@ -463,8 +463,8 @@ public class ChatMessage implements ChatTarget, Serializable {
 
 		if (peerInfos != null) {
 			AccountManager user = AccountManagerImpl.getCurrent();
-			for (int i = 0; i < peerInfos.b(); ++i) {
-				UserInfo account = peerInfos.c(i);
+			for (int i = 0; i < peerInfos.size(); ++i) {
+				UserInfo account = peerInfos.valueAt(i);
 				if (account.getId() == user.getUid()
 						|| (0 == account.getId() && !isSent())) {
 					atMe = true;
@@ -493,8 +493,8 @@ public class ChatMessage implements ChatTarget, Serializable {
 		}
 
 		this.status = status;
-		EnumValue<ChatEvent> event = new EnumValue<>(ChatEvent.kMessageStatusUpdate);
-		a.a.a.c.a().d(event);
+		EnumValue event = new EnumValue(ChatEvent.kMessageStatusUpdate);
+		de.greenrobot.event.EventBus.getDefault().post(event);
 	}
 
 	void updateSendResult(Context context, long serverMsgId, long createTime) {
@@ -503,13 +503,13 @@ public class ChatMessage implements ChatTarget, Serializable {
 		save(context);
 	}
 
-	public void setPeerInfos(android.support.v4.e.f<UserInfo> peerInfos) {
+	public void setPeerInfos(android.support.v4.util.LongSparseArray<UserInfo> peerInfos) {
 		this.peerInfos = peerInfos;
 	}
 
-	public android.support.v4.e.f<UserInfo> getPeerInfos() {
+	public android.support.v4.util.LongSparseArray<UserInfo> getPeerInfos() {
 		if (peerInfos == null) {
-			peerInfos = new android.support.v4.e.f<>();
+			peerInfos = new android.support.v4.util.LongSparseArray<>();
 		}
 
 		return peerInfos;

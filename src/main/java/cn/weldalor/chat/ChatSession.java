@@ -3,14 +3,14 @@ package cn.weldalor.chat;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
-import android.support.v4.e.f;
+import android.support.v4.util.LongSparseArray;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import cn.cydevex.data.list.DataSource;
 import cn.cydevex.module.account.AccountManagerImpl;
 import cn.cydevex.module.account.UserInfo;
-import cn.cydevex.net.HttpEngine;
+import cn.cydevex.net.NetworkClient;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.util.Logger;
 import cn.cydevex.util.PathManager;
@@ -55,7 +55,7 @@ public abstract class ChatSession extends DataSource implements ChatTarget {
 
     private Context context;
     private boolean canLoadHistory;
-    private HasMoreStore.HasMoreState historyState;
+    private ChatHasMoreStore.HasMoreState historyState;
     private long historyCursor;
 
     private HttpTask currentTask;
@@ -76,7 +76,7 @@ public abstract class ChatSession extends DataSource implements ChatTarget {
         this.chatId = chatId;
         this.chatType = chatType;
         this.canLoadHistory = !TextUtils.isEmpty(this.chatType.getTableName());
-        this.historyState = HasMoreStore.getInstance().getState(chatId);
+        this.historyState = ChatHasMoreStore.getInstance().getState(chatId);
         historyCursor = 0;
         loadMoreMessages();
     }
@@ -160,7 +160,7 @@ public abstract class ChatSession extends DataSource implements ChatTarget {
         return messages;
     }
 
-    private void handleSyncResult(HttpEngine.HttpResponse response) {
+    private void handleSyncResult(NetworkClient.HttpResponse response) {
         if (response.success) {
             JSONObject jsonObject = response.data.optJSONObject("");
             if (jsonObject != null) {
@@ -183,7 +183,7 @@ public abstract class ChatSession extends DataSource implements ChatTarget {
                 }
 
                 historyState.setHasMore(jsonObject.optBoolean("more"));
-                HasMoreStore.getInstance().save();
+                ChatHasMoreStore.getInstance().save();
             }
         } else {
             notifyListUpdate();
@@ -265,6 +265,10 @@ public abstract class ChatSession extends DataSource implements ChatTarget {
     }
 
     @Override
+    public int getCount() {
+        return messages.size();
+    }
+
     public int getMessageCount() {
         return messages.size();
     }
@@ -285,7 +289,7 @@ public abstract class ChatSession extends DataSource implements ChatTarget {
         return sendTextMention(null, msg, sequence);
     } 
     
-    public boolean sendTextMention(f<UserInfo> atList, String msg, int sequence) {
+    public boolean sendTextMention(LongSparseArray<UserInfo> atList, String msg, int sequence) {
         if (!isOwner())
             return false;
         ChatMessage message = ChatMessage.createTextMessage(context, atList, this, msg);
@@ -383,7 +387,7 @@ public abstract class ChatSession extends DataSource implements ChatTarget {
 
                     pendingSend = null;
                     currentTask = null;
-                    if (msg.getPeerInfos().b() > 0
+                    if (msg.getPeerInfos().size() > 0
                             && listener != null)
                         listener.onListChanged();
                     processNextQueued();
@@ -501,6 +505,13 @@ public abstract class ChatSession extends DataSource implements ChatTarget {
 
     public void setListener(ChatListener l) {
         listener = l;
+    }
+
+    /**
+     * Whether a chat screen shows this session now (it sets a listener while open).
+     */
+    boolean hasListener() {
+        return listener != null;
     }
 
     public interface ChatListener {

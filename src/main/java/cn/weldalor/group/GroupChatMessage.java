@@ -33,11 +33,11 @@ public class GroupChatMessage extends ChatSession {
             postData.put("content", message.getContent());
             postData.put("scene", message.sequence);
 
-            android.support.v4.e.f<UserInfo> infos = message.getPeerInfos();
-            if (infos.b() > 0) {
+            android.support.v4.util.LongSparseArray<UserInfo> infos = message.getPeerInfos();
+            if (infos.size() > 0) {
                 JSONArray arr = new JSONArray();
-                for (int i = 0; i < infos.b(); ++i) {
-                    arr.put(infos.c(i).toJson());
+                for (int i = 0; i < infos.size(); ++i) {
+                    arr.put(infos.valueAt(i).toJson());
                 }
 
                 postData.put("", arr);

@@ -5,7 +5,7 @@ import android.os.Handler;
 import cn.cydevex.module.account.AccountManagerImpl;
 import cn.cydevex.module.account.UserInfo;
 import cn.cydevex.net.HttpTask;
-import cn.cydevex.util.AppStorage;
+import cn.cydevex.util.PathManager;
 import cn.cydevex.util.ToastUtil;
 import cn.cydevex.util.file.StreamFiles;
 import cn.weldalor.chat.MemberInfoManager;
@@ -123,12 +123,12 @@ public class GroupManager {
     }
 
     private String getSaveFilePath() {
-        return AppStorage.getInstance().getDir() +
+        return PathManager.getInstance().getDir() +
                 AccountManagerImpl.getCurrent().getUid() + "GroupManager.dat";
     }
 
     private String getDefaultFilePath() {
-        return AppStorage.getInstance().getDir() + "GroupManager.dat";
+        return PathManager.getInstance().getDir() + "GroupManager.dat";
     }
 
     public GroupInfo getGroup(long dialogId) {

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import cn.cydevex.media.image.ImageLoadOptions;
-import cn.cydevex.media.image.ImageLoadTask;
-import cn.cydevex.media.image.ImageLoader;
+import cn.cydevex.data.picture.Picture;
+import cn.cydevex.data.picture.PictureManager;
 import cn.cydevex.util.ToastUtil;
 
 import java.io.File;
@@ -178,9 +177,9 @@ public class ImageMessage implements Serializable {
         return sourcePath;
     }
 
-    public ImageLoadTask loadImage(Context context) {
+    public Picture loadImage(Context context) {
         // Loads the origin URL, not the tiny one.
-        return ImageLoader.getInstance().load(context, ImageLoadOptions.UriType.kOrdinaryUri,
+        return PictureManager.getInstance().getPicture(context, PictureManager.Type.kOrdinaryUri,
                 origin.getUrl());
     }
 }

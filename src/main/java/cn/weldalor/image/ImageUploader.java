@@ -9,7 +9,7 @@ import cn.cydevex.net.HttpTask;
 import cn.cydevex.net.NetworkClient;
 import cn.cydevex.util.DisplayUtil;
 import cn.cydevex.util.ToastUtil;
-import cn.cydevex.util.bitmap.DrawableLoader;
+import cn.cydevex.util.image.DrawableLoader;
 import cn.weldalor.net.TaskFactory;
 
 import java.io.File;

@@ -3,7 +3,6 @@ package cn.weldalor.model;
 import android.content.Context;
 
 import cn.cydevex.data.picture.Picture;
-import cn.cydevex.data.picture.PictureInfo;
 import cn.cydevex.data.picture.PictureManager;
 import cn.cydevex.module.account.AccountManagerImpl;
 import cn.cydevex.module.account.UserInfo;
@@ -263,7 +262,7 @@ public class GroupInfo implements Serializable {
 
     public Picture loadAvatar(Context context)
     {
-        return PictureManager.instance().getPicture(context, PictureInfo.Type.kAvatar, avatarUrl);
+        return PictureManager.instance().getPicture(context, PictureManager.Type.kAvatar, avatarUrl);
     }
 
     public String getAuthClassUrl() {

@@ -36,4 +36,44 @@ public interface AccountApi {
 
     // 修改昵称
     void requestSession(String name, ModifyNickNameTask.NickNameCallback callback);
+
+    // The names the app uses for the requests above.
+
+    default void register(RegisterParams registerParams, RegisterTask.RegisterCallback callback) {
+        submitUserRequest(registerParams, callback);
+    }
+
+    default void setPassword(String area, String phone, String code, String password,
+                             FindPasswordTask.FindPasswordCallback callback) {
+        requestFindPassword(area, phone, code, password, callback);
+    }
+
+    default void modifyPhone(String area, String phone, String passwordMd5, String code,
+                             ModifyPhoneTask.PhoneCallback callback) {
+        requestModifyPhone(area, phone, passwordMd5, code, callback);
+    }
+
+    default void modifyPhoneNumber(String area, String phone, String passwordMd5, String code,
+                                   ModifyPhoneTask.PhoneCallback callback) {
+        requestModifyPhone(area, phone, passwordMd5, code, callback);
+    }
+
+    default void sendVerifyCode(String area, String phone, VerifyCodeTask.VerifyType vtype,
+                                long captchaId, String captchaCode,
+                                VerifyCodeTask.VerifyCodeCallback callback) {
+        requestVerifyCode(area, phone, vtype, captchaId, captchaCode, callback);
+    }
+
+    default void modifyPassword(String password, ModifyPasswordTask.PasswordCallback callback) {
+        requestModifyPassword(password, callback);
+    }
+
+    /** The birthday in seconds. */
+    default void updateBirthday(long birthday, ModifyBirthdayTask.BirthdayCallback callback) {
+        fetchUserProfile(birthday, callback);
+    }
+
+    default void modifyNickName(String name, ModifyNickNameTask.NickNameCallback callback) {
+        requestSession(name, callback);
+    }
 }

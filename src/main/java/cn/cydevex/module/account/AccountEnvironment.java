@@ -3,7 +3,7 @@ package cn.cydevex.module.account;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import cn.cydevex.image.avatar.AvatarImage;
+import cn.cydevex.data.picture.Picture;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.net.NetworkClient;
 
@@ -24,7 +24,7 @@ public interface AccountEnvironment {
      * Persisted account data is stored here as one JSON string under the key "AccountData".
      */
     SharedPreferences getPreferences();
-    AvatarImage createUploadRequest(int gender, String avatar);
+    Picture createUploadRequest(int gender, String avatar);
     HttpTask sendRequest(String path, JSONObject bodyJson, HttpTask.OnTaskFinishListener listener);
     HttpTask sendRequestWithFiles(String path, Collection<NetworkClient.FormFile> files, JSONObject bodyJson, HttpTask.OnTaskFinishListener listener);
     Context getContext();

@@ -1,6 +1,7 @@
 package cn.cydevex.module.account;
 
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import org.json.JSONObject;
 
@@ -45,6 +46,17 @@ public abstract class AccountManager {
 
     protected static AccountManagerImpl instance;
 
+    /**
+     * The manager made by getInstance(config); null before that.
+     */
+    public static AccountManagerImpl getCurrent() {
+        return instance;
+    }
+
+    public static AccountEnvironment getConfig() {
+        return AccountManagerImpl.getConfig();
+    }
+
     public abstract AccountApi getApi();
 
     public abstract void addBeforeLogoutHandler(BeforeLogoutHandler handler);
@@ -76,4 +88,71 @@ public abstract class AccountManager {
     public abstract int getGov();
 
     public abstract void resetPendingState();
+
+    public abstract String getCountry();
+
+    public abstract void setSession(boolean guest, long uid, String password, String token);
+    public abstract void updateFromJson(JSONObject json);
+    public abstract void setPassword(String password);
+    public abstract void setToken(String token);
+
+    // The names the app uses for the members above.
+
+    public long getUserId() {
+        return getUid();
+    }
+
+    public long getCurrentUserId() {
+        return getUid();
+    }
+
+    public long getId() {
+        return getUid();
+    }
+
+    public long getCurrentUser() {
+        return getUid();
+    }
+
+    public boolean isVisitor() {
+        return isGuest();
+    }
+
+    public boolean isLoggedIn() {
+        return !isGuest();
+    }
+
+    public String getNickName() {
+        return getUserName();
+    }
+
+    public String getNickname() {
+        return getUserName();
+    }
+
+    public String getAvatarUrl() {
+        return getAvatar();
+    }
+
+    /**
+     * A guest, or an account without a phone number, must bind a phone first.
+     */
+    public boolean isPhoneBindRequired() {
+        return isGuest() || TextUtils.isEmpty(getPhone());
+    }
+
+    public boolean needsPhoneNumber() {
+        return isPhoneBindRequired();
+    }
+
+    /**
+     * Uploads the picture at avatarPath as the new avatar (AccountApi.requestSetAvatar).
+     */
+    public void setAvatar(String avatarPath, SetAvatarTask.AvatarCallback callback) {
+        getApi().requestSetAvatar(avatarPath, callback);
+    }
+
+    public void clearAccount() {
+        logout();
+    }
 }

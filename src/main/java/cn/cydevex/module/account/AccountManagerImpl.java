@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import cn.cydevex.EnumValue;
-import cn.cydevex.image.avatar.AvatarImage;
+import cn.cydevex.data.picture.Picture;
 import cn.cydevex.net.HttpEventType;
 import cn.cydevex.util.Logger;
 import de.greenrobot.event.EventBus;
@@ -40,6 +40,7 @@ public class AccountManagerImpl extends AccountManager {
     private int audioLength;
     private boolean guest = true;
     private int category;
+    private String country;
 
     private long uid;
     private boolean pendingLogout;
@@ -107,6 +108,7 @@ public class AccountManagerImpl extends AccountManager {
             guest = data.optBoolean("guest", true);
             // Category falls back to 1, the same value logout resets it to.
             category = data.optInt("cate", 1);
+            country = data.optString("country");
         } catch (JSONException ignored) {
         }
     }
@@ -137,6 +139,7 @@ public class AccountManagerImpl extends AccountManager {
             data.put("gov", gov);
             data.put("enname", englishName);
             data.put("cate", category);
+            data.put("country", country);
         } catch (JSONException ignored) {
         }
 
@@ -172,7 +175,7 @@ public class AccountManagerImpl extends AccountManager {
         return api;
     }
 
-    public AvatarImage getAvatarImage() {
+    public Picture getAvatarImage() {
         return config.createUploadRequest(gender, avatar);
     }
 
@@ -254,6 +257,7 @@ public class AccountManagerImpl extends AccountManager {
         audioBrief = memberInfoJson.optString("audiobrief", null);
         audioLength = memberInfoJson.optInt("audiolength");
         category = memberInfoJson.optInt("cate", 1);
+        country = memberInfoJson.optString("country");
         notifyLogoutListeners();
     }
 
@@ -265,6 +269,11 @@ public class AccountManagerImpl extends AccountManager {
     @Override
     public int getCategory() {
         return category;
+    }
+
+    @Override
+    public String getCountry() {
+        return country;
     }
 
     @Override

@@ -3,10 +3,10 @@ package cn.cydevex.module.account;
 import java.io.File;
 import java.util.ArrayList;
 
-import cn.cydevex.media.picture.Picture;
+import cn.cydevex.data.picture.Picture;
 import cn.cydevex.net.HttpTask;
-import cn.cydevex.net.FormFile;
-import cn.cydevex.util.io.StreamFiles;
+import cn.cydevex.net.NetworkClient.FormFile;
+import cn.cydevex.util.file.StreamFiles;
 
 import org.json.JSONException;
 import org.json.JSONObject;

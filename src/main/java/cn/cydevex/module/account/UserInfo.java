@@ -7,9 +7,8 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
-import cn.cydevex.media.picture.Picture;
-import cn.cydevex.media.picture.PictureImpl;
-import cn.cydevex.media.picture.PictureManager;
+import cn.cydevex.data.picture.Picture;
+import cn.cydevex.data.picture.PictureManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -233,7 +232,7 @@ public class UserInfo implements Serializable {
      * get the avatar image
      */
     public Picture loadAvatar(Context context) {
-        return PictureManager.getInstance().getPicture(context, PictureImpl.Type.kAvatar,
+        return PictureManager.getInstance().getPicture(context, PictureManager.Type.kAvatar,
                 avatar);
     }
 
@@ -287,5 +286,35 @@ public class UserInfo implements Serializable {
         }
 
         return true;
+    }
+
+    // The names the app uses for the members above.
+
+    public long getUid() {
+        return getId();
+    }
+
+    public long getUserId() {
+        return getId();
+    }
+
+    public String getNickname() {
+        return getName();
+    }
+
+    public String getAvatarUrl() {
+        return getAvatar();
+    }
+
+    public Picture getAvatar(Context context) {
+        return loadAvatar(context);
+    }
+
+    public boolean isOfficial() {
+        return isSystemUser();
+    }
+
+    public UserInfo parse(JSONObject json) {
+        return fromJson(json);
     }
 }

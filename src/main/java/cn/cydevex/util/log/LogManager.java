@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import cn.cydevex.util.report.LogReporter3;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -225,10 +224,10 @@ public class LogManager {
                 buffer = new LogReporter2(context, type, config, file, bufferListener);
                 break;
             case 5:
-                buffer = new LogReporter3(context, type, config, file, bufferListener);
+                buffer = new LogReporter2(context, type, config, file, bufferListener);
                 break;
             case 6:
-                buffer = new LogReporter3(context, type, config, file, bufferListener);
+                buffer = new LogReporter2(context, type, config, file, bufferListener);
                 break;
             case 7:
                 buffer = new LogReporter2(context, type, config, file, bufferListener);

@@ -187,7 +187,7 @@ public class LogReporter2 {
 
         sender.send(appId, items, new LogReporter.ReportCallback() {
             @Override
-            public void onResult(List<LogItem> result, Map<String, Object> report) {
+            public void onResult(List<LogConfig> result, Map<String, Object> report) {
                 // The callback may arrive on any thread, so the trim is queued on the executor
                 // with the other file work.
                 executor.execute(new Runnable() {

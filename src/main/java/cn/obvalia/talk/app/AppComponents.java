@@ -5,13 +5,14 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import cn.cydevex.AppPreferences;
 import cn.cydevex.data.picture.PictureManager;
 import cn.cydevex.image.ImageLoader;
 import cn.cydevex.image.ImageLoaderImpl;
 import cn.cydevex.module.account.AccountApi;
 import cn.cydevex.module.account.AccountManager;
 import cn.cydevex.net.NetworkClient;
-import cn.cydevex.util.FileLoader;
+import cn.cydevex.util.PathManager;
 import cn.cydevex.util.log.LogManager;
 import cn.weldalor.chat.ChatManager;
 import cn.weldalor.chat.ChatMessage;
@@ -52,9 +53,9 @@ import org.json.JSONObject;
  */
 public class AppComponents {
     private static AccountManager accountManager;
-    private static ChannelContext prefsManager;
+    private static AppPreferences prefsManager;
     @SuppressLint("StaticFieldLeak")
-    private static FileLoader fileLoader;
+    private static PathManager fileLoader;
     private static ImageLoaderImpl httpCache;
     private static PictureManager imageManager;
     private static AccountReloader accountReloader;
@@ -77,7 +78,7 @@ public class AppComponents {
         // Created at class load so the listeners registered below can use it. getAccountManager
         // keeps the same null check and never makes a second instance.
         if (accountManager == null) {
-            accountManager = AccountManager.addInfoChangeListener(new AccountAdapter());
+            accountManager = AccountManager.getInstance(new AccountAdapter());
         }
         PushMessageHandler.register(new Object(), new PushMessageHandler.MessageListener() {
             @Override
@@ -124,7 +125,7 @@ public class AppComponents {
 
     public static AccountManager getAccountManager() {
         if (accountManager == null) {
-            accountManager = AccountManager.addInfoChangeListener(new AccountAdapter());
+            accountManager = AccountManager.getInstance(new AccountAdapter());
         }
 
         return accountManager;
@@ -134,17 +135,17 @@ public class AppComponents {
         return getAccountManager().getApi();
     }
 
-    public static ChannelContext getPrefsManager() {
+    public static AppPreferences getPrefsManager() {
         if (prefsManager == null) {
-            prefsManager = new ChannelContext(TalkApplication.getInstance());
+            prefsManager = new AppPreferences(TalkApplication.getInstance());
         }
 
         return prefsManager;
     }
 
-    public static FileLoader getFileLoader() {
+    public static PathManager getFileLoader() {
         if (fileLoader == null) {
-            fileLoader = FileLoader.getInstance();
+            fileLoader = PathManager.getInstance();
         }
 
         return fileLoader;
@@ -176,6 +177,10 @@ public class AppComponents {
         }
 
         return httpCache;
+    }
+
+    public static ImageLoader getImageLoader() {
+        return getHttpCache();
     }
 
     public static AccountReloader getAccountReloader() {

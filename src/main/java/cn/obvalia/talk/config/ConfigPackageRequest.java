@@ -16,7 +16,7 @@ public class ConfigPackageRequest extends ApiListLoader {
     
     @Override
     protected Object parseResult(JSONObject result) {
-        return parseResponse(result);
+        return parsePackage(result);
     }
     
     @MainThread
@@ -34,7 +34,7 @@ public class ConfigPackageRequest extends ApiListLoader {
      * Every response is parsed through this, so the loader's result is a PackageInfo2. A subclass
      * can override it to return a different type.
      */
-    protected PackageInfo2 parseResponse(JSONObject result) {
+    protected PackageInfo2 parsePackage(JSONObject result) {
         return PackageInfo2.fromJson(result);
     }
 }

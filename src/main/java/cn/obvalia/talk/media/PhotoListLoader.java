@@ -1,6 +1,6 @@
 package cn.obvalia.talk.media;
 
-import cn.cydevex.data.picture.Photo;
+import cn.cydevex.data.picture.PhotoItem;
 import cn.cydevex.module.account.UserInfo;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.notify.ApiListLoader;
@@ -29,8 +29,8 @@ public class PhotoListLoader extends ApiListLoader {
         this.showHeader = showHeader;
     }
 
-    protected Photo parseItem(JSONObject jsonObject) {
-        return new Photo().parse(jsonObject);
+    protected PhotoItem parseItem(JSONObject jsonObject) {
+        return new PhotoItem().parse(jsonObject);
     }
 
     /**
@@ -70,9 +70,9 @@ public class PhotoListLoader extends ApiListLoader {
         // the current user's own list an empty Photo before it, giving [Photo(), Photo(account),
         // ...].
         if (firstLoad && showHeader) {
-            items.add(0, new Photo(account));
+            items.add(0, new PhotoItem(account));
             if (AppComponents.getAccountManager().getUserId() == account.getId()) {
-                items.add(0, new Photo());
+                items.add(0, new PhotoItem());
             }
             firstLoad = false;
         }

@@ -3,7 +3,7 @@ package cn.obvalia.talk.notify;
 import android.text.TextUtils;
 
 import cn.cydevex.data.picture.Picture;
-import cn.cydevex.data.picture.PictureSpec;
+import cn.cydevex.data.picture.PictureManager;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.app.TalkApplication;
 
@@ -57,7 +57,7 @@ public class CountryInfo implements Serializable {
         }
 
         return AppComponents.getImageManager().getPicture(TalkApplication.getInstance(),
-                PictureSpec.Type.kOrdinaryUri, imageUrl);
+                PictureManager.Type.kOrdinaryUri, imageUrl);
     }
 
     public String getDomain() {

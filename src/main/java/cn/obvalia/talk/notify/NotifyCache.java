@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.net.HttpTask;
-import cn.cydevex.util.io.StreamFiles;
+import cn.cydevex.util.file.StreamFiles;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.app.TalkApplication;
 import cn.obvalia.talk.common.track.ApiHelper;
@@ -69,11 +69,11 @@ public class NotifyCache implements Serializable {
     }
 
     private String getClientFilePath() {
-        return AppComponents.getFileLoader().getTaskManager() + "FunctionNotifyClient.dat";
+        return AppComponents.getFileLoader().getDataDir() + "FunctionNotifyClient.dat";
     }
 
     private String getServerFilePath() {
-        return AppComponents.getFileLoader().getTaskManager() + "FunctionNotifyServer.dat";
+        return AppComponents.getFileLoader().getDataDir() + "FunctionNotifyServer.dat";
     }
 
     private void saveToFile(String path, JSONObject json) {
@@ -114,7 +114,7 @@ public class NotifyCache implements Serializable {
      */
     private void postRedPointUpdate() {
         EnumValue enumValue = new EnumValue(NotifyEvent.kRedPointUpdate);
-        a.a.a.c.a().d(enumValue);
+        de.greenrobot.event.EventBus.getDefault().post(enumValue);
     }
 
     /**

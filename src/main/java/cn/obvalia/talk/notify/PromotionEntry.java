@@ -35,7 +35,7 @@ public class PromotionEntry implements
      * getImageResource returns null.
      */
     private void reload() {
-        JSONObject jsonObject = AppComponents.getDataManager().getConfig();
+        JSONObject jsonObject = AppComponents.getDataManager().getSplashAction();
         if (jsonObject != null) {
             action = new ShareLink().parseJson(jsonObject);
             imageUrl = jsonObject.optString("image_url");
@@ -81,7 +81,7 @@ public class PromotionEntry implements
         if (!TextUtils.isEmpty(imageUrl)) {
             ent = AppComponents.getImageManager().getResource(
                     TalkApplication.getInstance(),
-                    PictureManager.PictureType.kOrdinaryUri, imageUrl
+                    PictureManager.Type.kOrdinaryUri, imageUrl
             );
         }
         return ent;

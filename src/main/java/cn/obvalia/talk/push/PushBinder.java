@@ -97,6 +97,10 @@ public class PushBinder implements AccountManager.BeforeLogoutHandler, AccountMa
         String token = AppComponents.getAccountManager().getToken();
         Logger.info("clientID: " + clientId + ", token: " + (TextUtils.isEmpty(token) ? "" : "***"));
         if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(token)) {
+            // Nothing to unbind: the logout goes on at once (it waits for this callback).
+            if (null != callback) {
+                callback.onLogout();
+            }
             return;
         }
         cancelBindTask();
@@ -112,7 +116,7 @@ public class PushBinder implements AccountManager.BeforeLogoutHandler, AccountMa
             public void onTaskFinish(HttpTask task) {
                 bindTask = null;
                 if (null != callback) {
-                    callback.onFinish();
+                    callback.onLogout();
                 }
             }
         });

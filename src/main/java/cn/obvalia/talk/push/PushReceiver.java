@@ -1,6 +1,6 @@
 package cn.obvalia.talk.push;
 
-import lib.event.bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -66,7 +66,7 @@ public class ChatRoutes implements Callback2 {
                         LoadingDialog.dismiss(activity);
                         if (task.result.success) {
                             UserInfo userInfo = new UserInfo();
-                            userInfo.parse(task.result.data.optJSONObject("userinfo"));
+                            userInfo.fromJson(task.result.data.optJSONObject("userinfo"));
                             ChatItemData item = new ChatItemData(userInfo);
                             Class targetClass = ChatActivity.resolveTargetClass(item);
                             // Same rule as the group chat route: a non-null target class is

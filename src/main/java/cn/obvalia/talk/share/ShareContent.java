@@ -116,7 +116,7 @@ public class ShareContent implements Serializable {
 
     public Picture getAvatarResource() {
         return AppComponents.getImageManager().getResource(
-                TalkApplication.getInstance(), PictureManager.PictureType.kAvatar, this.avatar
+                TalkApplication.getInstance(), PictureManager.Type.kAvatar, this.avatar
         );
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import cn.cydevex.module.account.AccountManager;
 import cn.cydevex.module.account.AccountManagerImpl;
-import cn.cydevex.util.AppStorage;
+import cn.cydevex.util.PathManager;
 import cn.cydevex.util.file.StreamFiles;
 import cn.weldalor.chat.ChatMessage;
 import cn.weldalor.chat.ChatType;
@@ -125,7 +125,7 @@ public class CommentMessageManager implements AccountManager.LoginStateListener 
     }
 
     private String getFilePath() {
-        return AppStorage.getInstance().getDir() + "PodcastCommentMessageManager" +
+        return PathManager.getInstance().getDir() + "PodcastCommentMessageManager" +
                 account.getUid() + "";
     }
 
@@ -184,7 +184,7 @@ public class CommentMessageManager implements AccountManager.LoginStateListener 
 
         for (int i = 0; i < messages.size(); ++i) {
             ChatMessage msg = messages.get(i);
-            if (msg.getPeerAccount().getUid() != AccountManagerImpl.getCurrent().getUid()) {
+            if (msg.getPeerAccount().getId() != AccountManagerImpl.getCurrent().getUid()) {
                 // 不是自己发出的消息
                 return msg;
             }

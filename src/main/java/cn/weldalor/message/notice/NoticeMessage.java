@@ -107,7 +107,7 @@ public class NoticeMessage extends ChatItem {
         }
     }
 
-    public int getIconRes() {
+    public int getJsonTitle() {
         if(message.getMessageType() == MessageType.kFollowedPodcastMessage) {
             return R.drawable.podcast_create_messge;
         } else {

@@ -125,15 +125,15 @@ class PushMessageThread extends Thread {
 
     public static byte[] readAll(InputStream input) {
         byte[] buffer = new byte[1024];
-        org.apache.a.a.a.a_2 output = new org.apache.a.a.a.a_2(1024);
+        org.apache.commons.io.output.ByteArrayOutputStream output = new org.apache.commons.io.output.ByteArrayOutputStream(1024);
         try {
             int n;
             while ((n = input.read(buffer)) != -1)
-                output.a(buffer, 0, n);
+                output.write(buffer, 0, n);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return output.a();
+        return output.toByteArray();
     }
 
 
@@ -184,7 +184,7 @@ class PushMessageThread extends Thread {
             try {
                 if (route == null) {
                     PushLog.log("MessageThread begin get route");
-                    String url = PushClient.routeUrl + "?";
+                    String url = PushClient.serverUrl + "?";
                     url += "installid=" + loadOrCreateInstallId();
                     url += "&tls=true";
                     url += "&bare=true";

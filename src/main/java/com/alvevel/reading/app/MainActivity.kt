@@ -17,7 +17,7 @@ import android.widget.TabHost
 import android.widget.TextView
 import cn.cydevex.EnumValue
 import cn.cydevex.route.Router
-import cn.cydevex.module.account.AccountEvent
+import cn.cydevex.module.account.AccountStateType
 import cn.cydevex.util.DisplayUtil
 import cn.cydevex.util.Logger
 import cn.cydevex.util.ToastUtil
@@ -556,7 +556,7 @@ class MainActivity : TabActivity() {
                 val hasNewNotify = NotifyCache.getInstance().hasNewNotify("me")
                 myTab?.findViewById<View>(R.id.vCrumb)?.visibility = if (hasNewNotify) View.VISIBLE else View.GONE
             }
-        } else if (event.type == AccountEvent.kLoggedOut) {
+        } else if (event.type == AccountStateType.kLoggedOut) {
             // A logout from the account module takes the same path as the logout action.
             logout()
         }

@@ -49,7 +49,7 @@ public class ChannelFeatures {
     /**
      * 获取个人资料来源标识
      */
-    public String getProfileSource() {
+    public String getSubSource() {
         return isSchoolPackage() ? "picturebook_me_school" : "picturebook_vip_send_profile";
     }
 

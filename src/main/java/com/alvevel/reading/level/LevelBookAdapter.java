@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import cn.cydevex.autoclick.AutoClick;
-import cn.cydevex.data.source.DataSource;
+import cn.cydevex.data.list.DataSource;
 import cn.cydevex.ui.DataSourceAdapter;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.common.track.ClickTracker;

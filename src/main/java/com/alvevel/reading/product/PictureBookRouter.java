@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Pair;
 
 import cn.cydevex.data.Params;
-import cn.cydevex.router.event.Callback2;
+import cn.cydevex.event.Callback2;
 import cn.cydevex.route.Router;
 
 import com.alvevel.reading.book.data.BookInfo;

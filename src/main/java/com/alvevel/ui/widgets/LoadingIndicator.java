@@ -3,14 +3,14 @@ package com.alvevel.ui.widgets;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 
 /**
  * Self-spinning view; each constructor starts the spin only when the view is initially VISIBLE.
  */
-public class LoadingIndicator extends m {
+public class LoadingIndicator extends AppCompatImageView {
 
     private ObjectAnimator spinAnimator;
 

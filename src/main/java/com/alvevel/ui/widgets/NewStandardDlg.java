@@ -94,8 +94,8 @@ public abstract class NewStandardDlg extends ConstraintLayout {
         // On non-phone displays the body's layout value is divided by 1.6. For example, 0.5
         // becomes 0.3125.
         if (vgBody != null && !DisplayUtil.isPhone(this.getContext())) {
-            float bias = ((ConstraintLayout.LayoutParams) vgBody.getLayoutParams()).O;
-            ((ConstraintLayout.LayoutParams) vgBody.getLayoutParams()).O = bias / 1.6F;
+            float bias = ((ConstraintLayout.LayoutParams) vgBody.getLayoutParams()).verticalBias;
+            ((ConstraintLayout.LayoutParams) vgBody.getLayoutParams()).verticalBias = bias / 1.6F;
         }
 
         // Hook for subclasses, called after binding. The default does nothing.

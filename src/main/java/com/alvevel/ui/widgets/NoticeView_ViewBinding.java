@@ -22,8 +22,8 @@ public class NoticeView_ViewBinding<T extends NoticeView> implements Unbinder {
     public NoticeView_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.textMsg = Utils.a(source, R.id.text_msg, "field 'textMsg'", TextView.class);
-        target.imgBg = Utils.a(source, R.id.img_bg, "field 'imgBg'", ImageView.class);
+        target.textMsg = Utils.findRequiredViewAsType(source, R.id.text_msg, "field 'textMsg'", TextView.class);
+        target.imgBg = Utils.findRequiredViewAsType(source, R.id.img_bg, "field 'imgBg'", ImageView.class);
     }
 
     @CallSuper

@@ -30,7 +30,7 @@ public class PullToRefreshStickyHeaderGridView extends PullToRefreshAbsListView 
     /**
      * Subclasses may override this to build the grid with other settings.
      */
-    protected com.d.a.a.c createGridView(Context context, AttributeSet attrs) {
-        return new com.d.a.a.c(context, attrs);
+    protected com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView createGridView(Context context, AttributeSet attrs) {
+        return new com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView(context, attrs);
     }
 }

@@ -39,7 +39,7 @@ public class ScrollSpeedLinearLayoutManager extends LinearLayoutManager {
 		}
 
 		@Override
-		protected int c() {
+		protected int getVerticalSnapPreference() {
 			return -1;
 		}
 	}

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import cn.cydevex.util.DisplayUtil;
 
-public class StatusLabelTextView extends r {
+public class StatusLabelTextView extends AppCompatTextView {
 	public StatusLabelTextView(Context context) {
 		super(context);
 	}

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cn.cydevex.net.CancelableTask;
+import cn.cydevex.net.JsonTask;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.util.ToastUtil;
 import cn.obvalia.talk.ui.widget.voice.PlayState;
@@ -39,7 +39,7 @@ public class VoicePlayButton extends View implements VoicePlayer.StatusListener 
      * stops the previous owner before claiming it.
      */
     private static VoicePlayButton playingButton;
-    private static CancelableTask playTask;
+    private static JsonTask playTask;
 
     public VoicePlayButton(Context context) {
         super(context);

@@ -50,6 +50,31 @@ public class QueryListView extends PullRefreshListView implements Releasable{
         helper.bindData(ds, adapter);
     }
 
+    public void bindAdapter(QueryList ds, DataSourceAdapter adapter) {
+        bind(ds, adapter);
+    }
+
+    /**
+     * Makes the view bindable again after release(); before that it does nothing.
+     */
+    public void initialize() {
+        if (helper == null) {
+            helper = new PullRefreshController(getContext(), this);
+        }
+    }
+
+    /**
+     * Hides the list (its rows and headers) while there is nothing to show; pulling to refresh
+     * still works.
+     */
+    public void showEmpty() {
+        getRefreshableView().setVisibility(INVISIBLE);
+    }
+
+    public void showContent() {
+        getRefreshableView().setVisibility(VISIBLE);
+    }
+
     /**
      * Scrolls to the first row, then shows the refreshing state through the pull-to-refresh view.
      */

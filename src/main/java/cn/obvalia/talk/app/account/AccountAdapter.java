@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import cn.cydevex.data.picture.Picture;
 import cn.cydevex.data.picture.PictureManager;
-import cn.cydevex.data.picture.PictureSpec;
 import cn.cydevex.module.account.AccountApiPath;
 import cn.cydevex.module.account.AccountEnvironment;
 import cn.cydevex.net.HttpTask;
@@ -30,7 +29,7 @@ public class AccountAdapter implements AccountEnvironment {
     @Override
     public Picture createUploadRequest(int servicerUserId, String uploadToken) {
         return PictureManager.getInstance().getPicture(getContext(),
-                PictureSpec.Type.kAvatar, uploadToken);
+                PictureManager.Type.kAvatar, uploadToken);
     }
 
     @Override

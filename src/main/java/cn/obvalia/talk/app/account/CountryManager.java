@@ -1,6 +1,6 @@
 package cn.obvalia.talk.app.account;
 
-import cn.cydevex.util.io.StreamFiles;
+import cn.cydevex.util.file.StreamFiles;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.app.TalkApplication;
 import cn.obvalia.talk.notify.CountryInfo;

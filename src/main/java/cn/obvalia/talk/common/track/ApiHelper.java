@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.net.JsonTask;
-import cn.cydevex.net.MultiFileTask;
+import cn.cydevex.net.MultipartTask;
 import cn.cydevex.net.NetworkClient;
 import cn.cydevex.net.NetworkMonitor;
 import cn.cydevex.util.AppInfo;
@@ -27,7 +27,9 @@ import org.json.JSONObject;
  */
 public class ApiHelper {
 
-    public static int env = 1; // 1:线上，2:测试
+    public static int env = 1; // 1:线上，2:测试，3:stand-in server (stubs/server) at localServer
+    // env 3: the stand-in server's address, e.g. "http://127.0.0.1:8080", from the pref key_local_server
+    public static String localServer;
     private static String deviceId;
 
     public static String getDeviceId() {
@@ -98,6 +100,9 @@ public class ApiHelper {
     }
 
     private static String buildUrl(String suffix) {
+        if (env == 3 && localServer != null) {
+            return localServer + "/klian" + suffix;
+        }
         StringBuilder builder = new StringBuilder();
         builder.append("https://");
         builder.append(getHost());
@@ -105,6 +110,19 @@ public class ApiHelper {
         builder.append(suffix);
         return builder.toString();
     }
+
+    /**
+     * The push route lookup (PushClient's server URL): PUSH_ROUTE_PATH on the API server's host,
+     * so the same setting (env, and localServer for env 3) points both at one server.
+     */
+    public static String getPushRouteUrl() {
+        if (env == 3 && localServer != null) {
+            return localServer + PUSH_ROUTE_PATH;
+        }
+        return "https://" + getHost() + PUSH_ROUTE_PATH;
+    }
+
+    public static final String PUSH_ROUTE_PATH = "/push/route";
 
     private static String customDomain; // 通过 domain/get 从后台拉取
 
@@ -168,7 +186,7 @@ public class ApiHelper {
     * */
     public static HttpTask sendBatchRequest(String suffix, Collection<NetworkClient.FormFile> files, JSONObject params, HttpTask.OnTaskFinishListener callback) {
         NetworkClient client = AppComponents.getTaskManager();
-        MultiFileTask task = new MultiFileTask(suffix, client, files, params, callback);
+        MultipartTask task = new MultipartTask(suffix, client, files, params, callback);
         try {
             task.execute();
         } catch (RejectedExecutionException e) {

@@ -9,7 +9,7 @@ import cn.cydevex.module.account.SetAvatarTask;
 import cn.cydevex.ui.widget.LoadingDialog;
 import cn.cydevex.util.DisplayUtil;
 import cn.cydevex.util.ToastUtil;
-import cn.cydevex.util.image.BitmapUtil;
+import cn.cydevex.util.image.DrawableLoader;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.utils.picture.LocalPictureLoader;
@@ -53,7 +53,7 @@ public abstract class AvatarPickActivity extends BaseActivity implements
   public void onResult(boolean succ, String errorHint) {
     LoadingDialog.dismiss(this);
     if (succ) {
-      onPictureCropped(BitmapUtil.loadBitmap(cropFile.getPath(), 800));
+      onPictureCropped(DrawableLoader.loadBitmap(cropFile.getPath(), 800));
       ToastUtil.show(R.string.success);
     } else {
       ToastUtil.show(errorHint);

@@ -69,7 +69,7 @@ public class CommentMessageActivity extends BaseActivity implements PullRefreshV
         super.onCreate(savedInstanceState);
         // Registered here and removed in onDestroy. Keep the two calls paired so the request
         // center never holds a destroyed activity.
-        AppComponents.getRequestCenter().addChatListener(this);
+        AppComponents.getRequestCenter().addListener(this);
         if (getIntent().hasExtra("chat_info")) {
             // When opened from a chat item, clears that item's pending push notification.
             ChatItem item = (ChatItem) getIntent().getSerializableExtra("chat_info");
@@ -108,7 +108,7 @@ public class CommentMessageActivity extends BaseActivity implements PullRefreshV
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppComponents.getRequestCenter().removeChatListener(this);
+        AppComponents.getRequestCenter().removeListener(this);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class CommentMessageActivity extends BaseActivity implements PullRefreshV
         SDAlertDlg.show(getString(R.string.message_refresh_unread_count), this, new SDAlertDlg.OnDialogClickListener() {
 
             @Override
-            public void onClick(boolean left) {
+            public void onDialogClick(boolean left) {
                 // Only the left button marks all messages read. Any other choice leaves unread
                 // state unchanged.
                 if (left) {

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import cn.cydevex.autoclick.AutoClick;
-import cn.cydevex.util.image.ImageUtil;
+import cn.cydevex.util.image.DrawableLoader;
 import cn.obvalia.talk.common.track.ClickTracker;
 
 import com.alvevel.reading.R;
@@ -76,7 +76,7 @@ public class AudioPermissionAlert extends FrameLayout implements View.OnClickLis
         confirmButton = findViewById(R.id.bnConfirm);
         confirmButton.setOnClickListener(this);
         ImageView imvIcon = findViewById(R.id.imvIcon);
-        imvIcon.setImageDrawable(ImageUtil.loadDrawable(getContext(), R.drawable.audio_permission_alert));
+        imvIcon.setImageDrawable(DrawableLoader.loadDrawable(getContext(), R.drawable.audio_permission_alert));
     }
 
     /**

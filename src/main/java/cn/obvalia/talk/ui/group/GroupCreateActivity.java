@@ -180,7 +180,7 @@ public class GroupCreateActivity extends BaseActivity {
         } else {
             SDAlertDlg.show(getString(R.string.prompt), DisplayUtil.isChinese() ? "确定放弃创建班级?" : "Discard your edit?", this, new SDAlertDlg.ConfirmListener() {
                 @Override
-                public void onResult(boolean confirm) {
+                public void onConfirm(boolean confirm) {
                     if (confirm) {
                         GroupCreateActivity.this.finish();
                     }

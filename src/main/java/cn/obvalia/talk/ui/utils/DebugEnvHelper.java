@@ -43,6 +43,7 @@ public class DebugEnvHelper {
     }
 
     public static void applyEnv(Context context) {
+        ApiHelper.localServer = PreferenceManager.getDefaultSharedPreferences(context).getString("key_local_server", null);
         ApiHelper.setEnv(getCurrentEnv(context));
     }
 

@@ -2,7 +2,7 @@ package com.alvevel.reading.book.data;
 
 import cn.cydevex.module.account.UserInfo;
 import cn.cydevex.net.HttpTask;
-import cn.cydevex.net.NetTask;
+import cn.cydevex.net.JsonTask;
 import cn.obvalia.talk.common.track.ApiHelper;
 import com.alvevel.reading.level.model.LevelInfo;
 
@@ -14,7 +14,7 @@ public class BookSearchApi {
      * Holds only the latest search. Starting another search replaces this reference without
      * cancelling the earlier request.
      */
-    private static NetTask currentTask;
+    private static JsonTask currentTask;
 
     public interface SearchCallback {
         void onSearchSuccess(SearchResult result);

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.cydevex.net.HttpTask;
-import cn.cydevex.net.RequestTask;
+import cn.cydevex.net.JsonTask;
 import cn.obvalia.talk.common.track.ApiHelper;
 
 public class HomeworkApi {
@@ -91,7 +91,7 @@ public class HomeworkApi {
     /**
      * Returns the task that sendRequest gives back; the other calls in this class drop it.
      */
-    public static RequestTask getAudioInfo(long productId, HttpTask.OnTaskFinishListener listener) {
+    public static JsonTask getAudioInfo(long productId, HttpTask.OnTaskFinishListener listener) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("productid", productId);

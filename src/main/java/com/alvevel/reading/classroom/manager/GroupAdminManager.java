@@ -4,7 +4,7 @@ import android.support.v4.e.f;
 
 import cn.cydevex.module.account.UserInfo;
 import cn.cydevex.net.HttpTask;
-import cn.obvalia.talk.app.ApiHelper;
+import cn.obvalia.talk.common.track.ApiHelper;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import cn.cydevex.data.list.DataSource;
 import cn.cydevex.ui.DataSourceAdapter;
 import cn.weldalor.model.GroupInfo;
 import cn.obvalia.talk.app.AppComponents;
-import cn.obvalia.talk.app.ClickTracker;
+import cn.obvalia.talk.common.track.ClickTracker;
 
 import com.alvevel.reading.R;
 

@@ -16,7 +16,7 @@ import cn.cydevex.data.Params;
 import cn.cydevex.util.DisplayUtil;
 import cn.weldalor.model.GroupInfo;
 import cn.obvalia.talk.app.AppComponents;
-import cn.obvalia.talk.app.ClickTracker;
+import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.group.GroupSettingsView;
 import cn.obvalia.talk.ui.message.chat.ChatActivity;

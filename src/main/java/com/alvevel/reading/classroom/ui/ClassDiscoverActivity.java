@@ -15,7 +15,7 @@ import cn.cydevex.util.DisplayUtil;
 import cn.cydevex.util.ToastUtil;
 import cn.weldalor.model.GroupInfo;
 import cn.obvalia.talk.notify.NotifyCache;
-import cn.obvalia.talk.app.ClickTracker;
+import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.group.GroupCreateActivity;
 import cn.obvalia.talk.ui.search.SearchClassActivity;
 import cn.obvalia.talk.ui.utils.ShareReport;

@@ -57,7 +57,7 @@ public class CommentList extends ApiListLoader {
         StreamFiles.writeJsonToFile(object, new File(cacheFilePath()), "");
     }
 
-    public long getCount() {
+    public long getCommentCount() {
         return count;
     }
 

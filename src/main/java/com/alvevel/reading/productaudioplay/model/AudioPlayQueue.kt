@@ -1,6 +1,6 @@
 package com.alvevel.reading.productaudioplay.model
 
-import cn.cydevex.util.DiskLruCacheUtil
+import cn.cydevex.util.DiskCache as DiskLruCacheUtil
 
 class AudioPlayQueue private constructor(private val maxCount: Int) : DiskLruCacheUtil.Callback2 {
 

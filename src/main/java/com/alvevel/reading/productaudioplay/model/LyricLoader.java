@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.cydevex.net.HttpTask;
-import cn.cydevex.net.PostTask;
+import cn.cydevex.net.JsonTask;
 import cn.obvalia.talk.common.track.ApiHelper;
 
 /**
@@ -41,7 +41,7 @@ public class LyricLoader {
             post.put("audiotype", info.getType());
         } catch (JSONException e) {
         }
-        PostTask httpTask = ApiHelper.sendRequest("/ugc/album/single/lyric/get", post, new HttpTask.OnTaskFinishListener() {
+        JsonTask httpTask = ApiHelper.sendRequest("/ugc/album/single/lyric/get", post, new HttpTask.OnTaskFinishListener() {
             @Override
             public void onTaskFinish(HttpTask task) {
                 if (task.result.success) {

@@ -7,7 +7,7 @@ import cn.cydevex.module.account.AccountManager;
 import cn.cydevex.net.NetworkUtils;
 import cn.cydevex.util.DiskCache;
 import cn.cydevex.util.ToastUtil;
-import cn.cydevex.util.io.StreamFiles;
+import cn.cydevex.util.file.StreamFiles;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.app.TalkApplication;
 import cn.obvalia.talk.ui.utils.ShareReport;

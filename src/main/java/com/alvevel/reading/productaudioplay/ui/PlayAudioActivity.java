@@ -19,7 +19,7 @@ import cn.cydevex.route.Router;
 import cn.cydevex.util.DisplayUtil;
 import cn.cydevex.util.ToastUtil;
 import cn.obvalia.talk.app.AppComponents;
-import cn.obvalia.talk.app.AppUtils;
+import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.utils.ShareBuilder;
 import cn.obvalia.talk.ui.utils.ShareReport;
@@ -246,7 +246,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
             @Override
             @AutoClick
             public void onClick(View v) {
-                AppUtils.ClickTracker.reportClick(v);
+                ClickTracker.reportClick(v);
                 hidePlaylist();
             }
         });
@@ -255,7 +255,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
             @Override
             @AutoClick
             public void onClick(View v) {
-                AppUtils.ClickTracker.reportClick(v);
+                ClickTracker.reportClick(v);
                 PlayAudioActivity.this.onBackPressed();
             }
         });
@@ -264,7 +264,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
             @Override
             @AutoClick
             public void onClick(View v) {
-                AppUtils.ClickTracker.reportClick(v);
+                ClickTracker.reportClick(v);
                 ShareBuilder builder = new ShareBuilder(PlayAudioActivity.this);
                 PlayItem item = player.getCurrentItem();
                 ShareHelper.sharePlayer(PlayAudioActivity.this, builder, item, null);
@@ -275,7 +275,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
             @Override
             @AutoClick
             public void onClick(View v) {
-                AppUtils.ClickTracker.reportClick(v);
+                ClickTracker.reportClick(v);
                 PlayItem item = player.getCurrentItem();
                 // Asks for the opposite of the current state. The item and the icon change only in
                 // onResult.
@@ -288,7 +288,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
             @Override
             @AutoClick
             public void onClick(View v) {
-                AppUtils.ClickTracker.reportClick(v);
+                ClickTracker.reportClick(v);
                 hidePlaylist();
             }
         });

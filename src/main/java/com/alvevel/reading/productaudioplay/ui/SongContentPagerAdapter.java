@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.util.DisplayUtil;
-import cn.obvalia.talk.app.AppInstances;
+import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.common.track.ClickTracker;
 
 import com.alvevel.reading.R;
@@ -53,7 +53,7 @@ public class SongContentPagerAdapter extends PagerAdapter {
      */
     public void loadCover(String cover) {
         if (coverView != null) {
-            AppInstances.getHttpCache().loadImage(cover, coverView, R.drawable.play_cover_default);
+            AppComponents.getHttpCache().loadImage(cover, coverView, R.drawable.play_cover_default);
         }
     }
 

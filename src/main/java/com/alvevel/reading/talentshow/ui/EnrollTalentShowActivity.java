@@ -9,7 +9,7 @@ import android.widget.TextView;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.data.list.BaseList;
 import cn.cydevex.route.Router;
-import cn.cydevex.router.param.RouteParams;
+import cn.cydevex.data.Params;
 import cn.cydevex.ui.widget.SDAlertDlg;
 import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.cydevex.util.ToastUtil;
@@ -42,7 +42,7 @@ public class EnrollTalentShowActivity extends BaseActivity implements BaseList.O
      * as the "request_code" route parameter.
      */
     public static void open(Activity ctx, int requestCode) {
-        RouteParams extra = new RouteParams();
+        Params extra = new Params();
         extra.put("request_code", requestCode);
         Router.getInstance().open(ctx, "/talentshow/enroll", extra);
     }

@@ -15,7 +15,7 @@ import cn.cydevex.util.Logger;
 import cn.cydevex.util.DateUtil;
 import cn.cydevex.util.DisplayUtil;
 import cn.cydevex.util.ToastUtil;
-import cn.obvalia.talk.app.TalentApplication;
+import cn.obvalia.talk.app.TalkApplication;
 import cn.obvalia.talk.share.WebPage;
 import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.base.BaseActivity;
@@ -43,7 +43,7 @@ public class TalentShowActivity extends BaseActivity implements TalentShowProduc
 
     public static void open(Context context) {
         // The entry event is reported only when the screen is entered through open().
-        ShareReport.reportEvent(TalentApplication.getInstance(), "Spotlight_Palfish", "页面进入");
+        ShareReport.reportEvent(TalkApplication.getInstance(), "Spotlight_Palfish", "页面进入");
         context.startActivity(new Intent(context, TalentShowActivity.class));
     }
 

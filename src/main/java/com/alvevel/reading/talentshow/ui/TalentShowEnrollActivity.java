@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.cydevex.Event;
+import cn.cydevex.EnumValue;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.data.list.BaseList;
 import cn.cydevex.module.account.UserInfo;
 import cn.cydevex.route.Router;
-import cn.cydevex.router.param.RouteParams;
+import cn.cydevex.data.Params;
 import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.obvalia.talk.share.WebPage;
 import cn.obvalia.talk.common.track.ClickTracker;
@@ -50,7 +50,7 @@ public class TalentShowEnrollActivity extends BaseActivity implements BaseList.O
     private TalentShowRankList rankList;
 
     public static void open(Activity ctx, int requestCode) {
-        RouteParams extra = new RouteParams();
+        Params extra = new Params();
         extra.put("request_code", requestCode);
 
         Router.getInstance().open(ctx, "/talentshow/enrolled/list");
@@ -172,7 +172,7 @@ public class TalentShowEnrollActivity extends BaseActivity implements BaseList.O
     }
 
     @Override
-    public void onEventMainThread(Event notification) {
+    public void onEventMainThread(EnumValue notification) {
         super.onEventMainThread(notification);
         if (notification.getType() == ProductEvents.EventType.ProductShare) {
             // Sharing a product triggers an experience fetch for this screen.

@@ -10,9 +10,9 @@ import android.widget.AdapterView;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.autoclick.AutoClick;
-import cn.cydevex.data.picture.ImageItem;
+import cn.cydevex.data.image.ImageItem;
 import cn.cydevex.data.picture.PhotoItem;
-import cn.cydevex.data.picture.PictureData;
+import cn.cydevex.data.picture.Picture;
 import cn.cydevex.module.account.AccountManager;
 import cn.cydevex.module.account.UserInfo;
 import cn.cydevex.net.HttpTask;
@@ -133,7 +133,7 @@ public class ServicerPhotoActivity extends AvatarPickActivity {
                         DisplayUtil.checkCameraPermission(ServicerPhotoActivity.this);
                         selectPicture();
                     } else {
-                        ArrayList<PictureData> url = new ArrayList<PictureData>();
+                        ArrayList<Picture> url = new ArrayList<Picture>();
                         // This skips the two entry cells and shifts the index by 2. For example,
                         // tapping position 5 opens the viewer at picture 3.
                         for (int i = 2; i < photoAdapter.getCount(); ++i) {
@@ -144,7 +144,7 @@ public class ServicerPhotoActivity extends AvatarPickActivity {
                         ShowBigPictureActivity.show(ServicerPhotoActivity.this, url, position - 2);
                     }
                 } else {
-                    ArrayList<PictureData> url = new ArrayList<PictureData>();
+                    ArrayList<Picture> url = new ArrayList<Picture>();
                     // Other users' grids have no entry cells, so positions map straight to
                     // pictures.
                     for (int i = 0; i < photoAdapter.getCount(); ++i) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.cydevex.autoclick.AutoClick;
-import cn.cydevex.common.route.RouteManager;
+import cn.cydevex.route.Router;
 import cn.cydevex.ui.ActivityHelper;
 import cn.cydevex.util.TimeUtil;
 import cn.obvalia.talk.app.AppComponents;
@@ -104,7 +104,7 @@ public class FreeTrailDlg extends NewStandardDlg {
                     dismiss();
                     return;
                 }
-                RouteManager.getInstance().open(activity, url);
+                Router.getInstance().open(activity, url);
                 // 跳转后直接退出
                 dismiss();
             }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import cn.cydevex.EnumValue;
-import cn.cydevex.media.image.ImageItem;
+import cn.cydevex.data.image.ImageItem;
 import cn.cydevex.module.account.UserInfo;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.route.Router;

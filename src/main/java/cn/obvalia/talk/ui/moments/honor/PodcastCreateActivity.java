@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.autoclick.AutoClick;
-import cn.cydevex.media.image.ImageItem;
+import cn.cydevex.data.image.ImageItem;
 import cn.cydevex.module.account.UserInfo;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.d.upload.ResumableUploader;

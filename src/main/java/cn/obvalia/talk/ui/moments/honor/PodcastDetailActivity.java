@@ -26,7 +26,7 @@ import cn.cydevex.util.DisplayUtil;
 import cn.cydevex.util.ToastUtil;
 import cn.weldalor.audio.AudioUploader;
 import cn.weldalor.message.comment.PodcastComment;
-import cn.obvalia.talk.app.AppInstances;
+import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.moments.live.LiveApi;
@@ -225,8 +225,8 @@ public class PodcastDetailActivity extends BaseActivity
                         // Delete is offered only to the comment's author or the podcast's owner.
                         // For anyone else the long press is still consumed, returning true, with
                         // no sheet shown.
-                        if (comment.getUid() == AppInstances.getAccountManager()
-                                .getUserId() || podcast.getUid() == AppInstances
+                        if (comment.getUid() == AppComponents.getAccountManager()
+                                .getUserId() || podcast.getUid() == AppComponents
                                 .getAccountManager().getUserId()) {
                             ArrayList<XCEditSheet.Item> items = new ArrayList<>();
                             // The value 1 is matched in onEditItemSelected below.
@@ -290,7 +290,7 @@ public class PodcastDetailActivity extends BaseActivity
         // Others may only share a published podcast. The author gets the share/delete sheet on a
         // published one and a direct delete on an unpublished one, matching the icons set in
         // loadPodcast.
-        if (podcast.getAuthor().getId() != AppInstances.getAccountManager().getUserId()) {
+        if (podcast.getAuthor().getId() != AppComponents.getAccountManager().getUserId()) {
             if (podcast.isPublished()) {
                 share();
             }
@@ -366,7 +366,7 @@ public class PodcastDetailActivity extends BaseActivity
                                 public void onTaskFinish(HttpTask httpTask) {
                                     LoadingDialog.dismiss(PodcastDetailActivity.this);
                                     if (httpTask.result.success) {
-                                        AppInstances.getMomentsManager().removeMoment(podcast);
+                                        AppComponents.getMomentsManager().removeMoment(podcast);
                                         EnumValue event = new EnumValue(PodcastEvent.kDeletePodcast);
                                         event.setValue(podcastId);
                                         a.a.a.c.a().d(event);
@@ -442,13 +442,13 @@ public class PodcastDetailActivity extends BaseActivity
                     // The owner of an unpublished one gets delete. For anyone else on an
                     // unpublished one, the icon is left as it was.
                     if (podcast.isPublished()) {
-                        if (podcast.getUid() == AppInstances.getAccountManager().getUserId()) {
+                        if (podcast.getUid() == AppComponents.getAccountManager().getUserId()) {
                             mNavBar.setRightImageResource(R.drawable.btn_navbar_more);
                         } else {
                             mNavBar.setRightImageResource(R.drawable.icon_share_right);
                         }
                     } else {
-                        if (podcast.getUid() == AppInstances.getAccountManager().getUserId()) {
+                        if (podcast.getUid() == AppComponents.getAccountManager().getUserId()) {
                             mNavBar.setRightImageResource(R.drawable.icon_delete);
                         }
                     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.autoclick.AutoClick;
-import cn.cydevex.data.picture.ImageItem;
+import cn.cydevex.data.image.ImageItem;
 import cn.cydevex.route.Router;
 import cn.cydevex.ui.widget.PictureView;
 import cn.cydevex.ui.widget.list.GridViewInScrollView;

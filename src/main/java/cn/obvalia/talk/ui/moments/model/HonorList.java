@@ -85,7 +85,7 @@ public class HonorList extends ApiListLoader {
     }
 
     @Override
-    protected String getQueryUrl() {
+    protected String getPath() {
         return "/ugc/live/recomm/honor/list";
     }
 

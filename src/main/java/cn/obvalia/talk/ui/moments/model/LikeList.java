@@ -59,7 +59,7 @@ public class LikeList extends ApiListLoader {
     }
 
     @Override
-    protected String getQueryUrl() {
+    protected String getPath() {
         return "/ugc/live/like/list";
     }
 

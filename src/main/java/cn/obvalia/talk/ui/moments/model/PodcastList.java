@@ -136,7 +136,7 @@ public class PodcastList extends ApiListLoader {
     }
 
     @Override
-    protected String getQueryUrl() {
+    protected String getPath() {
         return "/ugc/live/get";
     }
 

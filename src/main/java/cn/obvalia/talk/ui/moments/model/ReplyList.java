@@ -103,7 +103,7 @@ public class ReplyList extends ApiListLoader {
     }
 
     @Override
-    protected String getQueryUrl() {
+    protected String getPath() {
         return "/ugc/live/reply/get";
     }
 

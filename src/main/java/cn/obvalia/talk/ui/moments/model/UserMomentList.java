@@ -57,7 +57,7 @@ public class UserMomentList extends ApiListLoader {
     }
 
     @Override
-    protected String getQueryUrl() {
+    protected String getPath() {
         return "/ugc/live/get";
     }
 

@@ -24,7 +24,7 @@ import cn.cydevex.util.DateUtil;
 import cn.cydevex.util.Logger;
 import cn.cydevex.util.PhoneUtil;
 import cn.cydevex.util.ToastUtil;
-import cn.cydevex.util.bitmap.DrawableLoader;
+import cn.cydevex.util.image.DrawableLoader;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.avatar.AvatarPickActivity;

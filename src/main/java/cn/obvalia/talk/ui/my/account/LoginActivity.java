@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.cydevex.Event;
+import cn.cydevex.EnumValue;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.data.Params;
 import cn.cydevex.module.account.AccountApi;
@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void onError(String reason) {
                 ToastUtil.showShort(reason);
                 LoadingDialog.dismiss(LoginActivity.this);
-                a.a.a.c.a().d(new Event(LandingActivity.AuthResult.QR_AUTH_FAIL));
+                a.a.a.c.a().d(new EnumValue(LandingActivity.AuthResult.QR_AUTH_FAIL));
             }
 
             @Override
@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // Used once the QR screen returns OK. While it is non-empty, any later login
                 // result also reports a scan login event.
                 qrLoginToken = code;
-                a.a.a.c.a().d(new Event(LandingActivity.AuthResult.QR_AUTH_SUCC));
+                a.a.a.c.a().d(new EnumValue(LandingActivity.AuthResult.QR_AUTH_SUCC));
             }
         });
     }

@@ -41,7 +41,7 @@ public class RankSearchList extends ApiListLoader {
     }
 
     @Override
-    protected Object parseResponse(JSONObject jsonObject) {
+    protected Object parseItem(JSONObject jsonObject) {
         return parseGroupInfo(jsonObject);
     }
 

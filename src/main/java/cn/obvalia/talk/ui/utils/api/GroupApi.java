@@ -2,7 +2,7 @@ package cn.obvalia.talk.ui.utils.api;
 
 import android.content.Context;
 
-import cn.cydevex.media.image.ImageItem;
+import cn.cydevex.data.image.ImageItem;
 import cn.cydevex.net.HttpTask;
 import cn.weldalor.group.GroupApplyMessage;
 import cn.weldalor.group.GroupApplyMessageManager;

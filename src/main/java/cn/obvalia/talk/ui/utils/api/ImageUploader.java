@@ -9,7 +9,6 @@ import cn.cydevex.net.NetworkClient;
 import cn.cydevex.ui.widget.LoadingDialog;
 import cn.cydevex.util.ToastUtil;
 import cn.cydevex.util.image.DrawableLoader;
-import cn.weldalor.common.image.ImageUtil;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.app.TalkApplication;
 import cn.obvalia.talk.common.track.ApiHelper;
@@ -187,7 +186,7 @@ public class ImageUploader {
         }
 
         final String thumb = url + "thumb";
-        if (!ImageUtil.compressImage(TalkApplication.getInstance(),
+        if (!cn.weldalor.image.ImageUploader.compressImage(TalkApplication.getInstance(),
             new File(url), new File(thumb))) {
           break;
         }

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import cn.cydevex.autoclick.AutoClick;
-import cn.cydevex.data.picture.ImageItem;
+import cn.cydevex.data.image.ImageItem;
 import cn.cydevex.data.picture.PictureManager;
 import cn.cydevex.ui.widget.PictureView;
 import cn.cydevex.util.ToastUtil;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import cn.cydevex.autoclick.AutoClick;
-import cn.cydevex.data.picture.ImageItem;
+import cn.cydevex.data.image.ImageItem;
 import cn.cydevex.data.picture.Picture;
 import cn.cydevex.util.DisplayUtil;
 import cn.obvalia.talk.app.AppComponents;

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.cydevex.util.DisplayUtil;
-import cn.cydevex.util.image.BitmapUtils;
+import cn.cydevex.util.BitmapUtils;
 import cn.cydevex.util.image.ImageLoader;
 
 import com.alvevel.reading.R;

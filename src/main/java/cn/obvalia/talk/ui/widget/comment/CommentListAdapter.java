@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.data.list.DataSource;
-import cn.cydevex.data.picture.ImageItem;
-import cn.cydevex.data.picture.PictureItem;
+import cn.cydevex.data.image.ImageItem;
+import cn.cydevex.data.picture.Picture;
 import cn.cydevex.ui.DataSourceAdapter;
 import cn.cydevex.util.TimeUtils;
 import cn.weldalor.message.comment.PodcastComment;
@@ -87,10 +87,10 @@ public class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
                 @AutoClick
                 public void onClick(View v) {
                     ClickTracker.reportClick(v);
-                    ArrayList<PictureItem> pictureItems = new ArrayList<>();
+                    ArrayList<Picture> pictureItems = new ArrayList<>();
                     for (ImageItem imageItem : comment.getPictures()) {
                         if (!imageItem.isInvalid()) {
-                            pictureItems.add(imageItem.toPictureItem(context));
+                            pictureItems.add(imageItem.toPicture(context));
                         }
                     }
                     ShowBigPictureActivity.show(context, pictureItems, 0);

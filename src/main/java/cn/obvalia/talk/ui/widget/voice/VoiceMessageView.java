@@ -126,11 +126,11 @@ public class VoiceMessageView extends FrameLayout implements VoicePlayer.StatusL
     private void showFrame() {
         if (layoutType == 1) {
             statusView.setImageBitmap(
-                    AppComponents.getImageManager().getBitmap(context, leftFrames[frameIndex])
+                    AppComponents.getHttpCache().getBitmap(context, leftFrames[frameIndex])
             );
         } else {
             statusView.setImageBitmap(
-                    AppComponents.getImageManager().getBitmap(context, rightFrames[frameIndex])
+                    AppComponents.getHttpCache().getBitmap(context, rightFrames[frameIndex])
             );
         }
     }

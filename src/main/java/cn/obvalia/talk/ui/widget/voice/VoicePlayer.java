@@ -177,7 +177,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
             // Let go of the previous url's cache handle before taking one for the new url.
             if (cachedFile != null) {
-                cn.cydevex.util.io.StreamFiles.release(cachedFile);
+                cn.cydevex.util.file.StreamFiles.release(cachedFile);
             }
             cachedFile = DiskCache.getInstance().getCachedFile(realUrl);
             // Not in the disk cache yet: stream from the url and request a prefetch so a later
@@ -271,7 +271,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
         }
         setState(PlayState.kIdle);
         if (cachedFile != null) {
-            cn.cydevex.util.io.StreamFiles.release(cachedFile);
+            cn.cydevex.util.file.StreamFiles.release(cachedFile);
         }
     }
 

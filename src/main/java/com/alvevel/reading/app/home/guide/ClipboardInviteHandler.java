@@ -152,7 +152,7 @@ public class ClipboardInviteHandler {
         SDAlertDlg dlg = SDAlertDlg.showDlg(content, activity, new SDAlertDlg.SDAlertDlgClickListener() {
 
             @Override
-            public void onClick(boolean confirmed) {
+            public void onAlertDlgClicked(boolean confirmed) {
                 if (confirmed) {
                     GroupApplyActivity.openFromContext(activity, groupInfo.getDialogId());
                 }

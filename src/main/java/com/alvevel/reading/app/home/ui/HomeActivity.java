@@ -28,7 +28,7 @@ import cn.cydevex.ui.widget.ObservableScrollView;
 import cn.cydevex.util.ClassNoticeUtil;
 import cn.cydevex.util.DateUtil;
 import cn.cydevex.util.DisplayUtil;
-import cn.cydevex.util.drawable.DrawableLoader;
+import cn.cydevex.util.image.DrawableLoader;
 import cn.weldalor.message.comment.CommentMessageManager;
 import cn.weldalor.chat.ChatEvent;
 import cn.weldalor.chat.ChatItem;

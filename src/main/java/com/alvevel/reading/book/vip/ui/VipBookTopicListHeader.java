@@ -124,7 +124,7 @@ public class VipBookTopicListHeader extends LinearLayout {
     public void showVip(String description, final String route, String btnTitle){
         vgVip.setVisibility(VISIBLE);
         AppComponents.getHttpCache().loadAvatar(
-                AppComponents.getAccountManager().getCurrentUser(),
+                AppComponents.getAccountManager().getAvatarUrl(),
                 imgAvator, R.drawable.default_avatar);
         textVipDesc.setText(description);
         textVipButton.setText(btnTitle);
@@ -153,7 +153,7 @@ public class VipBookTopicListHeader extends LinearLayout {
         vgVipWithRemind.setVisibility(VISIBLE);
         textVipRemind.setText(remind);
         AppComponents.getHttpCache().loadAvatar(
-                AppComponents.getAccountManager().getCurrentUser(),
+                AppComponents.getAccountManager().getAvatarUrl(),
                 imgAvatorWithRemind, R.drawable.default_avatar);
         textVipDescWithRemind.setText(description);
         textVipButtonWithRemind.setText(btnTitle);

@@ -74,7 +74,9 @@ class UserHomeworkAdapter extends DataSourceAdapter<HomeworkTopic> {
         final UserHomeworkHolder holder = homeworkHolder;
         // This is a 4 dp corner radius in pixels, for example 8 px at density 2.
         int roundCorner = DisplayUtil.dpToPx(4.0F, context);
-        AppComponents.getHttpCache().loadImage(bookInfo == null ? " " : bookInfo.getTinyCoverUrl(), homeworkHolder.cover, roundCorner);
+        // Mended: loadImage's third argument is a placeholder resource id, so the radius went in as
+        // a (missing) drawable id; displayRounded takes the radius.
+        AppComponents.getHttpCache().displayRounded(bookInfo == null ? " " : bookInfo.getTinyCoverUrl(), homeworkHolder.cover, roundCorner);
         homeworkHolder.level.setText(levelInfo.getName());
         // The cast requires bg_collection_level to be a shape drawable. It is tinted with the
         // level's color before use as the background.

@@ -377,7 +377,7 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
      */
     private void refreshHeader() {
         if (product != null && commentList != null) {
-            product.setTimeStamp(commentList.getCount());
+            product.setTimeStamp(commentList.getCommentCount());
         }
 
         if (headerView == null || product == null) {

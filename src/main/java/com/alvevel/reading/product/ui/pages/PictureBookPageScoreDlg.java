@@ -23,7 +23,7 @@ import android.widget.TextView;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.util.DisplayUtil;
 import cn.obvalia.talk.app.AppComponents;
-import cn.obvalia.talk.app.ClickTracker;
+import cn.obvalia.talk.common.track.ClickTracker;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.product.ui.pages.widgets.BoarderTextView;

@@ -1,7 +1,7 @@
 package cn.obvalia.talk.ui.utils.picture.adapter;
 
 import cn.cydevex.data.list.DataSource;
-import cn.cydevex.data.picture.ImageItem;
+import cn.cydevex.data.image.ImageItem;
 import cn.cydevex.util.ToastUtil;
 
 import java.util.ArrayList;

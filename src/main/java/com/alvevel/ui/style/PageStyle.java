@@ -1,0 +1,10 @@
+package com.alvevel.ui.style;
+
+/**
+ * A name of NavBarStyler, whose static methods it shares.
+ */
+public class PageStyle extends NavBarStyler {
+
+    private PageStyle() {
+    }
+}

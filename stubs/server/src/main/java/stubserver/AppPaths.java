@@ -1,0 +1,159 @@
+/*
+ * Stand-in for the app's backend (stubs/server): configuration, profile, uploads, push binding,
+ * reports and the deposit-order check, answered in the shape their callers in the app read
+ * (OnlineConfig, VersionChecker, HostSwitcher, ProfileApi, the ImageUploader and AudioUploader
+ * classes, PushBinder, DeviceInfo, LogReporter, PayFlow).
+ */
+package stubserver;
+
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubserver.Store.Group;
+import stubserver.Store.User;
+
+final class AppPaths {
+    private AppPaths() {
+    }
+
+    static void register(Map<String, Server.Handler> routes, Server server) {
+        // ApiHelper.fetchDomain reads the domain from an object under a key the first commit
+        // left blank, so it is answered under that key
+        routes.put("/appconfig/domain/get", r ->
+                Request.obj("", Request.obj("domain", r.store.seed.optString("domain"))));
+        routes.put("/appconfig/picturebook/get", r -> r.store.seed.getJSONObject("config"));
+        routes.put("/appconfig/version_check", r -> {
+            JSONObject release = r.store.seed.getJSONObject("releases")
+                    .optJSONObject(r.body.optString("product"));
+            if (release == null) {
+                return Request.obj("update", false);
+            }
+            return Request.obj("update", true, "detail", release.optString("detail"),
+                    "link", release.optString("link"), "action", release.optString("action"));
+        });
+        routes.put("/appconfig/resource/reserve/domain/list", r -> {
+            JSONArray groups = r.store.seed.getJSONArray("reserve_domains");
+            JSONArray items = new JSONArray();
+            for (int i = 0; i < groups.length(); i++) {
+                items.put(Request.obj("domainlist", groups.getJSONArray(i)));
+            }
+            return Request.obj("ent", Request.obj("items", items));
+        });
+        routes.put("/profile/picturebook/get", r -> {
+            User user = r.store.user(r.body.optLong("userid"));
+            JSONArray groups = new JSONArray();
+            for (Group group : r.store.groups.values()) {
+                if (group.members.contains(user.uid)) {
+                    groups.put(Request.obj("info", ImPaths.groupInfo(group), "ismember", true));
+                }
+            }
+            return Request.obj("ent", Request.obj("userinfo", AccountPaths.userInfo(user),
+                    "vipinfo", vipInfo(user)), "ext", Request.obj("groups", groups));
+        });
+        routes.put("/upload/photo", r -> image(r));
+        routes.put("/upload/oncepic", r -> image(r));
+        routes.put("/upload/avatar", r -> image(r));
+        routes.put("/upload/onceaudio", r -> {
+            r.user();
+            String url = save(r, r.file("data"), "amr");
+            return Request.obj("url", url, "uri", uri(r, url));
+        });
+        routes.put("/push/bind", r -> {
+            server.push.bind(r.need("clientid"), r.user().uid);
+            return new JSONObject();
+        });
+        routes.put("/push/unbind", r -> {
+            r.user();
+            server.push.unbind(r.need("clientid"));
+            return new JSONObject();
+        });
+        routes.put("/stat/report_device_info", r -> {
+            r.store.devices.put(r.body.optString("h_did"), r.body);
+            return new JSONObject();
+        });
+        routes.put("/report/log/config", AppPaths::logConfig);
+        routes.put("/report/log/data", r -> {
+            int type = r.body.optInt("logtype");
+            JSONArray data = r.body.optJSONArray("data");
+            int count = data == null ? 0 : data.length();
+            Integer before = r.store.loggedItems.get(type);
+            r.store.loggedItems.put(type, (before == null ? 0 : before) + count);
+            Server.LOG.fine("log report type " + type + ": " + count + " items");
+            return logConfig(r);
+        });
+        // PayFlow.checkDepositOrder: s_code 1 is paid, -1 not yet
+        routes.put("/order/checkdepositorder", r -> {
+            r.user();
+            boolean paid = r.store.paidOrders.contains(r.body.optLong("order_id"));
+            return Request.obj("s_code", paid ? 1 : -1, "message", paid ? "支付成功" : "订单未支付");
+        });
+    }
+
+    /** Every user is answered as not VIP (VipStatus: cate 0, no expiry). */
+    static JSONObject vipInfo(User user) {
+        return Request.obj("uid", user.uid, "cate", 0, "expiry", 0, "deadline", 0);
+    }
+
+    /** LogReporter.handleResponse needs ent; ent.items are LogConfig entries from the seed. */
+    private static JSONObject logConfig(Request r) throws Exception {
+        return Request.obj("ent", Request.obj("items", r.store.seed.getJSONArray("log_config"),
+                "clientip", r.remote));
+    }
+
+    /** Keeps an uploaded file in memory, served at the returned URL. */
+    static String save(Request r, Request.Part part, String defaultExtension) {
+        String name = part.fileName == null ? "" : part.fileName;
+        int dot = name.lastIndexOf('.');
+        String extension = dot > 0 ? name.substring(dot + 1) : defaultExtension;
+        String key = "up/" + r.store.randomHex(8) + "." + extension;
+        r.store.uploads.put(key, part);
+        return r.base + "/res/" + key;
+    }
+
+    private static String uri(Request r, String url) {
+        return url.substring((r.base + "/res/").length());
+    }
+
+    /** ImageMessage and ImageUploader read origin and tiny, each with url, uri, md5, w and h. */
+    private static JSONObject image(Request r) throws Exception {
+        r.user();
+        Request.Part part = r.file("data");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(part.bytes));
+        if (image == null) {
+            throw new Request.ApiError(-1, "不是图片");
+        }
+        String originUrl = save(r, part, "jpg");
+        double scale = Math.min(1.0, 200.0 / Math.max(image.getWidth(), image.getHeight()));
+        int w = Math.max(1, (int) (image.getWidth() * scale));
+        int h = Math.max(1, (int) (image.getHeight() * scale));
+        BufferedImage tiny = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        tiny.getGraphics().drawImage(image.getScaledInstance(w, h, Image.SCALE_SMOOTH), 0, 0, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(tiny, "jpg", out);
+        Request.Part tinyPart = new Request.Part("tiny.jpg", "image/jpeg", out.toByteArray());
+        String tinyUrl = save(r, tinyPart, "jpg");
+        return Request.obj(
+                "origin", Request.obj("url", originUrl, "uri", uri(r, originUrl),
+                        "md5", md5(part.bytes), "w", image.getWidth(), "h", image.getHeight()),
+                "tiny", Request.obj("url", tinyUrl, "uri", uri(r, tinyUrl),
+                        "md5", md5(tinyPart.bytes), "w", w, "h", h));
+    }
+
+    private static String md5(byte[] bytes) throws NoSuchAlgorithmException {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+}
