@@ -186,7 +186,7 @@ public class ChatManager extends DataSource<ChatItem> implements PushMessageHand
     }
 
     /**
-     * @param live 实时收到的（离线同步来的不计未读、不弹通知）
+     * @param live 实时收到的（离线同步来的不弹通知）
      */
     private void receiveMessage(ChatMessage message, boolean live) {
         if (message.isDuplicate(context)) {
@@ -239,9 +239,9 @@ public class ChatManager extends DataSource<ChatItem> implements PushMessageHand
             session.addMessage(message);
         }
 
-        if (live && !message.isSent() && !isViewing(message)) {
+        if (!message.isSent() && !isViewing(message)) {
             item.incrementUnread();
-            if (!foreground || whitelist.contains(message.getChatId())) {
+            if (live && (!foreground || whitelist.contains(message.getChatId()))) {
                 showNotification(item, message);
             }
         }
