@@ -94,24 +94,8 @@ public final class PushPacket {
         return clientId;
     }
 
-    public String getNetwork() {
-        return network;
-    }
-
     public String getInstallId() {
         return installId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getAppVersion() {
-        return appVersion;
-    }
-
-    public String getPlatform() {
-        return platform;
     }
 
     public long getMsgId() {
@@ -337,11 +321,6 @@ public final class PushPacket {
 
         public Builder setPayload(byte[] payload) {
             packet.payload = payload;
-            return this;
-        }
-
-        public Builder setCompressType(int compressType) {
-            packet.compressType = compressType;
             return this;
         }
 

@@ -15,6 +15,8 @@ import cn.cydevex.net.HttpTask;
 import cn.cydevex.net.JsonTask;
 import cn.cydevex.net.MultipartTask;
 import cn.cydevex.net.NetworkClient;
+import cn.cydevex.util.log.LogManager;
+import cn.cydevex.util.log.LogReporter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,12 +105,15 @@ public class AccountServerTest {
         Server.LOG.addHandler(logHandler);
         server = new Server(0, 0, new File("stubs/server/data"));
         server.start();
+        // as the app's start does (StatReporter.init): the client logs each lookup there
+        LogManager.getInstance().init(RuntimeEnvironment.getApplication(), new LogReporter(RuntimeEnvironment.getApplication()));
         NetworkClient.getInstance(RuntimeEnvironment.getApplication())
                 .setBaseUrl("http://127.0.0.1:" + server.port() + "/klian");
     }
 
     @After
     public void stopServer() {
+        AccountManager.instance = null;
         server.stop();
         Server.LOG.removeHandler(logHandler);
     }
