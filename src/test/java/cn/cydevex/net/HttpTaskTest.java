@@ -33,11 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** HttpTask / JsonTask against a server this test runs on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HttpTaskTest {
     private HttpServer server;
     private NetworkClient client;
@@ -141,7 +139,9 @@ public class HttpTaskTest {
             assertFalse(broken.success);
             assertEquals(500, broken.errorCode);
             assertNotNull(broken.getErrorMessage());
-            assertTrue(watcher.events.isEmpty());
+            assertFalse(broken.shouldLogout());
+            // the app's own start-up requests may announce theirs; only the next one counts here
+            int before = watcher.events.size();
 
             new JsonTask("/expired", client, new JSONObject(), listener).start();
             waitFor(2);
@@ -149,8 +149,8 @@ public class HttpTaskTest {
             assertFalse(expired.success);
             assertEquals("session expired", expired.errMsg());
             assertTrue(expired.shouldLogout());
-            assertEquals(1, watcher.events.size());
-            assertSame(HttpEventType.kEventAuthFail, watcher.events.get(0).getType());
+            assertEquals(before + 1, watcher.events.size());
+            assertSame(HttpEventType.kEventAuthFail, watcher.events.get(before).getType());
         } finally {
             EventBus.getDefault().unregister(watcher);
         }

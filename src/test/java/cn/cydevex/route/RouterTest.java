@@ -3,19 +3,20 @@ package cn.cydevex.route;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import cn.cydevex.data.Params;
-import cn.obvalia.talk.route.GeneralCommentRoutes;
+import com.alvevel.reading.product.ui.detail.ProductDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RouterTest {
 
     private static class Recorder extends Router.ActivityRoute {
@@ -43,12 +44,13 @@ public class RouterTest {
 
     @Test
     public void commentDetailRedirectsToProductDetail() {
-        Recorder product = new Recorder();
-        Router.getInstance().addRoute("/picturebook/product/detail/:id", product);
-        new GeneralCommentRoutes().run();
+        // The app's start registered every route, the comment redirect among them.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        assertTrue(Router.getInstance().open(null, "/generalcomment/detail?commenttype=1&bussid=7"));
-        assertEquals(7L, product.params.getLong("id"));
-        assertFalse(Router.getInstance().open(null, "/generalcomment/detail?commenttype=2&bussid=7"));
+        assertTrue(Router.getInstance().open(activity, "/generalcomment/detail?commenttype=1&bussid=7"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProductDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(7L, started.getLongExtra("product_id", 0));
+        assertFalse(Router.getInstance().open(activity, "/generalcomment/detail?commenttype=2&bussid=7"));
     }
 }

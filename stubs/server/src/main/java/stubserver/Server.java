@@ -75,6 +75,11 @@ public final class Server {
         push.stop();
     }
 
+    /** The push stand-in this server runs. */
+    public PushGateway pushGateway() {
+        return push;
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }

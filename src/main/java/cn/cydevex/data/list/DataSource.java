@@ -13,15 +13,19 @@ public abstract class DataSource<T> {
      * onQueryFinish, onQueryFinished, onLoadFinish, onLoadFinished, onLoaded, onDataLoaded,
      * onListLoaded, onDataChanged(b, b, s) and onListUpdate(b, b, s) are the same callback under
      * the names observers use: each passes on to the next, so an observer gets it under the first
-     * name it implements. onListUpdate() is likewise another name for onDataChanged().
+     * name it implements. onListUpdate() and onListRefreshed() are likewise other names for onDataChanged().
      */
     public interface DataObserver {
         default void onDataChanged() {
             onListUpdate();
         }
 
-        /** Nothing to do for an observer that does not listen for changes. */
         default void onListUpdate() {
+            onListRefreshed();
+        }
+
+        /** Nothing to do for an observer that does not listen for changes. */
+        default void onListRefreshed() {
         }
 
         default void onQueryFinish(boolean success, boolean append, String msg) {

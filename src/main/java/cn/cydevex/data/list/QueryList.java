@@ -379,8 +379,13 @@ public abstract class QueryList<T> extends DataSource<T> {
         }
     }
 
+    /**
+     * Empties the list and loads the first page again (the talent-show screens reload with it,
+     * their data-loaded listeners waiting for the answer).
+     */
     public void reset() {
         clear();
+        refresh();
     }
 
     public void clearItems() {

@@ -35,6 +35,7 @@ import cn.obvalia.talk.common.track.UpVideoUploader;
 import cn.obvalia.talk.ui.moments.model.PodcastList;
 import cn.obvalia.talk.ui.utils.LoginHelper;
 import cn.obvalia.talk.ui.utils.ShareHelper;
+import cn.obvalia.talk.ui.utils.TencentShareManager;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.app.MainActivity;
@@ -375,5 +376,43 @@ public class AppComponents {
     public static Handler getMainHandler() {
         // Set in the static initialiser; this getter never creates it.
         return mainHandler;
+    }
+
+    // Short names the Kotlin callers use (AlbumListActivity) and getAccount (achievement, talentshow).
+    public static SharedPreferences prefs() {
+        return getPrefs();
+    }
+
+    public static ChannelFeatures vipInfo() {
+        return getVipInfo();
+    }
+
+    public static AccountManager accountManager() {
+        return getAccountManager();
+    }
+
+    public static AccountManager getAccount() {
+        return getAccountManager();
+    }
+
+    // Names the talk UI uses for the same services.
+    public static PictureManager getPictureManager() {
+        return getImageManager();
+    }
+
+    public static PathManager getPathManager() {
+        return getFileLoader();
+    }
+
+    public static OnlineConfig getOnlineConfig() {
+        return getDataManager();
+    }
+
+    /**
+     * BaseActivity forwards every activity result here; the QQ SDK's share and login results are
+     * the ones that need it.
+     */
+    public static TencentShareManager getActivityResultDispatcher() {
+        return TencentShareManager.getInstance();
     }
 }

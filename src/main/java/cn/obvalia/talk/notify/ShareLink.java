@@ -201,7 +201,7 @@ public class ShareLink implements Serializable {
         } else if (ShareType.kApplyGroup == link.getType()) {
             // True is returned as soon as the request is sent. The result is handled later in the
             // callback.
-            GroupApi.applyToGroup(context, link.getDialogId(), new HttpTask.OnTaskFinishListener() {
+            GroupApi.applyToJoin(context, link.getDialogId(), new HttpTask.OnTaskFinishListener() {
                 @Override
                 public void onTaskFinish(HttpTask task) {
                     if (task.result.success) {

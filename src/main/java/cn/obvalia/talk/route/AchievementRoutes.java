@@ -30,7 +30,7 @@ public class AchievementRoutes implements Callback2 {
         new Router.ActivityRoute(MomentsActivity.class) {
           @Override
           public boolean launch(Activity activity, Params params) {
-            MomentsActivity.start((Context) activity);
+            MomentsActivity.launch((Context) activity);
             return true;
           }
         });

@@ -224,7 +224,7 @@ public class GroupRoutes implements Callback2 {
                   @Override
                   public boolean launch(Activity activity, Params params) {
                       long bussid = params.getLong("bussid");
-                      ClassHomeworkProductListActivity.LAUNCHER.start(activity, bussid);
+                      ClassHomeworkProductListActivity.LAUNCHER.launch(activity, bussid);
                       return true;
                   }
               });

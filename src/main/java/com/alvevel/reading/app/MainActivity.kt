@@ -50,7 +50,8 @@ import com.alvevel.reading.book.data.PictureBookApi
 import com.alvevel.reading.book.data.BookInfo
 import com.alvevel.reading.product.ui.pages.ReadingPagesBaseActivity
 import com.alvevel.reading.app.home.guide.HomeGuideManager
-import com.alvevel.reading.util.abtest.ABTestManager
+import com.alvevel.reading.util.abtest.AbTestManager as ABTestManager
+import de.greenrobot.event.EventBus
 import org.json.JSONObject
 
 @Suppress("DEPRECATION")
@@ -93,8 +94,8 @@ class MainActivity : TabActivity() {
         // except index 2.
         selectInitialTab()
 
-        if (!a.a.a.c.a().b(this)) {
-            a.a.a.c.a().a(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
 
         bindTabClicks()
@@ -130,7 +131,7 @@ class MainActivity : TabActivity() {
 
                                                                 val info = EnumValue(AchievementManager.ExpEventType.ExpChanged)
                                                                 info.setValue(expInfo)
-                                                                a.a.a.c.a().d(info)
+                                                                EventBus.getDefault().post(info)
                                                             }
                                                             DailyAward.AwardType.Box -> {
                                                                 //阅读盒子
@@ -182,8 +183,9 @@ class MainActivity : TabActivity() {
         abTestManager.loadCases(arrayListOf("picturebook_record", "picturebook_sign_guidecard", "picturebook"),
                 object : ABTestManager.OnCompleteListener {
                     override fun onFinish() {
-                        // The home guide is marked shown once the listed AB cases finish loading.
-                        HomeGuideManager.getInstance().markShown()
+                        // Once the listed AB cases have loaded (the "picturebook" case sets the
+                        // guide's condition), the guide manager decides whether to post kShowGuide.
+                        HomeGuideManager.getInstance().dismiss()
                     }
                 })
     }
@@ -234,7 +236,7 @@ class MainActivity : TabActivity() {
 
         // The destroy event is posted before the account is cleared. After that, the landing page
         // starts before this activity finishes.
-        a.a.a.c.a().d(EnumValue(ActivityEvent.kDestroyAllActivities))
+        EventBus.getDefault().post(EnumValue(ActivityEvent.kDestroyAllActivities))
         AppComponents.getAccountManager().clearAccount()
 
         val intent = Intent(this, LandingActivity::class.java)
@@ -309,8 +311,8 @@ class MainActivity : TabActivity() {
                             object : PictureBookTaskAlert.ShareCheckListener {
                                 override fun onResult(share: Boolean) {
                                     if (share) {
-                                        ReadingPagesBaseActivity.openReadingPagesAt(this@MainActivity,
-                                                book.bookId, book.screen)
+                                        ReadingPagesBaseActivity.openReadingPages(this@MainActivity,
+                                                book.bookId, book.screen, false, 0)
                                     }
                                 }
                             })
@@ -321,7 +323,7 @@ class MainActivity : TabActivity() {
         })
     }
 
-    private fun reportPushClick(source: String, pid: Long) {
+    private fun reportPushClick(source: String?, pid: Long) {
         val param = JSONObject()
         param.put("source", source)
         param.put("pid", pid)
@@ -331,7 +333,7 @@ class MainActivity : TabActivity() {
     private fun playTabAnimation(tabView: View) {
         // The scale is applied to the inner vgItem of the clicked vgTab, not to the whole
         // indicator.
-        val view = tabView.findViewById<View>(R.id.vgItem)
+        val view = tabView.findViewById<View>(R.id.vgItem)!!
         // Scale goes 1 to 0.7 and back to 1 over 150 ms, about 75 ms each way with the linear
         // interpolator.
         val anim = ValueAnimator.ofFloat(1.0f, 0.7f, 1f).setDuration(150)
@@ -345,11 +347,11 @@ class MainActivity : TabActivity() {
         SoundHelper.play(this, R.raw.tab_click)
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Tab pages are told about configuration changes through an event, since they are hosted
         // activities of this one.
-        a.a.a.c.a().d(EnumValue(TabEvent.SCREEN_CONFIG_CHANGE))
+        EventBus.getDefault().post(EnumValue(TabEvent.SCREEN_CONFIG_CHANGE))
     }
 
     private fun bindTabClicks() {
@@ -409,7 +411,7 @@ class MainActivity : TabActivity() {
                 if (AppComponents.getVipInfo().isVipEnabled()) {
                     VipBookTopicListActivity.openTopicList(this)
                 } else {
-                    a.a.a.c.a().d(EnumValue(TabEvent.CLICK_COURSE))
+                    EventBus.getDefault().post(EnumValue(TabEvent.CLICK_COURSE))
                 }
             }
         }
@@ -457,16 +459,16 @@ class MainActivity : TabActivity() {
                 val imvBigItem = tabPage.findViewById<View>(R.id.imvBigItem) as ImageView
                 imvBigItem.setImageResource(resId)
 
-                tabPage.findViewById<View>(R.id.vgVip).visibility = View.VISIBLE
+                tabPage.findViewById<View>(R.id.vgVip)!!.visibility = View.VISIBLE
             } else {
-                tabPage.findViewById<ImageView>(R.id.imvCourse).setImageResource(resId)
+                tabPage.findViewById<ImageView>(R.id.imvCourse)!!.setImageResource(resId)
 
-                tabPage.findViewById<View>(R.id.imvCourse).visibility = View.VISIBLE
+                tabPage.findViewById<View>(R.id.imvCourse)!!.visibility = View.VISIBLE
             }
         } else {
-            tabPage.findViewById<ImageView>(R.id.ivTabItem).setImageResource(resId)
+            tabPage.findViewById<ImageView>(R.id.ivTabItem)!!.setImageResource(resId)
 
-            tabPage.findViewById<TextView>(R.id.tvName).text = titleId
+            tabPage.findViewById<TextView>(R.id.tvName)!!.text = titleId
         }
 
         // 初始tab取自本页面的intent，而非tab的intent
@@ -478,7 +480,7 @@ class MainActivity : TabActivity() {
         if (initTab == 0 && tag == tagHomePage ||
                 initTab == 1 && tag == tagClass ||
                 initTab == 3 && tag == tagAchievement) {
-            tabPage.findViewById<TextView>(R.id.tvName).setTextColor(ContextCompat.getColor(this, R.color.white))
+            tabPage.findViewById<TextView>(R.id.tvName)!!.setTextColor(ContextCompat.getColor(this, R.color.white))
         }
 
         if (tag == tagClass) {
@@ -532,8 +534,8 @@ class MainActivity : TabActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (a.a.a.c.a().b(this)) {
-            a.a.a.c.a().c(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         setInstance(null)
     }
@@ -570,6 +572,40 @@ class MainActivity : TabActivity() {
         super.onBackPressed()
     }
 
+    /** The names the Java callers use for the starters in the companion. */
+    object Launcher {
+        fun open(ctx: Context) = startMainDefault(ctx)
+
+        fun openWithUri(ctx: Context, outUri: String) = startMainWithOutUri(ctx, outUri)
+
+        fun openWithAction(ctx: Context, action: String) = startMainWithAction(ctx, action)
+
+        fun start(ctx: Context, tab: Int) = startMainWithTab(ctx, tab)
+
+        fun getActivity(): MainActivity? = getInstance()
+    }
+
+    /** The extra keys every tab activity receives, under the names the Java callers use. */
+    object TabNavigator {
+        @JvmStatic
+        fun getExtraKey() = outUriKey
+
+        @JvmStatic
+        fun getKeyUserId() = userIdKey
+
+        @JvmStatic
+        fun getKeyBottomPadding() = blankBottomHeightKey
+
+        // from_tab is true for a tab page, which hides its back button.
+        @JvmStatic
+        fun getKeyBackShow() = fromTabKey
+    }
+
+    object Extras {
+        @JvmStatic
+        fun getBottomPaddingKey() = blankBottomHeightKey
+    }
+
     enum class TabEvent {
         SCREEN_CONFIG_CHANGE,
         CLICK_COURSE
@@ -593,6 +629,9 @@ class MainActivity : TabActivity() {
         val userIdKey = "userId"
         val blankBottomHeightKey = "blank_bottom_height"
         val fromTabKey = "from_tab"
+
+        @JvmField
+        val launcher = Launcher
 
         /**
          * The instance is set in onCreate and set to null in onDestroy, so getInstance returns

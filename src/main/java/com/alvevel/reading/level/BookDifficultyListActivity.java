@@ -3,8 +3,9 @@ package com.alvevel.reading.level;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.support.v4.app.v;
-import android.support.v4.app.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.route.Router;
 import cn.cydevex.util.DisplayUtil;
 import cn.obvalia.talk.app.AppComponents;
+import de.greenrobot.event.EventBus;
 import cn.obvalia.talk.share.WebPage;
 import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.base.BaseActivity;
@@ -127,23 +129,23 @@ public class BookDifficultyListActivity extends BaseActivity implements BookSele
 
     @Override
     protected void registerListeners() {
-        viewpager.addOnPageChangeListener(new ViewPager.b_2() {
+        viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 ShareReport.reportEvent(BookDifficultyListActivity.this, "NewPiclist_Page", getString(R.string.book_list_title, levels.get(i).getName()));
                 adapter.setSelectedIndex(i);
-                difficultyList.c(i);
+                difficultyList.scrollToPosition(i);
                 // currentIndex is read later by updateHeader and onClickExplain, so it must follow
                 // the page.
                 currentIndex = i;
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -152,7 +154,7 @@ public class BookDifficultyListActivity extends BaseActivity implements BookSele
     @Override
     public void onItemSelected(int index) {
         currentIndex = index;
-        difficultyList.c(index);
+        difficultyList.scrollToPosition(index);
         adapter.setSelectedIndex(index);
         viewpager.setCurrentItem(index);
     }
@@ -243,7 +245,7 @@ public class BookDifficultyListActivity extends BaseActivity implements BookSele
         // A null filter changes nothing. Only the three known strings produce a tracking event.
         if (filter != null) {
             bookFilter = filter;
-            a.a.a.c.a().d(new EnumValue(EventType.BOOK_SELECT_FILTER_CHANGE));
+            EventBus.getDefault().post(new EnumValue(EventType.BOOK_SELECT_FILTER_CHANGE));
             tvBookSelect.setText(bookFilter);
             if (filter.equals(getString(R.string.all))) {
                 ShareReport.reportEvent(this, "Piclist_Page", "全部");
@@ -279,14 +281,14 @@ public class BookDifficultyListActivity extends BaseActivity implements BookSele
         tvBookSelect.setSelected(false);
     }
 
-    private class DifficultyBooksPagerAdapter extends z {
+    private class DifficultyBooksPagerAdapter extends FragmentPagerAdapter {
 
-        public DifficultyBooksPagerAdapter(v fm) {
+        public DifficultyBooksPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.q a(int position) {
+        public Fragment getItem(int position) {
             // The guide goes only to page 0 and only to the first fragment created. The flag is
             // cleared on every call, so a recreated page 0 never shows it again.
             boolean showGuide = BookDifficultyListActivity.this.showGuide && position == 0;
@@ -304,7 +306,7 @@ public class BookDifficultyListActivity extends BaseActivity implements BookSele
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        a.a.a.c.a().d(new EnumValue(EventType.CONFIG_CHANGE));
+        EventBus.getDefault().post(new EnumValue(EventType.CONFIG_CHANGE));
     }
 
     @OnClick(R.id.img_rule)

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.internal.a_2;
-import butterknife.internal.c;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.alvevel.reading.R;
 
@@ -33,42 +33,42 @@ public class BookDifficultyListActivity_ViewBinding<T extends BookDifficultyList
   public BookDifficultyListActivity_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.tvUserLevelInfo = c.a(source, R.id.tv_user_level_info, "field 'tvUserLevelInfo'", TextView.class);
-    target.tvTitle = c.a(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
+    target.tvUserLevelInfo = Utils.findRequiredViewAsType(source, R.id.tv_user_level_info, "field 'tvUserLevelInfo'", TextView.class);
+    target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
     View view;
     // One lookup supplies both the field and the view that gets the click handler.
-    view = c.a(source, R.id.tv_book_select, "field 'tvBookSelect' and method 'onSelectBookFileter'");
-    target.tvBookSelect = c.b(view, R.id.tv_book_select, "field 'tvBookSelect'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_book_select, "field 'tvBookSelect' and method 'onSelectBookFileter'");
+    target.tvBookSelect = Utils.castView(view, R.id.tv_book_select, "field 'tvBookSelect'", TextView.class);
     view2131493096 = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onSelectBookFileter();
       }
     });
-    view = c.a(source, R.id.img_rule, "field 'imgRule' and method 'onClickRule'");
-    target.imgRule = c.b(view, R.id.img_rule, "field 'imgRule'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.img_rule, "field 'imgRule' and method 'onClickRule'");
+    target.imgRule = Utils.castView(view, R.id.img_rule, "field 'imgRule'", ImageView.class);
     view2131493092 = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClickRule();
       }
     });
-    target.difficultyList = c.a(source, R.id.difficulty_list, "field 'difficultyList'", RecyclerView.class);
-    target.viewpager = c.a(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
-    view = c.a(source, R.id.tvExplain, "field 'tvExplain' and method 'onClickExplain'");
-    target.tvExplain = c.b(view, R.id.tvExplain, "field 'tvExplain'", TextView.class);
+    target.difficultyList = Utils.findRequiredViewAsType(source, R.id.difficulty_list, "field 'difficultyList'", RecyclerView.class);
+    target.viewpager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'viewpager'", ViewPager.class);
+    view = Utils.findRequiredView(source, R.id.tvExplain, "field 'tvExplain' and method 'onClickExplain'");
+    target.tvExplain = Utils.castView(view, R.id.tvExplain, "field 'tvExplain'", TextView.class);
     view2131493098 = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClickExplain();
       }
     });
-    target.tvPk = c.a(source, R.id.tvPk, "field 'tvPk'", TextView.class);
+    target.tvPk = Utils.findRequiredViewAsType(source, R.id.tvPk, "field 'tvPk'", TextView.class);
     // vgButtons is bound as a plain View, since only its visibility is used.
-    target.vgButtons = c.a(source, R.id.vgButtons, "field 'vgButtons'");
+    target.vgButtons = Utils.findRequiredView(source, R.id.vgButtons, "field 'vgButtons'");
   }
 
   @Override

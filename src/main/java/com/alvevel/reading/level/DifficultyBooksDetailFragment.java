@@ -17,6 +17,7 @@ import cn.cydevex.data.list.QueryList;
 import cn.cydevex.ui.widget.queryview.QueryGridView;
 import cn.cydevex.util.DisplayUtil;
 import cn.obvalia.talk.app.AppComponents;
+import de.greenrobot.event.EventBus;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.app.home.ui.HomeGuideImageView;
@@ -54,24 +55,24 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
         bundle.putSerializable("extra_difficulty", difficultyInfo);
         bundle.putBoolean("extra_guide", showGuide);
 
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Values are read from the bundle i() returns. Writing false back into that same bundle
+        // Values are read from the bundle getArguments() returns. Writing false back into that same bundle
         // means any later read of it no longer shows the guide.
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
-            difficulty = (DifficultyInfo) i().getSerializable("extra_difficulty");
-            showGuide = i().getBoolean("extra_guide");
+            difficulty = (DifficultyInfo) getArguments().getSerializable("extra_difficulty");
+            showGuide = getArguments().getBoolean("extra_guide");
 
             // the guide is shown only once
-            i().putBoolean("extra_guide", false);
+            getArguments().putBoolean("extra_guide", false);
         }
 
         // Filter type 0 is used when no difficulty was passed in.
@@ -88,7 +89,7 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = LayoutInflater.from(l()).inflate(R.layout.fragment_difficulty_book_detail, container, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_difficulty_book_detail, container, false);
         unbinder = ButterKnife.bind(this, view);
         return view;
     }
@@ -97,12 +98,12 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         // Metrics are built again on CONFIG_CHANGE, so the adapter and grid must not hold on to
         // this instance past that event.
-        layoutMetrics = new BookGridMetrics(l());
+        layoutMetrics = new BookGridMetrics(getActivity());
 
-        bookAdapter = new LevelBookAdapter(l(), bookListModel, layoutMetrics, this);
+        bookAdapter = new LevelBookAdapter(getActivity(), bookListModel, layoutMetrics, this);
         qvBooks.bind(bookListModel, bookAdapter);
         applyGridLayout();
 
@@ -140,10 +141,10 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // This throws ClassCastException unless l() returns a BookDifficultyListActivity.
-        listener = (BookDifficultyListActivity) l();
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // This throws ClassCastException unless getActivity() returns a BookDifficultyListActivity.
+        listener = (BookDifficultyListActivity) getActivity();
     }
 
     /**
@@ -153,18 +154,18 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
     private void applyGridLayout() {
         if (qvBooks != null) {
             qvBooks.getRefreshableView().setNumColumns(layoutMetrics.columnCount);
-            qvBooks.getRefreshableView().setPadding(layoutMetrics.verticalPadding, DisplayUtil.dpToPx(24.0F, l()),
+            qvBooks.getRefreshableView().setPadding(layoutMetrics.verticalPadding, DisplayUtil.dpToPx(24.0F, getActivity()),
                     layoutMetrics.verticalPadding, 0);
             qvBooks.getRefreshableView().setHorizontalSpacing(layoutMetrics.horizontalSpacing);
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // When setFilter returns false, an empty list is reloaded from the top. Otherwise the
         // current rows are only redrawn.
-        if (!bookListModel.setFilter(((BookDifficultyListActivity) l()).getFilterType())) {
+        if (!bookListModel.setFilter(((BookDifficultyListActivity) getActivity()).getFilterType())) {
             if (bookListModel.getBookCount() == 0) {
                 qvBooks.refreshFromTop();
             } else {
@@ -174,10 +175,10 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
-        // Nothing runs until the grid, the model and l() are all non-null.
-        if (qvBooks != null && bookListModel != null && l() != null) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Nothing runs until the grid, the model and getActivity() are all non-null.
+        if (qvBooks != null && bookListModel != null && getActivity() != null) {
             if (isVisibleToUser) {
                 reportFilter();
                 // loading is true only after a failed query. Becoming visible retries it: a full
@@ -194,8 +195,8 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
     }
 
     private void reportFilter() {
-        // Reports only when a listener is set and u() returns true.
-        if (listener != null && u()) {
+        // Reports only when a listener is set and this page is the one the user sees.
+        if (listener != null && getUserVisibleHint()) {
             listener.onHeaderInfoChanged(bookListModel.getTotalBookCount(), bookListModel.getDifficultyCount(),
                     bookListModel.getPkRoute(), bookListModel.isShowExplain());
         }
@@ -230,33 +231,33 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
      * Tapping a book takes the guide down for good and drops any pending retry.
      */
     @Override
-    public void onItemClick() {
+    public void onItemClicked() {
         imgFreshGuide.stopAndConsume();
         vgGuideContainer.setVisibility(View.GONE);
         loading = false;
     }
 
     private void positionGuide() {
-        if (l() == null && vgGuideContainer.getVisibility() == View.VISIBLE) {
+        if (getActivity() == null && vgGuideContainer.getVisibility() == View.VISIBLE) {
             return;
         }
         // The guide sits under the first row of books, 60dp lower, and one item width in from the
         // padding. Example: padding 40px and itemWidth 300px give leftMargin 340.
         int height = BookView.computeHeight(layoutMetrics.itemWidth);
         int leftOffset = layoutMetrics.verticalPadding + layoutMetrics.itemWidth;
-        ((ViewGroup.MarginLayoutParams) imgFreshGuide.getLayoutParams()).topMargin = height + DisplayUtil.dpToPx(60.0F, l());
+        ((ViewGroup.MarginLayoutParams) imgFreshGuide.getLayoutParams()).topMargin = height + DisplayUtil.dpToPx(60.0F, getActivity());
         ((ViewGroup.MarginLayoutParams) imgFreshGuide.getLayoutParams()).leftMargin = leftOffset;
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         bookAdapter.notifyObservers();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (unbinder != null) {
             unbinder.unbind();
         }
@@ -264,26 +265,26 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
         // views, which are now null.
         bookListModel.release();
         showGuide = false;
-        // This undoes the a.a.a.c.a().a(this) call made in onViewCreated.
-        a.a.a.c.a().c(this);
+        // This undoes the register(this) call made in onViewCreated.
+        EventBus.getDefault().unregister(this);
     }
 
     /**
-     * Every branch except CONFIG_CHANGE needs the model to exist. The filter branch also needs l()
+     * Every branch except CONFIG_CHANGE needs the model to exist. The filter branch also needs getActivity()
      * to be a BookDifficultyListActivity.
      */
     public void onEventMainThread(EnumValue event) {
         if (event.getType() == BookDifficultyListActivity.EventType.CONFIG_CHANGE) {
-            // Metrics are rebuilt from l() and pushed to the grid, the adapter and the guide
+            // Metrics are rebuilt from getActivity() and pushed to the grid, the adapter and the guide
             // position, in that order.
-            layoutMetrics = new BookGridMetrics(l());
+            layoutMetrics = new BookGridMetrics(getActivity());
             applyGridLayout();
             if (bookAdapter != null) {
                 bookAdapter.setMetrics(layoutMetrics);
             }
             positionGuide();
         } else if (event.getType() == BookDifficultyListActivity.EventType.BOOK_SELECT_FILTER_CHANGE) {
-            bookListModel.setFilter(((BookDifficultyListActivity) l()).getFilterType());
+            bookListModel.setFilter(((BookDifficultyListActivity) getActivity()).getFilterType());
         } else if (event.getType() == ProductManager.ProductEvent.ProductListenFinish) {
             ProductManager.ProductEventPayload payload = (ProductManager.ProductEventPayload) event.getValue();
             // The grid is redrawn only when the model reports that it changed.

@@ -22,10 +22,10 @@ public class DifficultyBooksDetailFragment_ViewBinding<T extends DifficultyBooks
     public DifficultyBooksDetailFragment_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.qvBooks = Utils.a(source, R.id.qvBooks, "field 'qvBooks'", QueryGridView.class);
+        target.qvBooks = Utils.findRequiredViewAsType(source, R.id.qvBooks, "field 'qvBooks'", QueryGridView.class);
         // findRequiredView throws if the layout has no vg_guide_container.
         target.vgGuideContainer = Utils.findRequiredView(source, R.id.vg_guide_container, "field 'vgGuideContainer'");
-        target.imgFreshGuide = Utils.a(source, R.id.img_fresh_guide, "field 'imgFreshGuide'", HomeGuideImageView.class);
+        target.imgFreshGuide = Utils.findRequiredViewAsType(source, R.id.img_fresh_guide, "field 'imgFreshGuide'", HomeGuideImageView.class);
     }
 
     @Override

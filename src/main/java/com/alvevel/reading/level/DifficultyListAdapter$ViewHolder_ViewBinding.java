@@ -19,7 +19,7 @@ public class DifficultyListAdapter$ViewHolder_ViewBinding<T extends DifficultyLi
     public DifficultyListAdapter$ViewHolder_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.textName = Utils.a(source, R.id.text_name, "field 'textName'", SelectRoundTextView.class);
+        target.textName = Utils.findRequiredViewAsType(source, R.id.text_name, "field 'textName'", SelectRoundTextView.class);
     }
 
     @Override

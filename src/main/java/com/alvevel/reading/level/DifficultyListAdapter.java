@@ -30,7 +30,7 @@ public class DifficultyListAdapter extends RecyclerView.Adapter<DifficultyListAd
     private ItemSelectListener listener;
 
     /**
-     * The list is kept by reference, not copied. It must be non-null because a() reads its size.
+     * The list is kept by reference, not copied. It must be non-null because getItemCount() reads its size.
      */
     public DifficultyListAdapter(Context context, ArrayList<DifficultyInfo> difficulties,
                                      int selectedIndex, ItemSelectListener listener) {
@@ -58,18 +58,19 @@ public class DifficultyListAdapter extends RecyclerView.Adapter<DifficultyListAd
         DifficultyInfo difficultyInfo = difficulties.get(position);
         holder.textName.setText(difficultyInfo.getName());
         holder.textName.setColor(difficultyInfo.getColor());
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             @AutoClick
             public void onClick(View view) {
                 ClickTracker.reportClick(view);
-                // The click is ignored when holder.e() returns -1. Otherwise that value becomes
-                // the new selection, c() runs, and the listener hears about it.
-                if (holder.e() == -1) {
+                // The click is ignored when getAdapterPosition() returns -1 (NO_POSITION). Otherwise
+                // that value becomes the new selection, the list is redrawn, and the listener hears
+                // about it.
+                if (holder.getAdapterPosition() == -1) {
                     return;
                 }
-                selectedIndex = holder.e();
-                c();
+                selectedIndex = holder.getAdapterPosition();
+                notifyDataSetChanged();
                 if (listener != null) {
                     listener.onItemSelected(selectedIndex);
                 }
@@ -78,7 +79,7 @@ public class DifficultyListAdapter extends RecyclerView.Adapter<DifficultyListAd
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return difficulties.size();
     }
 
@@ -116,14 +117,14 @@ public class DifficultyListAdapter extends RecyclerView.Adapter<DifficultyListAd
     }
 
     /**
-     * An unchanged index skips c().
+     * An unchanged index skips the redraw.
      */
     public void setSelectedIndex(int index) {
         if (index == selectedIndex) {
             return;
         }
         selectedIndex = index;
-        c();
+        notifyDataSetChanged();
     }
 
     public interface ItemSelectListener {

@@ -131,7 +131,7 @@ public class FreshGuideDlg extends NewStandardDlg {
         // Only guide type 2 changes the body's layout params.
         if (2 == guideType) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) vgBody.getLayoutParams();
-            params.B = "307:313";
+            params.dimensionRatio = "307:313";
         }
     }
 

@@ -35,9 +35,12 @@ class LevelBookAdapter extends DataSourceAdapter<BookInfo> {
     private final Set<View> boundViews = new HashSet<>();
     private OnItemClickListener listener;
     private BookGridMetrics metrics;
+    // The click handlers below name the context so.
+    private final Context mContext;
 
     public LevelBookAdapter(Context context, DataSource<? extends BookInfo> dataSource, BookGridMetrics metrics, OnItemClickListener listener) {
         super(context, dataSource);
+        this.mContext = context;
         this.metrics = metrics;
         this.listener = listener;
     }

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import cn.cydevex.util.DisplayUtil;
@@ -16,7 +16,7 @@ import com.alvevel.reading.R;
 /**
  * Draws a filled circle behind the text. When selected, the circle gets a white ring.
  */
-public class SelectRoundTextView extends r {
+public class SelectRoundTextView extends AppCompatTextView {
     private Paint paint;
     private int fillColor;
     public int strokeWidth = DisplayUtil.dpToPx(2.0F, TalkApplication.getInstance());
@@ -48,7 +48,7 @@ public class SelectRoundTextView extends r {
             // main_orange.
             fillColor = Color.parseColor(colorStr);
         } catch (Exception e) {
-            fillColor = ContextCompat.c(getContext(), R.color.main_orange);
+            fillColor = ContextCompat.getColor(getContext(), R.color.main_orange);
         }
         invalidate();
     }

@@ -129,7 +129,9 @@ public class PictureBookRouter implements Callback2 {
 
                         Router.getInstance().addHistory(
                                 new Pair<String, String>(ProductDetailActivity.class.getName(), args.getTag()));
-                        ProductDetailActivity.startDetail(activity, productId);
+                        // This is the detail route itself: startDetail would open this route again,
+                        // endlessly, so it opens the screen.
+                        ProductDetailActivity.openDetailRoute(activity, productId);
                         return true;
                     }
                 });

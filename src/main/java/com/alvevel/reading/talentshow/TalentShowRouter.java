@@ -29,8 +29,8 @@ public class TalentShowRouter implements Callback2 {
         Router.getInstance().addRoute("/talentshow/enrolled/list",
                 new Router.ActivityRoute(TalentShowEnrollActivity.class) {
                     @Override
-                    public boolean open(Activity activity, Params params) {
-                        TalentShowEnrollActivity.startEnrollListForResult(activity, params.getInt("request_code"));
+                    public boolean launch(Activity activity, Params params) {
+                        TalentShowEnrollActivity.openForResult(activity, params.getInt("request_code"));
                         return true;
                     }
                 });
@@ -38,8 +38,8 @@ public class TalentShowRouter implements Callback2 {
         Router.getInstance().addRoute("/talentshow/enroll",
                 new Router.ActivityRoute(EnrollTalentShowActivity.class) {
                     @Override
-                    public boolean open(Activity activity, Params params) {
-                        EnrollTalentShowActivity.startEnrollForResult(activity, params.getInt("request_code"));
+                    public boolean launch(Activity activity, Params params) {
+                        EnrollTalentShowActivity.openForResult(activity, params.getInt("request_code"));
                         return true;
                     }
                 });

@@ -12,13 +12,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cn.cydevex.util.PathManager;
 
 /** The JSON caches (IM groups, members, notices) are read back with the blank encoding they are written with. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StreamFilesTest {
 
     @Test

@@ -13,6 +13,11 @@ import cn.obvalia.talk.stat.page.PageTracker;
 
 public class ClickTracker {
 
+    /** The name many click handlers call reportClick by. */
+    public static void trackClick(View view) {
+        reportClick(view);
+    }
+
     public static void reportClick(View view) {
         try {
             StringBuilder builder = new StringBuilder();

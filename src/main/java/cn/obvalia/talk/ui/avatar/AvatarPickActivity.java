@@ -37,7 +37,7 @@ public abstract class AvatarPickActivity extends BaseActivity implements
   protected boolean initData() {
     // The crop output lives beside the temp picture path with a ".clipped" suffix. Returning true
     // lets BaseActivity go on building views.
-    cropFile = new File(AppComponents.getPathManager().getTempPicturePath() + ".clipped");
+    cropFile = new File(AppComponents.getPathManager().getTempImagePath() + ".clipped");
     return true;
   }
 
@@ -45,7 +45,7 @@ public abstract class AvatarPickActivity extends BaseActivity implements
     DisplayUtil.hideSoftInput(this);
     PictureSelectOption option = new PictureSelectOption();
     option.maxCount = 1;
-    option.enableCamera = false;
+    option.showCameraEntry = false;
     SelectLocalPicturesActivity.launch(this, option, requestCodePick);
   }
 
@@ -69,10 +69,10 @@ public abstract class AvatarPickActivity extends BaseActivity implements
     // Cleared before each crop so the file only ever holds output from this crop request.
     cropFile.delete();
     CropImageIntentBuilder builder = new CropImageIntentBuilder(800, 800, Uri.fromFile(cropFile));
-    builder.a(getResources().getColor(R.color.main_blue));
-    builder.a(Bitmap.CompressFormat.JPEG.toString());
-    builder.a(Uri.fromFile(new File(picturePath)));
-    Intent intent = builder.a(this);
+    builder.setOutlineColor(getResources().getColor(R.color.main_blue));
+    builder.setOutputFormat(Bitmap.CompressFormat.JPEG.toString());
+    builder.setSourceImage(Uri.fromFile(new File(picturePath)));
+    Intent intent = builder.getIntent(this);
     startActivityForResult(intent, requestCodeCrop);
   }
 

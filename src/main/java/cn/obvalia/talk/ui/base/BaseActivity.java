@@ -134,7 +134,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     setContentView(getLayoutResId());
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
     EventBus.getDefault().register(this);
 
     // If initData fails, the activity finishes without building any views. It is already
@@ -187,7 +187,7 @@ public abstract class BaseActivity extends FragmentActivity {
   protected void onResume() {
     super.onResume();
 
-    com.e.a.b_2.b(this);
+    com.umeng.analytics.MobclickAgent.onResume(this);
     // The flag is not reset here. It stays true until clearStayBackground is called.
     if (sHasStayBackground) {
       this.onSwitchToForeground();
@@ -201,7 +201,7 @@ public abstract class BaseActivity extends FragmentActivity {
   protected void onPause() {
     super.onPause();
 
-    com.e.a.b_2.a(this);
+    com.umeng.analytics.MobclickAgent.onPause(this);
     // Only the activity that is currently front clears the field and schedules the background
     // check.
     if (sFrontActivity == this) {
@@ -260,12 +260,12 @@ public abstract class BaseActivity extends FragmentActivity {
       return;
     }
 
-    if (NoTitleAlert.onBackPressed(activity)) {
+    if (NoTitleAlert.dismissIfShown(activity)) {
       return;
     }
 
     // This check uses this activity, not the root one.
-    if (BoxOpenedAlert.onBackPressed(this)) {
+    if (BoxOpenedAlert.removeAlert(this)) {
       return;
     }
 
@@ -478,7 +478,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (getFrontActivity() == null) {
           return;
         }
-        NoTitleAlert alert = NoTitleAlert.showAlert(getFrontActivity(), getString(R.string.love_palfish_reading), new NoTitleAlert.NoTitleAlertListener() {
+        NoTitleAlert alert = NoTitleAlert.show(getFrontActivity(), getString(R.string.love_palfish_reading), new NoTitleAlert.NoTitleAlertListener() {
           @Override
           public void onAction(NoTitleAlert.ButtonAction action) {
             if (getFrontActivity() == null) {

@@ -198,7 +198,7 @@ public abstract class CommentInputActivity extends BaseActivity implements
         audioUrl, audioDuration, content, new CommentApi.CommentAddCallback() {
 
           @Override
-          public void onCommentAdded(PodcastComment comment) {
+          public void onSuccess(PodcastComment comment) {
             LoadingDialog.dismiss(CommentInputActivity.this);
             needScrollToBottom = true;
             CommentInputActivity.this.onCommentSent(comment);
@@ -209,7 +209,7 @@ public abstract class CommentInputActivity extends BaseActivity implements
           }
 
           @Override
-          public void onFailed(String hint) {
+          public void onFailure(String hint) {
             LoadingDialog.dismiss(CommentInputActivity.this);
             ToastUtil.showMessage(hint);
           }
@@ -218,7 +218,7 @@ public abstract class CommentInputActivity extends BaseActivity implements
 
   @Override
   public void onBackPressed() {
-    if (AudioPermissionAlert.onBackPressed(this)) {
+    if (AudioPermissionAlert.dismissIfShown(this)) {
       return;
     }
     super.onBackPressed();
@@ -256,12 +256,12 @@ public abstract class CommentInputActivity extends BaseActivity implements
   private void uploadRecordedAudio() {
     // The recording is moved to a timestamp-named .amr file. If the rename fails, the recorder's
     // own file is uploaded instead.
-    audioPath = AppComponents.getPathManager().getAudioDir() + System.currentTimeMillis() + ".amr";
+    audioPath = AppComponents.getPathManager().getRecordDirectory() + System.currentTimeMillis() + ".amr";
     File file = new File(audioPath);
     if (file.exists()) {
       file.delete();
     }
-    File scFile = new File(recordView.getAudioPath());
+    File scFile = new File(recordView.getRecordPath());
 
     boolean renameRet = scFile.renameTo(file);
     if (!renameRet) {
@@ -270,7 +270,7 @@ public abstract class CommentInputActivity extends BaseActivity implements
 
     audioDuration = recordView.getDurationSecs();
     LoadingDialog.show(this);
-    AudioUploader.upload(audioPath, new AudioUploader.AudioUploadListener() {
+    AudioUploader.uploadLiveAudio(audioPath, new AudioUploader.AudioUploadListener() {
       @Override
       public void onAudioUploadSuccess(String audioUri) {
         LoadingDialog.dismiss(CommentInputActivity.this);

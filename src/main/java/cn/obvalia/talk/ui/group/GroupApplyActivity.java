@@ -71,7 +71,7 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
     /**
      * The id travels as the "dialog_id" extra, which initData reads back.
      */
-    public static void start(Activity activity, long dialogId) {
+    public static void start(Context activity, long dialogId) {
         Intent intent = new Intent(activity, GroupApplyActivity.class);
         intent.putExtra("dialog_id", dialogId);
         activity.startActivity(intent);
@@ -148,7 +148,7 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
 
         // The owner name only becomes a link when the owner is already known here with a non-empty
         // name. Otherwise the old text stays.
-        final UserInfo owner = AppComponents.getNetworkManager().getUserInfo(info.getOwnerUid());
+        final UserInfo owner = AppComponents.getNetworkManager().getMember(info.getOwnerUid());
         if (owner != null && !TextUtils.isEmpty(owner.getName())) {
             ownerNameView
                     .setText(SpanUtils.applyClickable(0, owner.getName().length(), owner.getName(),
@@ -226,7 +226,7 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
         // On success, a fast group is joined at once: chat opens, membership flips locally, Join
         // is posted and the screen closes. A non-fast group only gets a pending-application toast.
         // Any failure posts Join_Fail. Result code 5 opens the chat like a member would.
-        GroupApi.applyJoin(this, dialogId, new HttpTask.OnTaskFinishListener() {
+        GroupApi.applyToJoin(this, dialogId, new HttpTask.OnTaskFinishListener() {
             @Override
             public void onTaskFinish(HttpTask task) {
                 LoadingDialog.dismiss(GroupApplyActivity.this);
@@ -234,13 +234,13 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
                     if (group.isFast()) {
                         openChat();
                         group.changeMembership(true);
-                        a.a.a.c.a().d(new EnumValue(GroupInfo.GroupAction.Join));
+                        de.greenrobot.event.EventBus.getDefault().post(new EnumValue(GroupInfo.GroupAction.Join));
                         GroupApplyActivity.this.finish();
                     } else {
                         ToastUtil.show(getString(R.string.im_apply_success_prompt));
                     }
                 } else {
-                    a.a.a.c.a().d(new EnumValue(GroupInfo.GroupAction.Join_Fail));
+                    de.greenrobot.event.EventBus.getDefault().post(new EnumValue(GroupInfo.GroupAction.Join_Fail));
                     if (task.result.code == 5) {
                         openChat();
                         GroupApplyActivity.this.finish();

@@ -37,7 +37,7 @@ class GroupApplyAdapter extends BaseAdapter {
     /**
      * Holds the list returned at construction. The list is fetched again only in refresh().
      */
-    private ArrayList<GroupApplyMessage> applies = AppComponents.getPushCenter().getGroupApplies();
+    private ArrayList<GroupApplyMessage> applies = AppComponents.getPushCenter().getSortedMessages();
 
     public GroupApplyAdapter(Context context) {
         this.context = context;
@@ -73,7 +73,7 @@ class GroupApplyAdapter extends BaseAdapter {
     }
 
     public void refresh() {
-        applies = AppComponents.getPushCenter().getGroupApplies();
+        applies = AppComponents.getPushCenter().getSortedMessages();
         notifyDataSetChanged();
     }
 
@@ -168,11 +168,11 @@ class GroupApplyAdapter extends BaseAdapter {
     private void handleApply(final GroupApplyMessage apply, final int agree) {
         // On success the request is removed from the push center and the list is fetched again. On
         // failure it stays and the server message is shown.
-        GroupApi.replyApply(context, apply, agree, new HttpTask.OnTaskFinishListener() {
+        GroupApi.operateApply(context, apply, agree, new HttpTask.OnTaskFinishListener() {
             @Override
             public void onTaskFinish(HttpTask task) {
                 if (task.result.success) {
-                    AppComponents.getPushCenter().removeGroupApply(apply);
+                    AppComponents.getPushCenter().removeMessage(apply);
                     refresh();
                 } else {
                     ToastUtil.show(task.result.getMessage());

@@ -220,7 +220,7 @@ public class GroupCreateActivity extends BaseActivity {
     }
 
     private void createGroup(ImageItem icon) {
-        GroupApi.create(this,
+        GroupApi.createGroup(this,
                 titleEdit.getText().toString().trim(),
                 descriptionEdit.getText().toString().trim(),
                 "simple".equals(groupType) ? 2 : 11,
@@ -247,7 +247,7 @@ public class GroupCreateActivity extends BaseActivity {
                             GroupInfo createdGroup = new GroupInfo().parseDetail(task.result.data);
                             EnumValue msg = new EnumValue(GroupInfo.GroupAction.Created);
                             msg.setValue(createdGroup);
-                            a.a.a.c.a().d(msg);
+                            de.greenrobot.event.EventBus.getDefault().post(msg);
                             ClassCreateSuccessActivity.launchFromData(GroupCreateActivity.this, createdGroup);
                             ToastUtil.show(getString(R.string.class_create_suc));
                             GroupCreateActivity.this.finish();

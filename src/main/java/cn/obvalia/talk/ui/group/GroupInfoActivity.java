@@ -109,7 +109,7 @@ public class GroupInfoActivity extends BaseActivity implements GroupManager.List
         } else {
             memberAdapter.setLimit(15);
         }
-        gridView.a(headerView.getFooterView());
+        gridView.addFooterView(headerView.getFooterView());
         bindGroup(group);
         gridView.setAdapter(memberAdapter);
     }

@@ -141,13 +141,13 @@ class GroupMemberAdapter2 extends BaseAdapter {
                 ClickTracker.reportClick(v);
                 // The context must be an Activity, or this cast throws.
                 LoadingDialog.show((Activity) context);
-                // The loading dialog is dismissed on both success and failure. On success, onTick
+                // The loading dialog is dismissed on both success and failure. On success, fetchGroup
                 // runs before reloadGroup, which then re-reads the group from the same manager.
-                GroupApi.removeMember(group.getDialogId(), user.getId(), new GroupApi.GroupActionCallback() {
+                GroupApi.deleteMember(group.getDialogId(), user.getId(), new GroupApi.GroupActionCallback() {
                     @Override
                     public void onSuccess() {
                         LoadingDialog.dismiss((Activity) context);
-                        AppComponents.getMessageManager().onTick(group.getDialogId());
+                        AppComponents.getMessageManager().fetchGroup(group.getDialogId());
                         reloadGroup();
                     }
 

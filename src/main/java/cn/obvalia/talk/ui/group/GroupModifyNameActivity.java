@@ -111,13 +111,13 @@ public class GroupModifyNameActivity extends BaseActivity implements View.OnClic
         return;
       }
 
-      GroupApi.modifyName(this, nameInput.getText().toString(), groupId, new HttpTask.OnTaskFinishListener() {
+      GroupApi.changeGroupName(this, nameInput.getText().toString(), groupId, new HttpTask.OnTaskFinishListener() {
         @Override
         public void onTaskFinish(HttpTask task) {
           // On success the local group name is updated and the screen closes. On failure the
           // server message is shown and the screen stays open.
           if(task.result.success){
-            AppComponents.getMessageManager().updateGroupName(groupId, nameInput.getText().toString());
+            AppComponents.getMessageManager().setGroupName(groupId, nameInput.getText().toString());
             finish();
           } else {
             ToastUtil.show(task.result.getMessage());

@@ -70,14 +70,14 @@ public class GroupModifySignActivity extends BaseActivity {
       return;
     }
 
-    GroupApi.modifySign(this, signInput.getText().toString(), groupId,
+    GroupApi.changeGroupSign(this, signInput.getText().toString(), groupId,
         new HttpTask.OnTaskFinishListener() {
           @Override
           public void onTaskFinish(HttpTask task) {
             // Only a successful reply updates the local signature and closes the screen. Otherwise
             // the server message is shown.
             if (task.result.success) {
-              AppComponents.getMessageManager().updateGroupSign(
+              AppComponents.getMessageManager().setGroupRemark(
                   groupId, signInput.getText().toString());
               finish();
             } else {

@@ -58,7 +58,7 @@ import cn.obvalia.talk.ui.web.WebViewActivity;
 import com.alvevel.reading.R;
 import com.alvevel.reading.classroom.manager.GroupAdminItemsView;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -303,7 +303,7 @@ public class GroupSettingsView implements View.OnClickListener,
                             // Order: mark the group as left, drop its chat session if one exists,
                             // close the screen, then publish the Dismiss action carrying
                             // groupInfo.
-                            AppComponents.getMessageManager().setGroupJoined(groupInfo.getDialogId(), false);
+                            AppComponents.getMessageManager().setGroupCheckedFlag(groupInfo.getDialogId(), false);
                             ChatItem groupSession = AppComponents.getPushManager()
                                     .findChat((ChatTarget) new GroupChatItem(groupInfo));
                             if (groupSession != null) {
@@ -312,11 +312,11 @@ public class GroupSettingsView implements View.OnClickListener,
                             activity.finish();
                             cn.cydevex.EnumValue diss = new cn.cydevex.EnumValue(GroupInfo.GroupAction.Dismiss);
                             diss.setValue(groupInfo);
-                            c.a().d(diss);
+                            EventBus.getDefault().post(diss);
                         }
 
                         @Override
-                        public void onError(String reason) {
+                        public void onFailure(String reason) {
                             ToastUtil.show(reason);
                         }
                     });
@@ -331,7 +331,7 @@ public class GroupSettingsView implements View.OnClickListener,
             public void onConfirm(boolean ok) {
                 if (ok) {
                     ShareReport.reportEvent(TalkApplication.getInstance(), "Class_Event", "确定升级群为班级");
-                    GroupApi.upgradeToClass(groupInfo, new GroupApi.ClassUpgradeCallback() {
+                    GroupApi.upgradeClass(groupInfo, new GroupApi.ClassUpgradeCallback() {
                         @Override
                         public void onSuccess() {
                             // gType is set to 1 before the Upgrade action is published, so
@@ -340,12 +340,12 @@ public class GroupSettingsView implements View.OnClickListener,
                             groupInfo.setGType(1);
                             cn.cydevex.EnumValue diss = new cn.cydevex.EnumValue(GroupInfo.GroupAction.Upgrade);
                             diss.setValue(groupInfo);
-                            c.a().d(diss);
+                            EventBus.getDefault().post(diss);
                             activity.finish();
                         }
 
                         @Override
-                        public void onError(String reason) {
+                        public void onFailure(String reason) {
                             ToastUtil.show(reason);
                         }
                     });
@@ -359,10 +359,10 @@ public class GroupSettingsView implements View.OnClickListener,
             @Override
             public void onConfirm(boolean ok) {
                 if (ok) {
-                    GroupApi.quitGroup(groupInfo, new GroupApi.DismissCallback() {
+                    GroupApi.exitGroup(groupInfo, new GroupApi.DismissCallback() {
                         @Override
                         public void onSuccess() {
-                            AppComponents.getMessageManager().setGroupJoined(groupInfo.getDialogId(), false);
+                            AppComponents.getMessageManager().setGroupCheckedFlag(groupInfo.getDialogId(), false);
                             ChatItem groupSession = AppComponents.getPushManager()
                                     .findChat((ChatTarget) new GroupChatItem(groupInfo));
                             if (groupSession != null) {
@@ -371,11 +371,11 @@ public class GroupSettingsView implements View.OnClickListener,
                             activity.finish();
                             cn.cydevex.EnumValue diss = new cn.cydevex.EnumValue(GroupInfo.GroupAction.Quit);
                             diss.setValue(groupInfo);
-                            c.a().d(diss);
+                            EventBus.getDefault().post(diss);
                         }
 
                         @Override
-                        public void onError(String reason) {
+                        public void onFailure(String reason) {
                             ToastUtil.show(reason);
                         }
                     });
@@ -539,7 +539,7 @@ public class GroupSettingsView implements View.OnClickListener,
             DisplayUtil.hideSoftInput(activity);
             PictureSelectOption option = new PictureSelectOption();
             option.maxCount = 1;
-            option.allowCamera = false;
+            option.showCameraEntry = false;
             SelectLocalPicturesActivity.launch(activity, option, requestCodePick);
         } else if (R.id.tvGroupMembers == id) {
             GroupMemberActivity.openByRoute(activity, groupInfo);
@@ -555,7 +555,7 @@ public class GroupSettingsView implements View.OnClickListener,
         } else if (R.id.imvSearchSetting == id) {
             // The server toggles the flag. On success the local copy is flipped to match: it
             // writes the value opposite to the current disabled state, then redraws the switch.
-            GroupApi.toggleActiveShadow(groupInfo, new GroupApi.ActiveShadowCallback() {
+            GroupApi.setActiveShadow(groupInfo, new GroupApi.ActiveShadowCallback() {
                 @Override
                 public void onSuccess() {
                     groupInfo.setActiveShadow(groupInfo.isShadowDisabled() ? 1 : 0);
@@ -563,7 +563,7 @@ public class GroupSettingsView implements View.OnClickListener,
                 }
 
                 @Override
-                public void onError(String reason) {
+                public void onFailure(String reason) {
                     ToastUtil.showError(reason);
                 }
             });
@@ -573,18 +573,18 @@ public class GroupSettingsView implements View.OnClickListener,
     }
 
     private void toggleNeedCheck() {
-        GroupApi.toggleNeedCheck(groupInfo, new GroupApi.GenericCallback() {
+        GroupApi.setFast(groupInfo, new GroupApi.GenericCallback() {
             @Override
             public void onSuccess() {
                 // Set before the message manager is updated, so any updateGroup arriving after
                 // this point takes the short path that only redraws this switch.
                 needCheckRefreshPending = true;
-                AppComponents.getMessageManager().setGroupFast(groupInfo.getDialogId(),
+                AppComponents.getMessageManager().setGroupNotify(groupInfo.getDialogId(),
                         !groupInfo.isFast());
             }
 
             @Override
-            public void onError(String reason) {
+            public void onFailure(String reason) {
                 ToastUtil.show(reason);
             }
         });
@@ -597,16 +597,16 @@ public class GroupSettingsView implements View.OnClickListener,
             ShareReport.reportEvent(TalkApplication.getInstance(), TalkApplication.isTeacher()
                     ? "group_servicer" : "group_customer", "消息免打扰开启");
         }
-        GroupApi.toggleMute(groupInfo, new GroupApi.GenericCallback() {
+        GroupApi.setQuiet(groupInfo, new GroupApi.GenericCallback() {
             @Override
             public void onSuccess() {
                 muteRefreshPending = true;
                 // The new quiet value is the inverse of the state read before the server call.
-                AppComponents.getMessageManager().setGroupQuiet(groupInfo.getDialogId(), !groupInfo.isQuiet());
+                AppComponents.getMessageManager().setGroupPinned(groupInfo.getDialogId(), !groupInfo.isQuiet());
             }
 
             @Override
-            public void onError(String reason) {
+            public void onFailure(String reason) {
                 ToastUtil.show(reason);
             }
         });
@@ -637,11 +637,11 @@ public class GroupSettingsView implements View.OnClickListener,
         }
         pictureFile = new File(orig.getPath() + "." + System.currentTimeMillis());
         StreamFiles.copy(orig, pictureFile);
-        com.android.camera.b_2 intentBuilder = new com.android.camera.b_2(800, 800, Uri.fromFile(clippedFile));
-        intentBuilder.a(activity.getResources().getColor(R.color.main_blue));
-        intentBuilder.a(Bitmap.CompressFormat.JPEG.toString());
-        intentBuilder.a(Uri.fromFile(pictureFile));
-        Intent cropImageIntent = intentBuilder.a(activity);
+        com.android.camera.CropImageIntentBuilder intentBuilder = new com.android.camera.CropImageIntentBuilder(800, 800, Uri.fromFile(clippedFile));
+        intentBuilder.setOutlineColor(activity.getResources().getColor(R.color.main_blue));
+        intentBuilder.setOutputFormat(Bitmap.CompressFormat.JPEG.toString());
+        intentBuilder.setSourceImage(Uri.fromFile(pictureFile));
+        Intent cropImageIntent = intentBuilder.getIntent(activity);
         // The crop result comes back through onActivityResult with requestCodeClip, which then
         // uploads clippedFile.
         activity.startActivityForResult(cropImageIntent, requestCodeClip);

@@ -279,7 +279,7 @@ class MessageItemHolder {
         } else {
             roleView.setVisibility(View.VISIBLE);
             AppComponents.getHttpCache().loadImage(
-                    AppComponents.getDataManager().getRoleIconUrl(this.message.getViewType()),
+                    AppComponents.getDataManager().getGovLogo(this.message.getViewType()),
                     roleView, 0);
         }
 

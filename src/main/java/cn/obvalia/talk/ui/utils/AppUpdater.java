@@ -282,7 +282,7 @@ public class AppUpdater implements ProgressTask.ProgressListener, HttpTask.OnTas
         editor.apply();
 
         EnumValue e = new EnumValue(UpdateEvent.kAppUpdateStatus);
-        a.a.a.c.a().d(e);
+        de.greenrobot.event.EventBus.getDefault().post(e);
     }
 
 
@@ -290,6 +290,6 @@ public class AppUpdater implements ProgressTask.ProgressListener, HttpTask.OnTas
         AppComponents.getPrefs().edit().putBoolean("CUMW.SettingBadge", false).apply();
 
         EnumValue e = new EnumValue(UpdateEvent.kAppUpdateStatus);
-        a.a.a.c.a().d(e);
+        de.greenrobot.event.EventBus.getDefault().post(e);
     }
 }

@@ -7,12 +7,12 @@ import android.util.Log;
 import cn.obvalia.talk.app.TalkApplication;
 import cn.obvalia.talk.stat.page.EventForwarder;
 
-import com.e.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
 /**
- * Sends share events to b_2; when a description is given, it is also logged and forwarded to
+ * Sends share events to MobclickAgent; when a description is given, it is also logged and forwarded to
  * EventForwarder.
  */
 public class ShareReport {
@@ -27,15 +27,15 @@ public class ShareReport {
         if (context == null) {
             return;
         }
-        // Without a description the event goes only to b_2, with no extras, log or forwarding.
+        // Without a description the event goes only to MobclickAgent, with no extras, log or forwarding.
         if (TextUtils.isEmpty(descrption)) {
-            b_2.a(context.getApplicationContext(),
+            MobclickAgent.onEvent(context.getApplicationContext(),
                     eventID);
         } else {
             Log.i("um_report", descrption);
             extras.clear();
             extras.put("tag", descrption);
-            b_2.a(context.getApplicationContext(),
+            MobclickAgent.onEvent(context.getApplicationContext(),
                     eventID, extras);
             EventForwarder.reportEvent(eventID, descrption);
         }
@@ -47,7 +47,7 @@ public class ShareReport {
      */
     public static void reportEventWithValue(Context context, String eventID, int value) {
         extras.clear();
-        b_2.a(context.getApplicationContext(), eventID, extras, value);
+        MobclickAgent.onEventValue(context.getApplicationContext(), eventID, extras, value);
     }
 
     /**
@@ -77,11 +77,11 @@ public class ShareReport {
         }
     }
 
-    public static void reportInAppShareClick(String eventID) {
+    public static void reportPalFishShareClick(String eventID) {
         reportEvent(TalkApplication.getInstance(), eventID, "点击云朵分享");
     }
 
-    public static void reportInAppShareSuccess(String eventID) {
+    public static void reportPalFishShareSuccess(String eventID) {
         reportEvent(TalkApplication.getInstance(), eventID, "云朵分享成功");
     }
 }

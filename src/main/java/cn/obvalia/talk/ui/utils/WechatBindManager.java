@@ -67,7 +67,7 @@ public class WechatBindManager {
             public void onTaskFinish(HttpTask task) {
                 bindTask = null;
                 if (task.result.success) {
-                    a.a.a.c.a().d(new EnumValue(BindEvent.BindSucc));
+                    de.greenrobot.event.EventBus.getDefault().post(new EnumValue(BindEvent.BindSucc));
                     // Each callback is cleared after it fires, so it is notified at most once.
                     if (callback != null) {
                         callback.onBindSucc();

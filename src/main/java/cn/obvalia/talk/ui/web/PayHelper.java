@@ -1,6 +1,6 @@
 package cn.obvalia.talk.ui.web;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -54,9 +54,9 @@ public class PayHelper implements PayFlow.SheetStatusCallback, PayFlow.PayResult
             PayFlow.submitDepositOrder(mActivity, 1, usage, realOr,
                     price, coinWays, mHandler, this);
         } else if (payType == 2) {
-            // Paired with c.a().c(this) in notifyPaySucc and notifyPayFail, so each type-2 payment
+            // Paired with EventBus.getDefault().unregister(this) in notifyPaySucc and notifyPayFail, so each type-2 payment
             // must end in one of them.
-            c.a().a(this);
+            EventBus.getDefault().register(this);
             PayFlow.submitWeiXinOrder(mActivity, 2, usage, realOr,
                     price, coinWays, msgApi, this);
         } else {
@@ -175,7 +175,7 @@ public class PayHelper implements PayFlow.SheetStatusCallback, PayFlow.PayResult
             mPayListener.onPaySucc();
         }
         LoadingDialog.dismiss(mActivity);
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -187,6 +187,6 @@ public class PayHelper implements PayFlow.SheetStatusCallback, PayFlow.PayResult
             mPayListener.onPayFail(checkOrder, errMsg);
         }
         LoadingDialog.dismiss(mActivity);
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -790,7 +790,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
             @Override
             public boolean handle(Params params, final WebBridge.Callback callback) {
                 int location = params.getInt("location", 0);
-                AchievementManager.getInstance().checkAchievement(WebViewActivity.this, location);
+                AchievementManager.getInstance().fetchExp(WebViewActivity.this, location);
                 callback.success(null);
                 return true;
             }

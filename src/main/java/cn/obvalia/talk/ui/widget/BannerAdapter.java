@@ -77,7 +77,7 @@ public class BannerAdapter<T extends TextSource> extends PagerAdapter implements
 
                 if (item instanceof AdvertItem) {
                     ShareReport.reportEvent(context, "VIP_Album",
-                            ((AdvertItem) item).getName());
+                            ((AdvertItem) item).getDesc());
                 }
                 // This cast requires the adapter to be built with an Activity context.
                 Router.getInstance().open((Activity) context, item.getSubtitle());

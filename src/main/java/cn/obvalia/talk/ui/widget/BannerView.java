@@ -24,7 +24,7 @@ import com.alvevel.reading.R;
  * Banner carousel: an auto-scrolling pager with a row of dot indicators at the bottom centre. The
  * whole view hides itself while the list loader has no items.
  */
-public class BannerView extends FrameLayout implements ViewPager.b_2,
+public class BannerView extends FrameLayout implements ViewPager.OnPageChangeListener,
         BaseList.OnListUpdateListener {
     public BannerView(@NonNull Context context) {
         super(context);
@@ -185,17 +185,17 @@ public class BannerView extends FrameLayout implements ViewPager.b_2,
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         for (int i = 0; i < indicatorLayout.getChildCount(); ++i) {
             indicatorLayout.getChildAt(i).setSelected(i == position);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.alvevel.reading.R;
@@ -12,7 +12,7 @@ import com.alvevel.reading.R;
 /**
  * 底部绘制圆形蒙版的TextView，圆的直径等于控件宽度
  */
-public class BottomMaskTextView extends r {
+public class BottomMaskTextView extends AppCompatTextView {
 
     private Paint paint;
 

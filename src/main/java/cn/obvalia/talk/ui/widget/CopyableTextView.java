@@ -1,7 +1,7 @@
 package cn.obvalia.talk.ui.widget;
 
 import android.content.Context;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * 可拷贝TV
  */
-public class CopyableTextView extends r implements View.OnLongClickListener {
+public class CopyableTextView extends AppCompatTextView implements View.OnLongClickListener {
 
     public CopyableTextView(Context context) {
         this(context, null);

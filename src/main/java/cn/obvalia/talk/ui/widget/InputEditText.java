@@ -1,7 +1,7 @@
 package cn.obvalia.talk.ui.widget;
 
 import android.content.Context;
-import android.support.v7.widget.j;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -11,7 +11,7 @@ import com.alvevel.reading.R;
 /**
  * Only the XML inflation constructor exists, so this view cannot be built from a Context alone.
  */
-public class InputEditText extends j {
+public class InputEditText extends AppCompatEditText {
 
     public InputEditText(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -17,7 +17,7 @@ import com.alvevel.reading.R;
 /**
  * Red badge showing a count: a circle for short text, a pill for longer text.
  */
-public class RedPointNumberView extends r {
+public class RedPointNumberView extends AppCompatTextView {
 
     private Paint paint = new Paint();
 

@@ -2,7 +2,7 @@ package cn.obvalia.talk.ui.widget;
 
 import android.content.Context;
 import android.support.annotation.DrawableRes;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import cn.obvalia.talk.app.AppComponents;
@@ -12,7 +12,7 @@ import com.alvevel.reading.R;
 /**
  * 每100毫秒循环切换一帧图片，形成波动效果的ImageView
  */
-public class WavingImageView extends m {
+public class WavingImageView extends AppCompatImageView {
     /**
      * Array order is the playback order; after the last frame it loops back to the first.
      */

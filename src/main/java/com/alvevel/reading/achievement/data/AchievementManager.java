@@ -88,6 +88,11 @@ public class AchievementManager implements AccountManager.LoginStateListener {
         return instance;
     }
 
+    /** getInstance under the name the Kotlin callers use. */
+    public static AchievementManager instance() {
+        return getInstance();
+    }
+
     /**
      * An equal value is ignored, so no repeated change event is sent. A zero action or delta in
      * the new info keeps the previous one, so a fetch without a reward does not wipe a reward that
@@ -110,7 +115,7 @@ public class AchievementManager implements AccountManager.LoginStateListener {
         // The event carries the new ExpInfo as its value.
         EnumValue enumValue = new EnumValue(ExpEventType.ExpChanged);
         enumValue.setValue(expInfo);
-        a.a.a.c.a().d(enumValue);
+        de.greenrobot.event.EventBus.getDefault().post(enumValue);
     }
 
     /**
@@ -128,7 +133,7 @@ public class AchievementManager implements AccountManager.LoginStateListener {
         flowerInfo = levelInfo;
         EnumValue enumValue = new EnumValue(ExpEventType.FlowerChanged);
         enumValue.setValue(levelInfo);
-        a.a.a.c.a().d(enumValue);
+        de.greenrobot.event.EventBus.getDefault().post(enumValue);
     }
 
     private void setLevelInfo(UserLevel levelInfo) {
@@ -373,7 +378,7 @@ public class AchievementManager implements AccountManager.LoginStateListener {
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onError(String error) {
                         dialog.dismiss();
                         ToastUtil.show(error);
                     }
@@ -412,12 +417,12 @@ public class AchievementManager implements AccountManager.LoginStateListener {
     public interface BoxOpenCallback {
         void onSuccess(String url, String text);
 
-        void onFailure(String error);
+        void onError(String error);
     }
 
     /**
      * Success passes url and text from ent.info to the callback and sends PieceGot. Error code -1
-     * goes to onFailure. Any other error is only toasted and the callback is never called, so a
+     * goes to onError. Any other error is only toasted and the callback is never called, so a
      * caller's dialog stays open.
      */
     public void openBox(int location, final BoxOpenCallback callback) {
@@ -436,9 +441,9 @@ public class AchievementManager implements AccountManager.LoginStateListener {
                     String url = info.optString("url");
                     String jsonText = info.optString("text");
                     callback.onSuccess(url, jsonText);
-                    a.a.a.c.a().d(new EnumValue(ExpEventType.PieceGot));
+                    de.greenrobot.event.EventBus.getDefault().post(new EnumValue(ExpEventType.PieceGot));
                 } else if (task.result.errorCode == -1) {
-                    callback.onFailure(task.result.errMsg());
+                    callback.onError(task.result.errMsg());
                 } else {
                     ToastUtil.show(task.result.errMsg());
                 }
@@ -449,13 +454,13 @@ public class AchievementManager implements AccountManager.LoginStateListener {
     public interface DailyAwardListCallback {
         void onSuccess(@NonNull ArrayList<DailyAward> awards, int selectedIndex);
 
-        void onFailure(String error);
+        void onError(String error);
     }
 
     public interface DailyAwardGetCallback {
         void onSuccess(@NonNull DailyAward award);
 
-        void onFailure(String error);
+        void onError(String error);
     }
 
     /**
@@ -485,7 +490,7 @@ public class AchievementManager implements AccountManager.LoginStateListener {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(task.result.errMsg());
+                        callback.onError(task.result.errMsg());
                     }
                 }
             }
@@ -511,7 +516,7 @@ public class AchievementManager implements AccountManager.LoginStateListener {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure(task.result.errMsg());
+                        callback.onError(task.result.errMsg());
                     }
                 }
             }

@@ -36,7 +36,16 @@ public class Commodity implements Serializable {
         return commodityId;
     }
 
-    public int getRawPrice() {
+    public long getId() {
+        return commodityId;
+    }
+
+    /** The price now asked, in shells; below the origin price when the item is discounted. */
+    public int getPrice() {
+        return price;
+    }
+
+    public int getOriginPrice() {
         return rawPrice;
     }
 
@@ -57,6 +66,16 @@ public class Commodity implements Serializable {
     }
 
     public String getPictureOff() {
+        return pictureOff;
+    }
+
+    /** The coloured picture, shown once bought. */
+    public String getImageUrl() {
+        return pictureOn;
+    }
+
+    /** The grey picture, shown while no piece is collected. */
+    public String getPreviewImageUrl() {
         return pictureOff;
     }
 
@@ -84,11 +103,22 @@ public class Commodity implements Serializable {
         return commodityType == 1;
     }
 
+    /** Special-type items are sold at a discount (CommodityAdapter's discount badge). */
+    public boolean isDiscount() {
+        return isSpecialType();
+    }
+
+    /** Normal-type items are not sold for shells (CommodityAdapter's unsaleable badge); their route tells how to get them. */
+    public boolean isUnsaleable() {
+        return isNormalType();
+    }
+
     public long getTopicId() {
         return topicId;
     }
 
-    public String getRouteText() {
+    /** The text that goes with the route: how to get an item that cannot be bought. */
+    public String getUnsaleableTip() {
         return routeText;
     }
 

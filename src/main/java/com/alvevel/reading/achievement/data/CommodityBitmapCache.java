@@ -224,7 +224,7 @@ public class CommodityBitmapCache {
             EnumValue event = new EnumValue(
                     PieceEvent.kPieceBitmapCreated);
             event.setValue(commodity.getCommodityId());
-            a.a.a.c.a().d(event);
+            de.greenrobot.event.EventBus.getDefault().post(event);
         }
 
         // 未获得的碎片从图上挖掉

@@ -17,7 +17,7 @@ public class CommodityListRequest extends ApiListLoader {
      * page keeps counting as bought.
      */
     private final HashSet<Long> boughtIds = new HashSet<>();
-    private final android.support.v4.e.f<Integer> commodityTypes = new android.support.v4.e.f<>();
+    private final android.support.v4.util.LongSparseArray<Integer> commodityTypes = new android.support.v4.util.LongSparseArray<>();
     private final CommodityBitmapCache pieces;
     private final ExpInfo expInfo = new ExpInfo();
     private final long ownerUid;
@@ -89,7 +89,7 @@ public class CommodityListRequest extends ApiListLoader {
                 JSONObject type = jsonType.optJSONObject(i);
                 // Maps a commodity id to its type for parseItem. In Commodity, 1 means normal and
                 // 2 means special.
-                commodityTypes.b(type.optLong("commodityid"), type.optInt("commoditytype"));
+                commodityTypes.put(type.optLong("commodityid"), type.optInt("commoditytype"));
             }
         }
 
@@ -109,7 +109,7 @@ public class CommodityListRequest extends ApiListLoader {
         commodity.setBought(boughtIds.contains(commodity.getCommodityId()));
         // Replaces the type that parse read from the item with the one from the commoditytype
         // list.
-        commodity.setType(commodityTypes.a(commodity.getCommodityId(), 0));
+        commodity.setType(commodityTypes.get(commodity.getCommodityId(), 0));
         return commodity;
     }
 

@@ -6,7 +6,7 @@ import cn.obvalia.talk.notify.ApiListLoader
 import com.alvevel.reading.vip.model.VipStatus
 import org.json.JSONObject
 
-class CommodityOnSaleList private constructor(): ApiListLoader() {
+class CommodityOnSaleList private constructor(): ApiListLoader<CommodityBuyRecord>() {
 
     private var commodityId: Long = 0
     private var limit = 0
@@ -20,7 +20,7 @@ class CommodityOnSaleList private constructor(): ApiListLoader() {
 
     /**
      * Each item in the page becomes a CommodityBuyRecord; the users and vipinfos side data is
-     * handled separately in parseResult.
+     * handled separately in parseRelatedData.
      */
     override fun parse(jsonObject: JSONObject?): Any? {
         return createItem(jsonObject)
@@ -30,7 +30,7 @@ class CommodityOnSaleList private constructor(): ApiListLoader() {
         return "/base/growthsystem/commodity/sell/list"
     }
 
-    protected fun createItem(jsonObject: JSONObject?): CommodityBuyRecord {
+    protected override fun createItem(jsonObject: JSONObject?): CommodityBuyRecord {
         val record = CommodityBuyRecord()
         record.parse(jsonObject)
         return record
@@ -40,15 +40,15 @@ class CommodityOnSaleList private constructor(): ApiListLoader() {
      * commodityid is sent on every page request, but limit only when it is positive, so the
      * default of 0 leaves it out.
      */
-    override fun appendParams(nextPageParam: JSONObject?) {
-        super.appendParams(nextPageParam)
+    override fun fillParams(nextPageParam: JSONObject?) {
+        super.fillParams(nextPageParam)
         nextPageParam?.put("commodityid", commodityId)
         if (limit > 0) {
             nextPageParam?.put("limit", limit)
         }
     }
 
-    override fun parseResult(result: JSONObject?) {
+    override fun parseRelatedData(result: JSONObject?) {
         if (null == result) {
             return
         }
@@ -63,7 +63,7 @@ class CommodityOnSaleList private constructor(): ApiListLoader() {
         val userList: List<UserInfo> = (0 until usersJson.length()).map { UserInfo().fromJson(usersJson.optJSONObject(it)) }
         // Entries whose id is 0 are skipped.
         userList.filter { userInfo -> userInfo.id != 0L }.forEach { userInfo ->
-            users.b(userInfo.id, userInfo)
+            users.put(userInfo.id, userInfo)
         }
 
         val vipInfoJson = result.optJSONArray("vipinfos")
@@ -74,7 +74,7 @@ class CommodityOnSaleList private constructor(): ApiListLoader() {
         val vips: List<VipStatus> = (0 until vipInfoJson.length()).map { VipStatus().parse(vipInfoJson.optJSONObject(it)) }
         // Entries whose uid is 0 are skipped.
         vips.filter { vipStatus -> vipStatus.uid != 0L }.forEach { vipStatus ->
-            vipInfos.b(vipStatus.uid, vipStatus)
+            vipInfos.put(vipStatus.uid, vipStatus)
         }
     }
 

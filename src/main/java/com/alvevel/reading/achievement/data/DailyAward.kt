@@ -53,7 +53,7 @@ class DailyAward {
         }
     }
 
-    companion object {
+    companion object parser {
 
         /**
          * Returns null only for a null object. Missing int fields read as 0, which gives

@@ -28,7 +28,7 @@ public class DailyTaskPushListener implements PushMessageHandler.MessageListener
             // 如果收到每日任务页面的推送消息，标记为true
             needShowDailyTask = true;
 
-            a.a.a.c.a().d((new EnumValue(DailyTaskEvent.NeedShowDailyTask)));
+            de.greenrobot.event.EventBus.getDefault().post((new EnumValue(DailyTaskEvent.NeedShowDailyTask)));
         }
     }
 }

@@ -29,6 +29,16 @@ public class ExpInfo implements Serializable {
         this.remain = remain;
     }
 
+    /** The experience earned in all (the achievement title shows it). */
+    public long getExp() {
+        return total;
+    }
+
+    /** The shells left to spend. */
+    public long getShellCount() {
+        return remain;
+    }
+
     public long getDelta() {
         return delta;
     }

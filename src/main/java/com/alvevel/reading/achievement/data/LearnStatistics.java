@@ -41,6 +41,33 @@ public class LearnStatistics {
 		return todaySign;
 	}
 
+	// The names the achievement header (CommodityHeadView) reads the counts by.
+	public long getStudyDays() {
+		return dayCount;
+	}
+
+	/** Books listened to: the count the end page shows in listening mode. */
+	public long getListenCount() {
+		return readCount;
+	}
+
+	public long getRecordCount() {
+		return publishCount;
+	}
+
+	public long getCheckInCount() {
+		return totalSignCount;
+	}
+
+	/** Books learned in all. */
+	public long getTotal() {
+		return learnCount;
+	}
+
+	public boolean hasCheckedIn() {
+		return todaySign;
+	}
+
 	/**
 	 * Unlike the other parsers here, this needs a non-null object. Missing counts read as 0 and a
 	 * missing "istodaysign" reads as false.

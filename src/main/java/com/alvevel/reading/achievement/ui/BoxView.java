@@ -3,7 +3,7 @@ package com.alvevel.reading.achievement.ui;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -28,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
  * Daily box icon. It shakes while today's box is unopened. A tap checks today's status, then opens
  * directly, shows the guide card, or plays the open view.
  */
-public class BoxView extends m {
+public class BoxView extends AppCompatImageView {
 
     /**
      * Guide card key fetched when the box was already opened today and the VIP check fails.
@@ -95,7 +95,7 @@ public class BoxView extends m {
                                     }
 
                                     @Override
-                                    public void onFail(String errMsg) {
+                                    public void onError(String errMsg) {
                                         isRequesting = false;
                                         BoxOpendNoticeAlert.show(activity, errMsg);
                                     }
@@ -143,7 +143,7 @@ public class BoxView extends m {
                                         }
 
                                         @Override
-                                        public void onFail(String errMsg) {
+                                        public void onError(String errMsg) {
                                             isRequesting = false;
                                             // On failure the open view is removed before the error
                                             // notice appears.

@@ -261,8 +261,8 @@ public class BuyCommodityAlert extends ConstraintLayout
         View contentView = findViewById(R.id.vgContainer);
         if (!DisplayUtil.isPad(getContext())) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentView.getLayoutParams();
-            // Applied only on non-pad screens; e.g. a value of 40 becomes 20.
-            layoutParams.O /= 2;
+            // Applied only on non-pad screens; e.g. a percent width of 0.8 becomes 0.4.
+            layoutParams.matchConstraintPercentWidth /= 2;
         }
 
         // Only the first corner argument is rounded, by 10 dp.
@@ -400,7 +400,7 @@ public class BuyCommodityAlert extends ConstraintLayout
 
         // This commodity shows neither its sell count nor its buyers.
         if (this.commodity.getId() == 247260945455118L) {
-            // refreshBuyers checks the same id to hide the buyer avatars.
+            // onDataChanged checks the same id to hide the buyer avatars.
             sellCountView.setVisibility(View.GONE);
         }
 
@@ -470,7 +470,7 @@ public class BuyCommodityAlert extends ConstraintLayout
     public void onEventMainThread(EnumValue e) {
         if (e.getType() == CommodityBitmapCache.PieceEvent.kPieceBitmapCreated) {
             // The event data is unboxed as a Long; a different data type would throw here.
-            long cid = (Long) e.getData();
+            long cid = (Long) e.getValue();
             if (cid == this.commodity.getId()) {
                 loadingIndicator.stopLoading();
                 commodityImage.setImageBitmap(pieceManager.getBitmap(cid));
@@ -479,7 +479,7 @@ public class BuyCommodityAlert extends ConstraintLayout
     }
 
     @Override
-    public void refreshBuyers() {
+    public void onDataChanged() {
         // Needs at least one buyer; with none, or for the excluded id, the whole avatar row is
         // hidden.
         if (buyerList.itemCount() >= 1 && commodity.getId() != 247260945455118L) {

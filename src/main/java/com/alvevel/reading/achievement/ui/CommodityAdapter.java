@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumValue;
 import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.data.list.DataSource;
@@ -183,7 +183,7 @@ class CommodityAdapter extends DataSourceAdapter<Commodity> {
                         achievementData, new BuyCommodityAlert.BuyListener() {
                             @Override
                             public void onExchanged(ExpInfo info) {
-                                c.a().d(new EnumValue(AchievementManager.ExpEventType.ExchangeCommodity));
+                                EventBus.getDefault().post(new EnumValue(AchievementManager.ExpEventType.ExchangeCommodity));
                             }
                         }, new BuyCommodityAlert.DismissListener() {
                             @Override

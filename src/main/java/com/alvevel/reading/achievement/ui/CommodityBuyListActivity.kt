@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import cn.cydevex.route.Router
 import cn.cydevex.ui.widget.queryview.QueryListView
 import cn.obvalia.talk.ui.base.BaseActivity
@@ -33,7 +34,7 @@ class CommodityBuyListActivity: BaseActivity() {
     }
 
     override fun getViews() {
-        qvBuyList = findViewById(R.id.qvBuyList) as QueryListView
+        qvBuyList = findViewById<View>(R.id.qvBuyList) as QueryListView
     }
 
     override fun initViews() {
@@ -59,7 +60,11 @@ class CommodityBuyListActivity: BaseActivity() {
 
         private val commodityIdKey = "commodity_id"
 
-        fun launch(context: Context, commodityId: Long) {
+        /** The companion itself, for Java callers: CommodityBuyListActivity.LAUNCHER.open(...). */
+        @JvmField
+        val LAUNCHER = this
+
+        fun open(context: Context, commodityId: Long) {
             val intent = Intent(context, CommodityBuyListActivity::class.java)
             intent.putExtra(commodityIdKey, commodityId)
             context.startActivity(intent)

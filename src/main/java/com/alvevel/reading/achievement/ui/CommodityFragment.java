@@ -2,7 +2,7 @@ package com.alvevel.reading.achievement.ui;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.data.list.QueryList;
@@ -26,9 +26,9 @@ import com.alvevel.reading.achievement.data.CommodityListRequest;
 
 /**
  * Reloads the commodity grid only while needLoad is set. A load that fails leaves the flag set, so
- * the next visibility change or w() retries it.
+ * the next visibility change or onResume() retries it.
  */
-public class CommodityFragment extends q implements QueryList.OnLoadFinishedListener {
+public class CommodityFragment extends Fragment implements QueryList.OnLoadFinishedListener {
     private Unbinder unbinder;
     @BindView(R.id.id_stickynavlayout_innerscrollview)
     QueryGridView gvCommodity;
@@ -43,7 +43,7 @@ public class CommodityFragment extends q implements QueryList.OnLoadFinishedList
     }
 
     /**
-     * These argument keys must match the keys read back in d(). If either is missing, uid and
+     * These argument keys must match the keys read back in onActivityCreated(). If either is missing, uid and
      * topicId stay 0.
      */
     public static CommodityFragment newInstance(long topicId, long uid) {
@@ -52,40 +52,40 @@ public class CommodityFragment extends q implements QueryList.OnLoadFinishedList
         args.putLong("uid", uid);
 
         CommodityFragment fragment = new CommodityFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_commodity_list, container, false);
         unbinder = ButterKnife.bind(this, v);
         return v;
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        c.a().a(this);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         needLoad = true;
-        Bundle b = i();
+        Bundle b = getArguments();
         if (b != null) {
             uid = b.getLong("uid", 0);
             topicId = b.getLong("topic_id", 0);
         }
-        // The object returned by l() must implement DataProvider, or this cast throws
+        // The object returned by getActivity() must implement DataProvider, or this cast throws
         // ClassCastException.
         dataSource = new CommodityListRequest(uid, topicId,
-                ((DataProvider) l()).getData());
+                ((DataProvider) getActivity()).getData());
         dataSource.registerOnLoadFinishedListener(this);
-        adapter = new CommodityAdapter(l(), dataSource, uid, ((DataProvider) l()).getData());
-        // This relies on gvCommodity having been bound in a(LayoutInflater, ...) before this call.
+        adapter = new CommodityAdapter(getActivity(), dataSource, uid, ((DataProvider) getActivity()).getData());
+        // This relies on gvCommodity having been bound in onCreateView before this call.
         gvCommodity.setLoadMoreOnLastItemVisible(true);
         gvCommodity.bind(dataSource, adapter);
         gvCommodity.disablePullFromStart();
@@ -102,24 +102,24 @@ public class CommodityFragment extends q implements QueryList.OnLoadFinishedList
      */
     private void updateLayout() {
         int columns;
-        if (DisplayUtil.isPad(l())) {
-            columns = DisplayUtil.isPortrait(l()) ? 2 : 4;
+        if (DisplayUtil.isPad(getActivity())) {
+            columns = DisplayUtil.isPortrait(getActivity()) ? 2 : 4;
         } else {
-            columns = DisplayUtil.isPortrait(l()) ? 2 : 3;
+            columns = DisplayUtil.isPortrait(getActivity()) ? 2 : 3;
         }
         ((ExtendedGridView) gvCommodity.getRefreshableView()).setNumColumns(columns);
-        float wScreen = DisplayUtil.getScreenWidth(l());
+        float wScreen = DisplayUtil.getScreenWidth(getActivity());
         // Items are 5.76 times as wide as the spacing around them
         float itemWidth = wScreen / (columns * 5.76f + columns + 1);
         int itemKeyLine = (int) itemWidth;
         ((ExtendedGridView) gvCommodity.getRefreshableView()).setPadding(itemKeyLine, 0,
-                itemKeyLine, DisplayUtil.dpToPx(30, l()));
+                itemKeyLine, DisplayUtil.dpToPx(30, getActivity()));
         ((ExtendedGridView) gvCommodity.getRefreshableView()).setHorizontalSpacing(itemKeyLine);
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Hiding cancels any query still in progress. needLoad stays set, so showing the fragment
         // again restarts it.
         if (isVisibleToUser) {
@@ -132,19 +132,20 @@ public class CommodityFragment extends q implements QueryList.OnLoadFinishedList
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         loadIfVisible();
     }
 
     /**
-     * Both u() and r() must hold. Otherwise the request waits for the next e(true) or w() call.
+     * Both getUserVisibleHint() and isResumed() must hold. Otherwise the request waits for the next
+     * setUserVisibleHint(true) or onResume() call.
      */
     private void loadIfVisible() {
         if (!needLoad) {
             return;
         }
-        if (u() && r()) {
+        if (getUserVisibleHint() && isResumed()) {
             if (null != dataSource) {
                 dataSource.refresh();
             }
@@ -171,7 +172,7 @@ public class CommodityFragment extends q implements QueryList.OnLoadFinishedList
             loadIfVisible();
 
         } else if (event.getType() == AchievementManager.ExpEventType.ExchangeSucc) {
-            if (u()) {
+            if (getUserVisibleHint()) {
                 needLoad = true;
                 loadIfVisible();
             }
@@ -179,12 +180,12 @@ public class CommodityFragment extends q implements QueryList.OnLoadFinishedList
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (null != unbinder) {
             unbinder.unbind();
         }
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

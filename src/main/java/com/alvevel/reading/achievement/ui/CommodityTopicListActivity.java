@@ -534,7 +534,7 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
                     }
 
                     ImageMessage imageMessage = new ImageMessage().parseJson(imageJson);
-                    ShareBuilder.shareImageUrl(activity, shareTitle, imageMessage, new ShareHelper.ShareListener() {
+                    ShareBuilder.shareImage(activity, shareTitle, imageMessage, new ShareHelper.ShareListener() {
                         @Override
                         public void onShareClick(ShareConfig.SharePlatform sharePlatform) {
 

@@ -14,7 +14,7 @@ import com.alvevel.reading.R
 import com.alvevel.reading.achievement.data.DailyAward
 
 class DailyAwardView @JvmOverloads constructor(
-        context: Context?, attrs: AttributeSet? = null, defStyle: Int = 0
+        context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : FrameLayout(context, attrs, defStyle) {
 
     private lateinit var ivAvatar : ImageView
@@ -31,11 +31,11 @@ class DailyAwardView @JvmOverloads constructor(
         // Inflates into this FrameLayout, so the lookups below must come after it. It runs from
         // init, so the lateinit fields are set before bind can be called.
         LayoutInflater.from(context).inflate(R.layout.view_item_daily_award, this)
-        imvMask = findViewById(R.id.imvMask) as ImageView
-        ivAvatar = findViewById(R.id.ivAvatar) as ImageView
-        imvSelected = findViewById(R.id.imvSelected) as ImageView
-        tvStatus = findViewById(R.id.tvStatus) as TextView
-        tvContent = findViewById(R.id.tvContent) as TextView
+        imvMask = findViewById<View>(R.id.imvMask) as ImageView
+        ivAvatar = findViewById<View>(R.id.ivAvatar) as ImageView
+        imvSelected = findViewById<View>(R.id.imvSelected) as ImageView
+        tvStatus = findViewById<View>(R.id.tvStatus) as TextView
+        tvContent = findViewById<View>(R.id.tvContent) as TextView
     }
 
     /**

@@ -11,7 +11,7 @@ import com.alvevel.reading.level.model.LevelInfo;
 import com.alvevel.reading.product.picturebook.ProductInfo;
 import com.alvevel.reading.product.picturebook.ProductManager;
 
-import common.event.bus.EventCenter;
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -215,7 +215,7 @@ public class PictureBookApi {
                         // The payload field named userId carries the book id.
                         userData.userId = bookInfo.getBookId();
                         event.setValue(userData);
-                        EventCenter.getInstance().post(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
             });

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.support.v4.app.q;
-import android.support.v4.app.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -32,7 +32,6 @@ import cn.obvalia.talk.ui.utils.ShareBuilder;
 import cn.obvalia.talk.ui.utils.ShareConfig;
 import cn.obvalia.talk.ui.utils.ShareHelper;
 import cn.obvalia.talk.ui.utils.ShareReport;
-import cn.obvalia.talk.ui.utils.share.BookShareUtil;
 import cn.obvalia.talk.ui.widget.SimpleViewPagerIndicator;
 
 import com.alvevel.reading.R;
@@ -87,7 +86,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
     private TextView difficultyText;
     private TextView playCountText;
     private SimpleViewPagerIndicator tabIndicator;
-    private z pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private TextView breakthroughButton;
     private View breakthroughArea;
 
@@ -101,7 +100,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
     private ProductInfo product;
     private ProductInfo explainProduct;
     private String[] tabTitles;
-    private q[] tabFragments;
+    private Fragment[] tabFragments;
     private boolean dataLoaded;
 
     /**
@@ -174,7 +173,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
             String circleTip = getString(R.string.share_circle_tip);
             String title = getString(R.string.share_title_picture_book_detail, product.getBook().getTitle());
             String content = getString(R.string.share_content_picture_book);
-            BookShareUtil.shareBook(shareBuilder, circleTip, product.getBook(), title, content, this);
+            cn.obvalia.talk.ui.utils.share.ShareHelper.sharePictureBook(shareBuilder, circleTip, product.getBook(), title, content, this);
         }
     }
 
@@ -216,7 +215,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
                             .setText(getString(R.string.pass_game_award_hint))
                             .setTextSize(14)
                             .setTextColor(Color.WHITE)
-                            .setBg(android.support.v4.content.a_2.c(this, R.color.red_bg_2), DisplayUtil.dpToPx(14, this))
+                            .setBg(android.support.v4.content.ContextCompat.getColor(this, R.color.red_bg_2), DisplayUtil.dpToPx(14, this))
                             .build(boxHint);
                     boxHint.setVisibility(View.VISIBLE);
                     breakthroughButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_not_break_through, 0, 0, 0);
@@ -385,7 +384,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
             tabTitles[1] = getString(R.string.read_score_rank_list);
             tabTitles[2] = getString(R.string.read_lastest_list);
 
-            tabFragments = new q[3];
+            tabFragments = new Fragment[3];
             tabFragments[0] = PictureBookRankFragment.newInstance(bookId);
             tabFragments[1] = PictureBookTopFragment.newInstance(bookId);
             tabFragments[2] = PictureBookListFragment.newInstance(bookId);
@@ -394,14 +393,14 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
             tabTitles[0] = getString(R.string.read_hot_list);
             tabTitles[1] = getString(R.string.read_lastest_list);
 
-            tabFragments = new q[2];
+            tabFragments = new Fragment[2];
             tabFragments[0] = PictureBookRankFragment.newInstance(bookId);
             tabFragments[1] = PictureBookListFragment.newInstance(bookId);
         }
 
         tabIndicator.setTitles(tabTitles, 15);
 
-        pagerAdapter = new z(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
             public int getCount() {
@@ -409,7 +408,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
             }
 
             @Override
-            public q a(int position) {
+            public Fragment getItem(int position) {
                 return tabFragments[position];
             }
         };
@@ -594,20 +593,20 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
             }
         });
 
-        viewPager.addOnPageChangeListener(new ViewPager.b_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (position == 1) {
                     ShareReport.reportEvent(PictureBookDetailActivity.this, "Picbook_Page", "最新发布TAB点击");
                 }
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Keeps the indicator underline following the finger during a swipe.
                 tabIndicator.setScrollPosition(position, positionOffset);
             }

@@ -1,7 +1,7 @@
 package com.alvevel.reading.book.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.alvevel.reading.product.picturebook.ProductManager;
  * Hosts a list of products for one book: no rank tags, no scores, and the list is built with
  * loader kind 3.
  */
-public class PictureBookListFragment extends q {
+public class PictureBookListFragment extends Fragment {
     private long bookId;
     private ProductListLoader productList;
     private QueryListView listView;
@@ -28,33 +28,33 @@ public class PictureBookListFragment extends q {
     public static PictureBookListFragment newInstance(long bookId) {
         PictureBookListFragment fragment = new PictureBookListFragment();
         Bundle argument = new Bundle();
-        // The key "bookid" must match the one read back in a(Bundle).
+        // The key "bookid" must match the one read back in onCreate(Bundle).
         argument.putLong("bookid", bookId);
-        fragment.g(argument);
+        fragment.setArguments(argument);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // If i() returns null, bookId stays 0 and the loader is still built for that id.
-        if (i() != null) {
-            bookId = i().getLong("bookid");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // If getArguments() returns null, bookId stays 0 and the loader is still built for that id.
+        if (getArguments() != null) {
+            bookId = getArguments().getLong("bookid");
         }
         productList = new ProductListLoader(3, bookId);
-        adapter = new ReadProductRankAdapter(l(), productList, false, false);
+        adapter = new ReadProductRankAdapter(getActivity(), productList, false, false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_picture_book_latest_list, container, false);
         listView = (QueryListView) result.findViewById(R.id.id_stickynavlayout_innerscrollview);
         return result;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ListView list = (ListView) listView.getRefreshableView();
         // The footer goes on before the list is bound. On older platform versions, ListView
         // accepts footers only before an adapter is set.
@@ -79,9 +79,9 @@ public class PictureBookListFragment extends q {
     }
 
     private View createFooterView() {
-        View view = new View(l());
+        View view = new View(getActivity());
         // This is a blank 50dp spacer at the end of the list. At density 2.0 it is 100px.
-        final int footerHeight = DisplayUtil.dpToPx(50.0F, l());
+        final int footerHeight = DisplayUtil.dpToPx(50.0F, getActivity());
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, footerHeight);
         view.setLayoutParams(params);
         return view;

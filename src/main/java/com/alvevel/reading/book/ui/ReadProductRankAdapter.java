@@ -103,8 +103,8 @@ public class ReadProductRankAdapter extends DataSourceAdapter<ProductInfo> {
 
         // VIP status can only be looked up when the data source is a ProductListLoader. Any other
         // source gets the plain styling.
-        if (data instanceof ProductListLoader) {
-            VipStatus vipStatus = authorInfo == null ? null : ((ProductListLoader)data).getVipInfo(authorInfo.getId());
+        if (dataSource instanceof ProductListLoader) {
+            VipStatus vipStatus = authorInfo == null ? null : ((ProductListLoader)dataSource).getVipInfo(authorInfo.getId());
             // The VIP badge and yellow name need all three: a known status, VIP set on it, and the
             // VIP feature enabled globally.
             if (vipStatus != null && vipStatus.isVip() && AppComponents.getVipInfo().isEnabled()) {

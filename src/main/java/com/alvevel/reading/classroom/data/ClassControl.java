@@ -83,6 +83,6 @@ public class ClassControl {
     private void savePassword(){
         // The pref is written before the event is posted.
         AppComponents.getPrefs().edit().putString("class_control_password" + AppComponents.getAccountManager().getUid(), password).apply();
-        a.a.a.c.a().d(new EnumValue(ClassControlEvent.kControlChanged));
+        de.greenrobot.event.EventBus.getDefault().post(new EnumValue(ClassControlEvent.kControlChanged));
     }
 }

@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * info by bussid.
  */
 public class ClassHaveList extends ApiListLoader {
-    private final android.support.v4.e.f<AssignStatus> homeworkStatuses = new android.support.v4.e.f<>();
-    private final android.support.v4.e.f<HomeworkInfo> newestInfos = new android.support.v4.e.f<>();
+    private final android.support.v4.util.LongSparseArray<AssignStatus> homeworkStatuses = new android.support.v4.util.LongSparseArray<>();
+    private final android.support.v4.util.LongSparseArray<HomeworkInfo> newestInfos = new android.support.v4.util.LongSparseArray<>();
     private String awardText;
 
     @Override
@@ -54,7 +54,7 @@ public class ClassHaveList extends ApiListLoader {
             JSONObject infoJson = jsonArray.optJSONObject(i);
             HomeworkInfo homeworkInfo = new HomeworkInfo();
             homeworkInfo.parse(infoJson);
-            newestInfos.b(homeworkInfo.getBussId(), homeworkInfo);
+            newestInfos.put(homeworkInfo.getBussId(), homeworkInfo);
         }
         JSONArray statusJsons = jsonObject.optJSONArray("homeworkstatuses");
         if (statusJsons != null && statusJsons.length() > 0) {
@@ -64,8 +64,8 @@ public class ClassHaveList extends ApiListLoader {
                 if (statusJson != null) {
                     AssignStatus status = new AssignStatus();
                     status.parse(statusJson);
-                    homeworkStatuses.b(status.getBussId(), status);
-                    HomeworkInfo homeworkInfo = newestInfos.a(status.getBussId());
+                    homeworkStatuses.put(status.getBussId(), status);
+                    HomeworkInfo homeworkInfo = newestInfos.get(status.getBussId());
                     // A status with no matching newest info keeps no homework.
                     if (homeworkInfo != null) {
                         status.setHomework(homeworkInfo);
@@ -78,7 +78,7 @@ public class ClassHaveList extends ApiListLoader {
     }
 
     public AssignStatus getStatus(long bussId){
-        return homeworkStatuses.a(bussId);
+        return homeworkStatuses.get(bussId);
     }
 
     public String getAwardText() {

@@ -20,7 +20,7 @@ public class ClassLevelList extends ApiListLoader {
 
     private final long bussId;
     private int difficulty;
-    private final android.support.v4.e.f<ReadRecord> assigns = new android.support.v4.e.f<>();
+    private final android.support.v4.util.LongSparseArray<ReadRecord> assigns = new android.support.v4.util.LongSparseArray<>();
     private final SparseArray<LevelInfo> levelInfos = new SparseArray<>();
 
     public ClassLevelList(long bussId) {
@@ -70,7 +70,7 @@ public class ClassLevelList extends ApiListLoader {
         JSONArray assignJson = jsonObject.optJSONArray("assigns");
         ArrayList<ReadRecord> readRecords = ReadRecord.parseList(assignJson);
         for (ReadRecord readRecord :readRecords){
-            assigns.b(readRecord.getBookId(), readRecord);
+            assigns.put(readRecord.getBookId(), readRecord);
         }
 
         JSONObject levelJson = jsonObject.optJSONObject("levelinfo");
@@ -84,7 +84,7 @@ public class ClassLevelList extends ApiListLoader {
     }
 
     public ReadRecord getAssign(long bookId) {
-        return assigns.a(bookId);
+        return assigns.get(bookId);
     }
 
     @Override

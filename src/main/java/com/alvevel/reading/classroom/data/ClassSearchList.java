@@ -25,10 +25,10 @@ public class ClassSearchList extends BookSearchListLoader {
         super(keywords);
     }
 
-    private final android.support.v4.e.f<ReadRecord> assigns = new android.support.v4.e.f<>();
+    private final android.support.v4.util.LongSparseArray<ReadRecord> assigns = new android.support.v4.util.LongSparseArray<>();
 
     public ReadRecord getAssign(long bookId){
-        return assigns.a(bookId);
+        return assigns.get(bookId);
     }
 
     /**
@@ -53,7 +53,7 @@ public class ClassSearchList extends BookSearchListLoader {
         JSONArray assignJson = jsonObject.optJSONArray("assigns");
         ArrayList<ReadRecord> readRecords = ReadRecord.parseList(assignJson);
         for (ReadRecord readRecord :readRecords){
-            assigns.b(readRecord.getBookId(), readRecord);
+            assigns.put(readRecord.getBookId(), readRecord);
         }
     }
 

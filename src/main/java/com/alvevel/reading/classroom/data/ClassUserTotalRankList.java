@@ -17,7 +17,7 @@ public class ClassUserTotalRankList extends ApiListLoader {
     private final long bussId;
     private RankItem owner;
     private List<RankItem> topUsers;
-    private final android.support.v4.e.f<UserInfo> userCache = new android.support.v4.e.f<>();
+    private final android.support.v4.util.LongSparseArray<UserInfo> userCache = new android.support.v4.util.LongSparseArray<>();
 
     @Override
     protected Object parseItem(JSONObject jsonObject) {
@@ -36,7 +36,7 @@ public class ClassUserTotalRankList extends ApiListLoader {
      * Never returns null. An unknown uid gives an empty UserInfo.
      */
     public UserInfo getUser(long uid) {
-        UserInfo userInfo = userCache.a(uid);
+        UserInfo userInfo = userCache.get(uid);
         if (userInfo != null) {
             return userInfo;
         } else {
@@ -92,7 +92,7 @@ public class ClassUserTotalRankList extends ApiListLoader {
                     UserInfo userInfo = new UserInfo();
                     userInfo.fromJson(userJson);
                     // Users are cached by their "id" field, which is the key getUser looks up.
-                    userCache.b(userJson.optLong("id"), userInfo);
+                    userCache.put(userJson.optLong("id"), userInfo);
                 }
             }
         }

@@ -18,7 +18,7 @@ public class ClassUserWeekRankList extends ApiListLoader {
     private RankItem ownerInfo;
     private List<RankItem> topThree;
     private WeekScoreInfo scoreInfo;
-    private final android.support.v4.e.f<UserInfo> userCache = new android.support.v4.e.f<>();
+    private final android.support.v4.util.LongSparseArray<UserInfo> userCache = new android.support.v4.util.LongSparseArray<>();
 
     @Override
     protected Object parseItem(JSONObject jsonObject) {
@@ -47,7 +47,7 @@ public class ClassUserWeekRankList extends ApiListLoader {
      * An unknown id gives an empty UserInfo, never null.
      */
     public UserInfo getUser(long userID) {
-        UserInfo userInfo = userCache.a(userID);
+        UserInfo userInfo = userCache.get(userID);
         if (userInfo != null) {
             return userInfo;
         } else {
@@ -112,7 +112,7 @@ public class ClassUserWeekRankList extends ApiListLoader {
             if (userJson != null) {
                 UserInfo userInfo = new UserInfo();
                 userInfo.fromJson(userJson);
-                userCache.b(userJson.optLong("id"), userInfo);
+                userCache.put(userJson.optLong("id"), userInfo);
             }
         }
     }

@@ -141,6 +141,14 @@ public class HomeworkList extends ApiListLoader {
         setGroupInfo(groupInfo);
     }
 
+    public int getHomeworkCount() {
+        return getCount();
+    }
+
+    public HomeworkInfo getHomework(int index) {
+        return (HomeworkInfo) getItem(index);
+    }
+
     public LongSparseArray<BookInfo> getBooks() {
         return books;
     }

@@ -19,8 +19,8 @@ public class ReadRecord {
      * Never returns null. A null or empty array gives an empty list, and elements that are not
      * JSON objects are skipped rather than added as blank records.
      */
-    public static List<ReadRecord> parseList(JSONArray jsonArray) {
-        List<ReadRecord> result = new ArrayList<>();
+    public static ArrayList<ReadRecord> parseList(JSONArray jsonArray) {
+        ArrayList<ReadRecord> result = new ArrayList<>();
         if (null != jsonArray && jsonArray.length() > 0) {
             int count = jsonArray.length();
             for (int i = 0; i < count; ++i) {

@@ -1,6 +1,6 @@
 package com.alvevel.reading.classroom.manager;
 
-import android.support.v4.e.f;
+import android.support.v4.util.LongSparseArray;
 
 import cn.cydevex.module.account.UserInfo;
 import cn.cydevex.net.HttpTask;
@@ -73,21 +73,21 @@ public class GroupAdminManager {
                     } else {
                         JSONArray uids = ent.optJSONArray("uids");
                         JSONArray userinfos = ext.optJSONArray("userinfos");
-                        f<UserInfo> informationMap = new f<>();
+                        LongSparseArray<UserInfo> informationMap = new LongSparseArray<>();
 
                         // Each user is keyed by id so the uid loop below can match admins to their
                         // details.
                         for (int i = 0; i < userinfos.length(); i++) {
                             UserInfo userInfo = new UserInfo();
                             userInfo.fromJson(userinfos.optJSONObject(i));
-                            informationMap.b(userInfo.getId(), userInfo);
+                            informationMap.put(userInfo.getId(), userInfo);
                         }
 
                         // keep the order of the admin uids, skipping ids without user info
                         ArrayList<UserInfo> list = new ArrayList<>();
                         for (int i = 0; i < uids.length(); i++) {
-                            if (informationMap.a((long) uids.optInt(i)) != null) {
-                                list.add(informationMap.a((long) uids.optInt(i)));
+                            if (informationMap.get((long) uids.optInt(i)) != null) {
+                                list.add(informationMap.get((long) uids.optInt(i)));
                             }
                         }
                         if (callback != null) {

@@ -1,7 +1,7 @@
 package com.alvevel.reading.classroom.manager;
 
 import android.content.Context;
-import android.support.v4.e.f;
+import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ public class GroupAdminSelectListAdapter extends BaseAdapter {
     private final Context context;
     private ArrayList<UserInfo> allAdmins;
     private ArrayList<UserInfo> displayedAdmins;
-    private f<UserInfo> selectedAdmins;
+    private LongSparseArray<UserInfo> selectedAdmins;
     private SelectionListener listener;
     private final int maxSelectCount = 5;
     public interface SelectionListener {
@@ -46,13 +46,13 @@ public class GroupAdminSelectListAdapter extends BaseAdapter {
         // This copy is the initial displayed list. An empty filter later switches to allAdmins
         // itself.
         displayedAdmins = new ArrayList<>(allAdmins);
-        selectedAdmins = new f<>();
+        selectedAdmins = new LongSparseArray<>();
         this.listener = listener;
         // Only the first maxSelectCount preselected entries are read, so a list of 7 yields at
         // most 5. Null entries are skipped but still count toward that bound.
         for (int i = 0; i < selectedAdminList.size() && i < maxSelectCount; i++) {
             if (selectedAdminList.get(i) != null) {
-                selectedAdmins.b(selectedAdminList.get(i).getId(), selectedAdminList.get(i));
+                selectedAdmins.put(selectedAdminList.get(i).getId(), selectedAdminList.get(i));
             }
         }
     }
@@ -87,13 +87,13 @@ public class GroupAdminSelectListAdapter extends BaseAdapter {
         AppComponents.getHttpCache().loadImage(user.getAvatar(), viewHolder.imgAvator, R.drawable.default_avatar);
         viewHolder.textName.setText(user.getName());
 
-        // Rows where selectedAdmins.a(id) is non-null show the toggle selected. Once
-        // selectedAdmins.b() reaches maxSelectCount, the other rows hide it; INVISIBLE keeps their
+        // Rows where selectedAdmins.get(id) is non-null show the toggle selected. Once
+        // selectedAdmins.size() reaches maxSelectCount, the other rows hide it; INVISIBLE keeps their
         // layout unchanged.
-        if (selectedAdmins.a(user.getId()) != null) {
+        if (selectedAdmins.get(user.getId()) != null) {
             viewHolder.textSelect.setVisibility(View.VISIBLE);
             viewHolder.textSelect.setSelected(true);
-        } else if (selectedAdmins.b() == maxSelectCount){
+        } else if (selectedAdmins.size() == maxSelectCount){
             viewHolder.textSelect.setVisibility(View.INVISIBLE);
         } else {
             viewHolder.textSelect.setVisibility(View.VISIBLE);
@@ -106,12 +106,12 @@ public class GroupAdminSelectListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 ClickTracker.reportClick(v);
-                if (selectedAdmins.a(user.getId()) != null) {
-                    selectedAdmins.c(user.getId());
+                if (selectedAdmins.get(user.getId()) != null) {
+                    selectedAdmins.delete(user.getId());
                     notifySelectionChanged();
                 } else {
-                    if (selectedAdmins.b() < maxSelectCount) {
-                        selectedAdmins.b(user.getId(), user);
+                    if (selectedAdmins.size() < maxSelectCount) {
+                        selectedAdmins.put(user.getId(), user);
                         notifySelectionChanged();
                     } else {
                         // At the limit, a further pick only shows a toast; nothing is added and no
@@ -129,8 +129,8 @@ public class GroupAdminSelectListAdapter extends BaseAdapter {
         notifyDataSetChanged();
         // The listener gets a fresh list on each change.
         ArrayList<UserInfo> userInfos = new ArrayList<>();
-        for (int i = 0; i < selectedAdmins.b(); i++) {
-            userInfos.add(selectedAdmins.c(i));
+        for (int i = 0; i < selectedAdmins.size(); i++) {
+            userInfos.add(selectedAdmins.valueAt(i));
         }
         if (listener != null) {
             listener.onSelectionChanged(userInfos);

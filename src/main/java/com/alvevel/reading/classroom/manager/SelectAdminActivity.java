@@ -127,7 +127,7 @@ public class SelectAdminActivity extends BaseActivity implements GroupAdminSelec
     @Override
     public void onSuccess(ArrayList<UserInfo> admins) {
         LoadingDialog.dismiss(this);
-        a.a.a.c.a().d(new EnumValue(AdminEvent.ADMIN_UPDATE));
+        de.greenrobot.event.EventBus.getDefault().post(new EnumValue(AdminEvent.ADMIN_UPDATE));
         Intent intent = new Intent();
         // SettingClassManagerActivity reads this extra for request code 1000.
         intent.putExtra("admin_list", admins);

@@ -113,7 +113,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     }
     /**
      * Static, so every instance writes to it and it holds the creation time of whichever fragment
-     * most recently reached the setup or w() step.
+     * most recently reached the setup or onResume() step.
      */
     public static long lastOpenMillis;
 
@@ -180,7 +180,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * The argument keys must match the reads in a(Bundle) and setupInputViews. "show_history" is
+     * The argument keys must match the reads in onCreate(Bundle) and setupInputViews. "show_history" is
      * read with a default of true and "confirm" with false.
      */
     public static ClassChatFragment newInstance(ChatItem chatInfo, ShareItem content, boolean confirm, boolean showHistory) {
@@ -191,16 +191,16 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
         args.putSerializable("content", content);
         args.putBoolean("confirm", confirm);
         args.putBoolean("show_history", showHistory);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // lastOpenMillis is set here and again in w() from createdMillis.
+        // lastOpenMillis is set here and again in onResume() from createdMillis.
         createdMillis = System.currentTimeMillis();
         lastOpenMillis = createdMillis;
         shareContent = (ShareItem) getArguments().getSerializable("content");
@@ -208,7 +208,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
         if (chatInfo instanceof ChatItem) {
             this.chatInfo = (ChatItem) chatInfo;
 
-            SingleChatApi.onChatOpened(this.chatInfo);
+            SingleChatApi.openSingleChat(this.chatInfo);
 
         } else {
             // Returning here or below skips the session, message list, EventBus and listener
@@ -226,7 +226,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
         chatSession.setListener(this);
         messageList = new ChatMessageList(chatSession, getArguments().getBoolean("show_history", true));
         // EventBus refuses a second register of the same subscriber, so it is registered only
-        // once. y() unregisters it.
+        // once. onDestroy() unregisters it.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -265,8 +265,8 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setupInputViews();
 
@@ -339,7 +339,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
 
         // The notice is shown only in group chats and only when the configured string is
         // non-empty.
-        String notice = AppComponents.getDataManager().getString("class_chat_notice", "");
+        String notice = AppComponents.getDataManager().getStringOrDefault("class_chat_notice", "");
         if (!TextUtils.isEmpty(notice) && chatInfo.getChatType() == ChatType.kGroupChat) {
             noticeContainer.setVisibility(View.VISIBLE);
             noticeText.setText(notice);
@@ -441,7 +441,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
         // the dialog.
         if (shareContent != null) {
             if (getArguments().getBoolean("confirm", false)) {
-                SDAlertDlg.show(a(R.string.course_servicer_send_course_tip),
+                SDAlertDlg.show(getString(R.string.course_servicer_send_course_tip),
                         getActivity(), new SDAlertDlg.OnConfirmListener() {
                             @Override
                             public void onConfirm(boolean confirmed) {
@@ -458,9 +458,9 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
 
         if (!shouldHideShellPaperNotice()) {
             new HintAttrBuilder(getActivity())
-                    .setBg(ContextCompat.c(getActivity(), R.color.red_bg), DisplayUtil.dpToPx(18f, getActivity()))
+                    .setBg(ContextCompat.getColor(getActivity(), R.color.red_bg), DisplayUtil.dpToPx(18f, getActivity()))
                     .setMaxWidth(DisplayUtil.dpToPx(150f, getActivity()))
-                    .setText(a(R.string.shell_paper_notice))
+                    .setText(getString(R.string.shell_paper_notice))
                     .setTextColor(Color.WHITE)
                     .setGravaty(Layout.Alignment.ALIGN_CENTER)
                     .setHint(R.drawable.shell_paper_notice_hint)
@@ -517,11 +517,11 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Clears both session flags here; x() sets them back to true.
+     * Clears both session flags here; onPause() sets them back to true.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         lastOpenMillis = createdMillis;
 
@@ -535,19 +535,19 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
         }
 
         if (chatInfo.getChatType() == ChatType.kGroupChat) {
-            listAdapter.refreshGroupNames();
+            listAdapter.notifyDataSetChanged();
         }
 
         // The stored type applies to every chat, since it is one shared preference key.
         inputType = InputType.fromValue(AppComponents.getPrefs().getInt("input_type", InputType.kVice.getValue()));
-        if (u()) {
+        if (getUserVisibleHint()) {
             switchInputType(inputType, false);
         }
     }
 
     @Override
-    public void e(boolean menuVisible) {
-        super.e(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
 
         // Reapplies the stored input type without raising the keyboard when the page becomes
         // visible and attached.
@@ -586,23 +586,23 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onShellPaperChanged() {
+    public void onChanged() {
         if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
 
         chatSession.setHasOlder(true);
         chatSession.setHasNewer(true);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
 
         // A null text is saved as an empty draft.
         String draft = inputEdit.getText() == null ? "" : inputEdit.getText().toString();
@@ -610,12 +610,12 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Undoes the registrations from a(Bundle) and bindListeners. kEventDumpAdapter is posted only
+     * Undoes the registrations from onCreate(Bundle) and bindListeners. kEventDumpAdapter is posted only
      * after this fragment has left EventBus, so it does not receive it itself.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         AppComponents.getMessageManager().removeListener(this);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -683,9 +683,9 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
 
             PictureSelectOption option = new PictureSelectOption();
             // Camera capture is limited to one picture per launch.
-            option.maxSelectCount = 1;
+            option.maxCount = 1;
             option.scene = PictureSelectOption.PickerScene.kChatImage;
-            option.takePhoto = true;
+            option.openCameraDirectly = true;
 
             SelectLocalPicturesActivity.launch(getActivity(), option, 1000);
         } else if (R.id.tvShellPaperNotice == id) {
@@ -706,7 +706,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
         UserProfileDetail profile = SelfProfileManager.getInstance().getProfile();
         long flower = 0;
         if (profile != null) {
-            flower = profile.getFlowerInfo().getValue();
+            flower = profile.getFlowers().getTotal();
         }
 
         int threshold = AppComponents.getDataManager().getInt("send_picture_flower_threshold", 0);
@@ -859,7 +859,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onGroupUpdate() {
+    public void onGroupsChanged() {
         GroupInfo groupInfo = AppComponents.getMessageManager().getGroup(chatInfo.getId());
         // Once the user is no longer a member, the group icon is cleared and the screen closes.
         // Otherwise the icon and group name are refreshed.
@@ -885,15 +885,15 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
         switch (status) {
             case kIdle:
             case kRecordSucc:
-                recordButton.setText(a(R.string.hold_to_record));
+                recordButton.setText(getString(R.string.hold_to_record));
                 recordButton.setPressed(false);
                 break;
             case kRecording:
-                recordButton.setText(a(R.string.release_to_end));
+                recordButton.setText(getString(R.string.release_to_end));
                 recordButton.setPressed(true);
                 break;
             case kRecordWaitCancel:
-                recordButton.setText(a(R.string.release_to_cancel));
+                recordButton.setText(getString(R.string.release_to_cancel));
                 recordButton.setPressed(true);
                 break;
         }
@@ -938,7 +938,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
                     inputEdit.getText().insert(mentionCursor, mention.getName() + "\u2005");
                 }
 
-                this.mentionedMembers.b(mention.getId(), mention);
+                this.mentionedMembers.put(mention.getId(), mention);
             } else if (!insertByAt) {
                 inputEdit.getText().delete(mentionCursor - 1, mentionCursor);
             }
@@ -969,7 +969,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onMentionSent() {
+    public void onListChanged() {
         ShareReport.reportEvent(TalkApplication.getInstance(), "Msg_List", "成功@某人");
     }
 }

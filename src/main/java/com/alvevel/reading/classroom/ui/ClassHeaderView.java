@@ -224,7 +224,7 @@ public class ClassHeaderView extends LinearLayout
             // Rows are reused by index. For example, if 5 rows were shown and 3 classes arrive,
             // rows 0–2 are rebound and the loop below removes index 3 twice.
             for (int i = 0; i < size; ++i) {
-                GroupInfo group = myClassData.itemAt(i);
+                GroupInfo group = (GroupInfo) myClassData.itemAt(i);
 
                 bindClassItem(layoutInflater, i, group, myClassData.getStatus(group.getDialogId()));
                 // One VIP class is enough to hide apply-auth here and in the flows started by
@@ -269,7 +269,7 @@ public class ClassHeaderView extends LinearLayout
             @Override
             public void onClick(View v) {
                 ClickTracker.reportClick(v);
-                GroupManager.getInstance().getGroup(group.infoToJson());
+                GroupManager.getInstance().updateGroup(group.infoToJson());
                 GroupManager.getInstance().setGroupCheckedFlag(group.getDialogId(), true);
                 ChatItem chatItem = ChatManager.getInstance().getOrCreateGroupChat(group);
 
@@ -279,7 +279,7 @@ public class ClassHeaderView extends LinearLayout
                 Activity activity = ActivityHelper.getActivity(ClassHeaderView.this);
                 // Nothing is launched when no Activity is found.
                 if (null != activity) {
-                    ChatActivity.launchInNewTask(activity, chatItemData);
+                    ChatActivity.launch(activity, chatItemData);
                 }
             }
         });

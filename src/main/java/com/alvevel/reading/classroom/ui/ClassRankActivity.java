@@ -3,7 +3,7 @@ package com.alvevel.reading.classroom.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,7 +31,7 @@ public class ClassRankActivity extends BaseActivity {
      * indicator.
      */
     private final String[] tabTitles = new String[2];
-    private z pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     @Override
     protected int getLayoutResId() {
@@ -76,9 +76,9 @@ public class ClassRankActivity extends BaseActivity {
         tabIndicator.setEnableDivider(true);
         tabIndicator.setEnableMiddleDivider(true);
 
-        pagerAdapter = new z(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 if (position == 0) {
                     return ClassRankListFragment.newInstance(0);
                 }

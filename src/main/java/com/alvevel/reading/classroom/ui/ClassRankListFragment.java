@@ -2,7 +2,7 @@ package com.alvevel.reading.classroom.ui;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.alvevel.reading.classroom.data.ClassRankList;
 /**
  * One ranking list per instance, chosen by the "type" argument.
  */
-public class ClassRankListFragment extends q {
+public class ClassRankListFragment extends Fragment {
 
     private ClassRankList rankDataSource;
     private ClassDiscoverAdapter adapter;
@@ -25,15 +25,15 @@ public class ClassRankListFragment extends q {
         ClassRankListFragment fragment = new ClassRankListFragment();
         Bundle args = new Bundle();
         args.putInt("type", type);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             type = bundle.getInt("type");
         }
@@ -46,12 +46,12 @@ public class ClassRankListFragment extends q {
         }
 
         // Compact rows, no badge.
-        adapter = new ClassDiscoverAdapter(l(), rankDataSource, true);
+        adapter = new ClassDiscoverAdapter(getActivity(), rankDataSource, true);
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rank_list, container, false);
         QueryListView listView = (QueryListView) view.findViewById(R.id.lvRank);
         listView.bind(rankDataSource, adapter);

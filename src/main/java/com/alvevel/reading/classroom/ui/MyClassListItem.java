@@ -93,7 +93,7 @@ public class MyClassListItem extends ConstraintLayout {
             // members done.
             textFinishStatus.setText(String.format(getResources()
                             .getString(R.string.class_homework_complete),
-                    status.getHomework().getFinishedCount(),
+                    status.getHomework().getFinishCount(),
                     studentCount));
         } else {
             textHomeworkStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0,
@@ -108,12 +108,12 @@ public class MyClassListItem extends ConstraintLayout {
                     ClickTracker.reportClick(v);
                     ShareReport.reportEvent(getContext(), "Class_Event", "检查作业");
                     HomeworkCheckActivity.openCheckList((Activity) getContext(),
-                            status.getBussId(), status.getHomework().getHomeworkId());
+                            status.getBussId(), status.getHomework().getWorkId());
                 }
             });
             textFinishStatus.setText(String.format(getResources()
                             .getString(R.string.class_homework_complete),
-                    status.getHomework().getFinishedCount(),
+                    status.getHomework().getFinishCount(),
                     studentCount));
         }
     }

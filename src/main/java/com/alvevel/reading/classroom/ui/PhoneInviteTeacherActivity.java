@@ -3,6 +3,7 @@ package com.alvevel.reading.classroom.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.text.TextUtils;
 import android.view.View;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import common.event.bus.EventBus;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumValue;
 import cn.cydevex.route.Router;
 import cn.cydevex.data.Params;
@@ -25,6 +26,8 @@ import cn.obvalia.talk.app.TalkApplication;
 import cn.obvalia.talk.follow.TeacherInfo;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.dialog.NoTitleAlert;
+import cn.obvalia.talk.share.ShareUrl;
+import cn.obvalia.talk.ui.utils.ShareBuilder;
 import cn.obvalia.talk.ui.utils.ShareConfig;
 import cn.obvalia.talk.ui.utils.ShareReport;
 
@@ -140,11 +143,11 @@ public class PhoneInviteTeacherActivity extends BaseActivity implements ClassInv
                     // same player again.
                     player.release();
                     PhoneInviteTeacherActivity.this.player = null;
-                    imgVoice.stopAnimation();
+                    imgVoice.stopPlaying();
                 }
             });
             player.start();
-            imgVoice.startAnimation();
+            imgVoice.startPlaying();
         }
     }
 
@@ -171,7 +174,7 @@ public class PhoneInviteTeacherActivity extends BaseActivity implements ClassInv
         ShareReport.reportEvent(this, "Class_Event", "确定");
         ShareReport.reportEvent(this, "Class_Hot", "加入学校班级确认加入点击");
         String phoneNumber = textInput.getText().toString();
-        // Only a valid number shows the loading dialog; onQueryResult or onQueryFailed dismisses
+        // Only a valid number shows the loading dialog; onUserFound or onError dismisses
         // it.
         if (PhoneUtil.isPhoneNumber(phoneNumber)) {
             LoadingDialog.show(this);
@@ -183,13 +186,18 @@ public class PhoneInviteTeacherActivity extends BaseActivity implements ClassInv
 
     @OnClick(R.id.text_invite)
     public void invite() {
-        TalkApplication.getInstance()
-                .showShareDialog(this, ShareConfig.SharePlatform.kWeiXin, true);
+        // The invite is the app's download page with the inviter's uid, shared straight to WeChat.
+        ShareBuilder shareBuilder = new ShareBuilder(this);
+        shareBuilder.setShareInfo(getString(R.string.invite_teacher_share_title),
+                getString(R.string.invite_teacher_share_content),
+                String.format(ShareUrl.kShareInviteTeacher.getUrl(), AppComponents.getAccountManager().getUid()),
+                ((BitmapDrawable) getResources().getDrawable(R.drawable.img_app_logo)).getBitmap(), null);
+        shareBuilder.share(ShareConfig.SharePlatform.kWeiXin);
         ShareReport.reportEvent(this, "Class_Hot", "微信邀请老师建班分享成功");
     }
 
     @Override
-    public void onQueryResult(@NotNull final TeacherInfo teacherInfo, final boolean isStudent, int shellAward) {
+    public void onUserFound(@NotNull final TeacherInfo teacherInfo, final boolean isStudent, int shellAward) {
         // The lookup answers asynchronously and may arrive after the screen is gone.
         if (isDestroy()) {
             return;
@@ -250,7 +258,7 @@ public class PhoneInviteTeacherActivity extends BaseActivity implements ClassInv
                     );
                     if (alert != null) {
                         alert.setConfirmText(getString(R.string.invite_teacher));
-                        alert.setConfirmColor(R.color.main_blue);
+                        alert.setConfirmTextColor(R.color.main_blue);
                         alert.setCancelText(getString(R.string.next_time_to_say));
                     }
                 }
@@ -259,7 +267,7 @@ public class PhoneInviteTeacherActivity extends BaseActivity implements ClassInv
     }
 
     @Override
-    public void onQueryFailed(String msg) {
+    public void onError(String msg) {
         if (isDestroy()) {
             return;
         }
@@ -279,7 +287,7 @@ public class PhoneInviteTeacherActivity extends BaseActivity implements ClassInv
         // Releases a player that is still running when the screen closes.
         if (player != null) {
             player.release();
-            imgVoice.stopAnimation();
+            imgVoice.stopPlaying();
         }
     }
 }

@@ -115,7 +115,7 @@ public class PictureBookSearchActivity extends BaseActivity implements QueryList
                 // get the same keyword before the refresh.
                 if (!TextUtils.isEmpty(keyword.trim())) {
                     bookAdapter.setKeyword(keyword);
-                    bookRepository.setKeyword(keyword);
+                    bookRepository.setKey(keyword);
                     bookRepository.refresh();
                 }
             }

@@ -107,16 +107,16 @@ public class PictureBookSelectActivity extends BaseActivity
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this,
                 R.color.main_blue));
         tabLayout.setSelectedTabIndicatorHeight(DisplayUtil.dp2px(3, this));
-        tabLayout.a(
+        tabLayout.setTabTextColors(
                 ContextCompat.getColor(this, R.color.text_color_99),
                 ContextCompat.getColor(this, R.color.main_blue)
         );
         // one tab per letter A-Z
         for (int i = 0; i < 26; ++i) {
-            TabLayout.Tab tab = tabLayout.a();
+            TabLayout.Tab tab = tabLayout.newTab();
             // 65 is 'A', so i = 0 gives "A" and i = 25 gives "Z".
-            tab.a(String.valueOf((char)(i + 65)));
-            tabLayout.a(tab);
+            tab.setText(String.valueOf((char)(i + 65)));
+            tabLayout.addTab(tab);
         }
 
         // Posted so the tab views exist before their layout params are changed.
@@ -167,21 +167,21 @@ public class PictureBookSelectActivity extends BaseActivity
             }
         });
 
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Cancel and clear before switching difficulty, so rows from the previous difficulty never
         // mix with the new list.
         bookRepository.cancelQuery();
         bookRepository.clear();
-        bookRepository.setDifficulty(tab.c() + 1);
+        bookRepository.setDifficulty(tab.getPosition() + 1);
         listView.refreshFromTop();
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
@@ -199,7 +199,7 @@ public class PictureBookSelectActivity extends BaseActivity
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 

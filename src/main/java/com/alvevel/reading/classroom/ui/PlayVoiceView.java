@@ -4,7 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.support.annotation.Keep;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import cn.obvalia.talk.app.AppComponents;
@@ -14,7 +14,7 @@ import com.alvevel.reading.R;
 /**
  * Shows a looping four-frame voice animation by swapping the image.
  */
-public class PlayVoiceView extends m {
+public class PlayVoiceView extends AppCompatImageView {
 
     private int[] frameDrawables = {
             R.drawable.phone_invite_voice_1,

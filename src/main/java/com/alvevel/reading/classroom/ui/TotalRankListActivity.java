@@ -142,7 +142,7 @@ public class TotalRankListActivity extends BaseActivity implements QueryList.OnQ
                         AppComponents.getAccountManager().getNickname(),
                         AppComponents.getAccountManager().getAvatarUrl(),
                         AppComponents.getAccountManager().getAvatarUrl(),
-                        AppComponents.getAccountManager().getCountry());
+                        AppComponents.getAccountManager().getCategory());
             }
 
             selfHeader.bindData(ownerInfo, userInfo);

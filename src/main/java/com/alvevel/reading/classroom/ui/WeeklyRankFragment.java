@@ -1,7 +1,7 @@
 package com.alvevel.reading.classroom.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import cn.obvalia.talk.app.AppComponents;
 import com.alvevel.reading.R;
 import com.alvevel.reading.classroom.data.ClassUserWeekRankList;
 import com.alvevel.reading.classroom.data.RankItem;
-import com.alvevel.reading.classroom.data.ScoreInfo;
+import com.alvevel.reading.classroom.data.WeekScoreInfo;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Weekly class ranking: a header with the user's own score, a top-three header, and a rank list
  * driven by ClassUserWeekRankList.
  */
-public class WeeklyRankFragment extends q implements QueryList.DataObserver {
+public class WeeklyRankFragment extends Fragment implements QueryList.DataObserver {
     private ClassUserWeekRankList viewModel;
     private QueryListView listView;
     private TextView emptyView;
@@ -34,30 +34,30 @@ public class WeeklyRankFragment extends q implements QueryList.DataObserver {
     private long bussId;
 
     /**
-     * The "bussid" key must match the one read back in a(Bundle).
+     * The "bussid" key must match the one read back in onCreate(Bundle).
      */
     public static WeeklyRankFragment newInstance(long bussId) {
         WeeklyRankFragment fragment = new WeeklyRankFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("bussid", bussId);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // When i() returns null, bussId stays 0 and the list is built for that value.
-        if (i() != null) {
-            bussId = i().getLong("bussid");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When getArguments() returns null, bussId stays 0 and the list is built for that value.
+        if (getArguments() != null) {
+            bussId = getArguments().getLong("bussid");
         }
         viewModel = new ClassUserWeekRankList(bussId);
-        adapter = new RankListAdapter(l(), viewModel);
+        adapter = new RankListAdapter(getActivity(), viewModel);
         adapter.setEventLabel("TAB排行榜-03点用户头像");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_weekly_rank, container, false);
         listView = view.findViewById(R.id.id_stickynavlayout_innerscrollview);
         emptyView = view.findViewById(R.id.tvEmpty);
@@ -66,24 +66,24 @@ public class WeeklyRankFragment extends q implements QueryList.DataObserver {
     }
 
     @Override
-    public void e(boolean hidden) {
-        super.e(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         if (hidden) {
-            if (l() != null) {
-                DisplayUtil.hideKeyboard(l());
+            if (getActivity() != null) {
+                DisplayUtil.hideKeyboard(getActivity());
             }
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        header = new WeeklyRankHeader(l(), bussId);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        header = new WeeklyRankHeader(getActivity(), bussId);
         // the own-score header stays hidden until the first data arrives
         header.getRootView().setVisibility(View.GONE);
         ((ListView) listView.getRefreshableView()).addHeaderView(header.getRootView());
         // Added after the own-score header, so it appears below it.
-        topThreeHeader = new TopThreeRankHeader(l());
+        topThreeHeader = new TopThreeRankHeader(getActivity());
         ((ListView) listView.getRefreshableView()).addHeaderView(topThreeHeader);
 
         listView.bind(viewModel, adapter);
@@ -93,7 +93,7 @@ public class WeeklyRankFragment extends q implements QueryList.DataObserver {
     }
 
     /**
-     * viewModel is assigned only in a(Bundle); before that, reload does nothing.
+     * viewModel is assigned only in onCreate(Bundle); before that, reload does nothing.
      */
     public void reload() {
         if (null != viewModel) {
@@ -138,7 +138,7 @@ public class WeeklyRankFragment extends q implements QueryList.DataObserver {
         // getScoreInfo must be non-null here.
         if (header != null) {
             header.getRootView().setVisibility(View.VISIBLE);
-            ScoreInfo scoreInfo = viewModel.getScoreInfo();
+            WeekScoreInfo scoreInfo = viewModel.getScoreInfo();
             RankItem rankItem = viewModel.getOwnerInfo();
             UserInfo userInfo = viewModel.getUser(scoreInfo.getUserId());
             // fall back to the logged-in account when the list has no entry for the user
@@ -148,7 +148,7 @@ public class WeeklyRankFragment extends q implements QueryList.DataObserver {
                         AppComponents.getAccountManager().getNickname(),
                         AppComponents.getAccountManager().getAvatarUrl(),
                         AppComponents.getAccountManager().getAvatarUrl(),
-                        AppComponents.getAccountManager().getCountry());
+                        AppComponents.getAccountManager().getCategory());
             }
             header.bindData(scoreInfo, rankItem, userInfo);
         }

@@ -18,7 +18,7 @@ import cn.obvalia.talk.ui.web.WebViewActivity;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.classroom.data.RankItem;
-import com.alvevel.reading.classroom.data.ScoreInfo;
+import com.alvevel.reading.classroom.data.WeekScoreInfo;
 import com.alvevel.reading.user.detailpage.ReadUserDetailActivity;
 
 /**
@@ -98,7 +98,7 @@ class WeeklyRankHeader {
     /**
      * All three arguments must be non-null, since each is dereferenced.
      */
-    public void bindData(ScoreInfo scoreInfo, RankItem rankItem, UserInfo userInfo) {
+    public void bindData(WeekScoreInfo scoreInfo, RankItem rankItem, UserInfo userInfo) {
         int padding = DisplayUtil.dpToPx(1, this.activity);
         int paddingColor = this.activity.getResources().getColor(R.color.color_divider);
         AppComponents.getHttpCache().displayWithSize(userInfo.getAvatar(),

@@ -46,11 +46,11 @@ class DiscoverAdapter(context: Context,
 
             // finishHintView holds imvImage and shows the main picture. imageView holds
             // imvFinishHint and shows the finish mark.
-            holder.finishHintView = inflate.findViewById(R.id.imvImage) as CornerImageView
-            holder.nameView = inflate.findViewById(R.id.tvName) as TextView
-            holder.descView = inflate.findViewById(R.id.tvDesc) as TextView
-            holder.imageView = inflate.findViewById(R.id.imvFinishHint) as CornerImageView
-            holder.containerView = inflate.findViewById(R.id.container) as RelativeLayout
+            holder.finishHintView = inflate.findViewById<View>(R.id.imvImage) as CornerImageView
+            holder.nameView = inflate.findViewById<View>(R.id.tvName) as TextView
+            holder.descView = inflate.findViewById<View>(R.id.tvDesc) as TextView
+            holder.imageView = inflate.findViewById<View>(R.id.imvFinishHint) as CornerImageView
+            holder.containerView = inflate.findViewById<View>(R.id.container) as RelativeLayout
 
             // The card is the short side less 24dp, and its height keeps the 670:220 ratio. For
             // example, 1056px wide gives 1056*220/670 = 346px high.
@@ -99,8 +99,8 @@ class DiscoverAdapter(context: Context,
                 // then drop this item's "new" icon.
                 history?.put(discover.discoverId,System.currentTimeMillis())
 
-                if (!TextUtils.isEmpty(link)) {
-                    ShareReport.reportEvent(context, link, routeName)
+                if (!TextUtils.isEmpty(firstLabel)) {
+                    ShareReport.reportEvent(context, firstLabel, secondLabel)
                 }
 
                 // context must be an Activity, or this cast throws. When the route cannot be

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.view.LayoutInflater
+import android.view.View
 import cn.cydevex.route.Router
 import cn.cydevex.data.list.PagedDataSource
 import cn.cydevex.ui.widget.queryview.QueryListView
@@ -39,7 +40,7 @@ class DiscoveryActivity: BaseActivity(), PagedDataSource.OnLoadedListener{
     }
 
     override fun getViews() {
-        listView = findViewById(R.id.qvDiscovery) as QueryListView
+        listView = findViewById<View>(R.id.qvDiscovery) as QueryListView
     }
 
     override fun onResume() {
@@ -66,7 +67,7 @@ class DiscoveryActivity: BaseActivity(), PagedDataSource.OnLoadedListener{
         updatePadding()
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         updatePadding()
     }
@@ -104,6 +105,8 @@ class DiscoveryActivity: BaseActivity(), PagedDataSource.OnLoadedListener{
             val router = Router.getInstance()
             router.open(activity, "/app/discovery")
         }
+
+        fun open(activity: Activity) = launch(activity)
 
         fun launch(activity: Activity) {
             val intent = Intent(activity, DiscoveryActivity::class.java)

@@ -52,7 +52,7 @@ public class ExplainListModel extends ApiListLoader {
         productInfo.fromJson(data);
         BookInfo bookInfo = bookCache.get(productInfo.getBookId());
         if (bookInfo != null) {
-            bookInfo.setLevelInfo(lockStatusCache.get(bookInfo.getBookId()));
+            bookInfo.setLockInfo(lockStatusCache.get(bookInfo.getBookId()));
             productInfo.setBook(bookInfo);
         }
         return productInfo;

@@ -28,4 +28,13 @@ public class LockStatus {
         status = lockType.getValue();
     }
 
+    // The book detail screen names the lock state its type.
+    public int getType() {
+        return getStatus();
+    }
+
+    public void setType(LockType lockType) {
+        setStatus(lockType);
+    }
+
 }

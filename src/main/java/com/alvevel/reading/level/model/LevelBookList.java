@@ -128,6 +128,11 @@ public class LevelBookList extends ApiListLoader {
         return "/ugc/picturebook/level/list";
     }
 
+    // The books loaded so far under the current filter.
+    public int getBookCount() {
+        return itemCount();
+    }
+
     public long getTotalBookCount() {
         return totalBookCount;
     }

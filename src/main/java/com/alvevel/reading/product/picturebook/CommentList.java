@@ -76,7 +76,8 @@ public class CommentList extends ApiListLoader {
 
     protected PodcastComment parseComment(JSONObject jsonData) {
         PodcastComment podcastComment = (new PodcastComment()).parse(jsonData);
-        podcastComment.setReplyUser(userMap.get(podcastComment.getReplyUid()));
+        // "replied" (getReplyTime) holds the uid of the user replied to, as getReplyUser reads it.
+        podcastComment.setReplyUser(userMap.get(podcastComment.getReplyTime()));
         podcastComment.setUser(userMap.get(podcastComment.getUid()));
         return podcastComment;
     }

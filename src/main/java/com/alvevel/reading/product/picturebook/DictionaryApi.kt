@@ -30,14 +30,14 @@ class DictionaryApi {
                 task.run {
                     // Success reads the nested ent.info object; an absent info object yields an
                     // empty result with found false.
-                    if (m_result.success) {
+                    if (result.success) {
                         listener.onSuccess(
                             DictionaryQueryResult().parse(
-                                m_result.data.optJSONObject("ent").optJSONObject("info")
+                                result.data.optJSONObject("ent").optJSONObject("info")
                             )
                         )
                     } else {
-                        listener.onFailure(m_result.errMsg())
+                        listener.onFailure(result.errMsg())
                     }
                 }
             }

@@ -13,6 +13,7 @@ class DictionaryQueryResult {
         private set
     var usSpeech = ""
         private set
+    @get:JvmName("isFound")
     var found = false
         private set
     var ukSpeech = ""

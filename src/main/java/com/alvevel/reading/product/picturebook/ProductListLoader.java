@@ -3,7 +3,6 @@ package com.alvevel.reading.product.picturebook;
 import android.annotation.SuppressLint;
 import android.support.v4.util.LongSparseArray;
 
-import com.alvevel.reading.achievement.data.FlowerInfo;
 import com.alvevel.reading.achievement.data.UserLevel;
 import com.alvevel.reading.book.data.BookInfo;
 import com.alvevel.reading.level.model.LevelInfo;
@@ -31,7 +30,7 @@ public class ProductListLoader extends ApiListLoader {
     private final HashMap<Long, UserInfo> users = new HashMap<>();
     private final LongSparseArray<BookInfo> bookInfos = new LongSparseArray<>();
     private final LongSparseArray<LevelInfo> levels = new LongSparseArray<>();
-    private final LongSparseArray<FlowerInfo> flowerInfos = new LongSparseArray<>();
+    private final LongSparseArray<com.alvevel.reading.achievement.data.LevelInfo> flowerInfos = new LongSparseArray<>();
     private final LongSparseArray<UserLevel> flowerLevels = new LongSparseArray<>();
     private final LongSparseArray<VipStatus> vipInfos = new LongSparseArray<>();
     private final HashSet<Long> vipUids = new HashSet<>();
@@ -223,7 +222,7 @@ public class ProductListLoader extends ApiListLoader {
                         continue;
                     }
 
-                    FlowerInfo info = new FlowerInfo();
+                    com.alvevel.reading.achievement.data.LevelInfo info = new com.alvevel.reading.achievement.data.LevelInfo();
                     info.parseJson(o);
                     // Keyed by the raw "uid" field, which is 0 when absent.
                     flowerInfos.put(o.optLong("uid"), info);

@@ -90,7 +90,7 @@ public class ProductManager implements ProductPageList.PageListListener {
         return loader.canReadAll();
     }
 
-    public boolean isPageCompleted(int num) {
+    public boolean isVipLocked(int num) {
         return loader.isPageLocked(num);
     }
 
@@ -146,9 +146,9 @@ public class ProductManager implements ProductPageList.PageListListener {
         // or 21 days.
         return AppComponents.getVipInfo().isVip() &&
                 SelfProfileManager.getInstance().getProfile() != null &&
-                (!SelfProfileManager.getInstance().getProfile().getVipStatus().isVip()
-                        || SelfProfileManager.getInstance().getProfile().getVipStatus().isSend7Days()
-                        || SelfProfileManager.getInstance().getProfile().getVipStatus().isSend21Days());
+                (!SelfProfileManager.getInstance().getProfile().getVipInfo().isVip()
+                        || SelfProfileManager.getInstance().getProfile().getVipInfo().isSend7Days()
+                        || SelfProfileManager.getInstance().getProfile().getVipInfo().isSend21Days());
     }
 
     /**
@@ -215,7 +215,7 @@ public class ProductManager implements ProductPageList.PageListListener {
                 payload.userId = memberId;
                 payload.productId = productId;
                 event.setValue(payload);
-                a.a.a.c.a().d(event);    // 作品录制完成
+                de.greenrobot.event.EventBus.getDefault().post(event);    // 作品录制完成
 
                 if (httpTask.response.success) {
                     if (null != callback) {
@@ -281,7 +281,7 @@ public class ProductManager implements ProductPageList.PageListListener {
                         event.setValue(payload);
 
                         // 发布通知
-                        a.a.a.c.a().d(event);
+                        de.greenrobot.event.EventBus.getDefault().post(event);
 
                         // Set before the callback, so the callback already sees isPublished() as
                         // true. A failed publish clears it again.
@@ -386,7 +386,7 @@ public class ProductManager implements ProductPageList.PageListListener {
                         payload.userId = productInfo.getBookId();
                         payload.productId = productInfo.getProductId();
                         event.setValue(payload);
-                        a.a.a.c.a().d(event);
+                        de.greenrobot.event.EventBus.getDefault().post(event);
                     }
                 }
             });
@@ -418,7 +418,7 @@ public class ProductManager implements ProductPageList.PageListListener {
                         payload.userId = productInfo.getBookId();
                         payload.productId = productInfo.getProductId();
                         event.setValue(payload);
-                        a.a.a.c.a().d(event);
+                        de.greenrobot.event.EventBus.getDefault().post(event);
                     }
                 }
             });
@@ -597,7 +597,7 @@ public class ProductManager implements ProductPageList.PageListListener {
                             callback.onDeleted();
                         }
                         EnumValue event = new EnumValue(ProductEvent.ProductDeleteFinish);
-                        a.a.a.c.a().d(event);    // 作品删除完成
+                        de.greenrobot.event.EventBus.getDefault().post(event);    // 作品删除完成
 
                     } else {
                         if (null != callback) {

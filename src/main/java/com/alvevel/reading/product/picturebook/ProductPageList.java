@@ -31,7 +31,7 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
     public interface PageListListener {
         void onNeedRecord();
 
-        void onError2(String error);
+        void onError(String error);
 
         void onFinished();
     }
@@ -96,6 +96,40 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
 
     public BookInfo getBookInfo() {
         return bookInfo;
+    }
+
+    public BookInfo getBook() {
+        return bookInfo;
+    }
+
+    /**
+     * Starts loading from the first page; onQueryFinish goes on to load the rest.
+     */
+    public void startLoading() {
+        refresh();
+    }
+
+    /**
+     * The page at index, or null outside the pages loaded (an empty book has no page 0).
+     */
+    public BookPage getPage(int index) {
+        return index >= 0 && index < itemCount() ? (BookPage) itemAt(index) : null;
+    }
+
+    /**
+     * The pages the reader may turn to: every page, or only the free ones for a reader who may not
+     * read the whole book (see getItemCount).
+     */
+    public int getPageCount() {
+        return getItemCount();
+    }
+
+    /**
+     * The index just past the last page the reader may turn to; callers walk the pages
+     * 0 .. getPageIndex() - 1.
+     */
+    public int getPageIndex() {
+        return getPageCount();
     }
 
     public ProductInfo getProductInfo() {
@@ -306,15 +340,16 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
     }
 
     @Override
-    public void onQueryFinish(boolean success, boolean isRefresh, String errMsg) {
+    public void onQueryFinish(boolean success, boolean append, String errMsg) {
         if (!success) {
             if (listener != null) {
-                listener.onError2(errMsg);
+                listener.onError(errMsg);
             }
             return;
         }
 
-        if (isRefresh && listener != null) {
+        // The list reports append (a later page), so the first load is !append.
+        if (!append && listener != null) {
             // 第一次加载
             listener.onNeedRecord();
         }

@@ -40,6 +40,13 @@ public class WordScore {
         return rank;
     }
 
+    /**
+     * The stars shown for the score, one per rank step (rank 0 to 3 gives 0 to 3 stars).
+     */
+    public int getStars() {
+        return rank;
+    }
+
     public int getStartTime() {
         return startTime;
     }

@@ -3,9 +3,19 @@ package com.alvevel.reading.productaudioplay.model
 import cn.obvalia.talk.notify.ApiListLoader
 import org.json.JSONObject
 
-class AlbumTypeListModel(private val albumType: Int) : ApiListLoader() {
+class AlbumTypeListModel(private val albumType: Int) : ApiListLoader<AlbumInfo>() {
 
     private var collectCount = 0
+
+    /** A later page is being read: the collect count and the head item come with the first only. */
+    private val isFinished get() = isLoadingMore
+
+    /** The collect count is read before the page's items, the head item added after them. */
+    override fun handleQuerySuccess(page: JSONObject?) {
+        parseCollectCount(page)
+        super.handleQuerySuccess(page)
+        onParsed(page)
+    }
 
     override fun parseItem(obj: JSONObject?): Any? {
         return parseAudioInfo(obj)
@@ -14,14 +24,14 @@ class AlbumTypeListModel(private val albumType: Int) : ApiListLoader() {
     /**
      * Puts an item built from collectCount at the head of items; skipped once isFinished is set.
      */
-    override fun onParsed(obj: JSONObject?) {
+    private fun onParsed(obj: JSONObject?) {
         if (isFinished) {
             return
         }
         items.add(0, AlbumInfo.withCount(collectCount))
     }
 
-    override fun parseCollectCount(obj: JSONObject?) {
+    private fun parseCollectCount(obj: JSONObject?) {
         if (isFinished) {
             return
         }
@@ -31,8 +41,8 @@ class AlbumTypeListModel(private val albumType: Int) : ApiListLoader() {
     /**
      * Adds albumtype and version 1 after the base parameters.
      */
-    override fun appendParams(obj: JSONObject?) {
-        super.appendParams(obj)
+    override fun putParams(obj: JSONObject?) {
+        super.putParams(obj)
         obj?.put("albumtype", albumType)
         obj?.put("version", 1)
     }

@@ -75,6 +75,14 @@ public class AudioPlayList extends ApiListLoader {
         return collectCount;
     }
 
+    /**
+     * The size of the whole list, beyond the pages loaded: the server's collect count for the user
+     * playlist; an album list has no such count, so the items held.
+     */
+    public int totalCount() {
+        return listType == 0 ? collectCount : itemCount();
+    }
+
     public void removeItem(PlayAudioItem item) {
         items.remove(item);
         // 通知列表更新

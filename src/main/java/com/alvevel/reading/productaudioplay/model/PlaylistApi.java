@@ -84,7 +84,7 @@ public class PlaylistApi {
                         product.setCollect(collect);
                         EventBus eventBus = EventBus.getDefault();
                         EnumValue event = new EnumValue(CollectEvent.kCollectChange);
-                        event.setData(product);
+                        event.setValue(product);
                         eventBus.post(event);
                         if (listener != null) {
                             listener.onResult(collect);

@@ -207,7 +207,7 @@ public class PlaylistPlayer extends AudioPlaybackController implements AccountMa
         EventBus.getDefault().post(new EnumValue(PlayEvent.kChangeCurrentPlay));
     }
 
-    public void loadLyric() {
+    public void togglePlay() {
         final PlayItem curItem = getCurrentItem();
         toggle(TalkApplication.getInstance(), curItem.getUrl());
     }
@@ -307,14 +307,28 @@ public class PlaylistPlayer extends AudioPlaybackController implements AccountMa
         preloader.playAll(new ArrayList<String>());
     }
 
-    public void addStateListener(PlayStateListener listener) {
+    public void addPlayListener(PlayStateListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void removeStateListener(PlayStateListener listener) {
+    public void removePlayListener(PlayStateListener listener) {
         listeners.remove(listener);
+    }
+
+    /**
+     * The current item changed in place (its collected flag): the saved list is rewritten and the
+     * listeners redraw it, the playlist itself unchanged.
+     */
+    public void notifyItemChanged() {
+        savePlayList();
+        notifyListeners(false);
+    }
+
+    /** Playing or about to play (preparing counts, as for the notification). */
+    public boolean isPlaying() {
+        return isStarted();
     }
 
     @Override

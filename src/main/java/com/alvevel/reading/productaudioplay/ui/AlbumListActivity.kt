@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.support.v4.app.Fragment
-import android.support.v4.app.z
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewPager
 import android.view.View
@@ -25,7 +25,7 @@ import com.alvevel.reading.R
 import com.alvevel.reading.achievement.data.AchievementManager
 import com.alvevel.reading.advert.AdvertListRequest
 import com.alvevel.reading.level.FreshGuideDlg
-import com.alvevel.reading.productaudioplay.model.AudioPlayListManager
+import com.alvevel.reading.productaudioplay.model.PlaylistPlayer as AudioPlayListManager
 import com.alvevel.reading.productaudioplay.model.AudioPlaybackController
 import com.alvevel.reading.productaudioplay.model.HistoryAudioPlayView
 import com.alvevel.reading.user.profile.SelfProfileManager
@@ -50,7 +50,7 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
 
     override fun initData(): Boolean {
         ShareReport.reportEvent(this, "Ears_Playlist", "听英文歌页面进入")
-        audioPlayListManager = AudioPlayListManager.instance()
+        audioPlayListManager = AudioPlayListManager.getInstance()
 
         titles[0] = getString(R.string.album_type_name_song)
         titles[1] = getString(R.string.album_type_name_picture_book)
@@ -62,11 +62,11 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
     }
 
     override fun getViews() {
-        indicator = findViewById(R.id.id_stickynavlayout_indicator) as SimpleViewPagerIndicator
-        viewPager = findViewById(R.id.id_stickynavlayout_viewpager) as ViewPagerFixed
-        playAudioView = findViewById(R.id.vgPlayAudio) as HistoryAudioPlayView
-        bannerView = findViewById(R.id.id_stickynavlayout_topview) as BannerView
-        stickyNavLayout = findViewById(R.id.stickLayout) as StickyNavLayout
+        indicator = findViewById<View>(R.id.id_stickynavlayout_indicator) as SimpleViewPagerIndicator
+        viewPager = findViewById<View>(R.id.id_stickynavlayout_viewpager) as ViewPagerFixed
+        playAudioView = findViewById<View>(R.id.vgPlayAudio) as HistoryAudioPlayView
+        bannerView = findViewById<View>(R.id.id_stickynavlayout_topview) as BannerView
+        stickyNavLayout = findViewById<View>(R.id.stickLayout) as StickyNavLayout
     }
 
     override fun initViews() {
@@ -83,7 +83,7 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
         fragments[1] = AlbumListFragment.newInstance(0)
 
 
-        adapter = object : z(supportFragmentManager) {
+        adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getCount(): Int = titles.size
 
             override fun getItem(position: Int): Fragment {
@@ -141,12 +141,12 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
                             editor.apply()
                             showFreshGuide(guideText, object : FreshGuideDlg.ConfirmListener {
                                 override fun onConfirmed() {
-                                    AchievementManager.instance().fetchExp(this@AlbumListActivity)
+                                    AchievementManager.getInstance().fetchExp(this@AlbumListActivity)
                                 }
                             })
 
                         } else {
-                            AchievementManager.instance().fetchExp(this@AlbumListActivity)
+                            AchievementManager.getInstance().fetchExp(this@AlbumListActivity)
                         }
                     }
                 }
@@ -166,7 +166,7 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
 
     //    奖励
     override fun onDelta(delta: Int) {
-        AchievementManager.instance().showPendingRewards(this)
+        AchievementManager.getInstance().showPendingRewards(this)
     }
 
     private fun showFreshGuide(text: String, listener: FreshGuideDlg.ConfirmListener) {
@@ -182,7 +182,7 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
         }
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // Position 0 sends the same event that initData sends on entry, so swiping back to
                 // songs is counted like opening the page.
                 if (position == 0) {
@@ -197,19 +197,19 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
                 indicator.setScrollPosition(position, positionOffset)
             }
 
-            override fun a(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
 
 
         playAudioView.setListener(this)
         // These registrations are undone in onDestroy; keep the two lists matched.
+        audioPlayListManager.addPlayListener(this)
         audioPlayListManager.addStateListener(this)
-        audioPlayListManager.addPlaybackListener(this)
-        SelfProfileManager.instance().addListener(this)
+        SelfProfileManager.getInstance().addListener(this)
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Fragments may not exist yet, hence the safe calls. Each one recomputes its layout for
         // the new configuration.
@@ -222,9 +222,9 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
 
     override fun onDestroy() {
         super.onDestroy()
+        audioPlayListManager.removePlayListener(this)
         audioPlayListManager.removeStateListener(this)
-        audioPlayListManager.removePlaybackListener(this)
-        SelfProfileManager.instance().removeListener(this)
+        SelfProfileManager.getInstance().removeListener(this)
     }
 
     private fun updateAudioPlayView() {
@@ -255,7 +255,7 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
             ShareReport.reportEvent(this, "Ears_Playlist", "开始播放按钮点击")
         }
 
-        audioPlayListManager.loadLyric()
+        audioPlayListManager.togglePlay()
     }
 
     override fun onPreClick() {
@@ -273,7 +273,7 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
         updateAudioPlayView()
     }
 
-    private lateinit var adapter: z
+    private lateinit var adapter: FragmentPagerAdapter
     /**
      * Two fixed slots; the tab count comes from titles.size.
      */
@@ -285,7 +285,11 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
             Router.getInstance().open(activity, "/picturebook/album/topic/list")
         }
 
-        fun start(context: Context) {
+        /** The companion itself, for Java callers: AlbumListActivity.launcher.launch(...). */
+        @JvmField
+        val launcher = this
+
+        fun launch(context: Context) {
             context.startActivity(Intent(context, AlbumListActivity::class.java))
         }
     }

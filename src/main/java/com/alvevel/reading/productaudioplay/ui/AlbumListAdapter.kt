@@ -57,12 +57,12 @@ class AlbumListAdapter(context: Context?,
             val holder = ViewHolder()
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_album_list, parent, false)
             holder.container = convertView.findViewById(R.id.container)
-            holder.button = convertView.findViewById(R.id.imvButton) as ImageView
-            holder.cover = convertView.findViewById(R.id.imvCover) as CornerImageView
-            holder.mask = convertView.findViewById(R.id.imvMask) as ImageView
-            holder.title = convertView.findViewById(R.id.tvTitle) as TextView
-            holder.count = convertView.findViewById(R.id.tvCount) as TextView
-            holder.vip = convertView.findViewById(R.id.imvVip) as ImageView
+            holder.button = convertView.findViewById<View>(R.id.imvButton) as ImageView
+            holder.cover = convertView.findViewById<View>(R.id.imvCover) as CornerImageView
+            holder.mask = convertView.findViewById<View>(R.id.imvMask) as ImageView
+            holder.title = convertView.findViewById<View>(R.id.tvTitle) as TextView
+            holder.count = convertView.findViewById<View>(R.id.tvCount) as TextView
+            holder.vip = convertView.findViewById<View>(R.id.imvVip) as ImageView
             convertView.tag = holder
 
         }
@@ -83,7 +83,7 @@ class AlbumListAdapter(context: Context?,
         holder.count?.text = "(" + albumInfo.count + ")"
         // The badge shows only when the album is flagged VIP and the VIP feature is enabled.
         // INVISIBLE keeps its space, so the row layout does not shift.
-        if (albumInfo.vip && AppComponents.getVipInfo().isVipEnabled()) {
+        if (albumInfo.isVip && AppComponents.getVipInfo().isVipEnabled()) {
             holder.vip?.visibility = View.VISIBLE
         } else {
             holder.vip?.visibility = View.INVISIBLE

@@ -36,7 +36,7 @@ class AlbumListFragment : Fragment(), AlbumListAdapter.OnAlbumClickListener {
         albumListSize = PlayListLayoutMetrics()
 
         // arguments is set only by newInstance.
-        val albumType = arguments.getInt("album_type")
+        val albumType = arguments!!.getInt("album_type")
 
         albumInfoList = AlbumTypeListModel(albumType)
         albumListAdapter = AlbumListAdapter(context, albumInfoList, albumListSize)
@@ -49,7 +49,7 @@ class AlbumListFragment : Fragment(), AlbumListAdapter.OnAlbumClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.view_album_list_fragment, container, false)
-        qvAlbums = view.findViewById(R.id.id_stickynavlayout_innerscrollview) as QueryGridView
+        qvAlbums = view.findViewById<View>(R.id.id_stickynavlayout_innerscrollview) as QueryGridView
         setupGridView()
         return view
     }
@@ -110,7 +110,7 @@ class AlbumListFragment : Fragment(), AlbumListAdapter.OnAlbumClickListener {
         // Only when the VIP feature is enabled do VIP albums need a VIP user. Others are sent to
         // the VIP page. With the feature off, every non-empty album opens the player.
         if (AppComponents.getVipInfo().isVipEnabled()) {
-            if (albumInfo.vip) {
+            if (albumInfo.isVip) {
                 if (SelfProfileManager.getInstance().isVip) {
                     PlayAudioActivity.launch(activity, albumInfo)
                 } else {

@@ -47,7 +47,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
         PlayProgressView.DragProgressListener, VgPlayConroller.PlayControlListener {
 
     /**
-     * Static, so it persists across launches. startPlaylistAt clears it and replaces it on every
+     * Static, so it persists across launches. launch(context, info, index) clears it and replaces it on every
      * call.
      */
     private static AudioPlayList playList;
@@ -75,15 +75,15 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
      * @param context 上下文
      * @param info    专辑信息
      */
-    public static void startPlaylist(Activity context, AlbumInfo info) {
-        startPlaylistAt(context, info, -1);
+    public static void launch(Activity context, AlbumInfo info) {
+        launch(context, info, -1);
     }
 
     /**
      * An indexOfItem of -1 keeps the player's own index, and an index at or beyond the loaded item
      * count is ignored as well.
      */
-    public static void startPlaylistAt(Activity context, AlbumInfo info, int indexOfItem) {
+    public static void launch(Activity context, AlbumInfo info, int indexOfItem) {
         // 重置播放列表
         if (playList != null) {
             playList.clear();

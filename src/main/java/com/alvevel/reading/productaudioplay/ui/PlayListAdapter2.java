@@ -94,12 +94,12 @@ class PlayListAdapter2 extends DataSourceAdapter<PlayAudioItem> {
         int roundSize = DisplayUtil.dpToPx(4.0F, context);
         Resources resources = context.getResources();
         // type 0 is a picture book product, anything else a plain audio
-        if (item.getType() == 0) {
-            final ProductInfo productInfo = (ProductInfo) item.getData();
-            final BookInfo book = productInfo.getBookInfo();
-            LevelInfo level = book.getLevel();
+        if (item.getAudioType() == 0) {
+            final ProductInfo productInfo = (ProductInfo) item.getTarget();
+            final BookInfo book = productInfo.getBook();
+            LevelInfo level = book.getLevelInfo();
 
-            loader.loadRoundImage(book.getCoverUrl(), viewHolder.cover, roundSize);
+            loader.loadRoundImage(book.getTinyCoverUrl(), viewHolder.cover, roundSize);
             if (level != null) {
                 viewHolder.level.setText(level.getName());
 
@@ -116,7 +116,7 @@ class PlayListAdapter2 extends DataSourceAdapter<PlayAudioItem> {
             viewHolder.name.setText(book.getTitle());
 
             // "Downloaded" shows only when this product's audio URL is already in the disk cache.
-            if (DiskCache.getInstance().isCached(productInfo.getAudio().getAudioUrl())) {
+            if (DiskCache.getInstance().isCached(productInfo.getAudioModel().getUrl())) {
                 viewHolder.downloaded.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.downloaded.setVisibility(View.GONE);
@@ -125,11 +125,11 @@ class PlayListAdapter2 extends DataSourceAdapter<PlayAudioItem> {
             // Audio types 1, 2 and 0 each get an icon. Any other type leaves drawable null, which
             // clears an icon left by a recycled row.
             Drawable drawable = null;
-            if (productInfo.getAudio().getAudioType() == 1) {
+            if (productInfo.getAudioModel().getProductType() == 1) {
                 drawable = resources.getDrawable(R.drawable.icon_official);
-            } else if (productInfo.getAudio().getAudioType() == 2) {
+            } else if (productInfo.getAudioModel().getProductType() == 2) {
                 drawable = resources.getDrawable(R.drawable.icon_introduction);
-            } else if (productInfo.getAudio().getAudioType() == 0) {
+            } else if (productInfo.getAudioModel().getProductType() == 0) {
                 drawable = resources.getDrawable(R.drawable.icon_personal);
             }
             viewHolder.author.setCompoundDrawablePadding(DisplayUtil.dpToPx(10.0F, context));
@@ -159,12 +159,12 @@ class PlayListAdapter2 extends DataSourceAdapter<PlayAudioItem> {
                 }
             });
         } else {
-            final AudioInfo audioInfo = (AudioInfo) item.getData();
+            final AudioInfo audioInfo = (AudioInfo) item.getTarget();
             loader.loadRoundImage(audioInfo == null ? " " : audioInfo.getCover().getUrl(), viewHolder.cover, roundSize);
             viewHolder.level.setVisibility(View.GONE);
             viewHolder.name.setText(audioInfo == null ? " " : audioInfo.getTitle());
 
-            if (DiskCache.getInstance().isCached(audioInfo == null ? " " : audioInfo.getAudioUrl())) {
+            if (DiskCache.getInstance().isCached(audioInfo == null ? " " : audioInfo.getUrl())) {
                 viewHolder.downloaded.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.downloaded.setVisibility(View.GONE);

@@ -104,7 +104,7 @@ public class ProductPlayListActivity extends BaseActivity implements BaseList.On
                         }
 
                         @Override
-                        public void onFailure(String errorTip) {
+                        public void onFailed(String errorTip) {
                             LoadingDialog.dismiss(ProductPlayListActivity.this);
                             ToastUtil.show(errorTip);
                         }
@@ -159,7 +159,7 @@ public class ProductPlayListActivity extends BaseActivity implements BaseList.On
                         }
 
                         @Override
-                        public void onFailure(String errorTip) {
+                        public void onFailed(String errorTip) {
                             LoadingDialog.dismiss(ProductPlayListActivity.this);
                             ToastUtil.show(errorTip);
                         }

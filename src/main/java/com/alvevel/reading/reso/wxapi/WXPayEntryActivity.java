@@ -1,6 +1,6 @@
 package com.alvevel.reading.reso.wxapi;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -56,7 +56,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             EnumValue event = new EnumValue(PayEvent.kWeiXinPayReturn);
             // The event carries the whole response, so receivers read the error code from it.
             event.setValue(resp);
-            c.a().d(event);
+            EventBus.getDefault().post(event);
         }
         finish();
     }

@@ -20,7 +20,6 @@ import cn.obvalia.talk.ui.utils.ShareBuilder;
 import cn.obvalia.talk.ui.utils.ShareConfig;
 import cn.obvalia.talk.ui.utils.ShareHelper;
 import cn.obvalia.talk.ui.utils.ShareReport;
-import cn.obvalia.talk.ui.utils.share.ProductSharer;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.book.data.BookInfo;
@@ -85,7 +84,7 @@ public class EnrollHeadView extends LinearLayout {
      * rankEntry, userInfo, bookInfo, product and level are all dereferenced unchecked and must be
      * non-null. Only vipInfo may be null. Each call replaces every listener.
      */
-    public void bindData(final TalentShowRankEntry rankEntry, final UserInfo userInfo, VipStatus vipInfo, final BookInfo bookInfo, final ProductInfo product, final LevelInfo level) {
+    public void setData(final TalentShowRankEntry rankEntry, final UserInfo userInfo, VipStatus vipInfo, final BookInfo bookInfo, final ProductInfo product, final LevelInfo level) {
 
         AppComponents.getHttpCache().loadImage(userInfo.getAvatar(), avatarView, R.drawable.default_avatar);
         nameText.setText(userInfo.getName());
@@ -168,13 +167,13 @@ public class EnrollHeadView extends LinearLayout {
                         : activity.getString(R.string.share_title_others_product_detail, userInfo.getName(),
                         bookInfo.getTitle());
 
-                // ProductSharer receives only the product, so the book, author and level are
+                // shareProduct receives only the product, so the book, author and level are
                 // attached to it first.
                 product.setBook(bookInfo);
                 product.setAuthor(userInfo);
                 bookInfo.setLevelInfo(level);
 
-                  ProductSharer.shareProduct(shareBuilder, shareTip, product
+                  cn.obvalia.talk.ui.utils.share.ShareHelper.shareProduct(shareBuilder, shareTip, product
                           , false, true, title
                           , content, new ShareHelper.ShareListener() {
                                 @Override

@@ -20,20 +20,20 @@ import com.alvevel.reading.R;
 import com.alvevel.reading.book.data.BookInfo;
 import com.alvevel.reading.book.ui.PictureBookDetailActivity;
 import com.alvevel.reading.level.model.LevelInfo;
-import com.alvevel.reading.product.model.Product;
+import com.alvevel.reading.product.picturebook.ProductInfo;
 import com.alvevel.reading.product.ui.detail.ProductDetailActivity;
-import com.alvevel.reading.talentshow.model.EnrollProductList;
+import com.alvevel.reading.talentshow.rank.TalentShowChoice;
 
 /**
  * 报名时，显示可报名的作品
  */
-public class EnrollProductAdapter extends DataSourceAdapter<Product> {
+public class EnrollProductAdapter extends DataSourceAdapter<ProductInfo> {
     /**
      * The selection lives in this list, not in the adapter. Rows only read and toggle it.
      */
-    private final EnrollProductList choice;
+    private final TalentShowChoice choice;
 
-    public EnrollProductAdapter(Context context, EnrollProductList choice) {
+    public EnrollProductAdapter(Context context, TalentShowChoice choice) {
         super(context, choice);
         this.choice = choice;
     }
@@ -57,7 +57,7 @@ public class EnrollProductAdapter extends DataSourceAdapter<Product> {
 
         final ViewHolder holder = (ViewHolder) convertView.getTag();
 
-        final Product item = (Product) getItem(position);
+        final ProductInfo item = (ProductInfo) getItem(position);
         final BookInfo bookInfo = item.getBook();
 
         if (bookInfo != null) {

@@ -72,7 +72,7 @@ public class EnrollRankAdapter extends DataSourceAdapter<TalentShowRankEntry> {
 
         // The tag always holds a RankViewHolder here, because the inflate branch sets it.
         final RankViewHolder holder = (RankViewHolder) convertView.getTag();
-        TalentShowRankEntry rankEntry = dataSource.getItem(position);
+        TalentShowRankEntry rankEntry = dataSource.get(position);
         final UserInfo userInfo = dataSource2.getUser(rankEntry.getUid());
         // getProduct must return a product for every entry: getBookId and the bindings below
         // dereference it with no null check.

@@ -21,8 +21,8 @@ import cn.obvalia.talk.ui.utils.ShareReport;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.book.data.BookInfo;
-import com.alvevel.reading.product.model.Product;
-import com.alvevel.reading.talentshow.model.EnrollProductList;
+import com.alvevel.reading.product.picturebook.ProductInfo;
+import com.alvevel.reading.talentshow.rank.TalentShowChoice;
 import com.alvevel.reading.talentshow.rank.TalentShowApi;
 
 /**
@@ -34,7 +34,7 @@ public class EnrollTalentShowActivity extends BaseActivity implements BaseList.O
     private TextView buttonText;
     private View buttonContainer;
     private TextView emptyText;
-    private EnrollProductList productList;
+    private TalentShowChoice productList;
     private long userId;
 
     /**
@@ -57,7 +57,7 @@ public class EnrollTalentShowActivity extends BaseActivity implements BaseList.O
         userId = AppComponents.getAccount().getUserId();
         // The list is scoped to the signed-in user's id captured here. The same userId is sent
         // later with the enroll request.
-        productList = new EnrollProductList(5, userId, 1);
+        productList = new TalentShowChoice(5, userId, 1);
         return true;
     }
 
@@ -105,7 +105,7 @@ public class EnrollTalentShowActivity extends BaseActivity implements BaseList.O
             public void onClick(View v) {
                 ClickTracker.reportClick(v);
 
-                Product p = productList.getSelectedProduct();
+                ProductInfo p = productList.getSelectedProduct();
                 // With nothing selected only a toast is shown; no dialog opens and no request is
                 // sent.
                 if (p == null) {
@@ -117,17 +117,17 @@ public class EnrollTalentShowActivity extends BaseActivity implements BaseList.O
                     String notify = String.format(getString(R.string
                             .talent_show_enroll_notify), t == null ? " " : t.getTitle());
                     NoTitleAlert.show(
-                            EnrollTalentShowActivity.this, notify, new NoTitleAlert.OnAlertClickListener() {
+                            EnrollTalentShowActivity.this, notify, new NoTitleAlert.NoTitleAlertListener() {
                                 @Override
-                                public void onAlertClick(NoTitleAlert.AlertAction action) {
+                                public void onAction(NoTitleAlert.ButtonAction action) {
                                     // Only the confirm action sends the enrollment; any other
                                     // action just dismisses the alert.
-                                    if (action == NoTitleAlert.AlertAction.kConfirm) {
+                                    if (action == NoTitleAlert.ButtonAction.kConfirm) {
                                         ShareReport.reportEvent(EnrollTalentShowActivity.this, "Spotlight_Palfish", "确定报名点击");
-                                        TalentShowApi.enroll(userId, p.getProductId(),
-                                                new TalentShowApi.EnrollCallback() {
+                                        TalentShowApi.joinProduct(userId, p.getProductId(),
+                                                new TalentShowApi.JoinCallback() {
                                                     @Override
-                                                    public void onEnrollSuccess() {
+                                                    public void onJoined() {
                                                         SDAlertDlg dlg = SDAlertDlg.show(getString(R
                                                                         .string
                                                                         .talent_show_enroll_succ),
@@ -164,7 +164,7 @@ public class EnrollTalentShowActivity extends BaseActivity implements BaseList.O
                                                     }
 
                                                     @Override
-                                                    public void onEnrollFailed() {
+                                                    public void onJoinFailed() {
                                                         // On failure the screen stays open with the
                                                         // selection intact, so the user can try again.
                                                         ToastUtil.show(R.string.talent_show_enroll_fail);
@@ -189,7 +189,7 @@ public class EnrollTalentShowActivity extends BaseActivity implements BaseList.O
             productListView.showContent();
         } else {
             emptyText.setVisibility(View.VISIBLE);
-            emptyText.setText(productList.getEmptyTip());
+            emptyText.setText(productList.getMessage());
             buttonContainer.setVisibility(View.GONE);
             productListView.showEmpty();
         }

@@ -27,7 +27,7 @@ import com.alvevel.reading.R;
 import com.alvevel.reading.talentshow.rank.TalentShowApi;
 import com.alvevel.reading.talentshow.rank.TalentShowProductList;
 import com.alvevel.ui.widgets.PullToRefreshStickyHeaderGridView;
-import com.stickyheader.grid.view.StickyHeaderGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 /**
  * Talent show product grid that loads the next page when the user scrolls to the end. The bottom
@@ -41,8 +41,8 @@ public class TalentShowActivity extends BaseActivity implements TalentShowProduc
     private TextView buttonText;
     private LayoutSizes layoutSizes;
 
-    public static void open(Context context) {
-        // The entry event is reported only when the screen is entered through open().
+    public static void openTalentShow(Context context) {
+        // The entry event is reported only when the screen is entered through openTalentShow().
         ShareReport.reportEvent(TalkApplication.getInstance(), "Spotlight_Palfish", "页面进入");
         context.startActivity(new Intent(context, TalentShowActivity.class));
     }
@@ -84,10 +84,10 @@ public class TalentShowActivity extends BaseActivity implements TalentShowProduc
         mNavBar.setRightImageResource(R.drawable.icon_question);
         adapter = new TalentShowAdapter(this, productList, layoutSizes);
         gridView.setAdapter(adapter);
-        ((StickyHeaderGridView) gridView.getRefreshableView()).setPadding(layoutSizes.spacing, 0,
-                layoutSizes.spacing, 0);
-        ((StickyHeaderGridView) gridView.getRefreshableView()).setHorizontalSpacing(layoutSizes.spacing);
-        ((StickyHeaderGridView) gridView.getRefreshableView()).setVerticalSpacing(layoutSizes.spacing);
+        ((StickyGridHeadersGridView) gridView.getRefreshableView()).setPadding(layoutSizes.sideMargin, 0,
+                layoutSizes.sideMargin, 0);
+        ((StickyGridHeadersGridView) gridView.getRefreshableView()).setHorizontalSpacing(layoutSizes.sideMargin);
+        ((StickyGridHeadersGridView) gridView.getRefreshableView()).setVerticalSpacing(layoutSizes.sideMargin);
         gridView.setMode(PullRefreshView.Mode.PULL_FROM_END);
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -133,7 +133,7 @@ public class TalentShowActivity extends BaseActivity implements TalentShowProduc
     }
 
     private void loadMore() {
-        productList.loadNextPage(this);
+        productList.load(this);
     }
 
     @Override

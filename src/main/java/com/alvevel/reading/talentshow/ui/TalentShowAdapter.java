@@ -33,13 +33,13 @@ import com.alvevel.reading.product.ui.detail.ProductDetailActivity;
 import com.alvevel.reading.talentshow.rank.TalentShowPeriod;
 import com.alvevel.reading.talentshow.rank.TalentShowProductList;
 import com.alvevel.reading.user.detailpage.ReadUserDetailActivity;
-import com.view.sticky.header.HeaderAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 /**
  * Product list grouped under sticky period headers. The header ranges come from the periods' item
  * counts.
  */
-class TalentShowAdapter extends BaseAdapter implements HeaderAdapter {
+class TalentShowAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
 
     private TalentShowProductList data;
     private final Context context;
@@ -54,7 +54,7 @@ class TalentShowAdapter extends BaseAdapter implements HeaderAdapter {
     /**
      * Replaces the whole data set and redraws every row.
      */
-    public void setData(TalentShowProductList data) {
+    public void update(TalentShowProductList data) {
         this.data = data;
         notifyDataSetChanged();
     }

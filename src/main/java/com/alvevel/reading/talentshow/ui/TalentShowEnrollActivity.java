@@ -24,8 +24,8 @@ import com.alvevel.reading.R;
 import com.alvevel.reading.achievement.data.AchievementManager;
 import com.alvevel.reading.book.data.BookInfo;
 import com.alvevel.reading.level.model.LevelInfo;
-import com.alvevel.reading.product.model.Product;
-import com.alvevel.reading.product.model.ProductEvents;
+import com.alvevel.reading.product.picturebook.ProductInfo;
+import com.alvevel.reading.product.picturebook.ProductManager;
 import com.alvevel.reading.talentshow.rank.TalentShowRankEntry;
 import com.alvevel.reading.talentshow.rank.TalentShowRankList;
 
@@ -33,7 +33,7 @@ import com.alvevel.reading.talentshow.rank.TalentShowRankList;
  * 报名列表
  */
 public class TalentShowEnrollActivity extends BaseActivity implements BaseList.OnDataLoadedListener,
-        AchievementManager.OnDeltaListener {
+        AchievementManager.DeltaListener {
     private QueryListView rankListView;
     private TextView buttonText;
     private View buttonContainer;
@@ -53,7 +53,9 @@ public class TalentShowEnrollActivity extends BaseActivity implements BaseList.O
         Params extra = new Params();
         extra.put("request_code", requestCode);
 
-        Router.getInstance().open(ctx, "/talentshow/enrolled/list");
+        // The params were built and then left out of the open call, so the route opened the list
+        // with request code 0 and the caller (TalentShowActivity, 1402) never saw its result.
+        Router.getInstance().open(ctx, "/talentshow/enrolled/list", extra);
     }
 
     public static void openForResult(Activity ctx, int requestCode) {
@@ -138,9 +140,9 @@ public class TalentShowEnrollActivity extends BaseActivity implements BaseList.O
     public void onDataLoaded(boolean succ, boolean isEmptyResult, String strExtra) {
         // The header is filled only when the product, its book and the book's level are all found.
         // Otherwise it keeps its previous data.
-        TalentShowRankEntry entry = rankList.getMyEntry();
+        TalentShowRankEntry entry = rankList.getOwner();
         UserInfo s = rankList.getUser(entry.getUid());
-        Product p = rankList.getProduct(entry.getProductId());
+        ProductInfo p = rankList.getProduct(entry.getProductId());
         if (p != null) {
             BookInfo bookInfo = rankList.getBook(p.getBookId());
             if (bookInfo != null) {
@@ -174,7 +176,7 @@ public class TalentShowEnrollActivity extends BaseActivity implements BaseList.O
     @Override
     public void onEventMainThread(EnumValue notification) {
         super.onEventMainThread(notification);
-        if (notification.getType() == ProductEvents.EventType.ProductShare) {
+        if (notification.getType() == ProductManager.ProductEvent.ProductShare) {
             // Sharing a product triggers an experience fetch for this screen.
             AchievementManager.getInstance().fetchExp(this);
         }

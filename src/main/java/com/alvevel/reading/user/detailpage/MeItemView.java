@@ -41,7 +41,7 @@ public class MeItemView extends ConstraintLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
     }
 
     public void setData(MeItemData data) {
@@ -56,7 +56,7 @@ public class MeItemView extends ConstraintLayout {
                 getBitmap(data.getIconUrl(), iconSize, iconSize));
 
         textTitle.setText(data.getTitle());
-        textTitle.setTextColor(android.support.v4.content.a_2.c(getContext(), R.color.text_title));
+        textTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.text_title));
 
         // The check is on the label key, but the label text is shown. INVISIBLE keeps the label's
         // space, so items with and without a label line up.

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.alvevel.reading.R;
 
@@ -20,10 +21,10 @@ public class MeItemView_ViewBinding<T extends MeItemView> implements Unbinder {
   public MeItemView_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.imgIcon = butterknife.internal.c.a(source, R.id.img_icon, "field 'imgIcon'", ImageView.class);
-    target.textTitle = butterknife.internal.c.a(source, R.id.text_title, "field 'textTitle'", TextView.class);
-    target.textTitleExtra = butterknife.internal.c.a(source, R.id.text_title_extra, "field 'textTitleExtra'", TextView.class);
-    target.textLabel = butterknife.internal.c.a(source, R.id.text_label, "field 'textLabel'", TextView.class);
+    target.imgIcon = Utils.findRequiredViewAsType(source, R.id.img_icon, "field 'imgIcon'", ImageView.class);
+    target.textTitle = Utils.findRequiredViewAsType(source, R.id.text_title, "field 'textTitle'", TextView.class);
+    target.textTitleExtra = Utils.findRequiredViewAsType(source, R.id.text_title_extra, "field 'textTitleExtra'", TextView.class);
+    target.textLabel = Utils.findRequiredViewAsType(source, R.id.text_label, "field 'textLabel'", TextView.class);
   }
 
   @Override

@@ -145,7 +145,7 @@ class PhotoGridAdapter extends DataSourceAdapter<PhotoItem> {
         return view;
     }
 
-    public ArrayList<Long> notifyObservers()
+    public ArrayList<Long> getSelectedIds()
     {
         return selectedIds;
     }

@@ -76,12 +76,12 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
         // keeps what it showed before.
         if (null != bookInfo) {
             viewHolder.title.setText(bookInfo.getTitle());
-            LevelInfo levelInfo = bookInfo.getLevel();
+            LevelInfo levelInfo = bookInfo.getLevelInfo();
             if (null != levelInfo) {
                 viewHolder.level.setText(levelInfo.getName());
                 // The level drawable is tinted with this level's color before it becomes the badge
                 // background.
-                GradientDrawable gradientDrawableLevelName = (GradientDrawable) ContextCompat.a
+                GradientDrawable gradientDrawableLevelName = (GradientDrawable) ContextCompat.getDrawable
                         (this.context, R.drawable.bg_collection_level);
                 gradientDrawableLevelName.setColor(LevelInfo.getLevelColor(this.context, levelInfo));
                 viewHolder.level.setBackgroundDrawable(gradientDrawableLevelName);
@@ -90,7 +90,7 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
 
         int cornerRadius = DisplayUtil.dpToPx(4.0F, context);
         if (null != bookInfo) {
-            AppComponents.getImageLoader().loadRoundImage(bookInfo.getCoverUrl(), viewHolder.cover, cornerRadius);
+            AppComponents.getImageLoader().loadRoundImage(bookInfo.getTinyCoverUrl(), viewHolder.cover, cornerRadius);
         }
 
         // Only published products show a play count and a score. Others show their creation date
@@ -102,7 +102,8 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
             viewHolder.date.setText(TimeFormatter.formatTime(product.getPublishTime() * 1000L));
             viewHolder.score.setText(String.valueOf(product.getScore()));
         } else {
-            viewHolder.date.setText(TimeFormatter.formatTime(product.getCreateTime() * 1000L));
+            // An unpublished product has no publish time; its other time field (getReserved) dates it.
+            viewHolder.date.setText(TimeFormatter.formatTime(product.getReserved() * 1000L));
             // The play icon is cleared so the unpublished label stands alone.
             viewHolder.play.setCompoundDrawables(null, null, null, null);
 

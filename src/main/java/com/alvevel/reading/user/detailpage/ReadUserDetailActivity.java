@@ -3,8 +3,8 @@ package com.alvevel.reading.user.detailpage;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.q;
-import android.support.v4.app.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -48,16 +48,16 @@ import java.util.ArrayList;
  */
 public class ReadUserDetailActivity extends BaseActivity implements
         NoteNameModifier.OnModifyListener, AccountManager.LogoutListener,
-        SelfProfileManager.SelfProfileListener, ReadUserHeaderView.AvatarClickListener {
+        SelfProfileManager.ProfileChangeListener, ReadUserHeaderView.AvatarClickListener {
 
     private long userId = 0;
     private String[] tabTitles;
-    private q[] tabFragments;
+    private Fragment[] tabFragments;
     /**
      * True until initPager first builds the pager. Later calls only refresh the tab titles.
      */
     private boolean pagerInitialized = true;
-    private z pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     private SimpleViewPagerIndicator tabIndicator;
     private ViewPagerFixed viewPager;
@@ -188,19 +188,19 @@ public class ReadUserDetailActivity extends BaseActivity implements
         refreshTabTitles();
 
         // Tab order must match the titles in refreshTabTitles: products first, growth second.
-        tabFragments = new q[2];
+        tabFragments = new Fragment[2];
         tabFragments[0] = UserProductFragment.newInstance(userId);
         tabFragments[1] = UserGrowUpFragment.newInstance(userId);
 
         // 给ViewPager设置适配器
-        pagerAdapter = new z(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 // Depends on tabTitles keeping the same length as tabFragments; both are 2.
                 return tabTitles.length;
             }
             @Override
-            public q a(int position) {
+            public Fragment getItem(int position) {
                 return tabFragments[position];
             }
         };
@@ -273,7 +273,7 @@ public class ReadUserDetailActivity extends BaseActivity implements
             public void onDialogResult(boolean selectedOk) {
                 if (selectedOk) {
                     LoadingDialog.show(ReadUserDetailActivity.this);
-                    BlacklistApi.block(ReadUserDetailActivity.this, userId, "", new HttpTask.OnTaskFinishListener() {
+                    BlacklistApi.addToBlacklist(ReadUserDetailActivity.this, userId, "", new HttpTask.OnTaskFinishListener() {
                         @Override
                         public void onTaskFinish(HttpTask task) {
                             // The loading dialog is dismissed on both success and failure.
@@ -293,7 +293,7 @@ public class ReadUserDetailActivity extends BaseActivity implements
 
     private void unblockUser() {
         LoadingDialog.show(this);
-        BlacklistApi.unblock(this, userId, new HttpTask.OnTaskFinishListener() {
+        BlacklistApi.removeFromBlacklist(this, userId, new HttpTask.OnTaskFinishListener() {
             @Override
             public void onTaskFinish(HttpTask task) {
                 LoadingDialog.dismiss(ReadUserDetailActivity.this);
@@ -338,9 +338,9 @@ public class ReadUserDetailActivity extends BaseActivity implements
             }
         });
 
-        viewPager.addOnPageChangeListener(new ViewPager.b_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageSelected(int arg0) {
                 // Index 1 is the growth tab.
                 if (arg0 == 1) {
                     ShareReport.reportEvent(ReadUserDetailActivity.this, "Profile_Page", "查看成长圈动态");
@@ -348,12 +348,12 @@ public class ReadUserDetailActivity extends BaseActivity implements
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
                 tabIndicator.setScrollPosition(arg0, arg1);
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }

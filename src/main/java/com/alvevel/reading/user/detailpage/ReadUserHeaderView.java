@@ -371,7 +371,7 @@ public class ReadUserHeaderView extends RelativeLayout {
         nameView.getPaint().setFakeBoldText(true);
         setVip(user);
 
-        AppComponents.getHttpCache().loadImage(user.getLevels().getIconUrl(), levelIconView);
+        AppComponents.getHttpCache().loadImage(user.getLevels().getTiny(), levelIconView);
         if (!TextUtils.isEmpty(user.getLevels().getTitle())) {
             levelTitleView.setVisibility(VISIBLE);
             levelTitleView.setText(user.getLevels().getTitle());

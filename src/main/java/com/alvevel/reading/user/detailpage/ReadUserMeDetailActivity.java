@@ -609,7 +609,7 @@ public class ReadUserMeDetailActivity extends BaseActivity
                                 // Config keys and default pages follow the same teacher-recommend
                                 // condition as the label. The source parameter is appended after
                                 // the config or default is chosen.
-                                String url = AppComponents.getDataManager().getConfigOrDefault(inviteUrlKey,
+                                String url = AppComponents.getDataManager().getStringOrDefault(inviteUrlKey,
                                         invitePage.getUrl());
                                 url = WebPage.appendSourceParam(url);
                                 WebViewActivity.open(ReadUserMeDetailActivity.this, url);
@@ -622,7 +622,7 @@ public class ReadUserMeDetailActivity extends BaseActivity
                         public void onClick(View v) {
                                 ClickTracker.reportClick(v);
                                 ShareReport.reportEvent(TalkApplication.getInstance(), "Me_Page", "我的作品点击");
-                                ReadUserProductActivity.launch(ReadUserMeDetailActivity.this);
+                                ReadUserProductActivity.open(ReadUserMeDetailActivity.this);
                         }
                 });
 
@@ -664,7 +664,7 @@ public class ReadUserMeDetailActivity extends BaseActivity
                                         }
                                 } else {
                                         String route = AppComponents.getDataManager()
-                                                .getConfig("page_me_course_url");
+                                                .getString("page_me_course_url");
                                         // isEmpty covers both a missing and an empty config value.
                                         // Either falls back to the built-in route.
                                         if (TextUtils.isEmpty(route)) {
@@ -688,7 +688,7 @@ public class ReadUserMeDetailActivity extends BaseActivity
                                         ClickTracker.reportClick(view);
                                         ShareReport.reportEvent(ReadUserMeDetailActivity.this, "Me_Page", "0元享终身VIP点击");
                                         Router.getInstance().open(ReadUserMeDetailActivity.this,
-                                                AppComponents.getDataManager().getConfigOrDefault("free_vip_activity",
+                                                AppComponents.getDataManager().getStringOrDefault("free_vip_activity",
                                                         "/web?url=https%3A%2F%2Ftest.kidsreading.example%2Fklian%2Fweb%2Fdist%2Fm%2Freading%2Ffree-order.html"));
                                         // Recolours right away, without waiting for the next
                                         // refreshItemTexts.

@@ -232,7 +232,7 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
         nameView.setText(user.getName());
         setVip(user);
 
-        AppComponents.getHttpCache().loadImage(user.getLevels().getIconUrl(), levelIconView);
+        AppComponents.getHttpCache().loadImage(user.getLevels().getTiny(), levelIconView);
         if (!TextUtils.isEmpty(user.getLevels().getTitle())) {
             levelDescView.setVisibility(VISIBLE);
             levelDescView.setText(user.getLevels().getTitle());
@@ -291,7 +291,7 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
             scholarshipCountView.setText(countText);
             scholarshipDescView.setText(scholarshipDesc);
             ConstraintLayout.LayoutParams profileParam = (ConstraintLayout.LayoutParams) profileContainer.getLayoutParams();
-            profileParam.O = 0.5f;
+            profileParam.matchConstraintPercentWidth = 0.5f;
         } else {
             // The entry bitmap is cleared before hiding, so the hidden view holds no image.
             scholarshipIconView.setImageBitmap(null);
@@ -302,7 +302,7 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
             // Both branches set the same layout parameter on the profile container: 0.5 when the
             // scholarship block shows and 1 when it does not.
             ConstraintLayout.LayoutParams profileParam = (ConstraintLayout.LayoutParams) profileContainer.getLayoutParams();
-            profileParam.O = 1;
+            profileParam.matchConstraintPercentWidth = 1;
         }
     }
 }

@@ -116,7 +116,7 @@ public class ServicerPhotoEditActivity extends BaseActivity {
                     return;
                 }
 
-                SDAlertDlg.show(getString(R.string.activity_servicer_picture_delete_prompt), ServicerPhotoEditActivity.this,
+                SDAlertDlg dlg = SDAlertDlg.show(getString(R.string.activity_servicer_picture_delete_prompt), ServicerPhotoEditActivity.this,
                         new SDAlertDlg.OnResultListener() {
                             @Override
                             public void onResult(boolean isSure) {
@@ -127,8 +127,9 @@ public class ServicerPhotoEditActivity extends BaseActivity {
                                     deletePhotos(ids);
                                 }
                             }
-                        }).setPositiveText(getString(R.string.delete))
-                        .setNegativeText(getString(R.string.cancel));
+                        });
+                dlg.setConfirmText(getString(R.string.delete));
+                dlg.setCancelText(getString(R.string.cancel));
             }
         });
     }

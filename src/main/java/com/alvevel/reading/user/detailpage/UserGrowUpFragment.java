@@ -57,7 +57,7 @@ public class UserGrowUpFragment extends Fragment implements DataLoader.OnLoadedL
         Bundle fragmentArgs = new Bundle();
         fragmentArgs.putLong("userid", userId);
         UserGrowUpFragment profileFragment = new UserGrowUpFragment();
-        profileFragment.g(fragmentArgs);
+        profileFragment.setArguments(fragmentArgs);
         return profileFragment;
     }
 
@@ -68,21 +68,21 @@ public class UserGrowUpFragment extends Fragment implements DataLoader.OnLoadedL
         listView = (QueryListView)root.findViewById(R.id.id_stickynavlayout_innerscrollview);
         emptyView = (TextView)root.findViewById(R.id.text_empty);
         publishView = root.findViewById(R.id.vg_publish);
-        ((ReadUserDetailActivity)l()).addScrollListener(this);
+        ((ReadUserDetailActivity)getActivity()).addScrollListener(this);
 
         return root;
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (i() != null) {
-            userId = i().getLong("userid");
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getArguments() != null) {
+            userId = getArguments().getLong("userid");
         }
 
         // If no arguments were found, userId stays 0 and the loader is built with 0.
         momentsData = new UserMomentList(userId);
-        MomentsAdapter adapter = new MomentsAdapter(l(), momentsData);
+        MomentsAdapter adapter = new MomentsAdapter(getActivity(), momentsData);
 
         listView.bind(momentsData, adapter);
 
@@ -93,9 +93,9 @@ public class UserGrowUpFragment extends Fragment implements DataLoader.OnLoadedL
     }
 
     @Override
-    public void g() {
-        super.g();
-        ((ReadUserDetailActivity)l()).removeScrollListener(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((ReadUserDetailActivity)getActivity()).removeScrollListener(this);
     }
 
     @Override
@@ -104,12 +104,12 @@ public class UserGrowUpFragment extends Fragment implements DataLoader.OnLoadedL
         // 160 dp. Odd values halve downward: scrollY 401 shifts the text by 200 px minus 160 dp in
         // pixels.
         publishView.setTranslationY(scrollY);
-        emptyView.setTranslationY(scrollY / 2 - DisplayUtil.dpToPx(160.0F, k()));
+        emptyView.setTranslationY(scrollY / 2 - DisplayUtil.dpToPx(160.0F, getContext()));
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Becoming visible tries a refresh. Becoming hidden cancels any load in progress.
         if (isVisibleToUser) {
@@ -134,9 +134,9 @@ public class UserGrowUpFragment extends Fragment implements DataLoader.OnLoadedL
             int start = strEmptyText.indexOf(strAccent);
             int end = strAccent.length();
             SpannableString spannableString = SpanUtils.applyColorAndSize(
-                    start, end, strEmptyText, ContextCompat.c(
+                    start, end, strEmptyText, ContextCompat.getColor(
                             TalkApplication.getInstance(), R.color.text_color_supplement),
-                    DisplayUtil.dpToPx(13.0F, k()));
+                    DisplayUtil.dpToPx(13.0F, getContext()));
             emptyView.setText(spannableString);
         } else {
             emptyView.setText(R.string.user_other_grow_up_empty);
@@ -160,14 +160,14 @@ public class UserGrowUpFragment extends Fragment implements DataLoader.OnLoadedL
                     ClickTracker.reportClick(v);
                     // Nothing is reported or opened once BaseActivity.isDestroy reports the screen
                     // destroyed.
-                    if (!BaseActivity.isDestroy(l())) {
-                        ShareReport.reportEvent(l(), "Profile_Page", "立即发成长圈动态点击");
-                        MomentsActivity.open(l());
+                    if (!BaseActivity.isDestroy(getActivity())) {
+                        ShareReport.reportEvent(getActivity(), "Profile_Page", "立即发成长圈动态点击");
+                        MomentsActivity.launch(getActivity());
                     }
                 }
             });
 
-            ((ListView)listView.getRefreshableView()).setPadding(0, 0, 0, DisplayUtil.dpToPx(50.0F, l()));
+            ((ListView)listView.getRefreshableView()).setPadding(0, 0, 0, DisplayUtil.dpToPx(50.0F, getActivity()));
         } else {
             publishView.setVisibility(View.GONE);
             ((ListView)listView.getRefreshableView()).setPadding(0, 0, 0, 0);
@@ -175,19 +175,19 @@ public class UserGrowUpFragment extends Fragment implements DataLoader.OnLoadedL
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         tryRefresh();
     }
 
     /**
-     * Refreshes only while a refresh is pending and both u() and r() hold.
+     * Refreshes only while a refresh is pending and the tab is visible to the user and resumed.
      */
     private void tryRefresh() {
         if (!needsRefresh) {
             return;
         }
-        if (u() && r() && momentsData != null) {
+        if (getUserVisibleHint() && isResumed() && momentsData != null) {
             momentsData.refresh();
         }
     }
@@ -209,13 +209,13 @@ public class UserGrowUpFragment extends Fragment implements DataLoader.OnLoadedL
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void d() {
-        super.d();
-        EventBus.a().c(this);
+    public void onDetach() {
+        super.onDetach();
+        EventBus.getDefault().unregister(this);
     }
 
     /**

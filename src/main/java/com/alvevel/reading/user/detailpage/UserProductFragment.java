@@ -37,7 +37,7 @@ public class UserProductFragment extends Fragment implements DataLoader.OnLoaded
         Bundle fragmentArgs = new Bundle();
         fragmentArgs.putLong("userid", userId);
         UserProductFragment profileFragment = new UserProductFragment();
-        profileFragment.g(fragmentArgs);
+        profileFragment.setArguments(fragmentArgs);
         return profileFragment;
     }
 
@@ -47,28 +47,28 @@ public class UserProductFragment extends Fragment implements DataLoader.OnLoaded
         View root = inflater.inflate(R.layout.user_product_fragment, container, false);
         listView = (QueryListView)root.findViewById(R.id.id_stickynavlayout_innerscrollview);
         emptyView = (TextView)root.findViewById(R.id.text_empty);
-        ((ReadUserDetailActivity)l()).addScrollListener(this);
+        ((ReadUserDetailActivity)getActivity()).addScrollListener(this);
 
         return root;
     }
 
     @Override
-    public void g() {
-        super.g();
-        ((ReadUserDetailActivity)l()).removeScrollListener(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((ReadUserDetailActivity)getActivity()).removeScrollListener(this);
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (i() != null) {
-            userId = i().getLong("userid");
+        if (getArguments() != null) {
+            userId = getArguments().getLong("userid");
         }
         // The loader is built with 1 and the user id. userId stays 0 when no arguments were found.
         productData = new ProductListLoader(1, userId);
         productData.registerOnLoadedListener(this);
-        ReadProductAdapter adapter = new ReadProductAdapter(l(), productData);
+        ReadProductAdapter adapter = new ReadProductAdapter(getActivity(), productData);
 
         listView.bind(productData, adapter);
         // Pull-from-start is turned off on this list. Reloads come from the visibility, resume and
@@ -80,7 +80,7 @@ public class UserProductFragment extends Fragment implements DataLoader.OnLoaded
     public void onScrolled(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // Same half-speed offset as the moments tab but with 140 dp: scrollY 300 shifts the text
         // by 150 px minus 140 dp in pixels.
-        emptyView.setTranslationY(scrollY / 2 - DisplayUtil.dpToPx(140.0F, k()));
+        emptyView.setTranslationY(scrollY / 2 - DisplayUtil.dpToPx(140.0F, getContext()));
     }
 
     private void showEmptyState() {
@@ -99,8 +99,8 @@ public class UserProductFragment extends Fragment implements DataLoader.OnLoaded
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Becoming visible tries a refresh. Becoming hidden cancels any load in progress.
         if (isVisibleToUser) {
             refreshIfNeeded();
@@ -110,20 +110,20 @@ public class UserProductFragment extends Fragment implements DataLoader.OnLoaded
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         refreshIfNeeded();
     }
 
     /**
-     * Refreshes only while a refresh is pending and both u() and r() hold.
+     * Refreshes only while a refresh is pending and the tab is visible to the user and resumed.
      */
     private void refreshIfNeeded() {
         if (!needsRefresh) {
             return;
         }
 
-        if (u() && r() && productData != null) {
+        if (getUserVisibleHint() && isResumed() && productData != null) {
             productData.refresh();
         }
     }
@@ -144,13 +144,13 @@ public class UserProductFragment extends Fragment implements DataLoader.OnLoaded
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void d() {
-        super.d();
-        EventBus.a().c(this);
+    public void onDetach() {
+        super.onDetach();
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -135,7 +135,7 @@ class FollowListAdapter extends DataSourceAdapter<UserInfo> {
                                 public void onClick(View v) {
                                     ClickTracker.reportClick(v);
                                     AppComponents.getProductManager()
-                                            .follow(true, user.getId(),
+                                            .follow(user.getId(),
                                                     new FollowManager.FollowCallback() {
                                                         @Override
                                                         public void onSuccess(long uid,

@@ -3,7 +3,7 @@ package com.alvevel.reading.user.followpage;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.e.f;
+import android.support.v4.util.LongSparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -72,7 +72,7 @@ public class ReadFollowListActivity extends BaseActivity implements QueryList.On
     /**
      * 取消关注后暂存的用户，重新关注时放回列表
      */
-    private final f<UserInfo> userCache = new f<>();
+    private final LongSparseArray<UserInfo> userCache = new LongSparseArray<>();
 
     /**
      * 使用url打开关注列表
@@ -181,14 +181,14 @@ public class ReadFollowListActivity extends BaseActivity implements QueryList.On
         super.onDestroy();
         // Unregisters each listener added in initData and registerListeners, so none fires on a
         // destroyed page.
-        AppComponents.getProductManager().removeFollowListener(this);
+        AppComponents.getProductManager().removeListener(this);
         listModel.unregisterOnQueryFinishListener(this);
         SelfProfileManager.getInstance().removeListener(this);
     }
 
     @Override
     protected void registerListeners() {
-        AppComponents.getProductManager().addFollowListener(this);
+        AppComponents.getProductManager().addListener(this);
         listModel.registerOnQueryFinishListener(this);
     }
 
@@ -203,7 +203,7 @@ public class ReadFollowListActivity extends BaseActivity implements QueryList.On
                 if (followInfo.getId() == uid) {
                     isInList = true;
                     if (!isFollow) {
-                        userCache.b(uid, followInfo);
+                        userCache.put(uid, followInfo);
                         // Removing during the index loop is why the loop breaks right after.
                         // Continuing would skip or misread shifted entries.
                         listModel.removeItem(followInfo);
@@ -214,9 +214,9 @@ public class ReadFollowListActivity extends BaseActivity implements QueryList.On
             }
             // On a follow of a user not shown, the entry is re-added only if userCache yields one
             // for that uid. Otherwise nothing is added, since no UserInfo is at hand.
-            if (!isInList && isFollow && userCache.a(uid) != null) {
-                listModel.addItem(userCache.a(uid));
-                userCache.c(uid);
+            if (!isInList && isFollow && userCache.get(uid) != null) {
+                listModel.addItem(userCache.get(uid));
+                userCache.remove(uid);
                 listModel.notifyListUpdate();
             }
         }
@@ -267,7 +267,7 @@ public class ReadFollowListActivity extends BaseActivity implements QueryList.On
                     ClickTracker.reportClick(v);
                     ShareReport.reportEvent(ReadFollowListActivity.this, "Me_Page",
                             "0关注去成长全点击");
-                    MomentsActivity.open(ReadFollowListActivity.this);
+                    MomentsActivity.launch(ReadFollowListActivity.this);
                 }
             });
         }

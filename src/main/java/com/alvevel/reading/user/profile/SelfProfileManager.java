@@ -69,6 +69,10 @@ public class SelfProfileManager implements AccountManager.LoginStateListener {
     });
   }
 
+  public void refresh() {
+    refreshProfile();
+  }
+
   /**
    * Answers false while no profile is loaded and starts a fetch. Callers learn the real value
    * through onProfileChanged.
@@ -87,6 +91,14 @@ public class SelfProfileManager implements AccountManager.LoginStateListener {
       return false;
     }
     return this.profile.isSchoolTeacher();
+  }
+
+  /**
+   * A school teacher's invite recommends the app to other teachers. False (and a fetch) until the
+   * profile is loaded.
+   */
+  public boolean canRecommendTeacher() {
+    return isSchoolTeacher();
   }
 
   private void notifyListeners() {

@@ -211,4 +211,29 @@ public class UserProfileDetail extends UserInfo implements Serializable{
   public VipStatus getVipInfo() {
     return vipInfo;
   }
+
+  // Names the screens use for the members above and in UserInfo.
+
+  public boolean isWechatBound() {
+    return isBindWechat();
+  }
+
+  /** Seconds, as the server sends it. */
+  public long getBirthTime() {
+    return getBirthday();
+  }
+
+  /** The account kind ("gov"); 3 is a verified account, shown with the V badge. */
+  public int getRole() {
+    return getGov();
+  }
+
+  public int getUserType() {
+    return getGov();
+  }
+
+  /** The user's published products; the new-user guides show only while it is 0. */
+  public int getCount() {
+    return productCount;
+  }
 }

@@ -148,7 +148,7 @@ public class ReportUserActivity extends BaseActivity implements
         picAdapter = new ReportPicAdapter(this, pictureManager, this);
         pictureManager.addObserver(this);
         picGrid.setAdapter(picAdapter);
-        int desSelectColor = android.support.v4.content.a_2.c(this, R.color.text_red);
+        int desSelectColor = android.support.v4.content.ContextCompat.getColor(this, R.color.text_red);
         // Characters 0 to 2 of the hint are drawn in the red text color.
         SpannableString spannableString = SpanUtils.applyColor(0, 2,
                 getString(R.string.user_report_hint), desSelectColor);

@@ -8,6 +8,12 @@ public class GuideCard {
     private String title;
     private String route;
     private String buttonText;
+    // The home message card (/ugc/picturebook/message/get) is a guide card too, with these besides.
+    private long id;
+    private String icon;
+    private String content;
+    private boolean keepAfterClick;
+    private boolean needReport;
 
     /**
      * A null object leaves every field null, and missing keys become "". The server key for
@@ -23,6 +29,11 @@ public class GuideCard {
         title = json.optString("title");
         route = json.optString("route");
         buttonText = json.optString("buttontext");
+        id = json.optLong("msgid");
+        icon = json.optString("icon");
+        content = json.optString("content");
+        keepAfterClick = json.optBoolean("iskeep");
+        needReport = json.optBoolean("isreport");
     }
 
     public String getPic() {
@@ -39,5 +50,28 @@ public class GuideCard {
 
     public String getButtonText() {
         return buttonText;
+    }
+
+    /** The message id the click report sends; 0 or less for no message. */
+    public long getId() {
+        return id;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    /** True when the card stays shown after a click. */
+    public boolean keepAfterClick() {
+        return keepAfterClick;
+    }
+
+    /** True when a click is reported to the server. */
+    public boolean needReport() {
+        return needReport;
     }
 }

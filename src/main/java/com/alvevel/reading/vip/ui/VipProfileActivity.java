@@ -393,7 +393,7 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
             if (vipPayView == null) {
                 vipPayView = (VGVipPay) payViewStub.inflate();
             }
-            vipPayView.setup(this, vipModel.getPrice(), vipModel.getReducePrice(), vipModel.getCouponText(), vipModel.getBubbleRoute(), useWxPay);
+            vipPayView.setPayInfo(this, vipModel.getPrice(), vipModel.getReducePrice(), vipModel.getCouponText(), vipModel.getBubbleRoute(), useWxPay);
             vipPayView.show();
         }
     }
@@ -612,7 +612,7 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
                 ShareBuilder builder = new ShareBuilder(VipProfileActivity.this);
                 AppComponents.getHttpCache().getCachedPath(shareImageUrl);
                 builder.setShareInfo(shareTitle, shareDesc, shareUrl, bmp, shareImageUrl);
-                builder.setShareObject(ShareConfig.SharePlatform.kAll);
+                builder.share(ShareConfig.SharePlatform.kAll);
                 builder.show("", false);
                 ShareReport.reportEvent(VipProfileActivity.this, "VIP_Page", "分享成功");
             }
@@ -680,11 +680,11 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
         }
         if (TextUtils.isEmpty(vipModel.getDiscountLeftAmount())) {
             ConstraintLayout.LayoutParams desParams = (android.support.constraint.ConstraintLayout.LayoutParams ) foreverPriceView.getLayoutParams();
-            desParams.A = 0.62F;
+            desParams.verticalBias = 0.62F;
             foreverDiscountAmountView.setVisibility(View.INVISIBLE);
         } else {
             ConstraintLayout.LayoutParams desParams = (ConstraintLayout.LayoutParams ) foreverPriceView.getLayoutParams();
-            desParams.A = 0.54F;
+            desParams.verticalBias = 0.54F;
             foreverDiscountAmountView.setVisibility(View.VISIBLE);
             HtmlTextUtils.setHtmlText(foreverDiscountAmountView, vipModel.getDiscountLeftAmount());
         }

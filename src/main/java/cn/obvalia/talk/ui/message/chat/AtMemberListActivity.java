@@ -52,7 +52,7 @@ public class AtMemberListActivity extends BaseActivity implements GroupManager.L
      * 0 or less starts it without expecting a result.
      */
     public static void startWhenGroupReady(final Activity activity, final long groupId, final int requestCode) {
-        AppComponents.getMessageManager().fetchGroupMembers(groupId, new GroupManager.MembersCallback() {
+        AppComponents.getMessageManager().fetchGroupMembers(groupId, new GroupManager.Callback2() {
             @Override
             public void onDone() {
                 Intent intent = new Intent(activity, AtMemberListActivity.class);

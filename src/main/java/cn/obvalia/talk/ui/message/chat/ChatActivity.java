@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Pair;
 import android.view.View;
@@ -40,7 +40,7 @@ import com.alvevel.reading.classroom.ui.ClassChatFragment;
 import com.alvevel.reading.classroom.ui.WeeklyRankFragment;
 import com.alvevel.reading.classroom.ui.homework.HomeworkFragment;
 import com.alvevel.reading.product.picturebook.ProductManager;
-import com.meiqia.meiqiasdk.h.k;
+import com.meiqia.meiqiasdk.util.MQIntentBuilder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ChatActivity extends BaseActivity {
 
     private ViewPagerFixed viewPager;
     private SimpleViewPagerIndicator tabIndicator;
-    private z pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     /**
      * fragments is sized from tabTitles, so indices 0 to 2 match the chat, homework and ranking
@@ -199,7 +199,7 @@ public class ChatActivity extends BaseActivity {
 
     /**
      * Acts only when the "mei_qia_started" pref is true and the chat id equals the app id. It then
-     * starts the intent built through k with the user's name, avatar and uid, records a
+     * starts the intent built through MQIntentBuilder with the user's name, avatar and uid, records a
      * single-chat history entry, and returns true so no ChatActivity intent is built.
      */
     private static boolean tryOpenMeiqia(Context context, ChatItem chatInfo) {
@@ -216,7 +216,7 @@ public class ChatActivity extends BaseActivity {
             sysInfoMap.put("avatar", accountManager.getAvatar());
             sysInfoMap.put("server_id", Long.toString(TalkApplication.getInstance().getAppId()));
 
-            Intent intent = new k(context).a(Long.toString(accountManager.getUid())).a(sysInfoMap).a();
+            Intent intent = new MQIntentBuilder(context).setCustomizedId(Long.toString(accountManager.getUid())).setClientInfo(sysInfoMap).build();
             context.startActivity(intent);
             Router.getInstance().addHistory(new Pair<String, String>(ChatActivity.class.getName(), String.format("/im/chat/single/%d", chatInfo.getId())));
             return true;
@@ -254,7 +254,7 @@ public class ChatActivity extends BaseActivity {
         initialTab = getIntent().getIntExtra("first_fragment", 0);
 
         groupSession = AppComponents.getMessageManager().getGroup(chatInfo.getId());
-        AppComponents.getMessageManager().refreshGroup(groupSession.getDialogId());
+        AppComponents.getMessageManager().fetchGroup(groupSession.getDialogId());
         tabsEnabled = groupSession.isClassGroup();
 
         tabTitles[0] = getString(R.string.class_group_chat);
@@ -318,14 +318,14 @@ public class ChatActivity extends BaseActivity {
 
         // With tabs disabled there is one page, and any index returns the chat fragment. With tabs
         // enabled, the three pages follow tabTitles order.
-        pagerAdapter = new z(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return tabsEnabled ? tabTitles.length : 1;
             }
 
             @Override
-            public Fragment a(int i) {
+            public Fragment getItem(int i) {
                 return tabsEnabled ? fragments[i] : fragments[0];
             }
         };
@@ -366,9 +366,9 @@ public class ChatActivity extends BaseActivity {
             }
         });
 
-        viewPager.addOnPageChangeListener(new ViewPager.b_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Each time a page is selected: page 0 marks this chat as current again, page 1
                 // refreshes homework, page 2 reloads the ranking.
                 if (position == 0) {
@@ -383,12 +383,12 @@ public class ChatActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
                 tabIndicator.setScrollPosition(arg0, arg1);
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
@@ -415,7 +415,7 @@ public class ChatActivity extends BaseActivity {
             ArrayList<String> pics = (ArrayList<String>) ev.getValue();
             if (pics != null && pics.size() > 0) {
                 for (String pic : pics) {
-                    classroomFragment.getChatSession().sendImage(pic, 1);
+                    classroomFragment.getChatSession().sendLocalPicture(pic, 1);
                 }
             }
         } else if (ChatEvent.kMessageAtMember == ev.getType()) {

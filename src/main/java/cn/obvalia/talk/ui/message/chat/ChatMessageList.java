@@ -47,7 +47,7 @@ public class ChatMessageList extends ApiListLoader implements DataSource.DataObs
         this.session = session;
         this.autoRead = autoRead;
         lastTime = 0;
-        session.setListener(this);
+        session.addDataObserver(this);
         rebuild();
     }
 

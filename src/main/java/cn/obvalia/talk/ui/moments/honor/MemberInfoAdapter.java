@@ -57,7 +57,7 @@ public class MemberInfoAdapter extends DataSourceAdapter<Like> {
         }
 
         Like like = dataSource.itemAt(paramInt);
-        final UserInfo user = AppComponents.getNetworkManager().getUserInfo(like.getUid());
+        final UserInfo user = AppComponents.getNetworkManager().getMember(like.getUid());
         holder.avatarView.setData(user.loadAvatar(context));
         holder.nameView.setText(user.getDisplayName());
 

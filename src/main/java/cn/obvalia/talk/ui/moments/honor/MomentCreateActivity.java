@@ -249,7 +249,7 @@ public class MomentCreateActivity extends BaseActivity {
                     }
                 }).setCancelable(false);
 
-        a.a.a.c.a().d(new EnumValue(PodcastEvent.kCreatePodcast));
+        de.greenrobot.event.EventBus.getDefault().post(new EnumValue(PodcastEvent.kCreatePodcast));
     }
 
 }

@@ -20,7 +20,7 @@ public class MomentCreateRouter implements Callback2 {
         Router.getInstance().addRoute("/im/moment/create/video", new Router.ActivityRoute(PodcastCreateActivity.class) {
             @Override
             public boolean launch(Activity activity, Params params) {
-                PodcastCreateActivity.open(activity);
+                PodcastCreateActivity.launch(activity);
                 return true;
             }
         });
@@ -28,7 +28,7 @@ public class MomentCreateRouter implements Callback2 {
         Router.getInstance().addRoute("/im/moment/create/picture_text", new Router.ActivityRoute(MomentCreateActivity.class) {
             @Override
             public boolean launch(Activity activity, Params params) {
-                MomentCreateActivity.open(activity);
+                MomentCreateActivity.launch(activity);
                 return true;
             }
         });

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.route.Router;
@@ -70,7 +70,7 @@ public class MomentsActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        z adapter = new z(getSupportFragmentManager()) {
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 // The page count follows the array length, so adding a page means growing the
@@ -79,7 +79,7 @@ public class MomentsActivity extends BaseActivity {
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
         };

@@ -38,7 +38,6 @@ import cn.obvalia.talk.ui.utils.ShareHelper;
 import cn.obvalia.talk.ui.utils.ShareReport;
 import cn.obvalia.talk.ui.utils.UserDetailNavigator;
 import cn.obvalia.talk.ui.utils.picture.PhotoGridAdapter;
-import cn.obvalia.talk.ui.utils.share.PodcastShareHelper;
 import cn.obvalia.talk.ui.widget.video.VideoPlayActivity;
 import cn.obvalia.talk.ui.widget.voice.VoiceAction;
 import cn.obvalia.talk.ui.widget.voice.VoiceActionListener;
@@ -184,7 +183,7 @@ public class MomentsAdapter extends DataSourceAdapter<Moment> {
             vh = (ViewHolder) view.getTag();
         }
 
-        Moment moment = dataSource.getItem(i);
+        Moment moment = dataSource.itemAt(i);
         // vh is reassigned above and so cannot be captured by the anonymous listeners; this copy
         // is.
         ViewHolder finalHolder = vh;
@@ -538,7 +537,7 @@ public class MomentsAdapter extends DataSourceAdapter<Moment> {
                                     moment.getContent()),
                             finalHolder.viewVoicePlay.getUriTag(),
                             R.drawable.podcast_default_image_roune));
-                    ((a.a.a.c) null).a().d(e);
+                    de.greenrobot.event.EventBus.getDefault().post(e);
                 } else if (action == VoiceAction.kPause) {
                     String title = moment.getAuthor() == null ? "" : moment.getAuthor().getDisplayName();
                     VoiceNotifier.getInstance().play(moment.getContent(), title,
@@ -630,7 +629,7 @@ public class MomentsAdapter extends DataSourceAdapter<Moment> {
                     public void onShareReturn(boolean success, ShareConfig.SharePlatform platform) {
                         // Reported whenever the share screen returns, whatever the success flag.
                         // The count rises only when the report succeeds.
-                        LiveApi.shareLive(moment.getId(), new LiveApi.ShareCallback() {
+                        LiveApi.setLiveShareInfo(moment.getId(), new LiveApi.ShareCallback() {
                             @Override
                             public void onSuccess() {
                                 moment.increaseShareCount();
@@ -645,7 +644,7 @@ public class MomentsAdapter extends DataSourceAdapter<Moment> {
                     }
                 });
 
-                PodcastShareHelper.sharePodcast(shareBuilder,
+                cn.obvalia.talk.ui.utils.share.ShareHelper.sharePodcast(shareBuilder,
                         context.getString(R.string.my_news_share),
                         moment);
             }

@@ -38,7 +38,7 @@ import cn.obvalia.talk.ui.moments.model.Moment;
 import cn.obvalia.talk.ui.utils.api.ImageUploader;
 import cn.obvalia.talk.ui.utils.picture.PictureSelectOption;
 import cn.obvalia.talk.ui.utils.picture.SelectLocalPicturesActivity;
-import cn.obvalia.talk.ui.utils.picture.PictureInfo;
+import cn.obvalia.talk.ui.utils.picture.LocalPictureLoader.PictureInfo;
 import cn.obvalia.talk.ui.utils.span.SpanUtils;
 import cn.obvalia.talk.ui.widget.video.VideoPlayActivity;
 
@@ -184,8 +184,8 @@ public class PodcastCreateActivity extends BaseActivity {
                 // request code 1001.
                 option.maxCount = 1;
                 option.scene = PictureSelectOption.PickerScene.kDefault;
-                option.showCamera = false;
-                option.showWhiteboard = false;
+                option.showCameraEntry = false;
+                option.showCameraEntry = false;
                 SelectLocalPicturesActivity.launch(PodcastCreateActivity.this, option, 1001);
             }
         });
@@ -280,7 +280,7 @@ public class PodcastCreateActivity extends BaseActivity {
             }
         }).setCancelable(false);
 
-        a.a.a.c.a().d(new EnumValue(PodcastEvent.kCreatePodcast));
+        de.greenrobot.event.EventBus.getDefault().post(new EnumValue(PodcastEvent.kCreatePodcast));
     }
 
     @Override

@@ -41,7 +41,6 @@ import cn.obvalia.talk.ui.utils.api.ImageUploader;
 import cn.obvalia.talk.ui.utils.picture.ImageSelectSource;
 import cn.obvalia.talk.ui.utils.picture.PictureSelectOption;
 import cn.obvalia.talk.ui.utils.picture.SelectLocalPicturesActivity;
-import cn.obvalia.talk.ui.utils.share.ShareContentHelper;
 import cn.obvalia.talk.ui.widget.comment.CommentListAdapter;
 import cn.obvalia.talk.ui.widget.comment.CommentView;
 
@@ -235,7 +234,7 @@ public class PodcastDetailActivity extends BaseActivity
                                 @Override
                                 public void onEditItemSelected(int value) {
                                     if (1 == value) {
-                                        CommentApi.deleteComment(getPodcastId(),
+                                        CommentApi.deleteLiveReply(getPodcastId(),
                                                 comment.getSourceId(),
                                                 new CommentApi.CommentActionCallback() {
                                                     @Override
@@ -251,7 +250,7 @@ public class PodcastDetailActivity extends BaseActivity
                                                     }
 
                                                     @Override
-                                                    public void onError(String error) {
+                                                    public void onFailure(String error) {
                                                         ToastUtil.showError(error);
                                                     }
                                                 });
@@ -266,7 +265,7 @@ public class PodcastDetailActivity extends BaseActivity
         podcastHeader.setActionListener(new PodcastDetailHeader.HeaderActionListener() {
             @Override
             public void onReplyClicked() {
-                commentView.showInput(PodcastDetailActivity.this);
+                commentView.showInputKeyboard(PodcastDetailActivity.this);
             }
 
             @Override
@@ -319,7 +318,7 @@ public class PodcastDetailActivity extends BaseActivity
             }
         }
 
-        ShareContentHelper.sharePodcast(shareObject, getString(R.string.my_news_share), podcast);
+        cn.obvalia.talk.ui.utils.share.ShareHelper.sharePodcast(shareObject, getString(R.string.my_news_share), podcast);
         shareObject.setCallback(new ShareHelper.ShareListener() {
             @Override
             public void onShareReturn(boolean success, ShareConfig.SharePlatform platform) {
@@ -331,7 +330,7 @@ public class PodcastDetailActivity extends BaseActivity
                         podcast.increaseShareCount();
                         EnumValue event = new EnumValue(PodcastEvent.kUpdatePodcastList);
                         event.setValue(podcast);
-                        a.a.a.c.a().d(event);
+                        de.greenrobot.event.EventBus.getDefault().post(event);
                         podcastHeader.bind(podcast, userDesc);
                     }
 
@@ -369,7 +368,7 @@ public class PodcastDetailActivity extends BaseActivity
                                         AppComponents.getMomentsManager().removeMoment(podcast);
                                         EnumValue event = new EnumValue(PodcastEvent.kDeletePodcast);
                                         event.setValue(podcastId);
-                                        a.a.a.c.a().d(event);
+                                        de.greenrobot.event.EventBus.getDefault().post(event);
                                         finish();
                                     } else {
                                         ToastUtil.showError(httpTask.result.getErrorMessage());
@@ -481,7 +480,7 @@ public class PodcastDetailActivity extends BaseActivity
 
     /**
      * Without images the comment is submitted at once. With images, they are uploaded first and
-     * the returned JSON array goes into submitComment. Each ImageItem gets the same local path for
+     * the returned JSON array goes into addLiveReply. Each ImageItem gets the same local path for
      * both paths.
      */
     protected void sendComment(PodcastComment sourceComment,
@@ -489,7 +488,7 @@ public class PodcastDetailActivity extends BaseActivity
                                String content, ArrayList<String> imagePaths,
                                final CommentApi.CommentAddCallback callback) {
         if (imagePaths == null || imagePaths.size() <= 0) {
-            CommentApi.submitComment(getPodcastId(),
+            CommentApi.addLiveReply(getPodcastId(),
                     sourceComment, audioPath, audioLength, content,
                     null, callback);
         } else {
@@ -500,7 +499,7 @@ public class PodcastDetailActivity extends BaseActivity
             ImageUploader.uploadImages(this, items, this, false, new ImageUploader.ListCallback() {
                 @Override
                 public void onResult(JSONArray images) {
-                    CommentApi.submitComment(getPodcastId(),
+                    CommentApi.addLiveReply(getPodcastId(),
                             sourceComment, audioPath, audioLength, content,
                             images, callback);
                 }
@@ -518,7 +517,7 @@ public class PodcastDetailActivity extends BaseActivity
         }
         EnumValue event = new EnumValue(PodcastEvent.kUpdatePodcastList);
         event.setValue(this.podcast);
-        a.a.a.c.a().d(event);
+        de.greenrobot.event.EventBus.getDefault().post(event);
     }
 
     /**
@@ -541,7 +540,7 @@ public class PodcastDetailActivity extends BaseActivity
         loadPodcast(false);
         if (toCommit) {
             toCommit = false;
-            commentView.showInput(this);
+            commentView.showInputKeyboard(this);
         }
     }
 
@@ -574,7 +573,7 @@ public class PodcastDetailActivity extends BaseActivity
                 sLongSelectPictureTag == pageCreateTime) {
             ArrayList<String> photos = (ArrayList<String>) e.getValue();
             commentView.setImage(photos);
-            commentView.showInput(this);
+            commentView.showInputKeyboard(this);
         }
     }
 
@@ -629,11 +628,11 @@ public class PodcastDetailActivity extends BaseActivity
                         }
                         EnumValue event = new EnumValue(PodcastEvent.kUpdatePodcastList);
                         event.setValue(podcast);
-                        a.a.a.c.a().d(event);
+                        de.greenrobot.event.EventBus.getDefault().post(event);
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         LoadingDialog.dismiss(PodcastDetailActivity.this);
                         ToastUtil.showError(error);
                     }
@@ -646,8 +645,8 @@ public class PodcastDetailActivity extends BaseActivity
         PictureSelectOption option = new PictureSelectOption();
         // One gallery image, camera off. The pick is taken up in onEventMainThread as
         // kInnerPhotoSelected. onActivityResult does not handle 1001.
-        option.selectCount = 1;
-        option.allowCamera = false;
+        option.maxCount = 1;
+        option.showCameraEntry = false;
         option.scene = PictureSelectOption.PickerScene.kInnerPhoto;
         SelectLocalPicturesActivity.launch(this, option, 1001);
     }

@@ -37,7 +37,7 @@ import cn.obvalia.talk.ui.widget.video.VideoPlayActivity;
 import cn.obvalia.talk.ui.widget.voice.VoiceAction;
 import cn.obvalia.talk.ui.widget.voice.VoiceActionListener;
 import cn.obvalia.talk.ui.widget.voice.VoiceControlView;
-import cn.obvalia.talk.ui.widget.voice.VoiceHelper;
+import cn.obvalia.talk.ui.widget.voice.VoiceNotifier;
 import cn.obvalia.talk.ui.widget.voice.VoicePlayer;
 import cn.obvalia.talk.ui.widget.voice.VoiceTarget;
 
@@ -205,7 +205,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                     // Other screens receive the changed moment itself as the event value.
                     EnumValue event = new EnumValue(PodcastEvent.kUpdatePodcastList);
                     event.setValue(moment);
-                    a.a.a.c.a().d(event);
+                    de.greenrobot.event.EventBus.getDefault().post(event);
                 }
 
                 @Override
@@ -246,7 +246,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
 
                     EnumValue event = new EnumValue(PodcastEvent.kUpdatePodcastList);
                     event.setValue(moment);
-                    a.a.a.c.a().d(event);
+                    de.greenrobot.event.EventBus.getDefault().post(event);
                 }
 
                 @Override
@@ -491,9 +491,9 @@ public class PodcastDetailHeader implements View.OnClickListener {
                         // what is playing.
                         stopPlayback();
 
-                        VoiceHelper
+                        VoiceNotifier
                                 .getInstance()
-                                .updatePlaying(moment.getTitle(), moment.getAuthor().getDisplayName(),
+                                .play(moment.getTitle(), moment.getAuthor().getDisplayName(),
                                         voiceControl.getUriTag());
 
                         EnumValue event = new EnumValue(VoicePlayer.PlayerAction.kStartPlay);
@@ -508,18 +508,18 @@ public class PodcastDetailHeader implements View.OnClickListener {
                                                 moment.getTitle()),
                                         voiceControl.getUriTag(),
                                         R.drawable.podcast_default_image_roune));
-                        a.a.a.c.a().d(event);
+                        de.greenrobot.event.EventBus.getDefault().post(event);
 
 
                     } else if (VoiceAction.kPause == action) {
-                        VoiceHelper.getInstance().updatePlaying(moment.getTitle(), moment.getAuthor().getDisplayName(),
+                        VoiceNotifier.getInstance().play(moment.getTitle(), moment.getAuthor().getDisplayName(),
                                 voiceControl.getUriTag());
                     } else if (VoiceAction.kContinue == action) {
-                        VoiceHelper.getInstance().updatePlaying(moment.getTitle(), moment.getAuthor().getDisplayName(),
+                        VoiceNotifier.getInstance().play(moment.getTitle(), moment.getAuthor().getDisplayName(),
                                 voiceControl.getUriTag());
 
                     } else if (VoiceAction.kStop == action) {
-                        VoiceHelper.getInstance().stopPlaying();
+                        VoiceNotifier.getInstance().hide();
                     }
                 }
             });
@@ -570,7 +570,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
         if (isFollowed) {
             followView.setText(R.string.already_followed);
             followView.setBackgroundResource(R.drawable.bg_gray_corner_25_with_boader);
-            followView.setTextColor(ContextCompat.c(context, R.color.text_color_99));
+            followView.setTextColor(ContextCompat.getColor(context, R.color.text_color_99));
         }
         else {
             followView.setText(R.string.favourite);

@@ -46,7 +46,7 @@ public class PodcastLikerAdapter extends DataSourceAdapter<Like> {
         Like like = (Like) getItem(paramInt);
         PodcastLikerHolder holder = (PodcastLikerHolder) convertView.getTag();
 
-        final UserInfo user = AppComponents.getNetworkManager().getUserInfo(like.getUid());
+        final UserInfo user = AppComponents.getNetworkManager().getMember(like.getUid());
         // The user may not be known yet. In that case the default avatar is shown and the click
         // listener is cleared, so a recycled cell never opens the previous user's page.
         if (user != null) {

@@ -42,7 +42,7 @@ public class PodcastListFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         momentsPresenter = new HonorList();
-        momentsAdapter = new MomentsAdapter(l(), momentsPresenter);
+        momentsAdapter = new MomentsAdapter(getActivity(), momentsPresenter);
         momentsAdapter.setRefreshListener(new MomentsAdapter.RefreshListener() {
             @Override
             public void onRefresh() {
@@ -54,8 +54,8 @@ public class PodcastListFragment extends Fragment
         podcastList.setLoadMoreOnLastItemVisible(true);
         podcastList.bind(momentsPresenter, momentsAdapter);
         podcastList.refreshFromTop();
-        // Paired with the a.a.a.c.a().c(this) call in g().
-        a.a.a.c.a().a(this);
+        // Paired with the de.greenrobot.event.EventBus.getDefault().unregister(this) call in onDestroy().
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     public void refresh() {
@@ -65,9 +65,9 @@ public class PodcastListFragment extends Fragment
     }
 
     @Override
-    public void g() {
-        super.g();
-        a.a.a.c.a().c(this);
+    public void onDestroy() {
+        super.onDestroy();
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -79,20 +79,20 @@ public class PodcastListFragment extends Fragment
         if (PodcastEvent.kUpdatePodcastList == e.getType()) {
             Moment moment = (Moment) e.getValue();
             // An update swaps in the changed moment and invalidates the adapter at once. Create
-            // and delete only set a flag that w() acts on.
+            // and delete only set a flag that onResume() acts on.
             momentsPresenter.replaceMoment(moment);
             momentsAdapter.notifyDataSetInvalidated();
         } else if (e.getType() == PodcastEvent.kCreatePodcast ||
                 e.getType() == PodcastEvent.kDeletePodcast) {
-            // Create and delete change which entries exist, so the list is re-notified from w()
+            // Create and delete change which entries exist, so the list is re-notified from onResume()
             // instead of patched in place.
             needsRefresh = true;
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         if (needsRefresh) {
             momentsPresenter.notifyObservers();
         }

@@ -67,13 +67,13 @@ public class CountryActivity extends BaseActivity {
             @AutoClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ClickTracker.trackItemClick(parent, view, position);
+                ClickTracker.reportItemClick(parent, view, position);
 
                 // Positions at or past the adapter's count set no result and leave the picker
                 // open.
                 if (position < adapter.getCount()) {
                     Intent intent = new Intent();
-                    intent.putExtra("CountryCode", ((CountryInfo) adapter.getItem(position)).getCountryCode());
+                    intent.putExtra("CountryCode", ((CountryInfo) adapter.getItem(position)).getCode());
                     CountryActivity.this.setResult(Activity.RESULT_OK, intent);
                     finish();
                 }
@@ -86,7 +86,7 @@ public class CountryActivity extends BaseActivity {
         super.onDestroy();
         // adapter is still null if the activity is destroyed before initViews ran.
         if (adapter != null) {
-            adapter.release();
+            adapter.unregister();
         }
     }
 

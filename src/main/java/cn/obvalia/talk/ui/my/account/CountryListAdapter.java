@@ -30,7 +30,7 @@ public class CountryListAdapter extends BaseAdapter implements CountryManager.Co
         this.countries = countries;
         // Registers this adapter as a listener. Pair it with unregister() when the list is
         // discarded.
-        AppComponents.getCountryManager().onResourceLoaded(this);
+        AppComponents.getCountryManager().addListener(this);
     }
 
     @Override
@@ -71,16 +71,16 @@ public class CountryListAdapter extends BaseAdapter implements CountryManager.Co
         CountryInfo country = (CountryInfo) this.getItem(position);
         // A Chinese locale shows the Chinese name; every other locale shows the English name.
         if (DisplayUtil.isChineseLocale()) {
-            viewHolder.countryName.setText(country.getChineseName());
+            viewHolder.countryName.setText(country.getCountryCn());
         } else {
-            viewHolder.countryName.setText(country.getEnglishName());
+            viewHolder.countryName.setText(country.getCountry());
         }
 
         return convertView;
     }
 
     public void unregister() {
-        AppComponents.getCountryManager().unregisterListener(this);
+        AppComponents.getCountryManager().removeListener(this);
     }
 
     @Override

@@ -15,7 +15,7 @@ import cn.cydevex.util.ToastUtil;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.base.BaseActivity;
-import cn.obvalia.talk.ui.my.VerifyCodeParams;
+import cn.obvalia.talk.ui.my.RegisterOption;
 
 import com.alvevel.reading.R;
 import com.alvevel.ui.style.PageStyle;
@@ -101,9 +101,9 @@ public class FindPasswordInputPhoneNumberActivity extends BaseActivity implement
     public void onResult(boolean success, boolean needCaptcha, long captchaId, String captchaUrl, boolean needPictureCode, String message) {
         LoadingDialog.dismiss(this);
         if (success) {
-            VerifyCodeParams verifyCodeInfo = new VerifyCodeParams(phoneInput.getCountryCode(),
+            RegisterOption verifyCodeInfo = new RegisterOption(phoneInput.getCountryCode(),
                     phoneInput.getPhoneNumber(), "", VerifyCodeTask.VerifyType.kResetPassword);
-            verifyCodeInfo.setCaptcha(needCaptcha, captchaId, captchaUrl);
+            verifyCodeInfo.setPictureCode(needCaptcha, captchaId, captchaUrl);
 
             InputVerifyCodeActivity.startVerifyCodeActivity(this, verifyCodeInfo, 28);
         } else {

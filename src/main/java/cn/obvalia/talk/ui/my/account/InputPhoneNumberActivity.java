@@ -20,7 +20,7 @@ import cn.obvalia.talk.app.TalkApplication;
 import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.share.WebPage;
 import cn.obvalia.talk.ui.base.BaseActivity;
-import cn.obvalia.talk.ui.my.VerifyCodeParams;
+import cn.obvalia.talk.ui.my.RegisterOption;
 import cn.obvalia.talk.ui.utils.LoginHelper;
 import cn.obvalia.talk.ui.utils.ShareConfig;
 import cn.obvalia.talk.ui.utils.ShareReport;
@@ -201,9 +201,9 @@ public class InputPhoneNumberActivity extends BaseActivity implements View.OnCli
         LoadingDialog.dismiss(this);
 
         if (success) {
-            VerifyCodeParams verifyCodeInfo = new VerifyCodeParams(phoneInput.getCountryCode(),
+            RegisterOption verifyCodeInfo = new RegisterOption(phoneInput.getCountryCode(),
                     phoneInput.getPhoneNumber(), "", VerifyCodeTask.VerifyType.kRegister);
-            verifyCodeInfo.setCaptcha(needCaptcha, captchaId, captchaUrl);
+            verifyCodeInfo.setPictureCode(needCaptcha, captchaId, captchaUrl);
 
             InputVerifyCodeActivity.startVerifyCodeActivity(this, verifyCodeInfo, 28);
         } else {

@@ -323,9 +323,9 @@ public class InputRegisterInfoActivity extends AvatarPickActivity implements Vie
                 ShareReport.reportEvent(this, "Login_Page", "注册成功");
 
             registered = true;
-            // With an avatar picked, the activity stays open here after uploadAvatar is called.
+            // With an avatar picked, the activity stays open here after uploadPicture is called.
             if (avatarSelected) {
-                uploadAvatar();
+                uploadPicture();
             } else {
                 setResult(Activity.RESULT_OK);
                 finish();

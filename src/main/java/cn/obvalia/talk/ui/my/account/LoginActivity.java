@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void onError(String reason) {
                 ToastUtil.showShort(reason);
                 LoadingDialog.dismiss(LoginActivity.this);
-                a.a.a.c.a().d(new EnumValue(LandingActivity.AuthResult.QR_AUTH_FAIL));
+                de.greenrobot.event.EventBus.getDefault().post(new EnumValue(LandingActivity.AuthResult.QR_AUTH_FAIL));
             }
 
             @Override
@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // Used once the QR screen returns OK. While it is non-empty, any later login
                 // result also reports a scan login event.
                 qrLoginToken = code;
-                a.a.a.c.a().d(new EnumValue(LandingActivity.AuthResult.QR_AUTH_SUCC));
+                de.greenrobot.event.EventBus.getDefault().post(new EnumValue(LandingActivity.AuthResult.QR_AUTH_SUCC));
             }
         });
     }

@@ -18,7 +18,7 @@ import cn.cydevex.util.PhoneUtil;
 import cn.cydevex.util.ToastUtil;
 import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.base.BaseActivity;
-import cn.obvalia.talk.ui.my.VerifyCodeRequest;
+import cn.obvalia.talk.ui.my.RegisterOption;
 import cn.obvalia.talk.ui.widget.NavigationBar;
 
 import com.alvevel.reading.R;
@@ -210,7 +210,7 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements View.OnCl
         if (isSuccess) {
             // The entered password travels to the verify-code screen. In change mode the field is
             // hidden, so this is whatever text it holds.
-            VerifyCodeRequest request = new VerifyCodeRequest(phoneInput.getCountryCode(),
+            RegisterOption request = new RegisterOption(phoneInput.getCountryCode(),
                     phoneInput.getPhoneNumber(),
                     passwordInput.getText().toString(), VerifyCodeTask.VerifyType.kModifyPhoneNumber);
             // Passes the picture-code requirement through so the next screen can ask for it.

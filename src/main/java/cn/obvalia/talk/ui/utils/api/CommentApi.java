@@ -197,19 +197,19 @@ public class CommentApi {
           @Override
           public void onTaskFinish(HttpTask task) {
             if (task.result.success) {
-              android.support.v4.e.f<UserInfo> userMap = new android.support.v4.e.f<>();
+              android.support.v4.util.LongSparseArray<UserInfo> userMap = new android.support.v4.util.LongSparseArray<>();
 
               JSONArray users = task.result.data.optJSONObject("ext").optJSONArray("users");
               for (int i = 0; i < users.length(); ++i) {
                 UserInfo userInfo = new UserInfo().fromJson(users.optJSONObject(i));
-                userMap.b(userInfo.getId(), userInfo);
+                userMap.put(userInfo.getId(), userInfo);
               }
 
               JSONObject entObj = task.result.data.optJSONObject("ent");
               JSONObject infoObj = entObj.optJSONObject("info");
               PodcastComment comment = new PodcastComment().parse(infoObj);
-              comment.setUser(userMap.a(comment.getUid()));
-              comment.setReplyUser(userMap.a(comment.getReplyTime()));
+              comment.setUser(userMap.get(comment.getUid()));
+              comment.setReplyUser(userMap.get(comment.getReplyTime()));
 
               if (null != callback) {
                 callback.onSuccess(comment);

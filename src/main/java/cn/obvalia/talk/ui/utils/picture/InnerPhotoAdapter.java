@@ -136,7 +136,7 @@ public class InnerPhotoAdapter extends BaseAdapter {
                     PictureSelectOption option = new PictureSelectOption();
                     // The picker may only fill the remaining slots: a max of 9 with 3 held allows
                     // 6.
-                    option.maxSelectCount = photos == null ? maxCount : maxCount - photos.size();
+                    option.maxCount = photos == null ? maxCount : maxCount - photos.size();
                     option.scene = PictureSelectOption.PickerScene.kInnerPhoto;
                     SelectLocalPicturesActivity.launch((Activity) inflater.getContext(),
                             option, 0);

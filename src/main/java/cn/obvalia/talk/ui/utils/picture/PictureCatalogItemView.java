@@ -48,10 +48,10 @@ class PictureCatalogItemView extends LinearLayout implements ImageLoader.Callbac
         // The album object itself is the load key, and onLoaded() checks it against the currently
         // bound album.
         this.imageLoader.load(this.catalog, scrolling, catalog.coverPath, catalog.coverId, this);
-        catalogName.setText(this.catalog.name);
+        catalogName.setText(this.catalog.bucketName);
         pictureCount.setText("(" + this.catalog.count + ")");
 
-        if (selectedCatalog == this.catalog.id) {
+        if (selectedCatalog == this.catalog.bucketId) {
             setBackgroundResource(R.color.bg_picture_catalog_pressed);
         } else {
             setBackgroundResource(R.drawable.picture_catalog_selector);

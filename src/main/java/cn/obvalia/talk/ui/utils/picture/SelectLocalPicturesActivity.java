@@ -164,7 +164,7 @@ public class SelectLocalPicturesActivity extends BaseActivity implements View.On
         }
         // The white board cell is offered only when selecting a single picture in the default
         // scene.
-        if (option.maxCount != 1 || option.scene != PictureSelectOption.Scene.kDefault) {
+        if (option.maxCount != 1 || option.scene != PictureSelectOption.PickerScene.kDefault) {
             option.showCameraEntry = false;
         }
 
@@ -420,12 +420,12 @@ public class SelectLocalPicturesActivity extends BaseActivity implements View.On
         }
         // These three scenes deliver plain paths over EventBus instead of a result Intent. The
         // confirm button is disabled so the event is not posted twice.
-        if (option.scene == PictureSelectOption.Scene.kChatImage || option.scene ==
-                PictureSelectOption.Scene.kPhotoAlbumImage || option.scene == PictureSelectOption.Scene.kInnerPhoto) {
+        if (option.scene == PictureSelectOption.PickerScene.kChatImage || option.scene ==
+                PictureSelectOption.PickerScene.kPhotoAlbumImage || option.scene == PictureSelectOption.PickerScene.kInnerPhoto) {
             confirmButton.setEnabled(false);
             ImageSelectSource source =
-                    option.scene == PictureSelectOption.Scene.kPhotoAlbumImage ? ImageSelectSource.kPhotoAlbumAddImageSelected
-                            : option.scene == PictureSelectOption.Scene.kInnerPhoto ?
+                    option.scene == PictureSelectOption.PickerScene.kPhotoAlbumImage ? ImageSelectSource.kPhotoAlbumAddImageSelected
+                            : option.scene == PictureSelectOption.PickerScene.kInnerPhoto ?
                             ImageSelectSource.kInnerPhotoSelected :
                             ImageSelectSource.kMessageImageSelected;
             ArrayList<String> paths = new ArrayList<>();

@@ -49,9 +49,9 @@ public class ZoomImageView extends FrameLayout implements View.OnLongClickListen
         // With keepOpenOnTap false, a tap finishes the hosting activity. That only works when
         // context is an Activity.
         if (!keepOpenOnTap) {
-            photoView.setOnViewTapListener(new uk.co.senab.photoview.d.h() {
+            photoView.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float v, float v1) {
+                public void onViewTap(View view, float v, float v1) {
                     if (context instanceof Activity) {
                         ((Activity) context).finish();
                     }

@@ -98,7 +98,7 @@ public class PalFishShareActivity extends BaseActivity {
 
         adapter.setSelectionListener(new ShareChatListAdapter.ItemSelectionListener() {
             @Override
-            public void onItemSelected(ChatItem item, boolean selected, boolean byUser) {
+            public void onSelectionChanged(ChatItem item, boolean selected, boolean byUser) {
                 // While selecting several chats, the right button shows the number of selected
                 // chats.
                 if (selected) {
@@ -114,7 +114,7 @@ public class PalFishShareActivity extends BaseActivity {
                         ChatItemData data = new ChatItemData(item);
                         data.setShareInfo(shareObject);
                         ChatActivity.launch(PalFishShareActivity.this, data);
-                        a.a.a.c.a().d(new EnumValue(ShareEvent.ShareSuccess));
+                        de.greenrobot.event.EventBus.getDefault().post(new EnumValue(ShareEvent.ShareSuccess));
                         invokeShareCallback();
                         finish();
                     } else {
@@ -166,7 +166,7 @@ public class PalFishShareActivity extends BaseActivity {
     /**
      * Does nothing unless object is a ShareItem.
      */
-    public static void start(Activity context, Object object, boolean transmit) {
+    public static void start(Context context, Object object, boolean transmit) {
         if (object instanceof ShareItem) {
             Intent intent = new Intent(context, PalFishShareActivity.class);
             intent.putExtra("object", (ShareItem) object);
@@ -189,7 +189,7 @@ public class PalFishShareActivity extends BaseActivity {
             }
         }
         ToastUtil.showToast(R.string.send_success);
-        a.a.a.c.a().d(new EnumValue(ShareEvent.ShareSuccess));
+        de.greenrobot.event.EventBus.getDefault().post(new EnumValue(ShareEvent.ShareSuccess));
         invokeShareCallback();
         finish();
     }

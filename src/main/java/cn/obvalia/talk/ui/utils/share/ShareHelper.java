@@ -14,7 +14,6 @@ import cn.obvalia.talk.share.WebPage;
 import cn.obvalia.talk.ui.moments.model.Moment;
 import cn.obvalia.talk.ui.utils.ShareBuilder;
 import cn.obvalia.talk.ui.utils.ShareConfig;
-import cn.obvalia.talk.ui.utils.ShareManager;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.book.data.BookInfo;
@@ -38,7 +37,7 @@ public class ShareHelper {
                                     final boolean hasShareObject,
                                     final String title,
                                     final String content,
-                                    final ShareManager.ShareListener shareListener,
+                                    final cn.obvalia.talk.ui.utils.ShareHelper.ShareListener shareListener,
                                     final ShareBuilder.ShareCallback shareCallback,
                                     final ShareConfig.SharePlatform platform) {
         AppComponents
@@ -85,7 +84,7 @@ public class ShareHelper {
                                     shareBuilder.setShareObject(shareItem);
                                 }
 
-                                shareBuilder.setListener(shareListener);
+                                shareBuilder.setCallback(shareListener);
                                 shareBuilder.setCallback(shareCallback);
                                 // kAll opens the share panel, but only when shareTitle is
                                 // non-empty; otherwise nothing is shown. Any other platform skips
@@ -95,7 +94,7 @@ public class ShareHelper {
                                         shareBuilder.show(shareTitle, hasShareObject);
                                     }
                                 } else {
-                                    shareBuilder.setPlatform(platform);
+                                    shareBuilder.share(platform);
                                 }
                             }
                         });
@@ -109,7 +108,7 @@ public class ShareHelper {
                                         final BookInfo bookInfo,
                                         final String title,
                                         final String content,
-                                        final ShareManager.ShareListener shareListener) {
+                                        final cn.obvalia.talk.ui.utils.ShareHelper.ShareListener shareListener) {
         AppComponents
                 .getHttpCache()
                 .loadBitmapAsync(bookInfo.getTinyCoverUrl(),
@@ -128,7 +127,7 @@ public class ShareHelper {
                                                         .getUid()),
                                         bitmap, bookInfo.getTinyCoverUrl());
 
-                                shareBuilder.setListener(shareListener);
+                                shareBuilder.setCallback(shareListener);
                                 if (!TextUtils.isEmpty(shareTitle)) {
                                     shareBuilder.show(shareTitle, false);
                                 }
@@ -143,19 +142,19 @@ public class ShareHelper {
      */
     public static void shareHomework(Context context, final ShareBuilder shareBuilder,
                                      final String shareTitle, HomeworkInfo homeworkInfo,
-                                     final ShareManager.ShareListener shareListener) {
+                                     final cn.obvalia.talk.ui.utils.ShareHelper.ShareListener shareListener) {
         shareBuilder.setShareInfo(context.getString(R.string.homework_share_title),
                 context.getString(R.string.homework_share_content),
                 String.format(ShareUrl.kShareHomework.getUrl(), homeworkInfo.getWorkId()),
                 ((BitmapDrawable) context.getResources().getDrawable(R.drawable.img_app_logo))
                         .getBitmap(), null);
 
-        shareBuilder.setListener(shareListener);
+        shareBuilder.setCallback(shareListener);
         shareBuilder.show(shareTitle, false);
     }
 
     public static void sharePlayer(final Context context, final ShareBuilder shareBuilder,
-                                   PlayItem playItem, final ShareManager.ShareListener shareListener) {
+                                   PlayItem playItem, final cn.obvalia.talk.ui.utils.ShareHelper.ShareListener shareListener) {
         // Title and link are built before the cover loads. The link comes from the WebPage pattern
         // filled with item id, type and album id.
         final String title = String.format("我在星河阅读听「%s」,你也一起来吧!", playItem.getTitle());
@@ -173,7 +172,7 @@ public class ShareHelper {
                                 if (success) {
                                     shareBuilder.setShareInfo(title, "星河阅读，磨出英文耳朵", content,
                                             bitmap, playItem.getTinyCover());
-                                    shareBuilder.setListener(shareListener);
+                                    shareBuilder.setCallback(shareListener);
                                     shareBuilder.show(context.getString(R.string.share), false);
                                 }
                             }
@@ -233,7 +232,7 @@ public class ShareHelper {
                                         shareBuilder.show(shareTitle, hasShareObject);
                                     }
                                 } else {
-                                    shareBuilder.setPlatform(platform);
+                                    shareBuilder.share(platform);
                                 }
                             }
                         });

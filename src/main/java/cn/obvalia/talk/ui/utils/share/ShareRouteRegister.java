@@ -19,10 +19,10 @@ public class ShareRouteRegister implements Callback2 {
     private void registerRoute() {
         //注册分享服务
         Router.getInstance().addRoute("/share/palfish", new Router.ActivityRoute
-                <PalFishShareActivity>(PalFishShareActivity.class) {
+                (PalFishShareActivity.class) {
             @Override
             public boolean launch(Activity activity, Params params) {
-                String content = params.get("content");
+                String content = params.getString("content");
                 // Only type 1 sets closeBook; any other value leaves it false.
                 boolean closeBook = params.getInt("type") == 1;
                 PalFishShareActivity.start(activity, content, closeBook);

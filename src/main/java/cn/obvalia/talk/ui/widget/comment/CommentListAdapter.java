@@ -19,7 +19,7 @@ import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.utils.UserDetailNavigator;
 import cn.obvalia.talk.ui.utils.picture.ShowBigPictureActivity;
-import cn.obvalia.talk.ui.widget.voice.VoicePlayView;
+import cn.obvalia.talk.ui.widget.voice.VoiceMessageView;
 
 import com.alvevel.reading.R;
 
@@ -48,7 +48,7 @@ public class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
                     null);
             viewHolder.avatarView = (ImageView) view.findViewById(R.id.pvAvatar);
             viewHolder.replyView = (ImageView) view.findViewById(R.id.imvReply);
-            viewHolder.voiceView = (VoicePlayView) view.findViewById(R.id.viewVoicePlay);
+            viewHolder.voiceView = (VoiceMessageView) view.findViewById(R.id.viewVoicePlay);
             viewHolder.nicknameView = (TextView) view.findViewById(R.id.tvNickname);
             viewHolder.replyNameView = (TextView) view.findViewById(R.id.tvReplyName);
             viewHolder.createTimeView = (TextView) view.findViewById(R.id.tvCreateTime);
@@ -72,23 +72,23 @@ public class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
             viewHolder.commentView.setText(comment.getContent());
         }
 
-        if (!TextUtils.isEmpty(comment.getVoiceUrl())) {
+        if (!TextUtils.isEmpty(comment.getAudioUrl())) {
             viewHolder.voiceView.setVisibility(View.VISIBLE);
-            viewHolder.voiceView.setVoice(comment.getVoiceUrl(), comment.getVoiceDuration());
+            viewHolder.voiceView.setVoice(comment.getAudioUrl(), comment.getAudioLength());
         }
 
         // The row shows only the first picture. A tap opens the viewer at index 0 of the valid
         // pictures only, so an invalid first picture shifts which one appears first.
-        if (comment.getPictures().size() > 0) {
+        if (comment.getImages().size() > 0) {
             viewHolder.photoView.setVisibility(View.VISIBLE);
-            AppComponents.getHttpCache().loadImage(comment.getPictures().get(0).getUrl(), viewHolder.photoView);
+            AppComponents.getHttpCache().loadImage(comment.getImages().get(0).getUrl(), viewHolder.photoView);
             viewHolder.photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @AutoClick
                 public void onClick(View v) {
                     ClickTracker.reportClick(v);
                     ArrayList<Picture> pictureItems = new ArrayList<>();
-                    for (ImageItem imageItem : comment.getPictures()) {
+                    for (ImageItem imageItem : comment.getImages()) {
                         if (!imageItem.isInvalid()) {
                             pictureItems.add(imageItem.toPicture(context));
                         }
@@ -103,7 +103,7 @@ public class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
         }
 
         // The reply label needs both a non-zero reply id and a reply user.
-        if (comment.getReplyId() == 0 || comment.getReplyUser() == null) {
+        if (comment.getReplyTime() == 0 || comment.getReplyUser() == null) {
             viewHolder.replyNameView.setVisibility(View.GONE);
         } else {
             viewHolder.replyNameView.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
     class ViewHolder {
         public ImageView avatarView;
         public ImageView replyView;
-        public VoicePlayView voiceView;
+        public VoiceMessageView voiceView;
         public TextView nicknameView;
         public TextView replyNameView;
         public TextView createTimeView;

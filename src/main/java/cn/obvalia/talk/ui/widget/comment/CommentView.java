@@ -127,7 +127,7 @@ public class CommentView extends FrameLayout implements View.OnClickListener,
 
     private void initDefaults() {
         sendButton.setText(getContext().getString(R.string.my_news_reply));
-        recordView.setShowTips(false);
+        recordView.setShowTip(false);
     }
 
     private void bindListeners() {

@@ -139,11 +139,11 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
         //这里把状态变化发送给所有后台所有使用VoicePlayer设计播放的
         if (state == PlayState.kIdle) {
-            a.a.a.c.a().d(new EnumValue(PlayerAction.kStopPlay));
+            de.greenrobot.event.EventBus.getDefault().post(new EnumValue(PlayerAction.kStopPlay));
         } else if (state == PlayState.kPause) {
-            a.a.a.c.a().d(new EnumValue(PlayerAction.kPause));
+            de.greenrobot.event.EventBus.getDefault().post(new EnumValue(PlayerAction.kPause));
         } else if (state == PlayState.kPlaying) {
-            a.a.a.c.a().d(new EnumValue(PlayerAction.kContinue));
+            de.greenrobot.event.EventBus.getDefault().post(new EnumValue(PlayerAction.kContinue));
         }
 
         // Reset after the listeners run, so a listener calling isCompleted() or isErrored() during

@@ -95,7 +95,7 @@ public class VoiceRecorder {
 
         // The runtime RECORD_AUDIO check applies only from Android M; earlier versions skip it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = PermissionChecker.a(context,
+            int permissionCheck = PermissionChecker.checkSelfPermission(context,
                     Manifest.permission.RECORD_AUDIO);
             if (permissionCheck != PermissionChecker.PERMISSION_GRANTED) {
                 return new RecordResult(5, context.getString(R.string.record_failed));
@@ -225,7 +225,7 @@ public class VoiceRecorder {
      */
     private boolean startMediaRecorder(File file) {
         try {
-            recorder = RecorderFactory.create();
+            recorder = RecorderHelper.create();
             if (null == recorder) {
                 return false;
             }

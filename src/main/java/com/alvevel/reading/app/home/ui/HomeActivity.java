@@ -74,7 +74,6 @@ import com.alvevel.reading.util.common.alert.CommentDlg;
 import com.alvevel.reading.util.common.guidecard.GuideCardApi;
 import com.alvevel.reading.util.common.message.MessageApi;
 import com.alvevel.reading.util.guidecard.GuideCard;
-import com.alvevel.reading.util.guidecard.MessageCard;
 import com.alvevel.reading.vip.model.VipApi;
 import com.alvevel.reading.vip.scholarship.ScholarshipEntryLoader;
 import com.alvevel.reading.vip.ui.VipFreshPromptDlg;
@@ -150,7 +149,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
         homeManager = new NoticeManager();
         homeFeedLoader = new ClipboardInviteHandler(this);
         SelfProfileManager.getInstance().refreshProfile();
-        // This must run before any check-in result arrives, since onCheckinResult reads
+        // This must run before any check-in result arrives, since onResult reads
         // firstEnter.
         loadFirstEnterFlag();
         DifficultyManager.getInstance().reset();
@@ -201,7 +200,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
         // pause within that second never starts it.
         vgAnim.postDelayed(stopAnimRunnable, 1000);
         loadMessageHead();
-        AppComponents.getDataManager().refresh();
+        AppComponents.getDataManager().fetch();
         GuideCardApi.fetch("picturebook_common_window", this);
         AchievementManager.getInstance().fetchExp(this, this);
         imgDiscovery.setAnimated(NotifyCache.getInstance().hasNewNotify("discover"));
@@ -211,7 +210,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
     protected void onPause() {
         super.onPause();
         resumed = false;
-        vgCheckin.stopAnim2();
+        vgCheckin.pauseAnim();
         vgAnim.removeCallbacks(stopAnimRunnable);
         // The animations are stopped one second after pausing, through startAnimRunnable as named.
         vgAnim.postDelayed(startAnimRunnable, 1000);
@@ -501,7 +500,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
 
     private void refreshFlowerCount() {
         AchievementManager manager = AchievementManager.getInstance();
-        tvFlower.setText(formatCount(manager.getFlowerInfo().getCount()));
+        tvFlower.setText(formatCount(manager.getFlowerInfo().getTotal()));
     }
 
     private void adjustTopMargins() {
@@ -524,7 +523,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
     }
 
     @Override
-    public void onCheckinResult(boolean successful, boolean checked) {
+    public void onResult(boolean successful, boolean checked) {
         // Check-in results that arrive while paused are ignored. The new-user mark applies only on
         // the first entry recorded in loadFirstEnterFlag.
         if (resumed) {
@@ -935,7 +934,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
 
     @OnClick(R.id.img_growup)
     public void showGrowup() {
-        MomentsActivity.start(this);
+        MomentsActivity.launch(this);
         ShareReport.reportEvent(this, "NewMain_Page", "成长圈点击");
     }
 
@@ -943,7 +942,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
     public void gotoSong() {
         // The route comes from remote data when available and falls back to this default
         // otherwise.
-        Router.getInstance().open(this, AppComponents.getDataManager().getString("home_song_route", "/web?url=https%3a%2f%2fwww.reading.example%2fklian%2fweb%2fdist%2fm%2fapp%2fcourse-price.html"));
+        Router.getInstance().open(this, AppComponents.getDataManager().getStringOrDefault("home_song_route", "/web?url=https%3a%2f%2fwww.reading.example%2fklian%2fweb%2fdist%2fm%2fapp%2fcourse-price.html"));
         ShareReport.reportEvent(this, "NewMain_Page", "童谣点击");
     }
 
@@ -1055,7 +1054,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
     private void loadMessageHead() {
         MessageApi.fetch(new MessageApi.MessageListener() {
             @Override
-            public void onSuccess(MessageCard card) {
+            public void onSuccess(GuideCard card) {
                 // The message head has top priority and hides both lower notices when it loads.
                 vgMessageHead.bindData(card);
                 vgNoticeHead.hide();
@@ -1072,7 +1071,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
     }
 
     @Override
-    public void onNoticeClose(long id) {
+    public void onClose() {
         if (resumed) {
             loadRemindNotice();
         }
@@ -1145,7 +1144,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
         if (AppComponents.getPrefs().getBoolean(key, true)) {
             AuditionApi.requestRoute(new AuditionApi.RouteCallback() {
                 @Override
-                public void onRoute(String route) {
+                public void onSuccess(String route) {
                     if (!TextUtils.isEmpty(route)) {
                         Router.getInstance().open(HomeActivity.this, route);
                     }
@@ -1205,7 +1204,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
 
         expireChecked = true;
 
-        final long expireTime = SelfProfileManager.getInstance().getProfile().getVipInfo().getExpireTime();
+        final long expireTime = SelfProfileManager.getInstance().getProfile().getVipInfo().getUt();
 
         // Each dialog is remembered per uid against the exact expire time, so it appears once for
         // each distinct expiry. The time is written only after the image loads and the dialog

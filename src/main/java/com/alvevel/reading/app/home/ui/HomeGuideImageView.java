@@ -7,7 +7,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.LinearInterpolator;
@@ -18,7 +18,7 @@ import cn.cydevex.util.DisplayUtil;
  * Shows a repeating guide animation. Once the view has been detached, dismissed stays true and
  * startGuide does nothing.
  */
-public class HomeGuideImageView extends m {
+public class HomeGuideImageView extends AppCompatImageView {
     private boolean pending;
     private boolean dismissed;
     private AnimatorSet animatorSet;

@@ -184,4 +184,8 @@ public class HomeMessageHead extends RelativeLayout {
     public boolean isMessageShown() {
         return shown;
     }
+
+    public boolean isShowing() {
+        return isMessageShown();
+    }
 }

@@ -95,7 +95,7 @@ public class VipRenewDlg extends NewStandardDlg {
         // inflate starts again from the XML value, so a rebuild never divides twice.
         if (!DisplayUtil.isPortrait(getContext())) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) imgBg.getLayoutParams();
-            params.O /= 2.3f;
+            params.matchConstraintPercentWidth /= 2.3f;
         }
     }
 

@@ -156,14 +156,14 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
             if (canLandscape()) {
                 if (DisplayUtil.isPortrait(this)) {
                     bgImage.setImageResource(R.drawable.landing_bg_big);
-                    ((ConstraintLayout.LayoutParams) buttonsLayout.getLayoutParams()).O = 0.7f;
+                    ((ConstraintLayout.LayoutParams) buttonsLayout.getLayoutParams()).matchConstraintPercentWidth = 0.7f;
                 } else {
                     bgImage.setImageResource(R.drawable.landing_bg_land);
-                    ((ConstraintLayout.LayoutParams) buttonsLayout.getLayoutParams()).O = 0.4f;
+                    ((ConstraintLayout.LayoutParams) buttonsLayout.getLayoutParams()).matchConstraintPercentWidth = 0.4f;
                 }
             } else {
                 bgImage.setImageResource(R.drawable.landing_bg);
-                ((ConstraintLayout.LayoutParams) buttonsLayout.getLayoutParams()).O = 1.0f;
+                ((ConstraintLayout.LayoutParams) buttonsLayout.getLayoutParams()).matchConstraintPercentWidth = 1.0f;
             }
 
         } catch (OutOfMemoryError error) {
@@ -177,7 +177,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
         // When WeChat login is hidden, the button is removed and the buttons layout value changes
         // to fit.
         if (AppComponents.getVipInfo().isWxLoginHidden()) {
-            ((ConstraintLayout.LayoutParams) buttonsLayout.getLayoutParams()).A = 0.85f;
+            ((ConstraintLayout.LayoutParams) buttonsLayout.getLayoutParams()).verticalBias = 0.85f;
             wxLoginBtn.setVisibility(View.GONE);
         }
         // Same check as onClick. The text only changes when the QR flow will actually be used.
@@ -201,7 +201,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
         loginBtn.setOnClickListener(this);
         registerBtn.setOnClickListener(this);
         wxLoginBtn.setOnClickListener(this);
-        AppComponents.getDataManager().registerListener(this);
+        AppComponents.getDataManager().addListener(this);
     }
 
     private Animator sloganAnimator;
@@ -210,7 +210,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
         if (!AppComponents.getVipInfo().isSloganEnabled()) {
             return;
         }
-        String slogan = String.valueOf(AppComponents.getDataManager().getValue("registration_page_slogan_android"));
+        String slogan = String.valueOf(AppComponents.getDataManager().getString("registration_page_slogan_android"));
         sloganText.setText(slogan);
         if (TextUtils.isEmpty(slogan)) {
             return;
@@ -261,7 +261,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with registerListener in registerListeners.
-        AppComponents.getDataManager().unregisterListener(this);
+        AppComponents.getDataManager().removeListener(this);
     }
 
     /**
@@ -316,7 +316,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
                 LoadingDialog.dismiss(LandingActivity.this);
                 // The failure event closes the QR screen without RESULT_OK, so onActivityResult
                 // dismisses the loading dialog.
-                a.a.a.c.a().d(new EnumValue(AuthResult.QR_AUTH_FAIL));
+                de.greenrobot.event.EventBus.getDefault().post(new EnumValue(AuthResult.QR_AUTH_FAIL));
             }
 
             @Override
@@ -324,7 +324,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
                 // authCode must be set before the success event is posted. That event leads to
                 // RESULT_OK, and onActivityResult logs in with authCode.
                 authCode = code;
-                a.a.a.c.a().d(new EnumValue(AuthResult.QR_AUTH_SUCC));
+                de.greenrobot.event.EventBus.getDefault().post(new EnumValue(AuthResult.QR_AUTH_SUCC));
             }
         });
     }

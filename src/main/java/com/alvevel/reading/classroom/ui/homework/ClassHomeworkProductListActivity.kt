@@ -55,7 +55,7 @@ class ClassHomeworkProductListActivity : BaseActivity() {
     }
 
     override fun getViews() {
-        productListView = findViewById(R.id.qvClassHomeworkProduct)
+        productListView = findViewById<QueryListView>(R.id.qvClassHomeworkProduct)!!
     }
 
     override fun getLayoutResId(): Int {

@@ -69,7 +69,7 @@ public class HistoryHomeworkActivity extends BaseActivity implements DataSource.
     protected void initViews() {
         historyQuery = new HomeworkList(bussId, 1);
         historyAdapter = new HomeworkListAdapter(this, historyQuery, true);
-        historyAdapter.setActionListener(this);
+        historyAdapter.setListener(this);
         listView.bind(historyQuery, historyAdapter);
         // The listener is registered before load() so the first load's completion is seen.
         historyQuery.addLoadListener(this);
@@ -81,7 +81,6 @@ public class HistoryHomeworkActivity extends BaseActivity implements DataSource.
 
     }
 
-    @Override
     public void onLoadStart() {
 
     }
@@ -98,11 +97,11 @@ public class HistoryHomeworkActivity extends BaseActivity implements DataSource.
 
         GroupInfo groupInfo = historyQuery.getGroupInfo();
         // When the list carries no group info, the adapter treats the user as not the owner.
-        historyAdapter.setSelf(groupInfo != null && groupInfo.isSelf());
+        historyAdapter.setEditMode(groupInfo != null && groupInfo.isSelf());
     }
 
     @Override
-    public void confirmDelete(final HomeworkInfo info) {
+    public void onItemAction(final HomeworkInfo info) {
         SDAlertDlg.show(getString(R.string.homework_delete_tip), this, new SDAlertDlg.ConfirmListener() {
             @Override
             public void onConfirm(boolean ok) {

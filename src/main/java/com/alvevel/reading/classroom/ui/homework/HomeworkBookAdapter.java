@@ -36,7 +36,7 @@ public class HomeworkBookAdapter extends BaseAdapter {
     private Context context;
     private int headCount;
     private List<HomeworkTopic> topics = new ArrayList<>();
-    private android.support.v4.e.f<BookInfo> books = new android.support.v4.e.f<>();
+    private android.support.v4.util.LongSparseArray<BookInfo> books = new android.support.v4.util.LongSparseArray<>();
 
     public HomeworkBookAdapter(Context context, boolean expired) {
         this.context = context;
@@ -47,7 +47,7 @@ public class HomeworkBookAdapter extends BaseAdapter {
      * The topics are copied into this adapter's own list, so list must not be null. A null books
      * argument keeps the previous books.
      */
-    public void setData(List<HomeworkTopic> list, android.support.v4.e.f<BookInfo> books, int headCount) {
+    public void setData(List<HomeworkTopic> list, android.support.v4.util.LongSparseArray<BookInfo> books, int headCount) {
         topics.clear();
         topics.addAll(list);
         if (null != books) {
@@ -93,7 +93,7 @@ public class HomeworkBookAdapter extends BaseAdapter {
         final HomeworkTopic topic = (HomeworkTopic)getItem(position);
         // bookInfo may be null. In that case the cover and title are not written, and the cover
         // and read taps do nothing.
-        final BookInfo bookInfo = books.a(topic.getTopicBussId());
+        final BookInfo bookInfo = books.get(topic.getTopicBussId());
 
         int dp4 = DisplayUtil.dp(4, context);
         if (bookInfo != null) {
@@ -120,7 +120,7 @@ public class HomeworkBookAdapter extends BaseAdapter {
                     context.getString(R.string.class_finished);
             holder.finishDesc.setText(finish);
             holder.finishState.setEnabled(false);
-            holder.finishState.setTextColor(android.support.v4.content.a_2.c(context, R.color.text_gray));
+            holder.finishState.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.text_gray));
             holder.finishState.setText(context.getString(R.string.buy_course_expired));
             // Clearing the listener does not make a view non-clickable, so the layout is also
             // disabled and made non-clickable explicitly.

@@ -94,7 +94,7 @@ public class HomeworkCheckActivity extends BaseActivity {
         // For type 1 the header is refreshed straight away. For type 2 it is bound with award
         // totals after each load with items.
         if (checkType == 1) {
-            headerView.refresh();
+            headerView.hide();
         }
         ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
 

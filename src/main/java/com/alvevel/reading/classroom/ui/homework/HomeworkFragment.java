@@ -38,7 +38,6 @@ import cn.obvalia.talk.ui.utils.ShareBuilder;
 import cn.obvalia.talk.ui.utils.ShareConfig;
 import cn.obvalia.talk.ui.utils.ShareHelper;
 import cn.obvalia.talk.ui.utils.ShareReport;
-import cn.obvalia.talk.ui.utils.share.HomeworkShareHelper;
 import cn.obvalia.talk.ui.utils.share.ShareItem;
 
 import com.alvevel.reading.R;
@@ -105,7 +104,7 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
 
         homeworkList = new HomeworkList(businessId, 0);
         adapter = new HomeworkListAdapter(getActivity(), homeworkList, false);
-        adapter.setItemActionListener(this);
+        adapter.setListener(this);
         noticeManager = new HomeworkNoticeCache();
         // The invite notice is offered only when shouldShowOnce returns false. markShown records
         // it when shown, and the cache is written in onDestroy.
@@ -189,7 +188,7 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
         LoadingDialog.show(getActivity());
         ShareReport.reportEvent(getActivity(), "Class_Event", "TAB作业-03点击布置作业");
 
-        HomeworkApi.checkCanAssign(businessId, new HttpTask.OnTaskFinishListener() {
+        HomeworkApi.getAssignStatus(businessId, new HttpTask.OnTaskFinishListener() {
 
             @Override
             public void onTaskFinish(HttpTask task) {
@@ -273,16 +272,16 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
             // maxHomeworkNum. Per-item publish controls are for the owner only.
             if ((homeworkList.getGroupInfo().isSelf() || homeworkList.isShowPublishBtFlag()) && homeworkList.getHomeworkCount() < maxHomeworkNum) {
                 buttonContainer.setVisibility(View.VISIBLE);
-                adapter.setPublishVisible(homeworkList.getGroupInfo().isSelf());
+                adapter.setEditMode(homeworkList.getGroupInfo().isSelf());
                 // Bottom padding keeps the footer clear of the bottom button.
                 footerView.setPadding(0, 0, 0, (int) activity.getResources().getDimension(R.dimen.bottom_btn_height));
             } else {
                 buttonContainer.setVisibility(View.GONE);
-                adapter.setPublishVisible(false);
+                adapter.setEditMode(false);
             }
         } else {
             buttonContainer.setVisibility(View.GONE);
-            adapter.setPublishVisible(false);
+            adapter.setEditMode(false);
         }
 
         if (homeworkList.hasHistory()) {
@@ -546,7 +545,7 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
     }
 
     @Override
-    public void onMoreClick(final HomeworkInfo info) {
+    public void onItemAction(final HomeworkInfo info) {
         final Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -562,7 +561,7 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
                 if (type == 0) {
                     ShareBuilder builder = new ShareBuilder(activity);
                     final String shareTitle = activity.getString(R.string.share);
-                    HomeworkShareHelper.shareHomework(activity,
+                    cn.obvalia.talk.ui.utils.share.ShareHelper.shareHomework(activity,
                             builder, shareTitle, info, HomeworkFragment.this);
                 } else if (1 == type) {
                     SDAlertDlg.show(activity.getString(R.string.homework_delete_tip), activity, new SDAlertDlg.OnDialogClickListener() {

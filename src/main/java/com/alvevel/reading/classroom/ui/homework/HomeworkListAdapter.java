@@ -81,7 +81,7 @@ class HomeworkListAdapter extends DataSourceAdapter<HomeworkInfo> {
             v = convertView;
             holder = (HomeworkItemHolder)v.getTag();
         }
-        final HomeworkInfo item = getItem(position);
+        final HomeworkInfo item = (HomeworkInfo) getItem(position);
         final UserInfo user = homeworkList.getUser(item.getUid());
         AppComponents.getHttpCache().display(user.getAvatar(), holder.avatarView,
                 R.drawable.default_avatar);

@@ -50,7 +50,7 @@ class HomeworkStudentAdapter extends DataSourceAdapter<UserWorkStatus> {
             convertView.setTag(holder);
         }
         StudentItemHolder holder = (StudentItemHolder)convertView.getTag();
-        final UserWorkStatus status = dataSource.getItem(position);
+        final UserWorkStatus status = dataSource.itemAt(position);
         final UserInfo user = checkUsers.getUser(status.getUid());
         final HomeworkInfo homeworkInfo = checkUsers.getHomeworkInfo();
         // A create time of 0 means there is no finish time, and the date view is then not written.

@@ -80,19 +80,19 @@ public class ApplyClassControlDlg extends NewStandardDlg {
     public void getView() {
         passwordInputView.setInputListener(new PasswordInputView.InputListener() {
             @Override
-            public void onComplete(String password) {
+            public void onPasswordComplete(String password) {
                 ApplyClassControlDlg.this.password = password;
             }
 
             @Override
-            public void onIncomplete() {
+            public void onPasswordIncomplete() {
                 ApplyClassControlDlg.this.password = "";
             }
 
             // Confirming from the input stores the password and checks it at once, like the
             // confirm button.
             @Override
-            public void onConfirm2(String password) {
+            public void onPasswordConfirm(String password) {
                 ApplyClassControlDlg.this.password = password;
                 onConfirm();
             }

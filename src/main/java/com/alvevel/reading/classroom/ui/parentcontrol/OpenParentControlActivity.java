@@ -59,19 +59,19 @@ public class OpenParentControlActivity extends BaseActivity {
     protected void registerListeners() {
         passwordInputView.setInputListener(new PasswordInputView.InputListener() {
             @Override
-            public void onComplete(String password) {
+            public void onPasswordComplete(String password) {
                 OpenParentControlActivity.this.password = password;
                 mNavBar.setRightTextColor(Color.WHITE);
             }
 
             @Override
-            public void onIncomplete() {
+            public void onPasswordIncomplete() {
                 OpenParentControlActivity.this.password = "";
                 mNavBar.setRightTextColor(ContextCompat.getColor(OpenParentControlActivity.this, R.color.text_color_white_transparent));
             }
 
             @Override
-            public void onConfirm2(String password) {
+            public void onPasswordConfirm(String password) {
                 OpenParentControlActivity.this.password = password;
                 onNavBarRightViewClick();
             }

@@ -18,7 +18,7 @@ import cn.weldalor.message.comment.PodcastComment;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.utils.UserDetailNavigator;
-import cn.obvalia.talk.ui.widget.voice.VoicePlayView;
+import cn.obvalia.talk.ui.widget.voice.VoiceMessageView;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.product.picturebook.CommentList;
@@ -38,7 +38,7 @@ class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_comment, null);
             viewHolder.avatar = (PictureView) convertView.findViewById(R.id.pvAvatar);
             viewHolder.replyIcon = (ImageView) convertView.findViewById(R.id.imvReply);
-            viewHolder.voicePlayView = (VoicePlayView) convertView.findViewById(R.id.viewVoicePlay);
+            viewHolder.voicePlayView = (VoiceMessageView) convertView.findViewById(R.id.viewVoicePlay);
             viewHolder.nickname = (TextView) convertView.findViewById(R.id.tvNickname);
             viewHolder.vipIcon = (ImageView) convertView.findViewById(R.id.imvVip);
             viewHolder.replyName = (TextView) convertView.findViewById(R.id.tvReplyName);
@@ -107,7 +107,7 @@ class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
     class ViewHolder {
         public PictureView avatar;
         public ImageView replyIcon;
-        public VoicePlayView voicePlayView;
+        public VoiceMessageView voicePlayView;
         public TextView nickname;
         public ImageView vipIcon;
         public TextView replyName;

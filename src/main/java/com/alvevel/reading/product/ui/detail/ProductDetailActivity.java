@@ -24,7 +24,7 @@ import cn.obvalia.talk.ui.base.CommentInputActivity;
 import cn.obvalia.talk.ui.my.account.InputPhoneNumberActivity;
 import cn.obvalia.talk.ui.utils.ShareBuilder;
 import cn.obvalia.talk.ui.utils.ShareConfig;
-import cn.obvalia.talk.ui.utils.ShareNotifier;
+import cn.obvalia.talk.ui.utils.ShareHelper;
 import cn.obvalia.talk.ui.utils.ShareReport;
 import cn.obvalia.talk.ui.utils.api.CommentApi;
 import cn.obvalia.talk.ui.utils.share.PalFishShareActivity;
@@ -44,7 +44,7 @@ import com.alvevel.reading.vip.model.VipStatus;
  * Detail screen for one product: a header with the product, a comment list under it, sharing, a
  * collect toggle and comment input.
  */
-public class ProductDetailActivity extends CommentInputActivity implements ShareNotifier.ShareListener, ShareBuilder.ShareCallback, AchievementManager.DeltaListener {
+public class ProductDetailActivity extends CommentInputActivity implements ShareHelper.ShareListener, ShareBuilder.ShareCallback, AchievementManager.DeltaListener {
     private long productId;
 
     private TextView promptView;
@@ -74,7 +74,7 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
      * Target of the detail route. The id travels as the "product_id" extra, and initData treats 0
      * as missing.
      */
-    public static void openDetailRoute(Activity activity, long productId) {
+    public static void openDetailRoute(Context activity, long productId) {
         ShareReport.reportEvent(activity, "Detail_Page", "页面进入");
         Intent intent = new Intent(activity, ProductDetailActivity.class);
         intent.putExtra("product_id", productId);
@@ -273,7 +273,7 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
                                     }
 
                                     @Override
-                                    public void onFailed(String reason) {
+                                    public void onFailure(String reason) {
                                         ToastUtil.showMessage(reason);
                                     }
                                 }
@@ -368,7 +368,7 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
 
         EnumValue enumValue = new EnumValue(ProductDetailEvent.kUpdateCommentList);
         enumValue.setValue(product);
-        a.a.a.c.a().d(enumValue);
+        de.greenrobot.event.EventBus.getDefault().post(enumValue);
     }
 
     /**

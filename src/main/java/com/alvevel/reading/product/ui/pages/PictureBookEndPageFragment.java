@@ -62,9 +62,9 @@ public class PictureBookEndPageFragment extends Fragment {
     private ImageView noScoreImage;
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The fetcher lives as long as the fragment; y() cancels its pending request.
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fetcher lives as long as the fragment; onDestroy() cancels its pending request.
         this.presenter = new RecommendFetcher();
     }
 
@@ -366,8 +366,8 @@ public class PictureBookEndPageFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         this.presenter.cancelRequest();
     }
 

@@ -47,7 +47,7 @@ public class PictureBookPageFragment extends ReadControllerFragment {
     private ViewGroup imageContainer;
 
     /**
-     * The page is stored in the arguments as a JSON string and rebuilt in a(Bundle), so the
+     * The page is stored in the arguments as a JSON string and rebuilt in onCreate, so the
      * arguments can be restored without keeping the BookPage object.
      */
     public static PictureBookPageFragment newInstance(BookPage page, int level, boolean bookHasText) {
@@ -56,14 +56,14 @@ public class PictureBookPageFragment extends ReadControllerFragment {
         bundle.putString("page", page.toJson().toString());
         bundle.putInt("level", level);
         bundle.putBoolean("bookHasText", bookHasText);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = i();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         bookHasText = bundle.getBoolean("bookHasText", false);
         // A missing level reads as -1, which never matches the level 1 or 2 padding case.
         level = bundle.getInt("level", -1);
@@ -78,7 +78,7 @@ public class PictureBookPageFragment extends ReadControllerFragment {
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_read_picturebook_page, container, false);
 
         pageImage = (ImageView) root.findViewById(R.id.imvPage);
@@ -139,13 +139,13 @@ public class PictureBookPageFragment extends ReadControllerFragment {
 
                     // The show event is posted before the dialog opens. The matching dismiss event
                     // is posted from the dismiss listener.
-                    a.a.a.c.a().d(new EnumValue(DictionaryEvent.KEventShowDictionaryDlg));
+                    de.greenrobot.event.EventBus.getDefault().post(new EnumValue(DictionaryEvent.KEventShowDictionaryDlg));
 
                     CharSequence word = getWordAround(pageText.getText(), offset);
-                    DictionaryQueryResultDlg.show(l(), word.toString(), new DictionaryQueryResultDlg.DismissListener() {
+                    DictionaryQueryResultDlg.show(getActivity(), word.toString(), new DictionaryQueryResultDlg.DismissListener() {
                         @Override
                         public void onDismiss(boolean showed) {
-                            a.a.a.c.a().d(new EnumValue(DictionaryEvent.KEventDismissDictionaryDlg));
+                            de.greenrobot.event.EventBus.getDefault().post(new EnumValue(DictionaryEvent.KEventDismissDictionaryDlg));
                         }
                     });
                     return true;
@@ -157,8 +157,8 @@ public class PictureBookPageFragment extends ReadControllerFragment {
         // Levels 1 and 2 get 5dp padding on the left and bottom, 45dp on top and none on the
         // right.
         if (level == 1 || level == 2) {
-            int leftRight = DisplayUtil.dpToPx(5, k());
-            int top = DisplayUtil.dpToPx(45, k());
+            int leftRight = DisplayUtil.dpToPx(5, getContext());
+            int top = DisplayUtil.dpToPx(45, getContext());
             textContainer.setPadding(leftRight, top, 0, leftRight);
         }
         // This must run after pageText is assigned, because onRecordReset does nothing while
@@ -212,7 +212,7 @@ public class PictureBookPageFragment extends ReadControllerFragment {
      * null bitmap, only a toast is shown and the container is left as it is.
      */
     private void loadPageImage(String url) {
-        final Context context = k();
+        final Context context = getContext();
         int round = DisplayUtil.dpToPx(12.0F, context);
         AppComponents.getHttpCache().displayWithPlaceholderListener(url, pageImage, round, new ImageLoader.LoadCompleteListener() {
             public void onLoadComplete(boolean succ, Bitmap bitmap, String locPath) {
@@ -221,7 +221,7 @@ public class PictureBookPageFragment extends ReadControllerFragment {
                 } else {
                     Runnable task = new Runnable() {
                         public void run() {
-                            if (l() == null) return;
+                            if (getActivity() == null) return;
                             int padding = DisplayUtil.dpToPx(2.0F, context);
                             int screenW = DisplayUtil.getScreenWidth(context);
                             int screenH = DisplayUtil.getScreenHeight(context);
@@ -264,7 +264,7 @@ public class PictureBookPageFragment extends ReadControllerFragment {
      */
     @Override
     public void onRecordReset() {
-        ReadControllerProvider provider = (ReadControllerProvider) l();
+        ReadControllerProvider provider = (ReadControllerProvider) getActivity();
         if (null != provider && null != pageText) {
             if (!bookHasText) {
                 pageText.setVisibility(View.GONE);
@@ -283,10 +283,10 @@ public class PictureBookPageFragment extends ReadControllerFragment {
         // In record mode the highlighter runs over the scores from getProductAudioById. Otherwise
         // it is stopped.
         if (inRecordMode) {
-            if (k() == null || null == pageText) {
+            if (getContext() == null || null == pageText) {
                 return;
             }
-            ReadControllerProvider provider = (ReadControllerProvider) l();
+            ReadControllerProvider provider = (ReadControllerProvider) getActivity();
             EvaluationResult result = provider.getProductAudioById(bookPage.getPageId());
             String text = bookPage.getText();
             if (result != null && bookHasText && !TextUtils.isEmpty(text)) {
@@ -302,12 +302,12 @@ public class PictureBookPageFragment extends ReadControllerFragment {
      * Colours each scored word in page order and returns true only when spans were applied.
      */
     private boolean highlightWords() {
-        Context context = k();
+        Context context = getContext();
         if (context == null || null == pageText) {
             return false;
         }
 
-        ReadControllerProvider provider = (ReadControllerProvider) l();
+        ReadControllerProvider provider = (ReadControllerProvider) getActivity();
         EvaluationResult result = provider.getProductById(bookPage.getPageId());
         String text = bookPage.getText();
 

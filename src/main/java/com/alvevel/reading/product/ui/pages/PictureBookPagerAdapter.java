@@ -2,7 +2,7 @@ package com.alvevel.reading.product.ui.pages;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ab;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.cydevex.util.DiskCache;
@@ -17,7 +17,7 @@ import com.alvevel.reading.product.ui.pages.widgets.PictureBookLandPageFragment;
 /**
  * One fragment per book page, plus an end page at the last position.
  */
-class PictureBookPagerAdapter extends ab {
+class PictureBookPagerAdapter extends FragmentStatePagerAdapter {
 
     private final ProductPageList pageList;
     private final boolean showAnswer;

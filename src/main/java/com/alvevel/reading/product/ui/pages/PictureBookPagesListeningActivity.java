@@ -357,7 +357,7 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
         refreshLastPage();
         EnumValue enumValue = new EnumValue(ProductManager.ProductEvent.ProductListenFinish);
         enumValue.setValue(payload);
-        a.a.a.c.a().d(enumValue);
+        de.greenrobot.event.EventBus.getDefault().post(enumValue);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
         initSwingAnimation();
         updateControls(true);
         productManager.reportPlayStart(productType);
-        // The same check runs in onScoreUpdated, so reportReadFinish can be reached from either
+        // The same check runs in onPageSelected, so reportReadFinish can be reached from either
         // callback.
         if (isNextPageLoaded() && productManager.isLoadFinished()) {
             productManager.reportReadFinish(this);
@@ -386,8 +386,8 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
     }
 
     @Override
-    public void onPlayModeChanged(int mode) {
-        super.onPlayModeChanged(mode);
+    public void onPageScrollStateChanged(int mode) {
+        super.onPageScrollStateChanged(mode);
         // Mode 1 cancels any pending advance and stops both players. Mode 0 restarts playback or
         // advance. Other values only reach the base class.
         if (mode == 1){
@@ -399,7 +399,7 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
     }
 
     @Override
-    public void onScoreUpdated(int score) {
+    public void onPageSelected(int score) {
         if (isNextPageLoaded() && productManager.isLoadFinished()) {
             productManager.reportReadFinish(this);
         }
@@ -492,6 +492,10 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
         // isCurrentPageLoaded() page, no dictionary dialog, and neither audio button active.
         return !isAutoPlay() && !isScrolling() && !isCurrentPageLoaded() && !isDictionaryShowing()
                 && !listenAudioButton.isActive() && !myAudioButton.isActive();
+    }
+
+    private BookPage currentProduct() {
+        return getCurrentPage();
     }
 
     private boolean trackPageTurn(){

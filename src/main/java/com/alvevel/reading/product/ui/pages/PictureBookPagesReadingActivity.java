@@ -184,7 +184,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
             if (!published) {
                 GuidCardLoader.load(new GuidCardLoader.GuidCardCallback() {
                     @Override
-                    public void onLoaded(final GuideCard guideCard) {
+                    public void onGuideCard(final GuideCard guideCard) {
                         AppComponents.getMainHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -200,12 +200,12 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
 
         // The toast appears only when at least one earlier page has audio, so leaving from the
         // first page, or before anything was recorded, stays silent.
-        if (!published && isRecordMode() && shouldShowGuide()) {//未录完提醒
+        if (!published && isReadMode() && shouldShowGuide()) {//未录完提醒
             ToastUtil.show(getString(R.string.read_unfinish_notify));
         }
         recorder.reset();
         recorder.stopRecording();
-        exitReading();
+        exitPages();
     }
 
     /**
@@ -229,7 +229,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
         if (state == PictureBookRecorder.RecordState.uploading) {
             WavingProcessDialog.show(this, getString(R.string.read_record_uploading));
         } else if (state == PictureBookRecorder.RecordState.stopping) {
-            recorder.handleRecordClick(false);
+            recorder.toggleRecord(false);
             autoStopped = true;
         }
     }
@@ -280,7 +280,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
         productManager.publishProduct(productId, sceneId, new ProductManager.PublishCallback() {
 
             @Override
-            public void onSuccess(LearnStatistics statistics) {
+            public void onPublished(LearnStatistics statistics) {
                 LoadingDialog.dismiss(PictureBookPagesReadingActivity.this);
                 setShareInfo(statistics);
                 published = true;
@@ -312,13 +312,13 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
                 }, new AchievementManager.CommentSignCallback() {
                     @Override
                     public void onResult(boolean needRedirect, boolean isNewSign) {
-                        PictureBookPagesReadingActivity.this.handleSignResult(needRedirect, isNewSign);
+                        PictureBookPagesReadingActivity.this.onResult(needRedirect, isNewSign);
                     }
                 });
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onPublishFailed(String error) {
                 LoadingDialog.dismiss(PictureBookPagesReadingActivity.this);
                 ToastUtil.show(error);
             }
@@ -330,7 +330,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
         productManager.publishContestProduct(productId, new ProductManager.ContestPublishCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onContestPublished() {
                 LoadingDialog.dismiss(PictureBookPagesReadingActivity.this);
                 ShareReport.reportEvent(PictureBookPagesReadingActivity.this, "Main_Page", "成功提交参赛作品");//一级界面 成功提交参赛作品
 
@@ -342,7 +342,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onContestPublishFailed(String error) {
                 LoadingDialog.dismiss(PictureBookPagesReadingActivity.this);
                 ToastUtil.show(error);
             }
@@ -358,11 +358,11 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
         LoadingDialog.show(this);
         productManager.checkCompletion(bookId, productId, new ProductManager.CompletionCallback() {
             @Override
-            public void onSuccess(LearnStatistics statistics) {
+            public void onCompletionChecked(LearnStatistics statistics) {
                 setShareInfo(statistics);
                 if (isListenMode()) {
                     LoadingDialog.dismiss(PictureBookPagesReadingActivity.this);
-                    PictureBookPagesReadingActivity.this.shareTo(ShareConfig.SharePlatform.kWeiXinCircle, new ShareHelper.ShareListener() {
+                    PictureBookPagesReadingActivity.this.shareReading(ShareConfig.SharePlatform.kWeiXinCircle, new ShareHelper.ShareListener() {
                         @Override
                         public void onShareClick(ShareConfig.SharePlatform platform) {
                         }
@@ -376,7 +376,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
                     });
                 } else if (loadAutoPlay()) {
                     LoadingDialog.dismiss(PictureBookPagesReadingActivity.this);
-                    PictureBookPagesReadingActivity.this.shareTo(ShareConfig.SharePlatform.kSina, new ShareHelper.ShareListener() {
+                    PictureBookPagesReadingActivity.this.shareReading(ShareConfig.SharePlatform.kSina, new ShareHelper.ShareListener() {
                         @Override
                         public void onShareClick(ShareConfig.SharePlatform platform) {
                         }
@@ -398,7 +398,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onCompletionFailed(String error) {
                 LoadingDialog.dismiss(PictureBookPagesReadingActivity.this);
                 ToastUtil.show(error);
             }
@@ -411,7 +411,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
      */
     private String getBookId() {
         BookPage page = getCurrentPage();
-        if (page != null && isRecordMode()) {
+        if (page != null && isReadMode()) {
             return page.getAudioPath();
         }
         return null;
@@ -419,7 +419,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
 
     private String getRecordId() {
         BookPage page = getCurrentPage();
-        if (page != null && isRecordMode()) {
+        if (page != null && isReadMode()) {
             return page.getRecordPath();
         }
         return null;
@@ -516,12 +516,12 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
                             }
                             productManager.setAbilityScore(abilityScore, new ProductManager.AbilityScoreCallback() {
                                 @Override
-                                public void onSuccess() {
+                                public void onAbilityScored() {
                                     checkRecordPermission();
                                 }
 
                                 @Override
-                                public void onFailure(String error) {
+                                public void onAbilityScoreFailed(String error) {
                                     ToastUtil.show(error);
                                 }
                             });
@@ -604,7 +604,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
     }
 
     @Override
-    public void onUploadFailed(String error) {
+    public void onError3(String error) {
         WavingProcessDialog.onBackPressed(this);
         ToastUtil.show(error);
         updateRecordButtons(true);
@@ -612,7 +612,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
     }
 
     @Override
-    public void onUploadComplete(String audioPath, EvaluationResult result, int resultScore) {
+    public void onComplete2(String audioPath, EvaluationResult result, int resultScore) {
         // Stored first because playScoreFeedback reads this field.
         score = resultScore;
         WavingProcessDialog.onBackPressed(this);
@@ -679,9 +679,9 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
         playSound(physicId);
 
         PictureBookPageScoreDlg.show(this, wordScore.getRank(),
-                Integer.toString(wordScore.getScore()), score, new PictureBookPageScoreDlg.OnCloseListener() {
+                Integer.toString(wordScore.getScore()), score, new PictureBookPageScoreDlg.DismissListener() {
                     @Override
-                    public void onClose() {
+                    public void onDismiss() {
                         stopScorePlayer();
                     }
                 });
@@ -712,14 +712,13 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
         if (isDestroy()) {
             return;
         }
-        super.onGuideConfirmed();
         updateControls(true);
         tryAutoRecord();
     }
 
     @Override
-    public void onScrollStateChanged(int type) {
-        super.onScrollStateChanged(type);
+    public void onPageScrollStateChanged(int type) {
+        super.onPageScrollStateChanged(type);
         // Type 1 is handled as the start of a swipe. While recording, a synthetic ACTION_CANCEL is
         // fed to the pager to abort the swipe, so the page cannot change mid-recording. Otherwise
         // the record button is disabled until type 0, when it is re-enabled and auto record is
@@ -753,7 +752,13 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
         return super.canShowGuide();
     }
 
-    @Override
+    /**
+     * A swipe or the dictionary dialog holds the page, so no recording starts by itself.
+     */
+    private boolean isBusy() {
+        return isScrolling() || isDictionaryShowing();
+    }
+
     protected void tryAutoRecord() {
         if (!canShowGuide()) {
             return;
@@ -764,8 +769,8 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
     }
 
     @Override
-    public void onPageChanged(int position) {
-        super.onPageChanged(position);
+    public void onPageSelected(int position) {
+        super.onPageSelected(position);
         autoStopped = false;
         updateControls(true);
         // On a loaded page, completion is checked again, and the last page is refreshed on success
@@ -773,14 +778,14 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
         if (isCurrentPageLoaded() && productManager.isLoadFinished()) {
             productManager.checkCompletion(bookId, productId, new ProductManager.CompletionCallback() {
                 @Override
-                public void onSuccess(LearnStatistics statistics) {
+                public void onCompletionChecked(LearnStatistics statistics) {
                     if (productManager.getCurrentProduct() != null) {
                         refreshLastPage();
                     }
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onCompletionFailed(String error) {
                     if (productManager.getCurrentProduct() != null) {
                         refreshLastPage();
                     }
@@ -890,20 +895,20 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
     }
 
     @Override
-    public boolean isPublished() {
+    public boolean isCompleted() {
         return published;
     }
 
     @Override
-    public void replayProduct() {
+    public void onListenClick() {
         // A published work opens in a new reading screen with the book's orientation, defaulting
         // to vertical when no book info exists. An unpublished one just jumps back to the first
         // page.
         if (published) {
             ShareReport.reportEvent(this, "Book_Record", "重听完成作品按钮点击");//记录入口
             BookInfo.ScreenType screenType = BookInfo.ScreenType.Vertical;
-            if (product != null && product.getBookInfo() != null) {
-                screenType = product.getBookInfo().getScreen();
+            if (product != null && product.getBook() != null) {
+                screenType = product.getBook().getScreen();
             }
             ReadingPagesBaseActivity.openReadingPagesAt(this, productId, screenType, productType);
         } else {

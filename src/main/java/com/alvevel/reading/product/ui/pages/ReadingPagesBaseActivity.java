@@ -37,7 +37,6 @@ import cn.obvalia.talk.ui.utils.ShareHelper;
 import cn.obvalia.talk.ui.utils.ShareReport;
 import cn.obvalia.talk.ui.utils.WeChatHelper;
 import cn.obvalia.talk.ui.utils.share.PalFishShareActivity;
-import cn.obvalia.talk.ui.utils.share.ProductShareHelper;
 import cn.obvalia.talk.ui.web.WebViewActivity;
 
 import com.alvevel.reading.R;
@@ -68,7 +67,7 @@ import java.util.HashMap;
  * the guide overlay, share reporting and achievement prompts. Subclasses supply layout updates,
  * exit handling and what happens after the guide is confirmed.
  */
-public abstract class ReadingPagesBaseActivity extends BaseActivity implements ViewPager.b_2,
+public abstract class ReadingPagesBaseActivity extends BaseActivity implements ViewPager.OnPageChangeListener,
         ShareHelper.ShareListener, ShareBuilder.ShareCallback, AchievementManager.DeltaListener,
         AchievementManager.CommentSignCallback, ProductPageList.PageListListener, ReadingVipGuideDlg.VipGuideListener,
         PictureBookEndPageFragment.EndPageHost, ReadControllerFragment.ReadControllerProvider, SelfProfileManager.ProfileChangeListener {
@@ -206,7 +205,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
                 productManager.loadProductSeries(bookId);
                 break;
             // Unknown modes return before the loading dialog is shown. For valid modes the dialog
-            // stays up until onNeedRecord or onError2 dismisses it.
+            // stays up until onNeedRecord or onError dismisses it.
             default:
                 return false;
         }
@@ -255,7 +254,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
             }
         });
         // The product manager reports back through this activity's onNeedRecord, onFinished and
-        // onError2.
+        // onError.
         productManager.setCallback(this);
         viewPager.addOnPageChangeListener(this);
         pictureBookCourseView.setOnClickListener(new View.OnClickListener() {
@@ -464,11 +463,11 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     }
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
     }
 
     public void onAutoPlayChanged(boolean autoPlay) {
@@ -518,7 +517,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
 
     /**
      * The activity finishes before the online-service request completes. The market dialog is then
-     * shown with a 500 delay, but only when onCommentSign asked for it; failures are ignored.
+     * shown with a 500 delay, but only when onResult asked for it; failures are ignored.
      */
     protected void exitPages() {
         trackExit();
@@ -645,11 +644,11 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
 
         // Only mode 1 passes true as the first flag to shareProduct; modes 0 and 2 pass false.
         if (readingMode == 1) {
-            ProductShareHelper
+            cn.obvalia.talk.ui.utils.share.ShareHelper
                     .shareProduct(shareBuilder, earnTips, product, true, false, title,
                             content, shareListener, this, sharePlatform);
         } else {
-            ProductShareHelper
+            cn.obvalia.talk.ui.utils.share.ShareHelper
                     .shareProduct(shareBuilder, earnTips, product, false, false, title,
                             content, shareListener, this, sharePlatform);
         }
@@ -782,7 +781,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     }
 
     @Override
-    public void onError2(String msg) {
+    public void onError(String msg) {
         LoadingDialog.dismiss(this);
         ToastUtil.show(msg);
     }
@@ -792,7 +791,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
      * scrolling settles.
      */
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         if (state == 1) {
             // 开始拖动
             lastPage = viewPager.getCurrentItem();
@@ -829,7 +828,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
      * Playback is refused with no page, while the guide overlay is visible, or on the end
      * position.
      */
-    protected boolean canPlayCurrentPage() {
+    protected boolean canShowGuide() {
         if (getCurrentPage() == null) {
             return false;
         }
@@ -839,7 +838,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
         return !isCurrentPageLoaded();
     }
 
-    protected boolean showVipGuideIfNeeded() {
+    protected boolean maybeShowVipGuide() {
         // The VIP prompt is not shown mid-swipe, so passing over a locked page does not open it.
         if (productManager.isVipLocked(viewPager.getCurrentItem()) && !scrolling) {
             ReadingVipGuideDlg.show(this, this);
@@ -848,7 +847,6 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
         return false;
     }
 
-    @Override
     public void showNextPage() {
         // Never advances past the end position.
         if (!isCurrentPageLoaded()) {
@@ -919,26 +917,26 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
         }
     }
 
-    protected void stopPage(int position) {
-        // The end position holds no ReadControllerFragment, so there is nothing to stop.
+    protected void refreshPage(int position) {
+        // The end position holds no ReadControllerFragment, so there is nothing to refresh.
         if (pagerAdapter.isEndPosition(position)) {
             return;
         }
-        android.support.v4.app.q fragment = pagerAdapter.getFragment(viewPager, position);
+        android.support.v4.app.Fragment fragment = pagerAdapter.getFragment(viewPager, position);
         if (fragment != null && fragment instanceof ReadControllerFragment) {
-            ((ReadControllerFragment) fragment).stop();
+            ((ReadControllerFragment) fragment).onRecordReset();
         }
     }
 
-    protected void refreshEndPage() {
+    protected void refreshLastPage() {
         if (null == pagerAdapter) {
             return;
         }
         int count = pagerAdapter.getCount();
         // The last adapter position is the end page, so only that fragment is refreshed.
-        android.support.v4.app.q fragment = pagerAdapter.getFragment(viewPager, count - 1);
+        android.support.v4.app.Fragment fragment = pagerAdapter.getFragment(viewPager, count - 1);
         if (fragment != null && fragment instanceof PictureBookEndPageFragment) {
-            ((PictureBookEndPageFragment) fragment).refresh();
+            ((PictureBookEndPageFragment) fragment).reload();
         }
     }
 
@@ -947,17 +945,17 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
         return productManager.getPage(currentItem);
     }
 
-    protected void playCurrentPage(boolean auto) {
+    protected void startPageAudio(boolean auto) {
         if (pagerAdapter.isEndPosition(viewPager.getCurrentItem())) {
             return;
         }
-        android.support.v4.app.q fragment = pagerAdapter.getFragment(viewPager, viewPager.getCurrentItem());
+        android.support.v4.app.Fragment fragment = pagerAdapter.getFragment(viewPager, viewPager.getCurrentItem());
         // The isDestroy check keeps a late play request from creating a player after teardown.
         if (fragment != null && fragment instanceof ReadControllerFragment && !isDestroy()) {
             if (null == audioPlayer) {
                 audioPlayer = new LyricHighlighter();
             }
-            ((ReadControllerFragment) fragment).play(audioPlayer, auto);
+            ((ReadControllerFragment) fragment).onRecordResult(audioPlayer, auto);
         }
     }
 
@@ -1022,7 +1020,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     }
 
     @Override
-    public void onCommentSign(boolean showMarket, boolean flag) {
+    public void onResult(boolean showMarket, boolean flag) {
         // Read by exitPages to decide whether to offer the market dialog after leaving.
         marketPending = showMarket;
     }
@@ -1225,5 +1223,10 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
 
     @Override
     public void onConfirm() {
+    }
+
+    @Override
+    public void onCancel2() {
+        // Cancelling the trial-over prompt leaves the reader on the free page; nothing past it opens.
     }
 }

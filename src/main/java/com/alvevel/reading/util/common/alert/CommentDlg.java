@@ -89,7 +89,7 @@ public class CommentDlg extends NewStandardDlg {
         if (!DisplayUtil.isPad(getContext())) {
             ConstraintLayout.LayoutParams lay = (ConstraintLayout.LayoutParams)
                     imgBg.getLayoutParams();
-            lay.O = lay.O / 2.3f;
+            lay.matchConstraintPercentWidth = lay.matchConstraintPercentWidth / 2.3f;
         }
     }
 

@@ -20,7 +20,7 @@ public class CommentDlg_ViewBinding<T extends CommentDlg> implements Unbinder {
     public CommentDlg_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.imgBg = Utils.a(source, R.id.img_bg, "field 'imgBg'", ImageView.class);
+        target.imgBg = Utils.findRequiredViewAsType(source, R.id.img_bg, "field 'imgBg'", ImageView.class);
     }
 
     @Override

@@ -4,7 +4,7 @@ import cn.cydevex.net.HttpTask;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.common.track.ApiHelper;
 
-import com.alvevel.reading.util.guidecard.GuideMessage;
+import com.alvevel.reading.util.guidecard.GuideCard;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,11 +18,11 @@ public class MessageApi {
                 if (httpTask.result.succeeded) {
                     JSONObject obj = httpTask.result.data.optJSONObject("ent");
                     if (obj != null) {
-                        GuideMessage message = new GuideMessage();
+                        GuideCard message = new GuideCard();
                         message.parse(obj);
                         // A message with msgId of 0 or less triggers neither callback, so the
                         // listener hears nothing.
-                        if (listener != null && message.getMsgId() > 0) {
+                        if (listener != null && message.getId() > 0) {
                             listener.onSuccess(message);
                         }
                         return;
@@ -60,7 +60,7 @@ public class MessageApi {
     }
 
     public interface MessageListener {
-        void onSuccess(GuideMessage message);
+        void onSuccess(GuideCard message);
         void onFail();
     }
 

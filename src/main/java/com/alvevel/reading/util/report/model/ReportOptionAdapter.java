@@ -37,7 +37,7 @@ public class ReportOptionAdapter extends DataSourceAdapter<ReportOption> {
         }
         ViewHolder holder = (ViewHolder) containerView.getTag();
         // Goes through the model's getItem, so the last position is the local "other" option.
-        final ReportOption option = dataSource.getItem(position);
+        final ReportOption option = dataSource.get(position);
         holder.contentView.setText(option.getContent());
         if (position == ((ReportOptionModel) dataSource).getSelectedIndex()) {
             holder.selectView.setSelected(true);

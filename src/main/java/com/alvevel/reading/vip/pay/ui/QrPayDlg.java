@@ -1,6 +1,6 @@
 package com.alvevel.reading.vip.pay.ui;
 
-import a.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -140,7 +140,7 @@ public class QrPayDlg extends NewStandardDlg {
      */
     @Override
     protected void close() {
-        dismiss(false);
+        dismissView(false);
         EventBus.getDefault().post(new EnumValue(QrDismissReason.QR_DISMISS_BY_CLOSE));
     }
 }

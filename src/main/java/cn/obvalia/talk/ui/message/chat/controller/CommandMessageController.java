@@ -6,8 +6,8 @@ import android.widget.Button;
 
 import cn.cydevex.autoclick.AutoClick;
 import cn.obvalia.talk.common.track.ClickTracker;
-import cn.obvalia.talk.ui.message.chat.ChatListItem;
-import cn.obvalia.talk.ui.message.chat.ChatMode;
+import cn.obvalia.talk.ui.message.chat.ChatMessageList.ChatListItem;
+import cn.obvalia.talk.ui.message.chat.ChatAdapter.ChatMode;
 
 import com.alvevel.reading.R;
 

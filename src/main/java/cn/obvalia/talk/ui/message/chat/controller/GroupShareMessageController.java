@@ -10,8 +10,8 @@ import cn.weldalor.model.GroupInfo;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.common.track.ClickTracker;
 import cn.obvalia.talk.ui.group.GroupApplyActivity;
-import cn.obvalia.talk.ui.message.chat.ChatListItem;
-import cn.obvalia.talk.ui.message.chat.ChatMode;
+import cn.obvalia.talk.ui.message.chat.ChatMessageList.ChatListItem;
+import cn.obvalia.talk.ui.message.chat.ChatAdapter.ChatMode;
 import cn.obvalia.talk.ui.utils.ShareBuilder;
 
 import com.alvevel.reading.R;

@@ -3,7 +3,7 @@ package com.alvevel.reading.product.ui.pages.widgets;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 /**
  * Text view that can draw an outline around its glyphs in a separate colour.
  */
-public class BoarderTextView extends r {
+public class BoarderTextView extends AppCompatTextView {
 
     private int strokeWidth;
     private int strokeColor;

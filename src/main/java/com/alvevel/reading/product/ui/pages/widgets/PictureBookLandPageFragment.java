@@ -21,7 +21,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.image.ImageLoader;
@@ -66,14 +66,14 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
         // created.
         bundle.putString("page", page.toJson().toString());
         bundle.putBoolean("bookHasText", bookHasText);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = i();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         bookHasText = bundle.getBoolean("bookHasText", false);
         String jsonString = bundle.getString("page");
         page = new BookPage();
@@ -88,7 +88,7 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_read_picturebook_land_page, container, false);
         ButterKnife.bind(this, view);
         tvText.setOnTouchListener(new View.OnTouchListener() {
@@ -129,11 +129,11 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
                     if (!PhoneUtil.isWordChar(tvText.getText().charAt(offset))) {
                         return false;
                     }
-                    c.a().d(new EnumValue(DictionaryEvent.KEventShowDictionaryDlg));
-                    DictionaryQueryResultDlg.show(l(), getWordAt(tvText.getText(), offset).toString(), new DictionaryQueryResultDlg.DismissListener() {
+                    EventBus.getDefault().post(new EnumValue(DictionaryEvent.KEventShowDictionaryDlg));
+                    DictionaryQueryResultDlg.show(getActivity(), getWordAt(tvText.getText(), offset).toString(), new DictionaryQueryResultDlg.DismissListener() {
                         @Override
                         public void onDismiss(boolean queryByClick) {
-                            c.a().d(new EnumValue(DictionaryEvent.KEventDismissDictionaryDlg));
+                            EventBus.getDefault().post(new EnumValue(DictionaryEvent.KEventDismissDictionaryDlg));
                         }
                     });
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -181,7 +181,7 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
     }
 
     private void loadImage(String url) {
-        final Context context = k();
+        final Context context = getContext();
         final int radius = DisplayUtil.dpToPx(12.0f, context);
         AppComponents.getHttpCache().displayWithPlaceholderListener(url, imvPage, radius, new ImageLoader.LoadCompleteListener() {
             @Override
@@ -194,7 +194,7 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (l() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
                         int framePadding = DisplayUtil.dpToPx(2.0f, context);
@@ -229,7 +229,7 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
 
     @Override
     public void onRecordReset() {
-        ReadControllerProvider provider = (ReadControllerProvider) l();
+        ReadControllerProvider provider = (ReadControllerProvider) getActivity();
         if (provider == null || tvText == null) {
             return;
         }
@@ -258,12 +258,12 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
     @Override
     public void onRecordResult(LyricHighlighter highlighter, boolean success) {
         if (success) {
-            Context context = k();
+            Context context = getContext();
             if (context == null || tvText == null) {
                 return;
             }
 
-            ReadControllerProvider provider = (ReadControllerProvider) l();
+            ReadControllerProvider provider = (ReadControllerProvider) getActivity();
             EvaluationResult result = provider.getProductAudioById(page.getPageId());
             String lyric = page.getText();
             // Nothing starts without a stored result, shown text or a lyric. The highlighter is
@@ -283,12 +283,12 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
      * Returns true only when spans were built and set on tvText.
      */
     private boolean highlightWords() {
-        Context context = k();
+        Context context = getContext();
         if (context == null || tvText == null) {
             return false;
         }
 
-        ReadControllerProvider provider = (ReadControllerProvider) l();
+        ReadControllerProvider provider = (ReadControllerProvider) getActivity();
         EvaluationResult result = provider.getProductById(page.getPageId());
         String lyric = page.getText();
         if (result == null || !bookHasText || lyric == null || lyric.length() == 0

@@ -23,9 +23,9 @@ public class PictureBookLandPageFragment_ViewBinding<T extends PictureBookLandPa
   public PictureBookLandPageFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.imvPage = Utils.a(source, R.id.imvPage, "field 'imvPage'", ImageView.class);
-    target.tvText = Utils.a(source, R.id.tvText, "field 'tvText'", TextView.class);
-    target.vgImageContainer = Utils.a(source, R.id.vgImageContainer, "field 'vgImageContainer'", ViewGroup.class);
+    target.imvPage = Utils.findRequiredViewAsType(source, R.id.imvPage, "field 'imvPage'", ImageView.class);
+    target.tvText = Utils.findRequiredViewAsType(source, R.id.tvText, "field 'tvText'", TextView.class);
+    target.vgImageContainer = Utils.findRequiredViewAsType(source, R.id.vgImageContainer, "field 'vgImageContainer'", ViewGroup.class);
   }
 
   @Override

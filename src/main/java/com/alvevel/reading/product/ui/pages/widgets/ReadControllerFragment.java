@@ -1,6 +1,6 @@
 package com.alvevel.reading.product.ui.pages.widgets;
 
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
 
 import com.alvevel.reading.book.data.BookInfo;
 import com.alvevel.reading.product.picturebook.EvaluationResult;
@@ -9,7 +9,7 @@ import com.alvevel.reading.productaudioplay.model.LyricHighlighter;
 /**
  * Base for reading-control fragments, told when a recording resets and when its result arrives.
  */
-public abstract class ReadControllerFragment extends q {
+public abstract class ReadControllerFragment extends Fragment {
 
     /**
      * Gives the current book, per-picture results and read mode.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Layout;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -16,7 +16,7 @@ import cn.cydevex.util.DisplayUtil;
  * Text view that adjusts its own text size and gravity just before drawing, based on its current
  * layout.
  */
-public class ReadingBookTextView extends r {
+public class ReadingBookTextView extends AppCompatTextView {
     public ReadingBookTextView(Context context) {
         super(context);
     }
