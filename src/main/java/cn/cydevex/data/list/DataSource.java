@@ -9,7 +9,8 @@ public abstract class DataSource<T> {
 
     /**
      * Hears a source. onDataChanged: the items changed. The query callbacks (see QueryList) come
-     * after each query with (success, append: it was queryMore, msg: the error text on failure);
+     * after each query with (success, isRefresh: it was the first page, not queryMore, msg: the
+     * error text on failure);
      * onQueryFinish, onQueryFinished, onLoadFinish, onLoadFinished, onLoaded, onDataLoaded,
      * onListLoaded, onDataChanged(b, b, s) and onListUpdate(b, b, s) are the same callback under
      * the names observers use: each passes on to the next, so an observer gets it under the first
@@ -28,40 +29,40 @@ public abstract class DataSource<T> {
         default void onListRefreshed() {
         }
 
-        default void onQueryFinish(boolean success, boolean append, String msg) {
-            onQueryFinished(success, append, msg);
+        default void onQueryFinish(boolean success, boolean isRefresh, String msg) {
+            onQueryFinished(success, isRefresh, msg);
         }
 
-        default void onQueryFinished(boolean success, boolean append, String msg) {
-            onLoadFinish(success, append, msg);
+        default void onQueryFinished(boolean success, boolean isRefresh, String msg) {
+            onLoadFinish(success, isRefresh, msg);
         }
 
-        default void onLoadFinish(boolean success, boolean append, String msg) {
-            onLoadFinished(success, append, msg);
+        default void onLoadFinish(boolean success, boolean isRefresh, String msg) {
+            onLoadFinished(success, isRefresh, msg);
         }
 
-        default void onLoadFinished(boolean success, boolean append, String msg) {
-            onLoaded(success, append, msg);
+        default void onLoadFinished(boolean success, boolean isRefresh, String msg) {
+            onLoaded(success, isRefresh, msg);
         }
 
-        default void onLoaded(boolean success, boolean append, String msg) {
-            onDataLoaded(success, append, msg);
+        default void onLoaded(boolean success, boolean isRefresh, String msg) {
+            onDataLoaded(success, isRefresh, msg);
         }
 
-        default void onDataLoaded(boolean success, boolean append, String msg) {
-            onListLoaded(success, append, msg);
+        default void onDataLoaded(boolean success, boolean isRefresh, String msg) {
+            onListLoaded(success, isRefresh, msg);
         }
 
-        default void onListLoaded(boolean success, boolean append, String msg) {
-            onDataChanged(success, append, msg);
+        default void onListLoaded(boolean success, boolean isRefresh, String msg) {
+            onDataChanged(success, isRefresh, msg);
         }
 
-        default void onDataChanged(boolean success, boolean append, String msg) {
-            onListUpdate(success, append, msg);
+        default void onDataChanged(boolean success, boolean isRefresh, String msg) {
+            onListUpdate(success, isRefresh, msg);
         }
 
         /** Nothing to do for an observer that does not listen for query results. */
-        default void onListUpdate(boolean success, boolean append, String msg) {
+        default void onListUpdate(boolean success, boolean isRefresh, String msg) {
         }
 
         /** The source was emptied by clear(); nothing to do for an observer that does not care. */

@@ -170,9 +170,10 @@ public abstract class QueryList<T> extends DataSource<T> {
         }
     }
 
+    /** Observers hear whether the query was a refresh (the first page), not a later page. */
     private void notifyQueryFinish(boolean success, boolean append, String msg) {
         for (DataObserver observer : observers) {
-            observer.onQueryFinish(success, append, msg);
+            observer.onQueryFinish(success, !append, msg);
         }
     }
 

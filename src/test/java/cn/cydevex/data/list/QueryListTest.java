@@ -74,8 +74,8 @@ public class QueryListTest {
         final List<String> calls = new ArrayList<>();
 
         @Override
-        public void onQueryFinished(boolean success, boolean append, String msg) {
-            calls.add(success + "/" + append);
+        public void onQueryFinished(boolean success, boolean isRefresh, String msg) {
+            calls.add(success + "/" + isRefresh);
         }
     }
 
@@ -166,7 +166,7 @@ public class QueryListTest {
         assertEquals(45, list.count());
         assertEquals("n44", list.get(44));
         assertFalse(list.hasMore());
-        assertEquals("[true/false, true/true, true/true]", results.calls.toString());
+        assertEquals("[true/true, true/false, true/false]", results.calls.toString());
 
         // Nothing more to ask for: no request goes out.
         list.queryMore();
@@ -191,14 +191,14 @@ public class QueryListTest {
         failNext.set(true);
         list.queryMore();
         waitFor(results, 2);
-        assertEquals("false/true", results.calls.get(1));
+        assertEquals("false/false", results.calls.get(1));
         assertEquals(20, list.itemCount());
         assertTrue(list.hasMore());
         assertFalse(list.isLoadingMore());
 
         list.queryMore();
         waitFor(results, 3);
-        assertEquals("true/true", results.calls.get(2));
+        assertEquals("true/false", results.calls.get(2));
         assertEquals(40, list.itemCount());
         assertEquals("n39", list.itemAt(39));
     }

@@ -340,7 +340,7 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
     }
 
     @Override
-    public void onQueryFinish(boolean success, boolean append, String errMsg) {
+    public void onQueryFinish(boolean success, boolean isRefresh, String errMsg) {
         if (!success) {
             if (listener != null) {
                 listener.onError(errMsg);
@@ -348,8 +348,7 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
             return;
         }
 
-        // The list reports append (a later page), so the first load is !append.
-        if (!append && listener != null) {
+        if (isRefresh && listener != null) {
             // 第一次加载
             listener.onNeedRecord();
         }
