@@ -361,8 +361,12 @@ public abstract class QueryList<T> extends DataSource<T> {
         return itemAt(position);
     }
 
+    /**
+     * Null for a slot past the loaded items: lists that count a placeholder card after them
+     * (VipTopicListRequest.itemCount) have their adapter ask for that slot's item too.
+     */
     public T itemAt(int position) {
-        return items.get(position);
+        return position < items.size() ? items.get(position) : null;
     }
 
     /**
