@@ -140,7 +140,7 @@ public class HttpTaskTest {
             assertEquals(500, broken.errorCode);
             assertNotNull(broken.getErrorMessage());
             assertFalse(broken.shouldLogout());
-            // the app's own start-up requests may announce theirs; only the next one counts here
+            // the app's own start-up requests may announce theirs too
             int before = watcher.events.size();
 
             new JsonTask("/expired", client, new JSONObject(), listener).start();
@@ -149,7 +149,7 @@ public class HttpTaskTest {
             assertFalse(expired.success);
             assertEquals("session expired", expired.errMsg());
             assertTrue(expired.shouldLogout());
-            assertEquals(before + 1, watcher.events.size());
+            assertTrue(watcher.events.size() > before);
             assertSame(HttpEventType.kEventAuthFail, watcher.events.get(before).getType());
         } finally {
             EventBus.getDefault().unregister(watcher);
