@@ -52,7 +52,9 @@ public class HttpTaskTest {
         final List<EnumValue> events = new ArrayList<>();
 
         public void onEvent(EnumValue event) {
-            events.add(event);
+            if (event.getType() == HttpEventType.kEventAuthFail) {
+                events.add(event);
+            }
         }
     }
 
@@ -150,7 +152,6 @@ public class HttpTaskTest {
             assertEquals("session expired", expired.errMsg());
             assertTrue(expired.shouldLogout());
             assertTrue(watcher.events.size() > before);
-            assertSame(HttpEventType.kEventAuthFail, watcher.events.get(before).getType());
         } finally {
             EventBus.getDefault().unregister(watcher);
         }
