@@ -104,7 +104,7 @@ final class ImPaths {
     static JSONObject groupInfo(Group group) {
         return Request.obj("dialogid", group.dialogId, "uid", group.owner, "name", group.name,
                 "sign", group.sign, "avatar", group.avatar, "origavatar", group.avatar,
-                "ctype", GROUP);
+                "ctype", GROUP, "gtype", group.gtype);
     }
 
     private static Group member(Request r, User user) {

@@ -59,6 +59,7 @@ public final class Server {
         AccountPaths.register(routes);
         AppPaths.register(routes, this);
         ImPaths.register(routes, this);
+        StartPaths.register(routes);
     }
 
     public void start() {

@@ -37,6 +37,15 @@ final class Store {
         long birthday;
         String loginIdent = "";
         String nonce;
+        /** Shells: earned in all (expTotal) and left to spend (expRemain). */
+        long expTotal;
+        long expRemain;
+        /** Daily sign-in: the days in a row up to lastSignDay (epoch days), and in all. */
+        int signStreak;
+        long lastSignDay = -1;
+        int signTotal;
+        long boxOpenDay = -1;
+        final Set<Long> commodities = new HashSet<>();
 
         User(long uid) {
             this.uid = uid;
@@ -46,6 +55,8 @@ final class Store {
     static final class Group {
         final long dialogId;
         final long owner;
+        /** 1: a class (GroupInfo.isClassGroup). */
+        int gtype;
         String name;
         String sign;
         String avatar;
@@ -108,6 +119,7 @@ final class Store {
             user.birthday = json.optLong("birthday");
             user.avatar = json.optString("avatar");
             user.sign = json.optString("sign");
+            user.expTotal = user.expRemain = json.optLong("exp");
             users.put(user.uid, user);
             nextUid = Math.max(nextUid, user.uid + 1);
         }
@@ -118,6 +130,7 @@ final class Store {
             group.name = json.optString("name");
             group.sign = json.optString("sign");
             group.avatar = json.optString("avatar");
+            group.gtype = json.optInt("gtype");
             group.members.add(group.owner);
             JSONArray members = json.optJSONArray("members");
             for (int j = 0; members != null && j < members.length(); j++) {

@@ -94,12 +94,12 @@ public abstract class TalkApplication extends Application {
         // 网络：服务器环境、接口地址与公共参数、域名切换
         DebugEnvHelper.applyEnv(this);
         ApiHelper.init(this);
+        // 日志与统计（含 LogManager 的初始化）：先于任何请求，请求的 DNS 记录要用日志缓冲
+        StatReporter.init(this);
         HostSwitcher.getInstance().init(this);
 
         AppComponents.getAccountManager();
         AppComponents.getHttpCache().init(this);
-        // 日志与统计（含 LogManager 的初始化）
-        StatReporter.init(this);
         DiskCache.getInstance().init(this, AppComponents.getTaskManager());
         PackageCenter.init(this, ConfigPackageRequest.newInstance());
         AppComponents.getDataManager().fetch();

@@ -111,7 +111,9 @@ public class AccountServerTest {
 
     @After
     public void stopServer() {
-        AccountManager.instance = null;
+        // the app's own manager (TestApplication made it, AppComponents keeps it) stays for the
+        // tests after this one, with no session
+        AccountManager.getCurrent().setSession(true, 0, null, null);
         server.stop();
         Server.LOG.removeHandler(logHandler);
     }
