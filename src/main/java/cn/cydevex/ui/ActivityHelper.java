@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
+
+import cn.cydevex.util.DisplayUtil;
 
 /**
  * Finds the activity behind a view or context, and the container that in-window dialogs are added
@@ -102,20 +103,7 @@ public class ActivityHelper {
         return getRootContainer(activity);
     }
 
-    /**
-     * Hides the soft keyboard shown for the focused view, if any.
-     */
     public static void hideKeyboard(Activity activity) {
-        if (activity == null) {
-            return;
-        }
-        View focus = activity.getCurrentFocus();
-        if (focus == null) {
-            focus = activity.getWindow().getDecorView();
-        }
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-        }
+        DisplayUtil.hideKeyboard(activity);
     }
 }

@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 /**
  * Calendar arithmetic and date formatting in the device's time zone. TimeUtil and DateUtil are
- * older names that call through to here and to TimeFormatter.
+ * older names of this class.
  */
 public class TimeUtils {
     /** Whole calendar years, and the whole months left over, between two instants. */
@@ -80,6 +80,14 @@ public class TimeUtils {
     /** Relative day and time, as TimeFormatter.formatTime. */
     public static String formatTime(long time) {
         return TimeFormatter.formatTime(time);
+    }
+
+    public static String formatTime(long time, String pattern) {
+        return format(time, pattern);
+    }
+
+    public static String formatDate(long time, String separator) {
+        return format(time, separator);
     }
 
     /** The device's time zone id, e.g. "Asia/Shanghai". */

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.jni.StringKit;
-import cn.cydevex.util.log.LogManager;
-import cn.cydevex.util.log.LogReporter;
 import de.greenrobot.event.EventBus;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -98,9 +95,7 @@ public class HttpTaskTest {
         server.createContext("/expired", exchange -> reply(exchange, 200, "{\"ret\":-11,\"msg\":\"session expired\"}"));
         server.start();
 
-        Application app = RuntimeEnvironment.getApplication();
-        LogManager.getInstance().init(app, new LogReporter(app));
-        client = NetworkClient.getInstance(app);
+        client = NetworkClient.getInstance(RuntimeEnvironment.getApplication());
         client.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort());
     }
 

@@ -57,8 +57,8 @@ final class AppPaths {
                     groups.put(Request.obj("info", ImPaths.groupInfo(group), "ismember", true));
                 }
             }
-            return Request.obj("ent", Request.obj("userinfo", AccountPaths.userInfo(user),
-                    "vipinfo", vipInfo(user)), "ext", Request.obj("groups", groups));
+            return Request.obj("ent", ReadingPaths.follows(r, user, Request.obj("userinfo", AccountPaths.userInfo(user),
+                    "vipinfo", vipInfo(user))), "ext", Request.obj("groups", groups));
         });
         routes.put("/upload/photo", r -> image(r));
         routes.put("/upload/oncepic", r -> image(r));

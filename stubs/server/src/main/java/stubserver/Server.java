@@ -60,6 +60,9 @@ public final class Server {
         AppPaths.register(routes, this);
         ImPaths.register(routes, this);
         StartPaths.register(routes);
+        ReadingPaths.register(routes);
+        GrowthPaths.register(routes);
+        TalkPaths.register(routes, store);
     }
 
     public void start() {

@@ -129,6 +129,7 @@ final class StartPaths {
             }
             JSONObject page = page(r, items);
             page.put("sells", sells);
+            page.put("pieces", GrowthPaths.pieces(r, owner));
             page.put("expinfo", Request.obj("total", owner.expTotal, "remain", owner.expRemain));
             page.put("sellcn", sells.length());
             page.put("totalcn", commodities.length());
@@ -204,22 +205,8 @@ final class StartPaths {
             page.put("homeworkstatuses", new JSONArray());
             return Request.obj("ent", page);
         });
-        // ClassRankList: the classes by this week's homework score (none is scored: the store
-        // keeps no homework), groups beside the ranks
-        routes.put("/ugc/homework/class/week/rank/list", r -> {
-            User user = r.user();
-            JSONArray items = new JSONArray();
-            JSONArray groups = new JSONArray();
-            int number = 0;
-            for (Group group : classes(r)) {
-                items.put(Request.obj("bussid", group.dialogId, "score", 0, "number", ++number));
-                groups.put(classDetail(group, user));
-            }
-            JSONObject page = page(r, items);
-            page.put("groups", groups);
-            page.put("number", number);
-            return Request.obj("ent", page);
-        });
+        // ClassRankList: the classes by this week's flowers (GrowthPaths), groups beside the ranks
+        routes.put("/ugc/homework/class/week/rank/list", r -> GrowthPaths.classRank(r, GrowthPaths.weekStart()));
 
         // Offers and notices the store holds none of (or, no user being VIP, gives to no one):
         // home message, class guide, trial course, advert, coupon, scholarship, referral,
@@ -276,7 +263,7 @@ final class StartPaths {
         return ent("infos", infos);
     }
 
-    private static long today() {
+    static long today() {
         return LocalDate.now().toEpochDay();
     }
 
@@ -328,7 +315,7 @@ final class StartPaths {
         throw new Request.ApiError(-1, "没有这个专题");
     }
 
-    private static List<Group> classes(Request r) {
+    static List<Group> classes(Request r) {
         List<Group> classes = new ArrayList<>();
         for (Group group : r.store.groups.values()) {
             if (group.gtype == 1) {
@@ -339,20 +326,20 @@ final class StartPaths {
     }
 
     /** GroupInfo.parseDetail. */
-    private static JSONObject classDetail(Group group, User user) {
+    static JSONObject classDetail(Group group, User user) {
         return Request.obj("info", ImPaths.groupInfo(group), "ismember", group.members.contains(user.uid));
     }
 
-    private static String res(Request r, String name) {
+    static String res(Request r, String name) {
         return name.isEmpty() ? "" : r.base + "/res/" + name;
     }
 
-    private static JSONObject ent(Object... keysAndValues) {
+    static JSONObject ent(Object... keysAndValues) {
         return Request.obj("ent", Request.obj(keysAndValues));
     }
 
     /** QueryList's page of a list: offset and limit as asked. */
-    private static JSONObject page(Request r, JSONArray all) throws Exception {
+    static JSONObject page(Request r, JSONArray all) throws Exception {
         int offset = Math.max(0, r.body.optInt("offset"));
         int limit = r.body.optInt("limit", 20) > 0 ? r.body.optInt("limit", 20) : 20;
         JSONArray items = new JSONArray();

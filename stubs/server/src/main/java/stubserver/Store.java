@@ -100,6 +100,10 @@ final class Store {
     final Map<Integer, Integer> loggedItems = new HashMap<>();
     /** Deposit orders paid; only code (a test) adds to it, no request does. */
     final Set<Long> paidOrders = new HashSet<>();
+    /** uid -> the users they follow (FollowManager's /ugc/live/follow, ReadingPaths). */
+    final Map<Long, Set<Long>> follows = new HashMap<>();
+    /** Homework, flowers, shell papers, orders and box pieces (GrowthPaths). */
+    final GrowthPaths.State growth = new GrowthPaths.State();
     private long nextUid = 100000;
     private long nextMsgId = 1;
 

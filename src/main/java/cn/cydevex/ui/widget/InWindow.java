@@ -14,12 +14,12 @@ import cn.cydevex.ui.ActivityHelper;
  * of the outermost activity (an embedded activity shows its dialogs over its parent), found again
  * there by the id of its layout's root.
  */
-final class InWindow {
+public final class InWindow {
 
     private InWindow() {
     }
 
-    static ViewGroup container(Activity activity) {
+    public static ViewGroup container(Activity activity) {
         Activity root = ActivityHelper.getRootActivity(activity);
         if (root == null || root.isFinishing()) {
             return null;
@@ -31,7 +31,7 @@ final class InWindow {
      * The dialog already shown in the activity under rootId, or null.
      */
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(Activity activity, int rootId) {
+    public static <T extends View> T find(Activity activity, int rootId) {
         ViewGroup container = container(activity);
         if (container == null) {
             return null;
@@ -59,7 +59,19 @@ final class InWindow {
         return (T) view;
     }
 
-    static void remove(View view) {
+    /**
+     * Closes the dialog shown under rootId. False when none is shown.
+     */
+    public static boolean close(Activity activity, int rootId) {
+        View view = find(activity, rootId);
+        if (view == null) {
+            return false;
+        }
+        remove(view);
+        return true;
+    }
+
+    public static void remove(View view) {
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null) {
             parent.removeView(view);

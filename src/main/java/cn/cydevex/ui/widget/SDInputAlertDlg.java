@@ -67,12 +67,7 @@ public class SDInputAlertDlg extends FrameLayout implements View.OnClickListener
      * Closes the shown dialog without a result. False when none is shown.
      */
     public static boolean onBackPressed(Activity activity) {
-        SDInputAlertDlg dlg = InWindow.find(activity, R2.Id.view_input_alert_dlg);
-        if (dlg == null) {
-            return false;
-        }
-        InWindow.remove(dlg);
-        return true;
+        return InWindow.close(activity, R2.Id.view_input_alert_dlg);
     }
 
     @Override

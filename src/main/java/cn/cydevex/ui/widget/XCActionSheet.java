@@ -99,12 +99,7 @@ public class XCActionSheet extends FrameLayout implements View.OnClickListener {
      * Closes the shown sheet without a pick. False when none is shown.
      */
     public static boolean onBackPressed(Activity activity) {
-        XCActionSheet sheet = InWindow.find(activity, R2.Id.viewActionSheet);
-        if (sheet == null) {
-            return false;
-        }
-        InWindow.remove(sheet);
-        return true;
+        return InWindow.close(activity, R2.Id.viewActionSheet);
     }
 
     @Override

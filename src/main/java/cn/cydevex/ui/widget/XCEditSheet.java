@@ -143,12 +143,7 @@ public class XCEditSheet extends FrameLayout implements View.OnClickListener {
      * Closes the shown sheet without a pick. False when none is shown.
      */
     public static boolean onBackPressed(Activity activity) {
-        XCEditSheet sheet = InWindow.find(activity, R2.Id.viewEditSheet);
-        if (sheet == null) {
-            return false;
-        }
-        InWindow.remove(sheet);
-        return true;
+        return InWindow.close(activity, R2.Id.viewEditSheet);
     }
 
     @Override

@@ -46,12 +46,7 @@ public class XCTipsDlg extends FrameLayout {
      * False when no tip is shown.
      */
     public static boolean onBackPressed(Activity activity) {
-        XCTipsDlg dlg = InWindow.find(activity, R2.Id.viewTipsDlg);
-        if (dlg == null) {
-            return false;
-        }
-        InWindow.remove(dlg);
-        return true;
+        return InWindow.close(activity, R2.Id.viewTipsDlg);
     }
 
     @Override

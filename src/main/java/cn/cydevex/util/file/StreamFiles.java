@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 
 import cn.cydevex.util.FileUtils;
 import cn.cydevex.util.Logger;
+import cn.cydevex.util.image.DrawableLoader;
 
 /**
  * Whole-file reads and writes: JSON caches, copies, digests and bitmaps. Reads return null when
@@ -64,15 +65,20 @@ public class StreamFiles {
         }
     }
 
-    private static boolean writeText(String text, File file, String encoding) {
+    /** A stream that writes the file anew, its folder made first when missing. */
+    public static OutputStream openForWrite(File file) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
+        return new FileOutputStream(file);
+    }
+
+    private static boolean writeText(String text, File file, String encoding) {
         File tmp = new File(file.getAbsolutePath() + ".tmp");
         OutputStream out = null;
         try {
-            out = new FileOutputStream(tmp);
+            out = openForWrite(tmp);
             out.write(text.getBytes(charset(encoding)));
             out.close();
             out = null;
@@ -172,13 +178,9 @@ public class StreamFiles {
 
     /** Copies the stream to the file, replacing it; the stream is left open. */
     public static boolean writeToFile(InputStream in, File dst) {
-        File parent = dst.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
         OutputStream out = null;
         try {
-            out = new FileOutputStream(dst);
+            out = openForWrite(dst);
             byte[] buf = new byte[BUFFER];
             int n;
             while ((n = in.read(buf)) != -1) {
@@ -233,20 +235,7 @@ public class StreamFiles {
 
     /** JPEG at full quality. */
     public static boolean saveBitmap(Bitmap bitmap, File file) {
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (IOException e) {
-            Logger.warn("save bitmap " + file + ": " + e.getMessage());
-            return false;
-        } finally {
-            FileUtils.closeQuietly(out);
-        }
+        return DrawableLoader.saveBitmap(bitmap, file, Bitmap.CompressFormat.JPEG, 100);
     }
 
     // ---- digests

@@ -11,7 +11,6 @@ import android.media.ExifInterface;
 import android.support.v4.content.ContextCompat;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -145,13 +144,9 @@ public class DrawableLoader {
     }
 
     public static boolean saveBitmap(Bitmap bitmap, File file, Bitmap.CompressFormat format, int quality) {
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
         OutputStream out = null;
         try {
-            out = new FileOutputStream(file);
+            out = StreamFiles.openForWrite(file);
             return bitmap.compress(format, quality, out);
         } catch (IOException e) {
             Logger.warn("save " + file + ": " + e.getMessage());

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.cydevex.ui.ActivityHelper;
+import cn.cydevex.ui.widget.InWindow;
 
 import com.alvevel.reading.R;
 
@@ -44,19 +44,6 @@ public class WavingProcessDialog extends FrameLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
-    private static ViewGroup container(Activity activity) {
-        Activity root = ActivityHelper.getRootActivity(activity);
-        if (root == null || root.isFinishing()) {
-            return null;
-        }
-        return ActivityHelper.getRootContainer(root);
-    }
-
-    private static WavingProcessDialog find(Activity activity) {
-        ViewGroup container = container(activity);
-        return container == null ? null : (WavingProcessDialog) container.findViewById(R.id.waving_process_dialog);
-    }
-
     public static WavingProcessDialog show(Activity activity) {
         return show(activity, null);
     }
@@ -66,7 +53,7 @@ public class WavingProcessDialog extends FrameLayout {
      * window.
      */
     public static WavingProcessDialog show(Activity activity, String message) {
-        ViewGroup container = container(activity);
+        ViewGroup container = InWindow.container(activity);
         if (container == null) {
             return null;
         }
@@ -82,46 +69,31 @@ public class WavingProcessDialog extends FrameLayout {
     }
 
     public static void hide(Activity activity) {
-        WavingProcessDialog dialog = find(activity);
-        if (dialog != null) {
-            dialog.remove();
-        }
+        InWindow.close(activity, R.id.waving_process_dialog);
     }
 
     /**
      * True when no dialog is shown (never shown, hidden, or closed by the user).
      */
     public static boolean hasHide(Activity activity) {
-        return find(activity) == null;
+        return InWindow.find(activity, R.id.waving_process_dialog) == null;
     }
 
     /**
      * Hides the shown dialog. False when none is shown.
      */
     public static boolean onBackPressed(Activity activity) {
-        WavingProcessDialog dialog = find(activity);
-        if (dialog == null) {
-            return false;
-        }
-        dialog.remove();
-        return true;
+        return InWindow.close(activity, R.id.waving_process_dialog);
     }
 
     public void setOnTouchHide(boolean hideOnTouch) {
         this.hideOnTouch = hideOnTouch;
     }
 
-    private void remove() {
-        ViewGroup parent = (ViewGroup) getParent();
-        if (parent != null) {
-            parent.removeView(this);
-        }
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (hideOnTouch && event.getActionMasked() == MotionEvent.ACTION_UP) {
-            remove();
+            InWindow.remove(this);
         }
         return true;
     }

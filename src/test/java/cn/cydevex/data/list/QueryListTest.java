@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import cn.cydevex.net.NetworkClient;
-import cn.cydevex.util.log.LogManager;
-import cn.cydevex.util.log.LogReporter;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -126,9 +123,7 @@ public class QueryListTest {
         });
         server.start();
 
-        Application app = RuntimeEnvironment.getApplication();
-        LogManager.getInstance().init(app, new LogReporter(app));
-        client = NetworkClient.getInstance(app);
+        client = NetworkClient.getInstance(RuntimeEnvironment.getApplication());
         client.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort());
     }
 

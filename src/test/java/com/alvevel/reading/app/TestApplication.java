@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import cn.cydevex.net.HttpTask;
 import cn.weldalor.push.client.PushClient;
 import cn.weldalor.push.service.PushService;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
@@ -65,16 +68,30 @@ public class TestApplication extends Application implements TestLifecycleApplica
 
     /**
      * The push connection ends with the test, as it would with the app's process; the client's
-     * binder, held in a static singleton that outlives the test, goes with it.
+     * binder, held in a static singleton that outlives the test, goes with it. Requests still
+     * under way are answered first: an answer posted once the test's main looper is reset is
+     * lost, and the singleton waiting for it (a guest registration, say) would wait in every
+     * later test.
      */
     @Override
     public void afterTest(Method method) {
-        pushService.destroy();
         try {
+            Field running = HttpTask.class.getDeclaredField("runningTasks");
+            running.setAccessible(true);
+            List<?> tasks = (List<?>) running.get(null);
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                synchronized (tasks) {
+                    if (tasks.isEmpty()) {
+                        break;
+                    }
+                }
+            }
+            pushService.destroy();
             Field binder = PushClient.class.getDeclaredField("pushService");
             binder.setAccessible(true);
             binder.set(PushClient.INSTANCE, null);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -51,10 +51,6 @@ public class HeaderGridView extends GridView implements SelectableListView {
         }
     }
 
-    public int getHeaderViewCount() {
-        return headerViews.size();
-    }
-
     @Override
     public void setAdapter(ListAdapter adapter) {
         originalAdapter = adapter;

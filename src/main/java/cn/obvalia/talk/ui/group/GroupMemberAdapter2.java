@@ -14,6 +14,7 @@ import cn.cydevex.autoclick.AutoClick;
 import cn.cydevex.module.account.UserInfo;
 import cn.cydevex.ui.widget.LoadingDialog;
 import cn.cydevex.util.ToastUtil;
+import cn.weldalor.group.GroupManager;
 import cn.weldalor.model.GroupInfo;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.common.track.ClickTracker;
@@ -147,8 +148,14 @@ class GroupMemberAdapter2 extends BaseAdapter {
                     @Override
                     public void onSuccess() {
                         LoadingDialog.dismiss((Activity) context);
-                        AppComponents.getMessageManager().fetchGroup(group.getDialogId());
-                        reloadGroup();
+                        // Re-read once the fetch has answered: read at once, the group still
+                        // listed the removed member.
+                        AppComponents.getMessageManager().fetchGroupMembers(group.getDialogId(), new GroupManager.Callback2() {
+                            @Override
+                            public void onDone() {
+                                reloadGroup();
+                            }
+                        });
                     }
 
                     @Override

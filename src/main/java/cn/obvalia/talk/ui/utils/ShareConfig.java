@@ -7,7 +7,7 @@ import cn.obvalia.talk.app.TalkApplication;
 import com.alvevel.reading.R;
 
 /**
- * The share platforms and the app ids the WeChat, QQ and Weibo SDK calls need. The ids are read
+ * The share platforms and the app ids the WeChat and QQ SDK calls need. The ids are read
  * from the app's string settings (res/values/talk_ui_settings.xml).
  */
 public class ShareConfig {
@@ -65,9 +65,5 @@ public class ShareConfig {
 
     public static String getQqAppId() {
         return getAppContext().getString(R.string.share_qq_app_id);
-    }
-
-    public static String getWeiboAppKey() {
-        return getAppContext().getString(R.string.share_weibo_app_key);
     }
 }

@@ -46,26 +46,8 @@ public class ShareHelper {
             PalFishShareActivity.shareWithCallback(activity, shareObject, listener);
             return;
         }
-        if (!begin(platform, activity, listener)) {
-            return;
-        }
-
-        switch (platform) {
-            case kWeiXin:
-            case kWeiXinCircle:
-                WeChatHelper.getInstance().shareWebpage(isTimeline(platform), title, description, link,
-                        thumbnail, hasTitleAndDesc);
-                break;
-            case kQQ:
-            case kQzone:
-                shareWebToQQ(platform, activity, title, description, link, imageUrl, listener);
-                break;
-            case kSina:
-                shareToWeibo(platform, activity, title, description, hasTitleAndDesc, link, null, listener);
-                break;
-            default:
-                break;
-        }
+        shareMedia(WEB_PAGE, platform, activity, title, description, null, link, thumbnail, imageUrl,
+                hasTitleAndDesc, listener);
     }
 
     /**
@@ -75,7 +57,7 @@ public class ShareHelper {
     public void shareWebPage(ShareConfig.SharePlatform platform, Activity activity, String title,
                              String description, String mediaUrl, String link, Bitmap thumbnail,
                              String imageUrl, boolean hasTitleAndDesc, ShareListener listener) {
-        shareMedia(false, platform, activity, title, description, mediaUrl, link, thumbnail, imageUrl,
+        shareMedia(MUSIC, platform, activity, title, description, mediaUrl, link, thumbnail, imageUrl,
                 hasTitleAndDesc, listener);
     }
 
@@ -85,7 +67,7 @@ public class ShareHelper {
     public void shareBonusWebPage(ShareConfig.SharePlatform platform, Activity activity, String title,
                                   String description, String mediaUrl, String link, Bitmap thumbnail,
                                   String imageUrl, boolean hasTitleAndDesc, ShareListener listener) {
-        shareMedia(true, platform, activity, title, description, mediaUrl, link, thumbnail, imageUrl,
+        shareMedia(VIDEO, platform, activity, title, description, mediaUrl, link, thumbnail, imageUrl,
                 hasTitleAndDesc, listener);
     }
 
@@ -166,7 +148,12 @@ public class ShareHelper {
         }
     }
 
-    private void shareMedia(boolean video, ShareConfig.SharePlatform platform, Activity activity,
+    // What shareMedia hands WeChat: a web page card, or a card that plays mediaUrl
+    private static final int WEB_PAGE = 0;
+    private static final int MUSIC = 1;
+    private static final int VIDEO = 2;
+
+    private void shareMedia(int kind, ShareConfig.SharePlatform platform, Activity activity,
                             String title, String description, String mediaUrl, String link,
                             Bitmap thumbnail, String imageUrl, boolean hasTitleAndDesc,
                             ShareListener listener) {
@@ -177,12 +164,15 @@ public class ShareHelper {
         switch (platform) {
             case kWeiXin:
             case kWeiXinCircle:
-                if (video) {
+                if (kind == VIDEO) {
                     WeChatHelper.getInstance().shareVideo(isTimeline(platform), title, description, mediaUrl,
                             link, thumbnail);
-                } else {
+                } else if (kind == MUSIC) {
                     WeChatHelper.getInstance().shareMusic(isTimeline(platform), title, description, mediaUrl,
                             link, thumbnail);
+                } else {
+                    WeChatHelper.getInstance().shareWebpage(isTimeline(platform), title, description, link,
+                            thumbnail, hasTitleAndDesc);
                 }
                 break;
             case kQQ:
@@ -214,16 +204,10 @@ public class ShareHelper {
         switch (platform) {
             case kWeiXin:
             case kWeiXinCircle:
-                if (!WeChatHelper.isWeChatInstalled(activity)) {
-                    ToastUtil.show(R.string.wx_not_install);
-                    finish(false, platform, listener);
-                    return false;
-                }
-                waitForAnswer(platform, listener);
-                break;
             case kSina:
-                if (!WeiboHelper.isWeiboInstalled(activity)) {
-                    ToastUtil.show(R.string.weibo_not_install);
+                boolean weibo = platform == ShareConfig.SharePlatform.kSina;
+                if (weibo ? !WeiboHelper.isWeiboInstalled(activity) : !WeChatHelper.isWeChatInstalled(activity)) {
+                    ToastUtil.show(weibo ? R.string.weibo_not_install : R.string.wx_not_install);
                     finish(false, platform, listener);
                     return false;
                 }

@@ -65,7 +65,6 @@ public class ClassLevelList extends ApiListLoader {
 
     @Override
     protected void parseResponse(JSONObject jsonObject) {
-        super.parseResponse(jsonObject);
         // getAssign looks up records by the same book id they are stored under here.
         JSONArray assignJson = jsonObject.optJSONArray("assigns");
         ArrayList<ReadRecord> readRecords = ReadRecord.parseList(assignJson);
@@ -81,6 +80,9 @@ public class ClassLevelList extends ApiListLoader {
             // later one for the same level replaces it.
             levelInfos.put(levelInfo.getLevel(), levelInfo);
         }
+        // The page's items are parsed here (parseLevel), after their level info is stored: parsed
+        // before it, the first page's books had none, which PictureBookGridAdapter dereferences.
+        super.parseResponse(jsonObject);
     }
 
     public ReadRecord getAssign(long bookId) {

@@ -60,7 +60,6 @@ public class ExplainListModel extends ApiListLoader {
 
     @Override
     protected void handleQueryResult(JSONObject jsonObject) {
-        super.handleQueryResult(jsonObject);
         JSONArray bookInfos = jsonObject.optJSONArray("bookinfos");
         if (bookInfos != null) {
             int size = bookInfos.length();
@@ -85,6 +84,9 @@ public class ExplainListModel extends ApiListLoader {
                 lockStatusCache.put(lockStatus.getBookId(), lockStatus);
             }
         }
+        // The items last: parseProduct gives each its book and lock state from the caches above
+        // (read after them, the first page's products had no book, and tapping one did nothing).
+        super.handleQueryResult(jsonObject);
     }
 
     public BookInfo getBook(long bookId) {

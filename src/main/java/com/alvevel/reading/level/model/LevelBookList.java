@@ -68,7 +68,6 @@ public class LevelBookList extends ApiListLoader {
 
     @Override
     protected void restoreJson(JSONObject jsonObject) {
-        super.restoreJson(jsonObject);
         // This method only adds ids and never removes them. Ids from earlier restores stay in the
         // sets.
         final JSONArray readIdsJson = jsonObject.optJSONArray("readids");
@@ -85,6 +84,9 @@ public class LevelBookList extends ApiListLoader {
                 publishIds.add(publishIdsJson.optLong(i));
             }
         }
+        // The items after the ids: buildBook marks each book read or published from them (read
+        // before them, the first page's books were never marked).
+        super.restoreJson(jsonObject);
 
         final JSONObject levelInfoJson = jsonObject.optJSONObject("levelinfo");
         levelInfo.parse(levelInfoJson);

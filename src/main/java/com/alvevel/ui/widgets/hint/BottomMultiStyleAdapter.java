@@ -10,10 +10,6 @@ import android.graphics.RectF;
  */
 public class BottomMultiStyleAdapter extends StyleAdapter {
 
-    private int bubbleHeight(HintAttrBuilder builder) {
-        return getLayoutHeight() + 2 * builder.verticalPadding;
-    }
-
     @Override
     void drawHint(HintAttrBuilder builder, Canvas canvas) {
         int hintWidth = builder.hintDrawable.getBounds().width();

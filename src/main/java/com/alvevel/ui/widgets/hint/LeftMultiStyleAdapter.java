@@ -14,10 +14,6 @@ public class LeftMultiStyleAdapter extends StyleAdapter {
         return Math.max(0, builder.hintDrawable.getBounds().width() - builder.hintOffset);
     }
 
-    private int bubbleHeight(HintAttrBuilder builder) {
-        return getLayoutHeight() + 2 * builder.verticalPadding;
-    }
-
     @Override
     void drawHint(HintAttrBuilder builder, Canvas canvas) {
         int hintHeight = builder.hintDrawable.getBounds().height();

@@ -86,4 +86,9 @@ public abstract class StyleAdapter {
         return layout.getHeight();
     }
 
+    /** The bubble around the text: the text's height and the vertical padding above and below. */
+    protected int bubbleHeight(HintAttrBuilder builder) {
+        return getLayoutHeight() + 2 * builder.verticalPadding;
+    }
+
 }

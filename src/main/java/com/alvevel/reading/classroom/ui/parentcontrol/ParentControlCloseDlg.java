@@ -243,8 +243,10 @@ public class ParentControlCloseDlg extends NewStandardDlg implements CheckVerify
         LoadingDialog.dismiss(activity);
         checkRequest = null;
         // Only a delivered and correct check closes parent control. The listener runs before the
-        // password is cleared and the dialog dismissed.
-        if (succeed && correct) {
+        // password is cleared and the dialog dismissed. CheckVerifyCodeTask reports a correct code
+        // as its first value; its third (read here as "correct") is whether a captcha is needed,
+        // so requiring it too kept a correct code from ever closing parent control.
+        if (succeed) {
             if (listener != null) {
                 listener.onClosed();
             }

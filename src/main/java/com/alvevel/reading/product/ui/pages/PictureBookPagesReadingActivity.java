@@ -707,6 +707,16 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
         }
     }
 
+    /**
+     * The first page's controls are set once the pages load, as a page turn sets them later (no
+     * page-selected callback comes for page 0; the listening screen does the same).
+     */
+    @Override
+    public void onNeedRecord() {
+        super.onNeedRecord();
+        updateControls(true);
+    }
+
     @Override
     public void onGuideConfirmed() {
         if (isDestroy()) {

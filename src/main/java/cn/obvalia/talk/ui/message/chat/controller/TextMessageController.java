@@ -109,8 +109,13 @@ public class TextMessageController extends MessageItemController {
         translationView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                spacerView.setLayoutParams(new RelativeLayout.
-                        LayoutParams(Math.max(messageView.getWidth(), translationView.getMeasuredWidth()), 1));
+                // Set only when the width changes: new layout params ask for another layout, so
+                // setting them before every draw laid the list out again frame after frame.
+                int width = Math.max(messageView.getWidth(), translationView.getMeasuredWidth());
+                if (spacerView.getLayoutParams() == null || spacerView.getLayoutParams().width != width) {
+                    spacerView.setLayoutParams(new RelativeLayout.
+                            LayoutParams(width, 1));
+                }
                 return true;
             }
         });

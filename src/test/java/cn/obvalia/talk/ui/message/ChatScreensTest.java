@@ -1,0 +1,143 @@
+package cn.obvalia.talk.ui.message;
+
+import static cn.obvalia.talk.ui.Screens.click;
+import static cn.obvalia.talk.ui.Screens.logIn;
+import static cn.obvalia.talk.ui.Screens.shown;
+import static cn.obvalia.talk.ui.Screens.tap;
+import static cn.obvalia.talk.ui.Screens.type;
+import static cn.obvalia.talk.ui.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.cydevex.module.account.UserInfo;
+import cn.cydevex.route.Router;
+import cn.cydevex.ui.widget.queryview.QueryListView;
+import cn.obvalia.talk.app.AppComponents;
+import cn.obvalia.talk.ui.Screens;
+import cn.obvalia.talk.ui.message.chat.AtMemberListActivity;
+import cn.obvalia.talk.ui.message.chat.ChatActivity;
+import cn.weldalor.chat.ChatItem;
+import cn.weldalor.chat.ChatManager;
+import cn.weldalor.chat.ChatMessage;
+import cn.weldalor.chat.ChatSession;
+import cn.weldalor.model.GroupInfo;
+import cn.weldalor.push.message.PushMessageHandler;
+
+import com.alvevel.reading.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The conversation list, the chat screen and the @-member picker, signed in as Lily. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+
+    @Rule
+    public final Screens screens = new Screens();
+
+    /** A chat message from a seed user to Lily, as the stand-in's push delivers it. */
+    private static void pushFrom(long uid, String name, long msgId, String text) throws Exception {
+        JSONObject message = new JSONObject()
+                .put("ctype", 1).put("mtype", 1).put("msgid", msgId).put("ct_mills", System.currentTimeMillis())
+                .put("content", text).put("uid", uid).put("send", false).put("peer_id", uid)
+                .put("peer_info", new JSONObject().put("id", uid).put("name", name));
+        PushMessageHandler.dispatch(RuntimeEnvironment.getApplication(),
+                new JSONObject().put("mid", 1001).put("type", 1).put("data", message).toString());
+    }
+
+    /** The last message of the chat with the given user or group, once the server took it. */
+    private static ChatMessage sent(ChatItem chat) throws Exception {
+        ChatSession session = ChatManager.getInstance().getChatSession(chat);
+        ChatMessage last = session.getMessage(session.getMessageCount() - 1);
+        waitFor(() -> last.getStatus() == ChatMessage.MessageStatus.kNormal);
+        assertTrue(last.getMsgId() > 0);
+        return last;
+    }
+
+    private static void longTap(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        assertTrue(row.performLongClick());
+        Screens.idle();
+    }
+
+    @Test
+    public void theConversationListPinsDeletesAndMarksAllRead() throws Exception {
+        logIn("13800000001", "lily1234");
+        pushFrom(1003, "Ms. Wang", 9101, "Homework is out");
+        pushFrom(1002, "Tom", 9102, "Play later?");
+        ChatManager chats = AppComponents.getPushManager();
+        assertEquals(2, chats.getUnreadCount());
+        Activity home = screens.host();
+        MessageActivity.launchFromContext(home);
+        MessageActivity list = screens.follow(home, MessageActivity.class);
+        waitFor(() -> shown(list, "Play later?") && shown(list, "Homework is out"));
+
+        longTap(list, "Ms. Wang");
+        tap(list, list.getString(R.string.top));
+        assertEquals(1003, chats.getChat(0).getId());
+        assertTrue(chats.getChat(0).isTop());
+
+        ((QueryListView) list.findViewById(R.id.qvMessages)).setRefreshing();
+        Screens.idle();
+        tap(list, list.getString(R.string.ok));
+        assertEquals(0, chats.getUnreadCount());
+
+        longTap(list, "Tom");
+        tap(list, list.getString(R.string.delete));
+        assertNull(chats.findChat(chats.getChatItem(new UserInfo(1002))));
+        assertFalse(shown(list, "Play later?"));
+    }
+
+    @Test
+    public void aTextTypedInAChatWithAUserIsSent() throws Exception {
+        logIn("13800000001", "lily1234");
+        Activity profile = screens.host();
+        Router.getInstance().open(profile, "/im/chat/single/1002");
+        ChatActivity chat = screens.follow(profile, ChatActivity.class);
+        assertTrue(shown(chat, "Tom"));
+        type(chat, R.id.etInput, "hello Tom");
+        click(chat, R.id.bnSend);
+
+        assertEquals("hello Tom", sent(ChatManager.getInstance().getChatItem(new UserInfo(1002))).getContent());
+        assertEquals("", ((EditText) chat.findViewById(R.id.etInput)).getText().toString());
+        waitFor(() -> shown(chat, "hello Tom"));
+    }
+
+    @Test
+    public void typingAtInAGroupChatPicksAMemberToMention() throws Exception {
+        logIn("13800000001", "lily1234");
+        Activity group = screens.host();
+        Router.getInstance().open(group, "/im/chat/group/5001");
+        ChatActivity chat = screens.follow(group, ChatActivity.class);
+        EditText input = (EditText) chat.findViewById(R.id.etInput);
+        input.setText("@");
+        AtMemberListActivity members = screens.follow(chat, AtMemberListActivity.class);
+        waitFor(() -> shown(members, "Tom"));
+        assertFalse(shown(members, "Lily"));
+        tap(members, "Tom");
+        screens.back(members);
+        assertEquals("@Tom\u2005", input.getText().toString());
+        input.append("read page 3");
+        click(chat, R.id.bnSend);
+
+        ChatMessage message = sent(ChatManager.getInstance().getOrCreateGroupChat(new GroupInfo(5001)));
+        assertEquals("@Tom\u2005read page 3", message.getContent());
+    }
+}

@@ -1,0 +1,117 @@
+package com.alvevel.reading.product;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvevel.reading.R;
+import com.alvevel.reading.app.AppSession;
+import com.alvevel.reading.book.ui.PictureBookDetailActivity;
+import com.alvevel.reading.product.picturebook.CommentList;
+import com.alvevel.reading.product.picturebook.ProductInfo;
+import com.alvevel.reading.product.picturebook.ProductListLoader;
+import com.alvevel.ui.widgets.PictureBookLikeButton;
+
+import cn.weldalor.message.comment.PodcastComment;
+
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A published reading as others meet it on the book's page: its likes and its comments. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductTest {
+
+    @Rule
+    public final AppSession app = new AppSession();
+
+    @Test
+    public void likingAReadingOnTheBooksHotListCountsTheLikeAndTakingItBackRemovesIt() throws Exception {
+        app.logIn("13800000002", "tom12345");
+        Activity detail = openBook(2);
+        View row = rowOf(detail, "Lily");
+        PictureBookLikeButton like = find(row, PictureBookLikeButton.class);
+        assertEquals("0", like.getText().toString());
+
+        like.performClick();
+        AppSession.waitFor(() -> "1".equals(like.getText().toString()));
+        assertTrue(lilysReadingOfTheBall().isLike());
+
+        like.performClick();
+        AppSession.waitFor(() -> "0".equals(like.getText().toString()));
+        assertEquals(0, lilysReadingOfTheBall().getLikeCount());
+    }
+
+    @Test
+    public void aReadingsDetailPageShowsItsReaderAndTakesAComment() throws Exception {
+        app.logIn("13800000002", "tom12345");
+        Activity book = openBook(2);
+        rowOf(book, "Lily").performClick();
+        Activity detail = app.openNext(book);
+        AppSession.waitFor(() -> AppSession.shown(detail, "Lily") && AppSession.shown(detail, "The Ball"));
+
+        ((EditText) detail.findViewById(R.id.etInput)).setText("Lovely reading!");
+        detail.findViewById(R.id.bnSend).performClick();
+        AppSession.waitFor(() -> AppSession.shown(detail, "Lovely reading!"));
+
+        CommentList comments = new CommentList(lilysReadingOfTheBall().getProductId(), 1);
+        comments.refresh();
+        AppSession.waitFor(() -> !comments.isQuerying());
+        assertEquals("Lovely reading!", ((PodcastComment) comments.itemAt(0)).getContent());
+    }
+
+    private Activity openBook(long bookId) throws Exception {
+        Activity host = app.open(Activity.class, null);
+        PictureBookDetailActivity.startDetailFromContext(host, bookId);
+        return app.openNext(host);
+    }
+
+    /** The book's published readings as the server lists them now (its hot list). */
+    private static ProductInfo lilysReadingOfTheBall() throws Exception {
+        ProductListLoader hot = new ProductListLoader(2, 2);
+        hot.refresh();
+        AppSession.waitFor(() -> !hot.isQuerying());
+        return (ProductInfo) hot.itemAt(0);
+    }
+
+    /** The list row that shows the text, once the list has loaded it. */
+    private static View rowOf(Activity activity, String text) throws Exception {
+        ArrayList<View> found = new ArrayList<>();
+        AppSession.waitFor(() -> {
+            found.clear();
+            activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            found.removeIf(v -> !(v instanceof TextView) || !v.isShown() || rowIn(v) == null);
+            return !found.isEmpty();
+        });
+        return rowIn(found.get(0));
+    }
+
+    private static View rowIn(View view) {
+        while (view.getParent() instanceof View && !(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view.getParent() instanceof ListView ? view : null;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,107 @@
+package com.alvevel.reading.vip;
+
+import static com.alvevel.reading.app.AppSession.shown;
+import static com.alvevel.reading.app.AppSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.alvevel.reading.R;
+import com.alvevel.reading.app.AppSession;
+import com.alvevel.reading.user.profile.SelfProfileManager;
+import com.alvevel.reading.vip.ui.VGVipPay;
+import com.alvevel.reading.vip.ui.VipExchangeActivity;
+import com.alvevel.reading.vip.ui.VipProfileActivity;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ServerState;
+
+/** The VIP page: paying through the stand-ins never makes anyone VIP; exchange codes are checked. */
+@RunWith(RobolectricTestRunner.class)
+public class VipTest {
+
+    @Rule
+    public final AppSession app = new AppSession();
+
+    @Test
+    public void anAlipayPaymentTheUserLeavesIsReportedFailedAndTheUserStaysNotVip() throws Exception {
+        long lily = app.logIn("13800000001", "lily1234");
+        long lastOrder = ServerState.lastOrder(lily);
+        VipProfileActivity page = openVipPage();
+        pay(page, R.id.vgAliPay);
+        waitFor(() -> page.getString(R.string.vip_pay_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertNotEquals(lastOrder, ServerState.lastOrder(lily));
+        assertTrue(shown(page, page.getString(R.string.vip_is_not_vip)));
+    }
+
+    @Test
+    public void aWeChatPaymentIsRefusedWithoutAnOrder() throws Exception {
+        long lily = app.logIn("13800000001", "lily1234");
+        long lastOrder = ServerState.lastOrder(lily);
+        VipProfileActivity page = openVipPage();
+        pay(page, R.id.vgWxPay);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+
+        assertEquals("暂不支持扫码支付", ShadowToast.getTextOfLatestToast());
+        assertEquals(lastOrder, ServerState.lastOrder(lily));
+        assertTrue(shown(page, page.getString(R.string.vip_is_not_vip)));
+    }
+
+    /** The paid branch: only the server's check counts, and the page then reloads what the server says. */
+    @Test
+    public void anOrderTheServerCallsPaidIsReportedAndThePageReloadsFromTheServer() throws Exception {
+        long lily = app.logIn("13800000001", "lily1234");
+        VipProfileActivity page = openVipPage();
+        pay(page, R.id.vgAliPay);
+        waitFor(() -> page.getString(R.string.vip_pay_error).equals(ShadowToast.getTextOfLatestToast()));
+        ServerState.markPaid(ServerState.lastOrder(lily));
+
+        page.onMessage(5015, new JSONObject());
+        waitFor(() -> shadowOf(page).getResultCode() == Activity.RESULT_OK);
+        waitFor(() -> SelfProfileManager.getInstance().getProfile() != null);
+        assertFalse(SelfProfileManager.getInstance().isVip());
+    }
+
+    @Test
+    public void anExchangeCodeIsCheckedByTheServerAndAnInvalidOneRefused() throws Exception {
+        app.logIn("13800000001", "lily1234");
+        Activity host = app.host();
+        VipExchangeActivity.openExchangePage(host, 0);
+        Activity exchange = app.openNext(host);
+
+        exchange.findViewById(R.id.tvConfirm).performClick();
+        assertEquals(exchange.getString(R.string.vip_code_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) exchange.findViewById(R.id.etCode)).setText("READ2024");
+        exchange.findViewById(R.id.tvConfirm).performClick();
+        waitFor(() -> exchange.getString(R.string.vip_exchange_code_err).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(exchange.isFinishing());
+    }
+
+    private VipProfileActivity openVipPage() throws Exception {
+        Activity host = app.host();
+        VipProfileActivity.openMembershipCenter(host, 1, 0);
+        VipProfileActivity page = (VipProfileActivity) app.openNext(host);
+        waitFor(() -> shown(page, page.getString(R.string.vip_is_not_vip)) && page.findViewById(R.id.vgVipAction).isShown());
+        return page;
+    }
+
+    /** The bottom "become VIP" action opens the pay sheet; the user picks a way to pay and confirms. */
+    private static void pay(VipProfileActivity page, int payWay) {
+        page.findViewById(R.id.vgVipAction).performClick();
+        VGVipPay sheet = AppSession.find(page, VGVipPay.class);
+        sheet.findViewById(payWay).performClick();
+        sheet.findViewById(R.id.tvPayConfirm).performClick();
+    }
+}
