@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -416,8 +417,9 @@ final class ReadingPaths {
             return Request.obj("ent", page(r, foundUsers(r)));
         });
 
-        // audio albums: by type (1 songs), an album's songs, a song's lyric; the user's
-        // collection of songs
+        // audio albums: by type (1 songs, 0 picture books read aloud), an album's audio, a song's
+        // lyric; the user's collection: the songs they collected and the readings of picture
+        // books (a product's collectors, as PlaylistApi.setProductInPlaylist keeps them)
         routes.put("/ugc/album/albumtype/list", r -> {
             User user = r.user();
             JSONArray albums = r.store.seed.optJSONArray("albums");
@@ -428,51 +430,55 @@ final class ReadingPaths {
                 }
             }
             JSONObject page = page(r, items);
-            page.put("collectcount", set(collectedSongs, user.uid).size());
+            page.put("collectcount", collectedSongs(user).size() + collectedReadings(user).size());
             return Request.obj("ent", page);
         });
         routes.put("/ugc/album/single/list", r -> {
             User user = r.user();
             JSONObject album = album(r, r.body.optLong("albumid"));
-            JSONArray items = new JSONArray();
-            JSONArray songs = new JSONArray();
-            JSONArray list = album.getJSONArray("songs");
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject song = list.getJSONObject(i);
-                items.put(playItem(album, song, user));
-                songs.put(songJson(r, album, song));
+            // no user is VIP (the store grants none), so a VIP album's audio is served to none
+            if (album.optBoolean("isvip")) {
+                throw new Request.ApiError(-1, "VIP专辑");
             }
-            JSONObject page = page(r, items);
-            page.put("songs", songs);
-            page.put("albums", new JSONArray().put(albumJson(r, album)));
-            return Request.obj("ent", page);
+            List<String> songs = new ArrayList<>();
+            JSONArray list = album.optJSONArray("songs");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                songs.add(album.getLong("albumid") + ":" + list.getJSONObject(i).getLong("audioid"));
+            }
+            List<Product> readings = new ArrayList<>();
+            JSONArray books = album.optJSONArray("books");
+            for (int i = 0; books != null && i < books.length(); i++) {
+                readings.add(official(r, books.getLong(i)));
+            }
+            return Request.obj("ent", playList(r, user, album, songs, readings));
         });
         routes.put("/ugc/picturebook/playlist/uid/list", r -> {
             User user = r.user();
-            JSONArray items = new JSONArray();
-            JSONArray songs = new JSONArray();
-            JSONArray albums = new JSONArray();
-            for (String key : set(collectedSongs, user.uid)) {
-                JSONObject album = album(r, Long.parseLong(key.split(":")[0]));
-                JSONObject song = song(album, Long.parseLong(key.split(":")[1]));
-                items.put(playItem(album, song, user));
-                songs.put(songJson(r, album, song));
-                albums.put(albumJson(r, album));
-            }
-            JSONObject page = page(r, items);
-            page.put("colleccount", items.length());
-            page.put("songs", songs);
-            page.put("albums", albums);
+            JSONObject page = playList(r, user, null, new ArrayList<>(collectedSongs(user)), collectedReadings(user));
+            page.put("colleccount", page.getJSONArray("items").length());
             return Request.obj("ent", page);
         });
+        // the player's collect button: a song (audiotype 1) or a picture book's reading (0, by
+        // its product: the audio id of a reading is its product's)
         routes.put("/ugc/picturebook/audioinfo/collect/set", r -> {
             User user = r.user();
             long audioId = r.body.optLong("audioid");
+            boolean collect = r.body.optInt("state") == 0;
+            if (r.body.optInt("audiotype") == 0) {
+                Set<Long> collectors = product(r, audioId).collectors;
+                if (collect) {
+                    collectors.add(user.uid);
+                } else {
+                    collectors.remove(user.uid);
+                }
+                return new JSONObject();
+            }
             JSONObject album = null;
             JSONArray albums = r.store.seed.optJSONArray("albums");
             for (int i = 0; albums != null && i < albums.length() && album == null; i++) {
-                for (int j = 0; j < albums.getJSONObject(i).getJSONArray("songs").length(); j++) {
-                    if (albums.getJSONObject(i).getJSONArray("songs").getJSONObject(j).getLong("audioid") == audioId) {
+                JSONArray songs = albums.getJSONObject(i).optJSONArray("songs");
+                for (int j = 0; songs != null && j < songs.length(); j++) {
+                    if (songs.getJSONObject(j).getLong("audioid") == audioId) {
                         album = albums.getJSONObject(i);
                     }
                 }
@@ -481,10 +487,27 @@ final class ReadingPaths {
                 throw new Request.ApiError(-1, "歌曲不存在");
             }
             String key = album.getLong("albumid") + ":" + audioId;
-            if (r.body.optInt("state") == 0) {
-                set(collectedSongs, user.uid).add(key);
+            if (collect) {
+                collectedSongs(user).add(key);
             } else {
-                set(collectedSongs, user.uid).remove(key);
+                collectedSongs(user).remove(key);
+            }
+            return new JSONObject();
+        });
+        // ProductPlayListActivity: empty the collection, or take one out by its play id
+        routes.put("/ugc/picturebook/playlist/playinfo/clear", r -> {
+            User user = r.user();
+            collectedSongs(user).clear();
+            for (Product p : collectedReadings(user)) {
+                p.collectors.remove(user.uid);
+            }
+            return new JSONObject();
+        });
+        routes.put("/ugc/picturebook/playlist/playinfo/delete", r -> {
+            User user = r.user();
+            long playId = r.body.optLong("playid");
+            if (!collectedSongs(user).removeIf(key -> songPlayId(key) == playId)) {
+                product(r, playId).collectors.remove(user.uid);
             }
             return new JSONObject();
         });
@@ -492,8 +515,8 @@ final class ReadingPaths {
             r.user();
             JSONArray albums = r.store.seed.optJSONArray("albums");
             for (int i = 0; albums != null && i < albums.length(); i++) {
-                JSONArray songs = albums.getJSONObject(i).getJSONArray("songs");
-                for (int j = 0; j < songs.length(); j++) {
+                JSONArray songs = albums.getJSONObject(i).optJSONArray("songs");
+                for (int j = 0; songs != null && j < songs.length(); j++) {
                     if (songs.getJSONObject(j).getLong("audioid") == r.body.optLong("audioid")) {
                         return ent("info", Request.obj("audioid", r.body.optLong("audioid"),
                                 "audiotype", r.body.optInt("audiotype"), "lyric", songs.getJSONObject(j).optString("lyric")));
@@ -810,12 +833,13 @@ final class ReadingPaths {
         throw new Request.ApiError(-1, "歌曲不存在");
     }
 
-    /** AlbumInfo.parse. */
+    /** AlbumInfo.parse: count is its songs, or its books read aloud. */
     private static JSONObject albumJson(Request r, JSONObject album) throws Exception {
         String cover = res(r, album.optString("cover"));
+        JSONArray audios = album.has("songs") ? album.getJSONArray("songs") : album.getJSONArray("books");
         return Request.obj("albumid", album.getLong("albumid"), "title", album.optString("title"),
                 "albumtype", album.optInt("albumtype"), "cover", Request.obj("tiny", cover, "origin", cover),
-                "count", album.getJSONArray("songs").length(), "isvip", album.optBoolean("isvip"));
+                "count", audios.length(), "isvip", album.optBoolean("isvip"));
     }
 
     /** AudioInfo.parseJson. */
@@ -825,13 +849,69 @@ final class ReadingPaths {
                 "cover", Request.obj("tiny", cover, "origin", cover), "url", res(r, song.optString("audio")));
     }
 
-    /** PlayAudioItem.parse: a song (audiotype 1) of an album, as the user has it. */
-    private JSONObject playItem(JSONObject album, JSONObject song, User user) throws Exception {
-        long albumId = album.getLong("albumid");
-        long audioId = song.getLong("audioid");
-        return Request.obj("playid", albumId * 1000 + audioId, "albumid", albumId, "audiotype", 1,
-                "audioid", audioId, "iscollect", set(collectedSongs, user.uid).contains(albumId + ":" + audioId),
-                "isshowlyric", !song.optString("lyric").isEmpty());
+    /**
+     * AudioPlayList's page: PlayAudioItem.parse for each song ("albumid:audioid", audiotype 1) and
+     * each picture book's reading (audiotype 0; it plays as one audio, its first page's), with
+     * what they refer to: songs and albums; productaudios, products, books, users and levels.
+     * The readings of an album are in it; the collection's in none.
+     */
+    private JSONObject playList(Request r, User user, JSONObject album, List<String> songs,
+                                List<Product> readings) throws Exception {
+        JSONArray items = new JSONArray();
+        Map<String, JSONArray> related = new LinkedHashMap<>();
+        for (String name : new String[] {"songs", "albums", "productaudios", "products", "books", "users", "levels"}) {
+            related.put(name, new JSONArray());
+        }
+        if (album != null) {
+            related.get("albums").put(albumJson(r, album));
+        }
+        for (String key : songs) {
+            JSONObject songAlbum = album(r, Long.parseLong(key.split(":")[0]));
+            JSONObject song = song(songAlbum, Long.parseLong(key.split(":")[1]));
+            items.put(Request.obj("playid", songPlayId(key), "albumid", songAlbum.getLong("albumid"), "audiotype", 1,
+                    "audioid", song.getLong("audioid"), "iscollect", collectedSongs(user).contains(key),
+                    "isshowlyric", !song.optString("lyric").isEmpty()));
+            related.get("songs").put(songJson(r, songAlbum, song));
+            related.get("albums").put(albumJson(r, songAlbum));
+        }
+        for (Product p : readings) {
+            JSONObject book = book(r, p.bookId);
+            items.put(Request.obj("playid", p.productId, "albumid", album == null ? 0 : album.getLong("albumid"),
+                    "audiotype", 0, "audioid", p.productId, "iscollect", p.collectors.contains(user.uid),
+                    "isshowlyric", false));
+            related.get("productaudios").put(Request.obj("audioid", p.productId, "productid", p.productId,
+                    "producttype", p.type, "url", p.records.isEmpty() ? "" : p.records.values().iterator().next().url));
+            related.get("products").put(productJson(p, user));
+            related.get("books").put(bookInfo(r, book));
+            related.get("users").put(AccountPaths.userInfo(r.store.user(p.uid)));
+            related.get("levels").put(levelInfo(r, user, book.getInt("level")));
+        }
+        JSONObject page = page(r, items);
+        for (Map.Entry<String, JSONArray> entry : related.entrySet()) {
+            page.put(entry.getKey(), entry.getValue());
+        }
+        return page;
+    }
+
+    /** A song's play id in a play list: its album's id and its own, "albumid:audioid". */
+    private static long songPlayId(String key) {
+        return Long.parseLong(key.split(":")[0]) * 1000 + Long.parseLong(key.split(":")[1]);
+    }
+
+    /** The user's collected songs, "albumid:audioid", the first collected first. */
+    private Set<String> collectedSongs(User user) {
+        return collectedSongs.computeIfAbsent(user.uid, k -> new LinkedHashSet<>());
+    }
+
+    /** The readings of picture books the user collected. */
+    private List<Product> collectedReadings(User user) {
+        List<Product> collected = new ArrayList<>();
+        for (Product p : products.values()) {
+            if (p.collectors.contains(user.uid)) {
+                collected.add(p);
+            }
+        }
+        return collected;
     }
 
     /** The profile's follow counts and whether the asking user follows this one (AppPaths). */

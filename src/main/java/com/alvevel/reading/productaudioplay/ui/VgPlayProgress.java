@@ -57,11 +57,13 @@ public class VgPlayProgress extends LinearLayout {
     }
 
     /**
-     * Both times in ms, shown as minutes and seconds: 65000 of 200000 shows "01:05" and "03:20".
+     * Both times in ms, shown as minutes and seconds: 65000 of 200000 shows "01:05" and "03:20";
+     * the bar stands at their ratio (0 while the length is unknown).
      */
     public void setPosition(int currentMs, int totalMs) {
         currentText.setText(TimeFormatter.formatClock(currentMs / 1000));
         totalText.setText(TimeFormatter.formatClock(totalMs / 1000));
+        progressBar.setProgress(totalMs > 0 ? currentMs / (float) totalMs : 0);
     }
 
     /**
