@@ -58,7 +58,8 @@ final class AppPaths {
                 }
             }
             return Request.obj("ent", ReadingPaths.follows(r, user, Request.obj("userinfo", AccountPaths.userInfo(user),
-                    "vipinfo", vipInfo(user))), "ext", Request.obj("groups", groups));
+                    "vipinfo", vipInfo(user), "expinfo", Request.obj("total", user.expTotal, "remain", user.expRemain))),
+                    "ext", Request.obj("groups", groups));
         });
         routes.put("/upload/photo", r -> image(r));
         routes.put("/upload/oncepic", r -> image(r));

@@ -334,7 +334,7 @@ final class ReadingPaths {
                     continue;
                 }
                 level = book.getInt("level");
-                if ((filter == 1 && set(readBooks, user.uid).contains(bookId)) || (filter == 2 && published.contains(bookId))) {
+                if (filteredOut(user, filter, bookId, published)) {
                     continue;
                 }
                 explains |= lock(r, bookId) != 0;
@@ -357,6 +357,55 @@ final class ReadingPaths {
             page.put("guidetext", "");
             page.put("difficultyinfos", difficulties);
             return Request.obj("ent", page);
+        });
+
+        // VipTopicBookListRequest: a VIP topic's books under the same filters, with what the user
+        // listened to and published of them; no user is VIP, so each is asked to become one
+        routes.put("/ugc/picturebook/vip/topic/book/list", r -> {
+            User user = r.user();
+            JSONObject topic = null;
+            JSONArray topics = r.store.seed.getJSONArray("vip_topics");
+            for (int i = 0; i < topics.length() && topic == null; i++) {
+                if (topics.getJSONObject(i).getLong("topicid") == r.body.optLong("topicid")) {
+                    topic = topics.getJSONObject(i);
+                }
+            }
+            if (topic == null) {
+                throw new Request.ApiError(-1, "专题不存在");
+            }
+            Set<Long> published = publishedBooks(user);
+            JSONArray items = new JSONArray();
+            int listened = 0;
+            int recorded = 0;
+            for (int i = 0; i < topic.getJSONArray("books").length(); i++) {
+                long bookId = topic.getJSONArray("books").getLong(i);
+                listened += set(readBooks, user.uid).contains(bookId) ? 1 : 0;
+                recorded += published.contains(bookId) ? 1 : 0;
+                if (!filteredOut(user, r.body.optInt("filter"), bookId, published)) {
+                    items.put(bookInfo(r, book(r, bookId)));
+                }
+            }
+            JSONObject page = page(r, items);
+            page.put("topicinfo", StartPaths.vipTopic(r, topic));
+            page.put("listencn", listened);
+            page.put("recordcn", recorded);
+            page.put("payviptips", "Become a VIP to read every book");
+            page.put("readids", new JSONArray(set(readBooks, user.uid)));
+            page.put("publishids", new JSONArray(published));
+            return Request.obj("ent", page);
+        });
+
+        // PlaylistApi.setProductInPlaylist: a product collected into the user's play list (or
+        // taken out); each product keeps who collected it, which a play list reads back
+        routes.put("/ugc/picturebook/playlist/playinfo/add", r -> {
+            User user = r.user();
+            product(r, r.body.optLong("productid")).collectors.add(user.uid);
+            return new JSONObject();
+        });
+        routes.put("/ugc/picturebook/playlist/playinfo/productid/delete", r -> {
+            User user = r.user();
+            product(r, r.body.optLong("productid")).collectors.remove(user.uid);
+            return new JSONObject();
         });
 
         // ExplainListModel: the explains still locked for the user (lock 2) or open to them (1)
@@ -756,6 +805,12 @@ final class ReadingPaths {
             }
         }
         return books;
+    }
+
+    /** A list's filter: 1 leaves out the books the user listened to, 2 those they published. */
+    private boolean filteredOut(User user, int filter, long bookId, Set<Long> published) {
+        return (filter == 1 && set(readBooks, user.uid).contains(bookId))
+                || (filter == 2 && published.contains(bookId));
     }
 
     private JSONArray foundBooks(Request r) throws Exception {

@@ -161,10 +161,7 @@ final class StartPaths {
             JSONArray topics = r.store.seed.getJSONArray("vip_topics");
             JSONArray items = new JSONArray();
             for (int i = 0; i < topics.length(); i++) {
-                JSONObject topic = topics.getJSONObject(i);
-                items.put(Request.obj("topicid", topic.getLong("topicid"), "bigname", topic.optString("bigname"),
-                        "serie", topic.optString("serie"), "desc", topic.optString("desc"),
-                        "picv2", res(r, topic.optString("pic")), "bookcn", topic.getJSONArray("books").length()));
+                items.put(vipTopic(r, topics.getJSONObject(i)));
             }
             JSONObject page = page(r, items);
             page.put("isshowguide", false);
@@ -313,6 +310,13 @@ final class StartPaths {
             }
         }
         throw new Request.ApiError(-1, "没有这个专题");
+    }
+
+    /** TopicInfo.parse: a VIP topic of the seed. */
+    static JSONObject vipTopic(Request r, JSONObject topic) throws Exception {
+        return Request.obj("topicid", topic.getLong("topicid"), "bigname", topic.optString("bigname"),
+                "serie", topic.optString("serie"), "desc", topic.optString("desc"),
+                "picv2", res(r, topic.optString("pic")), "bookcn", topic.getJSONArray("books").length());
     }
 
     static List<Group> classes(Request r) {

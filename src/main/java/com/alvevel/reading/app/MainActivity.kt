@@ -578,7 +578,7 @@ class MainActivity : TabActivity() {
 
         fun openWithUri(ctx: Context, outUri: String) = startMainWithOutUri(ctx, outUri)
 
-        fun openWithAction(ctx: Context, action: String) = startMainWithAction(ctx, action)
+        fun openWithAction(ctx: Context, action: String?) = startMainWithAction(ctx, action.orEmpty())
 
         fun start(ctx: Context, tab: Int) = startMainWithTab(ctx, tab)
 

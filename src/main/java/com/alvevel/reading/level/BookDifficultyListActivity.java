@@ -180,10 +180,11 @@ public class BookDifficultyListActivity extends BaseActivity implements BookSele
     }
 
     /**
-     * The header always describes levels at currentIndex, whichever fragment reported the counts.
+     * The header always describes the pager's page, whichever fragment reported the counts (a
+     * page reports as it is shown, before onPageSelected moves currentIndex).
      */
     private void updateHeader(long unlockCount, long total, final String url, boolean matchRecord) {
-        DifficultyInfo info = levels.get(currentIndex);
+        DifficultyInfo info = levels.get(viewpager.getCurrentItem());
         String text = getString(R.string.difficulty_book_count_info, info.getName(), total, unlockCount);
         tvUserLevelInfo.setText(text);
         tvTitle.setText(getString(R.string.book_list_title, info.getName()));

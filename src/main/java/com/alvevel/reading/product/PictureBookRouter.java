@@ -161,8 +161,7 @@ public class PictureBookRouter implements Callback2 {
                 new Router.ActivityRoute(LevelExplainListActivity.class) {
                     @Override
                     public boolean launch(Activity activity, Params args) {
-                        // Opens the list with 0 whatever level_id is given.
-                        LevelExplainListActivity.launch(activity, 0);
+                        LevelExplainListActivity.launch(activity, args.getInt("level_id"));
                         return true;
                     }
                 });
@@ -171,7 +170,7 @@ public class PictureBookRouter implements Callback2 {
                 new Router.ActivityRoute(LockExplainListActivity.class) {
                     @Override
                     public boolean launch(Activity activity, Params args) {
-                        LockExplainListActivity.launch(activity, 0);
+                        LockExplainListActivity.launch(activity, args.getInt("level_id"));
                         return true;
                     }
                 });

@@ -1,6 +1,7 @@
 package com.alvevel.reading.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import com.alvevel.reading.book.ui.SearchBookAndUserActivity;
 import com.alvevel.reading.discovery.ui.DiscoveryActivity;
 import com.alvevel.reading.level.BookDifficultyListActivity;
 import com.alvevel.reading.productaudioplay.ui.AlbumListActivity;
+
+import cn.cydevex.route.Router;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +55,14 @@ public class HomeTest {
         assertEquals(PictureBookDetailActivity.class, detail.getClass());
         AppSession.waitFor(() -> AppSession.shown(detail, "My Cat"));
         AppSession.waitFor(() -> home.getWindow().getDecorView().findViewById(R.id.img_bg) == null);
+    }
+
+    @Test
+    public void theMainRouteWithoutAnActionOpensTheMainScreen() throws Exception {
+        Activity host = app.host();
+        assertTrue(Router.getInstance().open(host, "/picturebook/main"));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     private Activity openHome() throws Exception {

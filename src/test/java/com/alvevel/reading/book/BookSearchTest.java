@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Searching books by title and users by name, and going from a found book to its page. */
+/** Searching books by title and users by name (a blank word sends nothing); a found book opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class BookSearchTest {
 
@@ -33,6 +33,12 @@ public class BookSearchTest {
         SearchBookAndUserActivity.openSearchPage(host);
         Activity search = app.openNext(host);
         EditText field = search.getWindow().getDecorView().findViewById(R.id.etInput);
+
+        // a blank key is not sent (the stand-in would answer every title with a space in it)
+        field.setText(" ");
+        long later = System.currentTimeMillis() + 1500;
+        AppSession.waitFor(() -> System.currentTimeMillis() > later);
+        assertFalse(AppSession.shown(search, "My Cat"));
 
         field.setText("cat");
         AppSession.waitFor(() -> AppSession.shown(search, "My Cat") && AppSession.shown(search, "Cat and Ball"));

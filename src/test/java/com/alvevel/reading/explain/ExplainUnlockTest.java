@@ -3,6 +3,7 @@ package com.alvevel.reading.explain;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -16,6 +17,7 @@ import com.alvevel.reading.explain.ui.LockExplainListActivity;
 import com.alvevel.reading.product.picturebook.ProductInfo;
 import com.alvevel.reading.product.ui.pages.PictureBookPagesListeningActivity;
 
+import cn.cydevex.route.Router;
 import cn.cydevex.ui.widget.queryview.QueryGridView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,6 +48,16 @@ public class ExplainUnlockTest {
         View confirm = locked.getWindow().getDecorView().findViewById(R.id.tvConfirm);
         (confirm.isShown() ? confirm : locked.getWindow().getDecorView().findViewById(R.id.tvVip)).performClick();
         AppSession.waitFor(() -> cells(grid) == 0);
+    }
+
+    @Test
+    public void aLevelsExplainRoutesOpenTheListsOfThatLevel() throws Exception {
+        Activity host = app.host();
+        for (String route : new String[] {"/picturebook/explain/list/2", "/picturebook/explain/lock/list/2"}) {
+            Router.getInstance().open(host, route);
+            Intent list = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity();
+            assertEquals(route, 2, list.getIntExtra("difficulty", 0));
+        }
     }
 
     /** The explains in the grid (its adapter also counts header and footer rows). */
@@ -81,7 +93,8 @@ public class ExplainUnlockTest {
         Activity host = app.open(Activity.class, null);
         PictureBookDetailActivity.startDetailFromContext(host, 1);
         Activity detail = app.openNext(host);
-        AppSession.waitFor(() -> detail.findViewById(R.id.tvExplainer).isShown());
+        // the explainer named: the detail (and its lock) has loaded
+        AppSession.waitFor(() -> AppSession.shown(detail, "Ms. Wang"));
         detail.findViewById(R.id.ibListenExplain).performClick();
         View confirm = detail.getWindow().getDecorView().findViewById(R.id.tvConfirm);
         (confirm.isShown() ? confirm : detail.getWindow().getDecorView().findViewById(R.id.tvVip)).performClick();

@@ -9,10 +9,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.app.AppSession;
 import com.alvevel.reading.book.data.BookInfo;
+import com.alvevel.reading.level.model.LevelBookList;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.route.Router;
@@ -22,6 +24,7 @@ import com.alvevel.reading.product.ui.pages.ReadingPagesBaseActivity;
 
 import de.greenrobot.event.EventBus;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,6 +56,9 @@ public class LevelBooksTest {
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         AppSession.waitFor(() -> !books(library, pager.getCurrentItem()).isEmpty());
         assertEquals(Collections.singletonList("The Ball"), books(library, pager.getCurrentItem()));
+        // the header names the page swiped to, not the one before
+        assertEquals(library.getString(R.string.book_list_title, "B"),
+                ((TextView) library.findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test
@@ -82,6 +88,22 @@ public class LevelBooksTest {
         AppSession.waitFor(() -> grid.getChildCount() > 0);
         assertTrue(grid.getChildAt(0).findViewById(R.id.imvListen).isSelected());
         assertFalse(grid.getChildAt(0).findViewById(R.id.imvRead).isSelected());
+
+        // the "not listened" filter leaves the book out, and keeps the next level's unheard one
+        ((BookDifficultyListActivity) library).onFilterSelected(library.getString(R.string.read_unread));
+        for (int position : new int[] {pager.getCurrentItem(), pager.getCurrentItem() + 1}) {
+            LevelBookList list = model(library, position);
+            AppSession.waitFor(() -> !list.isQuerying());
+        }
+        assertEquals(Collections.emptyList(), books(library, pager.getCurrentItem()));
+        assertEquals(Collections.singletonList("The Ball"), books(library, pager.getCurrentItem() + 1));
+    }
+
+    /** The page's own list of books. */
+    private static LevelBookList model(FragmentActivity library, int position) throws Exception {
+        Field field = DifficultyBooksDetailFragment.class.getDeclaredField("bookListModel");
+        field.setAccessible(true);
+        return (LevelBookList) field.get(page(library, position));
     }
 
     /** Hears the app's event for a book listened to the end (the server has taken it then). */

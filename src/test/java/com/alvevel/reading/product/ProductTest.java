@@ -1,6 +1,7 @@
 package com.alvevel.reading.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.app.AppSession;
+import com.alvevel.reading.book.data.PictureBookApi;
 import com.alvevel.reading.book.ui.PictureBookDetailActivity;
 import com.alvevel.reading.product.picturebook.CommentList;
 import com.alvevel.reading.product.picturebook.ProductInfo;
@@ -21,13 +23,15 @@ import com.alvevel.ui.widgets.PictureBookLikeButton;
 import cn.weldalor.message.comment.PodcastComment;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** A published reading as others meet it on the book's page: its likes and its comments. */
+/** A published reading as others meet it on the book's page: its likes, its comments, collecting it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
 
@@ -67,6 +71,42 @@ public class ProductTest {
         comments.refresh();
         AppSession.waitFor(() -> !comments.isQuerying());
         assertEquals("Lovely reading!", ((PodcastComment) comments.itemAt(0)).getContent());
+    }
+
+    @Test
+    public void aBooksReadingIsCollectedFromItsPageAndASecondTapTakesItOut() throws Exception {
+        app.logIn("13800000002", "tom12345");
+        Activity book = openBook(1);
+        View collect = book.findViewById(R.id.ivRight2);
+        AppSession.waitFor(collect::isShown);
+
+        collect.performClick();
+        AppSession.waitFor(() -> book.getString(R.string.add_to_favorites_success)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(officialReadingOf(1).isCollect());
+
+        collect.performClick();
+        AppSession.waitFor(() -> book.getString(R.string.remove_from_favorites_success)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(officialReadingOf(1).isCollect());
+    }
+
+    /** The book's official reading as the server gives it with the book's page. */
+    private static ProductInfo officialReadingOf(long bookId) throws Exception {
+        AtomicReference<ProductInfo> official = new AtomicReference<>();
+        PictureBookApi.fetchBookDetail(bookId, new PictureBookApi.BookDetailCallback() {
+            @Override
+            public void onBookDetailLoaded(ProductInfo product, ProductInfo explain, String payTips) {
+                official.set(product);
+            }
+
+            @Override
+            public void onBookDetailFailed(String errorMsg) {
+                throw new AssertionError(errorMsg);
+            }
+        });
+        AppSession.waitFor(() -> official.get() != null);
+        return official.get();
     }
 
     private Activity openBook(long bookId) throws Exception {

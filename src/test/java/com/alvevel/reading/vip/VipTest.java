@@ -10,13 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.app.AppSession;
+import com.alvevel.reading.book.data.BookInfo;
 import com.alvevel.reading.user.profile.SelfProfileManager;
 import com.alvevel.reading.vip.ui.VGVipPay;
 import com.alvevel.reading.vip.ui.VipExchangeActivity;
 import com.alvevel.reading.vip.ui.VipProfileActivity;
+
+import cn.cydevex.route.Router;
+import cn.cydevex.ui.widget.queryview.QueryGridView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -27,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ServerState;
 
-/** The VIP page: paying through the stand-ins never makes anyone VIP; exchange codes are checked. */
+/** The VIP page: paying through the stand-ins never makes anyone VIP; exchange codes are checked; VIP topics. */
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
 
@@ -87,6 +96,29 @@ public class VipTest {
         exchange.findViewById(R.id.tvConfirm).performClick();
         waitFor(() -> exchange.getString(R.string.vip_exchange_code_err).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(exchange.isFinishing());
+    }
+
+    @Test
+    public void aTopicListsItsBooksToAUserWhoIsNotVipWithTheOfferToBecomeOne() throws Exception {
+        app.logIn("13800000001", "lily1234");
+        Activity host = app.host();
+        Router.getInstance().open(host, "/picturebook/vip/list/1");
+        Activity topic = app.openNext(host);
+        GridView grid = (GridView) ((QueryGridView) topic.findViewById(R.id.qvBooks)).getRefreshableView();
+        waitFor(() -> shown(topic, "First books-Level 1") && !titles(grid).isEmpty());
+
+        assertEquals(Arrays.asList("My Cat", "The Ball"), titles(grid));
+        assertTrue(topic.findViewById(R.id.vgVipAction).isShown());
+    }
+
+    private static List<String> titles(GridView grid) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) instanceof BookInfo) {
+                titles.add(((BookInfo) grid.getAdapter().getItem(i)).getTitle());
+            }
+        }
+        return titles;
     }
 
     private VipProfileActivity openVipPage() throws Exception {
