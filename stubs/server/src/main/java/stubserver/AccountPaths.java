@@ -1,12 +1,15 @@
 /*
  * Stand-in for the app's backend (stubs/server): the account paths the app's
  * cn.cydevex.module.account tasks post to (AccountApiPath), answered with the fields those
- * tasks read back: mid, token, pw, phone, loginident, member_info, ent.status, ent.ok, nonce.
+ * tasks read back: mid, token, pw, phone, loginident, member_info, ent.status, ent.ok, nonce; the
+ * session refresh (uptoken), third-party login and the code exchange of WeChat's OAuth.
  * A verification code that would go out by SMS is written to the server's log instead.
  */
 package stubserver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -53,13 +56,16 @@ final class AccountPaths {
         routes.put("/account/update_phone", r -> {
             User user = r.user();
             String phone = r.need("phone");
-            if (!r.body.optString("pw").equals(user.pw)) {
+            // An account without a password (a third-party login's) sets its first one here.
+            String pw = user.pw.isEmpty() ? r.need("pw") : user.pw;
+            if (!r.body.optString("pw").equals(pw)) {
                 throw new Request.ApiError(-1, "密码错误");
             }
             if (r.store.byPhone(r.body.optString("area"), phone) != null) {
                 throw new Request.ApiError(-1, "该手机号已注册");
             }
             useCode(r, phone);
+            user.pw = pw;
             user.area = r.body.optString("area");
             user.phone = phone;
             user.guest = false;
@@ -87,6 +93,59 @@ final class AccountPaths {
             user.nonce = r.store.randomHex(8);
             return Request.obj("nonce", user.nonce);
         });
+        // NonceAuthTask: key = md5(pw + nonce + mid) with the nonce just handed out; -11 logs out
+        routes.put("/account/uptoken", r -> {
+            User user = r.store.users.get(r.body.optLong("mid"));
+            String nonce = user == null ? null : user.nonce;
+            if (nonce == null || !nonce.equals(r.body.optString("nonce")) || !AppPaths.md5(
+                    (user.pw + nonce + user.uid).getBytes(StandardCharsets.UTF_8)).equals(r.body.optString("key"))) {
+                throw new Request.ApiError(-11, "请重新登录");
+            }
+            user.nonce = null;
+            return session(r, user);
+        });
+        // LoginHelper: the openid and access token the platform's sign-in gave (wxAccessToken)
+        routes.put("/account/thirdparty", r -> {
+            String openId = r.need("openid");
+            if (!openId.equals(r.store.accessTokens.get(r.need("access_token")))) {
+                throw new Request.ApiError(-1, "授权已失效");
+            }
+            String thirdParty = r.body.optInt("type") + ":" + openId;
+            User user = null;
+            for (User known : r.store.users.values()) {
+                if (thirdParty.equals(known.thirdParty)) {
+                    user = known;
+                }
+            }
+            if (user == null) {
+                user = r.store.newUser(false);
+                user.thirdParty = thirdParty;
+                user.pw = "";
+            }
+            return session(r, user).put("isneedbindphone", user.phone.isEmpty());
+        });
+        // WechatQrLoginManager: the signature its QR login (WeChat's own service) starts with
+        routes.put("/base/account/login/sdktsign", r -> {
+            String nonce = r.store.randomHex(8);
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+            return Request.obj("ent", Request.obj("noncestr", nonce, "timestamp", timestamp, "signature",
+                    AppPaths.md5((r.body.optString("appid") + nonce + timestamp).getBytes(StandardCharsets.UTF_8))));
+        });
+    }
+
+    /**
+     * Stands in for WeChat's OAuth code exchange (WeChatHelper.requestAccessToken, pointed here by
+     * the app's environment switch): each code signs in the WeChat user it names and gives an
+     * access token for /account/thirdparty. Answered as WeChat does, without the API envelope.
+     */
+    static JSONObject wxAccessToken(Store store, String code) {
+        if (code == null || code.isEmpty()) {
+            return Request.obj("errcode", 40029, "errmsg", "invalid code");
+        }
+        String openId = "o" + UUID.nameUUIDFromBytes(code.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+        String token = store.randomHex(16);
+        store.accessTokens.put(token, openId);
+        return Request.obj("openid", openId, "access_token", token);
     }
 
     /** VerifyCodeTask: ent.status 1 would ask for a picture captcha; this server asks for none. */

@@ -39,7 +39,7 @@ final class AppPaths {
                 return Request.obj("update", false);
             }
             return Request.obj("update", true, "detail", release.optString("detail"),
-                    "link", release.optString("link"), "action", release.optString("action"));
+                    "link", ReadingPaths.res(r, release.optString("link")), "action", release.optString("action"));
         });
         routes.put("/appconfig/resource/reserve/domain/list", r -> {
             JSONArray groups = r.store.seed.getJSONArray("reserve_domains");
@@ -149,7 +149,7 @@ final class AppPaths {
                         "md5", md5(tinyPart.bytes), "w", w, "h", h));
     }
 
-    private static String md5(byte[] bytes) throws NoSuchAlgorithmException {
+    static String md5(byte[] bytes) throws NoSuchAlgorithmException {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
             sb.append(String.format("%02x", b));

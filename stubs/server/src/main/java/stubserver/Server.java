@@ -2,8 +2,9 @@
  * Stand-in for the app's backend (stubs/server), whose real server can't be had: a plain HTTP
  * server on 127.0.0.1 that answers the app's API under /klian as cn.cydevex.net.NetworkClient
  * parses it ({"ret": 1, "data": {...}}, or {"ret": code, "msg": text}), serves the seed's
- * files and uploads under /res/, the push route under PUSH_ROUTE_PATH, and starts the push
- * gateway (stubserver.push.PushGateway) the IM paths hand messages to.
+ * files and uploads under /res/, the push route under PUSH_ROUTE_PATH, WeChat's OAuth code exchange
+ * (a sign-in stand-in), and starts the push gateway (stubserver.push.PushGateway) the IM paths
+ * hand messages to.
  *
  * Start: mvn -q -o test-compile exec:java -Dexec.mainClass=stubserver.Server
  *        -Dexec.classpathScope=test -Dexec.args="<http port> [<push port> [<data dir>]]"
@@ -56,6 +57,7 @@ public final class Server {
         http.createContext("/res/", this::resource);
         http.createContext(PUSH_ROUTE_PATH, exchange ->
                 reply(exchange, 200, "application/json", push.routeJson().getBytes(StandardCharsets.UTF_8)));
+        http.createContext("/sns/oauth2/access_token", this::weChatOAuth);
         AccountPaths.register(routes);
         AppPaths.register(routes, this);
         ImPaths.register(routes, this);
@@ -115,6 +117,22 @@ public final class Server {
         }
         reply(exchange, 200, "application/json; charset=utf-8",
                 answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** WeChat's OAuth code exchange (AccountPaths.wxAccessToken): GET ?appid=..&code=.. */
+    private void weChatOAuth(HttpExchange exchange) throws IOException {
+        String code = null;
+        String query = exchange.getRequestURI().getQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("code=")) {
+                code = pair.substring("code=".length());
+            }
+        }
+        JSONObject answer;
+        synchronized (store) {
+            answer = AccountPaths.wxAccessToken(store, code);
+        }
+        reply(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The seed's files (data/res) and the uploads kept in memory. */

@@ -37,6 +37,8 @@ final class Store {
         long birthday;
         String loginIdent = "";
         String nonce;
+        /** A third-party login's account: "type:openid" (AccountPaths' /account/thirdparty). */
+        String thirdParty;
         /** Shells: earned in all (expTotal) and left to spend (expRemain). */
         long expTotal;
         long expRemain;
@@ -91,6 +93,8 @@ final class Store {
     final File resDir;
     final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<String, User> tokens = new HashMap<>();
+    /** A third-party sign-in's access token -> its openid (AccountPaths.wxAccessToken). */
+    final Map<String, String> accessTokens = new HashMap<>();
     /** vtype|area|phone -> the code last sent for it. */
     final Map<String, String> codes = new HashMap<>();
     final Map<Long, Group> groups = new LinkedHashMap<>();

@@ -152,7 +152,9 @@ public abstract class AccountManager {
         getApi().requestSetAvatar(avatarPath, callback);
     }
 
-    public void clearAccount() {
-        logout();
-    }
+    /**
+     * Clears the account kept on this device (the session and the profile fields a logout drops),
+     * without a logout of its own: no logout handlers, events or guest request.
+     */
+    public abstract void clearAccount();
 }

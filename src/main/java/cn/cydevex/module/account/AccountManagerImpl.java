@@ -301,15 +301,7 @@ public class AccountManagerImpl extends AccountManager {
                         // uid and token.
                         EnumValue event = new EnumValue(AccountStateType.kBeforeLoggedOut);
                         EventBus.getDefault().post(event);
-                        // uid 0 with guest true marks "no session". The guest task below stores
-                        // its result only while uid is 0.
-                        setSession(true, 0, null, null);
-                        avatar = null;
-                        loginIdentify = null;
-                        birthday = 0;
-                        category = 1;
-                        saveToPreferences();
-                        notifyLogoutListeners();
+                        clearAccount();
                         // A new guest account is requested straight after clearing, without a
                         // callback.
                         api.requestGuestAccount(null);
@@ -322,6 +314,19 @@ public class AccountManagerImpl extends AccountManager {
                         EventBus.getDefault().post(event);
                     }
                 });
+    }
+
+    @Override
+    public void clearAccount() {
+        // uid 0 with guest true marks "no session". The guest task a logout starts stores its
+        // result only while uid is 0.
+        setSession(true, 0, null, null);
+        avatar = null;
+        loginIdentify = null;
+        birthday = 0;
+        category = 1;
+        saveToPreferences();
+        notifyLogoutListeners();
     }
 
     public interface LogoutCallback {

@@ -105,6 +105,26 @@ public class AppStartTest {
     }
 
     @Test
+    public void aRelaunchRefreshesTheSavedSessionAndAStalePasswordEndsIt() throws Exception {
+        AccountManagerImpl account = AccountManager.getCurrent();
+        Boolean[] loggedIn = new Boolean[1];
+        account.getApi().requestLogin("86", "13800000002", "tom12345", 1, (ok, code, msg) -> loggedIn[0] = ok);
+        waitFor(() -> loggedIn[0] != null);
+        long tom = account.getUid();
+        String token = account.getToken();
+
+        open(SplashActivity.class, null);
+        waitFor(() -> !token.equals(account.getToken()));
+        assertEquals(tom, account.getUid());
+        assertFalse(account.isGuest());
+
+        // the password was changed on another device: the refresh is refused and logs out
+        account.setPassword(account.getPassword() + "0");
+        open(SplashActivity.class, null);
+        waitFor(account::isGuest);
+    }
+
+    @Test
     public void aWrongPasswordKeepsTheLoginScreenWithTheServersMessage() throws Exception {
         Activity login = logIn(null, "13800000002", "wrong123");
         waitFor(() -> ShadowToast.shownToastCount() > 0);

@@ -8,6 +8,7 @@
 package com.android.camera;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,7 +80,9 @@ public class CropImage extends Activity {
                 compressFormat = Bitmap.CompressFormat.JPEG;
             }
         }
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        // A file Uri is written as a file: the resolver would go through a ParcelFileDescriptor.
+        try (OutputStream out = ContentResolver.SCHEME_FILE.equals(output.getScheme())
+                ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
             return out != null && cropped.compress(compressFormat, 90, out);
         } catch (IOException | SecurityException e) {
             return false;

@@ -124,6 +124,17 @@ public class ApiHelper {
 
     public static final String PUSH_ROUTE_PATH = "/push/route";
 
+    /**
+     * WeChat's OAuth server (WeChatHelper's code exchange); under env 3 the stand-in at localServer
+     * answers it, as it does the API.
+     */
+    public static String getWeChatApiUrl() {
+        if (env == 3 && localServer != null) {
+            return localServer;
+        }
+        return "https://api.weixin.qq.com";
+    }
+
     private static String customDomain; // 通过 domain/get 从后台拉取
 
     private static String getHost() {

@@ -18,6 +18,7 @@ import cn.cydevex.util.ToastUtil;
 import cn.cydevex.util.image.DrawableLoader;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.app.TalkApplication;
+import cn.obvalia.talk.common.track.ApiHelper;
 
 import com.alvevel.reading.R;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -314,13 +315,14 @@ public class WeChatHelper {
   }
 
   /**
-   * Exchanges an OAuth code for openid and access_token, with the app secret in the query string.
+   * Exchanges an OAuth code for openid and access_token, with the app secret in the query string,
+   * at WeChat's server or the stand-in the environment switch names (ApiHelper.getWeChatApiUrl).
    * A null callback is allowed. Unparseable JSON and missing fields both end in onAuthFailed with
    * the same message; an HTTP failure appends the server's error message.
    */
   public HttpTask requestAccessToken(String code, final AuthCallback callback) {
     Logger.info("getWXTokenInfo");
-    String wxTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + ShareConfig.getWeixinAppId()
+    String wxTokenUrl = ApiHelper.getWeChatApiUrl() + "/sns/oauth2/access_token?appid=" + ShareConfig.getWeixinAppId()
         + "&secret=" + ShareConfig.getWeixinAppSecret() + "&code="
         + code + "&grant_type=authorization_code";
 

@@ -42,7 +42,6 @@ import cn.obvalia.talk.ui.utils.ShareBuilder;
 import cn.obvalia.talk.ui.utils.ShareReport;
 
 import com.alvevel.reading.R;
-import com.alvevel.reading.app.MainActivity;
 import com.alvevel.reading.classroom.ui.parentcontrol.ParentControlMainActivity;
 import com.alvevel.reading.util.ActivityUtils;
 
@@ -130,6 +129,7 @@ public class SettingsActivity extends AvatarPickActivity implements SDDatePicker
         // onCheckFinished can set it to true later.
         VersionChecker checker = VersionChecker.getInstance();
         updateManager = AppUpdater.getInstance();
+        checker.setCallback(this);
         checker.checkVersion();
 
         updateInfo = VersionChecker.VersionInfo.loadFromCache();
@@ -539,8 +539,8 @@ public class SettingsActivity extends AvatarPickActivity implements SDDatePicker
     }
 
     private void logout() {
-        // The account is logged out before MainActivity is opened.
+        // MainActivity answers the logout (kLoggedOut): it closes every screen and opens the
+        // landing page.
         account.logout();
-        MainActivity.launcher.open(this);
     }
 }

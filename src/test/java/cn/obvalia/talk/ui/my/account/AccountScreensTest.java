@@ -5,6 +5,7 @@ import static cn.obvalia.talk.ui.Screens.logIn;
 import static cn.obvalia.talk.ui.Screens.type;
 import static cn.obvalia.talk.ui.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import cn.obvalia.talk.ui.utils.picture.LocalPictureLoader;
 import cn.obvalia.talk.ui.utils.picture.SelectLocalPicturesActivity;
 
 import com.alvevel.reading.R;
+import com.alvevel.reading.app.landing.ui.LandingActivity;
 import com.android.camera.CropImage;
 import com.github.jjobes.slidedatetimepicker.AppResources;
 
@@ -178,6 +180,25 @@ public class AccountScreensTest {
         Screens.logOut();
         logIn("13900000016", "nick1234");
         assertEquals("Nina", AppComponents.getAccountManager().getNickName());
+    }
+
+    @Test
+    public void aWeChatSignInMakesAnAccountThatBindsAPhoneWithItsFirstPassword() throws Exception {
+        LandingActivity landing = screens.open(LandingActivity.class, null);
+        // the code WeChat's sign-in gives, as the landing page hands on a QR login's
+        AppComponents.getDialogHelper().loginWithWxCode("wx-code-1", landing, landing);
+        ModifyPhoneNumberActivity phoneScreen = screens.follow(landing, ModifyPhoneNumberActivity.class);
+        AccountManager account = AppComponents.getAccountManager();
+        assertFalse(account.isGuest());
+        assertTrue(account.isPhoneBindRequired());
+
+        type(phoneScreen, R.id.etPhoneNumber, "13900000018");
+        type(phoneScreen, R.id.etPassword, "wx123456");
+        click(phoneScreen, R.id.bnNext);
+        screens.back(enterCode(phoneScreen, "13900000018"));
+        assertTrue(phoneScreen.isFinishing());
+        Screens.logOut();
+        logIn("13900000018", "wx123456");
     }
 
     @Test
