@@ -68,6 +68,17 @@ final class AppPaths {
             String url = save(r, r.file("data"), "amr");
             return Request.obj("url", url, "uri", uri(r, url));
         });
+        // AudioUploader.uploadLiveAudio: a voice comment, its duration in whole seconds
+        routes.put("/upload/liveaudio", r -> {
+            r.user();
+            Request.Part part = r.file("data");
+            long millis = AudioLength.millis(part.bytes);
+            if (millis < 0) {
+                throw new Request.ApiError(-1, "不是音频");
+            }
+            String url = save(r, part, "amr");
+            return Request.obj("url", url, "uri", uri(r, url), "duration", (millis + 999) / 1000);
+        });
         routes.put("/push/bind", r -> {
             server.push.bind(r.need("clientid"), r.user().uid);
             return new JSONObject();

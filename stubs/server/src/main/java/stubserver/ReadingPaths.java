@@ -9,15 +9,19 @@
  * difficulty (LevelBookList), discovery (DiscoverListModel), search (BookSearchApi,
  * BookSearchListLoader, UserSearchRequest), follows (FollowManager; kept in Store.follows), audio
  * albums and the song collection (AlbumTypeListModel, AudioPlayList, LyricLoader, PlaylistApi),
- * guide-card taps (GuideCardStats).
+ * guide-card taps (GuideCardStats), collecting and sharing a work (PlaylistApi, ProductManager),
+ * the dictionary (DictionaryApi).
  *
- * Each seed book has an official product (its page audio read by seed.book_reader) and, if
- * seed.explains names it, an explain product; seed.products are users' published readings; users'
- * own products are made as they record. No user is VIP (the store grants none), so a VIP book
- * shows its free pages only. Lists are pages: data.ent = {items, more, offset, ...}.
+ * Each seed book has an official product (id 100 + the book's; its page audio read by
+ * seed.book_reader) and, if seed.explains names it, an explain product; seed.products are users'
+ * published readings; users' own products are made as they record; a user's take is scored. No
+ * user is VIP (the store grants none), so a VIP book shows its free pages only. Lists are pages:
+ * data.ent = {items, more, offset, ...}.
  */
 package stubserver;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +47,8 @@ final class ReadingPaths {
         final long pageId;
         final String url;
         final long duration;
+        /** EvaluationResult's shape: the take's score (a user's take only). */
+        JSONObject evaluation;
 
         Record(long recordId, long pageId, String url, long duration) {
             this.recordId = recordId;
@@ -70,6 +76,19 @@ final class ReadingPaths {
             this.bookId = bookId;
             this.uid = uid;
             this.type = type;
+        }
+
+        /** The work's score: its scored pages' mean. */
+        int score() {
+            int total = 0;
+            int scored = 0;
+            for (Record record : records.values()) {
+                if (record.evaluation != null) {
+                    total += record.evaluation.optJSONObject("totalscore").optInt("score");
+                    scored++;
+                }
+            }
+            return scored == 0 ? 0 : Math.round((float) total / scored);
         }
     }
 
@@ -126,6 +145,7 @@ final class ReadingPaths {
 
     private void routes(Map<String, Server.Handler> routes) {
         moreRoutes(routes);
+        workRoutes(routes);
         routes.put("/ugc/picturebook/detail", this::detail);
         routes.put("/ugc/picturebook/official/product/bookid/page/list", r -> {
             JSONObject book = book(r, r.body.optLong("bookid"));
@@ -179,11 +199,11 @@ final class ReadingPaths {
         routes.put("/ugc/picturebook/product/record/set", r -> {
             Product product = own(r, r.user(), r.body.optLong("productid"));
             long pageId = r.body.optLong("pageid");
-            page(book(r, product.bookId), pageId);
-            product.records.put(pageId, new Record(nextRecordId++, pageId, r.need("url"), r.body.optLong("duration")));
-            // the store scores no speech, so the record has no evaluation
-            return Request.obj("ent", Request.obj("recordid", product.records.get(pageId).recordId),
-                    "ext", new JSONObject());
+            Record record = new Record(nextRecordId++, pageId, r.need("url"), r.body.optLong("duration"));
+            record.evaluation = evaluate(r, page(book(r, product.bookId), pageId), record);
+            product.records.put(pageId, record);
+            return Request.obj("ent", Request.obj("recordid", record.recordId),
+                    "ext", Request.obj("evaluation", record.evaluation));
         });
         routes.put("/ugc/picturebook/product/ability/score/set", r -> {
             own(r, r.user(), r.body.optLong("productid")).ability = r.body.optInt("ability", 1);
@@ -279,7 +299,9 @@ final class ReadingPaths {
             User user = r.user();
             List<Comment> list = comments(r);
             String text = r.body.optString("text").trim();
-            String audio = r.body.optString("audio");
+            // a voice comment names the uri its upload answered; it is listed with its URL
+            String audio = r.body.optString("audio").isEmpty() || r.body.optString("audio").contains("://")
+                    ? r.body.optString("audio") : res(r, r.body.optString("audio"));
             if (text.isEmpty() && audio.isEmpty()) {
                 throw new Request.ApiError(-1, "评论内容不能为空");
             }
@@ -519,6 +541,38 @@ final class ReadingPaths {
         });
     }
 
+    /** A work's detail: collecting it, sharing it; a word of its text in the dictionary. */
+    private void workRoutes(Map<String, Server.Handler> routes) {
+        // PlaylistApi.setProductInPlaylist: the user's collection of works
+        routes.put("/ugc/picturebook/playlist/playinfo/add", r -> {
+            User user = r.user();
+            product(r, r.body.optLong("productid")).collectors.add(user.uid);
+            return new JSONObject();
+        });
+        routes.put("/ugc/picturebook/playlist/playinfo/productid/delete", r -> {
+            User user = r.user();
+            product(r, r.body.optLong("productid")).collectors.remove(user.uid);
+            return new JSONObject();
+        });
+        // ProductManager.reportShare: the share itself went through the share panel
+        routes.put("/ugc/picturebook/product/share", r -> {
+            r.user();
+            product(r, r.body.optLong("productid"));
+            return new JSONObject();
+        });
+        // DictionaryApi: a word of seed.dictionary with its phonetics and meanings; the store
+        // has no recording of a word, so it gives no speech
+        routes.put("/dictionary/query", r -> {
+            String word = r.need("q").toLowerCase().replaceAll("[^a-z'-]", "");
+            JSONObject entry = r.store.seed.getJSONObject("dictionary").optJSONObject(word);
+            if (entry == null) {
+                return ent("info", Request.obj("isfind", false));
+            }
+            return ent("info", Request.obj("isfind", true, "ukphonetic", entry.optString("uk"), "ukspeech", "",
+                    "usphonetic", entry.optString("us"), "usspeech", "", "explains", entry.getJSONArray("explains")));
+        });
+    }
+
     // ---- the book detail
 
     private JSONObject detail(Request r) throws Exception {
@@ -570,7 +624,7 @@ final class ReadingPaths {
         page.put("bookinfo", bookInfo(r, book));
         page.put("productinfo", productJson(product, user));
         page.put("records", records(product));
-        page.put("evaluations", new JSONArray());
+        page.put("evaluations", evaluations(product));
         page.put("ability", product.ability);
         page.put("route", "/user/detail/" + product.uid);
         page.put("isvip", false);
@@ -585,6 +639,59 @@ final class ReadingPaths {
         }
         page.put("users", users);
         return Request.obj("ent", page);
+    }
+
+    /**
+     * EvaluationResult.fromJson for a take of the page. The store hears no words, so it scores a
+     * take by its length against the page's model reading: shorter misses words, up to three
+     * times as long is read slowly but whole, longer is mostly silence. Each word of the page has
+     * the take's score and an even share of its time (startts and endts count 10 ms).
+     */
+    private static JSONObject evaluate(Request r, JSONObject page, Record record) throws Exception {
+        long model = AudioLength.millis(served(r, res(r, page.getString("audio"))));
+        long take = AudioLength.millis(served(r, record.url));
+        if (take < 0) {
+            throw new Request.ApiError(-1, "录音格式不对");
+        }
+        int score = take == 0 || model <= 0 ? 0 : (int) Math.round(100 * Math.min(1, (double) take / model) * Math.min(1, 3.0 * model / take));
+        int rank = score >= 90 ? 3 : score >= 70 ? 2 : score >= 50 ? 1 : 0;
+        List<String> words = new ArrayList<>();
+        for (String word : page.optString("text").split("[^A-Za-z'-]+")) {
+            if (!word.isEmpty()) {
+                words.add(word);
+            }
+        }
+        JSONArray wordScores = new JSONArray();
+        for (int i = 0; i < words.size(); i++) {
+            wordScores.put(Request.obj("content", words.get(i), "score", score, "rank", rank, "index", i,
+                    "startts", take / 10 * i / words.size(), "endts", take / 10 * (i + 1) / words.size()));
+        }
+        return Request.obj("recordid", record.recordId, "totalscore", Request.obj("content", page.optString("text"),
+                "score", score, "rank", rank, "index", 0, "startts", 0, "endts", take / 10), "wordscore", wordScores);
+    }
+
+    /** The bytes the stand-in serves at a URL it handed out: an upload, or a file of the seed's. */
+    static byte[] served(Request r, String url) throws Exception {
+        String name = url.substring(url.indexOf("/res/") + "/res/".length());
+        Request.Part upload = r.store.uploads.get(name);
+        if (upload != null) {
+            return upload.bytes;
+        }
+        File file = new File(r.store.resDir, name);
+        if (!url.contains("/res/") || name.contains("..") || !file.isFile()) {
+            throw new Request.ApiError(-1, "文件不存在");
+        }
+        return Files.readAllBytes(file.toPath());
+    }
+
+    private static JSONArray evaluations(Product product) {
+        JSONArray evaluations = new JSONArray();
+        for (Record record : product.records.values()) {
+            if (record.evaluation != null) {
+                evaluations.put(record.evaluation);
+            }
+        }
+        return evaluations;
     }
 
     private static JSONArray records(Product product) {
@@ -648,7 +755,7 @@ final class ReadingPaths {
         for (int i = 0; i < books.length(); i++) {
             JSONObject book = books.getJSONObject(i);
             long bookId = book.getLong("bookid");
-            readAloud(r, new Product(10000 + bookId, bookId, reader, OFFICIAL), book);
+            readAloud(r, new Product(100 + bookId, bookId, reader, OFFICIAL), book);
             if (lock(r, bookId) != 0) {
                 readAloud(r, new Product(20000 + bookId, bookId, reader, EXPLAIN), book);
             }
@@ -656,7 +763,8 @@ final class ReadingPaths {
         JSONArray seedProducts = r.store.seed.optJSONArray("products");
         for (int i = 0; seedProducts != null && i < seedProducts.length(); i++) {
             JSONObject json = seedProducts.getJSONObject(i);
-            Product product = new Product(nextProductId++, json.getLong("bookid"), json.getLong("uid"), OWN);
+            long productId = json.has("productid") ? json.getLong("productid") : nextProductId++;
+            Product product = new Product(productId, json.getLong("bookid"), json.getLong("uid"), OWN);
             readAloud(r, product, book(r, product.bookId));
             product.publishTime = json.optLong("publishtime");
         }
@@ -667,8 +775,9 @@ final class ReadingPaths {
         for (int i = 0; i < pages.length(); i++) {
             JSONObject page = pages.getJSONObject(i);
             long pageId = page.getLong("pageid");
-            product.records.put(pageId, new Record(nextRecordId++, pageId, res(r, page.getString("audio")),
-                    page.optLong("duration")));
+            Record record = new Record(nextRecordId++, pageId, res(r, page.getString("audio")), page.optLong("duration"));
+            record.evaluation = product.type == OWN ? evaluate(r, page, record) : null;
+            product.records.put(pageId, record);
         }
         product.published = true;
         products.put(product.productId, product);
@@ -684,7 +793,7 @@ final class ReadingPaths {
     }
 
     private Product official(Request r, long bookId) throws Exception {
-        return product(r, 10000 + bookId);
+        return product(r, 100 + bookId);
     }
 
     /** The user's product of the book still being recorded, a new one if none is. */
@@ -857,7 +966,7 @@ final class ReadingPaths {
     private JSONObject productJson(Product p, User viewer) {
         return Request.obj("productid", p.productId, "bookid", p.bookId, "uid", p.uid,
                 "state", p.published ? 2 : 0, "playcount", p.playCount, "likecount", p.likes.size(),
-                "islike", p.likes.contains(viewer.uid), "publishtime", p.publishTime, "score", 0,
+                "islike", p.likes.contains(viewer.uid), "publishtime", p.publishTime, "score", p.score(),
                 "rank", 0, "iscollect", p.collectors.contains(viewer.uid), "producttype", p.type);
     }
 

@@ -12,21 +12,29 @@ import cn.weldalor.push.client.PushClient;
 import cn.weldalor.push.service.PushService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import stubserver.AudioLength;
 import stubserver.Server;
 
 /**
  * The app's own Application as the tests run it (robolectric.properties names it), with the
  * host's part that a device would play: the backend and push stand-in (stubs/server) runs on
- * 127.0.0.1 and the app's environment switch points at it, and binding PushService gives its
- * binder.
+ * 127.0.0.1 and the app's environment switch points at it, binding PushService gives its
+ * binder, and the media player finds in each audio source the length its file has.
  */
 public class TestApplication extends Application implements TestLifecycleApplication {
 
@@ -52,10 +60,38 @@ public class TestApplication extends Application implements TestLifecycleApplica
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        ShadowMediaPlayer.setMediaInfoProvider(TestApplication::mediaInfo);
         pushService = Robolectric.buildService(PushService.class).create();
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, PushService.class),
                 pushService.get().onBind(new Intent()));
         super.onCreate();
+    }
+
+    /**
+     * What a device's media player finds in a source: an audio file the stand-in serves, or a
+     * local one (a recording, a cached copy), plays for the length its container gives. One it
+     * cannot read or does not know has no media info, so setDataSource fails, as on a device.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String uri = String.valueOf(field.get(source));
+            byte[] bytes;
+            if (uri.startsWith("http:")) {
+                try (InputStream in = new URL(uri).openStream()) {
+                    bytes = in.readAllBytes();
+                }
+            } else {
+                bytes = Files.readAllBytes((uri.startsWith("file:") ? new File(URI.create(uri)) : new File(uri)).toPath());
+            }
+            long millis = AudioLength.millis(bytes);
+            return millis < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) millis, 0);
+        } catch (IOException | IllegalArgumentException e) {
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -3,7 +3,11 @@ package com.alvevel.reading.product;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +22,8 @@ import com.alvevel.reading.product.picturebook.ProductInfo;
 import com.alvevel.reading.product.picturebook.ProductListLoader;
 import com.alvevel.ui.widgets.PictureBookLikeButton;
 
+import cn.cydevex.route.Router;
+import cn.obvalia.talk.ui.widget.voice.VoiceMessageView;
 import cn.weldalor.message.comment.PodcastComment;
 
 import java.util.ArrayList;
@@ -26,8 +32,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** A published reading as others meet it on the book's page: its likes and its comments. */
+/** A published reading as others meet it: its likes on the book's page; its detail, liked and commented. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
 
@@ -52,21 +59,55 @@ public class ProductTest {
     }
 
     @Test
-    public void aReadingsDetailPageShowsItsReaderAndTakesAComment() throws Exception {
-        app.logIn("13800000002", "tom12345");
-        Activity book = openBook(2);
-        rowOf(book, "Lily").performClick();
-        Activity detail = app.openNext(book);
-        AppSession.waitFor(() -> AppSession.shown(detail, "Lily") && AppSession.shown(detail, "The Ball"));
+    public void aWorksDetailShowsItsAuthorAndLikesALikeRaisesThemAndATextCommentIsListed() throws Exception {
+        app.logIn("13800000001", "lily1234");
+        Activity detail = openWork(201);
+        TextView likes = detail.findViewById(R.id.tvPraiseCount);
+        AppSession.waitFor(() -> AppSession.shown(detail, "Tom") && AppSession.shown(detail, "My Cat"));
+        assertEquals("0", likes.getText().toString());
+
+        likes.performClick();
+        AppSession.waitFor(() -> "1".equals(likes.getText().toString()));
 
         ((EditText) detail.findViewById(R.id.etInput)).setText("Lovely reading!");
         detail.findViewById(R.id.bnSend).performClick();
         AppSession.waitFor(() -> AppSession.shown(detail, "Lovely reading!"));
+        assertEquals("Lovely reading!", comments(201).getContent());
+    }
 
-        CommentList comments = new CommentList(lilysReadingOfTheBall().getProductId(), 1);
+    @Test
+    public void aVoiceCommentHeldOnTheRecordButtonIsUploadedAndListedWithItsLength() throws Exception {
+        app.logIn("13800000001", "lily1234");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity detail = openWork(201);
+        AppSession.waitFor(() -> AppSession.shown(detail, "Tom"));
+        detail.findViewById(R.id.imvVoiceControl).performClick();
+
+        View record = detail.findViewById(R.id.btnRecord);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        long held = System.currentTimeMillis();
+        AppSession.waitFor(() -> System.currentTimeMillis() - held > 1600);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+
+        AppSession.waitFor(() -> find(detail.getWindow().getDecorView(), VoiceMessageView.class) != null);
+        PodcastComment voice = comments(201);
+        assertEquals(2, voice.getAudioLength());
+        assertTrue(voice.getAudioUrl().contains("/res/up/"));
+    }
+
+    /** A work's detail, as its route opens it. */
+    private Activity openWork(long productId) throws Exception {
+        Activity host = app.open(Activity.class, null);
+        assertTrue(Router.getInstance().open(host, "/picturebook/product/" + productId + "?view=detail"));
+        return app.openNext(host);
+    }
+
+    /** The work's newest comment as the server lists it now. */
+    private static PodcastComment comments(long productId) throws Exception {
+        CommentList comments = new CommentList(productId, 1);
         comments.refresh();
         AppSession.waitFor(() -> !comments.isQuerying());
-        assertEquals("Lovely reading!", ((PodcastComment) comments.itemAt(0)).getContent());
+        return (PodcastComment) comments.itemAt(0);
     }
 
     private Activity openBook(long bookId) throws Exception {
@@ -102,8 +143,9 @@ public class ProductTest {
         return view.getParent() instanceof ListView ? view : null;
     }
 
+    /** The first view of the type shown under the root, or null. */
     private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
+        if (type.isInstance(root) && root.isShown()) {
             return type.cast(root);
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
