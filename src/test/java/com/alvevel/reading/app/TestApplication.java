@@ -2,6 +2,7 @@ package com.alvevel.reading.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,7 +35,8 @@ import stubserver.Server;
  * The app's own Application as the tests run it (robolectric.properties names it), with the
  * host's part that a device would play: the backend and push stand-in (stubs/server) runs on
  * 127.0.0.1 and the app's environment switch points at it, binding PushService gives its
- * binder, and the media player finds in each audio source the length its file has.
+ * binder, the media player finds in each audio source the length its file has, and animations
+ * are off.
  */
 public class TestApplication extends Application implements TestLifecycleApplication {
 
@@ -52,6 +54,12 @@ public class TestApplication extends Application implements TestLifecycleApplica
 
     @Override
     public void onCreate() {
+        // Animations are off (the device's animator duration scale 0, a developer option).
+        // Robolectric moves its clock a frame on each time an animation asks for a frame, so one
+        // that keeps going (a song's cover turning, started again at each change of the player's
+        // state) kept the main looper from ever going idle while its clock raced ahead: the album
+        // played over and over, each song drawing its cover for the notification anew.
+        ValueAnimator.setDurationScale(0f);
         try {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putInt("key_current_env", 3)

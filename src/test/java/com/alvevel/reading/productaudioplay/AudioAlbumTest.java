@@ -1,16 +1,30 @@
 package com.alvevel.reading.productaudioplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import cn.cydevex.route.Router;
+import cn.obvalia.talk.ui.widget.voice.VoicePlayer;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.app.AppSession;
+import com.alvevel.reading.productaudioplay.model.NotificationController;
 import com.alvevel.reading.productaudioplay.model.PlaylistPlayer;
 import com.alvevel.reading.productaudioplay.ui.AlbumListActivity;
 import com.alvevel.reading.productaudioplay.ui.PlayAudioActivity;
+import com.alvevel.reading.productaudioplay.ui.ProductAudioPlayService;
+import com.alvevel.reading.vip.ui.VipProfileActivity;
 
 import java.util.ArrayList;
 
@@ -18,45 +32,100 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
-/** The audio albums: an album's songs become the player's playlist. */
+/** The audio albums: the album list, an album's songs as the player's playlist, the collection. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioAlbumTest {
 
     @Rule
     public final AppSession app = new AppSession();
 
-    /** The player outlives the screens (a singleton, as in the app's process): it ends with the test. */
+    /**
+     * The player outlives the screens (a singleton, as in the app's process): it ends with the
+     * test, as the notification's close button ends it.
+     */
     @After
-    public void stopThePlayer() {
+    public void closeThePlayer() {
         PlaylistPlayer.getInstance().stop();
+        NotificationController.getInstance().cancelNotification();
     }
 
     @Test
-    public void anAlbumOpensThePlayerWithItsSongsAsThePlaylistAndNextPlaysTheFollowingSong() throws Exception {
-        app.logIn("13800000002", "tom12345");
-        // the device's decoder: every song plays, for longer than the test runs
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
-        Activity host = app.open(Activity.class, null);
-        AlbumListActivity.launcher.launch(host);
-        Activity albums = app.openNext(host);
-        AppSession.waitFor(() -> AppSession.shown(albums, "Cat songs") && AppSession.shown(albums, "Ball songs"));
-
-        ArrayList<View> found = new ArrayList<>();
-        albums.getWindow().getDecorView().findViewsWithText(found, "Cat songs", View.FIND_VIEWS_WITH_TEXT);
-        ((View) found.get(0).getParent()).findViewById(R.id.container).performClick();
-        AppSession.waitFor(() -> org.robolectric.Shadows.shadowOf(albums).peekNextStartedActivity() != null);
-        Activity player = app.openNext(albums);
-        assertEquals(PlayAudioActivity.class, player.getClass());
+    public void anAlbumPlaysItsSongsInTurnAndNextFromThePlayerOrItsNotificationPlaysTheFollowingOne() throws Exception {
+        Activity player = openAlbum("Cat songs");
         TextView title = player.findViewById(R.id.tvTitle);
-        AppSession.waitFor(() -> "The cat sits".equals(title.getText().toString()));
-
-        player.findViewById(R.id.imvPlaylist).performClick();
-        AppSession.waitFor(() -> AppSession.shown(player.findViewById(R.id.lvList), "The cat naps"));
+        assertEquals("The cat sits", title.getText().toString());
 
         player.findViewById(R.id.imvRight).performClick();
-        AppSession.waitFor(() -> "The cat naps".equals(title.getText().toString()));
+        assertEquals("The cat naps", title.getText().toString());
+        assertTrue(VoicePlayer.getInstance().getCurrentUrl().endsWith("/res/song12.wav"));
+        // the song plays to its end (the device knows its length) and the album starts over
+        AppSession.waitFor(() -> "The cat sits".equals(title.getText().toString()));
+
+        // the system starts the player's service; the notification's next button is tapped
+        Application context = RuntimeEnvironment.getApplication();
+        ServiceController<ProductAudioPlayService> service = Robolectric.buildService(ProductAudioPlayService.class).create();
+        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(100);
+        View panel = notification.bigContentView.apply(context, new FrameLayout(context));
+        panel.findViewById(R.id.ivNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The cat naps", title.getText().toString());
+        service.destroy();
+    }
+
+    @Test
+    public void aCollectedSongIsInTheCollection() throws Exception {
+        Activity player = openAlbum("Cat songs");
+        String song = ((TextView) player.findViewById(R.id.tvTitle)).getText().toString();
+        player.findViewById(R.id.imvCollect).performClick();
+        AppSession.waitFor(() -> player.getString(R.string.add_to_favorites_success_player)
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        Activity host = app.host();
+        assertTrue(Router.getInstance().open(host, "/user/collections"));
+        Activity collection = app.openNext(host);
+        AppSession.waitFor(() -> AppSession.shown(collection, song));
+    }
+
+    @Test
+    public void aVipAlbumSendsAUserWhoIsNotVipToTheMemberCentre() throws Exception {
+        Activity albums = albumList();
+        tapAlbum(albums, "Ball songs");
+        assertEquals(VipProfileActivity.class.getName(),
+                shadowOf(albums).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The album list as the home page's album button opens it, the seed's albums in its two tabs. */
+    private Activity albumList() throws Exception {
+        app.logIn("13800000002", "tom12345");
+        Activity host = app.host();
+        AlbumListActivity.launcher.launch(host);
+        Activity albums = app.openNext(host);
+        View tabs = albums.findViewById(R.id.id_stickynavlayout_viewpager);
+        AppSession.waitFor(() -> AppSession.shown(tabs, "Cat songs") && AppSession.shown(tabs, "Ball songs")
+                && AppSession.shown(tabs, "Books read aloud"));
+        return albums;
+    }
+
+    /** An album tapped in the list: the player, once its songs are the playlist. */
+    private Activity openAlbum(String album) throws Exception {
+        Activity albums = albumList();
+        tapAlbum(albums, album);
+        AppSession.waitFor(() -> shadowOf(albums).peekNextStartedActivity() != null);
+        Activity player = app.openNext(albums);
+        assertEquals(PlayAudioActivity.class, player.getClass());
+        return player;
+    }
+
+    private static void tapAlbum(Activity albums, String album) {
+        ArrayList<View> found = new ArrayList<>();
+        albums.findViewById(R.id.id_stickynavlayout_viewpager).findViewsWithText(found, album, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).findViewById(R.id.container).performClick();
     }
 }
