@@ -1,6 +1,7 @@
 package com.alvevel.reading.productaudioplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,7 @@ public class AudioAlbumTest {
     }
 
     @Test
-    public void anAlbumPlaysItsSongsInTurnAndNextFromThePlayerOrItsNotificationPlaysTheFollowingOne() throws Exception {
+    public void anAlbumPlaysItsSongsInTurnNextPlaysTheFollowingOneAndTheNotificationsButtonsActOnThePlayer() throws Exception {
         Activity player = openAlbum("Cat songs");
         TextView title = player.findViewById(R.id.tvTitle);
         assertEquals("The cat sits", title.getText().toString());
@@ -67,7 +68,7 @@ public class AudioAlbumTest {
         // the song plays to its end (the device knows its length) and the album starts over
         AppSession.waitFor(() -> "The cat sits".equals(title.getText().toString()));
 
-        // the system starts the player's service; the notification's next button is tapped
+        // the system starts the player's service; the notification's next, then pause, is tapped
         Application context = RuntimeEnvironment.getApplication();
         ServiceController<ProductAudioPlayService> service = Robolectric.buildService(ProductAudioPlayService.class).create();
         Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -76,6 +77,9 @@ public class AudioAlbumTest {
         panel.findViewById(R.id.ivNext).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The cat naps", title.getText().toString());
+        panel.findViewById(R.id.ivPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PlaylistPlayer.getInstance().isStarted());
         service.destroy();
     }
 
