@@ -10,6 +10,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -49,21 +50,61 @@ final class AppPaths {
             }
             return Request.obj("ent", Request.obj("items", items));
         });
+        // UserProfileDetail; ext.groups: the classes the user created, the first shown on their page
         routes.put("/profile/picturebook/get", r -> {
             User user = r.store.user(r.body.optLong("userid"));
+            User viewer = r.store.byToken(r.body.optString("token"));
             JSONArray groups = new JSONArray();
-            for (Group group : r.store.groups.values()) {
-                if (group.members.contains(user.uid)) {
-                    groups.put(Request.obj("info", ImPaths.groupInfo(group), "ismember", true));
+            for (Group group : StartPaths.classes(r)) {
+                if (group.owner == user.uid) {
+                    groups.put(StartPaths.classDetail(group, viewer != null ? viewer : user));
                 }
             }
-            return Request.obj("ent", ReadingPaths.follows(r, user, Request.obj("userinfo", AccountPaths.userInfo(user),
-                    "vipinfo", vipInfo(user), "expinfo", Request.obj("total", user.expTotal, "remain", user.expRemain))),
-                    "ext", Request.obj("groups", groups));
+            int flowers = 0;
+            int todayFlowers = 0;
+            for (GrowthPaths.Flower flower : r.store.growth.flowers) {
+                flowers += flower.uid == user.uid ? flower.count : 0;
+                todayFlowers += flower.uid == user.uid && flower.day == StartPaths.today() ? flower.count : 0;
+            }
+            JSONObject userInfo = AccountPaths.userInfo(user)
+                    .put("rmk", viewer == null ? "" : viewer.remarks.getOrDefault(user.uid, ""));
+            JSONObject profile = Request.obj("userinfo", userInfo, "vipinfo", vipInfo(user),
+                    "expinfo", Request.obj("total", user.expTotal, "remain", user.expRemain),
+                    "levelinfo", StartPaths.level(r, user.expTotal),
+                    "flowerinfo", Request.obj("total", flowers, "today", todayFlowers),
+                    "signstaticinfo", Request.obj("uid", user.uid, "totalsigncount", user.signTotal,
+                            "continuoussigncount", user.lastSignDay >= StartPaths.today() - 1 ? user.signStreak : 0),
+                    "sellcn", user.commodities.size(), "photocount", user.photos.size(),
+                    "classcount", groups.length(), "isblack", viewer != null && viewer.blocked.contains(user.uid));
+            return Request.obj("ent", ReadingPaths.follows(r, user, profile), "ext", Request.obj("groups", groups));
         });
         routes.put("/upload/photo", r -> image(r));
         routes.put("/upload/oncepic", r -> image(r));
         routes.put("/upload/avatar", r -> image(r));
+        // UploadClient (the video of a moment): a file the server has (by its digests) is not sent again
+        routes.put("/upload/digest/check", r -> {
+            r.user();
+            boolean exists = false;
+            for (Request.Part part : r.store.uploads.values()) {
+                exists |= quickDigest(part.bytes).equals(r.body.optString("quickdigest"));
+            }
+            return Request.obj("ent", Request.obj("exists", exists));
+        });
+        routes.put("/upload/digest/query", r -> {
+            r.user();
+            for (Map.Entry<String, Request.Part> upload : r.store.uploads.entrySet()) {
+                if (md5(upload.getValue().bytes).equals(r.body.optString("digest"))) {
+                    return Request.obj("ent", Request.obj("id", upload.getKey(), "url", r.base + "/res/" + upload.getKey()));
+                }
+            }
+            return Request.obj("ent", Request.obj("id", "", "url", ""));
+        });
+        routes.put("/upload/file", r -> {
+            r.user();
+            Request.Part file = r.file("file");
+            String url = save(r, new Request.Part(r.body.optString("name"), file.contentType, file.bytes), "bin");
+            return Request.obj("ent", Request.obj("id", uri(r, url), "url", url));
+        });
         routes.put("/upload/onceaudio", r -> {
             r.user();
             String url = save(r, r.file("data"), "amr");
@@ -151,8 +192,22 @@ final class AppPaths {
     }
 
     private static String md5(byte[] bytes) throws NoSuchAlgorithmException {
+        return hex(MessageDigest.getInstance("MD5").digest(bytes));
+    }
+
+    /** StreamFiles.quickDigest: MD5 of the length in decimal, then up to 4096 bytes from the start, middle and end. */
+    private static String quickDigest(byte[] bytes) throws NoSuchAlgorithmException {
+        MessageDigest md = MessageDigest.getInstance("MD5");
+        md.update(String.valueOf(bytes.length).getBytes(StandardCharsets.UTF_8));
+        for (int offset : new int[] {0, bytes.length / 2, Math.max(0, bytes.length - 4096)}) {
+            md.update(bytes, offset, Math.min(4096, bytes.length - offset));
+        }
+        return hex(md.digest());
+    }
+
+    private static String hex(byte[] digest) {
         StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+        for (byte b : digest) {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();

@@ -116,6 +116,9 @@ final class ReadingPaths {
         ReadingPaths paths = new ReadingPaths();
         Map<String, Server.Handler> own = new HashMap<>();
         paths.routes(own);
+        // the profile (AppPaths) counts the user's published readings and collected songs, kept here
+        Server.Handler profile = routes.get("/profile/picturebook/get");
+        own.put("/profile/picturebook/get", r -> paths.counted(r, profile.handle(r)));
         for (Map.Entry<String, Server.Handler> route : own.entrySet()) {
             routes.put(route.getKey(), r -> {
                 paths.seed(r);
@@ -308,7 +311,9 @@ final class ReadingPaths {
             if (followed.uid == user.uid) {
                 throw new Request.ApiError(-1, "不能关注自己");
             }
-            set(r.store.follows, user.uid).add(followed.uid);
+            if (set(r.store.follows, user.uid).add(followed.uid)) {
+                r.store.followTimes.put(user.uid + ":" + followed.uid, System.currentTimeMillis() / 1000);
+            }
             return new JSONObject();
         });
         routes.put("/ugc/live/unfollow", r -> {
@@ -887,6 +892,16 @@ final class ReadingPaths {
         return Request.obj("playid", albumId * 1000 + audioId, "albumid", albumId, "audiotype", 1,
                 "audioid", audioId, "iscollect", set(collectedSongs, user.uid).contains(albumId + ":" + audioId),
                 "isshowlyric", !song.optString("lyric").isEmpty());
+    }
+
+    private JSONObject counted(Request r, JSONObject profile) throws Exception {
+        long uid = r.body.optLong("userid");
+        int published = 0;
+        for (Product p : products.values()) {
+            published += p.type == OWN && p.published && p.uid == uid ? 1 : 0;
+        }
+        profile.getJSONObject("ent").put("productcount", published).put("colleccount", set(collectedSongs, uid).size());
+        return profile;
     }
 
     /** The profile's follow counts and whether the asking user follows this one (AppPaths). */

@@ -63,6 +63,7 @@ public final class Server {
         ReadingPaths.register(routes);
         GrowthPaths.register(routes);
         TalkPaths.register(routes, store);
+        UserPaths.register(routes);
     }
 
     public void start() {

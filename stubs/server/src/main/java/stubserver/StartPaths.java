@@ -276,7 +276,7 @@ final class StartPaths {
     }
 
     /** UserLevel: the highest seed level the shells reach. */
-    private static JSONObject level(Request r, long exp) throws Exception {
+    static JSONObject level(Request r, long exp) throws Exception {
         JSONArray levels = r.store.seed.getJSONArray("levels");
         JSONObject reached = levels.getJSONObject(0);
         for (int i = 1; i < levels.length(); i++) {
@@ -336,6 +336,11 @@ final class StartPaths {
 
     static String res(Request r, String name) {
         return name.isEmpty() ? "" : r.base + "/res/" + name;
+    }
+
+    /** A file the app names by its upload's uri (or already by its url), as a url. */
+    static String url(Request r, String uriOrUrl) {
+        return uriOrUrl.startsWith("http") ? uriOrUrl : res(r, uriOrUrl);
     }
 
     static JSONObject ent(Object... keysAndValues) {

@@ -46,6 +46,10 @@ final class Store {
         int signTotal;
         long boxOpenDay = -1;
         final Set<Long> commodities = new HashSet<>();
+        /** The users this one blocked, the remarks this one gave others, the album (UserPaths). */
+        final Set<Long> blocked = new HashSet<>();
+        final Map<Long, String> remarks = new HashMap<>();
+        final List<JSONObject> photos = new ArrayList<>();
 
         User(long uid) {
             this.uid = uid;
@@ -102,6 +106,8 @@ final class Store {
     final Set<Long> paidOrders = new HashSet<>();
     /** uid -> the users they follow (FollowManager's /ugc/live/follow, ReadingPaths). */
     final Map<Long, Set<Long>> follows = new HashMap<>();
+    /** "follower:followed" -> when the follow was made, in seconds (the follow lists' ct). */
+    final Map<String, Long> followTimes = new HashMap<>();
     /** Homework, flowers, shell papers, orders and box pieces (GrowthPaths). */
     final GrowthPaths.State growth = new GrowthPaths.State();
     private long nextUid = 100000;

@@ -81,6 +81,17 @@ final class TalkPaths {
         talk.seed(store);
         talk.registerGroups(routes);
         talk.registerMoments(routes);
+        // the profile (AppPaths) counts the user's moments, every one of them published
+        Server.Handler profile = routes.get("/profile/picturebook/get");
+        routes.put("/profile/picturebook/get", r -> {
+            JSONObject answer = profile.handle(r);
+            int count = 0;
+            for (Moment moment : talk.moments.values()) {
+                count += moment.uid == r.body.optLong("userid") ? 1 : 0;
+            }
+            answer.getJSONObject("ent").put("livecn", count).put("selflivecn", count);
+            return answer;
+        });
     }
 
     private void seed(Store store) throws Exception {
@@ -189,25 +200,9 @@ final class TalkPaths {
     }
 
     private void registerMoments(Map<String, Server.Handler> routes) {
-        // HonorList: the published moments, newest first, with their authors and VIP states
-        routes.put("/ugc/live/recomm/honor/list", r -> {
-            User viewer = r.user();
-            List<Moment> all = new ArrayList<>(moments.values());
-            all.sort((a, b) -> Long.compare(b.id, a.id));
-            List<JSONObject> items = new ArrayList<>();
-            Map<Long, User> authors = new HashMap<>();
-            for (Moment moment : all) {
-                items.add(json(r, moment, viewer));
-                authors.put(moment.uid, r.store.user(moment.uid));
-            }
-            JSONArray users = new JSONArray();
-            JSONArray vips = new JSONArray();
-            for (User author : authors.values()) {
-                users.put(AccountPaths.userInfo(author));
-                vips.put(AppPaths.vipInfo(author));
-            }
-            return page(r, items, Request.obj("users", users, "vipinfos", vips));
-        });
+        // HonorList: the published moments; UserMomentList and PodcastList: the owner's
+        routes.put("/ugc/live/recomm/honor/list", r -> moments(r, 0));
+        routes.put("/ugc/live/get", r -> moments(r, r.body.optLong("owner")));
         routes.put("/ugc/live/like", r -> {
             User user = r.user();
             Moment moment = moment(r.body.optLong("lid"));
@@ -241,6 +236,22 @@ final class TalkPaths {
             moments.put(moment.id, moment);
             return Request.obj("ent", Request.obj("info", json(r, moment, user)),
                     "ext", Request.obj("users", new JSONArray().put(AccountPaths.userInfo(user))));
+        });
+        // PodcastDetailActivity: the author deletes a moment
+        routes.put("/ugc/live/del", r -> {
+            User user = r.user();
+            Moment moment = moment(r.body.optLong("lid"));
+            if (moment.uid != user.uid) {
+                throw new Request.ApiError(-1, "只能删除自己的动态");
+            }
+            moments.remove(moment.id);
+            return new JSONObject();
+        });
+        routes.put("/ugc/live/play", r -> {
+            r.user();
+            Moment moment = moment(r.body.optLong("lid"));
+            moment.plays++;
+            return Request.obj("play", moment.plays);
         });
         // PodcastDetailActivity: code 2 tells the screen the moment is gone
         routes.put("/ugc/live/detail", r -> {
@@ -305,6 +316,28 @@ final class TalkPaths {
         });
     }
 
+    /** A page of the moments (of one owner, if not 0), newest first, with their authors and VIP states. */
+    private JSONObject moments(Request r, long owner) throws Exception {
+        User viewer = r.user();
+        List<Moment> all = new ArrayList<>(moments.values());
+        all.sort((a, b) -> Long.compare(b.id, a.id));
+        List<JSONObject> items = new ArrayList<>();
+        Map<Long, User> authors = new HashMap<>();
+        for (Moment moment : all) {
+            if (owner == 0 || moment.uid == owner) {
+                items.add(json(r, moment, viewer));
+                authors.put(moment.uid, r.store.user(moment.uid));
+            }
+        }
+        JSONArray users = new JSONArray();
+        JSONArray vips = new JSONArray();
+        for (User author : authors.values()) {
+            users.put(AccountPaths.userInfo(author));
+            vips.put(AppPaths.vipInfo(author));
+        }
+        return page(r, items, Request.obj("users", users, "vipinfos", vips));
+    }
+
     private Moment moment(long id) {
         Moment moment = moments.get(id);
         if (moment == null) {
@@ -326,6 +359,7 @@ final class TalkPaths {
             json.put("pictures", pictures);
         }
         return json.put("", moment.id).put("uid", moment.uid).put("ltype", moment.type)
+                .put("cover", StartPaths.url(r, json.optString("cover")))
                 .put("status", PUBLISHED).put("likecn", moment.likes.size())
                 .put("islike", moment.likes.contains(viewer.uid)).put("isfollow", follows(r, viewer, moment.uid))
                 .put("replycn", moment.replies.size()).put("play", moment.plays).put("sharecn", moment.shares);

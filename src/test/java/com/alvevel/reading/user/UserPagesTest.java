@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvevel.reading.R;
@@ -14,6 +15,7 @@ import com.alvevel.reading.app.AppSession;
 import com.alvevel.reading.user.detailpage.ReadUserDetailActivity;
 import com.alvevel.reading.user.detailpage.ReadUserMeDetailActivity;
 import com.alvevel.reading.user.detailpage.ReadUserProductActivity;
+import com.alvevel.reading.user.followpage.ReadFollowListActivity;
 import com.alvevel.reading.user.profile.ProfileApi;
 import com.alvevel.reading.user.profile.UserProfileDetail;
 
@@ -24,8 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** A user's page as others see it (follow, readings) and one's own page (my readings). */
+/** A user's page as others see it (follow, readings, remark, block) and one's own page (my readings). */
 @RunWith(RobolectricTestRunner.class)
 public class UserPagesTest {
 
@@ -33,7 +36,8 @@ public class UserPagesTest {
     public final AppSession app = new AppSession();
 
     @Test
-    public void anotherUsersPageListsTheirReadingsAndFollowingThemCountsAFan() throws Exception {
+    public void anotherUsersPageListsTheirReadingsAndFollowingThemCountsAFanAndListsEachInTheOthersList()
+            throws Exception {
         app.logIn("13800000002", "tom12345");
         Activity host = app.open(Activity.class, null);
         ReadUserDetailActivity.openRoute(host, 1001);
@@ -41,10 +45,19 @@ public class UserPagesTest {
         TextView fans = lily.findViewById(R.id.user_header_fansNTextView);
         AppSession.waitFor(() -> AppSession.shown(lily, "Lily") && AppSession.shown(lily, "The Ball"));
         assertEquals("0", fans.getText().toString());
+        int following = profile(1002).getFollowCount();
 
         lily.findViewById(R.id.user_header_likeButton).performClick();
         AppSession.waitFor(() -> "1".equals(fans.getText().toString()));
         assertTrue(profile(1001).isFollowing());
+        assertEquals(following + 1, profile(1002).getFollowCount());
+        // Lily's fans list names Tom, and Tom's follow list names Lily
+        lily.findViewById(R.id.user_header_fansLinearLayout).performClick();
+        Activity lilysFans = app.openNext(lily);
+        AppSession.waitFor(() -> AppSession.shown(lilysFans, "Tom"));
+        ReadFollowListActivity.startFollowList(host, 1002);
+        Activity tomsFollows = app.openNext(host);
+        AppSession.waitFor(() -> AppSession.shown(tomsFollows, "Lily"));
 
         lily.findViewById(R.id.user_header_likeButton).performClick();
         AppSession.waitFor(() -> "0".equals(fans.getText().toString()));
@@ -70,6 +83,36 @@ public class UserPagesTest {
         Activity readings = app.openNext(me);
         assertEquals(ReadUserProductActivity.class, readings.getClass());
         AppSession.waitFor(() -> AppSession.shown(readings, "The Ball"));
+    }
+
+    @Test
+    public void aRemarkAndABlockAreStoredAndShownWhenTheUsersPageOpensAgain() throws Exception {
+        app.logIn("13800000002", "tom12345");
+        Activity host = app.host();
+        ReadUserDetailActivity.openRoute(host, 1004);
+        Activity amy = app.openNext(host);
+        AppSession.waitFor(() -> AppSession.shown(amy, "Amy"));
+        amy.findViewById(R.id.ivRight).performClick();
+        AppSession.tap(amy, amy.getString(R.string.read_user_add_note));
+        Activity remark = app.openNext(amy);
+        ((EditText) remark.findViewById(R.id.etRemarkName)).setText("Amy Lee");
+        remark.findViewById(R.id.navBar).findViewById(R.id.vgRight).performClick();
+        AppSession.waitFor(remark::isFinishing);
+
+        amy.findViewById(R.id.ivRight).performClick();
+        AppSession.tap(amy, amy.getString(R.string.read_user_add_black));
+        amy.findViewById(R.id.bnConfirm).performClick();
+        AppSession.waitFor(() -> amy.getString(R.string.block_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the page again, as the server now has it: Amy blocked, and the remark in the editor
+        ReadUserDetailActivity.openRoute(host, 1004);
+        Activity again = app.openNext(host);
+        AppSession.waitFor(() -> AppSession.shown(again, "Amy"));
+        again.findViewById(R.id.ivRight).performClick();
+        assertTrue(AppSession.shown(again, again.getString(R.string.read_user_remove_black)));
+        AppSession.tap(again, again.getString(R.string.read_user_add_note));
+        Activity editor = app.openNext(again);
+        assertEquals("Amy Lee", ((EditText) editor.findViewById(R.id.etRemarkName)).getText().toString());
     }
 
     private static UserProfileDetail profile(long uid) throws Exception {

@@ -11,12 +11,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.ui.widget.queryview.QueryListView;
+import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.ui.Screens;
 import cn.obvalia.talk.ui.moments.honor.MomentCreateActivity;
 import cn.obvalia.talk.ui.moments.honor.MomentsActivity;
@@ -26,6 +29,8 @@ import cn.obvalia.talk.ui.utils.picture.ImageSelectSource;
 import cn.weldalor.message.comment.PodcastComment;
 
 import com.alvevel.reading.R;
+import com.alvevel.reading.user.detailpage.ReadUserDetailActivity;
+import com.alvevel.reading.user.detailpage.UserGrowUpFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,7 +64,11 @@ public class MomentScreensTest {
     }
 
     private static ListView list(Activity screen, int id) {
-        return (ListView) ((QueryListView) screen.findViewById(id)).getRefreshableView();
+        return list(screen.getWindow().getDecorView(), id);
+    }
+
+    private static ListView list(View root, int id) {
+        return (ListView) ((QueryListView) root.findViewById(id)).getRefreshableView();
     }
 
     /** The row of the first item that matches, scrolled to as a user would; null until laid out. */
@@ -104,11 +113,14 @@ public class MomentScreensTest {
     }
 
     @Test
-    public void aReaderLikesAPostAndFollowsItsAuthorFromTheFeed() throws Exception {
+    public void theFeedListsTheSeededPostsWithTheirAuthorsAndAReaderLikesOneAndFollowsItsAuthor() throws Exception {
         logIn("13800000001", "lily1234");
         MomentsActivity feed = openFeed();
+        View amys = waitForRow(list(feed, R.id.qvPodcast), item -> item instanceof Moment && ((Moment) item).getId() == 7002);
+        assertTrue(shown(amys, "Amy"));
         View post = waitForRow(list(feed, R.id.qvPodcast), MomentScreensTest::isSeedPost);
         assertTrue(shown(post, SEED_TITLE));
+        assertTrue(shown(post, "Ms. Wang"));
         assertEquals(feed.getString(R.string.favourite), seedRowText(feed, R.id.tvFollow));
 
         tap(post.findViewById(R.id.tvLikeCount));
@@ -139,7 +151,7 @@ public class MomentScreensTest {
     }
 
     @Test
-    public void aPostWithTextAndAPictureAppearsInTheFeed() throws Exception {
+    public void aPostWithTextAndAPictureAppearsInMyPosts() throws Exception {
         logIn("13800000001", "lily1234");
         Activity feed = screens.host();
         MomentCreateActivity.launchPictureText(feed);
@@ -151,11 +163,20 @@ public class MomentScreensTest {
         waitFor(() -> shown(create, create.getString(R.string.honor_create_success)));
         tap(create, create.getString(R.string.ok));
         assertTrue(create.isFinishing());
-        // the feed lists it first; a picture post shows its pictures (and a title, none here)
-        MomentsActivity moments = openFeed();
-        View post = waitForRow(list(moments, R.id.qvPodcast), item -> item instanceof Moment);
-        Moment first = (Moment) list(moments, R.id.qvPodcast).getItemAtPosition(
-                list(moments, R.id.qvPodcast).getPositionForView(post));
+        // my page's moments tab lists it first, with its picture
+        ReadUserDetailActivity.openRoute(feed, AppComponents.getAccountManager().getUid());
+        ReadUserDetailActivity mine = screens.follow(feed, ReadUserDetailActivity.class);
+        ViewPager tabs = mine.findViewById(R.id.id_stickynavlayout_viewpager);
+        waitFor(() -> tabs.getAdapter() != null);
+        tabs.setCurrentItem(1);
+        Screens.idle();
+        View tab = null;
+        for (Fragment fragment : mine.getSupportFragmentManager().getFragments()) {
+            tab = fragment instanceof UserGrowUpFragment ? fragment.getView() : tab;
+        }
+        ListView posts = list(tab, R.id.id_stickynavlayout_innerscrollview);
+        View post = waitForRow(posts, item -> item instanceof Moment);
+        Moment first = (Moment) posts.getItemAtPosition(posts.getPositionForView(post));
         assertEquals("Lily drew the red ball", first.getContent());
         assertTrue(shown(post, "Lily"));
         assertEquals(1, first.getPictures().size());
