@@ -102,7 +102,12 @@ public final class ServerState {
     public static boolean hasApplied(long dialogId, long uid) {
         Store store = store();
         synchronized (store) {
-            return store.growth.applications.getOrDefault(dialogId, new java.util.HashSet<>()).contains(uid);
+            for (GrowthPaths.Ask ask : store.growth.asks.values()) {
+                if (ask.dialogId == dialogId && ask.uid == uid) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 

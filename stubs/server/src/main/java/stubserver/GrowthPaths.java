@@ -2,10 +2,13 @@
  * Stand-in for the app's backend (stubs/server): the classroom, growth, VIP and shell-paper paths
  * (com.alvevel.reading's classroom, achievement, vip and shellpager), answered from the store in
  * the shapes their callers read: homework a class owner assigns and members list (HomeworkList,
- * HomeworkInfo, HomeworkTopic), its check lists (ClassCheckUsers, ClassCheckTopics), the flowers
- * a teacher awards (FlowerAward) and the ranks they make (ClassUser{Week,Total}RankList,
- * ClassRankList), the books a class may be given (ClassLevelList), applying to join a class
- * (GroupApplyActivity) and looking up or inviting a teacher (ClassInviteHelper), commodities bought
+ * HomeworkInfo, HomeworkTopic), done by the members' recordings of its books (ReadingPaths), its
+ * check lists (ClassCheckUsers, ClassCheckTopics, TopicFinishStatus, ClassHomeworkProductCache),
+ * the flowers a teacher awards (FlowerAward) and the ranks they make (ClassUser{Week,Total}RankList,
+ * ClassRankList, GroupManager.fetchHomeworkClassRank), the books a class may be given
+ * (ClassLevelList), applying to join a class (GroupApplyActivity) and the owner's answer
+ * (GroupApplyMessageManager, GroupApplyAdapter), looking up or inviting a teacher
+ * (ClassInviteHelper), commodities bought
  * with shells and who bought them (BuyCommodityAlert, CommodityOnSaleList) and the treasure box
  * (AchievementManager.openBox), the VIP page
  * (VipEquityList) and its orders (PayFlow), exchange codes (VipCodeHelper), and shell papers
@@ -22,12 +25,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import stubserver.Store.Group;
@@ -44,7 +46,7 @@ final class GrowthPaths {
         final long workId;
         final long bussId;
         final long uid;
-        final long createSeconds = System.currentTimeMillis() / 1000;
+        long createSeconds = System.currentTimeMillis() / 1000;
         long deadline;
         String desc;
         int workType;
@@ -56,6 +58,20 @@ final class GrowthPaths {
         Homework(long workId, long bussId, long uid) {
             this.workId = workId;
             this.bussId = bussId;
+            this.uid = uid;
+        }
+    }
+
+    /** An application to join a class, waiting for its owner (GroupApplyMessage). */
+    static final class Ask {
+        final long askId;
+        final long dialogId;
+        final long uid;
+        final long seconds = System.currentTimeMillis() / 1000;
+
+        Ask(long askId, long dialogId, long uid) {
+            this.askId = askId;
+            this.dialogId = dialogId;
             this.uid = uid;
         }
     }
@@ -137,8 +153,8 @@ final class GrowthPaths {
         final Map<Long, Map<Long, Integer>> pieces = new HashMap<>();
         /** When each commodity was bought: commodity id -> uid -> epoch seconds. */
         final Map<Long, Map<Long, Long>> sales = new HashMap<>();
-        /** Applications to join a class: dialog id -> applicants (the owner approves them). */
-        final Map<Long, Set<Long>> applications = new HashMap<>();
+        /** Applications to join a class by their ids, until the owner answers them. */
+        final Map<Long, Ask> asks = new LinkedHashMap<>();
         /** Phone numbers teachers were invited at (PhoneInviteTeacherActivity), by inviter. */
         final Map<Long, List<String>> invites = new HashMap<>();
         private long nextId = 1;
@@ -146,11 +162,27 @@ final class GrowthPaths {
         long nextId() {
             return nextId++;
         }
+
+        /** A homework of the seed ("homework"): its ids, times and topics as given there. */
+        void seedHomework(JSONObject json) throws JSONException {
+            Homework work = new Homework(json.getLong("workid"), json.getLong("bussid"), json.getLong("uid"));
+            work.createSeconds = json.getLong("ct");
+            work.deadline = json.getLong("deadline");
+            work.desc = json.optString("desc");
+            work.workType = json.optInt("worktype", 1);
+            JSONArray topics = json.getJSONArray("topics");
+            for (int i = 0; i < topics.length(); i++) {
+                work.topics.put(topics.getJSONObject(i).getLong("topicid"), topics.getJSONObject(i).getLong("bookid"));
+                nextId = Math.max(nextId, topics.getJSONObject(i).getLong("topicid") + 1);
+            }
+            nextId = Math.max(nextId, work.workId + 1);
+            homework.add(work);
+        }
     }
 
-    static void register(Map<String, Server.Handler> routes) {
+    static void register(Map<String, Server.Handler> routes, Server server) {
         registerHomework(routes);
-        registerJoin(routes);
+        registerJoin(routes, server);
         registerRanks(routes);
         registerGrowth(routes);
         registerVip(routes);
@@ -249,13 +281,18 @@ final class GrowthPaths {
             }
             JSONArray items = new JSONArray();
             JSONArray books = new JSONArray();
+            JSONArray products = new JSONArray();
             for (Map.Entry<Long, Long> topic : work.topics.entrySet()) {
                 items.put(topicJson(r, work, topic.getKey(), topic.getValue(), owner));
                 books.put(bookJson(r, ReadingPaths.book(r, topic.getValue())));
+                ReadingPaths.Product product = product(r, work, topic.getValue(), owner);
+                if (product != null) {
+                    products.put(r.store.reading.productJson(product, user));
+                }
             }
             JSONObject page = StartPaths.page(r, items);
             page.put("bookinfos", books);
-            page.put("productinfos", new JSONArray());
+            page.put("productinfos", products);
             page.put("awardcn", HOMEWORK_AWARD);
             return Request.obj("ent", page);
         });
@@ -277,6 +314,40 @@ final class GrowthPaths {
             r.store.growth.flowers.add(new Flower(group.dialogId, student, HOMEWORK_AWARD));
             return new JSONObject();
         });
+        // ClassHomeworkProductListActivity: the recordings that finished the class's homework,
+        // the newest first, with their books and authors
+        routes.put("/ugc/homework/class/finish/product/list", r -> {
+            User user = r.user();
+            Group group = member(r, user, r.body.optLong("bussid"));
+            Map<Long, ReadingPaths.Product> done = new LinkedHashMap<>();
+            for (Homework work : r.store.growth.homework) {
+                if (work.bussId != group.dialogId) {
+                    continue;
+                }
+                for (long bookId : work.topics.values()) {
+                    for (long uid : students(group)) {
+                        ReadingPaths.Product product = product(r, work, bookId, uid);
+                        if (product != null) {
+                            done.put(product.productId, product);
+                        }
+                    }
+                }
+            }
+            List<ReadingPaths.Product> products = new ArrayList<>(done.values());
+            products.sort(Comparator.comparing((ReadingPaths.Product p) -> -p.publishTime));
+            JSONArray items = new JSONArray();
+            Map<Long, JSONObject> books = new LinkedHashMap<>();
+            Map<Long, JSONObject> users = new LinkedHashMap<>();
+            for (ReadingPaths.Product product : products) {
+                items.put(r.store.reading.productJson(product, user));
+                books.put(product.bookId, bookJson(r, ReadingPaths.book(r, product.bookId)));
+                users.put(product.uid, AccountPaths.userInfo(r.store.user(product.uid)));
+            }
+            JSONObject page = StartPaths.page(r, items);
+            page.put("bookinfos", new JSONArray(books.values()));
+            page.put("users", new JSONArray(users.values()));
+            return Request.obj("ent", page);
+        });
         // HomeworkCompletenessActivity: who has done one topic
         routes.put("/ugc/homework/topic/finish/status/list", r -> {
             User user = r.user();
@@ -288,12 +359,17 @@ final class GrowthPaths {
                     JSONArray finishes = new JSONArray();
                     JSONArray unfinishes = new JSONArray();
                     JSONArray users = new JSONArray();
+                    JSONArray products = new JSONArray();
                     for (long uid : students(group)) {
-                        (finished(r, work, bookId, uid) ? finishes : unfinishes).put(uid);
+                        ReadingPaths.Product product = product(r, work, bookId, uid);
+                        (product != null ? finishes : unfinishes).put(uid);
                         users.put(AccountPaths.userInfo(r.store.user(uid)));
+                        if (product != null) {
+                            products.put(r.store.reading.productJson(product, user));
+                        }
                     }
                     return Request.obj("ent", Request.obj("finishes", finishes, "unfinishes", unfinishes),
-                            "ext", Request.obj("users", users, "productinfos", new JSONArray()));
+                            "ext", Request.obj("users", users, "productinfos", products));
                 }
             }
             throw new Request.ApiError(-1, "作业不存在");
@@ -335,16 +411,66 @@ final class GrowthPaths {
 
     // ---- joining a class, inviting a teacher
 
-    private static void registerJoin(Map<String, Server.Handler> routes) {
-        // GroupApi.applyToJoin (GroupApplyActivity): a class is not joined at once (not "fast"):
-        // the application waits for its owner; code 5 tells a member to go to the chat
+    private static void registerJoin(Map<String, Server.Handler> routes, Server server) {
+        // GroupApi.applyToJoin (GroupApplyActivity): a "fast" group is joined at once, else the
+        // application waits for its owner, who is told of it at once by a pushed group control
+        // message (ChatType 101) of type kGroupApplyMessage (1003), as ChatManager takes it.
+        // Code 5 tells a member to go to the chat, 7 that the application already waits.
         routes.put("/im/group/askadd", r -> {
             User user = r.user();
             Group group = r.store.group(r.body.optLong("dialogid"));
             if (group.members.contains(user.uid)) {
                 throw new Request.ApiError(5, "你已经在群里了");
             }
-            r.store.growth.applications.computeIfAbsent(group.dialogId, k -> new LinkedHashSet<>()).add(user.uid);
+            if (group.fast) {
+                group.members.add(user.uid);
+                return new JSONObject();
+            }
+            for (Ask ask : r.store.growth.asks.values()) {
+                if (ask.dialogId == group.dialogId && ask.uid == user.uid) {
+                    throw new Request.ApiError(7, "已经申请过了，请等待群主审核");
+                }
+            }
+            Ask ask = new Ask(r.store.growth.nextId(), group.dialogId, user.uid);
+            r.store.growth.asks.put(ask.askId, ask);
+            JSONObject message = Request.obj("ctype", 101, "mtype", 1003, "msgid", r.store.nextMsgId(),
+                    "ct_mills", ask.seconds * 1000, "content", askJson(r, ask).toString());
+            server.push.deliver(group.owner, Request.obj("mid", group.owner, "type", 101, "data", message).toString());
+            return new JSONObject();
+        });
+        // GroupApplyMessageManager.fetchApplyList: the applications waiting for the user's answer
+        routes.put("/im/group/asklist", r -> {
+            User user = r.user();
+            JSONArray asks = new JSONArray();
+            for (Ask ask : r.store.growth.asks.values()) {
+                Group group = r.store.groups.get(ask.dialogId);
+                if (group != null && group.owner == user.uid) {
+                    asks.put(askJson(r, ask));
+                }
+            }
+            return Request.obj("asks", asks);
+        });
+        // GroupApplyAdapter: the owner lets the applicants in (op 1) or turns them away (2)
+        routes.put("/im/group/askop", r -> {
+            User user = r.user();
+            Group group = r.store.group(r.body.optLong("dialogid"));
+            if (group.owner != user.uid) {
+                throw new Request.ApiError(-1, "只有群主可以审核");
+            }
+            JSONArray uids = r.body.optJSONArray("opuids");
+            for (int i = 0; uids != null && i < uids.length(); i++) {
+                Ask found = null;
+                for (Ask ask : r.store.growth.asks.values()) {
+                    found = ask.dialogId == group.dialogId && ask.uid == uids.getLong(i) ? ask : found;
+                }
+                if (found == null) {
+                    throw new Request.ApiError(-1, "申请不存在");
+                }
+                r.store.growth.asks.remove(found.askId);
+                if (r.body.optInt("op") == 1) {
+                    group.members.add(found.uid);
+                }
+            }
             return new JSONObject();
         });
         // ClassInviteHelper.queryUserByPhone: the user with that number (an empty userinfo if
@@ -372,6 +498,13 @@ final class GrowthPaths {
         });
     }
 
+    /** GroupApplyMessage: the application, its time (under the blank key), group and applicant. */
+    private static JSONObject askJson(Request r, Ask ask) {
+        return Request.obj("askid", ask.askId, "", ask.seconds,
+                "group", ImPaths.groupInfo(r.store.group(ask.dialogId)),
+                "user", AccountPaths.userInfo(r.store.user(ask.uid)));
+    }
+
     /** Current homework (deadline ahead) or history (deadline passed), newest first. */
     private static JSONObject homeworkPage(Request r, boolean history) throws Exception {
         User user = r.user();
@@ -390,16 +523,23 @@ final class GrowthPaths {
         JSONArray items = new JSONArray();
         JSONArray books = new JSONArray();
         JSONArray users = new JSONArray();
+        Map<Integer, JSONObject> levels = new LinkedHashMap<>();
         for (Homework work : shown) {
             items.put(homeworkJson(r, work, user.uid));
             for (long bookId : work.topics.values()) {
-                books.put(bookJson(r, ReadingPaths.book(r, bookId)));
+                JSONObject book = ReadingPaths.book(r, bookId);
+                books.put(bookJson(r, book));
+                levels.put(book.getInt("level"), levelInfo(r, book.getInt("level")));
             }
         }
         users.put(AccountPaths.userInfo(r.store.user(group.owner)));
         JSONObject page = StartPaths.page(r, items);
         page.put("bookinfos", books);
         page.put("users", users);
+        page.put("levelinfos", new JSONArray(levels.values()));
+        // the store keeps no record of the notices a teacher has seen, so it asks for none
+        page.put("isshowassignedtip", false);
+        page.put("isshowinvitedtip", false);
         page.put("headcount", students(group).size());
         page.put("ishavehistory", hasHistory);
         page.put("groupinfo", ImPaths.groupInfo(group));
@@ -432,14 +572,25 @@ final class GrowthPaths {
     }
 
     /**
-     * A topic is done by a recording (product) of its book made after the homework was given;
-     * this store keeps no recordings, so none is done yet.
+     * The student's recording (product) of the book published while the homework was open (the
+     * latest if several), null if none: a topic is done by one.
      */
-    private static boolean finished(Request r, Homework work, long bookId, long uid) {
-        return false;
+    private static ReadingPaths.Product product(Request r, Homework work, long bookId, long uid) throws Exception {
+        ReadingPaths.Product found = null;
+        for (ReadingPaths.Product p : r.store.reading.published(r)) {
+            if (p.uid == uid && p.bookId == bookId && p.publishTime >= work.createSeconds
+                    && p.publishTime <= work.deadline) {
+                found = p;
+            }
+        }
+        return found;
     }
 
-    private static int finishedTopics(Request r, Homework work, long uid) {
+    private static boolean finished(Request r, Homework work, long bookId, long uid) throws Exception {
+        return product(r, work, bookId, uid) != null;
+    }
+
+    private static int finishedTopics(Request r, Homework work, long uid) throws Exception {
         int done = 0;
         for (long bookId : work.topics.values()) {
             done += finished(r, work, bookId, uid) ? 1 : 0;
@@ -473,6 +624,20 @@ final class GrowthPaths {
         routes.put("/ugc/homework/class/user/total/rank/list", r -> memberRank(r, 0));
         // ClassRankList(2): the classes by all their flowers (the week's are in StartPaths)
         routes.put("/ugc/homework/class/rank/list", r -> classRank(r, 0));
+        // GroupSettingsView: the class's flowers in all and its place among the classes (as
+        // ClassRankList orders them), under the key the first commit left blank
+        routes.put("/ugc/homework/class/rank/get", r -> {
+            r.user();
+            Group group = r.store.group(r.body.optLong("bussid"));
+            int score = flowers(r, group.dialogId, 0, -1);
+            int number = 1;
+            for (Group other : StartPaths.classes(r)) {
+                int otherScore = flowers(r, other.dialogId, 0, -1);
+                number += otherScore > score || (otherScore == score && other.dialogId < group.dialogId) ? 1 : 0;
+            }
+            return Request.obj("", Request.obj("info",
+                    Request.obj("bussid", group.dialogId, "score", score, "number", number)));
+        });
     }
 
     /** ClassUser{Week,Total}RankList: the class's students by flowers since the given day. */

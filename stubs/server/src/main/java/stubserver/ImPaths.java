@@ -92,9 +92,10 @@ final class ImPaths {
             }
             return Request.obj("info", groupInfo(group), "members", members, "ismember", true);
         });
+        // the member count under the key the first commit left blank (GroupInfo.parseDetail)
         routes.put("/im/group/profileask", r -> {
             Group group = r.store.group(r.body.optLong("dialogid"));
-            return Request.obj("info", groupInfo(group),
+            return Request.obj("info", groupInfo(group), "", group.members.size(),
                     "ismember", group.members.contains(r.user().uid),
                     "admininfo", AccountPaths.userInfo(r.store.user(group.owner)));
         });
@@ -104,7 +105,7 @@ final class ImPaths {
     static JSONObject groupInfo(Group group) {
         return Request.obj("dialogid", group.dialogId, "uid", group.owner, "name", group.name,
                 "sign", group.sign, "avatar", group.avatar, "origavatar", group.avatar,
-                "ctype", GROUP, "gtype", group.gtype);
+                "ctype", GROUP, "gtype", group.gtype, "fast", group.fast);
     }
 
     private static Group member(Request r, User user) {

@@ -111,8 +111,11 @@ final class ReadingPaths {
     private ReadingPaths() {
     }
 
-    /** Every path here first makes the seed's products (once), which any of them may read. */
-    static void register(Map<String, Server.Handler> routes) {
+    /**
+     * Every path here first makes the seed's products (once), which any of them may read; the
+     * paths' products are handed back for the homework (GrowthPaths) to read.
+     */
+    static ReadingPaths register(Map<String, Server.Handler> routes) {
         ReadingPaths paths = new ReadingPaths();
         Map<String, Server.Handler> own = new HashMap<>();
         paths.routes(own);
@@ -122,6 +125,7 @@ final class ReadingPaths {
                 return route.getValue().handle(r);
             });
         }
+        return paths;
     }
 
     private void routes(Map<String, Server.Handler> routes) {
@@ -748,6 +752,18 @@ final class ReadingPaths {
                 "audio", c.audio, "audiolen", c.audioLength, "ct", c.time);
     }
 
+    /** The users' published recordings, the seed's among them. */
+    List<Product> published(Request r) throws Exception {
+        seed(r);
+        List<Product> published = new ArrayList<>();
+        for (Product p : products.values()) {
+            if (p.type == OWN && p.published) {
+                published.add(p);
+            }
+        }
+        return published;
+    }
+
     private Set<Long> publishedBooks(User user) {
         Set<Long> books = new HashSet<>();
         for (Product p : products.values()) {
@@ -854,7 +870,7 @@ final class ReadingPaths {
     // ---- JSON in the app's shapes
 
     /** ProductInfo.fromJson, as the viewer sees it (islike, iscollect). */
-    private JSONObject productJson(Product p, User viewer) {
+    JSONObject productJson(Product p, User viewer) {
         return Request.obj("productid", p.productId, "bookid", p.bookId, "uid", p.uid,
                 "state", p.published ? 2 : 0, "playcount", p.playCount, "likecount", p.likes.size(),
                 "islike", p.likes.contains(viewer.uid), "publishtime", p.publishTime, "score", 0,

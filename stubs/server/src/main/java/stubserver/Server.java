@@ -60,8 +60,8 @@ public final class Server {
         AppPaths.register(routes, this);
         ImPaths.register(routes, this);
         StartPaths.register(routes);
-        ReadingPaths.register(routes);
-        GrowthPaths.register(routes);
+        store.reading = ReadingPaths.register(routes);
+        GrowthPaths.register(routes, this);
         TalkPaths.register(routes, store);
     }
 

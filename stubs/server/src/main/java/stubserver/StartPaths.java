@@ -325,9 +325,10 @@ final class StartPaths {
         return classes;
     }
 
-    /** GroupInfo.parseDetail. */
+    /** GroupInfo.parseDetail: the member count under its blank key. */
     static JSONObject classDetail(Group group, User user) {
-        return Request.obj("info", ImPaths.groupInfo(group), "ismember", group.members.contains(user.uid));
+        return Request.obj("info", ImPaths.groupInfo(group), "", group.members.size(),
+                "ismember", group.members.contains(user.uid));
     }
 
     static String res(Request r, String name) {

@@ -60,6 +60,8 @@ final class Store {
         String name;
         String sign;
         String avatar;
+        /** Joined without the owner's approval (GroupInfo.isFast). */
+        boolean fast;
         final Set<Long> members = new HashSet<>();
 
         Group(long dialogId, long owner) {
@@ -104,6 +106,8 @@ final class Store {
     final Map<Long, Set<Long>> follows = new HashMap<>();
     /** Homework, flowers, shell papers, orders and box pieces (GrowthPaths). */
     final GrowthPaths.State growth = new GrowthPaths.State();
+    /** The picture-book paths, whose users' recordings finish homework (GrowthPaths). */
+    ReadingPaths reading;
     private long nextUid = 100000;
     private long nextMsgId = 1;
 
@@ -135,12 +139,17 @@ final class Store {
             group.sign = json.optString("sign");
             group.avatar = json.optString("avatar");
             group.gtype = json.optInt("gtype");
+            group.fast = json.optBoolean("fast");
             group.members.add(group.owner);
             JSONArray members = json.optJSONArray("members");
             for (int j = 0; members != null && j < members.length(); j++) {
                 group.members.add(members.getLong(j));
             }
             groups.put(group.dialogId, group);
+        }
+        JSONArray seedHomework = seed.optJSONArray("homework");
+        for (int i = 0; seedHomework != null && i < seedHomework.length(); i++) {
+            growth.seedHomework(seedHomework.getJSONObject(i));
         }
     }
 

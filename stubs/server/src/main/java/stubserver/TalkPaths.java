@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's backend (stubs/server): the paths of the talk screens
- * (cn.obvalia.talk.ui): creating, renaming, muting and searching groups and removing members
- * (GroupApi, RankSearchList), the single-chat open report (SingleChatApi), and the moments feed
+ * (cn.obvalia.talk.ui): creating, renaming, muting, searching, leaving and dismissing groups,
+ * their signs, icons and join settings, removing members and naming admins (GroupApi,
+ * GroupAdminManager, RankSearchList), the classes a user created (ClassCreateList), the
+ * single-chat open report (SingleChatApi), and the moments feed
  * with its likes, shares, posts, details and replies (HonorList, LiveApi, ReplyList, CommentApi).
  * Moments begin from the seed's "moments"; the rest lives in memory like the Store.
  *
@@ -114,6 +116,7 @@ final class TalkPaths {
             group.sign = r.body.optString("sign");
             group.avatar = r.body.optString("avatar");
             group.gtype = r.body.optInt("gtype");
+            group.fast = r.body.optBoolean("fast");
             group.members.add(owner.uid);
             r.store.groups.put(dialogId, group);
             return detail(r, group, owner);
@@ -122,6 +125,49 @@ final class TalkPaths {
             Group group = owned(r);
             group.name = r.need("name");
             return Request.obj("info", ImPaths.groupInfo(group));
+        });
+        routes.put("/im/group/chgsign", r -> {
+            Group group = owned(r);
+            group.sign = r.need("sign");
+            return Request.obj("info", ImPaths.groupInfo(group));
+        });
+        // GroupSettingsView's icon: the uploaded picture (/upload/avatar), answered as parseDetail reads it
+        routes.put("/im/group/avatar", r -> {
+            Group group = owned(r);
+            group.avatar = r.need("avatar");
+            return detail(r, group, r.user());
+        });
+        // whether one joins without the owner's approval (GroupApi.applyToJoin)
+        routes.put("/im/group/setfast", r -> {
+            Group group = owned(r);
+            group.fast = r.body.optBoolean("fast");
+            return Request.obj("info", ImPaths.groupInfo(group));
+        });
+        // a member leaves; the owner can only dismiss the group, which ends it for everyone
+        routes.put("/im/group/exit", r -> {
+            User user = r.user();
+            Group group = member(r, user);
+            if (group.owner == user.uid) {
+                throw new Request.ApiError(-1, "群主不能退出，请解散");
+            }
+            group.members.remove(user.uid);
+            return new JSONObject();
+        });
+        routes.put("/im/group/dismiss", r -> {
+            r.store.groups.remove(owned(r).dialogId);
+            return new JSONObject();
+        });
+        // ClassCreateList(All): the classes a user (the asking one if none is named) owns
+        routes.put("/im/class/create/list", r -> {
+            User user = r.user();
+            long owner = r.body.optLong("owner") != 0 ? r.body.optLong("owner") : user.uid;
+            List<JSONObject> owned = new ArrayList<>();
+            for (Group group : r.store.groups.values()) {
+                if (group.gtype == 1 && group.owner == owner) {
+                    owned.add(detail(r, group, user));
+                }
+            }
+            return page(r, owned, new JSONObject());
         });
         // GroupSettingsView: mute is the member's own setting
         routes.put("/im/group/setquiet", r -> {
@@ -173,13 +219,14 @@ final class TalkPaths {
             }
             return Request.obj("ent", Request.obj("uids", uids), "ext", Request.obj("userinfos", users));
         });
-        // RankSearchList (QueryList): classes whose name holds the key, or whose id it is
+        // RankSearchList (QueryList): classes whose name holds the key, or whose id it is; the list
+        // asks without a key when its search is cleared, and finds nothing
         routes.put("/im/group/class/search", r -> {
             User user = r.user();
-            String key = r.need("key").trim().toLowerCase();
+            String key = r.body.optString("key").trim().toLowerCase();
             List<JSONObject> found = new ArrayList<>();
             for (Group group : r.store.groups.values()) {
-                if (group.gtype == 1 && (group.name.toLowerCase().contains(key)
+                if (group.gtype == 1 && !key.isEmpty() && (group.name.toLowerCase().contains(key)
                         || String.valueOf(group.dialogId).equals(key))) {
                     found.add(detail(r, group, user));
                 }

@@ -254,7 +254,9 @@ public class ChatActivity extends BaseActivity {
         initialTab = getIntent().getIntExtra("first_fragment", 0);
 
         groupSession = AppComponents.getMessageManager().getGroup(chatInfo.getId());
-        AppComponents.getMessageManager().fetchGroup(groupSession.getDialogId());
+        // A group chat fetches its group by the chat's id, which an uncached group lacks.
+        long dialogId = chatInfo.getChatType() == ChatType.kGroupChat ? chatInfo.getId() : groupSession.getDialogId();
+        AppComponents.getMessageManager().fetchGroupMembers(dialogId, this::takeFetchedGroup);
         tabsEnabled = groupSession.isClassGroup();
 
         tabTitles[0] = getString(R.string.class_group_chat);
@@ -337,6 +339,21 @@ public class ChatActivity extends BaseActivity {
 
         if (shouldShowClassInfoBadge()) {
             mNavBar.setRightBadgeVisible(true);
+        }
+    }
+
+    /**
+     * A chat opened before its group was cached (by route or from a push) holds an empty group:
+     * once fetched, the group replaces it, with its tabs and pages for its id.
+     */
+    private void takeFetchedGroup() {
+        GroupInfo fetched = AppComponents.getMessageManager().getGroup(chatInfo.getId());
+        if (!isDestroy() && groupSession.getDialogId() != chatInfo.getId() && fetched.getDialogId() == chatInfo.getId()) {
+            groupSession = fetched;
+            tabsEnabled = groupSession.isClassGroup();
+            fragments[1] = homeworkFragment = HomeworkFragment.newInstance(groupSession.getDialogId());
+            fragments[2] = rankingFragment = WeeklyRankFragment.newInstance(groupSession.getDialogId());
+            initViews();
         }
     }
 
