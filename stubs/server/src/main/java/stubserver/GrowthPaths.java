@@ -260,7 +260,7 @@ final class GrowthPaths {
                 int check = work.checks.getOrDefault(uid, 0);
                 awarded += check == 2 ? HOMEWORK_AWARD : 0;
                 items.put(Request.obj("uid", uid, "completed", finishedTopics(r, work, uid), "status", check,
-                        "awardcn", check == 2 ? HOMEWORK_AWARD : 0, "ct", 0));
+                        "awardcn", check == 2 ? HOMEWORK_AWARD : 0, "ct", finishTime(r, work, uid)));
                 users.put(AccountPaths.userInfo(r.store.user(uid)));
             }
             JSONObject page = StartPaths.page(r, items);
@@ -588,6 +588,19 @@ final class GrowthPaths {
 
     private static boolean finished(Request r, Homework work, long bookId, long uid) throws Exception {
         return product(r, work, bookId, uid) != null;
+    }
+
+    /** When the student finished every topic (the last recording's time), 0 if not yet. */
+    private static long finishTime(Request r, Homework work, long uid) throws Exception {
+        long last = 0;
+        for (long bookId : work.topics.values()) {
+            ReadingPaths.Product product = product(r, work, bookId, uid);
+            if (product == null) {
+                return 0;
+            }
+            last = Math.max(last, product.publishTime);
+        }
+        return last;
     }
 
     private static int finishedTopics(Request r, Homework work, long uid) throws Exception {

@@ -110,14 +110,13 @@ public class ClassroomTest {
     }
 
     @Test
-    public void theTeachersFlowersForHomeworkPutTheStudentOnTheWeeklyRank() throws Exception {
+    public void theCheckListShowsWhoFinishedAndTheTeachersFlowersPutTheStudentOnTheWeeklyRank() throws Exception {
         app.logIn("13800000003", "wang1234");
-        assign("Flowers for reading", 2L);
-        Activity chat = openClassChat();
-        waitFor(() -> shown(chat, "Flowers for reading"));
-        tap(chat, chat.getString(R.string.class_check_homework));
-        Activity check = app.openNext(chat);
-        waitFor(() -> shown(check, "Lily"));
+        // the seed's past homework (The Ball), which Lily's published recording of the book finished
+        Activity host = app.host();
+        Router.getInstance().open(host, "/im/group/5002/homework/check/all/1");
+        Activity check = app.openNext(host);
+        waitFor(() -> shown(check, "Lily") && shown(check, check.getString(R.string.class_homework_student_status, 1, 1)));
         tap(check, "Lily");
         Activity student = app.openNext(check);
         waitFor(() -> shown(student, student.getString(R.string.class_homework_reward, 5)));

@@ -16,18 +16,29 @@ import android.widget.RadioButton;
 import cn.cydevex.EnumValue;
 import cn.cydevex.module.account.UserInfo;
 import cn.cydevex.route.Router;
+import cn.cydevex.util.PhoneUtil;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.ui.Screens;
+import cn.obvalia.talk.ui.message.chat.ChatActivity;
 import cn.obvalia.talk.ui.search.SearchClassActivity;
 import cn.obvalia.talk.ui.utils.picture.ImageSelectSource;
 import cn.weldalor.model.GroupInfo;
 
 import com.alvevel.reading.R;
+import com.alvevel.reading.app.AppSession;
+import com.alvevel.reading.app.TestApplication;
 import com.alvevel.reading.classroom.ui.ClassCreateSuccessActivity;
+import com.alvevel.reading.classroom.ui.ClassDiscoverActivity;
+import com.alvevel.reading.classroom.ui.ClassHeaderView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
+
+import stubserver.Server;
 
 /** Finding, joining, creating and running groups and classes (Ms. Wang owns the seed's groups). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +64,24 @@ public class GroupScreensTest {
         AppComponents.getMessageManager().fetchGroupMembers(dialogId, () -> done[0] = true);
         waitFor(() -> done[0]);
         return AppComponents.getMessageManager().getGroup(dialogId);
+    }
+
+    /** Another user's device: logs in to the stand-in and posts one request as that user; the answer's data. */
+    private static JSONObject asAnotherUser(String phone, String password, String path, JSONObject body) throws Exception {
+        JSONObject login = post("/account/login", new JSONObject().put("area", "86").put("phone", phone)
+                .put("pw", PhoneUtil.hashPassword(password)));
+        JSONObject answer = post(path, body.put("token", login.getJSONObject("data").getString("token")));
+        assertEquals(answer.toString(), 1, answer.getInt("ret"));
+        return answer.getJSONObject("data");
+    }
+
+    private static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:"
+                + TestApplication.server().port() + Server.API_PREFIX + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static boolean hasMember(GroupInfo group, long uid) {
@@ -113,6 +144,41 @@ public class GroupScreensTest {
         assertEquals("Class 2B", fetch(group.getDialogId()).getGroupName());
         assertTrue(fetch(group.getDialogId()).isClassGroup());
         assertTrue(form.isFinishing());
+
+        // the class tab lists it under my classes, and a search finds it
+        ClassDiscoverActivity classTab = screens.open(ClassDiscoverActivity.class, null);
+        waitFor(() -> shown(AppSession.find(classTab, ClassHeaderView.class), "Class 2B"));
+        SearchClassActivity.openGroupSearch(classTab);
+        SearchClassActivity search = screens.follow(classTab, SearchClassActivity.class);
+        type(search, R.id.etInput, "2b");
+        waitFor(() -> shown(search, "Class 2B"));
+    }
+
+    @Test
+    public void anApplicationReachesTheOwnerWhoLetsTheApplicantIn() throws Exception {
+        logIn("13800000003", "wang1234");
+        Activity host = screens.host();
+        Router.getInstance().open(host, "/im/messages/groupapply");
+        GroupApplyMessageActivity applications = screens.follow(host, GroupApplyMessageActivity.class);
+        asAnotherUser("13800000004", "amy12345", "/im/group/askadd", new JSONObject().put("dialogid", 5003));
+
+        waitFor(() -> shown(applications, "Amy"));
+        click(applications, R.id.tvAccept);
+        waitFor(() -> !shown(applications, "Amy"));
+        assertTrue(hasMember(fetch(5003), 1004));
+    }
+
+    @Test
+    public void aClassChatOpenedByRouteBeforeItsGroupIsKnownShowsTheClass() throws Exception {
+        logIn("13800000004", "amy12345");
+        long dialogId = asAnotherUser("13800000003", "wang1234", "/im/group/create", new JSONObject()
+                .put("name", "Class 3C").put("gtype", 1).put("fast", true)).getJSONObject("info").getLong("dialogid");
+        asAnotherUser("13800000004", "amy12345", "/im/group/askadd", new JSONObject().put("dialogid", dialogId));
+        Activity link = screens.host();
+        Router.getInstance().open(link, "/im/chat/group/" + dialogId);
+        ChatActivity chat = screens.follow(link, ChatActivity.class);
+
+        waitFor(() -> shown(chat, "Class 3C") && shown(chat, chat.getString(R.string.class_homework)));
     }
 
     @Test
