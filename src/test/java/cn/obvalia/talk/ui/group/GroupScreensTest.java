@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import de.greenrobot.event.EventBus;
 
 import stubserver.Server;
+import stubserver.ServerState;
 
 /** Finding, joining, creating and running groups and classes (Ms. Wang owns the seed's groups). */
 @RunWith(RobolectricTestRunner.class)
@@ -156,16 +157,20 @@ public class GroupScreensTest {
 
     @Test
     public void anApplicationReachesTheOwnerWhoLetsTheApplicantIn() throws Exception {
-        logIn("13800000003", "wang1234");
+        // Tom's new class (made on his other device), which one joins with his approval only
+        logIn("13800000002", "tom12345");
+        long dialogId = asAnotherUser("13800000002", "tom12345", "/im/group/create", new JSONObject()
+                .put("name", "Tom's Club").put("gtype", 1).put("fast", false)).getJSONObject("info").getLong("dialogid");
         Activity host = screens.host();
         Router.getInstance().open(host, "/im/messages/groupapply");
         GroupApplyMessageActivity applications = screens.follow(host, GroupApplyMessageActivity.class);
-        asAnotherUser("13800000004", "amy12345", "/im/group/askadd", new JSONObject().put("dialogid", 5003));
+        asAnotherUser("13800000004", "amy12345", "/im/group/askadd", new JSONObject().put("dialogid", dialogId));
 
         waitFor(() -> shown(applications, "Amy"));
+        assertFalse(ServerState.isMember(dialogId, 1004));
         click(applications, R.id.tvAccept);
         waitFor(() -> !shown(applications, "Amy"));
-        assertTrue(hasMember(fetch(5003), 1004));
+        assertTrue(hasMember(fetch(dialogId), 1004));
     }
 
     @Test
