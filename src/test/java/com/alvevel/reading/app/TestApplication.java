@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import cn.cydevex.net.HttpTask;
+import cn.obvalia.talk.ui.widget.voice.VoicePlayer;
 import cn.weldalor.push.client.PushClient;
 import cn.weldalor.push.service.PushService;
 
@@ -127,6 +128,11 @@ public class TestApplication extends Application implements TestLifecycleApplica
             Field binder = PushClient.class.getDeclaredField("pushService");
             binder.setAccessible(true);
             binder.set(PushClient.INSTANCE, null);
+            // so does the voice player's playback: the next test's process has a player of its own
+            VoicePlayer.getInstance().stop();
+            Field player = VoicePlayer.class.getDeclaredField("instance");
+            player.setAccessible(true);
+            player.set(null, null);
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

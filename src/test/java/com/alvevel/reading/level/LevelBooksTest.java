@@ -59,13 +59,14 @@ public class LevelBooksTest {
     public void aBookListenedToTheEndIsMarkedListenedInTheLibrary() throws Exception {
         app.logIn("13800000003", "wang1234");
         Activity host = app.open(Activity.class, null);
-        ReadingPagesBaseActivity.openListeningPages(host, 1, BookInfo.ScreenType.Horizontal);
-        Activity listening = app.openNext(host);
-        ViewPager pages = listening.findViewById(R.id.viewPager);
-        AppSession.waitFor(() -> pages.getAdapter() != null);
+        // heard from the start: the page audio plays and may turn the pages by itself
         ListenFinish finished = new ListenFinish();
         EventBus.getDefault().register(finished);
         try {
+            ReadingPagesBaseActivity.openListeningPages(host, 1, BookInfo.ScreenType.Horizontal);
+            Activity listening = app.openNext(host);
+            ViewPager pages = listening.findViewById(R.id.viewPager);
+            AppSession.waitFor(() -> pages.getAdapter() != null);
             for (int i = 1; i < pages.getAdapter().getCount(); i++) {
                 pages.setCurrentItem(i);
             }

@@ -67,7 +67,7 @@ public class PictureBookReadingTest {
         assertEquals(3 + 1, pager.getAdapter().getCount());
 
         // the first page's audio plays for its length (a second), then the next page turns
-        AppSession.waitFor(() -> pager.getCurrentItem() == 1);
+        AppSession.waitFor(() -> pager.getCurrentItem() >= 1);
         EventBus.getDefault().unregister(pageAudio);
         assertTrue(pageAudio.times.get(VoicePlayer.PlayerAction.kStopPlay)
                 - pageAudio.times.get(VoicePlayer.PlayerAction.kContinue) >= 1000);
