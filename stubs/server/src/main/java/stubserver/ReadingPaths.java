@@ -299,9 +299,9 @@ final class ReadingPaths {
             User user = r.user();
             List<Comment> list = comments(r);
             String text = r.body.optString("text").trim();
+            String audio = r.body.optString("audio");
             // a voice comment names the uri its upload answered; it is listed with its URL
-            String audio = r.body.optString("audio").isEmpty() || r.body.optString("audio").contains("://")
-                    ? r.body.optString("audio") : res(r, r.body.optString("audio"));
+            audio = audio.isEmpty() || audio.contains("://") ? audio : res(r, audio);
             if (text.isEmpty() && audio.isEmpty()) {
                 throw new Request.ApiError(-1, "评论内容不能为空");
             }
@@ -671,14 +671,14 @@ final class ReadingPaths {
     }
 
     /** The bytes the stand-in serves at a URL it handed out: an upload, or a file of the seed's. */
-    static byte[] served(Request r, String url) throws Exception {
-        String name = url.substring(url.indexOf("/res/") + "/res/".length());
+    private static byte[] served(Request r, String url) throws Exception {
+        String name = url.contains("/res/") ? url.substring(url.indexOf("/res/") + "/res/".length()) : "";
         Request.Part upload = r.store.uploads.get(name);
         if (upload != null) {
             return upload.bytes;
         }
         File file = new File(r.store.resDir, name);
-        if (!url.contains("/res/") || name.contains("..") || !file.isFile()) {
+        if (name.isEmpty() || name.contains("..") || !file.isFile()) {
             throw new Request.ApiError(-1, "文件不存在");
         }
         return Files.readAllBytes(file.toPath());
