@@ -40,7 +40,7 @@ final class AppPaths {
                 return Request.obj("update", false);
             }
             return Request.obj("update", true, "detail", release.optString("detail"),
-                    "link", release.optString("link"), "action", release.optString("action"));
+                    "link", ReadingPaths.res(r, release.optString("link")), "action", release.optString("action"));
         });
         routes.put("/appconfig/resource/reserve/domain/list", r -> {
             JSONArray groups = r.store.seed.getJSONArray("reserve_domains");
@@ -60,6 +60,10 @@ final class AppPaths {
                     groups.put(StartPaths.classDetail(group, viewer != null ? viewer : user));
                 }
             }
+            int works = 0;
+            for (ReadingPaths.Product work : r.store.reading.published(r)) {
+                works += work.uid == user.uid ? 1 : 0;
+            }
             int flowers = 0;
             int todayFlowers = 0;
             for (GrowthPaths.Flower flower : r.store.growth.flowers) {
@@ -74,6 +78,7 @@ final class AppPaths {
                     "flowerinfo", Request.obj("total", flowers, "today", todayFlowers),
                     "signstaticinfo", Request.obj("uid", user.uid, "totalsigncount", user.signTotal,
                             "continuoussigncount", user.lastSignDay >= StartPaths.today() - 1 ? user.signStreak : 0),
+                    "productcount", works, "colleccount", r.store.reading.collected(user.uid),
                     "sellcn", user.commodities.size(), "photocount", user.photos.size(),
                     "classcount", groups.length(), "isblack", viewer != null && viewer.blocked.contains(user.uid));
             return Request.obj("ent", ReadingPaths.follows(r, user, profile), "ext", Request.obj("groups", groups));
@@ -109,6 +114,17 @@ final class AppPaths {
             r.user();
             String url = save(r, r.file("data"), "amr");
             return Request.obj("url", url, "uri", uri(r, url));
+        });
+        // AudioUploader.uploadLiveAudio: a voice comment, its duration in whole seconds
+        routes.put("/upload/liveaudio", r -> {
+            r.user();
+            Request.Part part = r.file("data");
+            long millis = AudioLength.millis(part.bytes);
+            if (millis < 0) {
+                throw new Request.ApiError(-1, "不是音频");
+            }
+            String url = save(r, part, "amr");
+            return Request.obj("url", url, "uri", uri(r, url), "duration", (millis + 999) / 1000);
         });
         routes.put("/push/bind", r -> {
             server.push.bind(r.need("clientid"), r.user().uid);
@@ -191,7 +207,7 @@ final class AppPaths {
                         "md5", md5(tinyPart.bytes), "w", w, "h", h));
     }
 
-    private static String md5(byte[] bytes) throws NoSuchAlgorithmException {
+    static String md5(byte[] bytes) throws NoSuchAlgorithmException {
         return hex(MessageDigest.getInstance("MD5").digest(bytes));
     }
 

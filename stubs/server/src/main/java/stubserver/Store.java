@@ -37,6 +37,8 @@ final class Store {
         long birthday;
         String loginIdent = "";
         String nonce;
+        /** A third-party login's account: "type:openid" (AccountPaths' /account/thirdparty). */
+        String thirdParty;
         /** Shells: earned in all (expTotal) and left to spend (expRemain). */
         long expTotal;
         long expRemain;
@@ -64,6 +66,8 @@ final class Store {
         String name;
         String sign;
         String avatar;
+        /** Joined without the owner's approval (GroupInfo.isFast). */
+        boolean fast;
         final Set<Long> members = new HashSet<>();
 
         Group(long dialogId, long owner) {
@@ -95,6 +99,8 @@ final class Store {
     final File resDir;
     final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<String, User> tokens = new HashMap<>();
+    /** A third-party sign-in's access token -> its openid (AccountPaths.wxAccessToken). */
+    final Map<String, String> accessTokens = new HashMap<>();
     /** vtype|area|phone -> the code last sent for it. */
     final Map<String, String> codes = new HashMap<>();
     final Map<Long, Group> groups = new LinkedHashMap<>();
@@ -110,6 +116,8 @@ final class Store {
     final Map<String, Long> followTimes = new HashMap<>();
     /** Homework, flowers, shell papers, orders and box pieces (GrowthPaths). */
     final GrowthPaths.State growth = new GrowthPaths.State();
+    /** The picture-book paths, whose users' recordings finish homework (GrowthPaths). */
+    ReadingPaths reading;
     private long nextUid = 100000;
     private long nextMsgId = 1;
 
@@ -141,12 +149,17 @@ final class Store {
             group.sign = json.optString("sign");
             group.avatar = json.optString("avatar");
             group.gtype = json.optInt("gtype");
+            group.fast = json.optBoolean("fast");
             group.members.add(group.owner);
             JSONArray members = json.optJSONArray("members");
             for (int j = 0; members != null && j < members.length(); j++) {
                 group.members.add(members.getLong(j));
             }
             groups.put(group.dialogId, group);
+        }
+        JSONArray seedHomework = seed.optJSONArray("homework");
+        for (int i = 0; seedHomework != null && i < seedHomework.length(); i++) {
+            growth.seedHomework(seedHomework.getJSONObject(i));
         }
     }
 
