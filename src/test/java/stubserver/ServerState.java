@@ -46,6 +46,18 @@ public final class ServerState {
         }
     }
 
+    /** The newest message of a chat (a group's dialog id) as the push stand-in hands it to a user. */
+    public static String lastPush(long chatId, long uid) throws Exception {
+        Store store = store();
+        synchronized (store) {
+            Store.Message last = null;
+            for (Store.Message m : store.messages) {
+                last = m.to == chatId ? m : last;
+            }
+            return ImPaths.payload(store, last, uid);
+        }
+    }
+
     /** The id of the newest shell paper a user sent, 0 if none. */
     public static long lastShellPaper(long uid) {
         Store store = store();

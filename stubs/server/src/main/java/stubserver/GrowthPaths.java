@@ -14,6 +14,10 @@
  */
 package stubserver;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -27,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -36,6 +42,9 @@ import stubserver.Store.User;
 final class GrowthPaths {
     private GrowthPaths() {
     }
+
+    /** The message type of a shell paper's notice in a chat (MessageType.kShellRedPagerNotice). */
+    static final int SHELL_PAPER_NOTICE = 1000008;
 
     /** Flowers a teacher gives a student for one homework (UserHomeworkActivity's button). */
     static final int HOMEWORK_AWARD = 5;
@@ -148,13 +157,13 @@ final class GrowthPaths {
         }
     }
 
-    static void register(Map<String, Server.Handler> routes) {
+    static void register(Map<String, Server.Handler> routes, Server server) {
         registerHomework(routes);
         registerJoin(routes);
         registerRanks(routes);
         registerGrowth(routes);
         registerVip(routes);
-        registerShellPaper(routes);
+        registerShellPaper(routes, server);
     }
 
     // ---- homework
@@ -578,8 +587,22 @@ final class GrowthPaths {
             user.expRemain -= price;
             user.commodities.add(id);
             r.store.growth.sales.computeIfAbsent(id, k -> new LinkedHashMap<>()).put(user.uid, System.currentTimeMillis() / 1000);
-            return Request.obj("ext", Request.obj("expinfo",
-                    Request.obj("total", user.expTotal, "remain", user.expRemain)));
+            return Request.obj("ext", Request.obj("expinfo", Request.obj("total", user.expTotal,
+                    "remain", user.expRemain, "delta", 0, "text", "", "action", 0, "url", "")));
+        });
+        // BuyCommodityAlert's "show off": the picture of a commodity the owner has bought, as an
+        // ImageMessage's JSON text
+        routes.put("/ugc/picturebook/user/achievement/picture/get", r -> {
+            r.user();
+            User owner = r.store.user(r.body.optLong("owner"));
+            long id = r.body.optLong("commodityid");
+            JSONObject commodity = commodity(r, id);
+            if (!owner.commodities.contains(id)) {
+                throw new Request.ApiError(-1, "还没有兑换这个成就");
+            }
+            String url = StartPaths.res(r, commodity.optString("picture"));
+            return StartPaths.ent("picture", Request.obj("origin", Request.obj("url", url),
+                    "tiny", Request.obj("url", url)).toString());
         });
         // CommodityOnSaleList: who bought a commodity, the latest first
         routes.put("/base/growthsystem/commodity/sell/list", r -> {
@@ -664,11 +687,13 @@ final class GrowthPaths {
     // ---- VIP: the page, orders and exchange codes
 
     private static void registerVip(Map<String, Server.Handler> routes) {
-        // VipEquityList: the equities and the price of the asked VIP type, for a user not VIP
+        // VipEquityList: the equities and the price of the asked VIP type, for a user not VIP; the
+        // page's cards show the life price (rawprice, showprice) and the year's
         routes.put("/base/growthsystem/user/vip/equity/get", r -> {
             User user = r.user();
             JSONObject plan = vipPlan(r, r.body.optInt("vtype"));
-            JSONObject year = vipPlan(r, 2);
+            JSONObject life = vipPlan(r, 0);
+            JSONObject year = vipPlan(r, 1);
             JSONArray equities = r.store.seed.getJSONObject("vip").getJSONArray("equities");
             JSONArray items = new JSONArray();
             for (int i = 0; i < equities.length(); i++) {
@@ -681,8 +706,8 @@ final class GrowthPaths {
             JSONObject page = StartPaths.page(r, items);
             page.put("vipinfo", AppPaths.vipInfo(user));
             page.put("price", plan.optInt("price"));
-            page.put("rawprice", plan.optInt("price"));
-            page.put("showprice", plan.optInt("price"));
+            page.put("rawprice", life.optInt("price"));
+            page.put("showprice", life.optInt("price"));
             page.put("reduceprice", 0);
             page.put("yearvipshowprice", year.optInt("price"));
             page.put("userinfo", AccountPaths.userInfo(user));
@@ -698,20 +723,20 @@ final class GrowthPaths {
             return StartPaths.ent("vipfriendsavatar", new JSONArray(), "vipfriendsamount", 0, "remind", "");
         });
         // PayFlow.submitDepositOrder / submitWeiXinOrder: an unpaid order at the plan's price
-        // (the client's amount is not trusted). Only app payment (Alipay 1, WeChat 2) is offered:
-        // no QR code can be made here for scanning (WeChat 5, Alipay 8).
+        // (the client's amount is not trusted), paid in an app (Alipay 1, WeChat 2) or by scanning a
+        // code (WeChat 5, Alipay 8), whose picture here is a plain placeholder: nothing pays it
         routes.put("/order/requiredepositorder", r -> {
             User user = r.user();
             int method = r.body.optInt("pay_method");
-            if (method != 1 && method != 2) {
-                throw new Request.ApiError(-1, "暂不支持扫码支付");
+            if (method != 1 && method != 2 && method != 5 && method != 8) {
+                throw new Request.ApiError(-1, "不支持这种支付方式");
             }
             JSONObject context = new JSONObject(r.body.optString("paycontext", "{}"));
             JSONObject plan = vipPlan(r, context.optInt("viptype"));
             Order order = new Order(r.store.growth.nextId(), user.uid, plan.optInt("vtype"),
                     plan.optInt("price"), method);
             r.store.growth.orders.put(order.orderId, order);
-            String para = method == 1
+            String para = method == 5 || method == 8 ? payCode(r) : method == 1
                     ? "out_trade_no=" + order.orderId + "&total_amount=" + order.amount + "&subject=VIP"
                     : Request.obj("partnerid", "", "prepayid", String.valueOf(order.orderId), "package", "Sign=WXPay",
                             "noncestr", r.store.randomHex(8), "timestamp", String.valueOf(System.currentTimeMillis() / 1000),
@@ -723,13 +748,26 @@ final class GrowthPaths {
         routes.put("/ugc/picturebook/vip/code/check", r -> {
             r.user();
             r.need("code");
-            return StartPaths.ent("valid", false, "text", "");
+            return StartPaths.ent("valid", false, "text", "兑换码无效");
         });
         routes.put("/ugc/picturebook/vip/code/use", r -> {
             r.user();
             r.need("code");
             throw new Request.ApiError(-1, "兑换码无效");
         });
+    }
+
+    /** The picture of a code to scan (QrPayDlg): one dark square on white, kept as an upload. */
+    private static String payCode(Request r) throws Exception {
+        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, 120, 120);
+        graphics.setColor(Color.DARK_GRAY);
+        graphics.fillRect(10, 10, 100, 100);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return AppPaths.save(r, new Request.Part("paycode.png", "image/png", out.toByteArray()), "png");
     }
 
     private static JSONObject vipPlan(Request r, int vtype) throws Exception {
@@ -744,13 +782,14 @@ final class GrowthPaths {
 
     // ---- shell papers (red packets of shells)
 
-    private static void registerShellPaper(Map<String, Server.Handler> routes) {
+    private static void registerShellPaper(Map<String, Server.Handler> routes, Server server) {
         routes.put("/activity/hongbao/config", r -> {
             r.user();
             return StartPaths.ent("config", r.store.seed.getJSONObject("shell_paper"));
         });
         // A paper for one user (htype 0, bussid the receiver) or a group (bussid its dialog id):
-        // its shells leave the sender's remaining ones at once
+        // its shells leave the sender's remaining ones at once, and its notice (ShellPaperShareInfo)
+        // is posted into that chat
         routes.put("/activity/shellhongbao/gen", r -> {
             User user = r.user();
             JSONObject config = r.store.seed.getJSONObject("shell_paper");
@@ -773,6 +812,8 @@ final class GrowthPaths {
             ShellPaper paper = new ShellPaper(r.store.growth.nextId(), user.uid, htype, bussId, parts, shells,
                     r.body.optString("wishtext"));
             r.store.growth.shellPapers.put(paper.id, paper);
+            ImPaths.post(server, r.store, htype == 0 ? 1 : 2, user.uid, bussId, SHELL_PAPER_NOTICE, Request.obj(
+                    "icon", "", "tips", user.name + " sent a shell paper", "name", user.name, "hbid", paper.id).toString());
             return StartPaths.ent("info", paperJson(paper, user.uid));
         });
         routes.put("/activity/shellhongbao/check", r -> paperAnswer(r, shellPaper(r), r.user()));

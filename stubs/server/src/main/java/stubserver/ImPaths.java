@@ -6,6 +6,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +124,19 @@ final class ImPaths {
         return message;
     }
 
+    /**
+     * A message the server itself posts (a shell paper's notice) into a single chat (ctype 1, to
+     * the receiver) or a group (2, to its dialog id), delivered to both sides or every member.
+     */
+    static void post(Server server, Store store, int ctype, long from, long to, int mtype, String content) throws Exception {
+        Message message = new Message(store.nextMsgId(), ctype, from, to,
+                Request.obj("localid", 0, "mtype", mtype, "content", content));
+        store.messages.add(message);
+        for (long uid : ctype == GROUP ? store.group(to).members : Arrays.asList(from, to)) {
+            deliver(server, store, message, uid);
+        }
+    }
+
     /** ChatSession.uploadMessage reads msgid, and the time in seconds under a blanked key. */
     private static JSONObject sendResult(Message message) {
         return Request.obj("msgid", message.msgId, "", message.createSeconds);
@@ -159,7 +173,10 @@ final class ImPaths {
      * type is the chat type, and data the message.
      */
     private static void deliver(Server server, Store store, Message m, long uid) throws Exception {
-        JSONObject payload = Request.obj("mid", uid, "type", m.ctype, "data", messageJson(store, m, uid));
-        server.push.deliver(uid, payload.toString());
+        server.push.deliver(uid, payload(store, m, uid));
+    }
+
+    static String payload(Store store, Message m, long uid) throws Exception {
+        return Request.obj("mid", uid, "type", m.ctype, "data", messageJson(store, m, uid)).toString();
     }
 }

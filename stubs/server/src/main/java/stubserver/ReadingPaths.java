@@ -105,6 +105,10 @@ final class ReadingPaths {
     private final Map<Long, Set<Long>> readExplains = new HashMap<>();
     private final Map<Long, Set<Long>> unlocked = new HashMap<>();
     private long nextProductId = 30000;
+    /** The talent show's one period, when it began, and the products entered in it. */
+    private static final long SHOW_PERIOD = 1;
+    private final long showStart = System.currentTimeMillis() / 1000;
+    private final List<Long> showEntries = new ArrayList<>();
     private long nextRecordId = 1;
     private boolean seeded;
 
@@ -241,6 +245,111 @@ final class ReadingPaths {
             set(unlocked, user.uid).add(bookId);
             return new JSONObject();
         });
+        talentShowRoutes(routes);
+    }
+
+    // ---- the talent show (TalentShowProductList, TalentShowRankList, TalentShowApi): one period
+    // runs, open to entries, and each user may enter one of their published recordings in it
+
+    private void talentShowRoutes(Map<String, Server.Handler> routes) {
+        routes.put("/ugc/picturebook/product/show/list", r -> {
+            User user = r.user();
+            if (r.body.optLong("period") != 0 && r.body.optLong("period") != SHOW_PERIOD) {
+                throw new Request.ApiError(-1, "没有这一期");
+            }
+            JSONArray items = new JSONArray();
+            JSONArray users = new JSONArray();
+            JSONArray follows = new JSONArray();
+            Set<Long> seen = new HashSet<>();
+            for (Product p : shown()) {
+                items.put(productJson(p, user));
+                if (seen.add(p.uid)) {
+                    users.put(AccountPaths.userInfo(r.store.user(p.uid)));
+                    follows.put(Request.obj("uid", p.uid, "isfollow", set(r.store.follows, user.uid).contains(p.uid)));
+                }
+            }
+            JSONObject info = Request.obj("period", SHOW_PERIOD, "ct", showStart, "flag", 0);
+            return Request.obj("ent", Request.obj("items", items, "info", info), "ext", Request.obj(
+                    "levels", showLevels(r, user), "users", users, "books", showBooks(r), "follows", follows));
+        });
+        // status: the period takes entries (until endtime)
+        routes.put("/ugc/picturebook/product/show/isjoin", r -> {
+            r.user();
+            return ent("status", true, "endtime", showStart + 7 * 24 * 3600);
+        });
+        // the entries by likes, the earlier entry first on a tie; owner: the user's own entry
+        routes.put("/ugc/picturebook/product/show/rank/list", r -> {
+            User user = r.user();
+            List<Product> ranked = shown();
+            ranked.sort((a, b) -> b.likes.size() - a.likes.size());
+            JSONArray items = new JSONArray();
+            JSONArray users = new JSONArray();
+            JSONArray vipinfos = new JSONArray();
+            JSONArray products = new JSONArray();
+            JSONObject owner = new JSONObject();
+            for (int i = 0; i < ranked.size(); i++) {
+                Product p = ranked.get(i);
+                JSONObject entry = Request.obj("uid", p.uid, "productid", p.productId, "rank", i + 1);
+                items.put(entry);
+                owner = p.uid == user.uid ? entry : owner;
+                users.put(AccountPaths.userInfo(r.store.user(p.uid)));
+                vipinfos.put(AppPaths.vipInfo(r.store.user(p.uid)));
+                products.put(productJson(p, user));
+            }
+            JSONObject page = page(r, items);
+            page.put("owner", owner);
+            page.put("users", users);
+            page.put("vipinfos", vipinfos);
+            page.put("products", products);
+            page.put("books", showBooks(r));
+            page.put("levels", showLevels(r, user));
+            return Request.obj("ent", page);
+        });
+        routes.put("/ugc/picturebook/product/show/uid/join", r -> {
+            User user = r.user();
+            Product product = product(r, r.body.optLong("productid"));
+            if (product.type != OWN || product.uid != user.uid || !product.published) {
+                throw new Request.ApiError(-1, "只能报名自己发布的作品");
+            }
+            for (Product p : shown()) {
+                if (p.uid == user.uid) {
+                    throw new Request.ApiError(-1, "本期已经报名了");
+                }
+            }
+            showEntries.add(product.productId);
+            return new JSONObject();
+        });
+    }
+
+    private List<Product> shown() {
+        List<Product> shown = new ArrayList<>();
+        for (long productId : showEntries) {
+            shown.add(products.get(productId));
+        }
+        return shown;
+    }
+
+    private JSONArray showBooks(Request r) throws Exception {
+        JSONArray books = new JSONArray();
+        Set<Long> seen = new HashSet<>();
+        for (Product p : shown()) {
+            if (seen.add(p.bookId)) {
+                books.put(bookInfo(r, book(r, p.bookId)));
+            }
+        }
+        return books;
+    }
+
+    private JSONArray showLevels(Request r, User user) throws Exception {
+        JSONArray levels = new JSONArray();
+        Set<Integer> seen = new HashSet<>();
+        for (Product p : shown()) {
+            int level = book(r, p.bookId).getInt("level");
+            if (seen.add(level)) {
+                levels.put(levelInfo(r, user, level));
+            }
+        }
+        return levels;
     }
 
     private void moreRoutes(Map<String, Server.Handler> routes) {

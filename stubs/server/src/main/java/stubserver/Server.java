@@ -61,7 +61,7 @@ public final class Server {
         ImPaths.register(routes, this);
         StartPaths.register(routes);
         ReadingPaths.register(routes);
-        GrowthPaths.register(routes);
+        GrowthPaths.register(routes, this);
         TalkPaths.register(routes, store);
     }
 

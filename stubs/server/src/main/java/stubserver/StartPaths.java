@@ -168,6 +168,9 @@ final class StartPaths {
             }
             JSONObject page = page(r, items);
             page.put("isshowguide", false);
+            // the bar and the header card into the VIP page, shown to a user who is not VIP: no one is
+            page.put("payviptips", r.store.seed.getJSONObject("vip").optString("paytips"));
+            page.put("freevipguideinfo", r.store.seed.getJSONObject("vip").getJSONObject("freeguide"));
             return Request.obj("ent", page);
         });
         routes.put("/base/configuration/location/advert/list", r -> {

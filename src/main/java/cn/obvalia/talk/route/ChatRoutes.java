@@ -24,6 +24,8 @@ import cn.obvalia.talk.ui.message.chat.ChatItemData;
 import cn.obvalia.talk.ui.my.account.LoginActivity;
 import cn.obvalia.talk.ui.search.SearchClassActivity;
 
+import com.alvevel.reading.shellpager.ui.ShellPaperDetailActivity;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -143,6 +145,15 @@ public class ChatRoutes implements Callback2 {
             public boolean launch(Activity activity, Params params) {
 
                 CommentMessageActivity.launch(activity, params.get("chatinfo"));
+                return true;
+            }
+        });
+
+        // ShellPaperDetailActivity.start opens this route, then starts the screen with the paper
+        // in its extras: the route only records the visit
+        Router.getInstance().addRoute("/im/shellpaper/detail", new Router.ActivityRoute(ShellPaperDetailActivity.class) {
+            @Override
+            public boolean launch(Activity activity, Params params) {
                 return true;
             }
         });

@@ -107,6 +107,11 @@ public class AchievementTest {
         assertEquals(page.getString(R.string.exchange_success), ShadowToast.getTextOfLatestToast());
         assertEquals(before - 10, ServerState.shells(lily));
         assertTrue(ServerState.owns(lily, 11));
+        // its buyers, the newest first
+        waitFor(() -> alert.findViewById(R.id.vgUsers).hasOnClickListeners());
+        alert.findViewById(R.id.vgUsers).performClick();
+        Activity buyers = app.openNext(page);
+        waitFor(() -> shown(buyers, "Lily"));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class DiscoveryTest {
         ListView list = (ListView) ((QueryListView) discovery.findViewById(R.id.qvDiscovery)).getRefreshableView();
 
         AppSession.waitFor(() -> AppSession.shown(discovery, "Songs to sing") && AppSession.shown(discovery, "Ball games"));
-        assertFalse(AppSession.shown(discovery, "Book of the week"));
+        assertFalse(AppSession.shown(discovery, "Talent show"));
 
         ArrayList<View> found = new ArrayList<>();
         list.findViewsWithText(found, "Ball games", View.FIND_VIEWS_WITH_TEXT);

@@ -1,36 +1,37 @@
 package com.alvevel.reading.shellpager;
 
+import static com.alvevel.reading.app.AppSession.shown;
 import static com.alvevel.reading.app.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.achievement.data.AchievementManager;
 import com.alvevel.reading.app.AppSession;
-import com.alvevel.reading.shellpager.model.ShellPaper;
-import com.alvevel.reading.shellpager.ui.SendShellPaperActivity;
 import com.alvevel.reading.shellpager.ui.ShellPaperDetailActivity;
 import com.alvevel.reading.shellpager.ui.ShellPaperReceivableDlg;
-import com.alvevel.reading.vip.model.VipStatus;
 
-import cn.cydevex.module.account.UserInfo;
+import cn.cydevex.route.Router;
+import cn.weldalor.push.message.PushMessageHandler;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ServerState;
 
-/** Shell papers: a student sends shells to her class, classmates open shares of them. */
+/** Shell papers: a student sends shells from her class chat, classmates open shares of them there. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellPaperTest {
 
@@ -41,12 +42,12 @@ public class ShellPaperTest {
     public void aShellPaperSentToTheClassIsOpenedByAClassmate() throws Exception {
         long lily = app.logIn("13800000001", "lily1234");
         long lilyShells = ServerState.shells(lily);
-        long paper = send(lily, 10, 2);
+        send(lily, 10, 2);
         assertEquals(lilyShells - 10, ServerState.shells(lily));
 
         long wang = app.logIn("13800000003", "wang1234");
         long wangShells = ServerState.shells(wang);
-        Activity chat = openPaper(paper);
+        Activity chat = openPaper(wang);
         waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
 
         assertEquals(ShellPaperDetailActivity.class.getName(),
@@ -55,60 +56,64 @@ public class ShellPaperTest {
     }
 
     @Test
-    public void aShellPaperAllTakenShowsTheServersWordAndGivesNothing() throws Exception {
+    public void theNoticeOfAPaperAllTakenOpensItsDetailAndGivesNothing() throws Exception {
         long lily = app.logIn("13800000001", "lily1234");
-        long paper = send(lily, 2, 1);
+        send(lily, 2, 1);
         long shells = ServerState.shells(lily);
-        openPaper(paper);
+        openPaper(lily);
         waitFor(() -> ServerState.shells(lily) == shells + 2);
 
         long wang = app.logIn("13800000003", "wang1234");
         long wangShells = ServerState.shells(wang);
-        Activity chat = openPaper(paper);
-        waitFor(() -> chat.findViewById(R.id.text_detail) != null
-                && ((TextView) chat.findViewById(R.id.text_desc)).getText().toString().contains("手慢了"));
+        Activity chat = tapNotice(wang);
+        waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        assertEquals(ShellPaperDetailActivity.class.getName(),
+                shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        assertNull(AppSession.find(chat, ShellPaperReceivableDlg.class));
         assertEquals(wangShells, ServerState.shells(wang));
     }
 
-    /** Sends a paper to Class 1A from its send screen; returns its id. */
-    private long send(long uid, int shells, int parts) throws Exception {
+    /** Class 1A's chat, as its route opens it. */
+    private Activity openClassChat() throws Exception {
+        Activity host = app.host();
+        Router.getInstance().open(host, "/im/chat/group/5002");
+        return app.openNext(host);
+    }
+
+    /** Sends a paper to Class 1A from its chat's shell-paper button and the send form it opens. */
+    private void send(long uid, int shells, int parts) throws Exception {
         long remain = ServerState.shells(uid);
         AchievementManager.getInstance().fetchExp(delta -> { });
         waitFor(() -> AchievementManager.getInstance().getExpInfo().getShellCount() == remain);
         long before = ServerState.lastShellPaper(uid);
-        Activity host = app.host();
-        Intent intent = new Intent(host, SendShellPaperActivity.class);
-        intent.putExtra("type", 1);
-        intent.putExtra("bussid", 5002L);
-        Activity send = app.open(SendShellPaperActivity.class, intent);
+        Activity chat = openClassChat();
+        chat.findViewById(R.id.tvShellPaper).performClick();
+        Activity send = app.openNext(chat);
         waitFor(() -> "Read more, earn more!".equals(String.valueOf(((EditText) send.findViewById(R.id.text_wish_text)).getHint())));
         ((EditText) send.findViewById(R.id.text_shell_count)).setText(String.valueOf(shells));
         ((EditText) send.findViewById(R.id.text_shell_part_count)).setText(String.valueOf(parts));
         send.findViewById(R.id.text_send_confirm).performClick();
         waitFor(send::isFinishing);
-        long paper = ServerState.lastShellPaper(uid);
-        assertTrue(paper != before);
-        return paper;
+        assertTrue(ServerState.lastShellPaper(uid) != before);
     }
 
-    /** A paper as its chat notice checks it, opened from its overlay (ShellPaperReceivableDlg). */
-    private Activity openPaper(long id) throws Exception {
-        AtomicReference<Object[]> checked = new AtomicReference<>();
-        HongbaoRequests.checkHongbao(id, new HongbaoRequests.CheckCallback() {
-            @Override
-            public void onSuccess(ShellPaper paper, VipStatus vip, UserInfo sender, String tips) {
-                checked.set(new Object[] {paper, vip, sender, tips});
-            }
+    /** The newest paper's notice in the class chat, as the push stand-in hands it to the user, tapped. */
+    private Activity tapNotice(long uid) throws Exception {
+        PushMessageHandler.dispatch(RuntimeEnvironment.getApplication(), ServerState.lastPush(5002, uid));
+        Activity chat = openClassChat();
+        waitFor(() -> shown(chat, "sent a shell paper"));
+        // the last one: the chat holds the earlier tests' papers too
+        ArrayList<View> notices = new ArrayList<>();
+        chat.getWindow().getDecorView().findViewsWithText(notices, "sent a shell paper", View.FIND_VIEWS_WITH_TEXT);
+        notices.get(notices.size() - 1).performClick();
+        return chat;
+    }
 
-            @Override
-            public void onFailure(String message) {
-                checked.set(new Object[] {message});
-            }
-        });
-        waitFor(() -> checked.get() != null);
-        Object[] c = checked.get();
-        Activity chat = app.host();
-        ShellPaperReceivableDlg.show(chat, (ShellPaper) c[0], (UserInfo) c[2], (VipStatus) c[1], (String) c[3]);
+    /** A paper's notice tapped while the paper can be opened, and the open overlay it shows tapped. */
+    private Activity openPaper(long uid) throws Exception {
+        Activity chat = tapNotice(uid);
+        waitFor(() -> AppSession.find(chat, ShellPaperReceivableDlg.class) != null);
+        assertNotNull(chat.findViewById(R.id.vg_body));
         chat.findViewById(R.id.vg_body).performClick();
         return chat;
     }

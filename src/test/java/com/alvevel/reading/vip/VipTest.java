@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.app.AppSession;
+import com.alvevel.reading.book.vip.ui.VipBookTopicListActivity;
 import com.alvevel.reading.user.profile.SelfProfileManager;
+import com.alvevel.reading.vip.pay.ui.QrPayDlg;
 import com.alvevel.reading.vip.ui.VGVipPay;
 import com.alvevel.reading.vip.ui.VipExchangeActivity;
 import com.alvevel.reading.vip.ui.VipProfileActivity;
@@ -35,6 +38,29 @@ public class VipTest {
     public final AppSession app = new AppSession();
 
     @Test
+    public void theVipBooksBarOpensTheCentreWithTheSeededEquitiesAndPrices() throws Exception {
+        app.logIn("13800000001", "lily1234");
+        Activity host = app.host();
+        VipBookTopicListActivity.startTopicList(host);
+        Activity topics = app.openNext(host);
+        waitFor(() -> topics.findViewById(R.id.vgVipAction).isShown());
+        topics.findViewById(R.id.vgVipAction).performClick();
+        Activity page = app.openNext(topics);
+
+        waitFor(() -> shown(page, "Smart correction") && shown(page, "¥299"));
+        assertTrue(shown(page, "All picture books"));
+        assertTrue(shown(page, "¥99"));
+        // the year card picked: its price is the one paid, the life card keeps showing its own
+        page.findViewById(R.id.vgYearPay).performClick();
+        waitFor(() -> shown(page, page.getString(R.string.vip_desc_banner)));
+        page.findViewById(R.id.vgYearPay).performClick();
+        VGVipPay sheet = AppSession.find(page, VGVipPay.class);
+        assertEquals(page.getString(R.string.vip_pay_confirm, "¥", "99"),
+                ((TextView) sheet.findViewById(R.id.tvPayConfirm)).getText().toString());
+        assertTrue(shown(page, "¥299"));
+    }
+
+    @Test
     public void anAlipayPaymentTheUserLeavesIsReportedFailedAndTheUserStaysNotVip() throws Exception {
         long lily = app.logIn("13800000001", "lily1234");
         long lastOrder = ServerState.lastOrder(lily);
@@ -46,16 +72,18 @@ public class VipTest {
         assertTrue(shown(page, page.getString(R.string.vip_is_not_vip)));
     }
 
+    /** WeChat is not on the device: the order's code is shown to scan, and closing it finds it unpaid. */
     @Test
-    public void aWeChatPaymentIsRefusedWithoutAnOrder() throws Exception {
+    public void aWeChatOrderPaidByItsCodeStaysUnpaidWhenTheCodeIsClosed() throws Exception {
         long lily = app.logIn("13800000001", "lily1234");
         long lastOrder = ServerState.lastOrder(lily);
         VipProfileActivity page = openVipPage();
         pay(page, R.id.vgWxPay);
-        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        waitFor(() -> AppSession.find(page, QrPayDlg.class) != null);
+        assertNotEquals(lastOrder, ServerState.lastOrder(lily));
 
-        assertEquals("暂不支持扫码支付", ShadowToast.getTextOfLatestToast());
-        assertEquals(lastOrder, ServerState.lastOrder(lily));
+        AppSession.find(page, QrPayDlg.class).findViewById(R.id.img_close).performClick();
+        waitFor(() -> "订单未支付".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown(page, page.getString(R.string.vip_is_not_vip)));
     }
 

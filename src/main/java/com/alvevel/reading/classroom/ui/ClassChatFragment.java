@@ -1,5 +1,6 @@
 package com.alvevel.reading.classroom.ui;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -61,6 +62,7 @@ import cn.obvalia.talk.ui.widget.NavigationBar;
 import cn.obvalia.talk.ui.widget.voice.VoiceRecordPressAndHoldView;
 import com.alvevel.reading.R;
 import com.alvevel.reading.shellpager.ShellPaperManager;
+import com.alvevel.reading.shellpager.ui.SendShellPaperActivity;
 import com.alvevel.reading.user.profile.SelfProfileManager;
 import com.alvevel.reading.user.profile.UserProfileDetail;
 import com.alvevel.ui.widgets.hint.BottomMultiStyleAdapter;
@@ -673,6 +675,10 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
             SelectLocalPicturesActivity.launch(getActivity(), option, 1000);
         } else if (R.id.tvBonus == id || R.id.tvShellPaper == id) {
             groupItemPanel.setVisibility(View.GONE);
+            // the send form: type 1 for a group (bussid its dialog id), 0 for one user
+            startActivity(new Intent(getActivity(), SendShellPaperActivity.class)
+                    .putExtra("type", chatInfo.getChatType() == ChatType.kGroupChat ? 1 : 0)
+                    .putExtra("bussid", chatInfo.getId()));
         } else if (R.id.tvCamera == id) {
             if (!canSendPicture()) {
                 ToastUtil.show("升级初级水手后才有发照片的权限哦～");

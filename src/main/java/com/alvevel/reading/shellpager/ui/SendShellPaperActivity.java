@@ -173,6 +173,7 @@ public class SendShellPaperActivity extends BaseActivity implements GroupManager
         if (peopleCount == 0) {
             peopleCount = maxPartCount;
         }
+        textShellTotalPeople.setText(getString(R.string.shell_paper_people_number, peopleCount));
         WavingProcessDialog.hide(this);
     }
 

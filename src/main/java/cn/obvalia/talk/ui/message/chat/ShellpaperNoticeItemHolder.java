@@ -23,6 +23,7 @@ import com.alvevel.reading.shellpager.HongbaoRequests;
 import com.alvevel.reading.shellpager.model.ShellPaper;
 import com.alvevel.reading.shellpager.model.ShellPaperShareInfo;
 import com.alvevel.reading.shellpager.ui.ShellPaperDetailActivity;
+import com.alvevel.reading.shellpager.ui.ShellPaperReceivableDlg;
 import com.alvevel.reading.vip.model.VipStatus;
 
 import org.json.JSONObject;
@@ -71,13 +72,18 @@ public class ShellpaperNoticeItemHolder {
                     @Override
                     public void onSuccess(ShellPaper hb, VipStatus vipStatus, UserInfo userInfo, String url) {
                         // If no activity can be found from this row's view, the click opens
-                        // nothing.
+                        // nothing. A paper still open (status 0) that the viewer has not taken
+                        // from is offered to open; otherwise its detail shows.
                         Activity activity = ActivityHelper.getActivity(rootView);
                         if (activity == null) {
                             return;
                         }
 
-                        ShellPaperDetailActivity.start(activity, userInfo, vipStatus, hb, false);
+                        if (hb.getStatus() == 0 && !hb.hasMyGrabbed()) {
+                            ShellPaperReceivableDlg.show(activity, hb, userInfo, vipStatus, url);
+                        } else {
+                            ShellPaperDetailActivity.start(activity, userInfo, vipStatus, hb, false);
+                        }
                     }
 
                     @Override
