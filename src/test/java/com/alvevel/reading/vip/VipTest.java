@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvevel.reading.R;
@@ -18,6 +19,7 @@ import com.alvevel.reading.app.AppSession;
 import com.alvevel.reading.book.data.BookInfo;
 import com.alvevel.reading.book.vip.ui.VipBookTopicListActivity;
 import com.alvevel.reading.user.profile.SelfProfileManager;
+import com.alvevel.reading.vip.model.VipPageInfo;
 import com.alvevel.reading.vip.pay.ui.QrPayDlg;
 import com.alvevel.reading.vip.ui.VGVipPay;
 import com.alvevel.reading.vip.ui.VipExchangeActivity;
@@ -56,7 +58,10 @@ public class VipTest {
         topics.findViewById(R.id.vgVipAction).performClick();
         Activity page = app.openNext(topics);
 
-        waitFor(() -> shown(page, "Smart correction") && shown(page, "¥299"));
+        // the equities' list scrolls inside the page: both are its rows, the first one shown
+        ListView equities = page.findViewById(R.id.lvItems);
+        waitFor(() -> equities.getCount() == 2 && shown(page, "¥299"));
+        assertEquals("Smart correction", ((VipPageInfo) equities.getItemAtPosition(1)).getBigTitle());
         assertTrue(shown(page, "All picture books"));
         assertTrue(shown(page, "¥99"));
         // the year card picked: its price is the one paid, the life card keeps showing its own
