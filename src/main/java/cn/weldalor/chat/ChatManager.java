@@ -27,6 +27,7 @@ import cn.weldalor.group.GroupApplyMessage;
 import cn.weldalor.group.GroupApplyMessageManager;
 import cn.weldalor.group.GroupChatItem;
 import cn.weldalor.group.GroupChatMessage;
+import cn.weldalor.group.GroupManager;
 import cn.weldalor.group.GroupNoticeMessage;
 import cn.weldalor.message.comment.CommentMessageManager;
 import cn.weldalor.message.notice.NoticeMessage;
@@ -41,7 +42,7 @@ import de.greenrobot.event.EventBus;
  * GroupApplyMessageManager，离线消息由 HistoryLoader 同步。
  */
 public class ChatManager extends DataSource<ChatItem> implements PushMessageHandler.MessageListener,
-        GroupApplyMessageManager.TimeTickListener, HistoryLoader.HistoryCallback {
+        GroupApplyMessageManager.TimeTickListener, HistoryLoader.HistoryCallback, GroupManager.Listener {
 
     public static class Options {
         // 通知标题（应用名）
@@ -121,8 +122,13 @@ public class ChatManager extends DataSource<ChatItem> implements PushMessageHand
         list.add(filter);
     }
 
+    /**
+     * 会话列表在显示时也随群资料更新（群名、头像）
+     */
     public void registerListener(DataSource.DataObserver observer) {
         registerObserver(observer);
+        GroupManager.getInstance().removeListener(this);
+        GroupManager.getInstance().addListener(this);
     }
 
     public void unregisterListener(DataSource.DataObserver observer) {
@@ -165,6 +171,14 @@ public class ChatManager extends DataSource<ChatItem> implements PushMessageHand
             unread += item.getUnreadCount();
         }
         return unread;
+    }
+
+    /**
+     * 群资料拉到后（如未缓存的群来了消息），会话行换上群名
+     */
+    @Override
+    public void onGroupsChanged() {
+        notifyListUpdate();
     }
 
     // ---- 推送来的消息 ----

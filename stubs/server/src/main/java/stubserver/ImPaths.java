@@ -156,10 +156,15 @@ final class ImPaths {
 
     /**
      * The push payload PushMessageHandler.dispatch reads: mid (the receiver), type and data; the
-     * type is the chat type, and data the message.
+     * type is the chat type, and data the message with what a push carries for its notification
+     * (ChatManager.showNotification): the sender's name and text as alert, a sound, the chat's route.
      */
     private static void deliver(Server server, Store store, Message m, long uid) throws Exception {
-        JSONObject payload = Request.obj("mid", uid, "type", m.ctype, "data", messageJson(store, m, uid));
+        JSONObject data = messageJson(store, m, uid)
+                .put("alert", store.user(m.from).name + ": " + m.sent.optString("content"))
+                .put("sound", "default")
+                .put("route", m.ctype == GROUP ? "/im/chat/group/" + m.to : "/im/chat/single/" + m.from);
+        JSONObject payload = Request.obj("mid", uid, "type", m.ctype, "data", data);
         server.push.deliver(uid, payload.toString());
     }
 }

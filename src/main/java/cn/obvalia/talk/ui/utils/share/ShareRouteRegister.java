@@ -22,7 +22,7 @@ public class ShareRouteRegister implements Callback2 {
                 (PalFishShareActivity.class) {
             @Override
             public boolean launch(Activity activity, Params params) {
-                String content = params.getString("content");
+                Object content = params.get("content");
                 // Only type 1 sets closeBook; any other value leaves it false.
                 boolean closeBook = params.getInt("type") == 1;
                 PalFishShareActivity.start(activity, content, closeBook);
