@@ -3,8 +3,18 @@ package stubserver;
 import com.alvevel.reading.app.TestApplication;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Map;
 
-/** What tests read of the stand-in's store (TestApplication.server()), and the one thing they set: a paid order. */
+import org.json.JSONObject;
+
+/**
+ * What tests read of the stand-in's store (TestApplication.server()), the one thing they set: a
+ * paid order, and another user's device posting to it.
+ */
 public final class ServerState {
     private ServerState() {
     }
@@ -111,5 +121,36 @@ public final class ServerState {
         synchronized (store) {
             return store.group(dialogId).members.contains(uid);
         }
+    }
+
+    /** Whether the app's push connection is bound to the user, so the gateway delivers to it. */
+    public static boolean pushBound(long uid) {
+        try {
+            Field field = stubserver.push.PushGateway.class.getDeclaredField("bindings");
+            field.setAccessible(true);
+            return ((Map<?, ?>) field.get(TestApplication.server().pushGateway())).containsValue(uid);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Another user's device: logs in to the stand-in over HTTP and posts the body to the path. */
+    public static JSONObject postAs(String phone, String password, String path, JSONObject body) throws Exception {
+        StringBuilder pw = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8))) {
+            pw.append(String.format("%02x", b));
+        }
+        JSONObject login = post("/account/login", new JSONObject().put("area", "86").put("phone", phone)
+                .put("pw", pw.toString()));
+        return post(path, body.put("token", login.getJSONObject("data").getString("token")));
+    }
+
+    private static JSONObject post(String path, JSONObject body) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + TestApplication.server().port() + "/klian" + path);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

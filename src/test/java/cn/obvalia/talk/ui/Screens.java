@@ -90,6 +90,14 @@ public class Screens extends ExternalResource {
         idle();
     }
 
+    /** The home key: every screen goes to the background. */
+    public void home() {
+        for (ActivityController<?> screen : opened) {
+            screen.pause().stop();
+        }
+        idle();
+    }
+
     /** Logs in through the app's account API, as LoginActivity does with what the user typed. */
     public static void logIn(String phone, String password) throws InterruptedException {
         Object[] result = new Object[1];

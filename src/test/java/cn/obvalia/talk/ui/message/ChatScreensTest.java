@@ -10,8 +10,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,15 +28,20 @@ import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.ui.Screens;
 import cn.obvalia.talk.ui.message.chat.AtMemberListActivity;
 import cn.obvalia.talk.ui.message.chat.ChatActivity;
+import cn.obvalia.talk.ui.utils.share.PalFishShareActivity;
 import cn.weldalor.chat.ChatItem;
 import cn.weldalor.chat.ChatManager;
 import cn.weldalor.chat.ChatMessage;
 import cn.weldalor.chat.ChatSession;
+import cn.weldalor.chat.MessageType;
 import cn.weldalor.model.GroupInfo;
 import cn.weldalor.push.message.PushMessageHandler;
 
 import com.alvevel.reading.R;
+import com.alvevel.reading.app.MainActivity;
+import com.alvevel.reading.product.ui.detail.ProductDetailActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -39,6 +50,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ServerState;
 
 /** The conversation list, the chat screen and the @-member picker, signed in as Lily. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +152,70 @@ public class ChatScreensTest {
 
         ChatMessage message = sent(ChatManager.getInstance().getOrCreateGroupChat(new GroupInfo(5001)));
         assertEquals("@Tom\u2005read page 3", message.getContent());
+    }
+
+    @Test
+    public void aChatWithTextRowsSettlesAndShowsThem() throws Exception {
+        logIn("13800000001", "lily1234");
+        pushFrom(1002, "Tom", 9201, "Did you read The Ball?");
+        pushFrom(1002, "Tom", 9202, "It is a short one");
+        Activity host = screens.host();
+        Router.getInstance().open(host, "/im/chat/single/1002");
+        ChatActivity chat = screens.follow(host, ChatActivity.class);
+        waitFor(() -> shown(chat, "Did you read The Ball?") && shown(chat, "It is a short one"));
+
+        // frame after frame: once laid out, the rows ask for no further layout
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(chat.getWindow().getDecorView().isLayoutRequested());
+    }
+
+    @Test
+    public void aMessagePushedInTheBackgroundPostsANotificationThatOpensTheChat() throws Exception {
+        logIn("13800000001", "lily1234");
+        waitFor(() -> ServerState.pushBound(1001));
+        Activity host = screens.host();
+        Router.getInstance().open(host, "/im/messages");
+        MessageActivity list = screens.follow(host, MessageActivity.class);
+        NotificationManager notes = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // in front, a message reaches the list and posts no notification
+        ServerState.postAs("13800000002", "tom12345", "/im/sinchat",
+                new JSONObject().put("touser", 1001).put("localid", 1).put("mtype", 1).put("content", "Hi Lily"));
+        waitFor(() -> shown(list, "Hi Lily"));
+        assertEquals(0, shadowOf(notes).size());
+
+        screens.home();
+        ServerState.postAs("13800000002", "tom12345", "/im/sinchat",
+                new JSONObject().put("touser", 1001).put("localid", 2).put("mtype", 1).put("content", "Are you there?"));
+        waitFor(() -> shadowOf(notes).size() == 1);
+        Notification note = shadowOf(notes).getAllNotifications().get(0);
+        assertEquals("Tom: Are you there?", shadowOf(note).getContentText().toString());
+
+        // the tap sends its intent to the main screen, which opens the chat
+        Intent tapped = shadowOf(note.contentIntent).getSavedIntent();
+        MainActivity main = screens.open(MainActivity.class, tapped);
+        ChatActivity chat = screens.follow(main, ChatActivity.class);
+        waitFor(() -> shown(chat, "Tom") && shown(chat, "Are you there?"));
+    }
+
+    @Test
+    public void aWorkSharedFromItsShareSheetIsSentIntoTheChosenChat() throws Exception {
+        logIn("13800000001", "lily1234");
+        pushFrom(1002, "Tom", 9301, "Hello");
+        Activity host = screens.host();
+        Router.getInstance().open(host, "/picturebook/product/10001?view=detail");
+        ProductDetailActivity detail = screens.follow(host, ProductDetailActivity.class);
+        waitFor(() -> shown(detail, "My Cat"));
+        click(detail, R.id.ivRight);
+        waitFor(() -> detail.findViewById(R.id.text_palfish) != null);
+        click(detail, R.id.text_palfish);
+
+        PalFishShareActivity picker = screens.follow(detail, PalFishShareActivity.class);
+        tap(picker, "Tom");
+        screens.follow(picker, ChatActivity.class);
+        assertTrue(picker.isFinishing());
+        ChatMessage shared = sent(ChatManager.getInstance().getChatItem(new UserInfo(1002)));
+        assertEquals(MessageType.kReadingProductShare, shared.getMessageType());
+        assertTrue(shared.getContent().contains("My Cat"));
     }
 }
