@@ -12,13 +12,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import cn.cydevex.module.account.UserInfo;
@@ -29,6 +33,9 @@ import cn.obvalia.talk.ui.Screens;
 import cn.obvalia.talk.ui.message.chat.AtMemberListActivity;
 import cn.obvalia.talk.ui.message.chat.ChatActivity;
 import cn.obvalia.talk.ui.utils.share.PalFishShareActivity;
+import cn.obvalia.talk.ui.widget.voice.PlayState;
+import cn.obvalia.talk.ui.widget.voice.VoicePlayer;
+import cn.weldalor.audio.AudioInfo;
 import cn.weldalor.chat.ChatItem;
 import cn.weldalor.chat.ChatManager;
 import cn.weldalor.chat.ChatMessage;
@@ -88,6 +95,20 @@ public class ChatScreensTest {
         }
         assertTrue(row.performLongClick());
         Screens.idle();
+    }
+
+    /** The first shown view with the id under the root, or null. */
+    private static View shownView(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shownView(((ViewGroup) root).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -203,7 +224,7 @@ public class ChatScreensTest {
         logIn("13800000001", "lily1234");
         pushFrom(1002, "Tom", 9301, "Hello");
         Activity host = screens.host();
-        Router.getInstance().open(host, "/picturebook/product/10001?view=detail");
+        Router.getInstance().open(host, "/picturebook/product/201?view=detail");
         ProductDetailActivity detail = screens.follow(host, ProductDetailActivity.class);
         waitFor(() -> shown(detail, "My Cat"));
         click(detail, R.id.ivRight);
@@ -217,5 +238,31 @@ public class ChatScreensTest {
         ChatMessage shared = sent(ChatManager.getInstance().getChatItem(new UserInfo(1002)));
         assertEquals(MessageType.kReadingProductShare, shared.getMessageType());
         assertTrue(shared.getContent().contains("My Cat"));
+    }
+
+    @Test
+    public void aVoiceHeldOnTheRecordButtonIsSentAndPlaysBackInTheChat() throws Exception {
+        logIn("13800000001", "lily1234");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity host = screens.host();
+        Router.getInstance().open(host, "/im/chat/group/5001");
+        ChatActivity chat = screens.follow(host, ChatActivity.class);
+        View record = chat.findViewById(R.id.btnRecord);
+        long down = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Thread.sleep(1500);
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        ChatMessage voice = sent(ChatManager.getInstance().getOrCreateGroupChat(new GroupInfo(5001)));
+        assertEquals(MessageType.kVoice, voice.getMessageType());
+        AudioInfo audio = new AudioInfo().parseJson(voice.getContent());
+        assertEquals(2, audio.getDuration());
+
+        // a tap on its row plays the recording the stand-in keeps
+        waitFor(() -> shownView(chat.getWindow().getDecorView(), R.id.voiceMessageView) != null);
+        View row = shownView(chat.getWindow().getDecorView(), R.id.voiceMessageView);
+        assertTrue(((ViewGroup) row).getChildAt(0).performClick());
+        waitFor(() -> VoicePlayer.getInstance().getState() == PlayState.kPlaying);
+        assertTrue(VoicePlayer.getInstance().getCurrentUrl().startsWith("http://127.0.0.1"));
     }
 }
