@@ -224,7 +224,7 @@ public class ChatScreensTest {
         logIn("13800000001", "lily1234");
         pushFrom(1002, "Tom", 9301, "Hello");
         Activity host = screens.host();
-        Router.getInstance().open(host, "/picturebook/product/201?view=detail");
+        Router.getInstance().open(host, "/picturebook/product/101?view=detail");
         ProductDetailActivity detail = screens.follow(host, ProductDetailActivity.class);
         waitFor(() -> shown(detail, "My Cat"));
         click(detail, R.id.ivRight);
@@ -264,5 +264,7 @@ public class ChatScreensTest {
         assertTrue(((ViewGroup) row).getChildAt(0).performClick());
         waitFor(() -> VoicePlayer.getInstance().getState() == PlayState.kPlaying);
         assertTrue(VoicePlayer.getInstance().getCurrentUrl().startsWith("http://127.0.0.1"));
+        // to its end, as long as it was held
+        waitFor(() -> VoicePlayer.getInstance().getState() == PlayState.kIdle);
     }
 }
