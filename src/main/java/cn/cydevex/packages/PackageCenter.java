@@ -64,6 +64,7 @@ public class PackageCenter implements NetworkMonitor.NetworkListener{
     public static void init(Context context, QueryList<PackageInfo2> configers){
         appContext = context.getApplicationContext();
         configSource = configers;
+        loadRootDir();
     }
     public static PackageCenter getInstance() {
         if (instance == null) {
@@ -76,7 +77,7 @@ public class PackageCenter implements NetworkMonitor.NetworkListener{
         return instance;
     }
 
-    private void loadRootDir(){
+    private static void loadRootDir(){
         String sdPath = PathManager.getInstance().getPrimaryDir();
         if (TextUtils.isEmpty(sdPath)){
             sdPath = PathManager.getInstance().getFallbackDir();
@@ -163,15 +164,16 @@ public class PackageCenter implements NetworkMonitor.NetworkListener{
     }
 
     /**
-     * Where the package with this id is installed: its installdir is "/" + id under the root.
+     * The page the package with this id opens with, as the URL a web view loads: index.html of
+     * its installdir, "/" + id under the root.
      */
     public static String getPackageDir(String id) {
-        return getRootPath(File.separator + id);
+        return toFileUrl(File.separator + id + File.separator + "index.html");
     }
 
-    /** The page an installed package opens with. */
+    /** The file of a package's page (its URL from getPackageDir). */
     public static String getIndexPath(String packageDir) {
-        return packageDir + File.separator + "index.html";
+        return trimQuery(packageDir);
     }
 
     public static String trimQuery(String rawPath) {

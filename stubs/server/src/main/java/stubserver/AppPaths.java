@@ -10,9 +10,14 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +45,22 @@ final class AppPaths {
             }
             return Request.obj("update", true, "detail", release.optString("detail"),
                     "link", ReadingPaths.res(r, release.optString("link")), "action", release.optString("action"));
+        });
+        // PackageCenter's offline packages (ConfigPackageRequest, PackageInfo2): each folder under
+        // data/web is one, installed under "/" + its name; its zip, made when first listed, is
+        // served under /res/web/
+        routes.put("/base/configuration/install/package/config/list", r -> {
+            File[] dirs = new File(r.store.resDir.getParentFile(), "web").listFiles(File::isDirectory);
+            JSONArray items = new JSONArray();
+            for (File dir : dirs == null ? new File[0] : dirs) {
+                String key = "web/" + dir.getName() + ".zip";
+                if (!r.store.uploads.containsKey(key)) {
+                    r.store.uploads.put(key, new Request.Part(key, "application/zip", zip(dir)));
+                }
+                items.put(Request.obj("url", r.base + "/res/" + key, "installdir", "/" + dir.getName(),
+                        "version", 1));
+            }
+            return Request.obj("ent", StartPaths.page(r, items));
         });
         routes.put("/appconfig/resource/reserve/domain/list", r -> {
             JSONArray groups = r.store.seed.getJSONArray("reserve_domains");
@@ -148,6 +169,19 @@ final class AppPaths {
                         "md5", md5(part.bytes), "w", image.getWidth(), "h", image.getHeight()),
                 "tiny", Request.obj("url", tinyUrl, "uri", uri(r, tinyUrl),
                         "md5", md5(tinyPart.bytes), "w", w, "h", h));
+    }
+
+    /** A folder's files in a zip, under the folder's name. */
+    private static byte[] zip(File dir) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (File file : dir.listFiles(File::isFile)) {
+                zip.putNextEntry(new ZipEntry(dir.getName() + "/" + file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
     }
 
     static String md5(byte[] bytes) throws NoSuchAlgorithmException {

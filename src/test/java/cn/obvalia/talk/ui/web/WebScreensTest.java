@@ -16,7 +16,10 @@ import cn.obvalia.talk.ui.group.GroupApplyActivity;
 import com.alvevel.reading.R;
 
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +60,17 @@ public class WebScreensTest {
 
         GroupApplyActivity page = screens.follow(web, GroupApplyActivity.class);
         assertEquals(5002, page.getIntent().getLongExtra("dialog_id", 0));
+    }
+
+    @Test
+    public void anOfflinePackageIsInstalledFromTheServerAndItsPageOpens() throws Exception {
+        Activity banner = screens.host();
+        Router.getInstance().open(banner, "/offline_web?file=homework");
+
+        WebViewActivity web = screens.follow(banner, WebViewActivity.class);
+        String page = shadowOf((WebView) web.findViewById(R.id.wvWebPage)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("file:///") && page.endsWith("/package/homework/index.html"));
+        assertTrue(new String(Files.readAllBytes(Paths.get(URI.create(page))), "utf-8").contains("<h1>Homework</h1>"));
     }
 
     @Test
