@@ -6,6 +6,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,9 +93,10 @@ final class ImPaths {
             }
             return Request.obj("info", groupInfo(group), "members", members, "ismember", true);
         });
+        // the member count under the key the first commit left blank (GroupInfo.parseDetail)
         routes.put("/im/group/profileask", r -> {
             Group group = r.store.group(r.body.optLong("dialogid"));
-            return Request.obj("info", groupInfo(group),
+            return Request.obj("info", groupInfo(group), "", group.members.size(),
                     "ismember", group.members.contains(r.user().uid),
                     "admininfo", AccountPaths.userInfo(r.store.user(group.owner)));
         });
@@ -104,7 +106,7 @@ final class ImPaths {
     static JSONObject groupInfo(Group group) {
         return Request.obj("dialogid", group.dialogId, "uid", group.owner, "name", group.name,
                 "sign", group.sign, "avatar", group.avatar, "origavatar", group.avatar,
-                "ctype", GROUP, "gtype", group.gtype);
+                "ctype", GROUP, "gtype", group.gtype, "fast", group.fast);
     }
 
     private static Group member(Request r, User user) {
@@ -121,6 +123,19 @@ final class ImPaths {
         Message message = new Message(r.store.nextMsgId(), ctype, from, to, sent);
         r.store.messages.add(message);
         return message;
+    }
+
+    /**
+     * A message the server itself posts (a shell paper's notice) into a single chat (ctype 1, to
+     * the receiver) or a group (2, to its dialog id), delivered to both sides or every member.
+     */
+    static void post(Server server, Store store, int ctype, long from, long to, int mtype, String content) throws Exception {
+        Message message = new Message(store.nextMsgId(), ctype, from, to,
+                Request.obj("localid", 0, "mtype", mtype, "content", content));
+        store.messages.add(message);
+        for (long uid : ctype == GROUP ? store.group(to).members : Arrays.asList(from, to)) {
+            deliver(server, store, message, uid);
+        }
     }
 
     /** ChatSession.uploadMessage reads msgid, and the time in seconds under a blanked key. */
@@ -156,10 +171,18 @@ final class ImPaths {
 
     /**
      * The push payload PushMessageHandler.dispatch reads: mid (the receiver), type and data; the
-     * type is the chat type, and data the message.
+     * type is the chat type, and data the message with what a push carries for its notification
+     * (ChatManager.showNotification): the sender's name and text as alert, a sound, the chat's route.
      */
     private static void deliver(Server server, Store store, Message m, long uid) throws Exception {
-        JSONObject payload = Request.obj("mid", uid, "type", m.ctype, "data", messageJson(store, m, uid));
-        server.push.deliver(uid, payload.toString());
+        server.push.deliver(uid, payload(store, m, uid));
+    }
+
+    static String payload(Store store, Message m, long uid) throws Exception {
+        JSONObject data = messageJson(store, m, uid)
+                .put("alert", store.user(m.from).name + ": " + m.sent.optString("content"))
+                .put("sound", "default")
+                .put("route", m.ctype == GROUP ? "/im/chat/group/" + m.to : "/im/chat/single/" + m.from);
+        return Request.obj("mid", uid, "type", m.ctype, "data", data).toString();
     }
 }

@@ -125,14 +125,21 @@ final class ReadingPaths {
     private final Map<Long, Set<Long>> readExplains = new HashMap<>();
     private final Map<Long, Set<Long>> unlocked = new HashMap<>();
     private long nextProductId = 30000;
+    /** The talent show's one period, when it began, and the products entered in it. */
+    private static final long SHOW_PERIOD = 1;
+    private final long showStart = System.currentTimeMillis() / 1000;
+    private final List<Long> showEntries = new ArrayList<>();
     private long nextRecordId = 1;
     private boolean seeded;
 
     private ReadingPaths() {
     }
 
-    /** Every path here first makes the seed's products (once), which any of them may read. */
-    static void register(Map<String, Server.Handler> routes) {
+    /**
+     * Every path here first makes the seed's products (once), which any of them may read; the
+     * paths' products are handed back for the homework (GrowthPaths) to read.
+     */
+    static ReadingPaths register(Map<String, Server.Handler> routes) {
         ReadingPaths paths = new ReadingPaths();
         Map<String, Server.Handler> own = new HashMap<>();
         paths.routes(own);
@@ -142,6 +149,7 @@ final class ReadingPaths {
                 return route.getValue().handle(r);
             });
         }
+        return paths;
     }
 
     private void routes(Map<String, Server.Handler> routes) {
@@ -262,6 +270,111 @@ final class ReadingPaths {
             set(unlocked, user.uid).add(bookId);
             return new JSONObject();
         });
+        talentShowRoutes(routes);
+    }
+
+    // ---- the talent show (TalentShowProductList, TalentShowRankList, TalentShowApi): one period
+    // runs, open to entries, and each user may enter one of their published recordings in it
+
+    private void talentShowRoutes(Map<String, Server.Handler> routes) {
+        routes.put("/ugc/picturebook/product/show/list", r -> {
+            User user = r.user();
+            if (r.body.optLong("period") != 0 && r.body.optLong("period") != SHOW_PERIOD) {
+                throw new Request.ApiError(-1, "没有这一期");
+            }
+            JSONArray items = new JSONArray();
+            JSONArray users = new JSONArray();
+            JSONArray follows = new JSONArray();
+            Set<Long> seen = new HashSet<>();
+            for (Product p : shown()) {
+                items.put(productJson(p, user));
+                if (seen.add(p.uid)) {
+                    users.put(AccountPaths.userInfo(r.store.user(p.uid)));
+                    follows.put(Request.obj("uid", p.uid, "isfollow", set(r.store.follows, user.uid).contains(p.uid)));
+                }
+            }
+            JSONObject info = Request.obj("period", SHOW_PERIOD, "ct", showStart, "flag", 0);
+            return Request.obj("ent", Request.obj("items", items, "info", info), "ext", Request.obj(
+                    "levels", showLevels(r, user), "users", users, "books", showBooks(r), "follows", follows));
+        });
+        // status: the period takes entries (until endtime)
+        routes.put("/ugc/picturebook/product/show/isjoin", r -> {
+            r.user();
+            return ent("status", true, "endtime", showStart + 7 * 24 * 3600);
+        });
+        // the entries by likes, the earlier entry first on a tie; owner: the user's own entry
+        routes.put("/ugc/picturebook/product/show/rank/list", r -> {
+            User user = r.user();
+            List<Product> ranked = shown();
+            ranked.sort((a, b) -> b.likes.size() - a.likes.size());
+            JSONArray items = new JSONArray();
+            JSONArray users = new JSONArray();
+            JSONArray vipinfos = new JSONArray();
+            JSONArray products = new JSONArray();
+            JSONObject owner = new JSONObject();
+            for (int i = 0; i < ranked.size(); i++) {
+                Product p = ranked.get(i);
+                JSONObject entry = Request.obj("uid", p.uid, "productid", p.productId, "rank", i + 1);
+                items.put(entry);
+                owner = p.uid == user.uid ? entry : owner;
+                users.put(AccountPaths.userInfo(r.store.user(p.uid)));
+                vipinfos.put(AppPaths.vipInfo(r.store.user(p.uid)));
+                products.put(productJson(p, user));
+            }
+            JSONObject page = page(r, items);
+            page.put("owner", owner);
+            page.put("users", users);
+            page.put("vipinfos", vipinfos);
+            page.put("products", products);
+            page.put("books", showBooks(r));
+            page.put("levels", showLevels(r, user));
+            return Request.obj("ent", page);
+        });
+        routes.put("/ugc/picturebook/product/show/uid/join", r -> {
+            User user = r.user();
+            Product product = product(r, r.body.optLong("productid"));
+            if (product.type != OWN || product.uid != user.uid || !product.published) {
+                throw new Request.ApiError(-1, "只能报名自己发布的作品");
+            }
+            for (Product p : shown()) {
+                if (p.uid == user.uid) {
+                    throw new Request.ApiError(-1, "本期已经报名了");
+                }
+            }
+            showEntries.add(product.productId);
+            return new JSONObject();
+        });
+    }
+
+    private List<Product> shown() {
+        List<Product> shown = new ArrayList<>();
+        for (long productId : showEntries) {
+            shown.add(products.get(productId));
+        }
+        return shown;
+    }
+
+    private JSONArray showBooks(Request r) throws Exception {
+        JSONArray books = new JSONArray();
+        Set<Long> seen = new HashSet<>();
+        for (Product p : shown()) {
+            if (seen.add(p.bookId)) {
+                books.put(bookInfo(r, book(r, p.bookId)));
+            }
+        }
+        return books;
+    }
+
+    private JSONArray showLevels(Request r, User user) throws Exception {
+        JSONArray levels = new JSONArray();
+        Set<Integer> seen = new HashSet<>();
+        for (Product p : shown()) {
+            int level = book(r, p.bookId).getInt("level");
+            if (seen.add(level)) {
+                levels.put(levelInfo(r, user, level));
+            }
+        }
+        return levels;
     }
 
     private void moreRoutes(Map<String, Server.Handler> routes) {
@@ -300,9 +413,9 @@ final class ReadingPaths {
             User user = r.user();
             List<Comment> list = comments(r);
             String text = r.body.optString("text").trim();
+            String audio = r.body.optString("audio");
             // a voice comment names the uri its upload answered; it is listed with its URL
-            String audio = r.body.optString("audio").isEmpty() || r.body.optString("audio").contains("://")
-                    ? r.body.optString("audio") : res(r, r.body.optString("audio"));
+            audio = audio.isEmpty() || audio.contains("://") ? audio : res(r, audio);
             if (text.isEmpty() && audio.isEmpty()) {
                 throw new Request.ApiError(-1, "评论内容不能为空");
             }
@@ -331,7 +444,9 @@ final class ReadingPaths {
             if (followed.uid == user.uid) {
                 throw new Request.ApiError(-1, "不能关注自己");
             }
-            set(r.store.follows, user.uid).add(followed.uid);
+            if (set(r.store.follows, user.uid).add(followed.uid)) {
+                r.store.followTimes.put(user.uid + ":" + followed.uid, System.currentTimeMillis() / 1000);
+            }
             return new JSONObject();
         });
         routes.put("/ugc/live/unfollow", r -> {
@@ -613,7 +728,7 @@ final class ReadingPaths {
         });
     }
 
-    /** A work's detail: sharing it; a word of its text in the dictionary. */
+    /** A work's detail: sharing it (collecting it is with the book's paths); a word of its text in the dictionary. */
     private void workRoutes(Map<String, Server.Handler> routes) {
         // ProductManager.reportShare: the share itself went through the share panel
         routes.put("/ugc/picturebook/product/share", r -> {
@@ -732,14 +847,14 @@ final class ReadingPaths {
     }
 
     /** The bytes the stand-in serves at a URL it handed out: an upload, or a file of the seed's. */
-    static byte[] served(Request r, String url) throws Exception {
-        String name = url.substring(url.indexOf("/res/") + "/res/".length());
+    private static byte[] served(Request r, String url) throws Exception {
+        String name = url.contains("/res/") ? url.substring(url.indexOf("/res/") + "/res/".length()) : "";
         Request.Part upload = r.store.uploads.get(name);
         if (upload != null) {
             return upload.bytes;
         }
         File file = new File(r.store.resDir, name);
-        if (!url.contains("/res/") || name.contains("..") || !file.isFile()) {
+        if (name.isEmpty() || name.contains("..") || !file.isFile()) {
             throw new Request.ApiError(-1, "文件不存在");
         }
         return Files.readAllBytes(file.toPath());
@@ -918,6 +1033,18 @@ final class ReadingPaths {
                 "audio", c.audio, "audiolen", c.audioLength, "ct", c.time);
     }
 
+    /** The users' published recordings, the seed's among them. */
+    List<Product> published(Request r) throws Exception {
+        seed(r);
+        List<Product> published = new ArrayList<>();
+        for (Product p : products.values()) {
+            if (p.type == OWN && p.published) {
+                published.add(p);
+            }
+        }
+        return published;
+    }
+
     private Set<Long> publishedBooks(User user) {
         Set<Long> books = new HashSet<>();
         for (Product p : products.values()) {
@@ -1067,6 +1194,11 @@ final class ReadingPaths {
         return collected;
     }
 
+    /** The songs in the user's collection (the profile's count, AppPaths). */
+    int collected(long uid) {
+        return set(collectedSongs, uid).size();
+    }
+
     /** The profile's follow counts and whether the asking user follows this one (AppPaths). */
     static JSONObject follows(Request r, User user, JSONObject profile) {
         User viewer = r.store.byToken(r.body.optString("token"));
@@ -1087,7 +1219,7 @@ final class ReadingPaths {
     // ---- JSON in the app's shapes
 
     /** ProductInfo.fromJson, as the viewer sees it (islike, iscollect). */
-    private JSONObject productJson(Product p, User viewer) {
+    JSONObject productJson(Product p, User viewer) {
         return Request.obj("productid", p.productId, "bookid", p.bookId, "uid", p.uid,
                 "state", p.published ? 2 : 0, "playcount", p.playCount, "likecount", p.likes.size(),
                 "islike", p.likes.contains(viewer.uid), "publishtime", p.publishTime, "score", p.score(),

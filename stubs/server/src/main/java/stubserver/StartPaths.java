@@ -165,6 +165,9 @@ final class StartPaths {
             }
             JSONObject page = page(r, items);
             page.put("isshowguide", false);
+            // the bar and the header card into the VIP page, shown to a user who is not VIP: no one is
+            page.put("payviptips", r.store.seed.getJSONObject("vip").optString("paytips"));
+            page.put("freevipguideinfo", r.store.seed.getJSONObject("vip").getJSONObject("freeguide"));
             return Request.obj("ent", page);
         });
         routes.put("/base/configuration/location/advert/list", r -> {
@@ -276,7 +279,7 @@ final class StartPaths {
     }
 
     /** UserLevel: the highest seed level the shells reach. */
-    private static JSONObject level(Request r, long exp) throws Exception {
+    static JSONObject level(Request r, long exp) throws Exception {
         JSONArray levels = r.store.seed.getJSONArray("levels");
         JSONObject reached = levels.getJSONObject(0);
         for (int i = 1; i < levels.length(); i++) {
@@ -329,13 +332,19 @@ final class StartPaths {
         return classes;
     }
 
-    /** GroupInfo.parseDetail. */
+    /** GroupInfo.parseDetail: the member count under its blank key. */
     static JSONObject classDetail(Group group, User user) {
-        return Request.obj("info", ImPaths.groupInfo(group), "ismember", group.members.contains(user.uid));
+        return Request.obj("info", ImPaths.groupInfo(group), "", group.members.size(),
+                "ismember", group.members.contains(user.uid));
     }
 
     static String res(Request r, String name) {
         return name.isEmpty() ? "" : r.base + "/res/" + name;
+    }
+
+    /** A file the app names by its upload's uri (or already by its url), as a url. */
+    static String url(Request r, String uriOrUrl) {
+        return uriOrUrl.startsWith("http") ? uriOrUrl : res(r, uriOrUrl);
     }
 
     static JSONObject ent(Object... keysAndValues) {

@@ -48,6 +48,10 @@ final class Store {
         int signTotal;
         long boxOpenDay = -1;
         final Set<Long> commodities = new HashSet<>();
+        /** The users this one blocked, the remarks this one gave others, the album (UserPaths). */
+        final Set<Long> blocked = new HashSet<>();
+        final Map<Long, String> remarks = new HashMap<>();
+        final List<JSONObject> photos = new ArrayList<>();
 
         User(long uid) {
             this.uid = uid;
@@ -62,6 +66,8 @@ final class Store {
         String name;
         String sign;
         String avatar;
+        /** Joined without the owner's approval (GroupInfo.isFast). */
+        boolean fast;
         final Set<Long> members = new HashSet<>();
 
         Group(long dialogId, long owner) {
@@ -106,8 +112,12 @@ final class Store {
     final Set<Long> paidOrders = new HashSet<>();
     /** uid -> the users they follow (FollowManager's /ugc/live/follow, ReadingPaths). */
     final Map<Long, Set<Long>> follows = new HashMap<>();
+    /** "follower:followed" -> when the follow was made, in seconds (the follow lists' ct). */
+    final Map<String, Long> followTimes = new HashMap<>();
     /** Homework, flowers, shell papers, orders and box pieces (GrowthPaths). */
     final GrowthPaths.State growth = new GrowthPaths.State();
+    /** The picture-book paths, whose users' recordings finish homework (GrowthPaths). */
+    ReadingPaths reading;
     private long nextUid = 100000;
     private long nextMsgId = 1;
 
@@ -139,12 +149,17 @@ final class Store {
             group.sign = json.optString("sign");
             group.avatar = json.optString("avatar");
             group.gtype = json.optInt("gtype");
+            group.fast = json.optBoolean("fast");
             group.members.add(group.owner);
             JSONArray members = json.optJSONArray("members");
             for (int j = 0; members != null && j < members.length(); j++) {
                 group.members.add(members.getLong(j));
             }
             groups.put(group.dialogId, group);
+        }
+        JSONArray seedHomework = seed.optJSONArray("homework");
+        for (int i = 0; seedHomework != null && i < seedHomework.length(); i++) {
+            growth.seedHomework(seedHomework.getJSONObject(i));
         }
     }
 

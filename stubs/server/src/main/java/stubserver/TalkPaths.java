@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's backend (stubs/server): the paths of the talk screens
- * (cn.obvalia.talk.ui): creating, renaming, muting and searching groups and removing members
- * (GroupApi, RankSearchList), the single-chat open report (SingleChatApi), and the moments feed
+ * (cn.obvalia.talk.ui): creating, renaming, muting, searching, leaving and dismissing groups,
+ * their signs, icons and join settings, removing members and naming admins (GroupApi,
+ * GroupAdminManager, RankSearchList), the classes a user created (ClassCreateList), the
+ * single-chat open report (SingleChatApi), and the moments feed
  * with its likes, shares, posts, details and replies (HonorList, LiveApi, ReplyList, CommentApi).
  * Moments begin from the seed's "moments"; the rest lives in memory like the Store.
  *
@@ -81,6 +83,17 @@ final class TalkPaths {
         talk.seed(store);
         talk.registerGroups(routes);
         talk.registerMoments(routes);
+        // the profile (AppPaths) counts the user's moments, every one of them published
+        Server.Handler profile = routes.get("/profile/picturebook/get");
+        routes.put("/profile/picturebook/get", r -> {
+            JSONObject answer = profile.handle(r);
+            int count = 0;
+            for (Moment moment : talk.moments.values()) {
+                count += moment.uid == r.body.optLong("userid") ? 1 : 0;
+            }
+            answer.getJSONObject("ent").put("livecn", count).put("selflivecn", count);
+            return answer;
+        });
     }
 
     private void seed(Store store) throws Exception {
@@ -114,6 +127,7 @@ final class TalkPaths {
             group.sign = r.body.optString("sign");
             group.avatar = r.body.optString("avatar");
             group.gtype = r.body.optInt("gtype");
+            group.fast = r.body.optBoolean("fast");
             group.members.add(owner.uid);
             r.store.groups.put(dialogId, group);
             return detail(r, group, owner);
@@ -122,6 +136,49 @@ final class TalkPaths {
             Group group = owned(r);
             group.name = r.need("name");
             return Request.obj("info", ImPaths.groupInfo(group));
+        });
+        routes.put("/im/group/chgsign", r -> {
+            Group group = owned(r);
+            group.sign = r.need("sign");
+            return Request.obj("info", ImPaths.groupInfo(group));
+        });
+        // GroupSettingsView's icon: the uploaded picture (/upload/avatar), answered as parseDetail reads it
+        routes.put("/im/group/avatar", r -> {
+            Group group = owned(r);
+            group.avatar = r.need("avatar");
+            return detail(r, group, r.user());
+        });
+        // whether one joins without the owner's approval (GroupApi.applyToJoin)
+        routes.put("/im/group/setfast", r -> {
+            Group group = owned(r);
+            group.fast = r.body.optBoolean("fast");
+            return Request.obj("info", ImPaths.groupInfo(group));
+        });
+        // a member leaves; the owner can only dismiss the group, which ends it for everyone
+        routes.put("/im/group/exit", r -> {
+            User user = r.user();
+            Group group = member(r, user);
+            if (group.owner == user.uid) {
+                throw new Request.ApiError(-1, "群主不能退出，请解散");
+            }
+            group.members.remove(user.uid);
+            return new JSONObject();
+        });
+        routes.put("/im/group/dismiss", r -> {
+            r.store.groups.remove(owned(r).dialogId);
+            return new JSONObject();
+        });
+        // ClassCreateList(All): the classes a user (the asking one if none is named) owns
+        routes.put("/im/class/create/list", r -> {
+            User user = r.user();
+            long owner = r.body.optLong("owner") != 0 ? r.body.optLong("owner") : user.uid;
+            List<JSONObject> owned = new ArrayList<>();
+            for (Group group : r.store.groups.values()) {
+                if (group.gtype == 1 && group.owner == owner) {
+                    owned.add(detail(r, group, user));
+                }
+            }
+            return page(r, owned, new JSONObject());
         });
         // GroupSettingsView: mute is the member's own setting
         routes.put("/im/group/setquiet", r -> {
@@ -173,13 +230,14 @@ final class TalkPaths {
             }
             return Request.obj("ent", Request.obj("uids", uids), "ext", Request.obj("userinfos", users));
         });
-        // RankSearchList (QueryList): classes whose name holds the key, or whose id it is
+        // RankSearchList (QueryList): classes whose name holds the key, or whose id it is; the list
+        // asks without a key when its search is cleared, and finds nothing
         routes.put("/im/group/class/search", r -> {
             User user = r.user();
-            String key = r.need("key").trim().toLowerCase();
+            String key = r.body.optString("key").trim().toLowerCase();
             List<JSONObject> found = new ArrayList<>();
             for (Group group : r.store.groups.values()) {
-                if (group.gtype == 1 && (group.name.toLowerCase().contains(key)
+                if (group.gtype == 1 && !key.isEmpty() && (group.name.toLowerCase().contains(key)
                         || String.valueOf(group.dialogId).equals(key))) {
                     found.add(detail(r, group, user));
                 }
@@ -189,25 +247,9 @@ final class TalkPaths {
     }
 
     private void registerMoments(Map<String, Server.Handler> routes) {
-        // HonorList: the published moments, newest first, with their authors and VIP states
-        routes.put("/ugc/live/recomm/honor/list", r -> {
-            User viewer = r.user();
-            List<Moment> all = new ArrayList<>(moments.values());
-            all.sort((a, b) -> Long.compare(b.id, a.id));
-            List<JSONObject> items = new ArrayList<>();
-            Map<Long, User> authors = new HashMap<>();
-            for (Moment moment : all) {
-                items.add(json(r, moment, viewer));
-                authors.put(moment.uid, r.store.user(moment.uid));
-            }
-            JSONArray users = new JSONArray();
-            JSONArray vips = new JSONArray();
-            for (User author : authors.values()) {
-                users.put(AccountPaths.userInfo(author));
-                vips.put(AppPaths.vipInfo(author));
-            }
-            return page(r, items, Request.obj("users", users, "vipinfos", vips));
-        });
+        // HonorList: the published moments; UserMomentList and PodcastList: the owner's
+        routes.put("/ugc/live/recomm/honor/list", r -> moments(r, 0));
+        routes.put("/ugc/live/get", r -> moments(r, r.body.optLong("owner")));
         routes.put("/ugc/live/like", r -> {
             User user = r.user();
             Moment moment = moment(r.body.optLong("lid"));
@@ -241,6 +283,22 @@ final class TalkPaths {
             moments.put(moment.id, moment);
             return Request.obj("ent", Request.obj("info", json(r, moment, user)),
                     "ext", Request.obj("users", new JSONArray().put(AccountPaths.userInfo(user))));
+        });
+        // PodcastDetailActivity: the author deletes a moment
+        routes.put("/ugc/live/del", r -> {
+            User user = r.user();
+            Moment moment = moment(r.body.optLong("lid"));
+            if (moment.uid != user.uid) {
+                throw new Request.ApiError(-1, "只能删除自己的动态");
+            }
+            moments.remove(moment.id);
+            return new JSONObject();
+        });
+        routes.put("/ugc/live/play", r -> {
+            r.user();
+            Moment moment = moment(r.body.optLong("lid"));
+            moment.plays++;
+            return Request.obj("play", moment.plays);
         });
         // PodcastDetailActivity: code 2 tells the screen the moment is gone
         routes.put("/ugc/live/detail", r -> {
@@ -305,6 +363,28 @@ final class TalkPaths {
         });
     }
 
+    /** A page of the moments (of one owner, if not 0), newest first, with their authors and VIP states. */
+    private JSONObject moments(Request r, long owner) throws Exception {
+        User viewer = r.user();
+        List<Moment> all = new ArrayList<>(moments.values());
+        all.sort((a, b) -> Long.compare(b.id, a.id));
+        List<JSONObject> items = new ArrayList<>();
+        Map<Long, User> authors = new HashMap<>();
+        for (Moment moment : all) {
+            if (owner == 0 || moment.uid == owner) {
+                items.add(json(r, moment, viewer));
+                authors.put(moment.uid, r.store.user(moment.uid));
+            }
+        }
+        JSONArray users = new JSONArray();
+        JSONArray vips = new JSONArray();
+        for (User author : authors.values()) {
+            users.put(AccountPaths.userInfo(author));
+            vips.put(AppPaths.vipInfo(author));
+        }
+        return page(r, items, Request.obj("users", users, "vipinfos", vips));
+    }
+
     private Moment moment(long id) {
         Moment moment = moments.get(id);
         if (moment == null) {
@@ -326,6 +406,7 @@ final class TalkPaths {
             json.put("pictures", pictures);
         }
         return json.put("", moment.id).put("uid", moment.uid).put("ltype", moment.type)
+                .put("cover", StartPaths.url(r, json.optString("cover")))
                 .put("status", PUBLISHED).put("likecn", moment.likes.size())
                 .put("islike", moment.likes.contains(viewer.uid)).put("isfollow", follows(r, viewer, moment.uid))
                 .put("replycn", moment.replies.size()).put("play", moment.plays).put("sharecn", moment.shares);

@@ -38,10 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * A published reading as others meet it: its likes on the book's page; its detail, liked and
- * commented; collecting it.
- */
+/** A published reading as others meet it: its likes on the book's page, collecting it; its detail, liked and commented. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
 
