@@ -13,6 +13,11 @@ import cn.obvalia.talk.ui.widget.voice.VoicePlayer;
 import cn.weldalor.push.client.PushClient;
 import cn.weldalor.push.service.PushService;
 
+import com.alvevel.reading.productaudioplay.model.NotificationController;
+import com.alvevel.reading.productaudioplay.model.PlaylistPlayer;
+
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -136,13 +141,26 @@ public class TestApplication extends Application implements TestLifecycleApplica
             Field binder = PushClient.class.getDeclaredField("pushService");
             binder.setAccessible(true);
             binder.set(PushClient.INSTANCE, null);
-            // so does the voice player's playback: the next test's process has a player of its own
+            // so does the voice player's playback: the next test's process has a player of its own,
+            // and an album player playing through it, whose notification listens to it anew
             VoicePlayer.getInstance().stop();
-            Field player = VoicePlayer.class.getDeclaredField("instance");
-            player.setAccessible(true);
-            player.set(null, null);
+            drop(VoicePlayer.class, "instance");
+            drop(PlaylistPlayer.class, "sInstance");
+            Object notifier = drop(NotificationController.class, "sInstance");
+            if (notifier != null) {
+                EventBus.getDefault().unregister(notifier);
+            }
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Drops the singleton a class keeps in a static field; returns it. */
+    private static Object drop(Class<?> type, String field) throws ReflectiveOperationException {
+        Field singleton = type.getDeclaredField(field);
+        singleton.setAccessible(true);
+        Object dropped = singleton.get(null);
+        singleton.set(null, null);
+        return dropped;
     }
 }

@@ -20,7 +20,6 @@ import cn.obvalia.talk.ui.widget.voice.VoicePlayer;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.app.AppSession;
-import com.alvevel.reading.productaudioplay.model.NotificationController;
 import com.alvevel.reading.productaudioplay.model.PlaylistPlayer;
 import com.alvevel.reading.productaudioplay.ui.AlbumListActivity;
 import com.alvevel.reading.productaudioplay.ui.PlayAudioActivity;
@@ -29,7 +28,6 @@ import com.alvevel.reading.vip.ui.VipProfileActivity;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,16 +43,6 @@ public class AudioAlbumTest {
 
     @Rule
     public final AppSession app = new AppSession();
-
-    /**
-     * The player outlives the screens (a singleton, as in the app's process): it ends with the
-     * test, as the notification's close button ends it.
-     */
-    @After
-    public void closeThePlayer() {
-        PlaylistPlayer.getInstance().stop();
-        NotificationController.getInstance().cancelNotification();
-    }
 
     @Test
     public void anAlbumPlaysItsSongsInTurnNextPlaysTheFollowingOneAndTheNotificationsButtonsActOnThePlayer() throws Exception {
