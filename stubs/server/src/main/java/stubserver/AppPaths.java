@@ -45,7 +45,7 @@ final class AppPaths {
                 return Request.obj("update", false);
             }
             return Request.obj("update", true, "detail", release.optString("detail"),
-                    "link", ReadingPaths.res(r, release.optString("link")), "action", release.optString("action"));
+                    "link", StartPaths.res(r, release.optString("link")), "action", release.optString("action"));
         });
         // PackageCenter's offline packages (ConfigPackageRequest, PackageInfo2): each folder under
         // data/web is one, installed under "/" + its name; its zip, made when first listed, is
@@ -101,7 +101,8 @@ final class AppPaths {
                             "continuoussigncount", user.lastSignDay >= StartPaths.today() - 1 ? user.signStreak : 0),
                     "productcount", works, "colleccount", r.store.reading.collected(user.uid),
                     "sellcn", user.commodities.size(), "photocount", user.photos.size(),
-                    "classcount", groups.length(), "isblack", viewer != null && viewer.blocked.contains(user.uid));
+                    "classcount", groups.length(), "isblack", viewer != null && viewer.blocked.contains(user.uid),
+                    "livecn", r.store.talk.momentCount(user.uid), "selflivecn", r.store.talk.momentCount(user.uid));
             return Request.obj("ent", ReadingPaths.follows(r, user, profile), "ext", Request.obj("groups", groups));
         });
         routes.put("/upload/photo", r -> image(r));

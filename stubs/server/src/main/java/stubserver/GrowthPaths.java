@@ -250,7 +250,7 @@ final class GrowthPaths {
         // the current homework (or there is none)
         routes.put("/ugc/homework/user/finish/status/get", r -> {
             User user = r.user();
-            Group group = member(r, user, r.body.optLong("bussid"));
+            Group group = ImPaths.member(r, user, r.body.optLong("bussid"));
             boolean done = true;
             for (Homework work : current(r, group.dialogId)) {
                 done &= group.owner == user.uid || finishedTopics(r, work, user.uid) == work.topics.size();
@@ -261,7 +261,7 @@ final class GrowthPaths {
         routes.put("/ugc/homework/class/check/user/list", r -> {
             User user = r.user();
             Homework work = homework(r, r.body.optLong("workid"));
-            Group group = member(r, user, work.bussId);
+            Group group = ImPaths.member(r, user, work.bussId);
             JSONArray items = new JSONArray();
             JSONArray users = new JSONArray();
             int awarded = 0;
@@ -283,7 +283,7 @@ final class GrowthPaths {
         routes.put("/ugc/homework/class/check/topic/list", r -> {
             User user = r.user();
             Homework work = homework(r, r.body.optLong("workid"));
-            Group group = member(r, user, work.bussId);
+            Group group = ImPaths.member(r, user, work.bussId);
             long owner = r.body.optLong("owner");
             if (group.owner == user.uid && group.members.contains(owner) && owner != group.owner) {
                 work.checks.putIfAbsent(owner, 1);
@@ -293,7 +293,7 @@ final class GrowthPaths {
             JSONArray products = new JSONArray();
             for (Map.Entry<Long, Long> topic : work.topics.entrySet()) {
                 items.put(topicJson(r, work, topic.getKey(), topic.getValue(), owner));
-                books.put(bookJson(r, ReadingPaths.book(r, topic.getValue())));
+                books.put(r.store.reading.bookInfo(r, ReadingPaths.book(r, topic.getValue())));
                 ReadingPaths.Product product = product(r, work, topic.getValue(), owner);
                 if (product != null) {
                     products.put(r.store.reading.productJson(product, user));
@@ -327,7 +327,7 @@ final class GrowthPaths {
         // the newest first, with their books and authors
         routes.put("/ugc/homework/class/finish/product/list", r -> {
             User user = r.user();
-            Group group = member(r, user, r.body.optLong("bussid"));
+            Group group = ImPaths.member(r, user, r.body.optLong("bussid"));
             Map<Long, ReadingPaths.Product> done = new LinkedHashMap<>();
             for (Homework work : r.store.growth.homework) {
                 if (work.bussId != group.dialogId) {
@@ -349,7 +349,7 @@ final class GrowthPaths {
             Map<Long, JSONObject> users = new LinkedHashMap<>();
             for (ReadingPaths.Product product : products) {
                 items.put(r.store.reading.productJson(product, user));
-                books.put(product.bookId, bookJson(r, ReadingPaths.book(r, product.bookId)));
+                books.put(product.bookId, r.store.reading.bookInfo(r, ReadingPaths.book(r, product.bookId)));
                 users.put(product.uid, AccountPaths.userInfo(r.store.user(product.uid)));
             }
             JSONObject page = StartPaths.page(r, items);
@@ -364,7 +364,7 @@ final class GrowthPaths {
             for (Homework work : r.store.growth.homework) {
                 Long bookId = work.topics.get(topicId);
                 if (bookId != null) {
-                    Group group = member(r, user, work.bussId);
+                    Group group = ImPaths.member(r, user, work.bussId);
                     JSONArray finishes = new JSONArray();
                     JSONArray unfinishes = new JSONArray();
                     JSONArray users = new JSONArray();
@@ -387,13 +387,13 @@ final class GrowthPaths {
         // given each
         routes.put("/ugc/picturebook/class/level/list", r -> {
             User user = r.user();
-            Group group = member(r, user, r.body.optLong("bussid"));
+            Group group = ImPaths.member(r, user, r.body.optLong("bussid"));
             JSONArray books = r.store.seed.getJSONArray("books");
             JSONArray items = new JSONArray();
             int level = 0;
             for (int i = 0; i < books.length(); i++) {
                 if (books.getJSONObject(i).optInt("difficulty", 1) == r.body.optInt("difficulty", 1)) {
-                    items.put(bookJson(r, books.getJSONObject(i)));
+                    items.put(r.store.reading.bookInfo(r, books.getJSONObject(i)));
                     level = books.getJSONObject(i).getInt("level");
                 }
             }
@@ -412,7 +412,7 @@ final class GrowthPaths {
             JSONObject page = StartPaths.page(r, items);
             page.put("assigns", assigns);
             if (level != 0) {
-                page.put("levelinfo", levelInfo(r, level));
+                page.put("levelinfo", r.store.reading.levelInfo(r, user, level));
             }
             return Request.obj("ent", page);
         });
@@ -517,7 +517,7 @@ final class GrowthPaths {
     /** Current homework (deadline ahead) or history (deadline passed), newest first. */
     private static JSONObject homeworkPage(Request r, boolean history) throws Exception {
         User user = r.user();
-        Group group = member(r, user, r.body.optLong("bussid"));
+        Group group = ImPaths.member(r, user, r.body.optLong("bussid"));
         long now = System.currentTimeMillis() / 1000;
         List<Homework> shown = new ArrayList<>();
         boolean hasHistory = false;
@@ -537,8 +537,8 @@ final class GrowthPaths {
             items.put(homeworkJson(r, work, user.uid));
             for (long bookId : work.topics.values()) {
                 JSONObject book = ReadingPaths.book(r, bookId);
-                books.put(bookJson(r, book));
-                levels.put(book.getInt("level"), levelInfo(r, book.getInt("level")));
+                books.put(r.store.reading.bookInfo(r, book));
+                levels.put(book.getInt("level"), r.store.reading.levelInfo(r, user, book.getInt("level")));
             }
         }
         users.put(AccountPaths.userInfo(r.store.user(group.owner)));
@@ -665,7 +665,7 @@ final class GrowthPaths {
     /** ClassUser{Week,Total}RankList: the class's students by flowers since the given day. */
     private static JSONObject memberRank(Request r, long sinceDay) throws Exception {
         User user = r.user();
-        Group group = member(r, user, r.body.optLong("bussid"));
+        Group group = ImPaths.member(r, user, r.body.optLong("bussid"));
         List<Long> students = new ArrayList<>(students(group));
         Map<Long, Integer> scores = new HashMap<>();
         for (long uid : students) {
@@ -738,14 +738,6 @@ final class GrowthPaths {
         }
         students.sort(null);
         return students;
-    }
-
-    private static Group member(Request r, User user, long dialogId) {
-        Group group = r.store.group(dialogId);
-        if (!group.members.contains(user.uid)) {
-            throw new Request.ApiError(2, "你不是该群成员");
-        }
-        return group;
     }
 
     // ---- shells: commodities and the treasure box
@@ -978,7 +970,7 @@ final class GrowthPaths {
             if (htype == 0) {
                 r.store.user(bussId);
             } else {
-                member(r, user, bussId);
+                ImPaths.member(r, user, bussId);
             }
             if (parts < 1 || parts > config.optInt("maxpartcn") || shells < parts || shells > config.optInt("maxshellcn")) {
                 throw new Request.ApiError(-1, "红包个数或贝壳数不对");
@@ -1069,32 +1061,5 @@ final class GrowthPaths {
             throw new Request.ApiError(-1, "红包不存在");
         }
         return paper;
-    }
-
-    // ---- books, as BookInfo.parseJson reads them (less ReadingPaths' play counts)
-
-    /** level.model.LevelInfo: a book level's name and how many books it has. */
-    private static JSONObject levelInfo(Request r, int level) throws Exception {
-        String name = "";
-        JSONArray levels = r.store.seed.optJSONArray("book_levels");
-        for (int i = 0; levels != null && i < levels.length(); i++) {
-            if (levels.getJSONObject(i).getInt("level") == level) {
-                name = levels.getJSONObject(i).optString("name");
-            }
-        }
-        int count = 0;
-        JSONArray books = r.store.seed.getJSONArray("books");
-        for (int i = 0; i < books.length(); i++) {
-            count += books.getJSONObject(i).getInt("level") == level ? 1 : 0;
-        }
-        return Request.obj("level", level, "name", name, "count", count);
-    }
-
-    static JSONObject bookJson(Request r, JSONObject book) throws Exception {
-        String cover = StartPaths.res(r, book.optString("cover"));
-        return Request.obj("bookid", book.getLong("bookid"), "level", book.optInt("level"),
-                "title", book.optString("title"), "cover", Request.obj("tiny", cover, "origin", cover),
-                "screen", book.optInt("screen"), "pagecount", book.getJSONArray("pages").length(),
-                "difficulty", book.optInt("difficulty", 1), "isvip", book.optBoolean("isvip"));
     }
 }

@@ -36,7 +36,7 @@ final class ImPaths {
         });
         routes.put("/im/group/chat", r -> {
             User from = r.user();
-            Group group = member(r, from);
+            Group group = member(r, from, r.body.optLong("dialogid"));
             Message message = add(r, GROUP, from.uid, group.dialogId);
             for (long uid : group.members) {
                 if (uid != from.uid) {
@@ -48,7 +48,7 @@ final class ImPaths {
         routes.put("/im/history/msgs", r -> {
             User user = r.user();
             int ctype = r.body.optInt("ctype");
-            long chat = ctype == GROUP ? member(r, user).dialogId : r.body.optLong("touid");
+            long chat = ctype == GROUP ? member(r, user, r.body.optLong("dialogid")).dialogId : r.body.optLong("touid");
             long offset = r.body.optLong("offset");
             List<Message> found = new ArrayList<>();
             for (Message m : r.store.messages) {
@@ -109,8 +109,9 @@ final class ImPaths {
                 "ctype", GROUP, "gtype", group.gtype, "fast", group.fast);
     }
 
-    private static Group member(Request r, User user) {
-        Group group = r.store.group(r.body.optLong("dialogid"));
+    /** The group (by its dialog id), of which the user must be a member. */
+    static Group member(Request r, User user, long dialogId) {
+        Group group = r.store.group(dialogId);
         if (!group.members.contains(user.uid)) {
             throw new Request.ApiError(2, "你不是该群成员");
         }

@@ -171,7 +171,7 @@ final class ReadingPaths {
         // ShareStatusApi: the store keeps no course page to advertise at a reading's end
         routes.put("/ugc/picturebook/sharepage/curriculum/status/get", r -> {
             r.user();
-            return ent("status", 0, "url", "");
+            return StartPaths.ent("status", 0, "url", "");
         });
         routes.put("/ugc/picturebook/product/play", r -> {
             r.user();
@@ -249,7 +249,7 @@ final class ReadingPaths {
             } else {
                 product.likes.remove(user.uid);
             }
-            return ent("likecount", product.likes.size());
+            return StartPaths.ent("likecount", product.likes.size());
         });
 
         // an explain stays locked until the user unlocks it the way its lock asks: a daily
@@ -290,7 +290,7 @@ final class ReadingPaths {
                 items.put(productJson(p, user));
                 if (seen.add(p.uid)) {
                     users.put(AccountPaths.userInfo(r.store.user(p.uid)));
-                    follows.put(Request.obj("uid", p.uid, "isfollow", set(r.store.follows, user.uid).contains(p.uid)));
+                    follows.put(Request.obj("uid", p.uid, "isfollow", r.store.isFollowing(user.uid, p.uid)));
                 }
             }
             JSONObject info = Request.obj("period", SHOW_PERIOD, "ct", showStart, "flag", 0);
@@ -300,7 +300,7 @@ final class ReadingPaths {
         // status: the period takes entries (until endtime)
         routes.put("/ugc/picturebook/product/show/isjoin", r -> {
             r.user();
-            return ent("status", true, "endtime", showStart + 7 * 24 * 3600);
+            return StartPaths.ent("status", true, "endtime", showStart + 7 * 24 * 3600);
         });
         // the entries by likes, the earlier entry first on a tie; owner: the user's own entry
         routes.put("/ugc/picturebook/product/show/rank/list", r -> {
@@ -321,7 +321,7 @@ final class ReadingPaths {
                 vipinfos.put(AppPaths.vipInfo(r.store.user(p.uid)));
                 products.put(productJson(p, user));
             }
-            JSONObject page = page(r, items);
+            JSONObject page = StartPaths.page(r, items);
             page.put("owner", owner);
             page.put("users", users);
             page.put("vipinfos", vipinfos);
@@ -385,7 +385,7 @@ final class ReadingPaths {
             return Request.obj("ent", Request.obj("productinfo", productJson(p, user),
                     "bookinfo", bookInfo(r, book(r, p.bookId))), "ext", Request.obj(
                     "users", new JSONArray().put(AccountPaths.userInfo(author)), "vipinfo", AppPaths.vipInfo(author),
-                    "isfollow", set(r.store.follows, user.uid).contains(author.uid)));
+                    "isfollow", r.store.isFollowing(user.uid, author.uid)));
         });
         // CommentList, CommentApi: comments on a thing (commenttype 1: a product), newest first
         routes.put("/ugc/generalcomment/comment/list", r -> {
@@ -403,7 +403,7 @@ final class ReadingPaths {
                     }
                 }
             }
-            JSONObject page = page(r, items);
+            JSONObject page = StartPaths.page(r, items);
             page.put("users", users);
             page.put("count", list.size());
             page.put("vipinfos", new JSONArray());
@@ -415,7 +415,7 @@ final class ReadingPaths {
             String text = r.body.optString("text").trim();
             String audio = r.body.optString("audio");
             // a voice comment names the uri its upload answered; it is listed with its URL
-            audio = audio.isEmpty() || audio.contains("://") ? audio : res(r, audio);
+            audio = StartPaths.url(r, audio);
             if (text.isEmpty() && audio.isEmpty()) {
                 throw new Request.ApiError(-1, "评论内容不能为空");
             }
@@ -485,7 +485,7 @@ final class ReadingPaths {
                     difficulties.put(difficultyInfo(r, books.getJSONObject(i).optInt("difficulty", 1)));
                 }
             }
-            JSONObject page = page(r, items);
+            JSONObject page = StartPaths.page(r, items);
             page.put("readids", new JSONArray(set(readBooks, user.uid)));
             page.put("publishids", new JSONArray(published));
             page.put("levelinfo", levelInfo(r, user, level));
@@ -523,7 +523,7 @@ final class ReadingPaths {
                     items.put(bookInfo(r, book(r, bookId)));
                 }
             }
-            JSONObject page = page(r, items);
+            JSONObject page = StartPaths.page(r, items);
             page.put("topicinfo", StartPaths.vipTopic(r, topic));
             page.put("listencn", listened);
             page.put("recordcn", recorded);
@@ -565,7 +565,7 @@ final class ReadingPaths {
                 bookinfos.put(bookInfo(r, book));
                 lockinfos.put(Request.obj("bookid", p.bookId, "status", locked ? lock(r, p.bookId) : 0));
             }
-            JSONObject page = page(r, items);
+            JSONObject page = StartPaths.page(r, items);
             page.put("bookinfos", bookinfos);
             page.put("lockinfos", lockinfos);
             page.put("count", items.length());
@@ -579,11 +579,11 @@ final class ReadingPaths {
             for (int i = 0; discover != null && i < discover.length(); i++) {
                 JSONObject d = discover.getJSONObject(i);
                 items.put(Request.obj("discoverid", d.getLong("discoverid"), "title", d.optString("title"),
-                        "content", d.optString("content"), "url", res(r, d.optString("picture")),
-                        "urlv2", res(r, d.optString("picture")), "route", d.optString("route"),
+                        "content", d.optString("content"), "url", StartPaths.res(r, d.optString("picture")),
+                        "urlv2", StartPaths.res(r, d.optString("picture")), "route", d.optString("route"),
                         "ut", d.optLong("ut"), "isover", false));
             }
-            return Request.obj("ent", page(r, items));
+            return Request.obj("ent", StartPaths.page(r, items));
         });
 
         // search by a word in a book's title or a user's name
@@ -594,13 +594,13 @@ final class ReadingPaths {
         });
         routes.put("/ugc/picturebook/search/list", r -> {
             r.user();
-            JSONObject page = page(r, foundBooks(r));
+            JSONObject page = StartPaths.page(r, foundBooks(r));
             page.put("levels", levels(r));
             return Request.obj("ent", page);
         });
         routes.put("/account/search/user/all", r -> {
             r.user();
-            return Request.obj("ent", page(r, foundUsers(r)));
+            return Request.obj("ent", StartPaths.page(r, foundUsers(r)));
         });
 
         // audio albums: by type (1 songs, 0 picture books read aloud), an album's audio, a song's
@@ -615,7 +615,7 @@ final class ReadingPaths {
                     items.put(albumJson(r, albums.getJSONObject(i)));
                 }
             }
-            JSONObject page = page(r, items);
+            JSONObject page = StartPaths.page(r, items);
             page.put("collectcount", collectedSongs(user).size() + collectedReadings(user).size());
             return Request.obj("ent", page);
         });
@@ -659,19 +659,7 @@ final class ReadingPaths {
                 }
                 return new JSONObject();
             }
-            JSONObject album = null;
-            JSONArray albums = r.store.seed.optJSONArray("albums");
-            for (int i = 0; albums != null && i < albums.length() && album == null; i++) {
-                JSONArray songs = albums.getJSONObject(i).optJSONArray("songs");
-                for (int j = 0; songs != null && j < songs.length(); j++) {
-                    if (songs.getJSONObject(j).getLong("audioid") == audioId) {
-                        album = albums.getJSONObject(i);
-                    }
-                }
-            }
-            if (album == null) {
-                throw new Request.ApiError(-1, "歌曲不存在");
-            }
+            JSONObject album = songAlbum(r, audioId);
             String key = album.getLong("albumid") + ":" + audioId;
             if (collect) {
                 collectedSongs(user).add(key);
@@ -699,17 +687,9 @@ final class ReadingPaths {
         });
         routes.put("/ugc/album/single/lyric/get", r -> {
             r.user();
-            JSONArray albums = r.store.seed.optJSONArray("albums");
-            for (int i = 0; albums != null && i < albums.length(); i++) {
-                JSONArray songs = albums.getJSONObject(i).optJSONArray("songs");
-                for (int j = 0; songs != null && j < songs.length(); j++) {
-                    if (songs.getJSONObject(j).getLong("audioid") == r.body.optLong("audioid")) {
-                        return ent("info", Request.obj("audioid", r.body.optLong("audioid"),
-                                "audiotype", r.body.optInt("audiotype"), "lyric", songs.getJSONObject(j).optString("lyric")));
-                    }
-                }
-            }
-            throw new Request.ApiError(-1, "歌曲不存在");
+            long audioId = r.body.optLong("audioid");
+            return StartPaths.ent("info", Request.obj("audioid", audioId, "audiotype", r.body.optInt("audiotype"),
+                    "lyric", song(songAlbum(r, audioId), audioId).optString("lyric")));
         });
         // GuideCardStats: what users did with a guide card (act 1 closed, 2 tapped), kept per user
         routes.put("/ugc/picturebook/guidcard/click", r -> {
@@ -742,9 +722,9 @@ final class ReadingPaths {
             String word = r.need("q").toLowerCase().replaceAll("[^a-z'-]", "");
             JSONObject entry = r.store.seed.getJSONObject("dictionary").optJSONObject(word);
             if (entry == null) {
-                return ent("info", Request.obj("isfind", false));
+                return StartPaths.ent("info", Request.obj("isfind", false));
             }
-            return ent("info", Request.obj("isfind", true, "ukphonetic", entry.optString("uk"), "ukspeech", "",
+            return StartPaths.ent("info", Request.obj("isfind", true, "ukphonetic", entry.optString("uk"), "ukspeech", "",
                     "usphonetic", entry.optString("us"), "usspeech", "", "explains", entry.getJSONArray("explains")));
         });
     }
@@ -790,13 +770,13 @@ final class ReadingPaths {
         JSONArray items = new JSONArray();
         for (int i = 0; i < pages.length() && (free < 0 || i < free); i++) {
             JSONObject page = pages.getJSONObject(i);
-            String picture = res(r, page.getString("picture"));
+            String picture = StartPaths.res(r, page.getString("picture"));
             items.put(Request.obj("bookid", book.getLong("bookid"), "pageid", page.getLong("pageid"),
                     "state", 0, "picture", Request.obj("origin", picture, "tiny", picture),
                     "text", page.optString("text")));
         }
         JSONArray users = new JSONArray().put(AccountPaths.userInfo(r.store.user(product.uid)));
-        JSONObject page = page(r, items);
+        JSONObject page = StartPaths.page(r, items);
         page.put("bookinfo", bookInfo(r, book));
         page.put("productinfo", productJson(product, user));
         page.put("records", records(product));
@@ -824,7 +804,7 @@ final class ReadingPaths {
      * the take's score and an even share of its time (startts and endts count 10 ms).
      */
     private static JSONObject evaluate(Request r, JSONObject page, Record record) throws Exception {
-        long model = AudioLength.millis(served(r, res(r, page.getString("audio"))));
+        long model = AudioLength.millis(served(r, StartPaths.res(r, page.getString("audio"))));
         long take = AudioLength.millis(served(r, record.url));
         if (take < 0) {
             throw new Request.ApiError(-1, "录音格式不对");
@@ -906,7 +886,7 @@ final class ReadingPaths {
                 bookinfos.put(bookInfo(r, book(r, p.bookId)));
             }
         }
-        JSONObject page = page(r, items);
+        JSONObject page = StartPaths.page(r, items);
         page.put("users", users);
         page.put("vipinfos", vipinfos);
         page.put("levels", new JSONArray().put(levelInfo(r, user, 1)));
@@ -951,7 +931,7 @@ final class ReadingPaths {
         for (int i = 0; i < pages.length(); i++) {
             JSONObject page = pages.getJSONObject(i);
             long pageId = page.getLong("pageid");
-            Record record = new Record(nextRecordId++, pageId, res(r, page.getString("audio")), page.optLong("duration"));
+            Record record = new Record(nextRecordId++, pageId, StartPaths.res(r, page.getString("audio")), page.optLong("duration"));
             record.evaluation = product.type == OWN ? evaluate(r, page, record) : null;
             product.records.put(pageId, record);
         }
@@ -1103,6 +1083,20 @@ final class ReadingPaths {
         throw new Request.ApiError(-1, "专辑不存在");
     }
 
+    /** The album that holds the song. */
+    private static JSONObject songAlbum(Request r, long audioId) throws Exception {
+        JSONArray albums = r.store.seed.optJSONArray("albums");
+        for (int i = 0; albums != null && i < albums.length(); i++) {
+            JSONArray songs = albums.getJSONObject(i).optJSONArray("songs");
+            for (int j = 0; songs != null && j < songs.length(); j++) {
+                if (songs.getJSONObject(j).getLong("audioid") == audioId) {
+                    return albums.getJSONObject(i);
+                }
+            }
+        }
+        throw new Request.ApiError(-1, "歌曲不存在");
+    }
+
     private static JSONObject song(JSONObject album, long audioId) throws Exception {
         JSONArray songs = album.getJSONArray("songs");
         for (int i = 0; i < songs.length(); i++) {
@@ -1115,7 +1109,7 @@ final class ReadingPaths {
 
     /** AlbumInfo.parse: count is its songs, or its books read aloud. */
     private static JSONObject albumJson(Request r, JSONObject album) throws Exception {
-        String cover = res(r, album.optString("cover"));
+        String cover = StartPaths.res(r, album.optString("cover"));
         JSONArray audios = album.has("songs") ? album.getJSONArray("songs") : album.getJSONArray("books");
         return Request.obj("albumid", album.getLong("albumid"), "title", album.optString("title"),
                 "albumtype", album.optInt("albumtype"), "cover", Request.obj("tiny", cover, "origin", cover),
@@ -1124,9 +1118,9 @@ final class ReadingPaths {
 
     /** AudioInfo.parseJson. */
     private static JSONObject songJson(Request r, JSONObject album, JSONObject song) throws Exception {
-        String cover = res(r, album.optString("cover"));
+        String cover = StartPaths.res(r, album.optString("cover"));
         return Request.obj("audioid", song.getLong("audioid"), "title", song.optString("title"),
-                "cover", Request.obj("tiny", cover, "origin", cover), "url", res(r, song.optString("audio")));
+                "cover", Request.obj("tiny", cover, "origin", cover), "url", StartPaths.res(r, song.optString("audio")));
     }
 
     /**
@@ -1166,7 +1160,7 @@ final class ReadingPaths {
             related.get("users").put(AccountPaths.userInfo(r.store.user(p.uid)));
             related.get("levels").put(levelInfo(r, user, book.getInt("level")));
         }
-        JSONObject page = page(r, items);
+        JSONObject page = StartPaths.page(r, items);
         for (Map.Entry<String, JSONArray> entry : related.entrySet()) {
             page.put(entry.getKey(), entry.getValue());
         }
@@ -1207,7 +1201,7 @@ final class ReadingPaths {
             fans += followed.contains(user.uid) ? 1 : 0;
         }
         try {
-            profile.put("isfollow", viewer != null && set(r.store.follows, viewer.uid).contains(user.uid));
+            profile.put("isfollow", viewer != null && r.store.isFollowing(viewer.uid, user.uid));
             profile.put("fanscount", fans);
             profile.put("followcount", set(r.store.follows, user.uid).size());
         } catch (org.json.JSONException e) {
@@ -1234,7 +1228,7 @@ final class ReadingPaths {
         for (Product p : products.values()) {
             plays += p.bookId == bookId ? p.playCount : 0;
         }
-        String cover = res(r, book.optString("cover"));
+        String cover = StartPaths.res(r, book.optString("cover"));
         // version 1: a book whose pages carry their text (BookInfo.isNewVersion)
         boolean text = false;
         for (int i = 0; i < book.getJSONArray("pages").length(); i++) {
@@ -1268,7 +1262,7 @@ final class ReadingPaths {
     }
 
     /** LevelInfo.parse: the level's name, its books, and those the user read or published. */
-    private JSONObject levelInfo(Request r, User user, int level) throws Exception {
+    JSONObject levelInfo(Request r, User user, int level) throws Exception {
         String name = "";
         JSONArray levels = r.store.seed.optJSONArray("book_levels");
         for (int i = 0; levels != null && i < levels.length(); i++) {
@@ -1328,25 +1322,5 @@ final class ReadingPaths {
 
     private static <T> Set<T> set(Map<Long, Set<T>> sets, long uid) {
         return sets.computeIfAbsent(uid, k -> new HashSet<>());
-    }
-
-    static String res(Request r, String name) {
-        return name.isEmpty() ? "" : r.base + "/res/" + name;
-    }
-
-    private static JSONObject ent(Object... keysAndValues) {
-        return Request.obj("ent", Request.obj(keysAndValues));
-    }
-
-    /** QueryList's page of a list: offset and limit as asked. */
-    static JSONObject page(Request r, JSONArray all) throws Exception {
-        int offset = Math.max(0, r.body.optInt("offset"));
-        int limit = r.body.optInt("limit", 20) > 0 ? r.body.optInt("limit", 20) : 20;
-        JSONArray items = new JSONArray();
-        for (int i = offset; i < Math.min(all.length(), offset + limit); i++) {
-            items.put(all.get(i));
-        }
-        return Request.obj("items", items, "more", offset + limit < all.length(),
-                "offset", offset + items.length());
     }
 }

@@ -64,7 +64,7 @@ public final class Server {
         StartPaths.register(routes);
         store.reading = ReadingPaths.register(routes);
         GrowthPaths.register(routes, this);
-        TalkPaths.register(routes, store);
+        store.talk = TalkPaths.register(routes, store);
         UserPaths.register(routes);
     }
 

@@ -118,6 +118,8 @@ final class Store {
     final GrowthPaths.State growth = new GrowthPaths.State();
     /** The picture-book paths, whose users' recordings finish homework (GrowthPaths). */
     ReadingPaths reading;
+    /** The moments and groups' paths, whose moments the profile counts (AppPaths). */
+    TalkPaths talk;
     private long nextUid = 100000;
     private long nextMsgId = 1;
 
@@ -161,6 +163,12 @@ final class Store {
         for (int i = 0; seedHomework != null && i < seedHomework.length(); i++) {
             growth.seedHomework(seedHomework.getJSONObject(i));
         }
+    }
+
+    /** Whether the follower follows uid. */
+    boolean isFollowing(long follower, long uid) {
+        Set<Long> followed = follows.get(follower);
+        return followed != null && followed.contains(uid);
     }
 
     String randomHex(int bytes) {

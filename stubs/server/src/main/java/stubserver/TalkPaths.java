@@ -78,22 +78,22 @@ final class TalkPaths {
     private TalkPaths() {
     }
 
-    static void register(Map<String, Server.Handler> routes, Store store) throws Exception {
+    /** The moments are handed back for the profile (AppPaths) to count. */
+    static TalkPaths register(Map<String, Server.Handler> routes, Store store) throws Exception {
         TalkPaths talk = new TalkPaths();
         talk.seed(store);
         talk.registerGroups(routes);
         talk.registerMoments(routes);
-        // the profile (AppPaths) counts the user's moments, every one of them published
-        Server.Handler profile = routes.get("/profile/picturebook/get");
-        routes.put("/profile/picturebook/get", r -> {
-            JSONObject answer = profile.handle(r);
-            int count = 0;
-            for (Moment moment : talk.moments.values()) {
-                count += moment.uid == r.body.optLong("userid") ? 1 : 0;
-            }
-            answer.getJSONObject("ent").put("livecn", count).put("selflivecn", count);
-            return answer;
-        });
+        return talk;
+    }
+
+    /** The user's moments, every one of them published. */
+    int momentCount(long uid) {
+        int count = 0;
+        for (Moment moment : moments.values()) {
+            count += moment.uid == uid ? 1 : 0;
+        }
+        return count;
     }
 
     private void seed(Store store) throws Exception {
@@ -157,7 +157,7 @@ final class TalkPaths {
         // a member leaves; the owner can only dismiss the group, which ends it for everyone
         routes.put("/im/group/exit", r -> {
             User user = r.user();
-            Group group = member(r, user);
+            Group group = ImPaths.member(r, user, r.body.optLong("dialogid"));
             if (group.owner == user.uid) {
                 throw new Request.ApiError(-1, "群主不能退出，请解散");
             }
@@ -183,7 +183,7 @@ final class TalkPaths {
         // GroupSettingsView: mute is the member's own setting
         routes.put("/im/group/setquiet", r -> {
             User user = r.user();
-            Group group = member(r, user);
+            Group group = ImPaths.member(r, user, r.body.optLong("dialogid"));
             Set<Long> muted = quiet.computeIfAbsent(group.dialogId, k -> new HashSet<>());
             if (r.body.optBoolean("quiet")) {
                 muted.add(user.uid);
@@ -310,7 +310,7 @@ final class TalkPaths {
             User author = r.store.user(moment.uid);
             return Request.obj("ent", Request.obj("info", json(r, moment, viewer)),
                     "ext", Request.obj("users", new JSONArray().put(AccountPaths.userInfo(author)),
-                            "isfollowed", follows(r, viewer, moment.uid),
+                            "isfollowed", r.store.isFollowing(viewer.uid, moment.uid),
                             "userdesc", Request.obj("desc", author.sign)));
         });
         // ReplyList: the moment's id comes under the blank key, which the app's common parameters
@@ -408,7 +408,7 @@ final class TalkPaths {
         return json.put("", moment.id).put("uid", moment.uid).put("ltype", moment.type)
                 .put("cover", StartPaths.url(r, json.optString("cover")))
                 .put("status", PUBLISHED).put("likecn", moment.likes.size())
-                .put("islike", moment.likes.contains(viewer.uid)).put("isfollow", follows(r, viewer, moment.uid))
+                .put("islike", moment.likes.contains(viewer.uid)).put("isfollow", r.store.isFollowing(viewer.uid, moment.uid))
                 .put("replycn", moment.replies.size()).put("play", moment.plays).put("sharecn", moment.shares);
     }
 
@@ -418,19 +418,11 @@ final class TalkPaths {
                 .put("replied", reply.replied);
     }
 
-    private static boolean follows(Request r, User viewer, long uid) {
-        Set<Long> followed = r.store.follows.get(viewer.uid);
-        return followed != null && followed.contains(uid);
-    }
-
     /** A QueryList page: ent.items from offset, limit of them, more, the next offset and extras. */
     private static JSONObject page(Request r, List<JSONObject> all, JSONObject extras) throws Exception {
-        int offset = (int) Math.min(all.size(), Math.max(0, r.body.optLong("offset")));
-        int limit = r.body.optInt("limit", 20) > 0 ? r.body.optInt("limit", 20) : 20;
-        int end = Math.min(all.size(), offset + limit);
-        extras.put("items", new JSONArray(all.subList(offset, end))).put("more", end < all.size())
-                .put("offset", end);
-        return Request.obj("ent", extras);
+        JSONObject page = StartPaths.page(r, new JSONArray(all));
+        return Request.obj("ent", extras.put("items", page.get("items")).put("more", page.get("more"))
+                .put("offset", page.get("offset")));
     }
 
     /** As GroupInfo.parseDetail reads it, for the asking user. */
@@ -443,14 +435,6 @@ final class TalkPaths {
         return Request.obj("info", ImPaths.groupInfo(group), "members", members,
                 "ismember", group.members.contains(user.uid),
                 "quiet", muted != null && muted.contains(user.uid));
-    }
-
-    private static Group member(Request r, User user) {
-        Group group = r.store.group(r.body.optLong("dialogid"));
-        if (!group.members.contains(user.uid)) {
-            throw new Request.ApiError(2, "你不是该群成员");
-        }
-        return group;
     }
 
     private static Group owned(Request r) {

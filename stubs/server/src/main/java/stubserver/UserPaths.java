@@ -116,17 +116,12 @@ final class UserPaths {
         for (long uid : listed) {
             User user = r.store.user(uid);
             items.put(Request.obj("uid", uid, "ct", since(r, fans, owner, uid),
-                    "ismutual", follows(r, owner, uid) && follows(r, uid, owner)));
+                    "ismutual", r.store.isFollowing(owner, uid) && r.store.isFollowing(uid, owner)));
             users.put(AccountPaths.userInfo(user).put("rmk", viewer.remarks.getOrDefault(uid, "")));
             vips.put(AppPaths.vipInfo(user));
         }
         JSONObject page = StartPaths.page(r, items);
         return Request.obj("ent", page.put("users", users).put("vipinfos", vips));
-    }
-
-    private static boolean follows(Request r, long follower, long uid) {
-        Set<Long> followed = r.store.follows.get(follower);
-        return followed != null && followed.contains(uid);
     }
 
     /** When the follow between the owner and uid was made. */

@@ -16,7 +16,8 @@ import cn.cydevex.module.account.AccountManager;
 import cn.cydevex.module.account.AccountManagerImpl;
 import cn.obvalia.talk.app.AppComponents;
 
-import java.time.Duration;
+import com.alvevel.reading.app.AppSession;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -150,18 +151,11 @@ public class Screens extends ExternalResource {
     }
 
     public static boolean shown(Activity screen, String text) {
-        return shown(screen.getWindow().getDecorView(), text);
+        return AppSession.shown(screen, text);
     }
 
     public static boolean shown(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown()) {
-                return true;
-            }
-        }
-        return false;
+        return AppSession.shown(root, text);
     }
 
     public static void idle() {
@@ -170,11 +164,6 @@ public class Screens extends ExternalResource {
 
     /** Runs the main looper until the condition holds; answers come from the stand-in's threads. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        AppSession.waitFor(condition);
     }
 }
