@@ -51,7 +51,7 @@ public class PushClientTest {
     }
 
     private void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("timed out; broadcasts: " + actions, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

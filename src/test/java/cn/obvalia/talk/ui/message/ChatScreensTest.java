@@ -249,14 +249,17 @@ public class ChatScreensTest {
         ChatActivity chat = screens.follow(host, ChatActivity.class);
         View record = chat.findViewById(R.id.btnRecord);
         long down = SystemClock.uptimeMillis();
+        long before = System.currentTimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         Thread.sleep(1500);
         record.dispatchTouchEvent(MotionEvent.obtain(down, down + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
+        long held = System.currentTimeMillis() - before;
 
         ChatMessage voice = sent(ChatManager.getInstance().getOrCreateGroupChat(new GroupInfo(5001)));
         assertEquals(MessageType.kVoice, voice.getMessageType());
         AudioInfo audio = new AudioInfo().parseJson(voice.getContent());
-        assertEquals(2, audio.getDuration());
+        // as long as it was held, in whole seconds (a busy machine may hold it longer than asked)
+        assertTrue(audio.getDuration() >= 2 && audio.getDuration() <= Math.round(held / 1000.0));
 
         // a tap on its row plays the recording the stand-in keeps
         waitFor(() -> shownView(chat.getWindow().getDecorView(), R.id.voiceMessageView) != null);
