@@ -88,14 +88,17 @@ public class ProductTest {
         detail.findViewById(R.id.imvVoiceControl).performClick();
 
         View record = detail.findViewById(R.id.btnRecord);
+        long pressed = System.currentTimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         long held = System.currentTimeMillis();
         AppSession.waitFor(() -> System.currentTimeMillis() - held > 1600);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        long released = System.currentTimeMillis();
 
         AppSession.waitFor(() -> find(detail.getWindow().getDecorView(), VoiceMessageView.class) != null);
         PodcastComment voice = comments(201);
-        assertEquals(2, voice.getAudioLength());
+        // in whole seconds of the hold, which a busy machine may make longer than asked
+        assertTrue(voice.getAudioLength() >= 2 && voice.getAudioLength() <= Math.round((released - pressed) / 1000.0));
         assertTrue(voice.getAudioUrl().contains("/res/up/"));
     }
 
