@@ -73,9 +73,11 @@ public class ProductTest {
         likes.performClick();
         AppSession.waitFor(() -> "1".equals(likes.getText().toString()));
 
-        ((EditText) detail.findViewById(R.id.etInput)).setText("Lovely reading!");
+        EditText input = detail.findViewById(R.id.etInput);
+        input.setText("Lovely reading!");
         detail.findViewById(R.id.bnSend).performClick();
-        AppSession.waitFor(() -> AppSession.shown(detail, "Lovely reading!"));
+        // the input empties once the server has taken the comment
+        AppSession.waitFor(() -> input.length() == 0);
         assertEquals("Lovely reading!", comments(201).getContent());
     }
 
