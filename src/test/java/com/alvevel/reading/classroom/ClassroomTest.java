@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -36,7 +38,7 @@ import cn.obvalia.talk.ui.message.chat.ChatActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ServerState;
@@ -75,7 +78,7 @@ public class ClassroomTest {
         shadowOf(assign).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
 
-        assign.a(new Date(System.currentTimeMillis() + 86400000L), "");
+        pickDeadline(assign, 2);
         ((EditText) assign.findViewById(R.id.etDescription)).setText("Read it aloud twice");
         assign.findViewById(R.id.tvButton).performClick();
         waitFor(assign::isFinishing);
@@ -104,6 +107,10 @@ public class ClassroomTest {
         picker.findViewById(R.id.tvButton).performClick();
         shadowOf(assign).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
+        assign.findViewById(R.id.tvButton).performClick();
+        assertEquals(assign.getString(R.string.select_deadline), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        pickDeadline(assign, 0);
         assign.findViewById(R.id.tvButton).performClick();
         assertEquals(assign.getString(R.string.select_deadline), ShadowToast.getTextOfLatestToast());
         assertFalse(assign.isFinishing());
@@ -230,6 +237,18 @@ public class ClassroomTest {
                 new ArrayList<>(Arrays.asList(bookId)), task -> added.set(task.result.success));
         waitFor(() -> added.get() != null);
         assertTrue(added.get());
+    }
+
+    /** Picks the deadline as a user does: its row opens the picker, whose date page is moved the days ahead, then OK. */
+    private static void pickDeadline(Activity assign, int daysAhead) {
+        assign.findViewById(R.id.vgDeadline).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.okButton).performClick();
     }
 
     /** A tap, a frame after the last one (ButterKnife's listeners drop a second tap in the same frame). */
