@@ -93,6 +93,14 @@ public class ResumableUploader {
         catch (Exception error){
             handleError(error);
         }
+        finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     public void cancel() {
