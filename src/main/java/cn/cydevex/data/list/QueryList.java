@@ -17,7 +17,8 @@ import org.json.JSONObject;
  *
  * Each query is a signed JSON post (JsonTask) to getQueryUrl() with {"offset", "limit"} and what
  * fillQueryBody adds. A successful answer's data.ent is the page:
- * {"items": [...], "more": bool, "offset": next offset (optional, else the item count), ...}.
+ * {"items": [...], "more": bool, "offset": next offset (optional, else the asked offset plus the
+ * page's element count), ...}.
  * The page goes to handleQueryResult, which reads the extra data (parseExtra) and then turns each
  * element of "items" into an item with parseItem; null items and those shouldIgnoreItem names are
  * dropped. Observers then hear onDataChanged and the query callback (see DataSource.DataObserver).
@@ -255,7 +256,7 @@ public abstract class QueryList<T> extends DataSource<T> {
             }
         }
         more = page.optBoolean("more");
-        nextOffset = page.optLong("offset", items.size());
+        nextOffset = page.optLong("offset", (isLoadingMore() ? nextOffset : 0) + (null == array ? 0 : array.length()));
     }
 
     /**
