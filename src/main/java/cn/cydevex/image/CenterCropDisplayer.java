@@ -38,7 +38,7 @@ public class CenterCropDisplayer extends RoundedBitmapDisplayer {
         int bitmapScale = viewHeight * bitmapWidth;
         int viewScale = viewWidth * bitmapHeight;
         // A zero dimension on either side, or equal ratios, leaves the bitmap uncropped.
-        if (viewScale * bitmapScale == 0 || viewScale == bitmapScale) {
+        if (viewScale == 0 || bitmapScale == 0 || viewScale == bitmapScale) {
 
         } else if (bitmapScale <= viewScale) {
             float ratio = (float)bitmapScale / viewScale;
