@@ -162,10 +162,11 @@ class AccountApiImpl implements AccountApi {
             public void onResult(boolean success, String error) {
                 // Cleared before callbacks run, so a new registration can start afterwards.
                 guestTask = null;
-                for (GuestRegisterTask.GuestRegisterCallback callback : pendingCallbacks) {
+                HashSet<GuestRegisterTask.GuestRegisterCallback> callbacks = new HashSet<>(pendingCallbacks);
+                pendingCallbacks.clear();
+                for (GuestRegisterTask.GuestRegisterCallback callback : callbacks) {
                     callback.onResult(success, error);
                 }
-                pendingCallbacks.clear();
                 if (!success) {
                     retryGuestRegistration();
                 }
