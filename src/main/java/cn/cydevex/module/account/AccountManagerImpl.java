@@ -214,6 +214,8 @@ public class AccountManagerImpl extends AccountManager {
 
     public void setPhone(String phone) {
         this.phone = phone;
+        notifyInfoChanged();
+        // The own-profile pages refresh through their logout listeners, so keep notifying them.
         notifyLogoutListeners();
     }
 
@@ -258,6 +260,7 @@ public class AccountManagerImpl extends AccountManager {
         audioLength = memberInfoJson.optInt("audiolength");
         category = memberInfoJson.optInt("cate", 1);
         country = memberInfoJson.optString("country");
+        notifyInfoChanged();
         notifyLogoutListeners();
     }
 
