@@ -66,7 +66,7 @@ public class CheckVerifyCodeTask implements HttpTask.OnTaskFinishListener {
             JSONObject dataJson = task.result.data;
             if (null != dataJson) {
                 JSONObject entJson = dataJson.optJSONObject("ent");
-                wasSuccess = entJson.optBoolean("ok");
+                wasSuccess = entJson != null && entJson.optBoolean("ok");
             }
             if (wasSuccess) {
                 // The code is echoed back so the caller can match the result to the code it
