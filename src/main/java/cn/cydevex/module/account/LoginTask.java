@@ -90,7 +90,7 @@ public class LoginTask implements HttpTask.OnTaskFinishListener {
     }
 
     private boolean hasUserId(JSONObject data) {
-        long uid = data.optLong("mid");
+        long uid = (data != null ? data.optLong("mid") : 0);
         // A missing, zero or negative mid counts as no user id.
         return uid > 0;
     }
