@@ -118,6 +118,9 @@ public class VerifyCodeTask implements HttpTask.OnTaskFinishListener {
             JSONObject resultJson = task.result.data;
             if (resultJson != null) {
                 JSONObject entObj = resultJson.optJSONObject("ent");
+                if (entObj == null) {
+                    entObj = new JSONObject();
+                }
                 // status is true only when ent.status equals 1.
                 boolean status = entObj.optInt("status") == 1;
                 long captchaId = entObj.optLong("captchaid");
