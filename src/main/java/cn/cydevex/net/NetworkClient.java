@@ -481,6 +481,7 @@ public class NetworkClient {
          */
         private void parseResult(boolean parseServerData) {
             if (null != errorMsg) {
+                if (null == data) data = new JSONObject();
                 fillAliases();
                 return;
             }
@@ -559,6 +560,7 @@ public class NetworkClient {
          */
         private void handleException(Throwable ex) {
             Logger.warn(ex.toString());
+            if (null == data) data = new JSONObject();
 
             if (!NetworkMonitor.isConnected()) {
                 errorCode = 1001;
@@ -954,11 +956,13 @@ public class NetworkClient {
 
         final Request.Builder builder = new Request.Builder();
         String finalUrl = url;
-        // "?" is added only when absent. The common params are then appended directly after the
-        // existing URL text.
+        // "?" is added only when absent. With an existing query, '&' separates it from the
+        // common params.
         if (isNeedAddCommonParams) {
             if (!finalUrl.contains("?")) {
                 finalUrl += "?";
+            } else if (!finalUrl.endsWith("?") && !finalUrl.endsWith("&")) {
+                finalUrl += "&";
             }
             finalUrl += toQueryString(addCommonParams(null));
         }
@@ -1064,11 +1068,10 @@ public class NetworkClient {
                 if (request.isCanceled()) {
                     return;
                 }
-                // Built without a response, so httpCode is 0. While connected, parseResult then
-                // reports errorCode 0 with the generic server message ending in "0". Offline, it
-                // reports 1001.
+                // Built without a response, so the exception decides the error code and message.
+                // Offline, it reports 1001.
                 final HttpResponse httpResult = new HttpResponse();
-                httpResult.parseResult(requireServerJsonData);
+                httpResult.handleException(e);
                 if (null != request.callback) {
                     // OkHttp calls back on its own threads, so results are posted to the main
                     // looper. They run directly only if already on it.
@@ -1087,7 +1090,14 @@ public class NetworkClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final HttpResponse httpResult = parseResponse(response, requireServerJsonData);
+                HttpResponse parsed;
+                try {
+                    parsed = parseResponse(response, requireServerJsonData);
+                } catch (IOException e) {
+                    parsed = new HttpResponse();
+                    parsed.handleException(e);
+                }
+                final HttpResponse httpResult = parsed;
                 if (null != request.callback) {
                     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                         request.callback.onResult(httpResult);
