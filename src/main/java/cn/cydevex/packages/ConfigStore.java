@@ -97,6 +97,8 @@ public class ConfigStore {
             }else if (msg.what == 2){
                 JSONObject json = (JSONObject) msg.obj;
                 save(json);
+                packages.clear();
+                parsePackages(json);
             }
 
         }
