@@ -88,7 +88,10 @@ public class PackageCenter implements NetworkMonitor.NetworkListener{
     }
 
     private void enqueuePackages(List<PackageInfo2> packageInfos) {
-        if (packageInfos.size() == 0) return;
+        if (packageInfos.size() == 0) {
+            processNext();
+            return;
+        }
         pendingPackages.addAll(packageInfos);
         processNext();
     }
