@@ -125,6 +125,11 @@ public class PackageManager2 {
             if (path.equals(PackageCenter.TMP_DIR))
                 continue;
             if (installDirs.containsKey(File.separator + path)) continue;
+            boolean parentOfInstall = false;
+            for (String dir : installDirs.keySet()) {
+                if (dir != null && dir.startsWith(File.separator + path + File.separator)) parentOfInstall = true;
+            }
+            if (parentOfInstall) continue;
             String filePath = PackageCenter.getRootPath(File.separator + path);
             FileUtils.deleteFile(filePath);
         }
