@@ -231,7 +231,7 @@ public class Router {
     private void trimHistory(){
         // At 100 entries the oldest 40 are dropped, leaving 60.
         if (history.size() >= 100) {
-            history = history.subList(40,history.size());
+            history.subList(0,40).clear();
         }
     }
 
@@ -245,7 +245,7 @@ public class Router {
 
         for (int i = history.size() - 1; i >= 0; --i) {
             if (scopeTargetUrl == history.get(i)) {
-                history.remove(scopeTargetUrl);
+                history.remove(i);
                 break;
             }
         }
