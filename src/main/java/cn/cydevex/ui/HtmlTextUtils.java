@@ -60,7 +60,12 @@ public class HtmlTextUtils {
             return null;
         }
         String image = data.substring(data.indexOf(',') + 1);
-        byte[] imageBlob = Base64.decode(image, Base64.DEFAULT);
+        byte[] imageBlob;
+        try {
+            imageBlob = Base64.decode(image, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         if (imageBlob == null || imageBlob.length == 0) {
             return null;
         }
@@ -81,8 +86,8 @@ public class HtmlTextUtils {
     }
 
     /**
-     * ImageSpan that keeps the surrounding text's font metrics and places the image using only the
-     * paint's ascent, descent and top.
+     * ImageSpan that keeps the surrounding text's font metrics and places the image below its
+     * line's top, using the paint's ascent, descent and top.
      */
     private static class VerticalCenterImageSpan extends ImageSpan {
 
@@ -120,12 +125,12 @@ public class HtmlTextUtils {
             int lineHeight2 = paint.getFontMetricsInt().descent;
             int lineHeight3 = paint.getFontMetricsInt().top;
             // With ascent -30, descent 10, top -34 and a 20px image: (10+30-20)/2 = 10, then
-            // -30+10 = -20, then -20+34 gives a y offset of 14.
+            // -30+10 = -20, then -20+34 gives a y offset of 14 below the line's top.
             int translateHeight = lineHeight2 - lineHeight - imgHeight;
             translateHeight /= 2;
             lineHeight += translateHeight;
             lineHeight -= lineHeight3;
-            canvas.translate(x, lineHeight);
+            canvas.translate(x, top + lineHeight);
             d.draw(canvas);
             canvas.restore();
         }
@@ -282,14 +287,18 @@ public class HtmlTextUtils {
 
             matcher = colorPattern.matcher(attribute);
             if (matcher.find() && matcher.groupCount() >= 1) {
-                // An unrecognised colour throws IllegalArgumentException out of toSpanned.
-                int color = parseColor(attribute.substring(matcher.start(1), matcher.end(1)));
-                ForegroundColorSpan span = new ForegroundColorSpan(color);
-                SpanRange range = new SpanRange();
-                range.span = span;
-                range.start = strBld.length();
-                range.end = range.start + text.length();
-                spans.add(range);
+                // An unrecognised colour is skipped and no colour span is added.
+                try {
+                    int color = parseColor(attribute.substring(matcher.start(1), matcher.end(1)));
+                    ForegroundColorSpan span = new ForegroundColorSpan(color);
+                    SpanRange range = new SpanRange();
+                    range.span = span;
+                    range.start = strBld.length();
+                    range.end = range.start + text.length();
+                    spans.add(range);
+                } catch (IllegalArgumentException e) {
+                    // ignore the colour
+                }
             }
             // only style="bold" is turned into a span
             matcher = stylePattern.matcher(attribute);

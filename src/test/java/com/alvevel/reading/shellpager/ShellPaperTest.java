@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alvevel.reading.R;
 import com.alvevel.reading.achievement.data.AchievementManager;
@@ -19,6 +20,7 @@ import com.alvevel.reading.shellpager.ui.ShellPaperDetailActivity;
 import com.alvevel.reading.shellpager.ui.ShellPaperReceivableDlg;
 
 import cn.cydevex.route.Router;
+import cn.cydevex.ui.HtmlTextUtils;
 import cn.weldalor.push.message.PushMessageHandler;
 
 import java.util.ArrayList;
@@ -71,6 +73,15 @@ public class ShellPaperTest {
                 shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         assertNull(AppSession.find(chat, ShellPaperReceivableDlg.class));
         assertEquals(wangShells, ServerState.shells(wang));
+    }
+
+    /** A notice's tip is server HTML (ShellpaperNoticeItemHolder): what it cannot draw is left out, the text shows. */
+    @Test
+    public void aTipWithAColourNameAndANonBase64ImageStillShowsItsText() {
+        TextView tip = new TextView(RuntimeEnvironment.getApplication());
+        HtmlTextUtils.setHtmlText(tip, "<font color='orange'>5</font> shells <img src='icon.png'>left");
+        String text = tip.getText().toString();
+        assertTrue(text, text.startsWith("5") && text.contains("shells") && text.endsWith("left"));
     }
 
     /** Class 1A's chat, as its route opens it. */
