@@ -68,6 +68,10 @@ class PullRefreshController implements DataObserver, QueryList.OnQueryFinishList
     void bindData(QueryList ds, DataSourceAdapter adapter) {
         setupListeners();
         attachDataSource(ds);
+        if (this.adapter != null && this.adapter != adapter) {
+            this.adapter.release();
+            this.adapter.removeDataObserver(this);
+        }
         this.adapter = adapter;
         this.refreshView.setAdapter(adapter);
         this.adapter.addDataObserver(this);
