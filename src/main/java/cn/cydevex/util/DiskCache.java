@@ -134,6 +134,7 @@ public class DiskCache {
             com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot = diskCache.get(key);
             // A hit answers the callbacks right away, on the calling thread.
             if (snapshot != null) {
+                snapshot.close();
                 notifyCallbacks(url);
                 return;
             }
@@ -164,9 +165,11 @@ public class DiskCache {
                     }
 
                     diskCache.flush();
+                    // always release the running key and notify waiting callbacks once the entry is settled
+                    Message.obtain(handler, 0, url).sendToTarget();
 
                 } catch (IOException e) {
-                    // Sends the same message as downloadToStream so the running mark is cleared on
+                    // Sends the same message as the path above so the running mark is cleared on
                     // this error too.
                     Message.obtain(handler, 0, url).sendToTarget();
                     e.printStackTrace();
@@ -189,7 +192,9 @@ public class DiskCache {
 
         try {
             String key = hashKey(url);
-            if (diskCache.get(key) != null) {
+            com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            if (snapshot != null) {
+                snapshot.close();
                 diskCache.remove(key);
             }
 
@@ -208,6 +213,9 @@ public class DiskCache {
         try {
             key = hashKey(url);
             snapshot = diskCache.get(key);
+            if (snapshot != null) {
+                snapshot.close();
+            }
 
         } catch (IOException e) {
             return false;
@@ -230,21 +238,25 @@ public class DiskCache {
             String key = hashKey(url);
             com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot = diskCache.get(key);
             if (snapshot != null) {
-                InputStream inputStream = snapshot.getInputStream(0);
+                try {
+                    InputStream inputStream = snapshot.getInputStream(0);
 
-                File tmpDir = getCacheDir("voiceTmp");
-                if (!tmpDir.exists()) {
-                    tmpDir.mkdirs();
-                }
-                // Named by the current time in milliseconds, so two calls in the same millisecond
-                // share one file.
-                File dstFile = new File(tmpDir.getAbsolutePath() + File.separator + System.currentTimeMillis());
-                if (!dstFile.exists()) {
-                    dstFile.createNewFile();
-                }
+                    File tmpDir = getCacheDir("voiceTmp");
+                    if (!tmpDir.exists()) {
+                        tmpDir.mkdirs();
+                    }
+                    // Named by the current time in milliseconds, so two calls in the same
+                    // millisecond share one file.
+                    File dstFile = new File(tmpDir.getAbsolutePath() + File.separator + System.currentTimeMillis());
+                    if (!dstFile.exists()) {
+                        dstFile.createNewFile();
+                    }
 
-                if (StreamFiles.writeToFile(inputStream, dstFile)) {
-                    return dstFile;
+                    if (StreamFiles.writeToFile(inputStream, dstFile)) {
+                        return dstFile;
+                    }
+                } finally {
+                    snapshot.close();
                 }
             }
         } catch (Exception e) {
@@ -334,8 +346,6 @@ public class DiskCache {
 
         } finally {
             try {
-                // always release the running key and notify waiting callbacks
-                Message.obtain(handler, 0, urlString).sendToTarget();
                 if (inputStream != null) {
                     inputStream.close();
                 }
