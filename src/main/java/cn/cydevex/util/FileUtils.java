@@ -80,6 +80,7 @@ public class FileUtils {
 	}
 	
 	public static void unzip(String zipPath, String targetPath) throws IOException {
+		ZipFile zf = null;
 		try {
 			File destDir = new File(targetPath);
             if (!destDir.exists()) {
@@ -88,7 +89,7 @@ public class FileUtils {
             }
             
             File zipFile = new File(zipPath);
-            ZipFile zf = new ZipFile(zipPath);                                              
+            zf = new ZipFile(zipPath);                                              
             if((!zipFile.exists()) && (zipFile.length() <= 0)){ 
                 throw new FileNotFoundException("要解压的文件不存在!"); 
             }
@@ -124,10 +125,13 @@ public class FileUtils {
                     }                                                                      
                                                                                         
                     InputStream is = zf.getInputStream(entry);                      
+                    FileOutputStream fos = null;
+                    BufferedOutputStream bos = null;
+                    try {
                     BufferedInputStream bis = new BufferedInputStream(is);          
                     // An existing file at the entry path is overwritten.
-                    FileOutputStream fos = new FileOutputStream(strPath);           
-                    BufferedOutputStream bos = new BufferedOutputStream(fos);
+                    fos = new FileOutputStream(strPath);           
+                    bos = new BufferedOutputStream(fos);
 
                     int c;
                     while((c = bis.read()) != -1){
@@ -136,12 +140,19 @@ public class FileUtils {
 
                     bos.close();
                     fos.close();
+                    } finally {
+                    	closeQuietly(bos);
+                    	closeQuietly(fos);
+                    	closeQuietly(is);
+                    }
                 }
             }
 		}catch(Exception e){
 			// Errors are logged and rethrown unchanged.
 			e.printStackTrace();
 			throw e;
+		} finally {
+			closeQuietly(zf);
 		}
 	}
 }
