@@ -28,16 +28,20 @@ public abstract class LooperThread extends Thread {
      * stops one slipping past the flush in run.
      */
     public void enqueue(Message msg) {
-        if (this.handler == null) {
+        Handler h = this.handler;
+        if (h == null) {
             synchronized (this) {
-                if (this.handler == null) {
-                    this.pendingMessages.add(msg);
+                h = this.handler;
+                if (h == null) {
+                    if (this.pendingMessages != null) {
+                        this.pendingMessages.add(msg);
+                    }
                     return;
                 }
             }
         }
 
-        this.handler.sendMessage(msg);
+        h.sendMessage(msg);
     }
 
     @Override
