@@ -14,11 +14,11 @@ public class MoneyFormatter {
         nf.setMaximumFractionDigits(2);
         nf.setGroupingUsed(false);
 
-        return nf.format((float) money / 100);
+        return nf.format((double) money / 100);
     }
 
     public static String formatMoneyFixed(long money) {
-        return String.format("%.2f", (float) money / 100);
+        return String.format("%.2f", (double) money / 100);
     }
 
     public static String getYenSymbol() {
