@@ -63,7 +63,7 @@ public class TimeUtils {
      */
     public static String format(long time, String pattern) {
         if (!hasLetter(pattern)) {
-            pattern = "yyyy'" + pattern + "'MM'" + pattern + "'dd";
+            pattern = pattern.isEmpty() ? "yyyyMMdd" : "yyyy'" + pattern + "'MM'" + pattern + "'dd";
         }
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
     }
