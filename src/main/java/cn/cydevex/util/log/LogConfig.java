@@ -61,9 +61,16 @@ public class LogConfig {
             return selected;
         }
 
-        // The fallback is changed in place, so the adjusted strategy and reportDelay stay on that
-        // shared object for later calls.
-        selected = defaultTmp;
+        // The fallback is copied before it is adjusted, so the shared object keeps its own
+        // strategy and reportDelay for later calls.
+        selected = new LogConfig();
+        selected.logType = defaultTmp.logType;
+        selected.strategy = defaultTmp.strategy;
+        selected.netControl = defaultTmp.netControl;
+        selected.rate = defaultTmp.rate;
+        selected.saveSize = defaultTmp.saveSize;
+        selected.reportSize = defaultTmp.reportSize;
+        selected.reportDelay = defaultTmp.reportDelay;
 
         // 没有该类型的配置时，按日志类型调整默认配置
         switch (type) {
