@@ -75,8 +75,10 @@ public class LogManager {
     private Runnable flushTask = new Runnable() {
         @Override
         public void run() {
-            for (Integer type : buffers.keySet()) {
-                buffers.get(type).flushIfNeeded();
+            synchronized (LogManager.this) {
+                for (Integer type : buffers.keySet()) {
+                    buffers.get(type).flushIfNeeded();
+                }
             }
             scheduleFlush();
         }
@@ -165,8 +167,10 @@ public class LogManager {
         // Type 0 flushes every buffer created so far. Any other type creates its buffer first if
         // needed.
         if (type == 0) {
-            for (Integer usage : buffers.keySet()) {
-                buffers.get(usage).flushAll();
+            synchronized (this) {
+                for (Integer usage : buffers.keySet()) {
+                    buffers.get(usage).flushAll();
+                }
             }
         } else {
             getBuffer(type).flushAll();
@@ -262,9 +266,14 @@ public class LogManager {
             }
 
             RandomAccessFile f = new RandomAccessFile(file, "r");
-            int bytesSize = f.readInt();
-            byte[] buf = new byte[bytesSize];
-            f.readFully(buf);
+            byte[] buf;
+            try {
+                int bytesSize = f.readInt();
+                buf = new byte[bytesSize];
+                f.readFully(buf);
+            } finally {
+                f.close();
+            }
             String json = new String(buf, "utf-8");
             JSONObject jsonObject = new JSONObject(json);
             String clientIp = jsonObject.getString("clientip");
@@ -327,10 +336,13 @@ public class LogManager {
                 file.delete();
             }
             RandomAccessFile f = new RandomAccessFile(file, "rw");
-            byte[] buf = json.toString().getBytes("utf-8");
-            f.writeInt(buf.length);
-            f.write(buf);
-            f.close();
+            try {
+                byte[] buf = json.toString().getBytes("utf-8");
+                f.writeInt(buf.length);
+                f.write(buf);
+            } finally {
+                f.close();
+            }
         } catch (JSONException e1) {
             Log.e("LogManager", "saveConfigs json exception: " + e1);
         } catch (IOException e2) {
@@ -342,7 +354,7 @@ public class LogManager {
         return new File(this.logDir, String.valueOf(type));
     }
 
-    private void applyConfigs() {
+    private synchronized void applyConfigs() {
         for (Integer type : this.buffers.keySet()) {
             LogReporter2 buffer = this.buffers.get(type);
             buffer.setExtras(this.extras);
