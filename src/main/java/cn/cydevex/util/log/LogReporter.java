@@ -69,7 +69,7 @@ public class LogReporter {
             // body
             json.put("logtype", type);
             JSONArray jsonArray = new JSONArray();
-            int size = items.size();
+            int size = items == null ? 0 : items.size();
             for (int i = 0; i < size; ++i) {
                 LogItem li = items.get(i);
                 // Each element is the item's JSON text, so data is an array of strings, not of
