@@ -102,7 +102,7 @@ public class LogReporter2 {
 
     public void report(final int logType, final String content){
         //概率采样控制
-        if ((random.nextInt() % 100) >= config.getRate())
+        if (random.nextInt(100) >= config.getRate())
             return ;
 
         Runnable task = new Runnable() {
@@ -180,7 +180,7 @@ public class LogReporter2 {
         final LogStore file = files.get(1);
         final List<LogItem> items = file.readLogs(10240);
 
-        if (items != null && items.size() == 0){
+        if (items == null || items.size() == 0){
             uploading = false;
             return;
         }
