@@ -51,14 +51,17 @@ public class LogStore {
             return;
         }
 
+        long start = -1;
         try {
-            this.file.seek(this.file.length());
+            start = this.file.length();
+            this.file.seek(start);
             this.file.writeShort(1);
             // writeUTF needs a non-null id of at most 65,535 encoded bytes.
             this.file.writeUTF(log.getId());
             byte[] buf = log.toJson().getBytes("utf-8");
             this.file.writeInt(buf.length);
             this.file.write(buf);
+            start = -1;
 
             // Only the first record written into an empty store sets firstTs.
             if (this.firstTs == 0) {
@@ -66,6 +69,7 @@ public class LogStore {
             }
         } catch (IOException e) {
             Log.e("LogStore", e.getMessage());
+            truncateTo(start);
         }
     }
 
@@ -207,7 +211,12 @@ public class LogStore {
             }
 
             File tmpFile = new File(this.logFile.getAbsolutePath() + ".tmp");
+            long remain = Math.max(0, this.file.length() - this.file.getFilePointer());
             copyRemain(this.file, tmpFile);
+            if (tmpFile.length() != remain) {
+                tmpFile.delete();
+                return;
+            }
 
             this.logFile.delete();
             this.file.close();
@@ -261,9 +270,11 @@ public class LogStore {
             return;
         }
         byte[] buf = new byte[4096];
+        long start = -1;
         try {
             // Raw bytes are copied as they are, since both files share the record format.
-            this.file.seek(this.file.length());
+            start = this.file.length();
+            this.file.seek(start);
             sourceFile.seek(0);
             while (true) {
                 int len = sourceFile.read(buf, 0, buf.length);
@@ -274,6 +285,7 @@ public class LogStore {
             }
         } catch (IOException e) {
             Log.e("LogStore", e.getMessage());
+            truncateTo(start);
             return;
         }
 
@@ -307,22 +319,41 @@ public class LogStore {
         }
     }
 
+    private void truncateTo(long length) {
+        if (length < 0 || this.file == null) {
+            return;
+        }
+        try {
+            this.file.setLength(length);
+        } catch (IOException e) {
+            Log.e("LogStore", "truncateTo: " + e.getMessage());
+        }
+    }
+
     private static void copyRemain(RandomAccessFile src, File dstFile) {
         if (dstFile.exists()) {
             dstFile.delete();
         }
 
+        RandomAccessFile dstRaFile = null;
         try {
             byte[] buf = new byte[4096];
-            RandomAccessFile dstRaFile = new RandomAccessFile(dstFile, "rw");
+            dstRaFile = new RandomAccessFile(dstFile, "rw");
             int len;
             // Copies from src's current position, which is everything after the skipped records.
             while ((len = src.read(buf)) > 0) {
                 dstRaFile.write(buf, 0, len);
             }
-            dstRaFile.close();
         } catch (IOException e) {
             Log.e("LogStore", "copyRemain: " + e.getMessage());
+        } finally {
+            if (dstRaFile != null) {
+                try {
+                    dstRaFile.close();
+                } catch (IOException e) {
+                    Log.e("LogStore", "copyRemain: " + e.getMessage());
+                }
+            }
         }
     }
 }
