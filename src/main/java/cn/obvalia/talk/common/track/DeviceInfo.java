@@ -87,7 +87,12 @@ public class DeviceInfo {
      */
     private String getCarrierName() {
         String carrier = "unknown";
-        String operator = telephonyManager.getSubscriberId();
+        String operator;
+        try {
+            operator = telephonyManager.getSubscriberId();
+        } catch (SecurityException e) {
+            return carrier;
+        }
 
         if (operator == null || "".equals(operator)) {
             return carrier;
