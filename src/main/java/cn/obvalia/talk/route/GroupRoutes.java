@@ -303,7 +303,7 @@ public class GroupRoutes implements Callback2 {
                       EnterClassListActivity.start(activity,
                               params.getString("extra_awardtext", ""),
                               params.getBoolean("extra_show_auth_apply", false));
-                      return false;
+                      return true;
                   }
               });
   }
