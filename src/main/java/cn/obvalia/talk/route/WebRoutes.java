@@ -89,6 +89,8 @@ public class WebRoutes implements Callback2 {
                     return false;
                 } else {
                     WebViewActivity.openOfflineByRoute(activity, dirPath);
+                    Router.getInstance().addHistory(
+                            new Pair<>(WebViewActivity.class.getName(), params.getTag()));
                     return true;
                 }
             }
