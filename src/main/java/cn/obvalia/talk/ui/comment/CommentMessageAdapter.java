@@ -150,6 +150,8 @@ class CommentMessageAdapter extends BaseAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            tag.content.setText("");
+            tag.rootView.setOnClickListener(null);
         }
 
         tag.time.setText(TimeUtil.formatTime(message.getCreateTime()));
@@ -206,7 +208,7 @@ class CommentMessageAdapter extends BaseAdapter {
         if (message.getMessageType() == MessageType.kFollowMessage) {
             // Follow notices use "uid" from the content, not the peer id. A missing key yields 0.
             UserDetailNavigator.openUserDetail(context,
-                    new UserInfo(json.optInt("uid"), "", "", "",
+                    new UserInfo(json.optLong("uid"), "", "", "",
                             json.optInt("cate")));
         } else if (message.getMessageType() == MessageType.kReadingProductLike) {
             ProductDetailActivity.openDetailRoute(context,
