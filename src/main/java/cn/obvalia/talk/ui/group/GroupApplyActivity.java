@@ -190,6 +190,9 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
                 // Members jump to the chat and this screen closes. Non-members apply, but when a
                 // parental-control password is set, submitApply runs only after that dialog
                 // confirms.
+                if (null == group) {
+                    return;
+                }
                 if (group.isMember()) {
                     openChat();
                     GroupApplyActivity.this.finish();
