@@ -66,7 +66,7 @@ class GroupApplyAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         if (applies != null) {
-            applies.get(position).getAskId();
+            return applies.get(position).getAskId();
         }
 
         return 0;
