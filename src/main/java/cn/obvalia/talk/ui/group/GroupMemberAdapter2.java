@@ -92,6 +92,7 @@ class GroupMemberAdapter2 extends BaseAdapter {
         // current list.
         group = AppComponents.getMessageManager().getGroup(group.getDialogId());
         members = group.getMembers();
+        allMembers = new ArrayList<>(members);
         notifyDataSetChanged();
     }
 

@@ -219,6 +219,11 @@ public class GroupScreensTest {
         tap(members, members.getString(R.string.delete));
 
         waitFor(() -> !shown(members, "Tom"));
+        // the search works on the members left: a key typed and cleared does not bring Tom back
+        type(members, R.id.etInput, "T");
+        type(members, R.id.etInput, "");
+        Screens.idle();
+        assertFalse(shown(members, "Tom"));
         assertFalse(hasMember(fetch(5003), 1002));
         assertTrue(hasMember(fetch(5003), 1003));
     }
