@@ -699,6 +699,7 @@ public class GroupSettingsView implements View.OnClickListener,
                         }
                     });
                 } else {
+                    LoadingDialog.dismiss(activity);
                     ToastUtil.showError(task.result.getErrorMessage());
                 }
             }
