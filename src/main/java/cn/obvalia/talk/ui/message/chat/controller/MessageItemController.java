@@ -135,7 +135,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
      * Messages from others can be reported.
      */
     void addReportItem(ArrayList<XCEditSheet.Item> items) {
-        if (!isSelf) {
+        if (!isSelf && message.getPeerAccount() != null) {
             items.add(new XCEditSheet.Item(8, context.getString(R.string.chat_report)));
         }
     }
