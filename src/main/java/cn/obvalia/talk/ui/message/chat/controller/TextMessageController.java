@@ -106,7 +106,10 @@ public class TextMessageController extends MessageItemController {
         }
         // Before each draw, the 1 px spacer is widened to the wider of the message and the
         // translation so the bubble spans both. Returning true lets the draw go ahead.
-        translationView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        // MessageItemController.bind builds a new controller on every bind of a reused row, so the
+        // listener is kept in a tag on the row and added only once; it reads only this row's views.
+        if (translationView.getTag(R.id.vSpacer) == null) {
+        ViewTreeObserver.OnPreDrawListener spacerListener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 // Set only when the width changes: new layout params ask for another layout, so
@@ -118,7 +121,10 @@ public class TextMessageController extends MessageItemController {
                 }
                 return true;
             }
-        });
+        };
+        translationView.setTag(R.id.vSpacer, spacerListener);
+        translationView.getViewTreeObserver().addOnPreDrawListener(spacerListener);
+        }
         // The extra field holds the translation. When it is empty the container is hidden and the
         // old text is cleared, because the row may be reused.
         if (!TextUtils.isEmpty(message.getExtra())) {
@@ -138,7 +144,7 @@ public class TextMessageController extends MessageItemController {
 
     @Override
     void addReportItem(ArrayList<XCEditSheet.Item> items) {
-        if (!isSelf) {
+        if (!isSelf && message.getPeerAccount() != null) {
             items.add(new XCEditSheet.Item(8, context.getString(R.string.chat_report)));
         }
     }
