@@ -408,11 +408,15 @@ public class PodcastDetailActivity extends BaseActivity
      * in place. The author from "ext.users[0]" is set only on that first build.
      */
     private void loadPodcast(boolean showLoading) {
-        LoadingDialog.show(PodcastDetailActivity.this);
+        if (showLoading) {
+            LoadingDialog.show(PodcastDetailActivity.this);
+        }
         LiveApi.getLiveDetail(PodcastDetailActivity.this, podcastId, new HttpTask.OnTaskFinishListener() {
             @Override
             public void onTaskFinish(HttpTask httpTask) {
-                LoadingDialog.dismiss(PodcastDetailActivity.this);
+                if (showLoading) {
+                    LoadingDialog.dismiss(PodcastDetailActivity.this);
+                }
                 if (httpTask.result.success) {
                     if (podcast == null) {
                         podcast = new Moment();
