@@ -162,7 +162,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                 actionListener.onReplyClicked();
             }
             ShareReport.reportEvent(context, "Moments_Page", "评论点击");
-        } else if (i == R.id.tvNickname || i == R.id.pvAvatar) {
+        } else if (i == R.id.tvName || i == R.id.pvAvatar) {
             if (moment == null || moment.getAuthor() == null) {
                 return;
             }
@@ -179,10 +179,10 @@ public class PodcastDetailHeader implements View.OnClickListener {
                 return;
             }
 
-            likeInProgress = true;
             if (moment == null) {
                 return;
             }
+            likeInProgress = true;
             ShareReport.reportEvent(context, "Moments_Page", "点赞点击");
             // Requests the opposite of the current state. The local count is then changed by
             // exactly one instead of being reloaded.
@@ -234,6 +234,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                     else {
                         followManager.addFollowed(moment.getAuthor().getId());
                     }
+                    moment.setFollowed(!wasFollowed);
 
                     updateFollowButton(followManager.isFollowed(moment
                             .getAuthor().getId()));
