@@ -55,7 +55,9 @@ public class PodcastListFragment extends Fragment
         podcastList.bind(momentsPresenter, momentsAdapter);
         podcastList.refreshFromTop();
         // Paired with the de.greenrobot.event.EventBus.getDefault().unregister(this) call in onDestroy().
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
+        }
     }
 
     public void refresh() {
@@ -84,7 +86,7 @@ public class PodcastListFragment extends Fragment
             momentsAdapter.notifyDataSetInvalidated();
         } else if (e.getType() == PodcastEvent.kCreatePodcast ||
                 e.getType() == PodcastEvent.kDeletePodcast) {
-            // Create and delete change which entries exist, so the list is re-notified from onResume()
+            // Create and delete change which entries exist, so the list is reloaded from onResume()
             // instead of patched in place.
             needsRefresh = true;
         }
@@ -94,7 +96,8 @@ public class PodcastListFragment extends Fragment
     public void onResume() {
         super.onResume();
         if (needsRefresh) {
-            momentsPresenter.notifyObservers();
+            needsRefresh = false;
+            refresh();
         }
     }
 }
