@@ -39,7 +39,7 @@ class ClassSearchAdapter extends DataSourceAdapter<GroupInfo> {
         }
         final GroupInfo group = (GroupInfo) getItem(position);
         // The data source must be a RankSearchList, because this cast assumes it.
-        final ScoreInfo scoreInfo = ((RankSearchList)dataSource).getRank(group.getDialogId());
+        final ScoreInfo scoreInfo = group == null ? null : ((RankSearchList)dataSource).getRank(group.getDialogId());
         if (group == null) {
             Log.e("ClassDiscover", "group is empty!!");
         } else {
