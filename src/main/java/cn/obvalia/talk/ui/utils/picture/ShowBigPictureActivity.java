@@ -221,6 +221,8 @@ public class ShowBigPictureActivity extends BaseActivity implements ViewPager.On
                         if (!isSelected(pictures.get(index))) {
                             selectedPics.add(pictures.get(index));
                         }
+                    } else {
+                        buttonView.setChecked(false);
                     }
                 } else {
                     if (isSelected(pictures.get(index))) {
