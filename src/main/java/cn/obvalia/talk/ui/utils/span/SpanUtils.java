@@ -80,14 +80,16 @@ public class SpanUtils {
 
   /**
    * Links each substring matched by DomainSuffixes.tldPattern to a UrlSpan in the clickable URL
-   * color. indexOf puts each span at the first place that text appears.
+   * color. indexOf puts each span at the next place that text appears after the previous link.
    */
   public static SpannableString linkUrls(final String content) {
     ArrayList<String> urls = findUrls(content);
     SpannableString result = new SpannableString(content);
     if (urls.size() > 0) {
+      int searchFrom = 0;
       for (String tempUrl : urls) {
-        int urlStartPos = content.indexOf(tempUrl);
+        int urlStartPos = content.indexOf(tempUrl, searchFrom);
+        searchFrom = urlStartPos + tempUrl.length();
         UrlSpan urlSpan = new UrlSpan(tempUrl);
         result.setSpan(urlSpan, urlStartPos, urlStartPos + tempUrl.length(),
             Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
