@@ -145,8 +145,8 @@ public class WebBridge {
         registerHandler(MODULE_CORE, "showDebugPanel", new Handler() {
             @Override
             public boolean handle(Params params, Callback callback) {
-                // params must contain a Boolean "show". A missing value fails on unboxing.
-                boolean show = (Boolean) params.get("show");
+                // params should contain a Boolean "show". A missing value is treated as false.
+                boolean show = Boolean.TRUE.equals(params.get("show"));
                 if (mDebugPanel == null) {
                     WebView webView = mWebViewRef.get();
                     // Returning false makes the dispatcher answer with the unsupported error.
@@ -223,24 +223,29 @@ public class WebBridge {
                 public void run() {
                     if (!allowCall()) return;
 
+                    Call call;
                     try {
                         JSONObject json = new JSONObject(string);
-                        Call call = Call.fromJson(json);
-                        CallbackImpl callback = new CallbackImpl(mBridge, call.mCallId);
-                        String key = call.mModule + "." + call.mMethod;
-                        Handler handler = mBridge.mHandlers.get(key);
-                        if (handler == null) {
-                            callback.unsupport();
-                        } else {
-                            // Contract: true means the handler replies through the callback, and
-                            // false means the bridge replies as unsupported. A handler must not do
-                            // both.
-                            if (!handler.handle(call.mParams, callback)) {
-                                callback.unsupport();
-                            }
-                        }
+                        call = Call.fromJson(json);
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Log.w(TAG, "Dropping malformed bridge call", e);
+                        return;
+                    } catch (RuntimeException e) {
+                        Log.w(TAG, "Dropping malformed bridge call", e);
+                        return;
+                    }
+                    CallbackImpl callback = new CallbackImpl(mBridge, call.mCallId);
+                    String key = call.mModule + "." + call.mMethod;
+                    Handler handler = mBridge.mHandlers.get(key);
+                    if (handler == null) {
+                        callback.unsupport();
+                    } else {
+                        // Contract: true means the handler replies through the callback, and
+                        // false means the bridge replies as unsupported. A handler must not do
+                        // both.
+                        if (!handler.handle(call.mParams, callback)) {
+                            callback.unsupport();
+                        }
                     }
                 }
             });
