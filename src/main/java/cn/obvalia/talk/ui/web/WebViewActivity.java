@@ -168,7 +168,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
 
 
     public static void open(Context context, String url, String title, HomeCard card) {
-        open(context, title, url, false, null, card, 0);
+        open(context, url, title, false, null, card, 0);
     }
 
     public static void open(Context context, String url, String title, boolean inPalfish,
@@ -237,7 +237,11 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
                     bIsOrientationLandspace = map.get(kPalFishOrientation).trim().equals("h");
                 }
                 if (map.containsKey(kWebViewBackGround)) {
-                    mBackGroundColor = Color.parseColor(map.get(kWebViewBackGround));
+                    try {
+                        mBackGroundColor = Color.parseColor(map.get(kWebViewBackGround));
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
 
 
@@ -247,7 +251,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
                 } else {
                     mNeedPadding = mIsOffline;
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -1015,7 +1019,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
             }
 
             if (bCanGoBack) {
-                if (wvWebPage.canGoBack()) {
+                if (mOnBackPressed == null && wvWebPage.canGoBack()) {
                     wvWebPage.goBack();
                     return true;
                 } else {
@@ -1054,8 +1058,8 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
                             false, new HttpTask.OnTaskFinishListener() {
                         @Override
                         public void onTaskFinish(HttpTask task) {
+                            LoadingDialog.dismiss(WebViewActivity.this);
                             if (task.response.success) {
-                                LoadingDialog.dismiss(WebViewActivity.this);
                                 mViewShare.setThumbnail(BitmapFactory.decodeFile(getSharedPictureTempPath()));
                                 mViewShare.onEditItemSelected(tag);
                             }
