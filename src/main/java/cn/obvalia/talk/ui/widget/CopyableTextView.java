@@ -27,7 +27,7 @@ public class CopyableTextView extends AppCompatTextView implements View.OnLongCl
     }
 
     public CopyableTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     /**
