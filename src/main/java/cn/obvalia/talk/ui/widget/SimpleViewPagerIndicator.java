@@ -29,6 +29,10 @@ import java.util.ArrayList;
 public class SimpleViewPagerIndicator extends LinearLayout {
 
     public void setStrokeWidth(int width) {
+        if (indicatorHeight == strokeWidth) {
+            indicatorHeight = width;
+        }
+        strokeWidth = width;
         paint.setStrokeWidth(width);
         invalidate();
     }
