@@ -161,7 +161,11 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnCom
     protected void onDestroy() {
         if (mediaPlayer != null) {
             // Stops and releases the player before nulling it, so later null checks skip it.
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // The player never got a data source, so there is nothing to stop.
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -291,6 +295,9 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnCom
             mediaPlayer.setDataSource(this, uri);
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtil.show(R.string.playback_error);
+            finish();
+            return;
         }
 
         mediaPlayer.prepareAsync();
