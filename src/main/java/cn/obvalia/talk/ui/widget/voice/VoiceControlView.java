@@ -44,7 +44,7 @@ public class VoiceControlView extends FrameLayout implements VoicePlayer.StatusL
 
     private int duration;
 
-    private static int maxProgress = 100;
+    private int maxProgress = 100;
 
     private Timer progressTimer;
 
@@ -57,7 +57,12 @@ public class VoiceControlView extends FrameLayout implements VoicePlayer.StatusL
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1000) {
-                setProgress(VoicePlayer.getInstance().getCurrentPositionSeconds());
+                if (VoicePlayer.getInstance().getCurrentUrl().equals(uriTag)) {
+                    setProgress(VoicePlayer.getInstance().getCurrentPositionSeconds());
+                } else if (progressTimer != null) {
+                    progressTimer.cancel();
+                    progressTimer = null;
+                }
             }
         }
     };
@@ -131,11 +136,13 @@ public class VoiceControlView extends FrameLayout implements VoicePlayer.StatusL
             public void onStopTrackingTouch(SeekBar seekBar) {
                 ClickTracker.reportClick(seekBar);
 
-                startProgressTimer();
-                // Maps the bar position back to seconds. With maxProgress equal to duration, this
-                // is the progress itself.
-                VoicePlayer.getInstance().seekToSeconds(progressBar.getProgress() * duration
-                        / maxProgress);
+                if (VoicePlayer.getInstance().getCurrentUrl().equals(uriTag)) {
+                    startProgressTimer();
+                    // Maps the bar position back to seconds. With maxProgress equal to duration,
+                    // this is the progress itself.
+                    VoicePlayer.getInstance().seekToSeconds(progressBar.getProgress() * duration
+                            / Math.max(maxProgress, 1));
+                }
             }
         });
         playCountText.setVisibility(GONE);
