@@ -181,6 +181,9 @@ public class VoiceMessageView extends FrameLayout implements VoicePlayer.StatusL
         if (voicePlayer.getState() == PlayState.kPlaying
                 && voicePlayer.getCurrentUrl().equals(uriTag)) {
             voicePlayer.registerListener(this.uriTag, this);
+            if (handler != null) {
+                handler.removeCallbacks(frameRunnable);
+            }
             advanceFrame();
         } else if (voicePlayer.getState() == PlayState.kPreparing
                 && voicePlayer.getCurrentUrl().equals(uriTag)) {
@@ -194,6 +197,9 @@ public class VoiceMessageView extends FrameLayout implements VoicePlayer.StatusL
             if (handler != null) {
                 handler.removeCallbacks(frameRunnable);
             }
+            loadingView.clearAnimation();
+            loadingView.setVisibility(View.GONE);
+            statusView.setVisibility(View.VISIBLE);
         }
     }
 
