@@ -44,8 +44,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
     /**
      * Creation is guarded by sLock so concurrent first calls build only one player. The
-     * constructor registers a receiver and requests audio focus, so a second instance would do
-     * both again.
+     * constructor registers a receiver, so a second instance would register it again.
      */
     public static VoicePlayer getInstance() {
         synchronized (sLock) {
@@ -58,7 +57,7 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
 
     /**
      * Registers the pause, play and close broadcast actions on the application context.
-     * Music-stream audio focus is requested once, here, not on each play.
+     * Music-stream audio focus is requested on each play, not here.
      */
     public VoicePlayer() {
         IntentFilter intentFilter = new IntentFilter();
@@ -66,14 +65,6 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
         intentFilter.addAction("cn.obvalia.talk.ui.widget.voice.play");
         intentFilter.addAction("cn.obvalia.talk.ui.widget.voice.close");
         TalkApplication.getInstance().registerReceiver(receiver, intentFilter);
-
-        AudioManager audioManager = (AudioManager) TalkApplication.getInstance()
-                .getSystemService(Context.AUDIO_SERVICE);
-        if (audioManager != null) {
-            audioManager.requestAudioFocus(this,
-                    AudioManager.STREAM_MUSIC,
-                    AudioManager.AUDIOFOCUS_GAIN);
-        }
     }
 
     public boolean isCompleted() {
@@ -236,6 +227,14 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
                     return true;
                 }
             });
+        }
+
+        AudioManager audioManager = (AudioManager) TalkApplication.getInstance()
+                .getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.requestAudioFocus(this,
+                    AudioManager.STREAM_MUSIC,
+                    AudioManager.AUDIOFOCUS_GAIN);
         }
 
         mediaPlayer.start();
@@ -417,7 +416,9 @@ public class VoicePlayer implements AudioManager.OnAudioFocusChangeListener {
             if (!TextUtils.isEmpty(mode)) {
                 switch (mode) {
                     case "play":
-                        play(VoicePlayer.this.context, currentUrl);
+                        if (VoicePlayer.this.context != null) {
+                            play(VoicePlayer.this.context, currentUrl);
+                        }
                         break;
                     case "pause":
                         pause();
