@@ -51,8 +51,11 @@ public class VoiceSimpleControlView extends FrameLayout implements VoicePlayer.S
      * Binds the view to url, picking up the player's state when it already holds that url.
      */
     public void setData(String url) {
-        uriTag = url;
         VoicePlayer player = VoicePlayer.getInstance();
+        if (uriTag != null && !uriTag.equals(url)) {
+            player.unregisterListener(uriTag, this);
+        }
+        uriTag = url;
         if (url != null && url.equals(player.getCurrentUrl())) {
             player.registerListener(uriTag, this);
             showState(player.getState());
