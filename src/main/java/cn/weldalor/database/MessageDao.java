@@ -147,12 +147,14 @@ public class MessageDao {
             ret.hasMore = false;
         }
         int index = 0;
+        long lastRowId = -1;
         while (cursor.moveToNext()) {
             // lastTime is the time of the last row read, the oldest; it stays 0 when nothing
             // matches. When hasMore is set, that row is the extra one, so passing lastTime as the
             // next time starts the next page with it.
             if (index == cursor.getCount() - 1) {
                 ret.lastTime = cursor.getLong(cursor.getColumnIndex("time"));
+                lastRowId = cursor.getLong(cursor.getColumnIndex("_id"));
             }
 
             ++index;
@@ -172,7 +174,8 @@ public class MessageDao {
         }
         cursor.close();
 
-        if (ret.hasMore && !messages.isEmpty()) {
+        if (ret.hasMore && !messages.isEmpty()
+                && messages.get(messages.size() - 1).id == lastRowId) {
             // Drops the extra entry that only signalled hasMore.
             messages.remove(messages.size()-1);
         }
