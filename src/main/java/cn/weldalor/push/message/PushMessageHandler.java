@@ -233,7 +233,7 @@ public class PushMessageHandler {
         dispatching = true;
         // The map has weak keys, so a listener whose key is garbage collected drops out without
         // unregister.
-        Collection<MessageListener> coll = listeners.values();
+        Collection<MessageListener> coll = new ArrayList<>(listeners.values());
         for (MessageListener listener : coll) {
             if (listener != null) {
                 listener.onMessage(type, data);
