@@ -377,11 +377,12 @@ class PushMessageThread extends Thread {
         }
 
         // 判断连接是否已经建立
-        if (!handshakeDone) {
+        PushRoute currentRoute = route;
+        if (!handshakeDone || currentRoute == null) {
             return;
         }
 
-        if (force || lastSendTime + (route.heartbeatIntervalMs * 0.6) <= realtime) {
+        if (force || lastSendTime + (currentRoute.heartbeatIntervalMs * 0.6) <= realtime) {
             PushLog.log("MessageThread.checkHeartbeat, send heartbeat");
             lastSendTime = realtime;
             sendHeartbeat();
