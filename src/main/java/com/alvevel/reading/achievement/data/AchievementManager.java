@@ -403,7 +403,7 @@ public class AchievementManager implements AccountManager.LoginStateListener {
             SpannableString shellCountSpan = SpanUtils.applySize(firstIndex, shellCountStr.length(), String, DisplayUtil.dpToPx(32, activity));
             int lastIndex = String.lastIndexOf(flowerCountStr);
             if (shellCount != flowerCount) {
-                lastIndex = String.indexOf(flowerCountStr);
+                lastIndex = String.indexOf(flowerCountStr, firstIndex + shellCountStr.length());
             }
             SpannableString flowerCountSpan = SpanUtils.applySize(lastIndex, flowerCountStr.length(), shellCountSpan, DisplayUtil.dpToPx(32, activity));
             ExperienceGetAlert.show(activity, 0, flowerCountSpan, R.drawable.image_shell_and_flower, isVip, isShowVip, vipPromoteText);
