@@ -40,11 +40,11 @@ public class CommodityBitmapCache {
     }
 
     /**
-     * Keys are held weakly, so an entry can vanish once its Long key is collected; getBitmap may
-     * still return null right after hasBitmap.
+     * Entries stay until the cache is cleared or released; getBitmap may still return null right
+     * after hasBitmap.
      */
     private final Map<Long, Bitmap> bitmapCache = Collections
-            .synchronizedMap(new WeakHashMap<Long, Bitmap>());
+            .synchronizedMap(new HashMap<Long, Bitmap>());
     /**
      * Touched only by the public methods. The worker reads the flags copied into Commodity, never
      * this map.
@@ -78,9 +78,12 @@ public class CommodityBitmapCache {
      * 释放缓存
      */
     public void release() {
-        // Freeing is deferred until the worker handles another request. Without one, the cache and
-        // thread stay alive.
+        // Freeing runs on the worker when it handles its next message, which is posted here.
         released = true;
+        PieceHandler h = handler;
+        if (h != null) {
+            h.sendEmptyMessage(0);
+        }
     }
 
     public void requestClear() {
