@@ -370,6 +370,7 @@ public class BuyCommodityAlert extends ConstraintLayout
             }
         }
 
+        expCountView.getPaint().setFlags(expCountView.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         if (!commodity.isUnsaleable()) {
             expCountView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_seashell,
                     0, 0, 0);
