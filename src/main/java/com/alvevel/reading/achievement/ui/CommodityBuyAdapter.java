@@ -83,6 +83,7 @@ public class CommodityBuyAdapter extends DataSourceAdapter<CommodityBuyRecord> {
             holder.nameView.setText("");
             holder.avatarView.setImageResource(R.drawable.default_avatar);
             holder.container.setOnClickListener(null);
+            holder.vipView.setVisibility(View.INVISIBLE);
         }
         // createTime is in seconds. The long multiplication avoids int overflow when converting to
         // milliseconds.
