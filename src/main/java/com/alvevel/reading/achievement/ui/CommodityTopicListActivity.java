@@ -529,7 +529,7 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
                     }
 
                     String imageJson = ent.optString("picture");
-                    if (imageJson == null) {
+                    if (TextUtils.isEmpty(imageJson)) {
                         return;
                     }
 
