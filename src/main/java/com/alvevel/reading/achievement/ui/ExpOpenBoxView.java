@@ -429,6 +429,18 @@ public class ExpOpenBoxView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // 离开晃动状态后再取消动画，晚到的音效会在 onStreamPlayed 中停止
+        state = 0;
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
+        if (scaleXAnimator != null) {
+            scaleXAnimator.cancel();
+            scaleYAnimator.cancel();
+        }
         if (soundId != null) {
             SoundHelper.stop2(soundId);
             soundId = null;
@@ -437,6 +449,7 @@ public class ExpOpenBoxView extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        super.onTouchEvent(event);
         return true;
     }
 
