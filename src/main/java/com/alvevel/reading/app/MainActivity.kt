@@ -555,7 +555,7 @@ class MainActivity : TabActivity() {
             }
 
             run {
-                val hasNewNotify = NotifyCache.getInstance().hasNewNotify("me")
+                val hasNewNotify = NotifyCache.getInstance().hasNewNotify("me") || AppUpdater.getInstance().hasBadge()
                 myTab?.findViewById<View>(R.id.vCrumb)?.visibility = if (hasNewNotify) View.VISIBLE else View.GONE
             }
         } else if (event.type == AccountStateType.kLoggedOut) {
