@@ -77,6 +77,7 @@ public class SplashActivity extends Activity implements View.OnClickListener  {
         if (!AppComponents.getVipInfo().isEnabled()) {
             MainActivity.launcher.open(this);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_splash);
