@@ -82,6 +82,9 @@ public class ClipboardInviteHandler {
                 try {
                     if (task.result.success) {
                         JSONObject eng = task.result.data.optJSONObject("ent");
+                        if (eng == null) {
+                            return;
+                        }
                         int eng_type = eng.optInt("type");
                         if (eng_type == 1) {
                             JSONObject metaData = new JSONObject(eng.optString("meta"));
