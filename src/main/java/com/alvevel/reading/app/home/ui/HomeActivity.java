@@ -221,6 +221,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
         super.onDestroy();
         SelfProfileManager.getInstance().removeListener(this);
         AppComponents.getAccountManager().removeInfoChangeListener(this);
+        CommentMessageManager.getInstance().removeListener(this);
         // Pending runnables are removed so none of them touch views after destruction.
         vgAnim.removeCallbacks(stopAnimRunnable);
         vgAnim.removeCallbacks(startAnimRunnable);
@@ -1125,11 +1126,11 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
 
     @Override
     public void onBackPressed() {
-        // The three dismiss calls run in order, and each later one is attempted only if the
-        // earlier one returned true. The back press is consumed only when all of them return true.
-        if (MainActivity.launcher.getActivity() != null
-                && PictureBookTaskAlert.dismiss(MainActivity.launcher.getActivity())
-                && BoxOpenedAlert.removeAlert(this)) {
+        // The dismiss calls run in order, and the box alert is attempted only if the picture-book
+        // alert was not dismissed. The back press is consumed when either of them returns true.
+        if ((MainActivity.launcher.getActivity() != null
+                && PictureBookTaskAlert.dismiss(MainActivity.launcher.getActivity()))
+                || BoxOpenedAlert.removeAlert(this)) {
         } else {
             super.onBackPressed();
         }
