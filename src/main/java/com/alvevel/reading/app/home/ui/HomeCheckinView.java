@@ -184,6 +184,7 @@ public class HomeCheckinView extends FrameImageView implements View.OnClickListe
                     heightDiff = heightDiff > 1.2 ? 1.2f : heightDiff;
                     float factor = 0.6776557f;
                     layoutParams.topMargin = (int) (imageHeight * factor * heightDiff);
+                    setLayoutParams(layoutParams);
                 }else{
                     // Phone: this puts the view's bottom 160 dp above the screen bottom. At 1920
                     // px tall, 160 dp = 480 px and height 300, the margin is 1140.
