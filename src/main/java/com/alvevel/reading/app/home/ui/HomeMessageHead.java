@@ -85,6 +85,9 @@ public class HomeMessageHead extends RelativeLayout {
             AppComponents.getHttpCache().loadBitmapAsync(data.getIcon(), new ImageLoader.LoadCompleteListener() {
                 @Override
                 public void onLoadComplete(boolean success, Bitmap bmp, String uri) {
+                    if (HomeMessageHead.this.data != data) {
+                        return;
+                    }
                     // the icon is only shown once it could be loaded
                     if (success && bmp != null) {
                         renderData(data.getIcon(), data);
@@ -155,6 +158,7 @@ public class HomeMessageHead extends RelativeLayout {
         if (getVisibility() != VISIBLE) {
             fadeIn();
         } else {
+            animate().setListener(null).cancel();
             setAlpha(1);
         }
     }
