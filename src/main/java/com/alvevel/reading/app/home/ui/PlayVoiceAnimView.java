@@ -28,8 +28,8 @@ import java.util.ArrayList;
 public class PlayVoiceAnimView extends View {
 
     private ValueAnimator animator;
-    private ArrayList<Bubble> bubbles;
-    private int stage;
+    private ArrayList<Bubble> bubbles = new ArrayList<>();
+    private int stage = 3;
 
     private int width;
     private int height;
@@ -45,7 +45,9 @@ public class PlayVoiceAnimView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The spec is overridden, so the view's size comes only from the width and height fields.
+        width = getMeasuredWidth();
+        height = getMeasuredHeight();
+        // The width and height fields hold the measured size used for the bubble paths.
         setMeasuredDimension(width, height);
     }
 
@@ -72,11 +74,12 @@ public class PlayVoiceAnimView extends View {
                 @Override
                 public void onBubbleFinished(Bubble bubble) {
                     bubbles.remove(bubble);
+                    invalidate();
                 }
             });
         }
-        // Bubble positions change only between repaints. They are redrawn only when setNote or
-        // clearBubbles invalidates.
+        // Bubble positions change only between repaints. They are redrawn on each animation
+        // update and when a bubble finishes, setNote or clearBubbles invalidates.
         invalidate();
     }
 
@@ -158,6 +161,7 @@ public class PlayVoiceAnimView extends View {
                         alpha = (int) ((1 - animator.getAnimatedFraction()) * 2 * 255);
                         scale = 1;
                     }
+                    invalidate();
                 }
             });
 
