@@ -394,10 +394,11 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
         } else {
             ToastUtil.show(error);
         }
-        if (!TextUtils.isEmpty(authCode)) {
+        if (succ && !TextUtils.isEmpty(authCode)) {
             //说明当前绑定的为扫描绑定
             ShareReport.reportEvent(this, "Login_Page", "扫码登录成功");
         }
+        authCode = null;
     }
 
     /**
