@@ -333,7 +333,7 @@ public class SettingsActivity extends AvatarPickActivity implements SDDatePicker
             @AutoClick
             public void onClick(View v) {
                 ClickTracker.reportClick(v);
-                if (!NetworkUtil.isWifi(SettingsActivity.this)) {
+                if (NetworkUtil.isWifi(SettingsActivity.this)) {
                     if (isNotYidongChannel()) {
                             if (updateManager.isDownloading()) {
                                 ToastUtil.showToast(R.string.downloading);
@@ -341,10 +341,10 @@ public class SettingsActivity extends AvatarPickActivity implements SDDatePicker
                                 updateManager.startDownload("https://downloads.example/app/android/junior.apk");
                             }
                     } else {
-                        NetworkUtil.showMobileTip(SettingsActivity.this);
+                        NetworkUtil.showWifiTip(SettingsActivity.this);
                     }
                 } else {
-                    NetworkUtil.showWifiTip(SettingsActivity.this);
+                    NetworkUtil.showMobileTip(SettingsActivity.this);
                 }
             }
         });
