@@ -48,7 +48,7 @@ public class BookSearchApi {
                             JSONObject users = entjson.optJSONObject("users");
                             if (users != null) {
                                 JSONArray jsonArray = users.optJSONArray("items");
-                                for (int i = 0; i < jsonArray.length(); i++) {
+                                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                     json = jsonArray.optJSONObject(i);
                                     if (json != null) {
                                         UserInfo user = new UserInfo();
@@ -61,7 +61,7 @@ public class BookSearchApi {
                             JSONObject books = entjson.optJSONObject("books");
                             if (books != null) {
                                 JSONArray jsonArray = books.optJSONArray("items");
-                                for (int i = 0; i < jsonArray.length(); i++) {
+                                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                     json = jsonArray.optJSONObject(i);
                                     if (json != null) {
                                         BookInfo book = new BookInfo();
