@@ -596,7 +596,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if (position == 1) {
+                if (position == (hasScoreRank ? 2 : 1)) {
                     ShareReport.reportEvent(PictureBookDetailActivity.this, "Picbook_Page", "最新发布TAB点击");
                 }
             }
@@ -654,9 +654,12 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
     public void onEventMainThread(EnumValue event_value) {
         super.onEventMainThread(event_value);
         Enum type = event_value.getType();
-        // Handlers below read product, explainProduct and tabFragments, so they assume the first
-        // detail load has already arrived.
+        // Handlers below read product, explainProduct and tabFragments; those without a null guard
+        // assume the first detail load has already arrived.
         if (type == ProductManager.ProductEvent.ProductPlay) {
+            if (product == null) {
+                return;
+            }
             ProductManager.ProductEventPayload eventValue = (ProductManager.ProductEventPayload) event_value.getValue();
             // only plays of this book change its play count
             if (eventValue.userId == this.bookId) {
