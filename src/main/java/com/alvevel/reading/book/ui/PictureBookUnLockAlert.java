@@ -214,7 +214,7 @@ public class PictureBookUnLockAlert extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (checkListener != null) {
+        if (!hiding && checkListener != null) {
             checkListener.onResult(false);
         }
         hide();
