@@ -1,6 +1,7 @@
 package com.alvevel.reading.book.ui;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,6 +64,7 @@ public class ReadProductRankAdapter extends DataSourceAdapter<ProductInfo> {
             holder.vipIcon = (ImageView) view.findViewById(R.id.ivVip);
             holder.dateText = (TextView) view.findViewById(R.id.tvDate);
             holder.playText = (TextView) view.findViewById(R.id.tvPlay);
+            holder.playDrawables = holder.playText.getCompoundDrawables();
             holder.likeButton = (PictureBookLikeButton) view.findViewById(R.id.tvLike);
             holder.rankTag = (ImageView) view.findViewById(R.id.ivRankTag);
             holder.scoreText = (TextView) view.findViewById(R.id.tvScore);
@@ -139,6 +141,8 @@ public class ReadProductRankAdapter extends DataSourceAdapter<ProductInfo> {
         // Unpublished products show a state label in place of the play count, and that label has
         // no compound drawables.
         if (productInfo.getState() == ProductInfo.ProductState.Published) {
+            holder.playText.setCompoundDrawables(holder.playDrawables[0], holder.playDrawables[1],
+                    holder.playDrawables[2], holder.playDrawables[3]);
             holder.playText.setText(productInfo.getPlayCountText());
         } else {
             holder.playText.setCompoundDrawables(null, null, null, null);
@@ -190,14 +194,17 @@ public class ReadProductRankAdapter extends DataSourceAdapter<ProductInfo> {
         ImageView vipIcon;
         TextView dateText;
         TextView playText;
+        Drawable[] playDrawables;
         PictureBookLikeButton likeButton;
         View itemView;
+        ProductInfo boundData;
 
         /**
          * Wires the like, avatar, row and play clicks for one product. Each call replaces the
          * previous listeners.
          */
         void bindActions(final Context context, final ProductInfo data) {
+            boundData = data;
             likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @AutoClick
@@ -214,6 +221,9 @@ public class ReadProductRankAdapter extends DataSourceAdapter<ProductInfo> {
                             AppComponents.getProductCache().unlike(data, new ProductLikeHelper.LikeCallback() {
                                 @Override
                                 public void onSuccess() {
+                                    if (boundData != data) {
+                                        return;
+                                    }
                                     likeButton.setLikedWithAnim(false);
                                     likeButton.setText(Long.toString(data.getLikeCount()));
                                 }
@@ -228,6 +238,9 @@ public class ReadProductRankAdapter extends DataSourceAdapter<ProductInfo> {
                                 @Override
                                 public void onSuccess() {
                                     ShareReport.reportEvent(context, "Picbook_Page", "给其他人点赞");
+                                    if (boundData != data) {
+                                        return;
+                                    }
                                     likeButton.setLikedWithAnim(true);
                                     likeButton.setText(Long.toString(data.getLikeCount()));
                                 }
