@@ -257,6 +257,7 @@ public class SearchBookAndUserActivity extends BaseActivity implements BookSearc
 
         if (result.getBooks() != null && result.getBooks().size() > 0) {
             this.bookTab.setVisibility(View.VISIBLE);
+            this.divider.setVisibility(View.VISIBLE);
             int numberOfBookToRender = result.getBooks().size();
             // The cap is three rows per type. The "more" row appears at three or more results, so
             // exactly three still offers it. With 5 books there are 3 rows plus "more"; with 2
