@@ -2,6 +2,7 @@ package com.alvevel.reading.book;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.util.Pair;
 
 import cn.cydevex.route.Router;
@@ -76,7 +77,7 @@ public class PictureBookRouter implements Callback2 {
         Router.getInstance().addRoute("/picturebook/search/book/more", new Router.ActivityRoute(SearchBookAndUserMoreActivity.class) {
             @Override
             public boolean launch(Activity activity, Params params) {
-                SearchBookAndUserMoreActivity.openBookSearchMore(activity, params.getString("search_word"));
+                SearchBookAndUserMoreActivity.openBookSearchMore(activity, Uri.decode(params.getString("search_word")));
                 return true;
             }
         });
@@ -84,7 +85,7 @@ public class PictureBookRouter implements Callback2 {
         Router.getInstance().addRoute("/picturebook/search/user/more", new Router.ActivityRoute(SearchBookAndUserMoreActivity.class) {
             @Override
             public boolean launch(Activity activity, Params params) {
-                SearchBookAndUserMoreActivity.openUserSearchMore(activity, params.getString("search_word"));
+                SearchBookAndUserMoreActivity.openUserSearchMore(activity, Uri.decode(params.getString("search_word")));
                 return true;
             }
         });

@@ -3,6 +3,7 @@ package com.alvevel.reading.book.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -50,8 +51,8 @@ public class SearchBookAndUserMoreActivity extends BaseActivity implements ListL
     }
 
     /**
-     * Type 0 opens the book list route and any other value the user list. The word is inserted
-     * into the route with String.format.
+     * Type 0 opens the book list route and any other value the user list. The word is URL-encoded
+     * into the route; PictureBookRouter decodes it.
      */
     public static void openMoreResults(Context context, int searchType, String searchWord) {
         Activity activity = com.alvevel.reading.util.ActivityUtils.getActivity(context);
@@ -59,9 +60,9 @@ public class SearchBookAndUserMoreActivity extends BaseActivity implements ListL
             return;
         }
         if (searchType == 0) {
-            Router.getInstance().open(activity, String.format("/picturebook/search/book/more?search_word=%s", searchWord));
+            Router.getInstance().open(activity, String.format("/picturebook/search/book/more?search_word=%s", Uri.encode(searchWord)));
         } else {
-            Router.getInstance().open(activity, String.format("/picturebook/search/user/more?search_word=%s", searchWord));
+            Router.getInstance().open(activity, String.format("/picturebook/search/user/more?search_word=%s", Uri.encode(searchWord)));
         }
     }
 
