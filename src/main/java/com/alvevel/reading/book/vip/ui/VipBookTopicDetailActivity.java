@@ -212,7 +212,7 @@ public class VipBookTopicDetailActivity extends BaseActivity implements DataLoad
     private void applyGridLayout() {
         if (null != bookGrid) {
             ((GridListView) bookGrid.getRefreshableView()).setNumColumns(levelConfig.columnCount);
-            ((GridListView) bookGrid.getRefreshableView()).setPadding(levelConfig.verticalPadding, 0, levelConfig.verticalPadding, bookGrid.getPaddingBottom());
+            ((GridListView) bookGrid.getRefreshableView()).setPadding(levelConfig.verticalPadding, 0, levelConfig.verticalPadding, ((GridListView) bookGrid.getRefreshableView()).getPaddingBottom());
             ((GridListView) bookGrid.getRefreshableView()).setHorizontalSpacing(levelConfig.horizontalSpacing);
         }
 
