@@ -111,8 +111,10 @@ public class VipBookTopicListHeader extends LinearLayout {
     public void showVipCard(String description, String remind, final String route, String btnTitle){
         viewDivider.setVisibility(VISIBLE);
         if(TextUtils.isEmpty(remind)){
+            vgVipWithRemind.setVisibility(GONE);
             showVip(description, route, btnTitle);
         }else{
+            vgVip.setVisibility(GONE);
             showVipWithRemind(description, remind, route, btnTitle);
         }
     }
