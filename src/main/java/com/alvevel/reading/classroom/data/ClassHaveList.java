@@ -50,7 +50,7 @@ public class ClassHaveList extends ApiListLoader {
         // Newest infos are parsed before statuses so that each status can be linked to its
         // homework below.
         JSONArray jsonArray = jsonObject.optJSONArray("newesthomeworkinfos");
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             JSONObject infoJson = jsonArray.optJSONObject(i);
             HomeworkInfo homeworkInfo = new HomeworkInfo();
             homeworkInfo.parse(infoJson);
