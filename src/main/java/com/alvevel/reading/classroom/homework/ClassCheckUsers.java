@@ -75,7 +75,7 @@ public class ClassCheckUsers extends ApiListLoader {
         homeworkInfo.parse(objHomeworkInfo);
 
         JSONArray objUsers = result.optJSONArray("users");
-        for (int i = 0; i < objUsers.length(); ++i) {
+        for (int i = 0; objUsers != null && i < objUsers.length(); ++i) {
             JSONObject jsonUser = objUsers.optJSONObject(i);
 
             UserInfo userInfo = new UserInfo();
