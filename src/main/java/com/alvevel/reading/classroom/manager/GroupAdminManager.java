@@ -77,7 +77,7 @@ public class GroupAdminManager {
 
                         // Each user is keyed by id so the uid loop below can match admins to their
                         // details.
-                        for (int i = 0; i < userinfos.length(); i++) {
+                        for (int i = 0; userinfos != null && i < userinfos.length(); i++) {
                             UserInfo userInfo = new UserInfo();
                             userInfo.fromJson(userinfos.optJSONObject(i));
                             informationMap.put(userInfo.getId(), userInfo);
@@ -85,9 +85,9 @@ public class GroupAdminManager {
 
                         // keep the order of the admin uids, skipping ids without user info
                         ArrayList<UserInfo> list = new ArrayList<>();
-                        for (int i = 0; i < uids.length(); i++) {
-                            if (informationMap.get((long) uids.optInt(i)) != null) {
-                                list.add(informationMap.get((long) uids.optInt(i)));
+                        for (int i = 0; uids != null && i < uids.length(); i++) {
+                            if (informationMap.get(uids.optLong(i)) != null) {
+                                list.add(informationMap.get(uids.optLong(i)));
                             }
                         }
                         if (callback != null) {
