@@ -205,7 +205,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
         // lastOpenMillis is set here and again in onResume() from createdMillis.
         createdMillis = System.currentTimeMillis();
         lastOpenMillis = createdMillis;
-        shareContent = (ShareItem) getArguments().getSerializable("content");
+        shareContent = savedInstanceState == null ? (ShareItem) getArguments().getSerializable("content") : null;
         Serializable chatInfo = getArguments().getSerializable("chat_info");
         if (chatInfo instanceof ChatItem) {
             this.chatInfo = (ChatItem) chatInfo;
@@ -269,6 +269,10 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+
+        if (messageList == null) {
+            return;
+        }
 
         setupInputViews();
 
@@ -441,20 +445,22 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
 
         // The shared item is sent as this view is set up, directly or only after the user confirms
         // the dialog.
-        if (shareContent != null) {
+        final ShareItem share = shareContent;
+        shareContent = null;
+        if (share != null) {
             if (getArguments().getBoolean("confirm", false)) {
                 SDAlertDlg.show(getString(R.string.course_servicer_send_course_tip),
                         getActivity(), new SDAlertDlg.OnConfirmListener() {
                             @Override
                             public void onConfirm(boolean confirmed) {
                                 if (confirmed) {
-                                    chatSession.sendMedia(shareContent.getType(),
-                                            shareContent.isChecked(), shareContent.getContent(), 1);
+                                    chatSession.sendMedia(share.getType(),
+                                            share.isChecked(), share.getContent(), 1);
                                 }
                             }
                         });
             } else {
-                chatSession.sendMedia(shareContent.getType(), shareContent.isChecked(), shareContent.getContent(), 1);
+                chatSession.sendMedia(share.getType(), share.isChecked(), share.getContent(), 1);
             }
         }
 
@@ -527,6 +533,10 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
 
         lastOpenMillis = createdMillis;
 
+        if (messageList == null) {
+            return;
+        }
+
         chatSession.setHasOlder(false);
         chatSession.setHasNewer(false);
 
@@ -598,6 +608,10 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     public void onPause() {
         super.onPause();
 
+        if (messageList == null) {
+            return;
+        }
+
         chatSession.setHasOlder(true);
         chatSession.setHasNewer(true);
     }
@@ -605,6 +619,10 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+
+        if (messageList == null) {
+            return;
+        }
 
         // A null text is saved as an empty draft.
         String draft = inputEdit.getText() == null ? "" : inputEdit.getText().toString();
@@ -858,7 +876,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
         listAdapter.notifyDataSetChanged();
         if (isAtBottom) {
             scrollToPosition(listAdapter.getCount() - 1, 0);
-        } else if (loadingIcon.getVisibility() == View.VISIBLE) {
+        } else if (loadingContainer.getVisibility() == View.VISIBLE) {
             // keep the previously first message in place after older messages were loaded
             scrollToPosition(listAdapter.getCount() - historyCount, loadingContainer.getMeasuredHeight());
         }
