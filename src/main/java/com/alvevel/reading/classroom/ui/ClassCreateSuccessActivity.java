@@ -94,8 +94,8 @@ public class ClassCreateSuccessActivity extends BaseActivity implements View.OnC
         int r = DisplayUtil.dp2px(2.0f, this);
         AppComponents.getHttpCache().loadImageWithBorder(mGroup.getAvatarUrl(), avatarView, R.drawable.default_avatar,
                 getResources().getColor(R.color.color_divider), r);
-        // The leading space is part of the text. The long-press copy below copies it along with
-        // the number.
+        // The leading space is part of the text. The long-press copy below copies the number
+        // alone.
         numberView.setText(" " + mGroup.getGroupNumber());
         nameView.setText(" " + mGroup.getGroupName());
         descView.setText(" " + mGroup.getSign());
@@ -108,7 +108,7 @@ public class ClassCreateSuccessActivity extends BaseActivity implements View.OnC
         this.numberView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ClipboardHelper.copyToClipboard(ClassCreateSuccessActivity.this, numberView.getText());
+                ClipboardHelper.copyToClipboard(ClassCreateSuccessActivity.this, String.valueOf(mGroup.getGroupNumber()));
                 // Returning true consumes the long press, so no normal click follows it.
                 return true;
             }
