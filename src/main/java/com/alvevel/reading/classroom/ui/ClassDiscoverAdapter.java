@@ -53,11 +53,14 @@ public class ClassDiscoverAdapter extends DataSourceAdapter<ScoreInfo> {
 
         ScoreInfo scoreInfo = (ScoreInfo) this.getItem(position);
         final GroupInfo groupInfo = this.groupManager.getRank(scoreInfo.getBussId());
-        // With no group for this bussId, the error is logged and the view returned without
-        // binding.
+        // With no group for this bussId, the error is logged and the row is hidden with its click
+        // cleared, so a recycled row does not show or open the previous class.
         if (groupInfo == null) {
             Log.e("ClassDiscover", "group is empty!!");
+            view.setOnClickListener(null);
+            view.setVisibility(View.INVISIBLE);
         } else {
+            view.setVisibility(View.VISIBLE);
             view.setGroup(groupInfo);
             view.bindStats(scoreInfo, showCompact, showBadge);
 
