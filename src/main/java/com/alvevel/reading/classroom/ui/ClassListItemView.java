@@ -101,6 +101,7 @@ public class ClassListItemView extends ConstraintLayout {
 
         if (!showEnter) {
             textLiveness.setText(String.valueOf(score));
+            textLiveness.setVisibility(VISIBLE);
             textEnter.setVisibility(GONE);
         } else {
             textEnter.setVisibility(VISIBLE);
