@@ -122,7 +122,7 @@ public class PictureBookGridAdapter extends BaseAdapter {
             // The cast requires bg_homework_level to be a shape drawable. The level color is then
             // painted onto it.
             GradientDrawable gradientDrawable =
-                    (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.bg_homework_level);
+                    (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.bg_homework_level).mutate();
             gradientDrawable.setColor(LevelInfo.getLevelColor(context, book.getLevelInfo()));
             holder.levelView.setBackgroundDrawable(gradientDrawable);
         }
