@@ -142,6 +142,8 @@ class PictureBookSelectAdapter extends DataSourceAdapter<BookInfo> {
                 holder.levelView.setTextColor(color);
             }
 
+        } else {
+            holder.levelView.setText("");
         }
 
         // Recomputed on every bind, because a recycled row may show another book's state.
