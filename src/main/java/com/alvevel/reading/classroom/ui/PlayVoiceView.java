@@ -42,7 +42,7 @@ public class PlayVoiceView extends AppCompatImageView {
     // animated through the "frame" property by the ObjectAnimator
     @Keep
     public void setFrame(int i) {
-        setBg(i);
+        setBg(Math.min(i, frameDrawables.length - 1));
     }
 
     public void startPlaying() {
@@ -50,7 +50,7 @@ public class PlayVoiceView extends AppCompatImageView {
         stopPlaying();
         // "frame" must match setFrame, found by name at run time. Each 400 ms cycle steps indices
         // 0 to 3, and -1 repeats forever.
-        animator = ObjectAnimator.ofInt(this, "frame", 0, frameDrawables.length - 1);
+        animator = ObjectAnimator.ofInt(this, "frame", 0, frameDrawables.length);
         animator.setRepeatCount(-1);
         animator.setDuration(400);
         animator.start();
