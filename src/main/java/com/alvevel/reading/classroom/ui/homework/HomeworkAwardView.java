@@ -80,6 +80,7 @@ public class HomeworkAwardView extends LinearLayout {
         if (awardcount == 0) {
             awardRow.setVisibility(GONE);
         } else {
+            awardRow.setVisibility(VISIBLE);
             String awardPlan = String.format(
                     getContext().getResources().getString(R.string.class_homeowrk_award_status),
                     fcount, awardcount);
