@@ -91,7 +91,7 @@ public class HomeworkBookAdapter extends BaseAdapter {
         BookItemHolder holder = (BookItemHolder) v.getTag();
 
         final HomeworkTopic topic = (HomeworkTopic)getItem(position);
-        // bookInfo may be null. In that case the cover and title are not written, and the cover
+        // bookInfo may be null. In that case the cover and title are cleared, and the cover
         // and read taps do nothing.
         final BookInfo bookInfo = books.get(topic.getTopicBussId());
 
@@ -99,6 +99,9 @@ public class HomeworkBookAdapter extends BaseAdapter {
         if (bookInfo != null) {
             AppComponents.getHttpCache().displayRounded(bookInfo.getOriginCoverUrl(), holder.cover, dp4);
             holder.name.setText(bookInfo.getTitle());
+        } else {
+            holder.cover.setImageDrawable(null);
+            holder.name.setText("");
         }
 
         holder.cover.setOnClickListener(new View.OnClickListener() {
