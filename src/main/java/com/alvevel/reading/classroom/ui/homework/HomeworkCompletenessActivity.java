@@ -80,7 +80,7 @@ public class HomeworkCompletenessActivity extends BaseActivity implements TopicF
             }
         });
         recyclerView.setLayoutManager(manager);
-        // The progress dialog stays until bindData hides it after a successful load.
+        // The progress dialog stays until the load succeeds (bindData hides it) or fails.
         WavingProcessDialog.show(this);
     }
 
@@ -109,6 +109,7 @@ public class HomeworkCompletenessActivity extends BaseActivity implements TopicF
 
     @Override
     public void onFailure(String msg) {
+        WavingProcessDialog.hide(this);
         ToastUtil.show(msg);
     }
 }
