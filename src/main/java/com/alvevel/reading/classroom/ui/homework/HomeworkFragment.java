@@ -181,7 +181,9 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
 
         // Pairs with the unregister in onDestroy. AdminEvent updates then arrive on the main
         // thread.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     private void assignHomework() {
@@ -463,9 +465,9 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
                                                     public void onSuccess(ArrayList<UserInfo> userInfos) {
                                                         if (getActivity() != null) {
                                                             LoadingDialog.dismiss(getActivity());
+                                                            SettingClassManagerActivity.start(getActivity(),
+                                                                    group, userInfos);
                                                         }
-                                                        SettingClassManagerActivity.start(getActivity(),
-                                                                group, userInfos);
                                                     }
 
                                                     @Override
