@@ -53,11 +53,13 @@ class HomeworkStudentAdapter extends DataSourceAdapter<UserWorkStatus> {
         final UserWorkStatus status = dataSource.itemAt(position);
         final UserInfo user = checkUsers.getUser(status.getUid());
         final HomeworkInfo homeworkInfo = checkUsers.getHomeworkInfo();
-        // A create time of 0 means there is no finish time, and the date view is then not written.
+        // A create time of 0 means there is no finish time, and the date view is then cleared.
         if (status.getCreateTime() != 0){
             // The time is in seconds, hence the 1000L factor. The year is left out of the format.
             String finish = DateUtil.format(status.getCreateTime() * 1000L, "MM-dd HH:mm");
             holder.finishDate.setText(finish);
+        } else {
+            holder.finishDate.setText("");
         }
 
         AppComponents.getHttpCache().displayRounded(user.getAvatar(), holder.avatar, R.drawable.default_avatar);
