@@ -59,11 +59,12 @@ class StudentHomeworkAdapter extends DataSourceAdapter<UserWorkStatus> {
         final UserInfo user = homeworkData.getUser(uw.getUid());
         final HomeworkInfo homeworkInfo = homeworkData.getHomeworkInfo();
         // createTime is in seconds and is scaled to milliseconds for formatting; for example,
-        // 1,700,000,000 s becomes 1,700,000,000,000 ms. A value of zero leaves the date text
-        // untouched.
+        // 1,700,000,000 s becomes 1,700,000,000,000 ms. A value of zero clears the date text.
         if (uw.getCreateTime() != 0L) {
             String s = TimeUtil.formatTime(((uw.getCreateTime()) * 1000L), "MM-dd HH:mm");
             studentHomeworkHolder.finishDate.setText(s);
+        } else {
+            studentHomeworkHolder.finishDate.setText("");
         }
 
         AppComponents.getHttpCache().loadImage(user.getAvatar(), studentHomeworkHolder.avatar, R.drawable.default_avatar);
