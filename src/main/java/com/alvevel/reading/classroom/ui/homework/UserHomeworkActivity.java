@@ -145,6 +145,7 @@ public class UserHomeworkActivity extends BaseActivity{
                         ToastUtil.show(R.string.class_award_success);
                         // Disabling the button after success stops this page from sending a second
                         // award for the same user.
+                        userStatus = 2;
                         rewardButton.setEnabled(false);
                         rewardButton.setText(R.string.class_homework_has_reward);
                     }
