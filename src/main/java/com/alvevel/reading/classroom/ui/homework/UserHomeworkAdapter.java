@@ -72,6 +72,7 @@ class UserHomeworkAdapter extends DataSourceAdapter<HomeworkTopic> {
         LevelInfo levelInfo = homeworkData.getLevel(bookInfo);
         final View itemView = view;
         final UserHomeworkHolder holder = homeworkHolder;
+        holder.product = product;
         // This is a 4 dp corner radius in pixels, for example 8 px at density 2.
         int roundCorner = DisplayUtil.dpToPx(4.0F, context);
         // Mended: loadImage's third argument is a placeholder resource id, so the radius went in as
@@ -80,7 +81,7 @@ class UserHomeworkAdapter extends DataSourceAdapter<HomeworkTopic> {
         homeworkHolder.level.setText(levelInfo.getName());
         // The cast requires bg_collection_level to be a shape drawable. It is tinted with the
         // level's color before use as the background.
-        GradientDrawable gradientDrawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.bg_collection_level);
+        GradientDrawable gradientDrawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.bg_collection_level).mutate();
         gradientDrawable.setColor(LevelInfo.getLevelColor(context, levelInfo));
         homeworkHolder.level.setBackgroundDrawable(gradientDrawable);
         homeworkHolder.productName.setText(bookInfo == null ? " " : bookInfo.getTitle());
@@ -119,6 +120,7 @@ class UserHomeworkAdapter extends DataSourceAdapter<HomeworkTopic> {
                             AppComponents.getProductCache().unlike(product, new ProductLikeHelper.LikeCallback() {
                                 @Override
                                 public void onSuccess() {
+                                    if (holder.product != product) return;
                                     holder.likeButton.setLikedWithAnim(false);
                                 }
 
@@ -131,6 +133,7 @@ class UserHomeworkAdapter extends DataSourceAdapter<HomeworkTopic> {
                             AppComponents.getProductCache().like(product, new ProductLikeHelper.LikeCallback() {
                                 @Override
                                 public void onSuccess() {
+                                    if (holder.product != product) return;
                                     holder.likeButton.setLikedWithAnim(true);
                                 }
 
@@ -210,5 +213,6 @@ class UserHomeworkAdapter extends DataSourceAdapter<HomeworkTopic> {
         TextView publishTime;
         PictureBookLikeButton likeButton;
         VoicePlayButton playButton;
+        ProductInfo product;
     }
 }
