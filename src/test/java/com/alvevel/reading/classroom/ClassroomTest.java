@@ -206,6 +206,11 @@ public class ClassroomTest {
         assertTrue(((RadioButton) settings.findViewById(R.id.radio_switch)).isChecked());
         assertTrue(ClassControl.getInstance().checkPassword("2580"));
 
+        // confirm follows the phone as well as the code
+        EditText phoneInput = settings.findViewById(R.id.text_phone);
+        phoneInput.setText("");
+        assertFalse(settings.findViewById(R.id.text_confirm).isEnabled());
+        phoneInput.setText("13800000004");
         codeInput.setText(code);
         click(settings.findViewById(R.id.text_confirm));
         waitFor(() -> !ClassControl.getInstance().hasPassword());

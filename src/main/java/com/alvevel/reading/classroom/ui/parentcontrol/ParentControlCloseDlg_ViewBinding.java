@@ -33,8 +33,8 @@ public class ParentControlCloseDlg_ViewBinding<T extends ParentControlCloseDlg> 
         view = Utils.findRequiredView(source, R.id.text_code, "field 'textCode' and method 'onTextChange'");
         target.textCode = Utils.castView(view, R.id.text_code, "field 'textCode'", EditText.class);
         textCodeView = view;
-        // Only text_code gets this watcher, so onTextChange runs after code edits but not after
-        // phone edits.
+        // Both text_code and text_phone get this watcher, so onTextChange runs after code edits and
+        // after phone edits.
         textCodeTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -53,6 +53,7 @@ public class ParentControlCloseDlg_ViewBinding<T extends ParentControlCloseDlg> 
             }
         };
         ((TextView) view).addTextChangedListener(textCodeTextWatcher);
+        target.textPhone.addTextChangedListener(textCodeTextWatcher);
         view = Utils.findRequiredView(source, R.id.text_get_code, "field 'textGetCode' and method 'getCode'");
         target.textGetCode = Utils.castView(view, R.id.text_get_code, "field 'textGetCode'", TextView.class);
         getCodeView = view;
@@ -82,6 +83,7 @@ public class ParentControlCloseDlg_ViewBinding<T extends ParentControlCloseDlg> 
         T target = this.target;
         // A second unbind throws.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target.textPhone.removeTextChangedListener(textCodeTextWatcher);
         target.textPhone = null;
         target.textCode = null;
         target.textGetCode = null;
