@@ -71,9 +71,11 @@ public class ExplainProductAdapter extends DataSourceAdapter<ProductInfo> {
         // recycled cell does not keep the previous item's tap or badge.
         if (book == null) {
             view.setOnClickListener(null);
+            holder.bookView.setVisibility(View.INVISIBLE);
             holder.signLockIcon.setVisibility(View.GONE);
             holder.shareLockIcon.setVisibility(View.GONE);
         } else {
+            holder.bookView.setVisibility(View.VISIBLE);
             holder.bookView.setBookCover(book.getTinyCoverUrl());
             // Both badges are hidden first and then at most one is shown again. A recycled cell
             // could otherwise show two badges or a stale one.
