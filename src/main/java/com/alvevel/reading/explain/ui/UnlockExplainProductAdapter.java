@@ -51,7 +51,10 @@ public class UnlockExplainProductAdapter extends DataSourceAdapter<ProductInfo> 
         final ProductInfo product = (ProductInfo) getItem(i);
         final BookInfo book = ((ExplainListModel) dataSource).getBook(product.getBookId());
         if (book != null) {
+            holder.bookView.setVisibility(View.VISIBLE);
             holder.bookView.setBookCover(book.getTinyCoverUrl());
+        } else {
+            holder.bookView.setVisibility(View.INVISIBLE);
         }
 
         // The listener is set for every item and replaces the recycled cell's old one. When the
