@@ -89,7 +89,24 @@ public class FreshGuideDlg extends NewStandardDlg {
      */
     @Override
     public void handleScreenChange(Activity activity) {
-        show(activity, imageResId, guideText, guideType, callback);
+        if (BaseActivity.isDestroy(activity)) {
+            return;
+        }
+
+        Activity parent = activity.getParent();
+        if (parent != null) {
+            activity = parent;
+        }
+
+        ViewGroup container = ActivityHelper.getContentView(activity);
+        if (container == null) {
+            return;
+        }
+
+        FreshGuideDlg dlg = (FreshGuideDlg) LayoutInflater.from(activity).inflate(R.layout.dlg_fresh_guide, container,
+                false);
+        container.addView(dlg);
+        dlg.setup(imageResId, guideText, guideType, callback);
     }
 
     public void setup(int resId, String guide, int guide_type, ConfirmListener callback) {
