@@ -33,7 +33,7 @@ class DictionaryApi {
                     if (result.success) {
                         listener.onSuccess(
                             DictionaryQueryResult().parse(
-                                result.data.optJSONObject("ent").optJSONObject("info")
+                                result.data.optJSONObject("ent")?.optJSONObject("info")
                             )
                         )
                     } else {
