@@ -90,7 +90,7 @@ public class PictureBookRecorder {
                 needContinue = !checkAutoStop();
             }
 
-            if (needContinue) {
+            if (needContinue && state == RecordState.recording) {
                 scheduleSampling();
             }
         }
@@ -225,6 +225,7 @@ public class PictureBookRecorder {
             if (listener != null) {
                 listener.onError3("录音文件创建失败");
             }
+            releaseRecorder();
 
             return false;
         }
@@ -240,6 +241,7 @@ public class PictureBookRecorder {
             }
 
             Logger.error("prepare error:" + e.getMessage());
+            releaseRecorder();
             return false;
         }
 
@@ -247,6 +249,7 @@ public class PictureBookRecorder {
             recorder.start();
         } catch (Exception e) {
             Logger.error("start error:" + e.getMessage());
+            releaseRecorder();
             StatReporter.reportModuleLogAlt("recorder", "start" + e.getMessage());
 
             if (listener != null) {
