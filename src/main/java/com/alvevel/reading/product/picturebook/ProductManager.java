@@ -70,18 +70,24 @@ public class ProductManager implements ProductPageList.PageListListener {
         // so a load must come first. Responses to earlier requests also read whichever loader is
         // current when they arrive.
         loader = new ProductPageList(2, bookId, type);
+        pageLoaded = false;
+        resumeRequested = false;
         loader.setListener(this);
         loader.startLoading();
     }
 
     public void loadProduct(long productId) {
         loader = new ProductPageList(1, productId, 0);
+        pageLoaded = false;
+        resumeRequested = false;
         loader.setListener(this);
         loader.startLoading();
     }
 
     public void loadProductSeries(long productId) {
         loader = new ProductPageList(3, productId, 0);
+        pageLoaded = false;
+        resumeRequested = false;
         loader.setListener(this);
         loader.startLoading();
     }
