@@ -43,7 +43,7 @@ public class RecommendFetcher {
                     if (task.response.success) {
                         final JSONObject ent = task.response.data.optJSONObject("ent");
                         final JSONObject ext = task.response.data.optJSONObject("ext");
-                        final JSONArray infos = ent.optJSONArray("infos");
+                        final JSONArray infos = ent != null ? ent.optJSONArray("infos") : null;
 
                         if (ext != null) {
                             final String url = ext.optString("url");
