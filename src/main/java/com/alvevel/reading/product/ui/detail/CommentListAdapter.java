@@ -74,6 +74,7 @@ class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
         }
 
         if (comment.getUser() != null) {
+            viewHolder.avatar.setVisibility(View.VISIBLE);
             viewHolder.avatar.setData(comment.getUser().getAvatar(context));
             viewHolder.nickname.setText(comment.getUser().getNickname());
             // The listener is set again on every bind so that a reused row opens this comment's
@@ -96,8 +97,12 @@ class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
                 viewHolder.vipIcon.setVisibility(View.GONE);
             }
         } else {
-            // Hidden here as well so a reused row does not keep an old badge.
+            // Hidden and cleared here as well so a reused row does not keep an old badge, avatar,
+            // nickname or click listener.
             viewHolder.vipIcon.setVisibility(View.GONE);
+            viewHolder.avatar.setVisibility(View.INVISIBLE);
+            viewHolder.avatar.setOnClickListener(null);
+            viewHolder.nickname.setText(null);
         }
 
         viewHolder.createTime.setText(TimeUtil.formatTime(comment.getCreateTimeMillis()));
