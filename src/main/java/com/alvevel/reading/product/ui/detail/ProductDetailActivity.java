@@ -421,7 +421,7 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
         } else if (type == ProductManager.ProductEvent.ProductPlay) {
             ProductManager.ProductEventPayload payload = (ProductManager.ProductEventPayload) event.getValue();
             // Adds one play to the local count and shows it, without reloading the detail.
-            if (payload.productId == productId) {
+            if (product != null && payload.productId == productId) {
                 long count = product.getPlayCount() + 1;
                 product.setPlayCount(count);
                 headerView.setPlayCount(product.getPlayCount());
