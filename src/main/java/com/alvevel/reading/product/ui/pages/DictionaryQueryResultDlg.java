@@ -38,6 +38,7 @@ public class DictionaryQueryResultDlg extends FrameLayout implements View.OnClic
     private ViewGroup resultContainer;
 
     private DismissListener dismissListener;
+    private String pendingText;
 
     public DictionaryQueryResultDlg(Context context) {
         this(context, null);
@@ -176,9 +177,13 @@ public class DictionaryQueryResultDlg extends FrameLayout implements View.OnClic
         processingView.startWaving();
         promptView.setText(R.string.dictionary_processing);
 
+        pendingText = text;
         DictionaryApi.Companion.query(text, new DictionaryApi.DictionaryQueryListener() {
             @Override
             public void onSuccess(@NonNull DictionaryQueryResult result) {
+                if (!TextUtils.equals(text, pendingText)) {
+                    return;
+                }
                 processingView.stopWaving();
                 // A reply with no entry is shown the same way as a request failure.
                 if (result.isFound()) {
@@ -190,6 +195,9 @@ public class DictionaryQueryResultDlg extends FrameLayout implements View.OnClic
 
             @Override
             public void onFailure(@NonNull String error) {
+                if (!TextUtils.equals(text, pendingText)) {
+                    return;
+                }
                 showFailed();
             }
         });
@@ -216,7 +224,7 @@ public class DictionaryQueryResultDlg extends FrameLayout implements View.OnClic
             // Both accents are handled alike. With a phonetic, the symbol shows as the label
             // followed by the phonetic in square brackets, and the play button appears only when a
             // speech URL exists. With neither, both views are hidden. With speech but no phonetic,
-            // only the button is touched.
+            // the symbol is hidden and the button appears.
             if (!TextUtils.isEmpty(result.getUkPhonetic())) {
                 ukPhoneticView.setVisibility(View.VISIBLE);
                 ukPhoneticView.setText(getContext().getString(R.string.dictionary_result_ukphonetic_symbol) + "[" + result.getUkPhonetic() + "]");
@@ -232,6 +240,8 @@ public class DictionaryQueryResultDlg extends FrameLayout implements View.OnClic
                     ukPhoneticView.setVisibility(View.GONE);
                     ukPhoneticView.setText("");
                 } else {
+                    ukPhoneticView.setVisibility(View.GONE);
+                    ukPhoneticView.setText("");
                     ukSpeakButton.setVisibility(View.VISIBLE);
                     ukSpeakButton.setAudioUrl(result.getUkSpeech());
                 }
@@ -252,6 +262,8 @@ public class DictionaryQueryResultDlg extends FrameLayout implements View.OnClic
                     usPhoneticView.setText("");
                     usPhoneticView.setVisibility(View.GONE);
                 } else {
+                    usPhoneticView.setText("");
+                    usPhoneticView.setVisibility(View.GONE);
                     usSpeakButton.setVisibility(View.VISIBLE);
                     usSpeakButton.setAudioUrl(result.getUsSpeech());
                 }
@@ -266,10 +278,12 @@ public class DictionaryQueryResultDlg extends FrameLayout implements View.OnClic
         }
 
         // The row is hidden only when all four pronunciation views are GONE; any one of them still
-        // visible keeps it.
+        // visible shows it.
         if (usSpeakButton.getVisibility() == View.GONE && usPhoneticView.getVisibility() == View.GONE
                 && ukSpeakButton.getVisibility() == View.GONE && ukPhoneticView.getVisibility() == View.GONE) {
             pronounceContainer.setVisibility(View.GONE);
+        } else {
+            pronounceContainer.setVisibility(View.VISIBLE);
         }
 
     }
