@@ -40,6 +40,7 @@ public class PictureBookPageScoreDlg extends FrameLayout implements View.OnClick
     private ImageView light;
     private Animator entryAnimator;
     private Animator blinkAnimator;
+    private Animator dismissAnimator;
     private boolean dismissing = false;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -136,11 +137,14 @@ public class PictureBookPageScoreDlg extends FrameLayout implements View.OnClick
         }
 
         float curAlphaValue = alertDlgFrame.getAlpha();
-        Animator dismissAnimator = ObjectAnimator.ofFloat(alertDlgFrame, "alpha", curAlphaValue, 0.0f);
+        dismissAnimator = ObjectAnimator.ofFloat(alertDlgFrame, "alpha", curAlphaValue, 0.0f);
         dismissAnimator.setDuration(300);
         dismissAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (!dismissing) {
+                    return;
+                }
                 // The view removes itself from the decor view, so the next show() inflates a fresh
                 // dialog; the listener runs only after removal.
                 ViewGroup parent = (ViewGroup) getParent();
@@ -163,6 +167,17 @@ public class PictureBookPageScoreDlg extends FrameLayout implements View.OnClick
 
 
     private void showScore(int rank, final String scoreStr, int score) {
+        dismissing = false;
+        if (dismissAnimator != null) {
+            dismissAnimator.cancel();
+        }
+        if (entryAnimator != null) {
+            entryAnimator.cancel();
+        }
+        if (blinkAnimator != null) {
+            blinkAnimator.cancel();
+        }
+        handler.removeCallbacks(dismissRunnable);
         updateScore(rank, scoreStr, score);
 
         final AnimatorSet animationSet = new AnimatorSet();
@@ -222,6 +237,8 @@ public class PictureBookPageScoreDlg extends FrameLayout implements View.OnClick
             return;
         }
 
+        scoreText.setVisibility(VISIBLE);
+        findViewById(R.id.tvScoreBoader).setVisibility(GONE);
         scoreText.setText(scoreStr);
         int wordsColor = ContextCompat.getColor(getContext(), R.color.color_bad);
         // Any rank outside 0 to 3 keeps these bad-rank defaults.
