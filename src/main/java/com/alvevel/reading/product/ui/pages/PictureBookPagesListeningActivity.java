@@ -407,9 +407,9 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
             AchievementManager.getInstance().fetchExp(new AchievementManager.DeltaListener() {
                 @Override
                 public void onDelta(int delta) {
-                    // onRecordFinished() is evaluated before the delta check, so when it returns
-                    // true it stores today's timestamp even if delta turns out not to be 1.
-                    if (onRecordFinished() && delta == 1) {
+                    // The delta check comes first, so onRecordFinished() only stores today's
+                    // timestamp when delta is 1.
+                    if (delta == 1 && onRecordFinished()) {
                         shareToWeChat(getString(R.string.listen_product_share_promt));
                     }
                     PictureBookPagesListeningActivity.this.onDelta(delta);
