@@ -189,6 +189,7 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
     private void startPlaying(boolean byUser) {
         active = true;
         cancelled = byUser;
+        playedOnce = false;
         // Registered before play so status changes raised by play reach this view.
         VoicePlayer.getInstance().registerListener(audioUrl, AudioPlayButton.this);
         VoicePlayer.getInstance().play(getContext(), audioUrl);
