@@ -58,6 +58,7 @@ public class BoarderTextView extends AppCompatTextView {
             setTextColorUseReflection(textColor);
             getPaint().setFakeBoldText(false);
             getPaint().setStrokeWidth(0);
+            getPaint().setStyle(Paint.Style.FILL);
         }
         super.onDraw(canvas);
     }
