@@ -329,7 +329,7 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
 
                 // A word that is not found leaves startIndex unchanged, so later words are still
                 // searched from the same point.
-                startIndex += word.length();
+                startIndex = pos + word.length();
             }
         }
         tvText.setText(spannableString);
