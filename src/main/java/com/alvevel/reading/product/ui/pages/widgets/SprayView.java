@@ -107,6 +107,7 @@ public class SprayView extends View {
     }
 
     private void createParticles() {
+        particles.clear();
         boolean isLeft = true;
         for (int i = 0; i < particleCount; i++) {
             Particle p = new Particle();
