@@ -114,12 +114,13 @@ public class VGRecommend extends LinearLayout {
     /**
      * All three books must be non-null. type 0 opens the listening pages and 1 opens the book
      * detail; any other type only records the click. Each call replaces the click listeners of all
-     * three books. The title text is set but its visibility is left alone, so after
-     * showTrailDirect it stays hidden.
+     * three books. The title text is set and the title is made visible again, also after
+     * showTrailDirect.
      */
     public void showRecommendBooks(final int type, final BookInfo one, final BookInfo two, final BookInfo three) {
         trailDirectView.setVisibility(GONE);
         booksContainer.setVisibility(VISIBLE);
+        titleView.setVisibility(VISIBLE);
         titleView.setText(R.string.recommend_book);
 
         bookOne.setBookCover(one.getTinyCoverUrl());
