@@ -264,13 +264,14 @@ public class VGRecorder extends RelativeLayout implements AudioPlayButton.AudioS
             ShareReport.reportEvent(getContext(), "Book_Record", "点击播放声音");
         }
         // Any play or pause ends recording and drops pending follow-ups. Pressing the original
-        // re-enables the guide flag (effective only in mode 2) so that its end schedules the guide
-        // again.
+        // re-enables the auto-record flag (effective only in mode 1) and the guide flag (effective
+        // only in mode 2) so that its end arms the follow-up again.
         stopRecording();
         stopAutoRecord();
         resetClickAnim();
         switch (audioButton.getId()) {
             case R.id.btnAudioOrigin:
+                setAudoRecordStatus(true);
                 setClickAnimStatus(true);
                 viewOpListener.onOriginAudioToggled(true);
                 break;
