@@ -97,17 +97,21 @@ public class AudioPlaybackController implements VoicePlayer.StatusListener {
 
         @Override
         public void run() {
+            PlaybackProgressListener listener = view.get();
+            if (listener == null) {
+                return;
+            }
             // 更新进度条
             if (isProgressActive()) {
                 int current = player.getCurrentPosition();
                 int total = player.getDuration();
-                view.get().onPositionChanged(current, total);
+                listener.onPositionChanged(current, total);
             } else if (holdSeek != -1) {
                 // 如果 player 没准备好，UI 显示 seek 状态
-                view.get().onProgressChanged(holdSeek);
+                listener.onProgressChanged(holdSeek);
             }
-            // Reschedules itself every 60 ms whichever branch ran. Only removeCallbacks in
-            // onLoginStateChanged ends the loop.
+            // Reschedules itself every 60 ms whichever branch ran. The loop ends when the listener
+            // has been cleared or removeCallbacks in onLoginStateChanged runs.
             handler.postDelayed(progressTicker, 60);
         }
     };
