@@ -32,6 +32,10 @@ public class LyricHighlighter {
         // Read before stop(), because stop() rewrites the text of the view held until now.
         CharSequence originalText = textView.getText();
         stop();
+        if (textView == this.textView) {
+            // stop() has just put back the plain text of this same view.
+            originalText = textView.getText();
+        }
         this.textView = textView;
         this.lyricText = lyricText;
         this.items = items;
@@ -176,16 +180,16 @@ public class LyricHighlighter {
     }
 
     /**
-     * 中文字符须完全相同才匹配，两个非中文字符总是视为匹配
+     * 中文字符须完全相同才匹配，两个非中文字符在均为空白或均非空白时视为匹配
      */
     private boolean charsMatch(char chA, char chB) {
-        // Any two non-Chinese characters match. For Latin text, a target therefore matches any run
-        // of the same length that has no Chinese characters.
+        // Two non-Chinese characters match when both are whitespace or both are not. For Latin
+        // text, a target therefore matches any run of the same length and word shape.
         if (PhoneUtil.isChinese(chA) && PhoneUtil.isChinese(chB)) {
             return chA == chB;
         } else if (PhoneUtil.isChinese(chA) || PhoneUtil.isChinese(chB)) {
             return false;
         }
-        return true;
+        return Character.isWhitespace(chA) == Character.isWhitespace(chB);
     }
 }
