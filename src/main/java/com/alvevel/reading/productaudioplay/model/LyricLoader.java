@@ -65,6 +65,11 @@ public class LyricLoader {
                         }
                         lyricTasks.remove(info);
                     }
+                } else {
+                    lyricTasks.remove(info);
+                    if (callback != null) {
+                        callback.onLyricFailed(info);
+                    }
                 }
             }
         });
