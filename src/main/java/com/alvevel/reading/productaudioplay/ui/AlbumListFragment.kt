@@ -70,11 +70,14 @@ class AlbumListFragment : Fragment(), AlbumListAdapter.OnAlbumClickListener {
         albumListSize = PlayListLayoutMetrics()
         applyGridLayout()
 
-        albumListAdapter.setListSize(albumListSize)
+        // Before onCreate the adapter does not exist yet; onCreate builds its own metrics then.
+        if (::albumListAdapter.isInitialized) {
+            albumListAdapter.setListSize(albumListSize)
+        }
     }
 
     private fun applyGridLayout() {
-        if (qvAlbums == null) {
+        if (!::qvAlbums.isInitialized) {
             return
         }
         val rv = qvAlbums.refreshableView
