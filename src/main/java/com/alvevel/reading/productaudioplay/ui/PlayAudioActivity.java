@@ -47,8 +47,8 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
         PlayProgressView.DragProgressListener, VgPlayConroller.PlayControlListener {
 
     /**
-     * Static, so it persists across launches. launch(context, info, index) clears it and replaces it on every
-     * call.
+     * Static, so a load still running is cleared by the next launch(context, info, index), which
+     * replaces it. It is let go once its load ends, so a finished list no longer holds the caller.
      */
     private static AudioPlayList playList;
 
@@ -117,6 +117,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
                 if (succ) {
                     // 加载框已被隐藏时不再继续
                     if (WavingProcessDialog.hasHide(context)) {
+                        releaseList(playList);
                         return;
                     }
 
@@ -125,6 +126,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
                         playList.queryMore();
                     } else {
                         WavingProcessDialog.hide(context);
+                        releaseList(playList);
                         PlaylistPlayer player = PlaylistPlayer.getInstance();
                         ArrayList<PlayItem> playItems = playList.getPlayInfos();
 
@@ -148,10 +150,17 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
                 } else {
                     // 显示错误消息
                     WavingProcessDialog.hide(context);
+                    releaseList(playList);
                     ToastUtil.show(errResId);
                 }
             }
         });
+    }
+
+    private static void releaseList(AudioPlayList list) {
+        if (PlayAudioActivity.playList == list) {
+            PlayAudioActivity.playList = null;
+        }
     }
 
     public static void launch(Activity context) {
