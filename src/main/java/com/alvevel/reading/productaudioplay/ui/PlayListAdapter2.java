@@ -105,7 +105,7 @@ class PlayListAdapter2 extends DataSourceAdapter<PlayAudioItem> {
 
                 // The cast needs bg_collection_level to be a shape drawable. The badge is then
                 // filled with the level's own colour.
-                GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.bg_collection_level);
+                GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.bg_collection_level).mutate();
                 drawable.setColor(LevelInfo.getLevelColor(context, level));
                 viewHolder.level.setBackgroundDrawable(drawable);
                 viewHolder.level.setVisibility(View.VISIBLE);
