@@ -161,6 +161,10 @@ public class PlayProgressView extends View {
                     invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                invalidate();
+                break;
             default:
                 break;
         }
