@@ -3,6 +3,7 @@ package com.alvevel.reading.shellpager;
 import static com.alvevel.reading.app.AppSession.shown;
 import static com.alvevel.reading.app.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ServerState;
 
@@ -73,6 +75,21 @@ public class ShellPaperTest {
                 shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         assertNull(AppSession.find(chat, ShellPaperReceivableDlg.class));
         assertEquals(wangShells, ServerState.shells(wang));
+    }
+
+    @Test
+    public void aShellCountPastTheIntRangeIsRefusedAsTooMany() throws Exception {
+        app.logIn("13800000001", "lily1234");
+        Activity chat = openClassChat();
+        chat.findViewById(R.id.tvShellPaper).performClick();
+        Activity send = app.openNext(chat);
+        ((EditText) send.findViewById(R.id.text_shell_count)).setText("99999999999");
+        ((EditText) send.findViewById(R.id.text_shell_part_count)).setText("1");
+        send.findViewById(R.id.text_send_confirm).performClick();
+        assertFalse(send.isFinishing());
+        // "Shell paper count too much: <the most>"
+        String tooMany = send.getString(R.string.shell_paper_count_too_much, 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(tooMany.substring(0, tooMany.length() - 1)));
     }
 
     /** A notice's tip is server HTML (ShellpaperNoticeItemHolder): what it cannot draw is left out, the text shows. */

@@ -191,7 +191,11 @@ public class SendShellPaperActivity extends BaseActivity implements GroupManager
         // Empty or non-digit text, including a sign, reads as 0, which keeps the send button
         // disabled.
         if (!TextUtils.isEmpty(s) && TextUtils.isDigitsOnly(s)) {
-            result = Integer.valueOf(s);
+            try {
+                result = Integer.valueOf(s);
+            } catch (NumberFormatException e) {
+                result = Integer.MAX_VALUE;
+            }
         }
 
         return result;
@@ -206,7 +210,11 @@ public class SendShellPaperActivity extends BaseActivity implements GroupManager
         String s = textShellPartCount.getText().toString();
         int result = 0;
         if (!TextUtils.isEmpty(s) && TextUtils.isDigitsOnly(s)) {
-            result = Integer.valueOf(s);
+            try {
+                result = Integer.valueOf(s);
+            } catch (NumberFormatException e) {
+                result = Integer.MAX_VALUE;
+            }
         }
 
         return result;
