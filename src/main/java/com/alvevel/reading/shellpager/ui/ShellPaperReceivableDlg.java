@@ -179,6 +179,7 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
                 ToastUtil.show(reason);
                 // Stops the spin so the icon does not keep rotating after the error toast.
                 imgOpen.clearAnimation();
+                opening = false;
             }
         });
     }
