@@ -131,6 +131,7 @@ public class EnrollHeadView extends LinearLayout {
         likeButton.setText(String.valueOf(product.getLikeCount()));
 
         long rank = rankEntry.getRank();
+        rankTagView.setVisibility(VISIBLE);
         // Ranks 1 to 3 pick a tag image. Any other rank hides the tag.
         if (rank == 1) {
             rankTagView.setImageResource(R.drawable.rank_first);
