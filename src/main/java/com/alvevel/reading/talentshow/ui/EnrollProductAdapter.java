@@ -68,13 +68,21 @@ public class EnrollProductAdapter extends DataSourceAdapter<ProductInfo> {
                 holder.levelText.setText(level.getName());
 
                 GradientDrawable bg = (GradientDrawable) ContextCompat.getDrawable(context,
-                        R.drawable.bg_collection_level);
+                        R.drawable.bg_collection_level).mutate();
 
                 bg.setColor(LevelInfo.getLevelColor(context, level));
                 holder.levelText.setBackgroundDrawable(bg);
+            } else {
+                holder.levelText.setText("");
+                holder.levelText.setBackgroundDrawable(null);
             }
             int radius = DisplayUtil.dpToPx(4, context);
             AppComponents.getHttpCache().loadRoundedImage(bookInfo.getTinyCoverUrl(), holder.cover, radius);
+        } else {
+            holder.titleText.setText("");
+            holder.levelText.setText("");
+            holder.levelText.setBackgroundDrawable(null);
+            holder.cover.setImageDrawable(null);
         }
         holder.likeText.setText(Long.toString(item.getLikeCount()));
         holder.scoreText.setText(String.format(context.getString(R.string.server_points),
