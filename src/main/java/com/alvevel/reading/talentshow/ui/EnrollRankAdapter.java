@@ -80,6 +80,7 @@ public class EnrollRankAdapter extends DataSourceAdapter<TalentShowRankEntry> {
         final BookInfo bookInfo = dataSource2.getBook(product.getBookId());
 
         holder.rankText.setText(String.valueOf(rankEntry.getRank()));
+        holder.product = product;
 
         if (userInfo != null) {
             AppComponents.getHttpCache().loadImage(userInfo.getAvatar(), holder.avatarView, R.drawable.default_avatar);
@@ -103,6 +104,11 @@ public class EnrollRankAdapter extends DataSourceAdapter<TalentShowRankEntry> {
             } else {
                 holder.ageText.setText("");
             }
+        } else {
+            holder.avatarView.setImageResource(R.drawable.default_avatar);
+            holder.nameText.setText("");
+            holder.ageText.setText("");
+            holder.avatarView.setOnClickListener(null);
         }
 
         // Every branch sets visibility, both colours and the click listener. A reused row must not
@@ -157,9 +163,14 @@ public class EnrollRankAdapter extends DataSourceAdapter<TalentShowRankEntry> {
             LevelInfo level = dataSource2.getLevel(bookInfo.getLevel());
             if (level != null) {
                 holder.levelText.setText(level.getName());
+            } else {
+                holder.levelText.setText("");
             }
 
             holder.titleText.setText(bookInfo.getTitle());
+        } else {
+            holder.levelText.setText("");
+            holder.titleText.setText("");
         }
 
         // Whether to like or unlike is decided from product.isLike() at tap time, not at bind
@@ -180,6 +191,7 @@ public class EnrollRankAdapter extends DataSourceAdapter<TalentShowRankEntry> {
                     AppComponents.getProductCache().unlike(product, new ProductLikeHelper.LikeCallback() {
                         @Override
                         public void onSuccess() {
+                            if (holder.product != product) return;
                             holder.likeButton.setLikedWithAnim(false);
                             // The count is read back from the product after the call succeeds, not
                             // computed here. On error the button is left unchanged.
@@ -194,6 +206,7 @@ public class EnrollRankAdapter extends DataSourceAdapter<TalentShowRankEntry> {
                     AppComponents.getProductCache().like(product, new ProductLikeHelper.LikeCallback() {
                         @Override
                         public void onSuccess() {
+                            if (holder.product != product) return;
                             holder.likeButton.setLikedWithAnim(true);
                             holder.likeButton.setText(Long.toString(product.getLikeCount()));
                         }
@@ -230,5 +243,6 @@ public class EnrollRankAdapter extends DataSourceAdapter<TalentShowRankEntry> {
         TextView scoreText;
         ImageView rankTagView;
         PictureBookLikeButton likeButton;
+        ProductInfo product;
     }
 }
