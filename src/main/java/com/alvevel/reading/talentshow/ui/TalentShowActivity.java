@@ -70,6 +70,7 @@ public class TalentShowActivity extends BaseActivity implements TalentShowProduc
         // After an error, pull-from-end is restored so the user can retry. The adapter shows
         // whatever pages had already loaded.
         gridView.setMode(PullRefreshView.Mode.PULL_FROM_END);
+        gridView.onRefreshComplete();
         adapter.update(productList);
     }
 
