@@ -107,7 +107,10 @@ class TalentShowAdapter extends BaseAdapter implements StickyGridHeadersSimpleAd
         // Books are looked up by book id.
         final BookInfo bookInfo = data.getBooks().get(product.getBookId());
 
-        if (bookInfo != null) {
+        holder.levelText.setText("");
+        if (bookInfo == null) {
+            holder.bookView.setBookCover("");
+        } else {
             holder.bookView.setBookCover(bookInfo.getTinyCoverUrl());
             LevelInfo levelInfo = data.getLevel(bookInfo.getLevel());
             if (levelInfo != null) {
