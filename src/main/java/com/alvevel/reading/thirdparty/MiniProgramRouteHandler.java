@@ -33,7 +33,9 @@ public class MiniProgramRouteHandler implements Callback2 {
           // The path arrives percent-encoded in the route query. "utf-8" is a charset every Java
           // runtime must support, so the catch does not run in practice and the path stays as
           // received.
-          path = URLDecoder.decode(path, "utf-8");
+          if (path != null) {
+            path = URLDecoder.decode(path, "utf-8");
+          }
         } catch (UnsupportedEncodingException e) {
           // ignored
         }
