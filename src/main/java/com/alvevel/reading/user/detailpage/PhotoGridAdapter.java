@@ -105,6 +105,7 @@ class PhotoGridAdapter extends DataSourceAdapter<PhotoItem> {
         if (position == 0 && photo.getUserId() == 0) {
             holder.picture.setBackgroundResource(R.drawable.bn_add_photo);
         } else {
+            holder.picture.setBackgroundResource(0);
             holder.picture.setData(photo.getPictureUrl(context));
         }
         holder.editAvatar.setVisibility(View.GONE);
