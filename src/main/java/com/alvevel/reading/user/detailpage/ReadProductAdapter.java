@@ -2,6 +2,7 @@ package com.alvevel.reading.user.detailpage;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -62,6 +63,7 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
             viewHolder.title = (TextView) convertView.findViewById(R.id.tvTitle);
             viewHolder.date = (TextView) convertView.findViewById(R.id.tvDate);
             viewHolder.play = (TextView) convertView.findViewById(R.id.tvPlay);
+            viewHolder.playDrawables = viewHolder.play.getCompoundDrawables();
             viewHolder.likeButton = (PictureBookLikeButton)convertView.findViewById(R.id.tvLike);
             viewHolder.score = (TextView)convertView.findViewById(R.id.tvScore);
             convertView.setTag(viewHolder);
@@ -72,8 +74,8 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
         final ProductInfo product = (ProductInfo) getItem(position);
         final BookInfo bookInfo = product.getBook();
 
-        // A product without a book leaves the title, level and cover untouched, so a recycled row
-        // keeps what it showed before.
+        // A product without a book or level clears the title, level and cover, so a recycled row
+        // does not keep what it showed before.
         if (null != bookInfo) {
             viewHolder.title.setText(bookInfo.getTitle());
             LevelInfo levelInfo = bookInfo.getLevelInfo();
@@ -82,21 +84,32 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
                 // The level drawable is tinted with this level's color before it becomes the badge
                 // background.
                 GradientDrawable gradientDrawableLevelName = (GradientDrawable) ContextCompat.getDrawable
-                        (this.context, R.drawable.bg_collection_level);
+                        (this.context, R.drawable.bg_collection_level).mutate();
                 gradientDrawableLevelName.setColor(LevelInfo.getLevelColor(this.context, levelInfo));
                 viewHolder.level.setBackgroundDrawable(gradientDrawableLevelName);
+            } else {
+                viewHolder.level.setText("");
+                viewHolder.level.setBackgroundDrawable(null);
             }
+        } else {
+            viewHolder.title.setText("");
+            viewHolder.level.setText("");
+            viewHolder.level.setBackgroundDrawable(null);
         }
 
         int cornerRadius = DisplayUtil.dpToPx(4.0F, context);
         if (null != bookInfo) {
             AppComponents.getImageLoader().loadRoundImage(bookInfo.getTinyCoverUrl(), viewHolder.cover, cornerRadius);
+        } else {
+            viewHolder.cover.setImageDrawable(null);
         }
 
         // Only published products show a play count and a score. Others show their creation date
         // and a fixed unpublished label instead.
         if (product.getState() == ProductInfo.ProductState.Published) {
             viewHolder.play.setText(product.getPlayCountText());
+            Drawable[] d = viewHolder.playDrawables;
+            viewHolder.play.setCompoundDrawables(d[0], d[1], d[2], d[3]);
             // Times come in seconds and are multiplied by 1000 for the formatter, e.g. 1500000000
             // becomes 1500000000000. The L suffix keeps the product in long arithmetic.
             viewHolder.date.setText(TimeFormatter.formatTime(product.getPublishTime() * 1000L));
@@ -131,8 +144,10 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
         TextView title;
         TextView date;
         TextView play;
+        Drawable[] playDrawables;
         PictureBookLikeButton likeButton;
         TextView score;
+        ProductInfo boundProduct;
 
         /**
          * Visitors are sent to registration instead of liking. For signed-in users a click toggles
@@ -140,6 +155,7 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
          * request succeeds.
          */
         void bindListeners(final Context context, final ProductInfo product) {
+            boundProduct = product;
             likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @AutoClick
@@ -159,6 +175,9 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
                         AppComponents.getProductCache().unlike(product, new ProductLikeHelper.LikeCallback() {
                             @Override
                             public void onSuccess() {
+                                if (boundProduct != product) {
+                                    return;
+                                }
                                 likeButton.setLikedWithAnim(false);
                                 // The count is read from the product after the call returns, not
                                 // computed here.
@@ -167,7 +186,7 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
 
                             @Override
                             public void onError(String error) {
-
+                                ToastUtil.show(error);
                             }
                         });
                     } else {
@@ -179,6 +198,9 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
                                     ShareReport.reportEvent(context, "Profile_Page", "赞点击（自己的）");
                                 } else {
                                     ShareReport.reportEvent(context, "Profile_Page", "点赞");
+                                }
+                                if (boundProduct != product) {
+                                    return;
                                 }
                                 likeButton.setLikedWithAnim(true);
                                 likeButton.setText(Long.toString(product.getLikeCount()));
