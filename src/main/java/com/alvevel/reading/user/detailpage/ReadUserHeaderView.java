@@ -145,18 +145,21 @@ public class ReadUserHeaderView extends RelativeLayout {
                     InputPhoneNumberActivity.openRegisterFromContext(context);
                     return;
                 }
+                final UserProfileDetail clicked = user;
                 if (user.isFollowing()) {
-                    // The callbacks read the user field when they run, not the user captured at
-                    // click time.
-                    AppComponents.getProductManager().unfollow(user.getId(), new FollowManager.FollowCallback() {
+                    // The callbacks update the user captured at click time, and touch the views
+                    // only while that user is still shown.
+                    AppComponents.getProductManager().unfollow(clicked.getId(), new FollowManager.FollowCallback() {
                         @Override
                         public void onSuccess(long uid, boolean isFollowed) {
                             // The local state and fan count change by one without a refetch, e.g.
                             // 10 fans becomes 9 here and 11 in the follow branch.
-                            user.setFollowing(false);
-                            likeButton.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_user_header_follow));
-                            user.setFansCount(user.getFansCount() - 1);
-                            fansCountView.setText(String.valueOf(user.getFansCount()));
+                            clicked.setFollowing(false);
+                            clicked.setFansCount(clicked.getFansCount() - 1);
+                            if (user == clicked) {
+                                likeButton.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_user_header_follow));
+                                fansCountView.setText(String.valueOf(clicked.getFansCount()));
+                            }
                         }
 
                         @Override
@@ -165,14 +168,16 @@ public class ReadUserHeaderView extends RelativeLayout {
                         }
                     });
                 } else {
-                    AppComponents.getProductManager().follow(user.getId(), new FollowManager.FollowCallback() {
+                    AppComponents.getProductManager().follow(clicked.getId(), new FollowManager.FollowCallback() {
                         @Override
                         public void onSuccess(long uid, boolean isFollowed) {
                             ShareReport.reportEvent(context, "Profile_Page", "点击关注TA");
-                            user.setFollowing(true);
-                            likeButton.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_user_header_followed));
-                            user.setFansCount(user.getFansCount() + 1);
-                            fansCountView.setText(String.valueOf(user.getFansCount()));
+                            clicked.setFollowing(true);
+                            clicked.setFansCount(clicked.getFansCount() + 1);
+                            if (user == clicked) {
+                                likeButton.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_user_header_followed));
+                                fansCountView.setText(String.valueOf(clicked.getFansCount()));
+                            }
                             ToastUtil.show(R.string.follow_success_tip);
                         }
 
@@ -264,6 +269,9 @@ public class ReadUserHeaderView extends RelativeLayout {
             public void onClick(View view) {
                 ClickTracker.reportClick(view);
                 ShareReport.reportEvent(context, "Profile_Page", "点击更多");
+                if (user == null) {
+                    return;
+                }
                 // This link is shown only when the class count is above one (see setUser).
                 CreatedClassListActivity.openUserGroups(context, user.getId());
             }
@@ -275,6 +283,9 @@ public class ReadUserHeaderView extends RelativeLayout {
             public void onClick(View view) {
                 ClickTracker.reportClick(view);
                 ShareReport.reportEvent(context, "Profile_Page", "点击班级");
+                if (user == null) {
+                    return;
+                }
                 // This row always opens the first group, the same one setUser draws in the
                 // created-class row. That row is visible only when the class count is nonzero and
                 // showClasses is set.
@@ -289,7 +300,7 @@ public class ReadUserHeaderView extends RelativeLayout {
                 ClickTracker.reportClick(view);
                 // The name opens settings only on the signed-in account's own profile. On other
                 // profiles the tap does nothing.
-                if (user.getId() == AppComponents.getAccountManager().getUserId()) {
+                if (user != null && user.getId() == AppComponents.getAccountManager().getUserId()) {
                     SettingsActivity.openByRoute(context, "");
                 }
             }
@@ -362,9 +373,11 @@ public class ReadUserHeaderView extends RelativeLayout {
             vipIconView.setVisibility(GONE);
         }
 
-        // Only the followed icon is set here. The unfollowed icon is the layout's default.
+        // The icon is set on every bind to match the shown user's follow state.
         if (this.user.isFollowing()) {
             likeButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_user_header_followed));
+        } else {
+            likeButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_user_header_follow));
         }
 
         nameView.setText(user.getName());
