@@ -160,8 +160,10 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
             @AutoClick
             public void onClick(View view) {
                 ClickTracker.reportClick(view);
-                // user is dereferenced without a null check here, unlike the fans and follow
-                // handlers.
+                // user is checked for null here, as in the fans and follow handlers.
+                if (user == null) {
+                    return;
+                }
                 if (user.getId() == AppComponents.getAccountManager().getUserId()) {
                     SettingsActivity.openByRoute(context, "");
                 }
@@ -299,6 +301,7 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
             scholarshipIconView.setVisibility(GONE);
             scholarshipDescView.setVisibility(GONE);
             scholarshipCountView.setVisibility(GONE);
+            setOnClickListener(null);
             // Both branches set the same layout parameter on the profile container: 0.5 when the
             // scholarship block shows and 1 when it does not.
             ConstraintLayout.LayoutParams profileParam = (ConstraintLayout.LayoutParams) profileContainer.getLayoutParams();
