@@ -87,6 +87,9 @@ public class RemarkUserActivity extends BaseActivity {
 
     @Override
     protected void onNavBarRightViewClick() {
+        if (mUser == null) {
+            return;
+        }
         ProfileApi.setRemark(this, mUser.getId(), mEtRemarkName.getText().toString(), new HttpTask.OnTaskFinishListener() {
             @Override
             public void onTaskFinish(HttpTask iTask) {
