@@ -277,6 +277,9 @@ public class ServicerPhotoActivity extends AvatarPickActivity {
             @Override
             public void onFailure(String reason) {
                 // An upload failure also stops the chain. The grid is not refreshed.
+                if (uploadPath != null && (new File(uploadPath)).exists()) {
+                    new File(uploadPath).delete();
+                }
                 LoadingDialog.dismiss(ServicerPhotoActivity.this);
                 ToastUtil.showError(reason);
             }
