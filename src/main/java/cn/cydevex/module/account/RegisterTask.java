@@ -74,7 +74,7 @@ public class RegisterTask implements HttpTask.OnTaskFinishListener {
     }
 
     private boolean hasUserId(JSONObject data) {
-        long uid = data.optLong("mid");
+        long uid = (data != null ? data.optLong("mid") : 0);
         return uid > 0;
     }
 
