@@ -83,7 +83,7 @@ public class FindPasswordTask implements HttpTask.OnTaskFinishListener {
 
     private boolean isSuccess(JSONObject data) {
         // A missing mid reads as 0 and counts as failure.
-        long userId = data.optLong("mid");
+        long userId = (data != null ? data.optLong("mid") : 0);
         return userId > 0;
     }
 
