@@ -53,8 +53,8 @@ public class GroupShareMessageController extends MessageItemController {
     }
 
     /**
-     * The content is group-info JSON. On a parse failure nothing below runs, so the title, avatar
-     * and click listener keep whatever they held before.
+     * The content is group-info JSON. On a parse failure the title, description and click
+     * listener are cleared.
      */
     private void refreshGroupShare() {
         try {
@@ -91,6 +91,9 @@ public class GroupShareMessageController extends MessageItemController {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            titleView.setText("");
+            descView.setText("");
+            groupShareLayout.setOnClickListener(null);
         }
     }
 }
