@@ -95,7 +95,7 @@ public class VoiceMessageController extends MessageItemController {
 
     @Override
     void addReportItem(ArrayList<XCEditSheet.Item> items) {
-        if (!isSelf) {
+        if (!isSelf && message.getPeerAccount() != null) {
             items.add(new XCEditSheet.Item(8, context.getString(R.string.chat_report)));
         }
     }
