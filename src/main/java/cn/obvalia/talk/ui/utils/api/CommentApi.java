@@ -102,7 +102,7 @@ public class CommentApi {
               JSONObject extObj = task.result.data.optJSONObject("ext");
               JSONArray array = extObj.optJSONArray("users");
               // Users are keyed by id for the lookups below. A repeated id keeps the later entry.
-              for (int i = 0; i < array.length(); ++i) {
+              for (int i = 0; array != null && i < array.length(); ++i) {
                 UserInfo userInfo = new UserInfo().fromJson(array.optJSONObject(i));
                 map.put(userInfo.getId(), userInfo);
               }
@@ -200,7 +200,7 @@ public class CommentApi {
               android.support.v4.util.LongSparseArray<UserInfo> userMap = new android.support.v4.util.LongSparseArray<>();
 
               JSONArray users = task.result.data.optJSONObject("ext").optJSONArray("users");
-              for (int i = 0; i < users.length(); ++i) {
+              for (int i = 0; users != null && i < users.length(); ++i) {
                 UserInfo userInfo = new UserInfo().fromJson(users.optJSONObject(i));
                 userMap.put(userInfo.getId(), userInfo);
               }
