@@ -106,7 +106,7 @@ public class TalentShowProductList {
                             // Counts only non-null items, so itemCount matches the products added
                             // for this period.
                             int itemCount = 0;
-                            for (int i = 0; i < items.length(); ++i) {
+                            for (int i = 0; items != null && i < items.length(); ++i) {
                                 JSONObject ext = items.optJSONObject(i);
                                 if (ext != null) {
                                     itemCount += 1;
@@ -129,7 +129,7 @@ public class TalentShowProductList {
                         JSONObject ext = task.result.data.optJSONObject("ext");
                         if (ext != null) {
                             JSONArray array = ext.optJSONArray("levels");
-                            for (int i = 0; i < array.length(); i++) {
+                            for (int i = 0; array != null && i < array.length(); i++) {
                                 JSONObject json = array.optJSONObject(i);
                                 if (json != null) {
                                     LevelInfo levelEntity = new LevelInfo();
@@ -140,7 +140,7 @@ public class TalentShowProductList {
                             }
 
                             JSONArray users = ext.optJSONArray("users");
-                            for (int i = 0; i < users.length(); i++) {
+                            for (int i = 0; users != null && i < users.length(); i++) {
                                 JSONObject json = users.optJSONObject(i);
                                 if (json != null) {
                                     UserInfo user = new UserInfo();
@@ -152,7 +152,7 @@ public class TalentShowProductList {
                             }
 
                             JSONArray bookArray = ext.optJSONArray("books");
-                            for (int i = 0; i < bookArray.length(); i++) {
+                            for (int i = 0; bookArray != null && i < bookArray.length(); i++) {
                                 JSONObject json = bookArray.optJSONObject(i);
                                 if (json != null) {
                                     BookInfo info = new BookInfo();
@@ -162,7 +162,7 @@ public class TalentShowProductList {
                             }
 
                             JSONArray followArray = ext.optJSONArray("follows");
-                            for (int i = 0; i < followArray.length(); i++) {
+                            for (int i = 0; followArray != null && i < followArray.length(); i++) {
                                 JSONObject json = followArray.optJSONObject(i);
                                 if (json != null) {
                                     long uid = json.optLong("uid");
