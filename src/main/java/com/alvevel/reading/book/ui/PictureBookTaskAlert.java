@@ -219,7 +219,7 @@ public class PictureBookTaskAlert extends LinearLayout implements ProfileChangeL
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (shareListener != null) {
+        if (!hiding && shareListener != null) {
             shareListener.onResult(false);
         }
         hide();
