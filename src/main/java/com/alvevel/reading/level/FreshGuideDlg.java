@@ -55,6 +55,12 @@ public class FreshGuideDlg extends NewStandardDlg {
     }
 
     public static void show(Activity activity, int resId, String guide, int guideType, ConfirmListener callback) {
+        show(activity, resId, guide, guideType, callback, true);
+    }
+
+    /** firstShow false re-shows a guide already counted as shown, so shouldShow is not asked. */
+    private static void show(Activity activity, int resId, String guide, int guideType, ConfirmListener callback,
+                             boolean firstShow) {
         if (BaseActivity.isDestroy(activity)) {
             return;
         }
@@ -72,7 +78,7 @@ public class FreshGuideDlg extends NewStandardDlg {
 
         // This check runs last, so a destroyed activity or a missing content view does not use up
         // the one showing.
-        if (!FreshGuideDlg.shouldShow(guideType)) {
+        if (firstShow && !FreshGuideDlg.shouldShow(guideType)) {
             return;
         }
 
@@ -89,24 +95,7 @@ public class FreshGuideDlg extends NewStandardDlg {
      */
     @Override
     public void handleScreenChange(Activity activity) {
-        if (BaseActivity.isDestroy(activity)) {
-            return;
-        }
-
-        Activity parent = activity.getParent();
-        if (parent != null) {
-            activity = parent;
-        }
-
-        ViewGroup container = ActivityHelper.getContentView(activity);
-        if (container == null) {
-            return;
-        }
-
-        FreshGuideDlg dlg = (FreshGuideDlg) LayoutInflater.from(activity).inflate(R.layout.dlg_fresh_guide, container,
-                false);
-        container.addView(dlg);
-        dlg.setup(imageResId, guideText, guideType, callback);
+        show(activity, imageResId, guideText, guideType, callback, false);
     }
 
     public void setup(int resId, String guide, int guide_type, ConfirmListener callback) {

@@ -24,7 +24,6 @@ import com.alvevel.reading.R;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 

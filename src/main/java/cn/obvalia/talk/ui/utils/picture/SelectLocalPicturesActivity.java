@@ -266,9 +266,7 @@ public class SelectLocalPicturesActivity extends BaseActivity implements View.On
     }
 
     private int getColumnWidth() {
-        return this.getResources().getConfiguration().orientation ==
-                Configuration.ORIENTATION_LANDSCAPE ? DisplayUtil.getScreenWidth(this) :
-                DisplayUtil.getScreenWidth(this);
+        return DisplayUtil.getScreenWidth(this);
     }
 
     /**
