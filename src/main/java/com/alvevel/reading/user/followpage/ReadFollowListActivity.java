@@ -202,7 +202,7 @@ public class ReadFollowListActivity extends BaseActivity implements QueryList.On
                 UserInfo followInfo = (UserInfo) listModel.itemAt(i);
                 if (followInfo.getId() == uid) {
                     isInList = true;
-                    if (!isFollow) {
+                    if (!isFollow && listType == FollowListLoader.FollowListType.FollowListTypeFollow) {
                         userCache.put(uid, followInfo);
                         // Removing during the index loop is why the loop breaks right after.
                         // Continuing would skip or misread shifted entries.
