@@ -114,6 +114,9 @@ public class SelfProfileManager implements AccountManager.LoginStateListener {
     // Guests trigger no fetch.
     if (!this.accountService.isGuest()) {
       refreshProfile();
+    } else {
+      this.profile = null;
+      notifyListeners();
     }
   }
 
