@@ -57,7 +57,7 @@ public class VipPageInfo implements Serializable {
         return etag == 1;
     }
 
-    private class VipUrlInfo {
+    private class VipUrlInfo implements Serializable {
         private String tiny;
         private String origin;
 
