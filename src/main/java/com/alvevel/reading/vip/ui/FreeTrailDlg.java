@@ -45,7 +45,11 @@ public class FreeTrailDlg extends NewStandardDlg {
     }
 
     public static void show(Activity activity, long number, String url) {
+        show(activity, number, url, true);
+    }
 
+    /** firstShow false re-shows a prompt already counted for the day, so the daily check is not applied. */
+    private static void show(Activity activity, long number, String url, boolean firstShow) {
         if (BaseActivity.isDestroy(activity)) {
             return;
         }
@@ -63,13 +67,15 @@ public class FreeTrailDlg extends NewStandardDlg {
 
         // The daily check runs before any inflation, so a second call on the same day adds
         // nothing.
-        if (!initView()) {
+        if (firstShow && !initView()) {
             return;
         }
 
         // The timestamp is stored before the view is built, so the day counts as used even if
         // later steps fail.
-        recordPromptShown();
+        if (firstShow) {
+            recordPromptShown();
+        }
 
         FreeTrailDlg dlg = (FreeTrailDlg) LayoutInflater.from(activity).inflate(R.layout.dlg_vip_free_trail, vg, false);
         vg.addView(dlg);
@@ -77,7 +83,9 @@ public class FreeTrailDlg extends NewStandardDlg {
         // 点击空白不需要退出dialog
         dlg.setDimissOnTouch(false);
 
-        ShareReport.reportEvent(activity, "VIP_Page", "退出试听课弹框出现");
+        if (firstShow) {
+            ShareReport.reportEvent(activity, "VIP_Page", "退出试听课弹框出现");
+        }
     }
 
     @Override
@@ -121,8 +129,8 @@ public class FreeTrailDlg extends NewStandardDlg {
 
     @Override
     public void handleScreenChange(Activity activity) {
-        // Shows again with the values kept by setup(). show() applies the daily check again.
-        show(activity, trailNumber, jumpUrl);
+        // Shows again with the values kept by setup(), without applying the daily check again.
+        show(activity, trailNumber, jumpUrl, false);
     }
 
     /**
