@@ -206,6 +206,9 @@ public class VGVipPay extends FrameLayout{
      */
     public void show() {
         showing = true;
+        if (hideAnimator != null) {
+            hideAnimator.cancel();
+        }
         setVisibility(VISIBLE);
         payContainer.setVisibility(VISIBLE);
         aliPayView.setEnabled(true);
