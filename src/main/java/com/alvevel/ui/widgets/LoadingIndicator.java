@@ -73,4 +73,20 @@ public class LoadingIndicator extends AppCompatImageView {
 
 
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (spinAnimator != null && !spinAnimator.isStarted()) {
+            spinAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (spinAnimator != null) {
+            spinAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
 }
