@@ -97,13 +97,15 @@ public class NoticeView extends ConstraintLayout {
     private Animator hideAnimator;
 
     /**
-     * The fade-in and the hide/remove timers start only when showAnimator is first created. Later
-     * calls only cancel a running fade-out.
+     * The fade-in and the hide/remove timers start only when showAnimator is created. A call during
+     * the fade-out cancels it and starts the fade-in and timers again.
      */
     public void show() {
         float from = this.getAlpha();
         if (this.hideAnimator != null) {
             this.hideAnimator.cancel();
+            this.hideAnimator = null;
+            this.showAnimator = null;
         }
         if (this.showAnimator == null) {
             this.showAnimator = ObjectAnimator.ofFloat(this, "alpha", from, 1.0F);
