@@ -58,7 +58,7 @@ public class ParallaxImageView extends View {
 			return;
 		}
 		try {
-			image = (BitmapDrawable)DrawableLoader.loadDrawable(getContext(), R.drawable.bg_detail);
+			image = (BitmapDrawable)DrawableLoader.loadDrawable(getContext(), resId);
 		} catch (OutOfMemoryError e) {
 			Logger.error("paralaxImage view, outof memory forload resource");
 		}
