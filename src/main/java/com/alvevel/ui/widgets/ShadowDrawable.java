@@ -22,7 +22,7 @@ public class ShadowDrawable extends Drawable {
     private int shadowOffsetY;
     private int cornerRadius;
     private int[] gradientColors;
-    private Paint paint;
+    private Paint paint = new Paint();
     private RectF shadowRect;
     private int shape;
 
