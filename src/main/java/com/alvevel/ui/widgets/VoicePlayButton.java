@@ -116,6 +116,7 @@ public class VoicePlayButton extends View implements VoicePlayer.StatusListener 
     public void stop() {
         removeCallbacks(blinkRunnable);
         removeCallbacks(rotateRunnable);
+        boolean owner = playingButton == this;
 
         // Only the owning button cancels the shared request, so stopping an idle button never
         // cancels another button's fetch.
@@ -131,7 +132,9 @@ public class VoicePlayButton extends View implements VoicePlayer.StatusListener 
         state = 2;
         invalidate();
 
-        VoicePlayer.getInstance().stop();
+        if (owner) {
+            VoicePlayer.getInstance().stop();
+        }
         VoicePlayer.getInstance().unregisterListener("", this);
     }
 
@@ -191,8 +194,10 @@ public class VoicePlayButton extends View implements VoicePlayer.StatusListener 
                             // The playback url is read from ent.info.url in the response data.
                             String url = infoObj.optString("url");
                             startPlay(url);
+                            return;
                         }
                     }
+                    stop();
                 } else {
                     stop();
                     ToastUtil.show(httpTask.response.getErrorMessage());
