@@ -68,8 +68,8 @@ public abstract class StyleAdapter {
 
         int maxWidth = 0;
         for (int i = 0; i < layout.getLineCount(); ++i) {
-            // The cast drops fractional pixels from each line's width.
-            int width = (int) layout.getLineWidth(i);
+            // Fractional pixels are rounded up so each line fits in the measured width.
+            int width = (int) Math.ceil(layout.getLineWidth(i));
             if (width > maxWidth) {
                 maxWidth = width;
             }
