@@ -163,7 +163,7 @@ public final class PushPacket {
                     }
                 } else if (wireType == 2) {
                     int length = (int) readVarint(data, pos);
-                    if (length < 0 || pos[0] + length > data.length) {
+                    if (length < 0 || length > data.length - pos[0]) {
                         return null;
                     }
                     byte[] bytes = Arrays.copyOfRange(data, pos[0], pos[0] + length);
