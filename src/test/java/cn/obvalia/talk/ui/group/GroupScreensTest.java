@@ -202,6 +202,8 @@ public class GroupScreensTest {
         assertFalse(mute.isChecked());
         tap(mute);
         waitFor(mute::isChecked);
+        // the switch turns at the tap; the group is quiet once the server has answered
+        waitFor(() -> AppComponents.getMessageManager().getGroup(5003).isQuiet());
 
         GroupInfo group = fetch(5003);
         assertEquals("Book Nook", group.getGroupName());
