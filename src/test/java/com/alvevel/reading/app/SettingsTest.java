@@ -12,6 +12,8 @@ import cn.cydevex.module.account.AccountManager;
 import com.alvevel.reading.R;
 import com.alvevel.reading.app.landing.ui.LandingActivity;
 import com.alvevel.reading.app.setting.SettingsActivity;
+import com.alvevel.reading.user.profile.SelfProfileManager;
+import com.alvevel.reading.user.profile.UserProfileDetail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +38,7 @@ public class SettingsTest {
         long lily = app.logIn("13800000001", "lily1234");
         Activity main = app.open(MainActivity.class, null);
         Activity settings = openSettings(main);
+        AppSession.waitFor(() -> SelfProfileManager.getInstance().getProfile() != null);
 
         settings.findViewById(R.id.tvLogout).performClick();
         AppSession.waitFor(main::isFinishing);
@@ -47,6 +50,9 @@ public class SettingsTest {
         // the guest account the logout asks for
         AppSession.waitFor(() -> AccountManager.getCurrent().getUid() > 0);
         assertTrue(AccountManager.getCurrent().getUid() != lily);
+        // Lily's profile is not kept for the guest
+        UserProfileDetail profile = SelfProfileManager.getInstance().getProfile();
+        assertTrue(profile == null || profile.getId() != lily);
     }
 
     @Test

@@ -65,6 +65,33 @@ public class UserPagesTest {
     }
 
     @Test
+    public void aFanFollowedBackAndThenUnfollowedStaysInMyFansList() throws Exception {
+        app.logIn("13800000002", "tom12345");
+        Activity host = app.host();
+        ReadUserDetailActivity.openRoute(host, 1001);
+        Activity lily = app.openNext(host);
+        TextView lilysFans = lily.findViewById(R.id.user_header_fansNTextView);
+        AppSession.waitFor(() -> AppSession.shown(lily, "Lily"));
+        lily.findViewById(R.id.user_header_likeButton).performClick();
+        AppSession.waitFor(() -> "1".equals(lilysFans.getText().toString()));
+
+        app.logIn("13800000001", "lily1234");
+        ReadFollowListActivity.startFansList(host, 1001);
+        Activity myFans = app.openNext(host);
+        AppSession.waitFor(() -> AppSession.shown(myFans, "Tom"));
+        AppSession.tap(myFans, myFans.getString(R.string.favourite));
+        AppSession.waitFor(() -> AppSession.shown(myFans, myFans.getString(R.string.already_followed_each_other)));
+        AppSession.tap(myFans, "Tom");
+        Activity tom = app.openNext(myFans);
+        TextView tomsFans = tom.findViewById(R.id.user_header_fansNTextView);
+        AppSession.waitFor(() -> "1".equals(tomsFans.getText().toString()));
+        tom.findViewById(R.id.user_header_likeButton).performClick();
+        AppSession.waitFor(() -> "0".equals(tomsFans.getText().toString()));
+        // Tom still follows Lily, so he stays her fan
+        assertTrue(AppSession.shown(myFans, "Tom"));
+    }
+
+    @Test
     public void myPageOpensMyReadings() throws Exception {
         long lily = app.logIn("13800000001", "lily1234");
         Activity me = app.open(ReadUserMeDetailActivity.class,
