@@ -32,7 +32,7 @@ import cn.obvalia.talk.ui.utils.ShareReport;
 
 import com.alvevel.reading.R;
 import com.alvevel.ui.style.PageStyle;
-import com.github.jjobes.slidedatetimepicker.d;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 
 import java.util.Date;
 
@@ -41,7 +41,7 @@ import java.util.Date;
  * registers with the phone, country code and verification code passed in the intent.
  */
 public class InputRegisterInfoActivity extends AvatarPickActivity implements View.OnClickListener,
-        RegisterTask.RegisterCallback, d {
+        RegisterTask.RegisterCallback, SlideDateTimeListener {
     private static boolean registered;
     private TextView maleView;
     private TextView femaleView;
@@ -212,26 +212,26 @@ public class InputRegisterInfoActivity extends AvatarPickActivity implements Vie
     }
 
     @Override
-    public void a(Date date, String s) {
+    public void onDateTimeSet(Date date, String s) {
         // Keeps the picked date in milliseconds and shows it in the birthday field.
         birthday = date.getTime();
         birthdayEdit.setText(DateUtil.format(birthday, "-"));
     }
 
     @Override
-    public void c() {
+    public void onDateTimeCancel() {
 
     }
 
     private void showBirthdayPicker() {
-        new com.github.jjobes.slidedatetimepicker.e.a_2(getSupportFragmentManager())
-                .a(this)
-                .a(new Date(birthday))
-                .c(new Date())
-                .a(com.github.jjobes.slidedatetimepicker.c.a_2.kDateOnly)
-                .a(getResources().getColor(R.color.main_green))
-                .a()
-                .a();
+        new com.github.jjobes.slidedatetimepicker.SlideDateTimePicker.Builder(getSupportFragmentManager())
+                .setListener(this)
+                .setInitialDate(new Date(birthday))
+                .setMaxDate(new Date())
+                .setMode(com.github.jjobes.slidedatetimepicker.SlideDateTimeDialogFragment.Mode.kDateOnly)
+                .setIndicatorColor(getResources().getColor(R.color.main_green))
+                .build()
+                .show();
     }
 
     private void submitRegister() {

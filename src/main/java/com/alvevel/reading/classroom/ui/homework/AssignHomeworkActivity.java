@@ -39,7 +39,7 @@ import java.util.HashMap;
  * bussId. On a successful submit it sets RESULT_OK and finishes.
  */
 public class AssignHomeworkActivity extends BaseActivity implements PictureBookGridAdapter.ActionListener,
-        com.github.jjobes.slidedatetimepicker.d {
+        com.github.jjobes.slidedatetimepicker.SlideDateTimeListener {
     private View rootView;
     private GridViewInScrollView photoGrid;
     private TextView deadlineView;
@@ -149,15 +149,15 @@ public class AssignHomeworkActivity extends BaseActivity implements PictureBookG
                 }
                 // Times here are kept in seconds, so each is multiplied by 1000 for Date. For
                 // example, an offset of 86400 gives now plus one day.
-                new com.github.jjobes.slidedatetimepicker.e.a_2(getSupportFragmentManager())
-                        .a(AssignHomeworkActivity.this)
-                        .a(new Date(deadlineTime * 1000))
-                        .b(new Date())
-                        .c(new Date((System.currentTimeMillis() / 1000 + deadlineOffset) * 1000))
-                        .a(false)
-                        .a(getResources().getColor(R.color.main_green))
-                        .a()
-                        .a();
+                new com.github.jjobes.slidedatetimepicker.SlideDateTimePicker.Builder(getSupportFragmentManager())
+                        .setListener(AssignHomeworkActivity.this)
+                        .setInitialDate(new Date(deadlineTime * 1000))
+                        .setMinDate(new Date())
+                        .setMaxDate(new Date((System.currentTimeMillis() / 1000 + deadlineOffset) * 1000))
+                        .setIs24HourTime(false)
+                        .setIndicatorColor(getResources().getColor(R.color.main_green))
+                        .build()
+                        .show();
             }
         });
 
@@ -257,14 +257,14 @@ public class AssignHomeworkActivity extends BaseActivity implements PictureBookG
 
 
     @Override
-    public void a(Date date, String time) {
+    public void onDateTimeSet(Date date, String time) {
         // Stored in whole seconds, dropping the milliseconds. For example, 90500 ms becomes 90.
         deadlineTime = date.getTime() / 1000;
         deadlineView.setText(DateUtil.format(deadlineTime * 1000, "yyyy-MM-dd HH:mm"));
     }
 
     @Override
-    public void c() {
+    public void onDateTimeCancel() {
 
     }
 }

@@ -25,23 +25,23 @@ import java.util.Locale;
  * the time page; OK and cancel below. A pick outside the min and max dates is moved to the
  * nearest of them.
  */
-public class c extends DialogFragment {
+public class SlideDateTimeDialogFragment extends DialogFragment {
 
     /**
      * Which pages the picker shows.
      */
-    public enum a_2 {
+    public enum Mode {
         kDateAndTime,
         kDateOnly
     }
 
-    private d listener;
+    private SlideDateTimeListener listener;
     private Date initialDate;
     private Date minDate;
     private Date maxDate;
     private boolean is24HourTime;
     private int indicatorColor;
-    private a_2 mode;
+    private Mode mode;
 
     private final Calendar calendar = Calendar.getInstance();
     private final List<TextView> tabTexts = new ArrayList<>();
@@ -49,9 +49,9 @@ public class c extends DialogFragment {
     private TimePicker timePicker;
     private boolean answered;
 
-    static c newInstance(d listener, Date initialDate, Date minDate, Date maxDate,
-                         boolean is24HourTime, int indicatorColor, a_2 mode) {
-        c fragment = new c();
+    static SlideDateTimeDialogFragment newInstance(SlideDateTimeListener listener, Date initialDate, Date minDate, Date maxDate,
+                         boolean is24HourTime, int indicatorColor, Mode mode) {
+        SlideDateTimeDialogFragment fragment = new SlideDateTimeDialogFragment();
         fragment.listener = listener;
         fragment.initialDate = initialDate;
         fragment.minDate = minDate;
@@ -70,7 +70,7 @@ public class c extends DialogFragment {
         // listener: it starts from now with both pages.
         if (initialDate == null) {
             initialDate = new Date();
-            mode = a_2.kDateAndTime;
+            mode = Mode.kDateAndTime;
         }
         calendar.setTime(initialDate);
     }
@@ -99,7 +99,7 @@ public class c extends DialogFragment {
                 });
         pages.add(datePage);
 
-        if (mode != a_2.kDateOnly) {
+        if (mode != Mode.kDateOnly) {
             View timePage = inflater.inflate(AppResources.Layout.fragment_time, pager, false);
             timePicker = (TimePicker) timePage.findViewById(AppResources.Id.timePicker);
             timePicker.setIs24HourView(is24HourTime);
@@ -170,7 +170,7 @@ public class c extends DialogFragment {
                 Date picked = clamp(calendar.getTime());
                 dismissAllowingStateLoss();
                 if (listener != null) {
-                    listener.a(picked, format(picked));
+                    listener.onDateTimeSet(picked, format(picked));
                 }
             }
         });
@@ -194,7 +194,7 @@ public class c extends DialogFragment {
     }
 
     private String format(Date date) {
-        String pattern = mode == a_2.kDateOnly ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm";
+        String pattern = mode == Mode.kDateOnly ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm";
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
 
@@ -226,7 +226,7 @@ public class c extends DialogFragment {
         super.onDismiss(dialog);
         if (!answered && listener != null) {
             answered = true;
-            listener.c();
+            listener.onDateTimeCancel();
         }
     }
 }

@@ -5,23 +5,23 @@ import android.support.v4.app.FragmentManager;
 import java.util.Date;
 
 /**
- * The date and time picker: a dialog (class c) with a date page and a time page under two tabs.
- * Built with e.a_2, shown with a().
+ * The date and time picker: a dialog (SlideDateTimeDialogFragment) with a date page and a time page under two tabs.
+ * Built with SlideDateTimePicker.Builder, shown with show().
  */
-public class e {
+public class SlideDateTimePicker {
 
     private static final String TAG = "slideDateTimePicker";
 
     private final FragmentManager fragmentManager;
-    private final d listener;
+    private final SlideDateTimeListener listener;
     private final Date initialDate;
     private final Date minDate;
     private final Date maxDate;
     private final boolean is24HourTime;
     private final int indicatorColor;
-    private final c.a_2 mode;
+    private final SlideDateTimeDialogFragment.Mode mode;
 
-    private e(a_2 builder) {
+    private SlideDateTimePicker(Builder builder) {
         fragmentManager = builder.fragmentManager;
         listener = builder.listener;
         initialDate = builder.initialDate != null ? builder.initialDate : new Date();
@@ -35,54 +35,54 @@ public class e {
     /**
      * Shows the picker; a picker still shown from before is closed first.
      */
-    public void a() {
+    public void show() {
         android.support.v4.app.Fragment previous = fragmentManager.findFragmentByTag(TAG);
-        if (previous instanceof c) {
-            ((c) previous).dismissAllowingStateLoss();
+        if (previous instanceof SlideDateTimeDialogFragment) {
+            ((SlideDateTimeDialogFragment) previous).dismissAllowingStateLoss();
         }
-        c dialog = c.newInstance(listener, initialDate, minDate, maxDate, is24HourTime, indicatorColor, mode);
+        SlideDateTimeDialogFragment dialog = SlideDateTimeDialogFragment.newInstance(listener, initialDate, minDate, maxDate, is24HourTime, indicatorColor, mode);
         dialog.show(fragmentManager, TAG);
     }
 
     /**
-     * The builder: a(listener), a(initial date), b(min date), c(max date), a(24-hour time),
-     * a(tab indicator colour), a(mode), then a() for the picker.
+     * The builder: setListener, setInitialDate, setMinDate, setMaxDate, setIs24HourTime,
+     * setIndicatorColor (the tab's), setMode, then build() for the picker.
      */
-    public static class a_2 {
+    public static class Builder {
         private final FragmentManager fragmentManager;
-        private d listener;
+        private SlideDateTimeListener listener;
         private Date initialDate;
         private Date minDate;
         private Date maxDate;
         private boolean is24HourTime = true;
         private int indicatorColor;
-        private c.a_2 mode = c.a_2.kDateAndTime;
+        private SlideDateTimeDialogFragment.Mode mode = SlideDateTimeDialogFragment.Mode.kDateAndTime;
 
-        public a_2(FragmentManager fragmentManager) {
+        public Builder(FragmentManager fragmentManager) {
             this.fragmentManager = fragmentManager;
         }
 
-        public a_2 a(d listener) {
+        public Builder setListener(SlideDateTimeListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public a_2 a(Date initialDate) {
+        public Builder setInitialDate(Date initialDate) {
             this.initialDate = initialDate;
             return this;
         }
 
-        public a_2 b(Date minDate) {
+        public Builder setMinDate(Date minDate) {
             this.minDate = minDate;
             return this;
         }
 
-        public a_2 c(Date maxDate) {
+        public Builder setMaxDate(Date maxDate) {
             this.maxDate = maxDate;
             return this;
         }
 
-        public a_2 a(boolean is24HourTime) {
+        public Builder setIs24HourTime(boolean is24HourTime) {
             this.is24HourTime = is24HourTime;
             return this;
         }
@@ -90,18 +90,18 @@ public class e {
         /**
          * The colour (ARGB) of the selected tab's text.
          */
-        public a_2 a(int indicatorColor) {
+        public Builder setIndicatorColor(int indicatorColor) {
             this.indicatorColor = indicatorColor;
             return this;
         }
 
-        public a_2 a(c.a_2 mode) {
+        public Builder setMode(SlideDateTimeDialogFragment.Mode mode) {
             this.mode = mode;
             return this;
         }
 
-        public e a() {
-            return new e(this);
+        public SlideDateTimePicker build() {
+            return new SlideDateTimePicker(this);
         }
     }
 }
