@@ -187,19 +187,19 @@ public class LogManager {
     public static LogReporter2 getType2Buffer() {
         LogManager lm = LogManager.getInstance();
 
-        return (LogReporter2)lm.getBuffer(2);
+        return lm.getBuffer(2);
     }
 
     public static LogReporter2 getType3Buffer() {
         LogManager lm = LogManager.getInstance();
 
-        return (LogReporter2)lm.getBuffer(3);
+        return lm.getBuffer(3);
     }
 
     public static LogReporter2 getType7Buffer() {
         LogManager lm = LogManager.getInstance();
 
-        return (LogReporter2)lm.getBuffer(7);
+        return lm.getBuffer(7);
     }
 
     private void scheduleFlush() {

@@ -89,8 +89,8 @@ class PullRefreshController implements DataObserver, QueryList.OnQueryFinishList
         detachDataSource();
 
         dataSource = ds;
-        dataSource.registerOnQueryFinishListener((QueryList.OnQueryFinishListener)this);
-        dataSource.registerOnClearListener((QueryList.OnClearListener)this);
+        dataSource.registerOnQueryFinishListener(this);
+        dataSource.registerOnClearListener(this);
         // Ends any refresh still showing, then sets the mode from the new source.
         refreshView.onRefreshComplete();
         updateMode();
@@ -216,9 +216,9 @@ class PullRefreshController implements DataObserver, QueryList.OnQueryFinishList
     private void detachDataSource() {
         if (dataSource != null) {
             dataSource.cancelQuery();
-            dataSource.unregisterOnQueryFinishListener((QueryList.OnQueryFinishListener)this);
-            dataSource.unregisterOnClearListener((QueryList.OnClearListener)this);
-            dataSource.unregisterObserver((DataObserver)this);
+            dataSource.unregisterOnQueryFinishListener(this);
+            dataSource.unregisterOnClearListener(this);
+            dataSource.unregisterObserver(this);
             dataSource = null;
         }
     }

@@ -35,7 +35,7 @@ public class QueryGridView extends PullRefreshGridView implements Releasable{
     private void init(Context context) {
         helper = new PullRefreshController(context, this);
 
-        GridView gridView = (GridView)getRefreshableView();
+        GridView gridView = getRefreshableView();
 
         gridView.setCacheColorHint(0);
         // Item children cannot take focus, and the transparent selector hides the highlight on

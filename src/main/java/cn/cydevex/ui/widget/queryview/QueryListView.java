@@ -38,7 +38,7 @@ public class QueryListView extends PullRefreshListView implements Releasable{
     private void init(Context context) {
         helper = new PullRefreshController(context, this);
 
-        ListView listView = (ListView)getRefreshableView();
+        ListView listView = getRefreshableView();
         listView.setCacheColorHint(0);
         listView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         listView.setSelector(android.R.color.transparent);
@@ -79,7 +79,7 @@ public class QueryListView extends PullRefreshListView implements Releasable{
      * Scrolls to the first row, then shows the refreshing state through the pull-to-refresh view.
      */
     public void refreshFromTop() {
-        ListView listView = (ListView) getRefreshableView();
+        ListView listView = getRefreshableView();
         listView.setSelection(0);
         helper.startRefresh();
     }
