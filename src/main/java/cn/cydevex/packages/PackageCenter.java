@@ -185,8 +185,7 @@ public class PackageCenter implements NetworkMonitor.NetworkListener{
         if (index < 0) {
             return path;
         }
-        String trimmed = path.substring(0, index);
-        return trimmed;
+        return path.substring(0, index);
     }
 
     public static String toFileUrl(String rawPath) {

@@ -181,8 +181,7 @@ public class ResumableUploader {
             if (cancelled) return null;
             if (!uploadService.quickDigestExists(hasStr)) return null;
             String content = StreamFiles.digest(filePath);
-            UploadResult t_result = uploadService.queryByDigest(content, ownerKey);
-            result = t_result;
+            result = uploadService.queryByDigest(content, ownerKey);
         }
         if (result.isValid()) return result;
         return null;

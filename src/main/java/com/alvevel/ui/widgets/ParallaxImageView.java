@@ -146,8 +146,7 @@ public class ParallaxImageView extends View {
 	public int computeScrollOffset(AbsListView abslistview) {
 		// computeVerticalScrollOffset is protected on AbsListView, so it is called by reflection.
 		// Any failure yields 0.
-		Object obj = invokeMethod(android.widget.AbsListView.class, abslistview, "computeVerticalScrollOffset");
-		return ((Integer) (obj)).intValue();
+		return ((Integer) invokeMethod(android.widget.AbsListView.class, abslistview, "computeVerticalScrollOffset")).intValue();
 	}
 
 	private Object invokeMethod(Class cls, Object obj, String methodName) {
