@@ -17,7 +17,7 @@ public class ResourceUtils {
      * tell a missing context from a resource that resolves to 0. An unknown resId still throws
      * Resources.NotFoundException.
      */
-    public static int getColor2(Context context, int resId) {
+    public static int getColor(Context context, int resId) {
         if (context == null) {
             return 0;
         }
@@ -58,7 +58,7 @@ public class ResourceUtils {
      * Returns the value already scaled to pixels as a float, e.g. 16dp at density 2.0 gives 32.0.
      * A null context yields 0. An unknown resId still throws Resources.NotFoundException.
      */
-    public static float getDimension2(Context context, @DimenRes int resId) {
+    public static float getDimension(Context context, @DimenRes int resId) {
         if (context == null) {
             return 0;
         }

@@ -74,7 +74,7 @@ public class NetworkMonitor {
      * the names the log reports use.
      */
     public static String getNetworkType() {
-        return LogReporter2.getNetworkType2(appContext);
+        return LogReporter2.getNetworkType(appContext);
     }
 
     /** The mobile operator's name. */

@@ -123,7 +123,7 @@ public final class R2 {
     }
 
     /**
-     * Each value is a dimension resource id. Resolve it with ResourceUtils.getDimension2 or
+     * Each value is a dimension resource id. Resolve it with ResourceUtils.getDimension or
      * Resources to get pixels, since the raw int is not a size.
      */
     public static final class Dimen{
@@ -194,7 +194,7 @@ public final class R2 {
 
     /**
      * Each value is a color resource id, not an ARGB color. Pass it through
-     * ResourceUtils.getColor2 before handing it to anything that expects a color int.
+     * ResourceUtils.getColor before handing it to anything that expects a color int.
      */
     public static final class Color2 {
         public static final int black = R.color.black;

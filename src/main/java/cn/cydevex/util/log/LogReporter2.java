@@ -337,7 +337,7 @@ public class LogReporter2 {
         // logtype carries appId, and subtype carries the caller's log type.
         item.put("logtype", appId);
         item.put("subtype", logType);
-        item.put("nettype", getNetworkType2(context));
+        item.put("nettype", getNetworkType(context));
         item.put("content", message);
         return item;
     }
@@ -346,7 +346,7 @@ public class LogReporter2 {
     /**
      * 获取手机网络类型。
      */
-    public static String getNetworkType2(Context context) {
+    public static String getNetworkType(Context context) {
         String network = "unknown";
         ConnectivityManager conn = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = conn.getActiveNetworkInfo();
