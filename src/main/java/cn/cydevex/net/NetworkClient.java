@@ -723,10 +723,10 @@ public class NetworkClient {
             builder.addFormDataPart("json", params.toString());
         }
 
-        final Request.Builder builder1 = new Request.Builder();
-        builder1.url(fullUrl);
-        builder1.post(builder.build());
-        final NetworkClient.AsyncRequest request = new NetworkClient.AsyncRequest(builder1.build());
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(fullUrl);
+        requestBuilder.post(builder.build());
+        final NetworkClient.AsyncRequest request = new NetworkClient.AsyncRequest(requestBuilder.build());
 
         return execute(request, true);
     }
@@ -980,10 +980,10 @@ public class NetworkClient {
      */
     public void postBytes(String url, byte[] data, NetworkClient.AsyncRequest.ResultCallback callback) {
         final String fullUrl = resolveUrl(url);
-        final Request.Builder builder1 = new Request.Builder();
-        builder1.url(fullUrl);
-        builder1.post(RequestBody.create(OCTET_STREAM_TYPE, data));
-        final NetworkClient.AsyncRequest request = new NetworkClient.AsyncRequest(builder1.build(), callback);
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(fullUrl);
+        requestBuilder.post(RequestBody.create(OCTET_STREAM_TYPE, data));
+        final NetworkClient.AsyncRequest request = new NetworkClient.AsyncRequest(requestBuilder.build(), callback);
         enqueue(request, true);
     }
 
@@ -1030,10 +1030,10 @@ public class NetworkClient {
 
         // Parameters go first, and the file part always carries the filename "file".
         builder.addFormDataPart(fieldName, "file", RequestBody.create(OCTET_STREAM_TYPE, data));
-        final Request.Builder builder1 = new Request.Builder();
-        builder1.url(url);
-        builder1.post(builder.build());
-        final NetworkClient.AsyncRequest request = new NetworkClient.AsyncRequest(builder1.build());
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(builder.build());
+        final NetworkClient.AsyncRequest request = new NetworkClient.AsyncRequest(requestBuilder.build());
         return execute(request, true);
     }
 

@@ -202,10 +202,10 @@ public class Router {
             }
 
             // 原始url记为tag
-            Params params1 = new Params(map);
-            params1.setTag(url);
+            Params launchParams = new Params(map);
+            launchParams.setTag(url);
 
-            return ar.launch(activity,params1);
+            return ar.launch(activity,launchParams);
         } catch (Exception e) {
             Logger.error("handle route exception:" + resolvedUrl);
             return false;

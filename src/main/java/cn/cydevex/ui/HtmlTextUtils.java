@@ -122,14 +122,14 @@ public class HtmlTextUtils {
             canvas.save();
             int imgHeight = d.getIntrinsicHeight();
             int lineHeight = paint.getFontMetricsInt().ascent;
-            int lineHeight2 = paint.getFontMetricsInt().descent;
-            int lineHeight3 = paint.getFontMetricsInt().top;
+            int descent = paint.getFontMetricsInt().descent;
+            int fontTop = paint.getFontMetricsInt().top;
             // With ascent -30, descent 10, top -34 and a 20px image: (10+30-20)/2 = 10, then
             // -30+10 = -20, then -20+34 gives a y offset of 14 below the line's top.
-            int translateHeight = lineHeight2 - lineHeight - imgHeight;
+            int translateHeight = descent - lineHeight - imgHeight;
             translateHeight /= 2;
             lineHeight += translateHeight;
-            lineHeight -= lineHeight3;
+            lineHeight -= fontTop;
             canvas.translate(x, top + lineHeight);
             d.draw(canvas);
             canvas.restore();

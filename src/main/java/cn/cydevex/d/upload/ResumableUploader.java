@@ -177,9 +177,9 @@ public class ResumableUploader {
             if (cancelled) return null;
             result = t_result;
         } else {
-            String hasStr = StreamFiles.quickDigest(filePath);
+            String quickDigest = StreamFiles.quickDigest(filePath);
             if (cancelled) return null;
-            if (!uploadService.quickDigestExists(hasStr)) return null;
+            if (!uploadService.quickDigestExists(quickDigest)) return null;
             String content = StreamFiles.digest(filePath);
             result = uploadService.queryByDigest(content, ownerKey);
         }

@@ -359,7 +359,7 @@ public class AccountManagerImpl extends AccountManager {
         // Logout happens only when the received identify is non-empty and equals the stored one.
         // Anything else is ignored. The message becomes the pending logout reason.
         String loginIdentify = json.optString("loginident");
-        String t = json.optString("msg");
+        String reason = json.optString("msg");
 
         Logger.info("loginIdentify: " + loginIdentify +
                 ", mLoginIdentify: " + this.loginIdentify);
@@ -368,7 +368,7 @@ public class AccountManagerImpl extends AccountManager {
                 !loginIdentify.equals(this.loginIdentify)) {
             return;
         }
-        logoutWithReason(true, t);
+        logoutWithReason(true, reason);
     }
 
 

@@ -70,7 +70,7 @@ public class NetworkLogger extends LogReporter2 {
      * e must be non-null. Otherwise getMessage throws, the generic catch takes it, and the record
      * is dropped.
      */
-    public void logConnectionError(final Request request, final Connection connection, final int istime, final IOException e){
+    public void logConnectionError(final Request request, final Connection connection, final int duration, final IOException e){
         try {
             String url = request.url().toString();
             InetAddress remoteip = null;
@@ -93,7 +93,7 @@ public class NetworkLogger extends LogReporter2 {
             json.put("ip",ipStr);
             json.put("port", remoteport);
             json.put("requestsize", length);
-            json.put("elapsed", istime);
+            json.put("elapsed", duration);
             json.put("err", e.getMessage());
             report(1003, json.toString());
 
@@ -126,13 +126,13 @@ public class NetworkLogger extends LogReporter2 {
             long rspTime = response.receivedResponseAtMillis();
             // Time in ms from request sent to response received. For example, sent at 1000 and
             // received at 1250 gives 250.
-            int istime = (int)(rspTime - rtTime);
+            int duration = (int)(rspTime - rtTime);
             JSONObject json = new JSONObject();
             json.put("url", url);
             json.put("requestsize", requestsize);
             json.put("responsesize", requestSize);
             json.put("status", status);
-            json.put("elapsed",istime);
+            json.put("elapsed",duration);
             json.put("apperr",error);
             report(1003, json.toString());
         } catch (JSONException e) {
@@ -169,7 +169,7 @@ public class NetworkLogger extends LogReporter2 {
             int status = response.code();
             long rtTime = response.sentRequestAtMillis();
             long rspTime = response.receivedResponseAtMillis();
-            int istime = (int)(rspTime - rtTime);
+            int duration = (int)(rspTime - rtTime);
 
             JSONObject json = new JSONObject();
             json.put("url",url);
@@ -178,7 +178,7 @@ public class NetworkLogger extends LogReporter2 {
             json.put("requestsize",requestsize);
             json.put("responsesize",responseSize);
             json.put("status",status);
-            json.put("elapsed", istime);
+            json.put("elapsed", duration);
             report(1003, json.toString());
         } catch (JSONException e) {
             Log.e("Logger", "logHttpException: " + e.getMessage());

@@ -34,16 +34,16 @@ public class StatusLabelTextView extends AppCompatTextView {
 		}
 	}
 
-	public void initBg(int ra, int rb) {
+	public void initBg(int bottomLeftRadius, int topRightRadius) {
 		ShapeDrawable s = new ShapeDrawable();
 		DisplayUtil.dpToPx(10.0F, getContext());
-		// Radii come in corner pairs: top-left, top-right, bottom-right, bottom-left. rb rounds
-		// the top-right corner and ra the bottom-left, both in pixels.
+		// Radii come in corner pairs: top-left, top-right, bottom-right, bottom-left. topRightRadius
+		// rounds the top-right corner and bottomLeftRadius the bottom-left, both in pixels.
 		float[] outerR = new float[]{
 				0, 0,
-				rb, rb,
+				topRightRadius, topRightRadius,
 				0, 0,
-				ra, ra
+				bottomLeftRadius, bottomLeftRadius
 		};
 		s.setShape(new RoundRectShape(outerR, null, null));
 
