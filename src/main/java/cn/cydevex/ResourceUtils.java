@@ -23,7 +23,7 @@ public class ResourceUtils {
         }
         // From API 23 the overload taking a theme is used. Passing null means no theme, so theme
         // attributes referenced by the color are not resolved.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getResources().getColor(resId, null);
         } else {
             return context.getResources().getColor(resId);
@@ -43,7 +43,7 @@ public class ResourceUtils {
         try {
             // From API 21 the overload taking a theme is used. Passing null means theme attributes
             // inside the drawable are not resolved.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ret = context.getResources().getDrawable(id, null);
             } else {
                 ret = context.getResources().getDrawable(id);

@@ -37,7 +37,7 @@ public class ImageLoaderImpl implements ImageLoader {
     {
         if(uri == null || uri.length() == 0)
             return uri;
-        if(Build.VERSION.SDK_INT < 18)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             return uri;
         if(!uri.startsWith("http:") && !uri.startsWith("https"))
             return uri;

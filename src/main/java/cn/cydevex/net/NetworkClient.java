@@ -387,7 +387,7 @@ public class NetworkClient {
         public static boolean isProxyEnabled(Context context) {
             String host;
             int port;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 host = System.getProperty("http.proxyHost");
                 String portStr = System.getProperty("http.proxyPort");
                 port = Integer.parseInt(null != portStr ? portStr : "-1");

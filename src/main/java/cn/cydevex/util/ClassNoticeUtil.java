@@ -24,7 +24,7 @@ public class ClassNoticeUtil {
     /** The system page of this app's notification settings. */
     public static void openNotifySettings(Context context) {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         } else {
@@ -42,7 +42,7 @@ public class ClassNoticeUtil {
      * for, so the settings page opens instead.
      */
     public static void requestNotify(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFY);
         } else {

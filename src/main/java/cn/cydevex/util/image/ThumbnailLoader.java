@@ -147,7 +147,7 @@ public class ThumbnailLoader extends ImageLoader {
     private Bitmap makeThumbnail(Request request) {
         Bitmap bitmap = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri base = request.isPicture ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 bitmap = resolver.loadThumbnail(ContentUris.withAppendedId(base, request.id),
