@@ -192,11 +192,11 @@ public class ChatManager extends DataSource<ChatItem> implements PushMessageHand
     }
 
     @Override
-    public void onMessagesLoaded(long authStampId, Collection<ChatMessage> messages, long maxRecordMsgId) {
+    public void onMessagesLoaded(long maxMsgId, Collection<ChatMessage> messages, long maxRecordMsgId) {
         for (ChatMessage message : messages) {
             receiveMessage(message, false);
         }
-        updateMaxMessageId(authStampId);
+        updateMaxMessageId(maxMsgId);
     }
 
     /**

@@ -146,11 +146,11 @@ public class ChatMessage implements ChatTarget, Serializable {
 
 	public static ChatMessage createFilePictureMessage(Context context,
 													   ChatSession chatSession,
-													   String tinyImagePath,
-													   String largeImagePath) {
+													   String originImagePath,
+													   String tinyImagePath) {
 		ChatMessage result = new ChatMessage(chatSession);
 		result.messageType = MessageType.kPicture.getValue();
-		result.content = new ImageMessage(tinyImagePath, largeImagePath).toJson().toString();
+		result.content = new ImageMessage(originImagePath, tinyImagePath).toJson().toString();
 
 		sendMessage(context, result);
 

@@ -167,8 +167,8 @@ public abstract class ChatSession extends DataSource implements ChatTarget {
                 JSONArray entries = response.data.optJSONObject("").optJSONArray("users");
                 if (entries != null) {
                     for (int i = 0; i < entries.length(); i++) {
-                        JSONObject jsonObjectTmp = entries.optJSONObject(i);
-                        UserInfo user = new UserInfo().fromJson(jsonObjectTmp);
+                        JSONObject userJson = entries.optJSONObject(i);
+                        UserInfo user = new UserInfo().fromJson(userJson);
                         MemberInfoManager.getInstance().mergeMember(user, true);
                     }
                 }
@@ -377,12 +377,12 @@ public abstract class ChatSession extends DataSource implements ChatTarget {
                     // 规整客户端和服务器时间偏移
                     JSONObject jsonData = task.response.data;
                     long msgId = jsonData.optLong("msgid");
-                    long t1 = jsonData.optLong("") * 1000;
-                    long t2 = msg.getCreateTime();
-                    if (t2 <= t1 && (t2 + 30 * 1000) <= System.currentTimeMillis()) {
-                        t1 = t2;
+                    long serverTime = jsonData.optLong("") * 1000;
+                    long localTime = msg.getCreateTime();
+                    if (localTime <= serverTime && (localTime + 30 * 1000) <= System.currentTimeMillis()) {
+                        serverTime = localTime;
                     }
-                    msg.updateSendResult(context, msgId, t1);
+                    msg.updateSendResult(context, msgId, serverTime);
                     msg.setStatus(ChatMessage.MessageStatus.kNormal);
 
                     pendingSend = null;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class HistoryLoader {
 	public interface HistoryCallback {
-		void onMessagesLoaded(long authStampId, Collection<ChatMessage> messages, long maxRecordMsgId);
+		void onMessagesLoaded(long maxMsgId, Collection<ChatMessage> messages, long maxRecordMsgId);
 	}
 
 	private ArrayList<ChatMessage> messages = new ArrayList<>();
@@ -92,9 +92,9 @@ public class HistoryLoader {
 				JSONArray groupArray = dataObj.optJSONArray("groups");
 				if (groupArray != null) {
 					for (int i = 0; i < groupArray.length(); ++i) {
-						JSONObject array = groupArray.optJSONObject(i);
-						if (array != null) {
-							GroupManager.getInstance().updateGroup(array);
+						JSONObject groupObj = groupArray.optJSONObject(i);
+						if (groupObj != null) {
+							GroupManager.getInstance().updateGroup(groupObj);
 						}
 					}
 				}

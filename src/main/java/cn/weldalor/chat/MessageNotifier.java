@@ -36,17 +36,17 @@ public class MessageNotifier {
 
     private void notifyListeners(ChatMessage message) {
         int msgType = message.getMessageType().getValue();
-        List<MessageListener> tmpListeners = listeners.get(msgType);
-        int nListeners = tmpListeners != null ? tmpListeners.size() : 0;
+        List<MessageListener> typeListeners = listeners.get(msgType);
+        int nListeners = typeListeners != null ? typeListeners.size() : 0;
         for (int i = 0; i < nListeners; ++i) {
-            MessageListener listener = tmpListeners.get(i);
+            MessageListener listener = typeListeners.get(i);
             if (listener != null) {
                 listener.onMessage(msgType, message);
             }
         }
     }
 
-    public void dispatchNotification(Context context, Class mainClass, int notificationOrder, String ticker,
+    public void dispatchNotification(Context context, Class mainClass, int smallIcon, String appName,
                                      ChatManager chatManager, ChatMessage message, boolean isCurrent) {
         ChatMessage notifyMessage = message;
         ChatItem item = null;
@@ -57,7 +57,7 @@ public class MessageNotifier {
             CommentMessageManager.getInstance().addMessage(notifyMessage, isCurrent);
             if (isCurrent && !TextUtils.isEmpty(notifyMessage.getAlert())) {
                 // -10002 is the comment message session id
-                showNotification(context, mainClass, notificationOrder, ticker, -10002,  notifyMessage, notifyMessage.getAlert());
+                showNotification(context, mainClass, smallIcon, appName, -10002,  notifyMessage, notifyMessage.getAlert());
             }
 
         } else if (message.getMessageType() == MessageType.kFollowedPodcastMessage) {// 关注用户更新
@@ -81,7 +81,7 @@ public class MessageNotifier {
         }
     }
 
-	private void showNotification(Context context, Class mainClass, int notificationOrder, String ticker, int type,
+	private void showNotification(Context context, Class mainClass, int smallIcon, String appName, int type,
 								  ChatMessage message, String content) {
 		try {
 			PendingIntent pendingIntent;
@@ -100,9 +100,9 @@ public class MessageNotifier {
 				pendingIntent = PendingIntent.getActivity(context, type,
 						resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
-			NotificationHelper.showNotification(context, notificationOrder,
-					ticker, type, content,
-					pendingIntent, ticker, content, message.hasSound());
+			NotificationHelper.showNotification(context, smallIcon,
+					appName, type, content,
+					pendingIntent, appName, content, message.hasSound());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
