@@ -74,14 +74,14 @@ public class AudioUploader {
      * 音频上传，并将返回的相应结果拼装成协议数据格式
      * @param bussParam 上传的业务参数
      * @param bussType 上传的业务类型，为空时使用palfish_im_audio
-     * @param filePath 待上传语音的信息（json格式）
+     * @param audioJson 待上传语音的信息（json格式）
      * @param listener 监听结果
      * @return 上传任务
      */
-    public static HttpTask uploadOnceAudio(String bussParam, String bussType, final String filePath,
+    public static HttpTask uploadOnceAudio(String bussParam, String bussType, final String audioJson,
                                            final AudioUploadListener listener) {
         ArrayList<NetworkClient.FormFile> files = new ArrayList<>();
-        AudioInfo audioInfo = new AudioInfo().parseJson(filePath);
+        AudioInfo audioInfo = new AudioInfo().parseJson(audioJson);
         NetworkClient.FormFile formFile = new NetworkClient.FormFile(new File(audioInfo.getFilePath()), "data", "audio/amr");
         files.add(formFile);
 
@@ -107,7 +107,7 @@ public class AudioUploader {
                     if(listener != null) {
                         // The server reply is merged over the original JSON, and its "url" and
                         // "duration" win. The listener gets only those two fields.
-                        AudioInfo audioInfo = new AudioInfo().parseJson(filePath, task.result.data.toString());
+                        AudioInfo audioInfo = new AudioInfo().parseJson(audioJson, task.result.data.toString());
                         listener.onAudioUploadSuccess(audioInfo.toJson().toString());
                     }
                 }
@@ -122,9 +122,9 @@ public class AudioUploader {
     /**
      * Same as passing an empty business parameter and the default business type.
      */
-    public static HttpTask uploadOnceAudio(final String filePath,
+    public static HttpTask uploadOnceAudio(final String audioJson,
                                            final AudioUploadListener listener) {
         return uploadOnceAudio("", "palfish_im_audio",
-                filePath, listener);
+                audioJson, listener);
     }
 }

@@ -144,10 +144,10 @@ public class GroupManager {
         }
     }
 
-    public void setGroupPinned(long dialogId, boolean pinned) {
+    public void setGroupPinned(long dialogId, boolean quiet) {
         if (groups.containsKey(dialogId)) {
             GroupInfo group = groups.get(dialogId);
-            group.setQuiet(pinned);
+            group.setQuiet(quiet);
             scheduleSave();
         }
     }
@@ -183,8 +183,8 @@ public class GroupManager {
         if (!groups.containsKey(group.getDialogId())) {
             groups.put(group.getDialogId(), group);
         } else {
-            GroupInfo g = groups.get(group.getDialogId());
-            g.parseInfo(info);
+            GroupInfo existing = groups.get(group.getDialogId());
+            existing.parseInfo(info);
         }
 
         scheduleSave();
@@ -301,12 +301,12 @@ public class GroupManager {
                         profileAskIds.remove(dialogId);
 
                         if (task.result.success) {
-                            GroupInfo r = new GroupInfo().parseDetail(task.result.data);
+                            GroupInfo groupInfo = new GroupInfo().parseDetail(task.result.data);
 
-                            if (groups.containsKey(r.getDialogId())) {
-                                groups.get(r.getDialogId()).parseDetail(task.result.data);
+                            if (groups.containsKey(groupInfo.getDialogId())) {
+                                groups.get(groupInfo.getDialogId()).parseDetail(task.result.data);
                             } else {
-                                groups.put(r.getDialogId(), r);
+                                groups.put(groupInfo.getDialogId(), groupInfo);
                             }
 
                             // load the admin info

@@ -59,11 +59,11 @@ public class ImageUploader {
         return DrawableLoader.saveBitmap(bitmap, dstFile, Bitmap.CompressFormat.JPEG, 100);
     }
 
-    public static HttpTask upload(String filePath, final UploadCallback callback) {
+    public static HttpTask upload(String imageJson, final UploadCallback callback) {
         ArrayList<NetworkClient.FormFile> files = new ArrayList<>();
-        // filePath is parsed as ImageMessage JSON rather than used as a path; the file sent is
-        // sourcePath, the local original.
-        final ImageMessage message = new ImageMessage().parseJson(filePath);
+        // imageJson is parsed as ImageMessage JSON; the file sent is its sourcePath, the local
+        // original.
+        final ImageMessage message = new ImageMessage().parseJson(imageJson);
 
         // 原图拿来上传
         files.add(new NetworkClient.FormFile(new File(message.getSourcePath()), "data", "image/jpeg"));

@@ -107,7 +107,7 @@ class PushMessageThread extends Thread {
         PushUtils.writeJsonFile(jsonObject, file);
     }
 
-    private Socket createSocket2() throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    private Socket createSocket() throws IOException, KeyManagementException, NoSuchAlgorithmException {
         PushLog.log("useTLS: " + route.useTls());
         if (route.useTls()) {
             return createTlsSocket();
@@ -137,17 +137,17 @@ class PushMessageThread extends Thread {
     }
 
 
-    public synchronized boolean sendPacket(PushPacket talk) {
-        PushLog.log("MessageThread talk=%s", talk);
+    public synchronized boolean sendPacket(PushPacket packet) {
+        PushLog.log("MessageThread talk=%s", packet);
 
         try {
-            byte[] talkBytes = talk.toBytes();
-            byte[] length = PushUtils.encodeVarint(talkBytes.length);
-            byte[] data = PushUtils.concatBytes(length, talkBytes);
+            byte[] packetBytes = packet.toBytes();
+            byte[] length = PushUtils.encodeVarint(packetBytes.length);
+            byte[] data = PushUtils.concatBytes(length, packetBytes);
             data = PushUtils.concatBytes(data, ZERO_BYTE_ARRAY);
             outputStream.write(data);
             outputStream.flush();
-            PushLog.log("MessageThread.write,dataLength=%d,all=%s,allString=%s", talkBytes.length, Arrays.toString(data), new String(data, "UTF-8"));
+            PushLog.log("MessageThread.write,dataLength=%d,all=%s,allString=%s", packetBytes.length, Arrays.toString(data), new String(data, "UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
             PushUtils.closeSocket(socket);
@@ -199,7 +199,7 @@ class PushMessageThread extends Thread {
                     PushLog.log("MessageThread origin mSocket connected,force close");
                     PushUtils.closeSocket(socket);
                 }
-                socket = createSocket2();
+                socket = createSocket();
                 socket.setSoTimeout((int) route.heartbeatIntervalMs * 2);
 
                 try {
@@ -282,14 +282,14 @@ class PushMessageThread extends Thread {
                     return;
                 }
 
-                PushPacket talk = PushPacket.parse(java.util.Arrays.copyOfRange(data, varint.second, (int) (varint.second + varint.first)));
+                PushPacket packet = PushPacket.parse(java.util.Arrays.copyOfRange(data, varint.second, (int) (varint.second + varint.first)));
 
-                PushLog.log("MessageThread.readData talk=%s", talk);
+                PushLog.log("MessageThread.readData talk=%s", packet);
 
-                if (talk != null) {
+                if (packet != null) {
                     lastRecvTime = SystemClock.elapsedRealtime();
                     try {
-                        handlePacket(talk);
+                        handlePacket(packet);
                     } catch (Throwable throwable) {
                         PushLog.log("MessageThread.readData throwable=%s", throwable.toString());
                         throwable.printStackTrace();
@@ -303,17 +303,17 @@ class PushMessageThread extends Thread {
         PushUtils.closeSocket(socket);
     }
 
-    void handlePacket(PushPacket talk) throws IOException {
-        switch (talk.getType()) {
+    void handlePacket(PushPacket packet) throws IOException {
+        switch (packet.getType()) {
             case SYNACK:
                 handshakeDone = true;
-                clientId = talk.getClientId();
+                clientId = packet.getClientId();
                 PushLog.log("MessageThread clientId:" + clientId);
                 Log.i("push", "clientID: " + clientId);
                 PushClient.application.sendBroadcast(new Intent(PushClient.getClientIdAction()).putExtra("aid", PushClient.nextTimestamp()).putExtra("client_id", clientId));
                 break;
             case ERR:
-                PushLog.log("MessageThread send begin. GOT ERROR,talk=%s", talk.toString());
+                PushLog.log("MessageThread send begin. GOT ERROR,talk=%s", packet.toString());
                 PushUtils.closeSocket(socket);
                 break;
             case REROUTE:
@@ -327,25 +327,25 @@ class PushMessageThread extends Thread {
                 break;
             case BUSSINESS:
                 retryCount = 0; // connected
-                long msgId = talk.getMsgId();
-                PushPacket ack = PushPacket.newBuilder().setType(PushPacket.PacketType.ACK).setMsgId(msgId).setDt(talk.getDt()).build();
+                long msgId = packet.getMsgId();
+                PushPacket ack = PushPacket.newBuilder().setType(PushPacket.PacketType.ACK).setMsgId(msgId).setDt(packet.getDt()).build();
                 sendPacket(ack);
 
                 File file = new File(msgIdDir, Long.toString(msgId));
                 if (!file.exists()) {
-                    byte[] data = talk.getPayload().getBytes();
+                    byte[] data = packet.getPayload().getBytes();
                     byte[] jsonBytes;
-                    if (talk.getCompressType() == 1) {
-                        GZIPInputStream giz = new GZIPInputStream(new ByteArrayInputStream(data));
-                        jsonBytes = readAll(giz);
+                    if (packet.getCompressType() == 1) {
+                        GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data));
+                        jsonBytes = readAll(gzip);
                     } else {
                         jsonBytes = data;
                     }
                     PushClient.application.sendBroadcast(new Intent(PushClient.getPushAction())
                             .putExtra("aid", PushClient.nextTimestamp())
                             .putExtra("data", jsonBytes)
-                            .putExtra("dt", talk.getDt())
-                            .putExtra("msg_id", talk.getMsgId()));
+                            .putExtra("dt", packet.getDt())
+                            .putExtra("msg_id", packet.getMsgId()));
 
                     try {
                         //noinspection ResultOfMethodCallIgnored
