@@ -56,22 +56,22 @@ public class AppComponents {
     private static AccountManager accountManager;
     private static AppPreferences prefsManager;
     @SuppressLint("StaticFieldLeak")
-    private static PathManager fileLoader;
-    private static ImageLoaderImpl httpCache;
+    private static PathManager pathManager;
+    private static ImageLoaderImpl imageLoader;
     private static PictureManager imageManager;
     private static AccountReloader accountReloader;
-    private static OnlineConfig dataManager;
-    private static FollowManager productManager;
-    private static MemberInfoManager networkManager;
-    private static GroupManager messageManager;
+    private static OnlineConfig onlineConfig;
+    private static FollowManager followManager;
+    private static MemberInfoManager memberInfoManager;
+    private static GroupManager groupManager;
     @SuppressLint("StaticFieldLeak")
-    private static ChatManager pushManager;
-    private static ResourceManager eventCenter;
+    private static ChatManager chatManager;
+    private static ResourceManager resourceManager;
     private static CountryManager countryManager;
     @SuppressLint("StaticFieldLeak")
-    private static UpVideoUploader syncManager;
-    private static ProductLikeHelper productCache;
-    private static PromotionEntry linkManager;
+    private static UpVideoUploader videoUploader;
+    private static ProductLikeHelper productLikeHelper;
+    private static PromotionEntry promotionEntry;
     private static PodcastList momentsManager;
     private static Handler mainHandler;
 
@@ -145,11 +145,11 @@ public class AppComponents {
     }
 
     public static PathManager getFileLoader() {
-        if (fileLoader == null) {
-            fileLoader = PathManager.getInstance();
+        if (pathManager == null) {
+            pathManager = PathManager.getInstance();
         }
 
-        return fileLoader;
+        return pathManager;
     }
 
     public static SharedPreferences getPrefs() {
@@ -173,11 +173,11 @@ public class AppComponents {
     }
 
     public static ImageLoader getHttpCache() {
-        if (httpCache == null) {
-            httpCache = new ImageLoaderImpl();
+        if (imageLoader == null) {
+            imageLoader = new ImageLoaderImpl();
         }
 
-        return httpCache;
+        return imageLoader;
     }
 
     public static ImageLoader getImageLoader() {
@@ -193,43 +193,43 @@ public class AppComponents {
     }
 
     public static OnlineConfig getDataManager() {
-        if (dataManager == null) {
-            dataManager = new OnlineConfig();
+        if (onlineConfig == null) {
+            onlineConfig = new OnlineConfig();
         }
 
-        return dataManager;
+        return onlineConfig;
     }
 
     public static FollowManager getProductManager() {
-        if (productManager == null) {
-            productManager = new FollowManager();
+        if (followManager == null) {
+            followManager = new FollowManager();
         }
 
-        return productManager;
+        return followManager;
     }
 
     public static MemberInfoManager getNetworkManager() {
-        if (networkManager == null) {
-            networkManager = MemberInfoManager.getInstance();
+        if (memberInfoManager == null) {
+            memberInfoManager = MemberInfoManager.getInstance();
         }
 
-        return networkManager;
+        return memberInfoManager;
     }
 
     public static GroupManager getMessageManager() {
-        if (messageManager == null) {
-            messageManager = GroupManager.getInstance();
+        if (groupManager == null) {
+            groupManager = GroupManager.getInstance();
         }
 
-        return messageManager;
+        return groupManager;
     }
 
     public static ResourceManager getEventCenter() {
-        if (eventCenter == null) {
-            eventCenter = new ResourceManager();
+        if (resourceManager == null) {
+            resourceManager = new ResourceManager();
         }
 
-        return eventCenter;
+        return resourceManager;
     }
 
     /**
@@ -237,13 +237,13 @@ public class AppComponents {
      * return the singleton unchanged, so config changes made after that have no effect here.
      */
     public static ChatManager getPushManager() {
-        if (pushManager == null) {
-            pushManager = ChatManager.getInstance();
+        if (chatManager == null) {
+            chatManager = ChatManager.getInstance();
             List<Long> whiteList = new ArrayList<>();
             whiteList.add(4L);
             whiteList.add(2001L);
-            pushManager.addWhitelist(whiteList);
-            pushManager.setForeground(false);
+            chatManager.addWhitelist(whiteList);
+            chatManager.setForeground(false);
 
             ChatManager.Options option = new ChatManager.Options();
             option.appKey = TalkApplication.getInstance().getString(R.string.app_name);
@@ -294,36 +294,36 @@ public class AppComponents {
                     return true;
                 }
             };
-            pushManager.init(TalkApplication.getInstance(),
+            chatManager.init(TalkApplication.getInstance(),
                     getAccountManager(), option, filter);
         }
 
-        return pushManager;
+        return chatManager;
     }
 
     public static GroupApplyMessageManager getPushCenter() {
         return GroupApplyMessageManager.getInstance();
     }
 
-    private static ShareHelper uiHelper;
+    private static ShareHelper shareHelper;
 
 
     public static ShareHelper getUiHelper() {
-        if (uiHelper == null) {
-            uiHelper = new ShareHelper();
+        if (shareHelper == null) {
+            shareHelper = new ShareHelper();
         }
 
-        return uiHelper;
+        return shareHelper;
     }
 
-    private static LoginHelper dialogHelper;
+    private static LoginHelper loginHelper;
 
     public static LoginHelper getDialogHelper() {
-        if (dialogHelper == null) {
-            dialogHelper = new LoginHelper();
+        if (loginHelper == null) {
+            loginHelper = new LoginHelper();
         }
 
-        return dialogHelper;
+        return loginHelper;
     }
 
     public static CountryManager getCountryManager() {
@@ -335,29 +335,29 @@ public class AppComponents {
     }
 
     public static UpVideoUploader getSyncManager() {
-        if (syncManager == null) {
+        if (videoUploader == null) {
             // The uploader must be initialised with the application before getInstance is called.
             UpVideoUploader.init(TalkApplication.getInstance());
-            syncManager = UpVideoUploader.getInstance();
+            videoUploader = UpVideoUploader.getInstance();
         }
 
-        return syncManager;
+        return videoUploader;
     }
 
     public static ProductLikeHelper getProductCache() {
-        if (productCache == null) {
-            productCache = new ProductLikeHelper();
+        if (productLikeHelper == null) {
+            productLikeHelper = new ProductLikeHelper();
         }
 
-        return productCache;
+        return productLikeHelper;
     }
 
     public static PromotionEntry getLinkManager() {
-        if (linkManager == null) {
-            linkManager = new PromotionEntry();
+        if (promotionEntry == null) {
+            promotionEntry = new PromotionEntry();
         }
 
-        return linkManager;
+        return promotionEntry;
     }
 
     public static PodcastList getMomentsManager() {
