@@ -77,14 +77,14 @@ public class PromotionEntry implements
      * @return 福利图片
      */
     public Picture getImageResource() {
-        Picture ent = null;
+        Picture picture = null;
         if (!TextUtils.isEmpty(imageUrl)) {
-            ent = AppComponents.getImageManager().getResource(
+            picture = AppComponents.getImageManager().getResource(
                     TalkApplication.getInstance(),
                     PictureManager.Type.kOrdinaryUri, imageUrl
             );
         }
-        return ent;
+        return picture;
     }
 
     @Override

@@ -111,11 +111,11 @@ public class AccountRoutes implements Callback2 {
         // This route reads keyPhone and keyVeritifyCode, not the phone and VerificationCode keys
         // used by /account/register/info. Callers must use these exact spellings.
         String phone = params.getString("keyPhone");
-        String vertifyCode = params.getString("keyVeritifyCode");
+        String verifyCode = params.getString("keyVeritifyCode");
         SetPasswordActivity.launchSetPassword(activity,
             params.getString("countryCode"),
             phone,
-            vertifyCode,
+            verifyCode,
             params.getInt("request_code"));
         return true;
       }

@@ -28,15 +28,15 @@ public class UserRoutes implements Callback2 {
     private void registerUserRoutes() {
         Router.ActivityRoute route = new Router.ActivityRoute() {
             @Override
-            public boolean launch(Activity activity, Params route) {
-                long id = route.getLong("id");
+            public boolean launch(Activity activity, Params params) {
+                long id = params.getLong("id");
                 if (id == 0) {
                     return false;
                 }
 
                 Router.getInstance().addHistory(
                         new Pair<>(ReadUserDetailActivity.class.getName(),
-                                route.getTag()));
+                                params.getTag()));
                 ReadUserDetailActivity.start(activity, id);
                 return true;
             }

@@ -65,14 +65,14 @@ public class WebRoutes implements Callback2 {
 
                 // 离线包不存在时先检查更新，完成后再尝试打开
                 if (!new File(indexPath).exists()) {
-                    final PackageCenter cent = PackageCenter.getInstance();
-                    cent.checkUpdate(true);
+                    final PackageCenter packageCenter = PackageCenter.getInstance();
+                    packageCenter.checkUpdate(true);
                     WavingProcessDialog.show(activity).setOnTouchHide(false);
-                    cent.setFinishCallback(new PackageCenter.FinishCallback() {
+                    packageCenter.setFinishCallback(new PackageCenter.FinishCallback() {
                         @Override
                         public void onFinish() {
                             WavingProcessDialog.hide(activity);
-                            cent.clearCallback();
+                            packageCenter.clearCallback();
                             if (BaseActivity.isDestroy(activity)) {
                                 return;
                             }

@@ -180,9 +180,9 @@ public class HomeCard implements Serializable {
          * Unknown values map to kLargeCard: 2 gives kSmallCard, 1 or 3 gives kLargeCard.
          */
         public static HomeCard.CardType fromValue(int value) {
-            for (HomeCard.CardType p : HomeCard.CardType.values()) {
-                if (p.value == value) {
-                    return p;
+            for (HomeCard.CardType type : HomeCard.CardType.values()) {
+                if (type.value == value) {
+                    return type;
                 }
             }
             return HomeCard.CardType.kLargeCard;

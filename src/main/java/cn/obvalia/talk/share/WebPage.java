@@ -49,13 +49,13 @@ public enum WebPage {
      * returned only for a constant added without one.
      */
     public String getUrl() {
-        String tmpString;
+        String path;
         switch (this) {
             case kKnowCheckInGroup:
                 // Non-Chinese displays get the _en page.
-                tmpString = DisplayUtil.isChinese() ? "/klian/web/appsite/help/dakagroup.html" :
+                path = DisplayUtil.isChinese() ? "/klian/web/appsite/help/dakagroup.html" :
                         "/klian/web/appsite/help/dakagroup_en.html";
-                return getBaseUrl() + tmpString;
+                return getBaseUrl() + path;
             case kExperienceRule:
                 return getBaseUrl() + "/klian/web/dist/picturebook/integration_rule.html";
             case kPrivacyPolicy:

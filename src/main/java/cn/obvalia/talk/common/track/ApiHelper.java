@@ -55,8 +55,8 @@ public class ApiHelper {
             }
         });
 
-        Handler allowExecFetchDomin = new Handler();
-        allowExecFetchDomin.post(new Runnable() {
+        Handler handler = new Handler();
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 fetchDomain();

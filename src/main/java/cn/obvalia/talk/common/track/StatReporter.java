@@ -48,13 +48,13 @@ public class StatReporter {
         logManager.init(context, logReporter);
 
         // The device id is read once and captured, so on a login change only the uid is updated.
-        final String stored = AppComponents.getPrefsManager().getDeviceId();
-        logManager.setUser(AppComponents.getAccountManager().getUid(), stored);
+        final String deviceId = AppComponents.getPrefsManager().getDeviceId();
+        logManager.setUser(AppComponents.getAccountManager().getUid(), deviceId);
         final AccountManager accountManager = AppComponents.getAccountManager();
         accountManager.addLoginStateListener(new AccountManager.LoginStateListener() {
             @Override
             public void onLoginStateChanged() {
-                logManager.setUser(accountManager.getUid(), stored);
+                logManager.setUser(accountManager.getUid(), deviceId);
             }
         });
     }

@@ -80,10 +80,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     /**
      * 如果超过30秒钟才返回到前台，则认为session发生了变化
      */
-    private void updateSession(boolean active) {
+    private void updateSession(boolean background) {
         // true records the moment of entering background. Back after 45 s starts a new session;
         // back after 10 s keeps the old one.
-        if (active) {
+        if (background) {
             backgroundTime = System.currentTimeMillis();
         } else {
             long curTime = System.currentTimeMillis();
@@ -96,17 +96,17 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     /**
      * 判断手机是否锁屏或黑屏
      */
-    private boolean isScreenOn2(Context context) {
+    private boolean isScreenOn(Context context) {
         // If the screen state cannot be read it is taken as on, so the stop is not treated as
         // entering background.
-        boolean isLock = true;
+        boolean screenOn = true;
         try {
-            PowerManager mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            isLock = mPowerManager.isScreenOn();
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            screenOn = powerManager.isScreenOn();
         } catch (Exception e) {
-            isLock = true;
+            screenOn = true;
         }
-        return isLock;
+        return screenOn;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     @Override
     public void onActivityStopped(Activity activity) {
         // The inBackground check keeps the first background time when both signals arrive.
-        if (!isScreenOn2(activity.getApplicationContext()) && !inBackground) {
+        if (!isScreenOn(activity.getApplicationContext()) && !inBackground) {
             inBackground = true;
             updateSession(inBackground);
         }

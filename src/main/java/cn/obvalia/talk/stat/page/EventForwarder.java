@@ -7,8 +7,8 @@ public class EventForwarder {
     /**
      * Forwards unchanged; null event or tag is handled by StatReporter.reportEvent.
      */
-    public static void reportEvent(String e, String tag) {
-        StatReporter.reportEvent(e, tag);
+    public static void reportEvent(String event, String tag) {
+        StatReporter.reportEvent(event, tag);
     }
 
 }

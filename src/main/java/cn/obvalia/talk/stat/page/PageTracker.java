@@ -67,8 +67,8 @@ public class PageTracker {
         // Exactly two records means created and started of the first page, so this resume is the
         // app launch and is reported with an empty origin.
         if (records.size() == 2) {
-            PageRecord second = records.get(0);
-            if (second != null && second.getPageName().equals(pageName) && second.getType() == 0) {
+            PageRecord first = records.get(0);
+            if (first != null && first.getPageName().equals(pageName) && first.getType() == 0) {
                 reportTransition(null, record);
             }
         } else if (records.size() >= 3) {
@@ -100,9 +100,9 @@ public class PageTracker {
         // Stay runs from the most recent resume of this page to this pause. The pause just added
         // is skipped because its type is 3.
         for (int i = records.size() - 1; i >= 0; i--) {
-            PageRecord temp = records.get(i);
-            if (temp.getPageName().equals(pageName) && temp.getType() == 2) {
-                reportStay(record, record.getTime() - temp.getTime());
+            PageRecord previous = records.get(i);
+            if (previous.getPageName().equals(pageName) && previous.getType() == 2) {
+                reportStay(record, record.getTime() - previous.getTime());
                 break;
             }
         }
@@ -138,9 +138,9 @@ public class PageTracker {
         }
 
         for (int i = records.size() - 1; i >= 0; i--) {
-            PageRecord temp = records.get(i);
-            if (temp != null && temp.getPageName().equals(record.getPageName()) && temp.getType() == 1) {
-                ret = TextUtils.isEmpty(temp.getTitle()) ? temp.getPageName() : temp.getTitle();
+            PageRecord previous = records.get(i);
+            if (previous != null && previous.getPageName().equals(record.getPageName()) && previous.getType() == 1) {
+                ret = TextUtils.isEmpty(previous.getTitle()) ? previous.getPageName() : previous.getTitle();
 
                 break;
             }
@@ -164,9 +164,9 @@ public class PageTracker {
         String ret = null;
 
         for (int i = records.size() - 1; i >= 0; i--) {
-            PageRecord temp = records.get(i);
-            if (temp != null && temp.getPageName().equals(activity) && temp.getType() == 1) {
-                ret = TextUtils.isEmpty(temp.getTitle()) ? null : temp.getTitle();
+            PageRecord previous = records.get(i);
+            if (previous != null && previous.getPageName().equals(activity) && previous.getType() == 1) {
+                ret = TextUtils.isEmpty(previous.getTitle()) ? null : previous.getTitle();
 
                 break;
             }
