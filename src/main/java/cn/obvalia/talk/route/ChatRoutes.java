@@ -1,7 +1,6 @@
 package cn.obvalia.talk.route;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
 
@@ -76,7 +75,7 @@ public class ChatRoutes implements Callback2 {
                             // instead of the chat.
                             if (targetClass != null) {
                                 Router.getInstance().addHistory(new Pair<>(targetClass.getName(), params.getTag()));
-                                LoginActivity.routeToLogin((Context) activity);
+                                LoginActivity.routeToLogin(activity);
                             } else {
                                 Intent intent = ChatActivity.createIntent(activity, item);
                                 if (intent != null) {

@@ -1,7 +1,6 @@
 package cn.obvalia.talk.route;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
 
@@ -66,7 +65,7 @@ public class GroupRoutes implements Callback2 {
         Class targetClass = ChatActivity.resolveTargetClass(chatItemData);
         if (targetClass != null) {
           Router.getInstance().addHistory(new Pair<>(targetClass.getName(), params.getTag()));
-          LoginActivity.routeToLogin((Context) activity);
+          LoginActivity.routeToLogin(activity);
         } else {
           Intent intent = ChatActivity.createIntent(activity, chatItemData);
           // If no intent is produced, nothing is started, yet the route still returns true.
