@@ -99,8 +99,7 @@ public class ChatMessage implements ChatTarget, Serializable {
 			case kDependablePushMessage:
             case kDirectBroadcastGroup:
             case kClassRoomGroup:
-                ChatMessage message = new ChatMessage(chatType);
-                return message.loadFromJson(jsonObject);
+                return new ChatMessage(chatType).loadFromJson(jsonObject);
             default:
                 Logger.warn("parse ChatMessage failed, object: " + jsonObject.toString());
                 return null;

@@ -198,8 +198,7 @@ public class GroupApplyMessageManager {
                                 }
                             }
                         } else {
-                            String msg = httpTask.result.errorMsg();
-                            ToastUtil.show(msg);
+                            ToastUtil.show(httpTask.result.errorMsg());
                         }
                     }
                 });

@@ -14,7 +14,6 @@ import cn.weldalor.model.ScoreInfo;
 import cn.weldalor.net.TaskFactory;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -103,13 +102,11 @@ public class GroupManager {
         JSONArray jsGroups = new JSONArray();
 
         try {
-            Collection<GroupInfo> collection = groups.values();
-            Iterator<GroupInfo> it = collection.iterator();
+            Iterator<GroupInfo> it = groups.values().iterator();
 
             while (it.hasNext()) {
                 GroupInfo group = it.next();
-                final JSONObject jsGroup = group.toJson();
-                jsGroups.put(jsGroup);
+                jsGroups.put(group.toJson());
 
                 group.saveMembers();
             }

@@ -21,8 +21,7 @@ public class ConfigPackageRequest extends ApiListLoader {
     
     @MainThread
     public static ConfigPackageRequest newInstance() {
-        ConfigPackageRequest request = new ConfigPackageRequest();
-        return request;
+        return new ConfigPackageRequest();
     }
     
     @Override

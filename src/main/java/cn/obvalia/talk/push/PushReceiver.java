@@ -101,8 +101,7 @@ public class PushReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
             if (null != msg) {
-                TalkApplication app = TalkApplication.getInstance();
-                PushMessageHandler.dispatch(app, msg);
+                PushMessageHandler.dispatch(TalkApplication.getInstance(), msg);
             }
         }
     }

@@ -135,8 +135,7 @@ public class CommentMessageManager implements AccountManager.LoginStateListener 
 
         try {
             for (int i = 0; i < messages.size() && i < 200; ++i) {
-                JSONObject msg = messages.get(i).toJson();
-                jsArr.put(msg);
+                jsArr.put(messages.get(i).toJson());
             }
 
             json.put("messages", jsArr);
