@@ -131,8 +131,7 @@ public enum PushClient implements ServiceConnection {
         heartbeatAction = pkg + ".push.heartbeat";
         pushAction = pkg + ".push.push";
 
-        // Mode 0 is MODE_PRIVATE.
-        preferences = application.getSharedPreferences("push", 0);
+        preferences = application.getSharedPreferences("push", Context.MODE_PRIVATE);
         // Push counts as enabled when no "status" has been stored yet.
         if (isPushEnabled()) {
             boolean ret = INSTANCE.start();
