@@ -384,10 +384,10 @@ public abstract class BaseActivity extends FragmentActivity {
     stack.push(mRootView);
 
     while (!stack.isEmpty()) {
-      View view1 = stack.peek();
+      View currentView = stack.peek();
       boolean findChild = false;
-      if (view1 instanceof ViewGroup) {
-        ViewGroup viewGroup = (ViewGroup) view1;
+      if (currentView instanceof ViewGroup) {
+        ViewGroup viewGroup = (ViewGroup) currentView;
         if (viewGroup.getChildCount() > 0) {
           for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
@@ -401,9 +401,9 @@ public abstract class BaseActivity extends FragmentActivity {
       }
 
       if (!findChild) {
-        View originView = view.findViewById(view1.getId());
+        View originView = view.findViewById(currentView.getId());
         if (originView != null) {
-          view1.setLayoutParams(originView.getLayoutParams());
+          currentView.setLayoutParams(originView.getLayoutParams());
         }
         stack.pop();
       }

@@ -681,10 +681,10 @@ public class GroupSettingsView implements View.OnClickListener,
                         // the group fields for the second request.
                         params.remove("busstype");
                         params.put("dialogid", groupInfo.getDialogId());
-                        String uri1 = data.optJSONObject("tiny").optString("uri");
-                        String uri2 = data.optJSONObject("origin").optString("uri");
-                        params.put("avatar", uri1);
-                        params.put("origavatar", uri2);
+                        String tinyUri = data.optJSONObject("tiny").optString("uri");
+                        String originUri = data.optJSONObject("origin").optString("uri");
+                        params.put("avatar", tinyUri);
+                        params.put("origavatar", originUri);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -529,9 +529,9 @@ public class SelectLocalPicturesActivity extends BaseActivity implements View.On
             visibleItems = new ArrayList<>(allItems);
         } else {
             visibleItems.clear();
-            for (PictureInfo info2 : allItems) {
-                if (info2.bucketId == selectedCatalogId) {
-                    visibleItems.add(info2);
+            for (PictureInfo pictureInfo : allItems) {
+                if (pictureInfo.bucketId == selectedCatalogId) {
+                    visibleItems.add(pictureInfo);
                 }
             }
         }

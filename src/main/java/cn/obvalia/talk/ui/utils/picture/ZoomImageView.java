@@ -51,7 +51,7 @@ public class ZoomImageView extends FrameLayout implements View.OnLongClickListen
         if (!keepOpenOnTap) {
             photoView.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void onViewTap(View view, float v, float v1) {
+                public void onViewTap(View view, float x, float y) {
                     if (context instanceof Activity) {
                         ((Activity) context).finish();
                     }

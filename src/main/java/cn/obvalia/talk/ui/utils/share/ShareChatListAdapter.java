@@ -112,7 +112,7 @@ class ShareChatListAdapter extends BaseAdapter {
         } else {
             viewHolder.checkBox.setVisibility(View.GONE);
         }
-        final ViewHolder viewHolder1 = viewHolder;
+        final ViewHolder finalViewHolder = viewHolder;
         viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             @AutoClick
@@ -120,11 +120,11 @@ class ShareChatListAdapter extends BaseAdapter {
                 ClickTracker.reportClick(v);
                 // Selection is capped at 100 items; unchecking is still allowed at the cap.
                 if (selectedItems.size() >= 100 &&
-                        !viewHolder1.checkBox.isChecked()) {
+                        !finalViewHolder.checkBox.isChecked()) {
                     ToastUtil.showToast(R.string.share_count_limit);
                     return;
                 }
-                viewHolder1.checkBox.setChecked(!viewHolder1.checkBox.isChecked());
+                finalViewHolder.checkBox.setChecked(!finalViewHolder.checkBox.isChecked());
             }
         });
         viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton

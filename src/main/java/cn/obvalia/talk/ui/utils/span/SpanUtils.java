@@ -32,8 +32,8 @@ public class SpanUtils {
     // Styles only when the whole range fits. For a length-5 text, pos 2 with len 3 ends at 5 and
     // works, but len 4 does not. Either way the text is returned.
     if (pos >= 0 && len >= 0 && pos < content.length() && pos + len <= content.length()) {
-      ForegroundColorSpan colorSpan1 = new ForegroundColorSpan(color);
-      s.setSpan(colorSpan1, pos, pos + len,
+      ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
+      s.setSpan(colorSpan, pos, pos + len,
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
       // A size of 0 means the text size is kept, so applyColor never adds a size span.
