@@ -28,21 +28,21 @@ public class PictureCatalogsView extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         // Only ACTION_DOWN is handled. Other actions, and downs inside the list, return false and
         // are not consumed.
-        boolean conInterception = false;
+        boolean consumed = false;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             Rect rect = new Rect();
-            int exclusionWidth = (int) event.getRawX();
-            int exclusionHeight = (int) event.getRawY();
+            int rawX = (int) event.getRawX();
+            int rawY = (int) event.getRawY();
             catalogList.getGlobalVisibleRect(rect);
             // The raw event coordinates are tested against the list's global visible rect. A miss
             // closes the panel and consumes the event.
-            if (!rect.contains(exclusionWidth, exclusionHeight)) {
+            if (!rect.contains(rawX, rawY)) {
                 this.activity.toggleCatalogPanel();
-                conInterception = true;
+                consumed = true;
             }
         }
 
-        return conInterception;
+        return consumed;
     }
 
     public ListView getListCatalog() {

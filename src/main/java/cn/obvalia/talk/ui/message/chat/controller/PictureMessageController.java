@@ -61,10 +61,10 @@ public class PictureMessageController extends MessageItemController {
         float ratioW = 1.0f * maxWidth / width;
         // The smaller factor makes both sides fit. For example, 100x200 in a 160x160 box gives
         // ratioH 0.8 and ratioW 1.6, so the result is 80x160.
-        float radio = ratioH < ratioW ? ratioH : ratioW;
+        float ratio = ratioH < ratioW ? ratioH : ratioW;
 
-        param.height = (int) (radio * height);
-        param.width = (int) (radio * width);
+        param.height = (int) (ratio * height);
+        param.width = (int) (ratio * width);
 
         target.setLayoutParams(param);
     }
