@@ -38,7 +38,7 @@ public class GroupModifyNameActivity extends BaseActivity implements View.OnClic
    */
   public static void openByRoute(Activity activity, long dialgoId, String name) {
     Params params = new Params();
-    params.put("name", (Object) name);
+    params.put("name", name);
     Router.getInstance().open(activity,
         String.format("/im/group/modify/name/%d", dialgoId), params);
   }

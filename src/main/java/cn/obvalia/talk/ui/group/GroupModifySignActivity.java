@@ -27,7 +27,7 @@ public class GroupModifySignActivity extends BaseActivity {
   public static void openByRoute(Activity activity, long dialgoId, String name) {
     Params params = new Params();
     // The "sign" key is the one initViews reads to prefill the field.
-    params.put("sign", (Object) name);
+    params.put("sign", name);
     Router.getInstance().open(activity,
         String.format("/im/group/modify/sign/%d", dialgoId), params);
   }

@@ -33,7 +33,6 @@ import cn.cydevex.util.ToastUtil;
 import cn.cydevex.util.file.StreamFiles;
 import cn.cydevex.util.image.DrawableLoader;
 import cn.weldalor.chat.ChatItem;
-import cn.weldalor.chat.ChatTarget;
 import cn.weldalor.chat.MessageType;
 import cn.weldalor.group.GroupChatItem;
 import cn.weldalor.group.GroupManager;
@@ -305,7 +304,7 @@ public class GroupSettingsView implements View.OnClickListener,
                             // groupInfo.
                             AppComponents.getMessageManager().setGroupCheckedFlag(groupInfo.getDialogId(), false);
                             ChatItem groupSession = AppComponents.getPushManager()
-                                    .findChat((ChatTarget) new GroupChatItem(groupInfo));
+                                    .findChat(new GroupChatItem(groupInfo));
                             if (groupSession != null) {
                                 AppComponents.getPushManager().removeChat(groupSession);
                             }
@@ -364,7 +363,7 @@ public class GroupSettingsView implements View.OnClickListener,
                         public void onSuccess() {
                             AppComponents.getMessageManager().setGroupCheckedFlag(groupInfo.getDialogId(), false);
                             ChatItem groupSession = AppComponents.getPushManager()
-                                    .findChat((ChatTarget) new GroupChatItem(groupInfo));
+                                    .findChat(new GroupChatItem(groupInfo));
                             if (groupSession != null) {
                                 AppComponents.getPushManager().removeChat(groupSession);
                             }

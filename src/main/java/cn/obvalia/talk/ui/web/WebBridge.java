@@ -182,7 +182,7 @@ public class WebBridge {
 
     private void notifySuccess(String callId, Params data) {
         Params params = new Params();
-        params.put("callId", (Object) callId);
+        params.put("callId", callId);
         // When data is null the "data" key is left out entirely, rather than sent as null.
         if (data != null) {
             params.put("data", data);
@@ -197,7 +197,7 @@ public class WebBridge {
 
     private void notifyFailure(String callId, Error error) {
         Params params = new Params();
-        params.put("callId", (Object) callId);
+        params.put("callId", callId);
 
         JSONObject errorObj = error.toJson();
         params.put("error", errorObj);

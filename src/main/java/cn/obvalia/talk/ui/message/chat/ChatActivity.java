@@ -18,7 +18,6 @@ import cn.cydevex.route.Router;
 import cn.cydevex.ui.widget.ViewPagerFixed;
 import cn.weldalor.chat.ChatEvent;
 import cn.weldalor.chat.ChatItem;
-import cn.weldalor.chat.ChatTarget;
 import cn.weldalor.chat.ChatType;
 import cn.weldalor.model.GroupInfo;
 import cn.obvalia.talk.app.AppComponents;
@@ -272,7 +271,7 @@ public class ChatActivity extends BaseActivity {
         // The current chat is set only when opening on the chat tab; the page listener sets it
         // again on returning to page 0.
         if (initialTab == 0) {
-            AppComponents.getPushManager().setCurrentChat((ChatTarget) chatInfo);
+            AppComponents.getPushManager().setCurrentChat(chatInfo);
         }
 
         return true;
@@ -395,7 +394,7 @@ public class ChatActivity extends BaseActivity {
                 // Each time a page is selected: page 0 marks this chat as current again, page 1
                 // refreshes homework, page 2 reloads the ranking.
                 if (position == 0) {
-                    AppComponents.getPushManager().setCurrentChat((ChatTarget) chatInfo);
+                    AppComponents.getPushManager().setCurrentChat(chatInfo);
                 }
 
                 if (position == 1) {

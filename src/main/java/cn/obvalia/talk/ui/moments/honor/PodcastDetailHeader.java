@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import cn.cydevex.EnumValue;
 import cn.cydevex.autoclick.AutoClick;
-import cn.cydevex.data.image.ImageItem;
 import cn.cydevex.route.Router;
 import cn.cydevex.ui.widget.PictureView;
 import cn.cydevex.ui.widget.list.GridViewInScrollView;
@@ -504,7 +503,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                                 new VoicePlayer.VoiceInfo(
                                         moment.getPictures() != null
                                                 && moment.getPictures().size() > 0
-                                                ? ((ImageItem) moment.getPictures().get(0)).getUrl() : "",
+                                                ? moment.getPictures().get(0).getUrl() : "",
                                         context.getString(R.string.voice_close_title_podcast,
                                                 moment.getTitle()),
                                         voiceControl.getUriTag(),

@@ -55,7 +55,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnCom
         }
 
         Params params = new Params();
-        params.put("path", (Object) path);
+        params.put("path", path);
         Router.getInstance().open(activity, "/app/play/video", params);
     }
 

@@ -164,7 +164,7 @@ public class TextMessageController extends MessageItemController {
         } else if (4 == i) {
         } else if (5 == i) {
             // drop the translation
-            message.setExtra((String) null);
+            message.setExtra(null);
             // Only the in-memory extra is cleared here. Nothing is saved.
             translationContainer.setVisibility(View.GONE);
         } else if (6 == i) {
