@@ -88,11 +88,11 @@ class CommentMessageAdapter extends BaseAdapter {
             holder.rootView = convertView.findViewById(R.id.rootView);
             holder.divider = convertView.findViewById(R.id.viewDivider);
             convertView.setTag(holder);
-            // Each row is fixed at 70dp high and full width (-1 is MATCH_PARENT). Existing params
+            // Each row is fixed at 70dp high and full width. Existing params
             // are reused if present.
             AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) convertView.getLayoutParams();
             if (layoutParams == null) {
-                layoutParams = new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx(70.0F, context));
+                layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(70.0F, context));
             } else {
                 layoutParams.height = DisplayUtil.dpToPx(70.0F, context);
             }

@@ -324,7 +324,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
         wSet.setDatabaseEnabled(true);
 
         //在API 19以下的机器上,要启用数据库就需要为WebView指定一个数据库路径。
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String dbPath = getDir("database", Context.MODE_PRIVATE).getPath();
             wSet.setDatabasePath(dbPath);
         }
@@ -353,7 +353,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
 
         initWebChromeClient();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wSet.setMediaPlaybackRequiresUserGesture(false);
         }
 
