@@ -13,7 +13,6 @@ import cn.cydevex.ui.widget.pulltorefresh.PullRefreshView;
 import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.weldalor.chat.ChatItem;
 import cn.weldalor.im.chat.ChatListener;
-import cn.weldalor.chat.ChatTarget;
 import cn.weldalor.message.comment.CommentMessageManager;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.app.TalkApplication;
@@ -73,7 +72,7 @@ public class CommentMessageActivity extends BaseActivity implements PullRefreshV
         if (getIntent().hasExtra("chat_info")) {
             // When opened from a chat item, clears that item's pending push notification.
             ChatItem item = (ChatItem) getIntent().getSerializableExtra("chat_info");
-            AppComponents.getPushManager().cancelNotification((ChatTarget) item);
+            AppComponents.getPushManager().cancelNotification(item);
         }
     }
 
