@@ -769,8 +769,8 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
             public boolean handle(Params params, final WebBridge.Callback callback) {
 
                 String event = params.getString("event");
-                String percent = params.getString("tag");
-                ShareReport.reportEvent(WebViewActivity.this, event, percent);
+                String tag = params.getString("tag");
+                ShareReport.reportEvent(WebViewActivity.this, event, tag);
                 callback.success(null);
                 return true;
             }
