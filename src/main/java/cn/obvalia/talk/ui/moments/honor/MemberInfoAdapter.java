@@ -40,7 +40,7 @@ public class MemberInfoAdapter extends DataSourceAdapter<Like> {
     }
 
     @Override
-    protected View createView(int paramInt, View convertView, ViewGroup paramViewGroup) {
+    protected View createView(int position, View convertView, ViewGroup parent) {
         MemberInfoHolder holder;
         if (convertView == null) {
             holder = new MemberInfoHolder();
@@ -56,7 +56,7 @@ public class MemberInfoAdapter extends DataSourceAdapter<Like> {
             holder = (MemberInfoHolder)convertView.getTag();
         }
 
-        Like like = dataSource.itemAt(paramInt);
+        Like like = dataSource.itemAt(position);
         final UserInfo user = AppComponents.getNetworkManager().getMember(like.getUid());
         holder.avatarView.setData(user.loadAvatar(context));
         holder.nameView.setText(user.getDisplayName());
@@ -68,7 +68,7 @@ public class MemberInfoAdapter extends DataSourceAdapter<Like> {
         }
         // The last row's divider spans the full width. Every other row is inset 15dp on both
         // sides.
-        if (paramInt == dataSource.itemCount() - 1) {
+        if (position == dataSource.itemCount() - 1) {
             margin.setMargins(0, 0, 0, 0);
         }
         else {

@@ -32,7 +32,7 @@ public class PodcastLikerAdapter extends DataSourceAdapter<Like> {
     }
 
     @Override
-    protected View createView(int paramInt, View convertView, ViewGroup paramViewGroup) {
+    protected View createView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             PodcastLikerHolder holder = new PodcastLikerHolder();
             // The holder is created only for new cells. Recycled cells reuse the one stored in
@@ -43,7 +43,7 @@ public class PodcastLikerAdapter extends DataSourceAdapter<Like> {
             convertView.setTag(holder);
         }
 
-        Like like = (Like) getItem(paramInt);
+        Like like = (Like) getItem(position);
         PodcastLikerHolder holder = (PodcastLikerHolder) convertView.getTag();
 
         final UserInfo user = AppComponents.getNetworkManager().getMember(like.getUid());
