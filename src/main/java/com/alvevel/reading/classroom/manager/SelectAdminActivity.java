@@ -73,7 +73,7 @@ public class SelectAdminActivity extends BaseActivity implements GroupAdminSelec
 
     private void updateConfirmText() {
         // With 3 selected, this shows the done string followed by "(3/5)".
-        String text = getString(R.string.done) + String.format("(%d/%d)", adminList.size(), (int) maxSelectCount);
+        String text = getString(R.string.done) + String.format("(%d/%d)", adminList.size(), maxSelectCount);
         tvButton.setText(text);
     }
 
@@ -100,8 +100,8 @@ public class SelectAdminActivity extends BaseActivity implements GroupAdminSelec
         ArrayList<UserInfo> allAdmins = new ArrayList<>();
         for (int i = 0; i < group.getMembers().size(); i++) {
             // The current user is not offered as a candidate
-            if (((UserInfo) group.getMembers().get(i)).getId() != AppComponents.getAccountManager().getUserId()) {
-                allAdmins.add((UserInfo) group.getMembers().get(i));
+            if (group.getMembers().get(i).getId() != AppComponents.getAccountManager().getUserId()) {
+                allAdmins.add(group.getMembers().get(i));
             }
         }
 

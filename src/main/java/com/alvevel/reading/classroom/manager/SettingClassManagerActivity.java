@@ -1,7 +1,6 @@
 package com.alvevel.reading.classroom.manager;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
@@ -154,7 +153,7 @@ public class SettingClassManagerActivity extends BaseActivity {
                         ClickTracker.reportClick(view);
                         // adminList is read at click time, so after a result the cell opens
                         // whoever now holds that position.
-                        ReadUserDetailActivity.openRoute((Context) SettingClassManagerActivity.this, adminList.get(position).getId());
+                        ReadUserDetailActivity.openRoute(SettingClassManagerActivity.this, adminList.get(position).getId());
                     }
                 });
             } else {

@@ -37,12 +37,11 @@ public class EnterClassListActivity extends BaseActivity {
 
 
     /**
-     * Uses the same extra keys that initData reads, as start does, so keep them in step. The cast
-     * selects the Object overload of put.
+     * Uses the same extra keys that initData reads, as start does, so keep them in step.
      */
     public static void openRecommend(Activity activity, String awardTxt, boolean showAuthApply) {
         Params params = new Params();
-        params.put("extra_awardtext", (Object) awardTxt);
+        params.put("extra_awardtext", awardTxt);
         params.put("extra_show_auth_apply", showAuthApply);
         Router.getInstance().open(activity, "/im/group/recommend", params);
     }

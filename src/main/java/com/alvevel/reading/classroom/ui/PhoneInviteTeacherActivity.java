@@ -1,7 +1,6 @@
 package com.alvevel.reading.classroom.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -71,7 +70,7 @@ public class PhoneInviteTeacherActivity extends BaseActivity implements ClassInv
      */
     public static void createInviteGroup(Activity activity, String awardText, boolean showAuth) {
         Params params = new Params();
-        params.put("awardtext", (Object) awardText);
+        params.put("awardtext", awardText);
         params.put("showauthapply", showAuth);
         Router.getInstance().open(activity, "/im/group/invite/creation", params);
     }
@@ -223,7 +222,7 @@ public class PhoneInviteTeacherActivity extends BaseActivity implements ClassInv
                     if (isDestroy()) {
                         return;
                     }
-                    ReadUserDetailActivity.openRoute((Context) PhoneInviteTeacherActivity.this,
+                    ReadUserDetailActivity.openRoute(PhoneInviteTeacherActivity.this,
                             teacherInfo.getUid());
                     finish();
                 }
