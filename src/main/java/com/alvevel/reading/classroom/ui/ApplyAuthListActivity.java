@@ -6,9 +6,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -85,10 +83,10 @@ public class ApplyAuthListActivity extends BaseActivity implements DataSourceObs
         qvList.bind(authManager, adapter);
         // Inflated against the list so layout params resolve, but not attached. addHeaderView
         // attaches it.
-        View head = LayoutInflater.from(this).inflate(R.layout.auth_list_head, (ViewGroup) qvList.getRefreshableView(), false);
+        View head = LayoutInflater.from(this).inflate(R.layout.auth_list_head, qvList.getRefreshableView(), false);
         ImageView imvBanner = (ImageView) head.findViewById(R.id.img_banner);
         imvBanner.setImageBitmap(AppComponents.getHttpCache().getBitmap(this, R.drawable.auth_apply_bg));
-        ((ListView) qvList.getRefreshableView()).addHeaderView(head);
+        qvList.getRefreshableView().addHeaderView(head);
         // Starts the first load; results arrive through onDataLoaded.
         qvList.refreshFromTop();
     }

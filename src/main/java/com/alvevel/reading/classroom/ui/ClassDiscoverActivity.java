@@ -3,7 +3,6 @@ package com.alvevel.reading.classroom.ui;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -69,7 +68,7 @@ public class ClassDiscoverActivity extends cn.obvalia.talk.ui.base.BaseActivity 
         ClassDiscoverAdapter discoverAdapter = new ClassDiscoverAdapter(this, classAdapter, false);
         listView.bind(classAdapter, discoverAdapter);
         // This local ListView shadows the listView field for the rest of the method.
-        ListView listView = (ListView) this.listView.getRefreshableView();
+        ListView listView = this.listView.getRefreshableView();
         // Header and footer are passed as not selectable, so taps on them are ignored by item
         // clicks.
         listView.addHeaderView(createHeaderView(), null, false);
@@ -83,7 +82,7 @@ public class ClassDiscoverActivity extends cn.obvalia.talk.ui.base.BaseActivity 
 
     private View createHeaderView() {
         headerView = (ClassHeaderView) LayoutInflater.from(this)
-                .inflate(R.layout.view_class_discover_header, (ViewGroup) listView.getRefreshableView(), false);
+                .inflate(R.layout.view_class_discover_header, listView.getRefreshableView(), false);
         return headerView;
     }
 
@@ -121,7 +120,7 @@ public class ClassDiscoverActivity extends cn.obvalia.talk.ui.base.BaseActivity 
 
     @Override
     public void onDataLoaded(boolean success, boolean finalPage, String errMsg) {
-        ((ListView) listView.getRefreshableView()).setVisibility(View.VISIBLE);
+        listView.getRefreshableView().setVisibility(View.VISIBLE);
         if (!success) {
             ToastUtil.show(errMsg);
         } else if (finalPage) {

@@ -3,8 +3,6 @@ package com.alvevel.reading.classroom.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import butterknife.BindView;
 
@@ -74,9 +72,9 @@ public class EnterClassListActivity extends BaseActivity {
         // header before the list is bound. Before API 19, ListView accepts headers only before its
         // adapter is set.
         EnterClassListHead headerView = (EnterClassListHead) layoutInflater.inflate(R.layout.enter_class_header,
-                (ViewGroup) qvRecommend.getRefreshableView(), false);
+                qvRecommend.getRefreshableView(), false);
         headerView.setInviteInfo(awardText, showAuthApply);
-        ((ListView) qvRecommend.getRefreshableView()).addHeaderView(headerView);
+        qvRecommend.getRefreshableView().addHeaderView(headerView);
         ClassDiscoverAdapter classDiscoverAdapter = new ClassDiscoverAdapter(this, recommendData, false, true);
         qvRecommend.bind(recommendData, classDiscoverAdapter);
         qvRecommend.refreshFromTop();

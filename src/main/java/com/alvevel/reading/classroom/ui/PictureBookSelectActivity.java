@@ -10,7 +10,6 @@ import android.util.Pair;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.autoclick.AutoClick;
@@ -96,7 +95,7 @@ public class PictureBookSelectActivity extends BaseActivity
         // More rows load once the last row becomes visible.
         listView.setLoadMoreOnLastItemVisible(true);
         int padding = DisplayUtil.dp2px(12, this);
-        ((ListView) listView.getRefreshableView()).setPadding(padding, 0,
+        listView.getRefreshableView().setPadding(padding, 0,
                 padding, DisplayUtil.dp2px(50, this));
         listView.refreshFromTop();
     }

@@ -3,7 +3,6 @@ package com.alvevel.reading.classroom.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.route.Router;
@@ -72,10 +71,10 @@ public class TotalRankListActivity extends BaseActivity implements QueryList.OnQ
         selfHeader = new TotalRankHeader(this);
         // Hidden until the first query finishes.
         selfHeader.getRootView().setVisibility(View.GONE);
-        ((ListView)(listView.getRefreshableView())).addHeaderView(selfHeader.getRootView());
+        listView.getRefreshableView().addHeaderView(selfHeader.getRootView());
 
         topThreeHeader = new TopThreeRankHeader(this);
-        ((ListView) listView.getRefreshableView()).addHeaderView(topThreeHeader);
+        listView.getRefreshableView().addHeaderView(topThreeHeader);
 
         listView.bind(rankDataSource, rankAdapter);
         // Observer is added before refresh so the first result is seen.

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.data.list.QueryList;
@@ -81,10 +80,10 @@ public class WeeklyRankFragment extends Fragment implements QueryList.DataObserv
         header = new WeeklyRankHeader(getActivity(), bussId);
         // the own-score header stays hidden until the first data arrives
         header.getRootView().setVisibility(View.GONE);
-        ((ListView) listView.getRefreshableView()).addHeaderView(header.getRootView());
+        listView.getRefreshableView().addHeaderView(header.getRootView());
         // Added after the own-score header, so it appears below it.
         topThreeHeader = new TopThreeRankHeader(getActivity());
-        ((ListView) listView.getRefreshableView()).addHeaderView(topThreeHeader);
+        listView.getRefreshableView().addHeaderView(topThreeHeader);
 
         listView.bind(viewModel, adapter);
         // The observer is registered before load() so the first result reaches onDataChanged.

@@ -3,7 +3,6 @@ package com.alvevel.reading.classroom.ui.homework;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.data.list.DataLoader;
@@ -96,7 +95,7 @@ public class HomeworkCheckActivity extends BaseActivity {
         if (checkType == 1) {
             headerView.hide();
         }
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+        listView.getRefreshableView().addHeaderView(headerView);
 
         listView.bind(checkQuery, checkAdapter);
 

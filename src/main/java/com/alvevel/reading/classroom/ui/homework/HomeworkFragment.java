@@ -128,7 +128,7 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
         super.onActivityCreated(savedInstanceState);
         // Falls back to 20. The assign button is hidden once the list reaches this count.
         maxHomeworkNum = AppComponents.getDataManager().getInt("homework_maxnum", 20);
-        ListView list = (ListView) listView.getRefreshableView();
+        ListView list = listView.getRefreshableView();
         // The footer must be created before setupClickListeners, which sets listeners on
         // historyView. onLoadFinish also sets footerView padding.
         list.addFooterView(createFooterView());
@@ -531,7 +531,7 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
     private View createFooterView() {
         // The list is passed as parent only for layout params. The footer is added by
         // addFooterView.
-        footerView = LayoutInflater.from(getActivity()).inflate(R.layout.view_footer_history_homework, (ViewGroup) listView.getRefreshableView(), false);
+        footerView = LayoutInflater.from(getActivity()).inflate(R.layout.view_footer_history_homework, listView.getRefreshableView(), false);
         historyView = (TextView) footerView.findViewById(R.id.tvHistory);
         return footerView;
     }
