@@ -1,6 +1,7 @@
 package com.alvevel.reading.classroom.ui;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.support.annotation.Keep;
 import android.support.annotation.Nullable;
@@ -51,7 +52,7 @@ public class PlayVoiceView extends AppCompatImageView {
         // "frame" must match setFrame, found by name at run time. Each 400 ms cycle steps indices
         // 0 to 3, and -1 repeats forever.
         animator = ObjectAnimator.ofInt(this, "frame", 0, frameDrawables.length);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setDuration(400);
         animator.start();
     }

@@ -2,6 +2,7 @@ package com.alvevel.reading.classroom.ui.homework;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ class HomeworkStudentAdapter extends DataSourceAdapter<UserWorkStatus> {
         // Statuses 0, 1 and 2 each get their own label, text colour and background.
         if (status.getStatus() == 0) {
             holder.action.setText(R.string.class_homework_to_check);
-            holder.action.setTextColor(0xffffffff);
+            holder.action.setTextColor(Color.WHITE);
             holder.action.setBackgroundResource(R.drawable.selector_orange_round);
         }else if (status.getStatus() == 1) {
             holder.action.setText(R.string.class_homework_has_check);
