@@ -99,7 +99,7 @@ public class ApplyAuthListActivity extends BaseActivity implements DataSourceObs
     @OnClick(R.id.vgButton)
     public void confirm() {
         // Returns the row currently marked selected in the adapter.
-        GroupInfo info = adapter.notifyObservers();
+        GroupInfo info = adapter.getSelectedGroup();
         // With no selection or an empty auth URL, the button does nothing.
         if (info != null && !TextUtils.isEmpty(info.getAuthClassUrl())) {
             Router.getInstance().open(this, info.getAuthClassUrl());

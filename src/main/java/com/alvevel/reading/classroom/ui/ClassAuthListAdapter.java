@@ -74,7 +74,7 @@ public class ClassAuthListAdapter extends DataSourceAdapter<GroupInfo> {
     /**
      * Returns the item at the selected position.
      */
-    public GroupInfo notifyObservers() {
+    public GroupInfo getSelectedGroup() {
         return (GroupInfo) getItem(selectedIndex);
     }
 

@@ -558,12 +558,12 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
-        super.setUserVisibleHint(menuVisible);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Reapplies the stored input type without raising the keyboard when the page becomes
         // visible and attached.
-        if (menuVisible) {
+        if (isVisibleToUser) {
             if (getActivity() != null) {
                 switchInputType(inputType, false);
             }

@@ -25,7 +25,7 @@ import com.alvevel.reading.classroom.data.ClassRankList;
 
 public class ClassDiscoverActivity extends cn.obvalia.talk.ui.base.BaseActivity implements DataSourceObserver.OnDataLoadedListener {
 
-    private ClassRankList classAdapter;
+    private ClassRankList classRankList;
     private QueryListView listView;
     private ClassHeaderView headerView;
 
@@ -64,9 +64,9 @@ public class ClassDiscoverActivity extends cn.obvalia.talk.ui.base.BaseActivity 
     }
 
     private void setupList() {
-        classAdapter = new ClassRankList(1);
-        ClassDiscoverAdapter discoverAdapter = new ClassDiscoverAdapter(this, classAdapter, false);
-        listView.bind(classAdapter, discoverAdapter);
+        classRankList = new ClassRankList(1);
+        ClassDiscoverAdapter discoverAdapter = new ClassDiscoverAdapter(this, classRankList, false);
+        listView.bind(classRankList, discoverAdapter);
         // This local ListView shadows the listView field for the rest of the method.
         ListView listView = this.listView.getRefreshableView();
         // Header and footer are passed as not selectable, so taps on them are ignored by item
@@ -74,10 +74,10 @@ public class ClassDiscoverActivity extends cn.obvalia.talk.ui.base.BaseActivity 
         listView.addHeaderView(createHeaderView(), null, false);
         listView.addFooterView(createFooterView(), null, false);
         // Loading starts right away, but the list stays hidden until a result arrives.
-        classAdapter.load();
+        classRankList.load();
         // stays hidden until the first load result arrives
         listView.setVisibility(View.INVISIBLE);
-        classAdapter.addDataObserver(this);
+        classRankList.addDataObserver(this);
     }
 
     private View createHeaderView() {
@@ -146,8 +146,8 @@ public class ClassDiscoverActivity extends cn.obvalia.talk.ui.base.BaseActivity 
             if (headerView != null) {
                 headerView.loadClasses();
             }
-            if (classAdapter != null) {
-                classAdapter.load();
+            if (classRankList != null) {
+                classRankList.load();
             }
         } else if (action.getType() == MainActivity.TabEvent.SCREEN_CONFIG_CHANGE) {
             // A screen configuration change only updates the header banner mode. No data is

@@ -24,20 +24,20 @@ import com.alvevel.reading.classroom.data.ClassRankList;
 public class ClassDiscoverAdapter extends DataSourceAdapter<ScoreInfo> {
 
     private final ClassRankList groupManager;
-    private final boolean showCompact;
-    private final boolean showBadge;
+    private final boolean showRank;
+    private final boolean showEnter;
 
-    public ClassDiscoverAdapter(Context context, DataSource<? extends ScoreInfo> dataSource, boolean showCompact, boolean showBadge) {
+    public ClassDiscoverAdapter(Context context, DataSource<? extends ScoreInfo> dataSource, boolean showRank, boolean showEnter) {
         super(context, dataSource);
         // The data source must be a ClassRankList, or this cast throws.
         groupManager = (ClassRankList) this.dataSource;
-        this.showCompact = showCompact;
-        this.showBadge = showBadge;
+        this.showRank = showRank;
+        this.showEnter = showEnter;
     }
 
-    public ClassDiscoverAdapter(Context context, DataSource<? extends ScoreInfo> dataSource, boolean showCompact) {
-        // Badge is off unless asked for.
-        this(context, dataSource, showCompact, false);
+    public ClassDiscoverAdapter(Context context, DataSource<? extends ScoreInfo> dataSource, boolean showRank) {
+        // The enter label is off unless asked for.
+        this(context, dataSource, showRank, false);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ClassDiscoverAdapter extends DataSourceAdapter<ScoreInfo> {
         } else {
             view.setVisibility(View.VISIBLE);
             view.setGroup(groupInfo);
-            view.bindStats(scoreInfo, showCompact, showBadge);
+            view.bindStats(scoreInfo, showRank, showEnter);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

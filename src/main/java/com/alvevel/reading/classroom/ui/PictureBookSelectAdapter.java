@@ -48,8 +48,8 @@ class PictureBookSelectAdapter extends DataSourceAdapter<BookInfo> {
     private String keyword;
 
     private int mode;
-    private ClassSearchList classroom;
-    private ClassLevelList assignment;
+    private ClassSearchList searchList;
+    private ClassLevelList levelList;
 
     public PictureBookSelectAdapter(Context context, ClassSearchList dataSource,
                                     ArrayList<Long> selectedIds,
@@ -60,7 +60,7 @@ class PictureBookSelectAdapter extends DataSourceAdapter<BookInfo> {
         this.maxCount = maxCount;
         this.listener = listener;
         this.mode = 2;
-        this.classroom = dataSource;
+        this.searchList = dataSource;
     }
 
     public PictureBookSelectAdapter(Context context,
@@ -73,7 +73,7 @@ class PictureBookSelectAdapter extends DataSourceAdapter<BookInfo> {
         this.maxCount = maxCount;
         this.listener = listener;
         this.mode = 1;
-        this.assignment = dataSource;
+        this.levelList = dataSource;
     }
 
     /**
@@ -123,9 +123,9 @@ class PictureBookSelectAdapter extends DataSourceAdapter<BookInfo> {
         ReadRecord record;
 
         if (mode == 2) {
-            record = classroom.getAssign(book.getBookId());
+            record = searchList.getAssign(book.getBookId());
         } else {
-            record = assignment.getAssign(book.getBookId());
+            record = levelList.getAssign(book.getBookId());
         }
         if (record != null) {
             String info = context.getString(R.string.class_assign_already_format);

@@ -65,9 +65,9 @@ public class WeeklyRankFragment extends Fragment implements QueryList.DataObserv
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
-        if (hidden) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             if (getActivity() != null) {
                 DisplayUtil.hideKeyboard(getActivity());
             }

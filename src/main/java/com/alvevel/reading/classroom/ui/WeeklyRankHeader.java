@@ -27,7 +27,7 @@ import com.alvevel.reading.user.detailpage.ReadUserDetailActivity;
 class WeeklyRankHeader {
     private final Activity activity;
     private final View rootView;
-    private final long userId;
+    private final long bussId;
     private ImageView avatarView;
     private TextView nameView;
     private TextView todayScoreView;
@@ -37,12 +37,12 @@ class WeeklyRankHeader {
     private TextView weakRankView;
 
     /**
-     * userId is forwarded only to the total-rank page; the avatar click opens the logged-in
+     * bussId is forwarded only to the total-rank page; the avatar click opens the logged-in
      * account instead.
      */
-    public WeeklyRankHeader(Activity activity, long userId) {
+    public WeeklyRankHeader(Activity activity, long bussId) {
         this.activity = activity;
-        this.userId = userId;
+        this.bussId = bussId;
         this.rootView = LayoutInflater.from(activity).inflate(R.layout.view_rank_list_header, null);
 
         // bindViews must run first, because bindListeners uses the views it looks up.
@@ -81,7 +81,7 @@ class WeeklyRankHeader {
             public void onClick(View view) {
                 ClickTracker.reportClick(view);
                 ShareReport.reportEvent(activity, "Class_Event", "TAB排行榜-02点总排行榜");
-                TotalRankListActivity.openRankPage(activity, userId);
+                TotalRankListActivity.openRankPage(activity, bussId);
             }
         });
 

@@ -60,7 +60,7 @@ public class ParentControlCloseDlg extends NewStandardDlg implements CheckVerify
     public Runnable countdownTask = new Runnable() {
         @Override
         public void run() {
-            initView();
+            showGetCodeCountdown();
             if (countdown < waitSeconds) {
                 // Drops any pending tick first, so a second post never leaves two ticks running at
                 // once.
@@ -199,7 +199,7 @@ public class ParentControlCloseDlg extends NewStandardDlg implements CheckVerify
         }
     }
 
-    private void initView() {
+    private void showGetCodeCountdown() {
         textGetCode.setText(getContext().getString(R.string.parent_control_close_wait_code, waitSeconds - countdown));
         textGetCode.setBackgroundResource(R.drawable.bg_corner_dark_gray_22);
         textGetCode.setEnabled(false);
