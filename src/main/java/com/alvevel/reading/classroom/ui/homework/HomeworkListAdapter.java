@@ -32,16 +32,16 @@ import java.util.Calendar;
 class HomeworkListAdapter extends DataSourceAdapter<HomeworkInfo> {
 
     private HomeworkList homeworkList;
-    private boolean isOwner;
+    private boolean isHistory;
     private boolean editMode = false;
     private ItemActionListener listener;
 
     public HomeworkListAdapter(Context context, DataSource<? extends HomeworkInfo> dataSource,
-                               boolean owner) {
+                               boolean history) {
         super(context, dataSource);
         // The data source must be a HomeworkList; any other type throws ClassCastException here.
         homeworkList = (HomeworkList)dataSource;
-        isOwner = owner;
+        isHistory = history;
     }
 
     /**
@@ -73,7 +73,7 @@ class HomeworkListAdapter extends DataSourceAdapter<HomeworkInfo> {
             holder.checkButton = (TextView)v.findViewById(R.id.tvCheck);
             holder.topicList = (ListView)v.findViewById(R.id.vgContent);
             // There is one nested adapter per row view, and it is kept when the row is recycled.
-            HomeworkBookAdapter adapter = new HomeworkBookAdapter(context, isOwner);
+            HomeworkBookAdapter adapter = new HomeworkBookAdapter(context, isHistory);
             holder.topicList.setAdapter(adapter);
             v.setTag(holder);
         }
@@ -127,10 +127,10 @@ class HomeworkListAdapter extends DataSourceAdapter<HomeworkInfo> {
         // showing.
         holder.moreIcon.setVisibility(View.GONE);
         holder.moreText.setVisibility(View.GONE);
-        // In edit mode the owner sees a delete text and others see an icon. Both call the same
-        // listener, and nothing happens while no listener is set.
+        // In edit mode the history list shows a delete text and the current list an icon. Both
+        // call the same listener, and nothing happens while no listener is set.
         if (editMode) {
-            if (isOwner) {
+            if (isHistory) {
                 holder.moreText.setVisibility(View.VISIBLE);
                 holder.moreText.setText(R.string.delete);
             }
@@ -151,7 +151,7 @@ class HomeworkListAdapter extends DataSourceAdapter<HomeworkInfo> {
             holder.moreText.setOnClickListener(l);
         }
         else {
-            if (isOwner) {
+            if (isHistory) {
             }
         }
 
