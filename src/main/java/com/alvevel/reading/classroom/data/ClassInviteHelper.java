@@ -35,9 +35,9 @@ public class ClassInviteHelper {
             public void onTaskFinish(HttpTask task) {
                 if (task.result.success){
                     // On success, the user info and the ext data are both read from the response.
-                    JSONObject uesrJson = task.result.data.optJSONObject("ent").optJSONObject("userinfo");
+                    JSONObject userJson = task.result.data.optJSONObject("ent").optJSONObject("userinfo");
                     TeacherInfo teacherInfo = new TeacherInfo();
-                    teacherInfo.parseJson(uesrJson);
+                    teacherInfo.parseJson(userJson);
                     JSONObject extJson = task.result.data.optJSONObject("ext");
                     boolean hasClass = extJson.optBoolean("hasclass");
                     int joinClassCount = extJson.optInt("experience");

@@ -91,9 +91,9 @@ public class ClassCreateSuccessActivity extends BaseActivity implements View.OnC
     @Override
     protected void initViews() {
         // Border width is 2 dp converted to pixels. At density 3.0 that is 6 px.
-        int r = DisplayUtil.dp2px(2.0f, this);
+        int borderWidth = DisplayUtil.dp2px(2.0f, this);
         AppComponents.getHttpCache().loadImageWithBorder(mGroup.getAvatarUrl(), avatarView, R.drawable.default_avatar,
-                getResources().getColor(R.color.color_divider), r);
+                getResources().getColor(R.color.color_divider), borderWidth);
         // The leading space is part of the text. The long-press copy below copies the number
         // alone.
         numberView.setText(" " + mGroup.getGroupNumber());

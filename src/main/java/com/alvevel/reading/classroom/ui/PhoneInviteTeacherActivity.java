@@ -78,9 +78,9 @@ public class PhoneInviteTeacherActivity extends BaseActivity implements ClassInv
     /**
      * These extras are the ones initData reads: "awardText" and "showauth".
      */
-    public static void launch(Activity activity, String AwardText, boolean showAuth) {
+    public static void launch(Activity activity, String awardText, boolean showAuth) {
         Intent intent = new Intent(activity, PhoneInviteTeacherActivity.class);
-        intent.putExtra("awardText", AwardText);
+        intent.putExtra("awardText", awardText);
         intent.putExtra("showauth", showAuth);
         activity.startActivity(intent);
     }

@@ -197,13 +197,13 @@ public class PictureBookSearchActivity extends BaseActivity implements QueryList
      * select screen finish too. With false, no result is set, so the caller keeps its previous
      * selection.
      */
-    private void finishPicking(boolean bee) {
-        if (bee) {
+    private void finishPicking(boolean needClose) {
+        if (needClose) {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_book", selectedBooks);
             bundle.putSerializable("selected_id", selectedIds);
-            bundle.putBoolean("need_close", bee);
+            bundle.putBoolean("need_close", needClose);
             intent.putExtras(bundle);
             setResult(Activity.RESULT_OK, intent);
         }

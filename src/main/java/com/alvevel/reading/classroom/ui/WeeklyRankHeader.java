@@ -34,7 +34,7 @@ class WeeklyRankHeader {
     private TextView totalScoreView;
     private TextView totalRankView;
     private ImageView questionView;
-    private TextView weakRankView;
+    private TextView weekRankView;
 
     /**
      * bussId is forwarded only to the total-rank page; the avatar click opens the logged-in
@@ -61,7 +61,7 @@ class WeeklyRankHeader {
         this.totalScoreView = this.rootView.findViewById(R.id.tvTotalScore);
         this.totalRankView = this.rootView.findViewById(R.id.tvTotalRank);
         this.questionView = this.rootView.findViewById(R.id.ivQuestion);
-        this.weakRankView = this.rootView.findViewById(R.id.tvWeakRank);
+        this.weekRankView = this.rootView.findViewById(R.id.tvWeakRank);
     }
 
     private void bindListeners() {
@@ -118,6 +118,6 @@ class WeeklyRankHeader {
 
         // Rank 0 shows an em dash, e.g. rank 0 gives "—" and rank 7 gives "7".
         String weekRank = rankItem.getRank() == 0 ? "—" : String.valueOf(rankItem.getRank());
-        this.weakRankView.setText(weekRank);
+        this.weekRankView.setText(weekRank);
     }
 }

@@ -431,8 +431,8 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
                     addAdminTips.setVisibility(View.GONE);
                 }
             } else {
-                int str = homeworkList.isShowPublishBtFlag() ? R.string.class_homework_owner_empty : R.string.class_homework_empty;
-                emptyText.setText(getActivity().getString(str));
+                int emptyTextId = homeworkList.isShowPublishBtFlag() ? R.string.class_homework_owner_empty : R.string.class_homework_empty;
+                emptyText.setText(getActivity().getString(emptyTextId));
                 setAdminText.setVisibility(View.GONE);
                 addAdminTips.setVisibility(View.GONE);
             }

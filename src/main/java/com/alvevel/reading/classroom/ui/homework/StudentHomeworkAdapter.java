@@ -61,8 +61,8 @@ class StudentHomeworkAdapter extends DataSourceAdapter<UserWorkStatus> {
         // createTime is in seconds and is scaled to milliseconds for formatting; for example,
         // 1,700,000,000 s becomes 1,700,000,000,000 ms. A value of zero clears the date text.
         if (uw.getCreateTime() != 0L) {
-            String s = TimeUtil.formatTime(((uw.getCreateTime()) * 1000L), "MM-dd HH:mm");
-            studentHomeworkHolder.finishDate.setText(s);
+            String finishTime = TimeUtil.formatTime(((uw.getCreateTime()) * 1000L), "MM-dd HH:mm");
+            studentHomeworkHolder.finishDate.setText(finishTime);
         } else {
             studentHomeworkHolder.finishDate.setText("");
         }
