@@ -84,8 +84,6 @@ public class GroupAdminItemsView extends ConstraintLayout {
 
         textCount.setText(getContext().getString(R.string.class_manager_count, items.size()));
 
-        items.size();
-
         // Slot 1 shows the first avatar, or the add icon when the list is empty.
         if (items.size() > 0) {
             AppComponents.getHttpCache().loadImage(items.get(0).getAvatar(), imgAvator1, R.drawable.default_avatar);

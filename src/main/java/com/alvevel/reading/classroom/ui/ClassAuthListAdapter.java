@@ -36,7 +36,6 @@ public class ClassAuthListAdapter extends DataSourceAdapter<GroupInfo> {
     @Override
     protected View createView(final int position, View convertView, ViewGroup parent) {
         final ViewHolder viewHolder;
-        parent.getContext();
         if (null == convertView) {
             convertView = LayoutInflater.from(context).inflate(R.layout.class_auth_list_item, parent, false);
             viewHolder = new ViewHolder(convertView);
