@@ -112,7 +112,7 @@ public class ProductManager implements ProductPageList.PageListListener {
     }
 
     public BookPage getPage(int index) {
-        return (BookPage)loader.getPage(index);
+        return loader.getPage(index);
     }
 
     /**
@@ -498,7 +498,7 @@ public class ProductManager implements ProductPageList.PageListListener {
     public void onNeedRecord() {
         this.pageIndex = loader.isShowVipBubble();
 
-        BookPage page = (BookPage)loader.getPage(0);
+        BookPage page = loader.getPage(0);
         if (null == page) {
             onError("empty pages !");
             return;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -121,7 +120,7 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
         refreshHeader();
 
         commentListView.initialize();
-        ((ListView) commentListView.getRefreshableView()).addHeaderView(headerView.getView());
+        commentListView.getRefreshableView().addHeaderView(headerView.getView());
 
         CommentListAdapter adapter = new CommentListAdapter(this, commentList);
         commentListView.bindAdapter(commentList, adapter);
@@ -196,7 +195,7 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
     @Override
     protected void registerListeners() {
         super.registerListeners();
-        ((ListView) commentListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        commentListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             @AutoClick
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -211,7 +210,7 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
         });
 
 
-        ((ListView) commentListView.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        commentListView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Rows 0 and 1 are headers, so they get no menu.
