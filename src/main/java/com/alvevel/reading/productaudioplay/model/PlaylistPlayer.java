@@ -199,7 +199,7 @@ public class PlaylistPlayer extends AudioPlaybackController implements AccountMa
             play(TalkApplication.getInstance(), curItem.getUrl());
         } else {
             seek(0.0F);
-            setState(0);
+            setState(AUDIO_STATUS_IDLE);
         }
 
         updatePreloadQueue();
@@ -338,9 +338,9 @@ public class PlaylistPlayer extends AudioPlaybackController implements AccountMa
             return;
         }
         // 4: playback finished, 5: playback failed
-        if (getState() == 4) {
+        if (getState() == AUDIO_STATUS_COMPLETE) {
             playNext(false);
-        } else if (getState() == 5) {
+        } else if (getState() == AUDIO_STATUS_ERROR) {
             playWithNetworkCheck();
         }
 
