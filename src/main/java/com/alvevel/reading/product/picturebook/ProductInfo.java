@@ -204,11 +204,10 @@ public class ProductInfo implements Serializable {
             title = "" + author.getName() + "录的星星绘本「" + book.getTitle() + "」，英语就该这么玩~";
         }
 
-        ShareContent shareInfo = new ShareContent(title, title,
+        return new ShareContent(title, title,
                 "嘿～ 我们都在星星读绘本，免费又好玩，一起来呗？！",
                 "嘿～ 我们都在星星读绘本，免费又好玩，一起来呗？！",
                 book.getTinyCoverUrl(), label);
-        return shareInfo;
     }
 
     private long productId;
