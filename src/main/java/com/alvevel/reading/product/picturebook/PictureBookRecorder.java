@@ -450,7 +450,7 @@ public class PictureBookRecorder {
 
     private boolean autoStopped = false;
 
-    private void onRecordComplete(String audioUrl, EvaluationResult resultString) {
+    private void onRecordComplete(String audioUrl, EvaluationResult evaluationResult) {
         deleteAudioFile(pageId);
         // 页面清空
         pageId = 0;
@@ -474,12 +474,12 @@ public class PictureBookRecorder {
                 db = total / decibels.size();
             }
 
-            listener.onComplete2(audioUrl, resultString, db);
+            listener.onComplete2(audioUrl, evaluationResult, db);
         }
     }
 
-    private void deleteAudioFile(long tmpPageId) {
-        File tmpFile = getAudioFile(tmpPageId);
+    private void deleteAudioFile(long pageId) {
+        File tmpFile = getAudioFile(pageId);
         if (tmpFile.exists()) {
             tmpFile.delete();
         }

@@ -193,9 +193,9 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
      * @param recordsJson 由服务器下发的音频数组
      */
     private LongSparseArray<PageRecord> parseRecords(JSONArray recordsJson) {
-        LongSparseArray<PageRecord> r = new LongSparseArray<>();
+        LongSparseArray<PageRecord> result = new LongSparseArray<>();
         if (null == recordsJson || recordsJson.length() == 0) {
-            return r;
+            return result;
         }
         int len = recordsJson.length();
         for (int i = 0; i < len; ++i) {
@@ -207,9 +207,9 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
             if (pageId == 0 || url == null || url.length() <= 0) {
                 continue;
             }
-            r.put(pageId, pageRecord);
+            result.put(pageId, pageRecord);
         }
-        return r;
+        return result;
     }
 
     /**
@@ -218,18 +218,18 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
      * @param evaluationsJson json格式的评测数据
      */
     private LongSparseArray<EvaluationResult> parseEvaluations(JSONArray evaluationsJson) {
-        LongSparseArray<EvaluationResult> r = new LongSparseArray<>();
+        LongSparseArray<EvaluationResult> result = new LongSparseArray<>();
         if (null == evaluationsJson || evaluationsJson.length() == 0) {
-            return r;
+            return result;
         }
         int len = evaluationsJson.length();
         for (int i = 0; i < len; ++i) {
             JSONObject jsonEvaluationResult = evaluationsJson.optJSONObject(i);
             EvaluationResult evaluationResult = new EvaluationResult();
             evaluationResult.fromJson(jsonEvaluationResult);
-            r.put(evaluationResult.getRecordId(), evaluationResult);
+            result.put(evaluationResult.getRecordId(), evaluationResult);
         }
-        return r;
+        return result;
     }
 
     protected BookPage parsePage(JSONObject jsonData) {

@@ -123,20 +123,20 @@ public class LyricHighlighter {
 
         // Middle word: highlighted while the next word has not started.
         if (maxIndex >= 0 && maxIndex < itemSize - 1) {
-            WordScore cache = this.items.get(maxIndex);
-            st = findMatch(lowerLyric, cache.getContent().toLowerCase(), length);
-            ed = st + cache.getContent().length();
+            WordScore word = this.items.get(maxIndex);
+            st = findMatch(lowerLyric, word.getContent().toLowerCase(), length);
+            ed = st + word.getContent().length();
         } else if (maxIndex == -1) {
-            WordScore cache = this.items.get(0);
-            if (cache.getStartTime() < position + 200) {
-                st = findMatch(lowerLyric, cache.getContent().toLowerCase(), length);
-                ed = st + cache.getContent().length();
+            WordScore word = this.items.get(0);
+            if (word.getStartTime() < position + 200) {
+                st = findMatch(lowerLyric, word.getContent().toLowerCase(), length);
+                ed = st + word.getContent().length();
             }
         } else if (maxIndex == itemSize - 1) {
-            WordScore cache = this.items.get(maxIndex);
-            if (cache.getEndTime() + 200 > position) {
-                st = findMatch(lowerLyric, cache.getContent().toLowerCase(), length);
-                ed = st + cache.getContent().length();
+            WordScore word = this.items.get(maxIndex);
+            if (word.getEndTime() + 200 > position) {
+                st = findMatch(lowerLyric, word.getContent().toLowerCase(), length);
+                ed = st + word.getContent().length();
             }
         }
         // findMatch returns -1 when nothing is found; no span is added then.

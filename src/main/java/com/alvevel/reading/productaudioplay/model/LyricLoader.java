@@ -47,9 +47,9 @@ public class LyricLoader {
                 if (task.result.success) {
                     JSONObject ent = task.result.data.optJSONObject("ent");
                     if (ent != null) {
-                        JSONObject info1 = ent.optJSONObject("info");
+                        JSONObject infoJson = ent.optJSONObject("info");
                         AudioLyricInfo lyric = new AudioLyricInfo();
-                        lyric.parseJson(info1);
+                        lyric.parseJson(infoJson);
                         // The pending task is dropped and the result cached before the callback
                         // runs, so a loadLyric() from inside the callback is served from cache.
                         lyricTasks.remove(info);

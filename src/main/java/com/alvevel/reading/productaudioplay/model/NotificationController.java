@@ -99,8 +99,8 @@ public class NotificationController {
     private void loadCover(final String coverUrl) {
         AppComponents.getHttpCache().loadBitmapAsync(coverUrl, new ImageLoader.LoadCompleteListener() {
             @Override
-            public void onLoadComplete(boolean success, Bitmap drawable, String uri) {
-                showNotification(drawable);
+            public void onLoadComplete(boolean success, Bitmap bitmap, String uri) {
+                showNotification(bitmap);
             }
         });
     }

@@ -109,24 +109,24 @@ public class DictionaryQueryResultDlg extends FrameLayout implements View.OnClic
         // Play taps on either accent report the same event, and finishing playback does nothing.
         ukSpeakButton.setAudioStatusListener(new AudioPlayButton.AudioStatusListener() {
             @Override
-            public void onPlayClicked(AudioPlayButton apiOrAudioPlay, boolean isPlaying) {
+            public void onPlayClicked(AudioPlayButton button, boolean isPlaying) {
                 ShareReport.reportEvent(getContext(), "Book_Record", "英音美音播放点击");
             }
 
             @Override
-            public void onPlayFinished(AudioPlayButton apiOrAudioPlay, boolean isPlaying) {
+            public void onPlayFinished(AudioPlayButton button, boolean isPlaying) {
 
             }
         });
 
         usSpeakButton.setAudioStatusListener(new AudioPlayButton.AudioStatusListener() {
             @Override
-            public void onPlayClicked(AudioPlayButton apiOrAudioPlay, boolean isPlaying) {
+            public void onPlayClicked(AudioPlayButton button, boolean isPlaying) {
                 ShareReport.reportEvent(getContext(), "Book_Record", "英音美音播放点击");
             }
 
             @Override
-            public void onPlayFinished(AudioPlayButton apiOrAudioPlay, boolean isPlaying) {
+            public void onPlayFinished(AudioPlayButton button, boolean isPlaying) {
 
             }
         });

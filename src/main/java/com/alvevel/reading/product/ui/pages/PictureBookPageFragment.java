@@ -314,7 +314,7 @@ public class PictureBookPageFragment extends ReadControllerFragment {
         if (!(result == null || !bookHasText || text == null || text.length() == 0 || !provider.isReadMode())) {
             List<WordScore> wordScores = result.getWordScores();
             if (wordScores != null && wordScores.size() != 0) {
-                SpannableString spsb = new SpannableString(text);
+                SpannableString spannable = new SpannableString(text);
                 int begin = 0;
                 int length = text.length();
                 // Matching is case-insensitive. Spans use the indices found in the lowercased
@@ -323,28 +323,28 @@ public class PictureBookPageFragment extends ReadControllerFragment {
 
                 for (int i = 0; i < wordScores.size() && begin < length; ++i) {
                     WordScore word = wordScores.get(i);
-                    String wd = word.getContent();
-                    if (wd != null && wd.length() != 0) {
+                    String content = word.getContent();
+                    if (content != null && content.length() != 0) {
                         // The search starts after the previous match, so repeated words map to
                         // later occurrences. A word that is not found leaves begin unchanged.
-                        int index = text.indexOf(wd.toLowerCase(), begin);
+                        int index = text.indexOf(content.toLowerCase(), begin);
                         if (index >= 0) {
                             int level = word.getRank();
-                            int end = index + wd.length();
+                            int end = index + content.length();
                             // A rank below 1 is red and a rank above 2 is green. Ranks 1 and 2
                             // keep the default colour.
                             if (level < 1) {
                                 int color = context.getResources().getColor(R.color.red_text);
-                                spsb.setSpan(new ForegroundColorSpan(color), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                spannable.setSpan(new ForegroundColorSpan(color), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else if (level > 2) {
                                 int color = context.getResources().getColor(R.color.green_text);
-                                spsb.setSpan(new ForegroundColorSpan(color), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                spannable.setSpan(new ForegroundColorSpan(color), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                             begin = end;
                         }
                     }
                 }
-                pageText.setText(spsb);
+                pageText.setText(spannable);
                 return true;
             }
         }

@@ -192,12 +192,12 @@ public class PictureBookPageScoreDlg extends FrameLayout implements View.OnClick
         scaleY.setDuration(400);
         alpha.setDuration(400);
 
-        Animator bigAnim1 = ObjectAnimator.ofFloat(alertDlgFrame, "scaleX", 1.2f, 0.8f, 1.1f, 1.0f);
-        Animator bigAnim2 = ObjectAnimator.ofFloat(alertDlgFrame, "scaleY", 1.2f, 0.8f, 1.1f, 1.0f);
-        bigAnim1.setDuration(600).setStartDelay(400);
-        bigAnim2.setDuration(600).setStartDelay(400);
+        Animator bounceX = ObjectAnimator.ofFloat(alertDlgFrame, "scaleX", 1.2f, 0.8f, 1.1f, 1.0f);
+        Animator bounceY = ObjectAnimator.ofFloat(alertDlgFrame, "scaleY", 1.2f, 0.8f, 1.1f, 1.0f);
+        bounceX.setDuration(600).setStartDelay(400);
+        bounceY.setDuration(600).setStartDelay(400);
 
-        animationSet.playTogether(scaleX, scaleY, alpha, bigAnim1, bigAnim2);
+        animationSet.playTogether(scaleX, scaleY, alpha, bounceX, bounceY);
         animationSet.start();
         animationSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -308,18 +308,18 @@ public class PictureBookPageScoreDlg extends FrameLayout implements View.OnClick
         scaleY.setStartDelay(600);
 
 
-        ObjectAnimator scaleX1 = ObjectAnimator.ofFloat(rightEye, "scaleY", 1.0f, 0.5f, 1.0f, 0.5f, 1.0f);
-        ObjectAnimator scaleY1 = ObjectAnimator.ofFloat(rightEye, "scaleX", 1.0f, 0.5f, 1.0f, 0.5f, 1.0f);
-        scaleX1.setDuration(2000);
-        scaleY1.setDuration(2000);
-        scaleX1.setStartDelay(600);
-        scaleY1.setStartDelay(600);
+        ObjectAnimator rightScaleY = ObjectAnimator.ofFloat(rightEye, "scaleY", 1.0f, 0.5f, 1.0f, 0.5f, 1.0f);
+        ObjectAnimator rightScaleX = ObjectAnimator.ofFloat(rightEye, "scaleX", 1.0f, 0.5f, 1.0f, 0.5f, 1.0f);
+        rightScaleY.setDuration(2000);
+        rightScaleX.setDuration(2000);
+        rightScaleY.setStartDelay(600);
+        rightScaleX.setStartDelay(600);
 
         ObjectAnimator rotation = ObjectAnimator.ofFloat(light, "rotation", 0f, 1080f);
         rotation.setDuration(2000);
         rotation.setInterpolator(new DecelerateInterpolator());
 
-        animationSet.playTogether(scaleX, scaleY, scaleX1, scaleY1, rotation);
+        animationSet.playTogether(scaleX, scaleY, rightScaleY, rightScaleX, rotation);
         animationSet.start();
         animationSet.addListener(new AnimatorListenerAdapter() {
             @Override

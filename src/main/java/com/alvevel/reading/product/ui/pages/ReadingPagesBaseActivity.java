@@ -350,9 +350,9 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
         // the status; shareUrlLoaded becomes true only for status 1 with a non-empty URL.
         ShareStatusApi.fetchShareStatus(isReadMode() ? 1 : 2, new ShareStatusApi.ShareStatusCallback() {
             @Override
-            public void onShareStatus(int i, String s) {
-                shareUrl = s;
-                if (1 == i && !TextUtils.isEmpty(shareUrl)) {
+            public void onShareStatus(int status, String url) {
+                shareUrl = url;
+                if (1 == status && !TextUtils.isEmpty(shareUrl)) {
                     shareUrlLoaded = true;
                 }
             }
@@ -1052,13 +1052,13 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     }
 
     @Override
-    public void onShareClick(ShareConfig.SharePlatform weiXin) {
+    public void onShareClick(ShareConfig.SharePlatform platform) {
         if (isListenMode()) {
             ShareReport.reportEvent(ReadingPagesBaseActivity.this, "Share_Event", "听完直接分享");
-            ShareReport.reportShareClick(weiXin, "Book_Read");
+            ShareReport.reportShareClick(platform, "Book_Read");
         } else if (isReadMode()) {
             ShareReport.reportEvent(ReadingPagesBaseActivity.this, "Share_Event", "录完直接去分享");
-            ShareReport.reportShareClick(weiXin, "Book_Record");
+            ShareReport.reportShareClick(platform, "Book_Record");
         }
     }
 
@@ -1192,11 +1192,11 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     public EvaluationResult getProductById(long id) {
         // Only pages before the current page index are searched. It returns null when the index is
         // 0 or no page id matches.
-        int productCount = productManager.getCurrentPageIndex();
-        for (int i = 0; i < productCount; ++i) {
-            BookPage baseProduct = productManager.getPage(i);
-            if (baseProduct.getPageId() == id) {
-                return baseProduct.getRecordEvaluation();
+        int pageCount = productManager.getCurrentPageIndex();
+        for (int i = 0; i < pageCount; ++i) {
+            BookPage page = productManager.getPage(i);
+            if (page.getPageId() == id) {
+                return page.getRecordEvaluation();
             }
         }
         return null;
@@ -1206,11 +1206,11 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     public EvaluationResult getProductAudioById(long id) {
         // Same search range as getProductById, but returns the teacher evaluation instead of the
         // record evaluation.
-        final int productCount = productManager.getCurrentPageIndex();
-        for (int i = 0; i < productCount; ++i) {
-            BookPage baseProduct = productManager.getPage(i);
-            if (baseProduct.getPageId() == id) {
-                return baseProduct.getTeacherEvaluation();
+        final int pageCount = productManager.getCurrentPageIndex();
+        for (int i = 0; i < pageCount; ++i) {
+            BookPage page = productManager.getPage(i);
+            if (page.getPageId() == id) {
+                return page.getTeacherEvaluation();
             }
         }
         return null;
