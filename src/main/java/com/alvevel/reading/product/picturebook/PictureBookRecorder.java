@@ -57,7 +57,7 @@ public class PictureBookRecorder {
     private final ArrayList<Double> decibels = new ArrayList<>();
     private long recordStartTime;
     private final int autoStopTime;
-    private long maxDuration;
+    private long minDuration;
     private Handler handler;
     private final Runnable sampleTask = new Runnable() {
         @Override
@@ -155,7 +155,7 @@ public class PictureBookRecorder {
                 // 录音时长超过最短时间后:
                 // 如果已经有过对话了, 则判断静音状态下是否超过了结束时间, 超过了则自动结束
                 // 如果没有过对话, 则直接自动结束
-                if (System.currentTimeMillis() - recordStartTime > Math.max(maxDuration, 3 * 1000)
+                if (System.currentTimeMillis() - recordStartTime > Math.max(minDuration, 3 * 1000)
                         && ((everLoud && System.currentTimeMillis() - silenceStartTime >= this.autoStopTime)
                         || !everLoud)) {
 
@@ -184,9 +184,9 @@ public class PictureBookRecorder {
      *
      * @param productId   产品id
      * @param pageId      书页id
-     * @param maxDuration 自动结束前的最短录音时间，单位ms
+     * @param minDuration 自动结束前的最短录音时间，单位ms
      */
-    public boolean startRecord(long productId, long pageId, long maxDuration) {
+    public boolean startRecord(long productId, long pageId, long minDuration) {
         // Only one recording at a time; any state but idle refuses a new start.
         if (state != RecordState.idle) {
             Logger.error("cannot start another record when some recording is proceed");
@@ -265,7 +265,7 @@ public class PictureBookRecorder {
         autoStopped = false;
         everLoud = false;
         recordStartTime = System.currentTimeMillis();
-        this.maxDuration = maxDuration;
+        this.minDuration = minDuration;
 
         setState(RecordState.recording);
         scheduleSampling();

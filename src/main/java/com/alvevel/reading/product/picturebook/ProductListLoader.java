@@ -58,9 +58,9 @@ public class ProductListLoader extends ApiListLoader {
      * The second argument is stored as owner and sent as "owner", so this constructor only fits
      * types 1 and 5. Strategy is sent only for type 5.
      */
-    public ProductListLoader(int type, long bookId, int strategy){
+    public ProductListLoader(int type, long owner, int strategy){
         this.type = type;
-        this.owner = bookId;
+        this.owner = owner;
         this.strategy = strategy;
     }
 

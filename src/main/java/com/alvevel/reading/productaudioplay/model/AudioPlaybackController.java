@@ -24,7 +24,7 @@ public class AudioPlaybackController implements VoicePlayer.StatusListener {
     }
 
     /**
-     * A soft reference, so get() can return null once the listener is cleared. onLoginStateChanged
+     * A soft reference, so get() can return null once the listener is cleared. updateProgressTicker
      * starts the ticker only while get() is non-null.
      */
     public SoftReference<PlaybackProgressListener> view;
@@ -111,7 +111,7 @@ public class AudioPlaybackController implements VoicePlayer.StatusListener {
                 listener.onProgressChanged(holdSeek);
             }
             // Reschedules itself every 60 ms whichever branch ran. The loop ends when the listener
-            // has been cleared or removeCallbacks in onLoginStateChanged runs.
+            // has been cleared or removeCallbacks in updateProgressTicker runs.
             handler.postDelayed(progressTicker, 60);
         }
     };
@@ -122,7 +122,7 @@ public class AudioPlaybackController implements VoicePlayer.StatusListener {
 
     public void attachView(PlaybackProgressListener listener) {
         view = new SoftReference<PlaybackProgressListener>(listener);
-        onLoginStateChanged();
+        updateProgressTicker();
     }
 
     /**
@@ -158,7 +158,7 @@ public class AudioPlaybackController implements VoicePlayer.StatusListener {
             if (percent != -1) {
                 player.seekTo((int) (player.getDuration() * percent));
                 // 立即刷新一次seek状态
-                onLoginStateChanged();
+                updateProgressTicker();
             }
             // Clears the pending value once applied, so the seek(holdSeek) call in onStatusChanged
             // does not repeat it.
@@ -206,7 +206,7 @@ public class AudioPlaybackController implements VoicePlayer.StatusListener {
      */
     public void setActive(boolean active) {
         this.active = active;
-        onLoginStateChanged();
+        updateProgressTicker();
     }
 
     public int getState() {
@@ -251,7 +251,7 @@ public class AudioPlaybackController implements VoicePlayer.StatusListener {
     /**
      * 有界面且处于活动状态时启动 UI 刷新，否则停止刷新
      */
-    private void onLoginStateChanged() {
+    private void updateProgressTicker() {
         if (view != null && view.get() != null && active) {
             // Removing before posting keeps at most one ticker queued, so repeated calls do not
             // multiply the 60 ms refresh.
@@ -296,7 +296,7 @@ public class AudioPlaybackController implements VoicePlayer.StatusListener {
             stateListener.onStateChanged(state);
         }
 
-        onLoginStateChanged();
+        updateProgressTicker();
         // Applies any seek stored before progress became active. With nothing pending it only
         // writes -1 back.
         seek(holdSeek);

@@ -114,7 +114,7 @@ public class DictionaryQueryResultDlg extends FrameLayout implements View.OnClic
             }
 
             @Override
-            public void onPlayFinished(AudioPlayButton button, boolean isPlaying) {
+            public void onPlayFinished(AudioPlayButton button, boolean byUser) {
 
             }
         });
@@ -126,7 +126,7 @@ public class DictionaryQueryResultDlg extends FrameLayout implements View.OnClic
             }
 
             @Override
-            public void onPlayFinished(AudioPlayButton button, boolean isPlaying) {
+            public void onPlayFinished(AudioPlayButton button, boolean byUser) {
 
             }
         });

@@ -325,9 +325,9 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
     }
 
     @Override
-    public void onPlayFinished(AudioPlayButton btn, boolean success) {
+    public void onPlayFinished(AudioPlayButton btn, boolean byUser) {
         // A failed playback still tries to advance so reading does not stall.
-        if (!success) {
+        if (!byUser) {
             showGuide();
         }
         // The match is by view id, so both the listen and origin buttons restart page audio.

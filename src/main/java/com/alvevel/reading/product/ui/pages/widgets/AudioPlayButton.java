@@ -30,7 +30,7 @@ import com.alvevel.reading.R;
  */
 public class AudioPlayButton extends View implements VoicePlayer.StatusListener {
     public interface AudioStatusListener {
-        void onPlayFinished(AudioPlayButton view, boolean sameAudio);
+        void onPlayFinished(AudioPlayButton view, boolean byUser);
         void onPlayClicked(AudioPlayButton view, boolean needPause);
     }
     private AudioStatusListener statusListener;
@@ -54,7 +54,7 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
     /**
      * Holds a playback position from getCurrentPosition. -1 means nothing to resume.
      */
-    private int pausedAudioId = -1;
+    private int pausedPosition = -1;
     private String text;                         // 说明文本
     private Paint textPaint;                     // 文本画笔
     private int textX = Integer.MAX_VALUE;       // 文本左边X坐标
@@ -195,9 +195,9 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
         VoicePlayer.getInstance().play(getContext(), audioUrl);
         // Resumes from the position saved by pauseAndRemember, then clears it so the next play
         // starts from the beginning.
-        if (pausedAudioId != -1) {
-            VoicePlayer.getInstance().seekTo(pausedAudioId);
-            pausedAudioId = -1;
+        if (pausedPosition != -1) {
+            VoicePlayer.getInstance().seekTo(pausedPosition);
+            pausedPosition = -1;
         }
         cancelled = false;
     }
@@ -294,13 +294,13 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
         // A position is saved only once playback has reached kPlaying, so pausing during loading
         // resumes from the start.
         if (playedOnce) {
-            pausedAudioId = VoicePlayer.getInstance().getCurrentPosition();
+            pausedPosition = VoicePlayer.getInstance().getCurrentPosition();
         }
         stopPlaying(true);
     }
 
     public boolean hasPausedAudio() {
-        return pausedAudioId != -1;
+        return pausedPosition != -1;
     }
 
     private void stopLoadingAnimation() {
@@ -360,12 +360,12 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
             stopLoadingAnimation();
             active = false;
             // Captured now because the flag may be reset before the posted runnable runs.
-            final boolean bc = cancelled;
+            final boolean byUser = cancelled;
             this.post(new Runnable() {
                 @Override
                 public void run() {
                     if (statusListener != null) {
-                        statusListener.onPlayFinished(AudioPlayButton.this, bc);
+                        statusListener.onPlayFinished(AudioPlayButton.this, byUser);
                     }
                 }
             });
