@@ -1226,7 +1226,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         // Cancelling the trial-over prompt leaves the reader on the free page; nothing past it opens.
     }
 }

@@ -83,7 +83,7 @@ public class ReadingVipGuideDlg extends NewStandardDlg {
         } else {
             ShareReport.reportEvent(activity, "Book_Record", "试读结束弹框取消");
             if (null != listener) {
-                listener.onCancel2();
+                listener.onCancel();
             }
         }
         dismiss();
@@ -92,7 +92,7 @@ public class ReadingVipGuideDlg extends NewStandardDlg {
     public interface VipGuideListener {
         void onConfirm();
 
-        void onCancel2();
+        void onCancel();
     }
 
     public void setOnActionListener(VipGuideListener listener) {
