@@ -1,8 +1,8 @@
 package com.alvevel.reading.productaudioplay.model
 
-import cn.cydevex.util.DiskCache as DiskLruCacheUtil
+import cn.cydevex.util.DiskCache
 
-class AudioPlayQueue private constructor(private val maxCount: Int) : DiskLruCacheUtil.Callback2 {
+class AudioPlayQueue private constructor(private val maxCount: Int) : DiskCache.Callback2 {
 
     companion object {
         fun create(count: Int): AudioPlayQueue {
@@ -10,7 +10,7 @@ class AudioPlayQueue private constructor(private val maxCount: Int) : DiskLruCac
         }
     }
 
-    private var cache: DiskLruCacheUtil = DiskLruCacheUtil.getInstance()
+    private var cache: DiskCache = DiskCache.getInstance()
     private var loading = false
     private var pending = ArrayList<String>()
 
@@ -36,7 +36,7 @@ class AudioPlayQueue private constructor(private val maxCount: Int) : DiskLruCac
         pending.remove(url)
         loading = true
         // Cached URLs are skipped by recursing, so recursion depth is at most maxCount.
-        if (DiskLruCacheUtil.getInstance().isCached(url)) {
+        if (DiskCache.getInstance().isCached(url)) {
             // already cached, move on to the next one
             playNext()
         } else {

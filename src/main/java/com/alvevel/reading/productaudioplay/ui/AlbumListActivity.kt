@@ -25,14 +25,14 @@ import com.alvevel.reading.R
 import com.alvevel.reading.achievement.data.AchievementManager
 import com.alvevel.reading.advert.AdvertListRequest
 import com.alvevel.reading.level.FreshGuideDlg
-import com.alvevel.reading.productaudioplay.model.PlaylistPlayer as AudioPlayListManager
+import com.alvevel.reading.productaudioplay.model.PlaylistPlayer
 import com.alvevel.reading.productaudioplay.model.AudioPlaybackController
 import com.alvevel.reading.productaudioplay.model.HistoryAudioPlayView
 import com.alvevel.reading.user.profile.SelfProfileManager
 import org.json.JSONObject
 
 class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementManager.DeltaListener,
-        HistoryAudioPlayView.PlayControlListener, AudioPlayListManager.PlayStateListener, AudioPlaybackController.PlayStateListener, SelfProfileManager.ProfileChangeListener {
+        HistoryAudioPlayView.PlayControlListener, PlaylistPlayer.PlayStateListener, AudioPlaybackController.PlayStateListener, SelfProfileManager.ProfileChangeListener {
 
     private lateinit var indicator: SimpleViewPagerIndicator
     private lateinit var viewPager: ViewPagerFixed
@@ -40,7 +40,7 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
     private lateinit var stickyNavLayout: StickyNavLayout
     private lateinit var playAudioView: HistoryAudioPlayView
 
-    private lateinit var audioPlayListManager: AudioPlayListManager
+    private lateinit var audioPlayListManager: PlaylistPlayer
 
     private lateinit var advertList: AdvertListRequest
 
@@ -50,7 +50,7 @@ class AlbumListActivity : BaseActivity(), DataLoader.LoadListener, AchievementMa
 
     override fun initData(): Boolean {
         ShareReport.reportEvent(this, "Ears_Playlist", "听英文歌页面进入")
-        audioPlayListManager = AudioPlayListManager.getInstance()
+        audioPlayListManager = PlaylistPlayer.getInstance()
 
         titles[0] = getString(R.string.album_type_name_song)
         titles[1] = getString(R.string.album_type_name_picture_book)
