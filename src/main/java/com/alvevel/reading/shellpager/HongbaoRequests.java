@@ -48,7 +48,7 @@ public class HongbaoRequests {
      * Sends the hongbao id and the current uid. On success it parses ent.info, ent.grabinfo,
      * ext.vipinfo and ext.userinfo.
      */
-    public static void requestHongbao(long hongbaoId, String public_path, final CheckCallback callback) {
+    public static void requestHongbao(long hongbaoId, String path, final CheckCallback callback) {
         JSONObject params = new JSONObject();
         try {
             params.put("id", hongbaoId);
@@ -58,7 +58,7 @@ public class HongbaoRequests {
             Logger.error(e.getMessage());
         }
 
-        ApiHelper.sendRequest(public_path, params, new HttpTask.OnTaskFinishListener() {
+        ApiHelper.sendRequest(path, params, new HttpTask.OnTaskFinishListener() {
             @Override
             public void onTaskFinish(HttpTask httpTask) {
                 if (!httpTask.result.success) {
@@ -83,9 +83,9 @@ public class HongbaoRequests {
                 ShellPaper shellPaper = new ShellPaper();
                 shellPaper.fromJson(infoJson);
 
-                JSONObject paperJson = ent.optJSONObject("grabinfo");
+                JSONObject grabInfoJson = ent.optJSONObject("grabinfo");
                 ShellPaperGrabInfo grabInfo = new ShellPaperGrabInfo();
-                grabInfo.fromJson(paperJson);
+                grabInfo.fromJson(grabInfoJson);
                 // The grab count from grabinfo is applied to the paper before the paper is cached
                 // and returned.
                 shellPaper.raiseMyGrabCount(grabInfo.getGrabShellCount());
@@ -94,9 +94,9 @@ public class HongbaoRequests {
                 VipStatus vipStatus = new VipStatus();
                 vipStatus.parse(vipJson);
 
-                JSONObject friedJson = ext.optJSONObject("userinfo");
+                JSONObject friendJson = ext.optJSONObject("userinfo");
                 UserInfo friendInfo = new UserInfo();
-                friendInfo.fromJson(friedJson);
+                friendInfo.fromJson(friendJson);
 
                 String tipKey = "tips";
                 // Status 0 reads "headtips", any other status reads "tips". A missing key gives ""

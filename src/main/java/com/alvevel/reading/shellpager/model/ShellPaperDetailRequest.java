@@ -58,8 +58,8 @@ public class ShellPaperDetailRequest extends ApiListLoader {
         JSONObject shellPaperInfo = jsonObject.optJSONObject("info");
         shellPaper.fromJson(shellPaperInfo);
         bestUid = jsonObject.optLong("bestuid");
-        JSONObject jsonObject1 = jsonObject.optJSONObject("grabinfo");
-        grabInfo.fromJson(jsonObject1);
+        JSONObject grabInfoJson = jsonObject.optJSONObject("grabinfo");
+        grabInfo.fromJson(grabInfoJson);
     }
 
     @Override
@@ -74,9 +74,9 @@ public class ShellPaperDetailRequest extends ApiListLoader {
         JSONArray vips = data.optJSONArray("vipinfos");
         if (vips != null) {
             for (int i = 0; i < vips.length(); i++) {
-                VipStatus j = new VipStatus();
-                j.parse(vips.optJSONObject(i));
-                vipInfos.put(j.getUid(), j);
+                VipStatus vipStatus = new VipStatus();
+                vipStatus.parse(vips.optJSONObject(i));
+                vipInfos.put(vipStatus.getUid(), vipStatus);
             }
         }
 

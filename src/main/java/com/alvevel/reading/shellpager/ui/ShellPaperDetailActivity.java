@@ -51,10 +51,10 @@ public class ShellPaperDetailActivity extends BaseActivity implements HtmlAdapte
      * The paper, sender and VIP status travel as serializable extras under "hbid", "from_open" and
      * "avator_url". initData reads them back under the same keys.
      */
-    public static void start(Activity context, UserInfo fingerMaster, VipStatus vip, ShellPaper paper, boolean needCheckExp) {
+    public static void start(Activity context, UserInfo owner, VipStatus vip, ShellPaper paper, boolean needCheckExp) {
         Intent intent = new Intent(context, ShellPaperDetailActivity.class);
         intent.putExtra("hbid", paper);
-        intent.putExtra("from_open", fingerMaster);
+        intent.putExtra("from_open", owner);
         intent.putExtra("avator_url", vip);
         intent.putExtra("check_exp", needCheckExp);
         Router.getInstance().open(context, "/im/shellpaper/detail");

@@ -112,12 +112,12 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
     private void initView() {
         // Sizes scale with display width. A 1080 px display gives a 172 px avatar and a 360 px
         // open icon.
-        int height = (int) (DisplayUtil.getDisplayWidth(getContext()) * 0.16f);
-        int height2 = (int) (DisplayUtil.getDisplayWidth(getContext()) * 0.33333334f);
-        imgAvator.getLayoutParams().width = height;
-        imgAvator.getLayoutParams().height = height;
-        imgOpen.getLayoutParams().width = height2;
-        imgOpen.getLayoutParams().height = height2;
+        int avatarSize = (int) (DisplayUtil.getDisplayWidth(getContext()) * 0.16f);
+        int openIconSize = (int) (DisplayUtil.getDisplayWidth(getContext()) * 0.33333334f);
+        imgAvator.getLayoutParams().width = avatarSize;
+        imgAvator.getLayoutParams().height = avatarSize;
+        imgOpen.getLayoutParams().width = openIconSize;
+        imgOpen.getLayoutParams().height = openIconSize;
         AppComponents.getHttpCache().loadImage(owner.getAvatar(), imgAvator, R.drawable.default_avatar);
         textName.setText(owner.getName());
         textName.setIsVIP(vipInfo.isVip());
@@ -154,7 +154,7 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
         ShareReport.reportEvent(getContext(), "Shell_Packet", "开红包点击");
         HongbaoRequests.openHongbao(shellPaper.getId(), new HongbaoRequests.CheckCallback() {
             @Override
-            public void onSuccess(ShellPaper shellPaper1, VipStatus vipInfo1, UserInfo owner1, String desc) {
+            public void onSuccess(ShellPaper openedPaper, VipStatus openedVipInfo, UserInfo openedOwner, String desc) {
                 Activity activity = ActivityHelper.getActivity(ShellPaperReceivableDlg.this);
                 if (activity != null) {
                     // Dismisses only while still attached to an activity. The animation is cleared
@@ -166,11 +166,11 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
                 // The server's result decides the next screen. If the viewer grabbed a share, the
                 // detail page opens with the flag true. Otherwise the not-receivable overlay opens
                 // with the server's desc.
-                if (shellPaper1.hasMyGrabbed()) {
+                if (openedPaper.hasMyGrabbed()) {
                     ShareReport.reportEvent(getContext(), "Shell_Packet", "发红包成功");
-                    ShellPaperDetailActivity.start(activity, owner1, vipInfo1, shellPaper1, true);
+                    ShellPaperDetailActivity.start(activity, openedOwner, openedVipInfo, openedPaper, true);
                 }else {
-                    ShellPaperNotReceivableDlg.show(activity, shellPaper1, owner1, vipInfo1, desc);
+                    ShellPaperNotReceivableDlg.show(activity, openedPaper, openedOwner, openedVipInfo, desc);
                 }
             }
 
