@@ -107,11 +107,11 @@ public class TalentShowProductList {
                             // for this period.
                             int itemCount = 0;
                             for (int i = 0; items != null && i < items.length(); ++i) {
-                                JSONObject ext = items.optJSONObject(i);
-                                if (ext != null) {
+                                JSONObject item = items.optJSONObject(i);
+                                if (item != null) {
                                     itemCount += 1;
                                     ProductInfo product = new ProductInfo();
-                                    product.fromJson(ext);
+                                    product.fromJson(item);
                                     products.add(product);
                                 }
                             }

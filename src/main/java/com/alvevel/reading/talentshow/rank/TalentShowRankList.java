@@ -42,12 +42,12 @@ public class TalentShowRankList extends ApiListLoader {
      * Returns null when the entry's product is absent from the products map.
      */
     protected TalentShowRankEntry parseEntry(JSONObject data) {
-        TalentShowRankEntry product = new TalentShowRankEntry();
-        product.parse(data);
-        if (getProduct(product.getProductId()) == null) {
+        TalentShowRankEntry entry = new TalentShowRankEntry();
+        entry.parse(data);
+        if (getProduct(entry.getProductId()) == null) {
             return null;
         }
-        return product;
+        return entry;
     }
 
     @Override

@@ -105,17 +105,17 @@ public class EnrollTalentShowActivity extends BaseActivity implements BaseList.O
             public void onClick(View v) {
                 ClickTracker.reportClick(v);
 
-                ProductInfo p = productList.getSelectedProduct();
+                ProductInfo product = productList.getSelectedProduct();
                 // With nothing selected only a toast is shown; no dialog opens and no request is
                 // sent.
-                if (p == null) {
+                if (product == null) {
                     ToastUtil.show(R.string.talent_show_enroll_not_select);
                 } else {
-                    BookInfo t = p.getBook();
+                    BookInfo book = product.getBook();
                     // A missing book falls back to a single space, so the format argument is never
                     // null.
                     String notify = String.format(getString(R.string
-                            .talent_show_enroll_notify), t == null ? " " : t.getTitle());
+                            .talent_show_enroll_notify), book == null ? " " : book.getTitle());
                     NoTitleAlert.show(
                             EnrollTalentShowActivity.this, notify, new NoTitleAlert.NoTitleAlertListener() {
                                 @Override
@@ -124,7 +124,7 @@ public class EnrollTalentShowActivity extends BaseActivity implements BaseList.O
                                     // action just dismisses the alert.
                                     if (action == NoTitleAlert.ButtonAction.kConfirm) {
                                         ShareReport.reportEvent(EnrollTalentShowActivity.this, "Spotlight_Palfish", "确定报名点击");
-                                        TalentShowApi.joinProduct(userId, p.getProductId(),
+                                        TalentShowApi.joinProduct(userId, product.getProductId(),
                                                 new TalentShowApi.JoinCallback() {
                                                     @Override
                                                     public void onJoined() {

@@ -188,7 +188,7 @@ public class TalentShowActivity extends BaseActivity implements TalentShowProduc
     }
 
     @Override
-    public void onStatusEnded(long start) {
-        showEnrollDate(start);
+    public void onStatusEnded(long endTime) {
+        showEnrollDate(endTime);
     }
 }

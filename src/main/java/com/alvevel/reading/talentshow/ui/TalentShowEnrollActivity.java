@@ -141,14 +141,14 @@ public class TalentShowEnrollActivity extends BaseActivity implements BaseList.O
         // The header is filled only when the product, its book and the book's level are all found.
         // Otherwise it keeps its previous data.
         TalentShowRankEntry entry = rankList.getOwner();
-        UserInfo s = rankList.getUser(entry.getUid());
-        ProductInfo p = rankList.getProduct(entry.getProductId());
-        if (p != null) {
-            BookInfo bookInfo = rankList.getBook(p.getBookId());
+        UserInfo user = rankList.getUser(entry.getUid());
+        ProductInfo product = rankList.getProduct(entry.getProductId());
+        if (product != null) {
+            BookInfo bookInfo = rankList.getBook(product.getBookId());
             if (bookInfo != null) {
                 LevelInfo level = rankList.getLevel(bookInfo.getLevel());
                 if (level != null) {
-                    headView.setData(entry, s, rankList.getVipInfo(entry.getUid()), bookInfo, p, level);
+                    headView.setData(entry, user, rankList.getVipInfo(entry.getUid()), bookInfo, product, level);
                     // Sharing waits until the header has data. If the book or level is missing,
                     // needShare stays set for a later load.
                     if (needShare) {
