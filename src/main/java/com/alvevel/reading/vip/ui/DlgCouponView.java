@@ -38,7 +38,7 @@ public class DlgCouponView extends RelativeLayout{
     private TextView balanceText;
     private TextView expireText;
     private TextView actionButton;
-    private String couponId;
+    private String couponRoute;
 
 
     public DlgCouponView(@NonNull Context context) {
@@ -92,7 +92,7 @@ public class DlgCouponView extends RelativeLayout{
     }
 
     /**
-     * Expects a non-null coupon. couponId is filled from the coupon's route.
+     * Expects a non-null coupon. couponRoute is filled from the coupon's route.
      */
     private void setData(VipCoupon coupon) {
         titleText.setText(coupon.getTitle());
@@ -101,7 +101,7 @@ public class DlgCouponView extends RelativeLayout{
         balanceText.setText(MoneyFormatter.formatMoney(coupon.getPrice()));
         expireText.setText(getContext().getString(R.string.coupon_expire, coupon.getEndDate()));
         yuanText.setText(getContext().getString(R.string.yuan, MoneyFormatter.getYenSymbol()));
-        couponId = coupon.getRoute();
+        couponRoute = coupon.getRoute();
     }
 
     private void bindClickListeners() {

@@ -166,12 +166,12 @@ public class VGVipPay extends FrameLayout{
             // 需要部分代码修改字体
             int moneyIndex = payPrice.indexOf(priceString);
             // The span runs from just after the price text to the end of the string. For example,
-            // a price at index 1 with length 5 in a 12-char text gives [6, 12). startIndex holds
+            // a price at index 1 with length 5 in a 12-char text gives [6, 12). textEnd holds
             // that end.
             int moneyEnd = moneyIndex + priceString.length();
-            int startIndex = payPrice.length();
+            int textEnd = payPrice.length();
             SpannableString spannableString = new SpannableString(payPrice);
-            spannableString.setSpan(new SpaceSpan(DisplayUtil.dpToPx(12f, getContext())), moneyEnd, startIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new SpaceSpan(DisplayUtil.dpToPx(12f, getContext())), moneyEnd, textEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             confirmText.setText(spannableString);
         } else {
             confirmText.setText(getContext().getString(R.string.vip_pay_confirm, MoneyFormatter.getYenSymbol(), MoneyFormatter.formatMoney(price)));

@@ -30,17 +30,17 @@ public class VipEquityAdapter extends DataSourceAdapter<VipPageInfo> {
     /**
      * The context must be an Activity, because the row click casts it before opening a route.
      */
-    private final Context context2;
+    private final Context context;
 
     public VipEquityAdapter(Context context, VipEquityList dataSource) {
         super(context, dataSource);
-        context2 = context;
+        this.context = context;
     }
 
     @Override
     protected View createView(final int position, View convertView, ViewGroup parent) {
         if (null == convertView) {
-            convertView = LayoutInflater.from(context2).inflate(R.layout.vip_equity_item,
+            convertView = LayoutInflater.from(context).inflate(R.layout.vip_equity_item,
                     parent, false);
             EquityViewHolder holder = new EquityViewHolder();
             holder.equityIcon = (ImageView) convertView.findViewById(R.id.imvEquity);
@@ -76,14 +76,14 @@ public class VipEquityAdapter extends DataSourceAdapter<VipPageInfo> {
             convertView.setOnClickListener(null);
         } else {
             holder.expandIcon.setImageBitmap(AppComponents.getHttpCache()
-                    .loadResourceBitmap(context2, R.drawable.black_right_arrow));
+                    .loadResourceBitmap(context, R.drawable.black_right_arrow));
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @AutoClick
                 public void onClick(View v) {
                     ClickTracker.trackClick(v);
-                    ShareReport.reportEvent(context2, "VIP_Page", item.getBigTitle());
-                    Router.getInstance().open((Activity)context2, item.getRoute());
+                    ShareReport.reportEvent(context, "VIP_Page", item.getBigTitle());
+                    Router.getInstance().open((Activity)context, item.getRoute());
                 }
             });
         }
@@ -92,7 +92,7 @@ public class VipEquityAdapter extends DataSourceAdapter<VipPageInfo> {
         // time-limit tag.
         if (item.isEtagOne()) {
             holder.tagIcon.setImageBitmap(AppComponents.getHttpCache()
-                    .loadResourceBitmap(context2, R.drawable.equity_time_limit_tag));
+                    .loadResourceBitmap(context, R.drawable.equity_time_limit_tag));
         } else {
             holder.tagIcon.setImageBitmap(null);
         }
@@ -110,11 +110,11 @@ public class VipEquityAdapter extends DataSourceAdapter<VipPageInfo> {
 
     private void applyItemLayout(View itemView, EquityViewHolder holder) {
 
-        int w = DisplayUtil.getScreenWidth(context2);
+        int w = DisplayUtil.getScreenWidth(context);
         // Pixels per unit of a 750-wide design; for example, a 1080 px screen gives 1.44.
-        final float scale1125 = w / 750f;
+        final float scale = w / 750f;
 
-        int m = DisplayUtil.dp2px(24, context2);
+        int m = DisplayUtil.dp2px(24, context);
 
         // Row height is 0.26415 × the inner width, where the inner width is the screen minus 24dp.
         // For example, at 1080 px and density 3: 1008 px wide, 266 px high.
@@ -134,17 +134,17 @@ public class VipEquityAdapter extends DataSourceAdapter<VipPageInfo> {
         ViewGroup.MarginLayoutParams lpEquity = (ViewGroup.MarginLayoutParams) holder.equityIcon.getLayoutParams();
         lpEquity.width = eW;
         lpEquity.height = eW;
-        lpEquity.leftMargin = (int) (32 * scale1125);
+        lpEquity.leftMargin = (int) (32 * scale);
         holder.equityIcon.setLayoutParams(lpEquity);
 
         // Sizes are set in raw pixels so text scales with screen width; for example, 36 × 1.44
         // gives a 51.84 px title.
-        holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale1125 * 36);
-        holder.descView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale1125 * 24);
+        holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 36);
+        holder.descView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 24);
 
-        ((ViewGroup.MarginLayoutParams) holder.titleView.getLayoutParams()).rightMargin = (int) (10 * scale1125);
-        ((ViewGroup.MarginLayoutParams) holder.descView.getLayoutParams()).rightMargin = (int) (10 * scale1125);
-        ((ViewGroup.MarginLayoutParams) holder.titleView.getLayoutParams()).leftMargin = (int) (56 * scale1125);
-        ((ViewGroup.MarginLayoutParams) holder.descView.getLayoutParams()).leftMargin = (int) (56 * scale1125);
+        ((ViewGroup.MarginLayoutParams) holder.titleView.getLayoutParams()).rightMargin = (int) (10 * scale);
+        ((ViewGroup.MarginLayoutParams) holder.descView.getLayoutParams()).rightMargin = (int) (10 * scale);
+        ((ViewGroup.MarginLayoutParams) holder.titleView.getLayoutParams()).leftMargin = (int) (56 * scale);
+        ((ViewGroup.MarginLayoutParams) holder.descView.getLayoutParams()).leftMargin = (int) (56 * scale);
     }
 }

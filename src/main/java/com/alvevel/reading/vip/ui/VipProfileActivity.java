@@ -902,10 +902,10 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
      */
     private void ensureBackgroundBitmaps() {
         if (selectedBgBitmap == null || unselectedBgBitmap == null) {
-            int screenWidth = DisplayUtil.getScreenWidth(this) / 2;
-            int screenHeight = (int) (screenWidth * 0.6613333f);
-            selectedBgBitmap = AppComponents.getHttpCache().loadBitmapSized(R.drawable.vip_pay_select_bg, screenWidth, screenHeight);
-            unselectedBgBitmap = AppComponents.getHttpCache().loadBitmapSized(R.drawable.vip_not_select_bg, screenWidth, screenHeight);
+            int bgWidth = DisplayUtil.getScreenWidth(this) / 2;
+            int bgHeight = (int) (bgWidth * 0.6613333f);
+            selectedBgBitmap = AppComponents.getHttpCache().loadBitmapSized(R.drawable.vip_pay_select_bg, bgWidth, bgHeight);
+            unselectedBgBitmap = AppComponents.getHttpCache().loadBitmapSized(R.drawable.vip_not_select_bg, bgWidth, bgHeight);
         }
     }
 
@@ -933,13 +933,13 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
                 bottomCouponView.setVisibility(View.GONE);
             } else {
                 if (GuideManager.getInstance().shouldShowGuide()) {
-                    RelativeLayout.LayoutParams dividerParams = (RelativeLayout.LayoutParams) bottomCouponView.getLayoutParams();
-                    dividerParams.bottomMargin = DisplayUtil.dpToPx(50, this);
+                    RelativeLayout.LayoutParams couponParams = (RelativeLayout.LayoutParams) bottomCouponView.getLayoutParams();
+                    couponParams.bottomMargin = DisplayUtil.dpToPx(50, this);
                     refundNoticeView.setPadding(0, 0, 0, DisplayUtil.dpToPx(100, this));
                 } else {
                     bottomCouponView.setVisibility(View.VISIBLE);
-                    RelativeLayout.LayoutParams dividerParams = (RelativeLayout.LayoutParams) bottomCouponView.getLayoutParams();
-                    dividerParams.bottomMargin = DisplayUtil.dpToPx(64, this);
+                    RelativeLayout.LayoutParams couponParams = (RelativeLayout.LayoutParams) bottomCouponView.getLayoutParams();
+                    couponParams.bottomMargin = DisplayUtil.dpToPx(64, this);
                     refundNoticeView.setPadding(0, 0, 0, DisplayUtil.dpToPx(114, this));
                 }
                 new HintAttrBuilder(this)
@@ -1210,11 +1210,11 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
      * updateContent shows it later through hasDesc.
      */
     @Override
-    public void onRemind(String encourage, String top1Avatar, String top1nickName, int count) {
+    public void onRemind(String encourage, String firstAvatar, String secondAvatar, int count) {
         if (!friendVipView.isDescChanged(encourage)) {
             return;
         }
-        friendVipView.bindAvatars(encourage, top1Avatar, top1nickName, count);
+        friendVipView.bindAvatars(encourage, firstAvatar, secondAvatar, count);
         if (vipModel.hasItems()) {
             showFriendVipEntry();
         }

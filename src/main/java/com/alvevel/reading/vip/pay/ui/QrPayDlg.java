@@ -59,7 +59,7 @@ public class QrPayDlg extends NewStandardDlg {
     public static void showWeiXinQr(Activity activity, Bitmap qr) {
         QrPayDlg dlg = createDialog(activity, qr);
         if (null != dlg) {
-            dlg.initView();
+            dlg.applyWeiXinStyle();
         }
     }
 
@@ -94,7 +94,7 @@ public class QrPayDlg extends NewStandardDlg {
         return dlg;
     }
 
-    private void initView() {
+    private void applyWeiXinStyle() {
         titleRes = R.string.weixin_qr_pay;
         iconRes = R.drawable.qr_pay_weixin_icon;
         updateView(titleRes, iconRes);
