@@ -197,8 +197,8 @@ public class AchievementManager implements AccountManager.LoginStateListener {
                         final ExpInfo info = new ExpInfo();
                         // A response without ent ends processing here through the catch below,
                         // before any info is set.
-                        JSONObject ent = task.result.data.optJSONObject("ent").optJSONObject("info");
-                        info.parseJson(ent);
+                        JSONObject infoJson = task.result.data.optJSONObject("ent").optJSONObject("info");
+                        info.parseJson(infoJson);
                         setExpInfo(info);
 
                         JSONObject ext = task.result.data.optJSONObject("ext");
@@ -396,14 +396,14 @@ public class AchievementManager implements AccountManager.LoginStateListener {
         if (shellCount > 0 && flowerCount > 0) {
             String shellCountStr = String.valueOf(shellCount);
             String flowerCountStr = String.valueOf(flowerCount);
-            String String = activity.getString(R.string.class_homework_flower_and_shell_count,
+            String text = activity.getString(R.string.class_homework_flower_and_shell_count,
                     shellCount,
                     flowerCount);
-            int firstIndex = String.indexOf(shellCountStr);
-            SpannableString shellCountSpan = SpanUtils.applySize(firstIndex, shellCountStr.length(), String, DisplayUtil.dpToPx(32, activity));
-            int lastIndex = String.lastIndexOf(flowerCountStr);
+            int firstIndex = text.indexOf(shellCountStr);
+            SpannableString shellCountSpan = SpanUtils.applySize(firstIndex, shellCountStr.length(), text, DisplayUtil.dpToPx(32, activity));
+            int lastIndex = text.lastIndexOf(flowerCountStr);
             if (shellCount != flowerCount) {
-                lastIndex = String.indexOf(flowerCountStr, firstIndex + shellCountStr.length());
+                lastIndex = text.indexOf(flowerCountStr, firstIndex + shellCountStr.length());
             }
             SpannableString flowerCountSpan = SpanUtils.applySize(lastIndex, flowerCountStr.length(), shellCountSpan, DisplayUtil.dpToPx(32, activity));
             ExperienceGetAlert.show(activity, 0, flowerCountSpan, R.drawable.image_shell_and_flower, isVip, isShowVip, vipPromoteText);

@@ -22,9 +22,9 @@ public class DailyTaskPushListener implements PushMessageHandler.MessageListener
     private boolean needShowDailyTask = false;
 
     @Override
-    public void onMessage(int url, JSONObject subMessage) {
+    public void onMessage(int type, JSONObject subMessage) {
         // Push messages with any other code are ignored.
-        if (url == 10000) {
+        if (type == 10000) {
             // 如果收到每日任务页面的推送消息，标记为true
             needShowDailyTask = true;
 

@@ -21,18 +21,18 @@ public class Topic {
     /**
      * A null object leaves every field unchanged. Missing keys become 0 or an empty string.
      */
-    public void parseJson(JSONObject jsonCourse) {
-        if (jsonCourse == null) {
+    public void parseJson(JSONObject jsonTopic) {
+        if (jsonTopic == null) {
             return;
         }
-        topicId = jsonCourse.optLong("topicid");
-        cover = jsonCourse.optString("cover");
-        name = jsonCourse.optString("name");
-        icon = jsonCourse.optString("icon");
-        tag = jsonCourse.optInt("tag");
-        commodityCn = jsonCourse.optInt("commoditycn");
-        sellCn = jsonCourse.optInt("sellcn");
-        hexRgb = jsonCourse.optString("hexrbg");
+        topicId = jsonTopic.optLong("topicid");
+        cover = jsonTopic.optString("cover");
+        name = jsonTopic.optString("name");
+        icon = jsonTopic.optString("icon");
+        tag = jsonTopic.optInt("tag");
+        commodityCn = jsonTopic.optInt("commoditycn");
+        sellCn = jsonTopic.optInt("sellcn");
+        hexRgb = jsonTopic.optString("hexrbg");
     }
 
     public long getTopicId() {

@@ -20,14 +20,14 @@ public class TopicListRequest extends ApiListLoader {
     }
 
     @Override
-    protected Object parseItem(JSONObject jsonCourse) {
-        return parseTopic(jsonCourse);
+    protected Object parseItem(JSONObject jsonTopic) {
+        return parseTopic(jsonTopic);
     }
 
-    protected Topic parseTopic(JSONObject jsonCourse) {
-        Topic course = new Topic();
-        course.parseJson(jsonCourse);
-        return course;
+    protected Topic parseTopic(JSONObject jsonTopic) {
+        Topic topic = new Topic();
+        topic.parseJson(jsonTopic);
+        return topic;
     }
 
     private int sellCn;

@@ -40,16 +40,16 @@ import java.util.Set;
 class CommodityAdapter extends DataSourceAdapter<Commodity> {
 
     private final List<CommodityViewHolder> viewHolders = new ArrayList<>();
-    private final CommodityBitmapCache achievementData;
+    private final CommodityBitmapCache bitmapCache;
     private final long ownerId;
     private MediaPlayer mediaPlayer;
     private boolean isPlaying = false;
     private Set<View> itemViews = new HashSet<>();
 
-    public CommodityAdapter(Context context, DataSource<? extends Commodity> dataSource, long ownerId, CommodityBitmapCache achievementData) {
+    public CommodityAdapter(Context context, DataSource<? extends Commodity> dataSource, long ownerId, CommodityBitmapCache bitmapCache) {
         super(context, dataSource);
         this.ownerId = ownerId;
-        this.achievementData = achievementData;
+        this.bitmapCache = bitmapCache;
     }
 
     /**
@@ -109,11 +109,11 @@ class CommodityAdapter extends DataSourceAdapter<Commodity> {
         // Bought, or exactly 4 pieces: show the "on" picture. Any other non-zero count: show the
         // partial bitmap, or the "off" picture until it is cached. Zero pieces: show the "off"
         // picture.
-        if (commodity.isBought() || achievementData.getPieceCount(commodity.getCommodityId()) == 4) {
+        if (commodity.isBought() || bitmapCache.getPieceCount(commodity.getCommodityId()) == 4) {
             String url = commodity.getPictureOn();
             AppComponents.getHttpCache().loadImage(url, holder.imageView);
-        } else if (achievementData.getPieceCount(commodity.getCommodityId()) != 0) {
-            Bitmap bitmap = achievementData.getBitmap(commodity.getCommodityId());
+        } else if (bitmapCache.getPieceCount(commodity.getCommodityId()) != 0) {
+            Bitmap bitmap = bitmapCache.getBitmap(commodity.getCommodityId());
             if (bitmap != null) {
                 holder.imageView.setImageBitmap(bitmap);
             } else {
@@ -121,7 +121,7 @@ class CommodityAdapter extends DataSourceAdapter<Commodity> {
                 AppComponents.getHttpCache().loadImage(url, holder.imageView);
                 // refreshImage swaps the placeholder out once getBitmap returns a bitmap for this
                 // id.
-                achievementData.requestBitmap(commodity);
+                bitmapCache.requestBitmap(commodity);
             }
             hintBitmap = AppComponents.getHttpCache().loadBitmap(this.context, R.drawable
                     .icon_commodity_piece_hint);
@@ -179,8 +179,8 @@ class CommodityAdapter extends DataSourceAdapter<Commodity> {
                 // count rather than the one from binding. dataSource must be a
                 // CommodityListRequest for the tips cast.
                 BuyCommodityAlert.show(activity, commodity,
-                        achievementData.getPieceCount(commodity.getCommodityId()), ((CommodityListRequest) dataSource).getTips(),
-                        achievementData, new BuyCommodityAlert.BuyListener() {
+                        bitmapCache.getPieceCount(commodity.getCommodityId()), ((CommodityListRequest) dataSource).getTips(),
+                        bitmapCache, new BuyCommodityAlert.BuyListener() {
                             @Override
                             public void onExchanged(ExpInfo info) {
                                 EventBus.getDefault().post(new EnumValue(AchievementManager.ExpEventType.ExchangeCommodity));
@@ -208,7 +208,7 @@ class CommodityAdapter extends DataSourceAdapter<Commodity> {
      * updated.
      */
     public void refreshImage(long commodityId) {
-        Bitmap bitmap = achievementData.getBitmap(commodityId);
+        Bitmap bitmap = bitmapCache.getBitmap(commodityId);
         if (bitmap == null) {
             return;
         }

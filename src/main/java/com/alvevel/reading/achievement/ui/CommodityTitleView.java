@@ -34,8 +34,8 @@ public class CommodityTitleView extends NavigationBar {
      * The flag is inverted: true hides the back view. false shows it and indents the title by
      * 58dp, and a later true call does not undo that indent.
      */
-    public void setBackShow(boolean canBack) {
-        if (canBack) {
+    public void setBackShow(boolean hideBack) {
+        if (hideBack) {
             setBackViewVisible(false);
         }else{
             setBackViewVisible(true);

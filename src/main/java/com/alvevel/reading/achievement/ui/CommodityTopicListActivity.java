@@ -83,8 +83,8 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
     @BindView(R.id.imvFreeBox)
     BoxView imvFreeBox;
 
-    private TopicListRequest achievementData;
-    private CommodityBitmapCache achievementManager;
+    private TopicListRequest topicList;
+    private CommodityBitmapCache bitmapCache;
     private FragmentPagerAdapter pagerAdapter;
     private CharSequence[] tabTitles;
     private boolean freeBoxPending;
@@ -123,9 +123,9 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
 
         bottomPadding = intent.getIntExtra(MainActivity.TabNavigator.getKeyBottomPadding(), 0);
         backShow = intent.getBooleanExtra(MainActivity.TabNavigator.getKeyBackShow(), false);
-        achievementData = new TopicListRequest(ownerId);
-        achievementData.load();
-        achievementManager = new CommodityBitmapCache();
+        topicList = new TopicListRequest(ownerId);
+        topicList.load();
+        bitmapCache = new CommodityBitmapCache();
         return true;
     }
 
@@ -145,7 +145,7 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
         viewTitle.setBackShow(backShow);
         // Shows counts before any data has arrived; onLoadFinished calls this again with true once
         // the list has loaded.
-        viewTitle.setTitleCount(false, achievementData.getSellCn(), achievementData.getTotalCn());
+        viewTitle.setTitleCount(false, topicList.getSellCn(), topicList.getTotalCn());
         commodityHeadView.setButtonVisibility(ownerId);
         setupIndicator();
     }
@@ -160,7 +160,7 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
                 shareLearnRecord();
             }
         });
-        achievementData.addDataObserver(this);
+        topicList.addDataObserver(this);
         indicator.setOnItemClick(itemIndex -> {
             // Keeps the tab index within the pages the adapter actually holds.
             if (pagerAdapter.getCount() > itemIndex) {
@@ -263,15 +263,15 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
             return;
         }
         firstLoad = false;
-        tabTitles = new CharSequence[achievementData.getCount()];
+        tabTitles = new CharSequence[topicList.getCount()];
 
-        fragments = new Fragment[achievementData.getCount()];
+        fragments = new Fragment[topicList.getCount()];
         int tabId = 0;
-        for (int i = 0; i < achievementData.getCount(); ++i) {
-            Topic topic = (Topic) achievementData.getItem(i);
+        for (int i = 0; i < topicList.getCount(); ++i) {
+            Topic topic = (Topic) topicList.getItem(i);
             tabTitles[i] = buildTabTitle(topic.getName(),
-                    ((Topic) achievementData.getItem(i)).getCommodityCn(),
-                    ((Topic) achievementData.getItem(i)).getSellCn());
+                    ((Topic) topicList.getItem(i)).getCommodityCn(),
+                    ((Topic) topicList.getItem(i)).getSellCn());
             fragments[i] = CommodityFragment.newInstance(topic.getTopicId(), ownerId);
             if (topic.getTopicId() == topicId) {
                 tabId = i;
@@ -297,12 +297,12 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
     }
 
     private void updateTabTitles() {
-        for (int i = 0; i < achievementData.getCount(); ++i) {
-            Topic topic = (Topic) achievementData.getItem(i);
+        for (int i = 0; i < topicList.getCount(); ++i) {
+            Topic topic = (Topic) topicList.getItem(i);
             if (tabTitles != null && tabTitles.length > i) {
                 tabTitles[i] = buildTabTitle(topic.getName(),
-                        ((Topic) achievementData.getItem(i)).getCommodityCn(),
-                        ((Topic) achievementData.getItem(i)).getSellCn());
+                        ((Topic) topicList.getItem(i)).getCommodityCn(),
+                        ((Topic) topicList.getItem(i)).getSellCn());
             }
         }
         indicator.setTitles(tabTitles, 18);
@@ -350,7 +350,7 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
         // firstLoad is still true only until a load succeeds, so the list is requested again on
         // each resume until then.
         if (firstLoad) {
-            achievementData.load();
+            topicList.load();
         }
         loadHeadData();
         if (ownerId == AppComponents.getAccountManager().getCurrentUserId()) {
@@ -371,7 +371,7 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        achievementManager.release();
+        bitmapCache.release();
     }
 
     private void loadHeadData() {
@@ -425,7 +425,7 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
     public void onEventMainThread(EnumValue event) {
         super.onEventMainThread(event);
         if (event.getType() == AchievementManager.ExpEventType.ExchangeSucc) {
-            achievementData.load();
+            topicList.load();
         } else if (event.getType() == AchievementManager.ExpEventType.ExpChanged) {
             //自己才有经验值展示
             if (ownerId == AppComponents.getAccountManager().getCurrentUserId()) {
@@ -434,7 +434,7 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
         } else if (event.getType() == AchievementManager.ExpEventType.PieceGot) {
             // A new piece changes commodity images, so cached bitmaps are cleared before the
             // fragments force a reload.
-            achievementManager.requestClear();
+            bitmapCache.requestClear();
             refreshFragments();
             AchievementManager.getInstance().fetchExp(this);
         } else if (event.getType() == AchievementManager.ExpEventType.ShareCommodity) {
@@ -450,11 +450,11 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
         }
         BoxStatus.checkBoxOpen(new BoxStatus.BoxStatusCallback() {
             @Override
-            public void onResult(boolean status) {
+            public void onResult(boolean isOpen) {
                 // The view binding may already have cleared this view by the time the callback
                 // arrives.
                 if (imvFreeBox != null) {
-                    imvFreeBox.setIsTodayOpend(status);
+                    imvFreeBox.setIsTodayOpend(isOpen);
                     imvFreeBox.setVisibility(View.VISIBLE);
                 }
                 showFreeBoxOpenAnim();
@@ -477,12 +477,12 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
                 showFreeBoxOpenAnim();
             }
         }, 800);
-        viewTitle.setTitleCount(true, achievementData.getSellCn(), achievementData.getTotalCn());
+        viewTitle.setTitleCount(true, topicList.getSellCn(), topicList.getTotalCn());
         //自己才有经验值展示
         if (ownerId == AppComponents.getAccountManager().getCurrentUserId()) {
-            AchievementManager.getInstance().setExpInfo(achievementData.getExpInfo());
+            AchievementManager.getInstance().setExpInfo(topicList.getExpInfo());
         } else {
-            viewTitle.setExp(achievementData.getExpInfo().getExp());
+            viewTitle.setExp(topicList.getExpInfo().getExp());
         }
         setupViewPager();
     }
@@ -497,7 +497,7 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
             return;
         }
         if (imvFreeBox != null) {
-            if (freeBoxPending && achievementData.getCount() > 0) {
+            if (freeBoxPending && topicList.getCount() > 0) {
                 if (paused) {
                     return;
                 }
@@ -589,12 +589,12 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
 
     // While stopped, remember the change and show the rewards in onStart.
     @Override
-    public void onDelta(int deta) {
+    public void onDelta(int delta) {
         if (!isStoped()) {
             AchievementManager.getInstance().showPendingRewards(this);
         } else {
             // A zero delta while stopped clears any earlier pending flag.
-            pendingShow = deta != 0;
+            pendingShow = delta != 0;
         }
     }
 
@@ -603,6 +603,6 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
      */
     @Override
     public CommodityBitmapCache getData() {
-        return achievementManager;
+        return bitmapCache;
     }
 }

@@ -60,7 +60,7 @@ public class DailyAwardAlert extends FrameLayout implements View.OnClickListener
      * Reuses an alert already on screen, replacing its awards and its listener rather than
      * stacking a second one.
      */
-    public static void show(Activity activity, ArrayList<DailyAward> awards, int awardId, OnConfirmListener
+    public static void show(Activity activity, ArrayList<DailyAward> awards, int selectedIndex, OnConfirmListener
             confirmListener) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         FrameLayout root = (FrameLayout) activity.getWindow().getDecorView();
@@ -69,7 +69,7 @@ public class DailyAwardAlert extends FrameLayout implements View.OnClickListener
             alert = (DailyAwardAlert) inflater.inflate(R.layout.dlg_daily_award, root, false);
             root.addView(alert);
         }
-        alert.bindAwards(awards, awardId);
+        alert.bindAwards(awards, selectedIndex);
         alert.setOnConfirmListener(confirmListener);
     }
 
@@ -109,15 +109,15 @@ public class DailyAwardAlert extends FrameLayout implements View.OnClickListener
         confirmButton.setOnClickListener(this);
     }
 
-    private void bindAwards(List<DailyAward> awards, int awardId) {
+    private void bindAwards(List<DailyAward> awards, int selectedIndex) {
         rowOne.setVisibility(GONE);
         rowTwo.setVisibility(GONE);
         rowThree.setVisibility(GONE);
-        // awardId is an index into awards. A negative value throws from get. An index past the end
-        // leaves selectedAward as before: null on a fresh alert, or the previous pick on a reused
-        // one.
-        if (awardId < awards.size()) {
-            selectedAward = awards.get(awardId);
+        // selectedIndex is an index into awards. A negative value throws from get. An index past
+        // the end leaves selectedAward as before: null on a fresh alert, or the previous pick on a
+        // reused one.
+        if (selectedIndex < awards.size()) {
+            selectedAward = awards.get(selectedIndex);
         }
 
         // Up to nine cells in rows of three; anything after the ninth is not shown. With 5 awards,
@@ -126,7 +126,7 @@ public class DailyAwardAlert extends FrameLayout implements View.OnClickListener
             rowOne.setVisibility(VISIBLE);
             rowOne.removeAllViews();
             for (int i = 0; i < awards.size() && i < 3; ++i) {
-                View view = createAwardCell(awards.get(i), i, awardId);
+                View view = createAwardCell(awards.get(i), i, selectedIndex);
                 rowOne.addView(view);
             }
         }
@@ -135,7 +135,7 @@ public class DailyAwardAlert extends FrameLayout implements View.OnClickListener
             rowTwo.setVisibility(VISIBLE);
             rowTwo.removeAllViews();
             for (int i = 3; i < awards.size() && i < 6; ++i) {
-                View view = createAwardCell(awards.get(i), i, awardId);
+                View view = createAwardCell(awards.get(i), i, selectedIndex);
                 rowTwo.addView(view);
             }
         }
@@ -144,7 +144,7 @@ public class DailyAwardAlert extends FrameLayout implements View.OnClickListener
             rowThree.setVisibility(VISIBLE);
             rowThree.removeAllViews();
             for (int i = 6; i < awards.size() && i < 9; ++i) {
-                View view = createAwardCell(awards.get(i), i, awardId);
+                View view = createAwardCell(awards.get(i), i, selectedIndex);
                 rowThree.addView(view);
             }
         }
@@ -159,7 +159,7 @@ public class DailyAwardAlert extends FrameLayout implements View.OnClickListener
     /**
      * Each cell is wrapped with weight 1 so the cells in a row share its width equally.
      */
-    private View createAwardCell(DailyAward award, int i, int awardId) {
+    private View createAwardCell(DailyAward award, int i, int selectedIndex) {
         DailyAwardView awardView = new DailyAwardView(getContext());
         awardView.bind(award, i);
 
