@@ -326,8 +326,7 @@ public class AchievementManager implements AccountManager.LoginStateListener {
                         @Override
                         public void onConfirm() {
                             if (activity != null) {
-                                String label = "查看我的成就";
-                                ShareReport.reportEvent(activity, "Book_Read", label);
+                                ShareReport.reportEvent(activity, "Book_Read", "查看我的成就");
                                 CommodityTopicListActivity.start(activity, AppComponents.getAccountManager().getUid());
                             }
                         }
@@ -367,14 +366,12 @@ public class AchievementManager implements AccountManager.LoginStateListener {
         dialog.setOnBoxClickListener(new ExpOpenBoxView.OnBoxClickListener() {
             @Override
             public void onBoxOpen() {
-                String label = "完成任务打开宝箱点击";
-                ShareReport.reportEvent(activity, "Main_Page", label);
+                ShareReport.reportEvent(activity, "Main_Page", "完成任务打开宝箱点击");
                 getInstance().openBox(location, new BoxOpenCallback() {
                     @Override
                     public void onSuccess(String url, String text) {
                         dialog.setContent(url, text);
-                        String label = "宝箱打开弹窗弹出";
-                        ShareReport.reportEvent(activity, "Main_Page", label);
+                        ShareReport.reportEvent(activity, "Main_Page", "宝箱打开弹窗弹出");
                     }
 
                     @Override
