@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -102,7 +101,7 @@ public class ShellPaperDetailActivity extends BaseActivity implements HtmlAdapte
                 (ViewGroup) queryList.getRefreshableView(),
                 false
         );
-        ((ListView) queryList.getRefreshableView()).addHeaderView(head);
+        queryList.getRefreshableView().addHeaderView(head);
         addFooterTip();
         head.bindData(
                 shellPaper,
@@ -126,7 +125,7 @@ public class ShellPaperDetailActivity extends BaseActivity implements HtmlAdapte
             int padding = DisplayUtil.dpToPx(12, this);
             footerTips.setPadding(0, padding, 0, padding);
             footerTips.setGravity(Gravity.CENTER);
-            ((ListView) queryList.getRefreshableView()).addFooterView(footerTips);
+            queryList.getRefreshableView().addFooterView(footerTips);
         }
     }
 

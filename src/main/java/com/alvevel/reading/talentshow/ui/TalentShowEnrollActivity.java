@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.EnumValue;
@@ -87,7 +86,7 @@ public class TalentShowEnrollActivity extends BaseActivity implements BaseList.O
     protected void initViews() {
         EnrollRankAdapter adapter = new EnrollRankAdapter(this, rankList);
         headView = new EnrollHeadView(this);
-        ((ListView) rankListView.getRefreshableView()).addHeaderView(headView);
+        rankListView.getRefreshableView().addHeaderView(headView);
         rankListView.bind(rankList, adapter);
 
         rankList.registerOnDataLoadedListener(this);
