@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -236,7 +237,7 @@ public class CommodityTopicListActivity extends BaseActivity implements BaseList
     }
 
     private void setupIndicator() {
-        indicator.setIndicatorColor(0xFFFFFFFF);
+        indicator.setIndicatorColor(Color.WHITE);
         indicator.setNormalColor(ContextCompat.getColor(this, R.color.text_trans_white));
         indicator.setEnableTabDivider(false);
         indicator.setIndicatorLineRaido(0.25f);
