@@ -52,8 +52,8 @@ public class TalentShowEnrollActivity extends BaseActivity implements BaseList.O
         Params extra = new Params();
         extra.put("request_code", requestCode);
 
-        // The params were built and then left out of the open call, so the route opened the list
-        // with request code 0 and the caller (TalentShowActivity, 1402) never saw its result.
+        // The params carry the request code to the route, so the caller (TalentShowActivity, 1402)
+        // gets its result.
         Router.getInstance().open(ctx, "/talentshow/enrolled/list", extra);
     }
 
