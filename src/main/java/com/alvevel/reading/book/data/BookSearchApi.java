@@ -35,15 +35,15 @@ public class BookSearchApi {
 
         currentTask = ApiHelper.sendRequest("/account/search/picturebook/combine", params, new HttpTask.OnTaskFinishListener() {
             @Override
-            public void onTaskFinish(HttpTask createSession) {
-                if (createSession.response.success) {
+            public void onTaskFinish(HttpTask task) {
+                if (task.response.success) {
                     if (callback != null) {
                         JSONObject json;
                         SearchResult result = new SearchResult();
 
                         // Users, books and levels are each optional. A missing section leaves its
                         // collection empty, and non-object items are skipped.
-                        JSONObject entjson = createSession.response.data.optJSONObject("ent");
+                        JSONObject entjson = task.response.data.optJSONObject("ent");
                         if (entjson != null) {
                             JSONObject users = entjson.optJSONObject("users");
                             if (users != null) {
@@ -72,7 +72,7 @@ public class BookSearchApi {
                             }
                         }
 
-                        JSONObject extjson = createSession.response.data.optJSONObject("ext");
+                        JSONObject extjson = task.response.data.optJSONObject("ext");
                         if (extjson != null) {
                             JSONArray levels = extjson.optJSONArray("levels");
                             if (levels != null) {
@@ -95,7 +95,7 @@ public class BookSearchApi {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onSearchFailed(createSession.response.getErrorMessage());
+                        callback.onSearchFailed(task.response.getErrorMessage());
                     }
                 }
             }

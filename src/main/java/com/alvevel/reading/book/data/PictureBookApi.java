@@ -30,12 +30,12 @@ public class PictureBookApi {
 
             ApiHelper.sendRequest("/ugc/picturebook/detail", params, new HttpTask.OnTaskFinishListener() {
                 @Override
-                public void onTaskFinish(HttpTask createSession) {
-                    if (createSession.response.success) {
+                public void onTaskFinish(HttpTask task) {
+                    if (task.response.success) {
                         // Parsing happens only when a callback exists to receive the result.
                         if (callback != null) {
-                            JSONObject ent = createSession.response.data.optJSONObject("ent");
-                            JSONObject ext = createSession.response.data.optJSONObject("ext");
+                            JSONObject ent = task.response.data.optJSONObject("ent");
+                            JSONObject ext = task.response.data.optJSONObject("ext");
 
                             ProductInfo bookInfo = new ProductInfo();
                             bookInfo.fromJson(ent.optJSONObject("productinfo"));
@@ -114,7 +114,7 @@ public class PictureBookApi {
                         }
                     } else {
                         if (callback != null) {
-                            callback.onBookDetailFailed(createSession.response.getErrorMessage());
+                            callback.onBookDetailFailed(task.response.getErrorMessage());
                         }
                     }
                 }
@@ -164,9 +164,9 @@ public class PictureBookApi {
 
         return ApiHelper.sendRequest("/ugc/picturebook/dailytask/get", params, new HttpTask.OnTaskFinishListener() {
             @Override
-            public void onTaskFinish(HttpTask createSession) {
-                if (createSession.response.success) {
-                    JSONObject ent = createSession.response.data.optJSONObject("ent");
+            public void onTaskFinish(HttpTask task) {
+                if (task.response.success) {
+                    JSONObject ent = task.response.data.optJSONObject("ent");
 
                     // "have" counts as false when it is absent.
                     boolean have = ent.optBoolean("have", false);
@@ -184,7 +184,7 @@ public class PictureBookApi {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onDailyTaskFailed(createSession.response.getErrorMessage());
+                        callback.onDailyTaskFailed(task.response.getErrorMessage());
                     }
                 }
             }
@@ -208,8 +208,8 @@ public class PictureBookApi {
             params.put("sharetype", shareType);
             ApiHelper.sendRequest("/ugc/picturebook/share", params, new HttpTask.OnTaskFinishListener() {
                 @Override
-                public void onTaskFinish(HttpTask createSession) {
-                    if (createSession.response.success) {
+                public void onTaskFinish(HttpTask task) {
+                    if (task.response.success) {
                         EnumValue event = new EnumValue(ShareEvent.BookShare);
                         ProductManager.ProductEventPayload userData = new ProductManager.ProductEventPayload();
                         // The payload field named userId carries the book id.

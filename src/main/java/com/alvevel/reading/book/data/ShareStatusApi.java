@@ -19,12 +19,12 @@ public class ShareStatusApi {
 
         ApiHelper.sendRequest("/ugc/picturebook/sharepage/curriculum/status/get", params, new HttpTask.OnTaskFinishListener() {
             @Override
-            public void onTaskFinish(HttpTask createSession) {
-                if (null == callback || !createSession.response.success) {
+            public void onTaskFinish(HttpTask task) {
+                if (null == callback || !task.response.success) {
                     return;
                 }
 
-                JSONObject ent = createSession.response.data.optJSONObject("ent");
+                JSONObject ent = task.response.data.optJSONObject("ent");
                 if (null == ent) {
                     return;
                 }

@@ -17,9 +17,9 @@ public class OnlineServiceApi {
         JSONObject params = new JSONObject();
         ApiHelper.sendRequest("/ugc/picturebook/onlineservice/get", params, new HttpTask.OnTaskFinishListener() {
             @Override
-            public void onTaskFinish(HttpTask createSession) {
-                if (createSession.response.success) {
-                    JSONObject ent = createSession.response.data.optJSONObject("ent");
+            public void onTaskFinish(HttpTask task) {
+                if (task.response.success) {
+                    JSONObject ent = task.response.data.optJSONObject("ent");
                     ent = ent.optJSONObject("onlineservice");
                     UserInfo userInfo = new UserInfo().fromJson(ent);
                     if (callback != null) {
@@ -27,7 +27,7 @@ public class OnlineServiceApi {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFail(createSession.response.getErrorMessage());
+                        callback.onFail(task.response.getErrorMessage());
                     }
                 }
 
