@@ -438,7 +438,7 @@ class MainActivity : TabActivity() {
                 tagMy, ReadUserMeDetailActivity::class.java)
     }
 
-    private fun createTab(resId: Int, titleId: String, tag: String, targetActivityToStart: Class<*>): View {
+    private fun createTab(resId: Int, tabTitle: String, tag: String, targetActivityToStart: Class<*>): View {
         val tabPage = View.inflate(this, R.layout.view_main_tab_item, null)
         val intent = Intent(this, targetActivityToStart)
         // Every tab activity gets the same bottom spacing, converted from 55 dp, plus the user id
@@ -468,7 +468,7 @@ class MainActivity : TabActivity() {
         } else {
             tabPage.findViewById<ImageView>(R.id.ivTabItem)!!.setImageResource(resId)
 
-            tabPage.findViewById<TextView>(R.id.tvName)!!.text = titleId
+            tabPage.findViewById<TextView>(R.id.tvName)!!.text = tabTitle
         }
 
         // 初始tab取自本页面的intent，而非tab的intent
@@ -492,10 +492,10 @@ class MainActivity : TabActivity() {
             tabPage.findViewById<View>(R.id.vCrumb)?.visibility = if (hasNew) View.VISIBLE else View.GONE
         }
         if (tag == tagMy) {
-            // hasNew is true when neither source has anything, so the crumb shows when either the
-            // "me" notify or the updater badge is set.
-            val hasNew = !NotifyCache.getInstance().hasNewNotify("me") && !AppUpdater.getInstance().hasBadge()
-            tabPage.findViewById<View>(R.id.vCrumb)?.visibility = if (hasNew) View.GONE else View.VISIBLE
+            // nothingNew is true when neither source has anything, so the crumb shows when either
+            // the "me" notify or the updater badge is set.
+            val nothingNew = !NotifyCache.getInstance().hasNewNotify("me") && !AppUpdater.getInstance().hasBadge()
+            tabPage.findViewById<View>(R.id.vCrumb)?.visibility = if (nothingNew) View.GONE else View.VISIBLE
         }
 
         tabHost?.addTab(spec)

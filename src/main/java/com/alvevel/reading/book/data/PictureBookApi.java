@@ -37,8 +37,8 @@ public class PictureBookApi {
                             JSONObject ent = task.response.data.optJSONObject("ent");
                             JSONObject ext = task.response.data.optJSONObject("ext");
 
-                            ProductInfo bookInfo = new ProductInfo();
-                            bookInfo.fromJson(ent.optJSONObject("productinfo"));
+                            ProductInfo productInfo = new ProductInfo();
+                            productInfo.fromJson(ent.optJSONObject("productinfo"));
 
                             BookInfo book = new BookInfo();
                             book.parseJson(ent.optJSONObject("bookinfo"));
@@ -62,7 +62,7 @@ public class PictureBookApi {
 
                             // The book is attached only after all ext flags, the level and the
                             // difficulty have been set on it.
-                            bookInfo.setBook(book);
+                            productInfo.setBook(book);
 
                             // The explain product is never null. Without explaininfo it stays a
                             // fresh object, and no lock info is set, so the book's isLocked
@@ -91,7 +91,7 @@ public class PictureBookApi {
                                     // skips non-object entries. There are two scans because the
                                     // book author and the explain author may be different users or
                                     // the same one.
-                                    if (json == null || json.optLong("id") != bookInfo.getUid()) {
+                                    if (json == null || json.optLong("id") != productInfo.getUid()) {
                                         continue;
                                     }
                                     author.fromJson(json);
@@ -108,9 +108,9 @@ public class PictureBookApi {
                                 }
 
                             }
-                            bookInfo.setAuthor(author);
+                            productInfo.setAuthor(author);
                             explainInfo.setAuthor(explainAuthor);
-                            callback.onBookDetailLoaded(bookInfo, explainInfo, payTips);
+                            callback.onBookDetailLoaded(productInfo, explainInfo, payTips);
                         }
                     } else {
                         if (callback != null) {

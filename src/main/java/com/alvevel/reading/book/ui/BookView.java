@@ -178,11 +178,11 @@ public class BookView extends FrameLayout {
         coverContainer.addView(imvOverLay);
     }
 
-    public void setBookCover(String createImg) {
+    public void setBookCover(String coverUrl) {
         ImageLoader imageLoader = AppComponents.getImageLoader();
         // If decoding runs out of memory, the default cover is shown instead of crashing.
         try {
-            imageLoader.displayImage(createImg, coverImage, R.drawable.book_default_cover);
+            imageLoader.displayImage(coverUrl, coverImage, R.drawable.book_default_cover);
         } catch (OutOfMemoryError error) {
             AppComponents.getImageLoader().displayResource(R.drawable.book_default_cover, coverImage);
         }

@@ -44,31 +44,29 @@ class DiscoverAdapter(context: Context,
             val holder = ViewHolder()
             val inflate = LayoutInflater.from(context).inflate(R.layout.view_item_discover, null)
 
-            // finishHintView holds imvImage and shows the main picture. imageView holds
-            // imvFinishHint and shows the finish mark.
-            holder.finishHintView = inflate.findViewById<View>(R.id.imvImage) as CornerImageView
+            holder.imageView = inflate.findViewById<View>(R.id.imvImage) as CornerImageView
             holder.nameView = inflate.findViewById<View>(R.id.tvName) as TextView
             holder.descView = inflate.findViewById<View>(R.id.tvDesc) as TextView
-            holder.imageView = inflate.findViewById<View>(R.id.imvFinishHint) as CornerImageView
+            holder.finishHintView = inflate.findViewById<View>(R.id.imvFinishHint) as CornerImageView
             holder.containerView = inflate.findViewById<View>(R.id.container) as RelativeLayout
 
             // The card is the short side less 24dp, and its height keeps the 670:220 ratio. For
             // example, 1056px wide gives 1056*220/670 = 346px high.
             val screenWidth = DisplayUtil.getScreenShortSide(context) - DisplayUtil.dpToPx(24f, context)
             val imageViewHeight = screenWidth * CARD_HEIGHT / CARD_WIDTH
-            holder.finishHintView?.layoutParams = RelativeLayout.LayoutParams(screenWidth, imageViewHeight)
+            holder.imageView?.layoutParams = RelativeLayout.LayoutParams(screenWidth, imageViewHeight)
 
             val corner = DisplayUtil.dpToPx(10f, context)
-            holder.finishHintView?.setCorner(corner, corner, 0, 0)
+            holder.imageView?.setCorner(corner, corner, 0, 0)
             // This 10 is passed as is, not converted from dp.
-            holder.imageView?.setCorner(0, 10, 0, 0)
+            holder.finishHintView?.setCorner(0, 10, 0, 0)
             inflate.tag = holder
             view = inflate
         }
 
         val holder = view?.tag as ViewHolder
         val discover = getItem(position) as Discover
-        AppComponents.getHttpCache().loadImage(discover.url,holder.finishHintView)
+        AppComponents.getHttpCache().loadImage(discover.url,holder.imageView)
         holder.nameView?.text = discover.title
 
         // The "new" icon shows only when history exists and hasNewerThan is false for this id and
@@ -82,10 +80,10 @@ class DiscoverAdapter(context: Context,
         holder.descView?.text = discover.content
 
         if (discover.over == true) {
-            AppComponents.getHttpCache().loadImage(R.drawable.icon_discovery_finish,holder.imageView)
+            AppComponents.getHttpCache().loadImage(R.drawable.icon_discovery_finish,holder.finishHintView)
         }else {
             // Clears the finish mark a recycled view may still carry from another item.
-            holder.imageView?.setImageBitmap(null)
+            holder.finishHintView?.setImageBitmap(null)
         }
 
         // The listener is replaced on every bind, so a recycled view clicks through to its current
