@@ -66,8 +66,8 @@ class MainActivity : TabActivity() {
 
     private val abTestManager = ABTestManager.getInstance()
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_main)
 
@@ -502,7 +502,7 @@ class MainActivity : TabActivity() {
         return tabPage
     }
 
-    private fun highlightTab(s: String) {
+    private fun highlightTab(tabId: String) {
         // All four named tabs are reset first, so that only the selected one ends up white. The
         // vip tab has no name, and selecting it leaves all four dimmed.
         val color = ContextCompat.getColor(this, R.color.text_trans_white)
@@ -512,7 +512,7 @@ class MainActivity : TabActivity() {
         (myTab?.findViewById<View>(R.id.tvName) as TextView).setTextColor(color)
 
         var selectedTab: View? = null
-        when (s) {
+        when (tabId) {
             tagAchievement -> {
                 selectedTab = achievementTab
             }

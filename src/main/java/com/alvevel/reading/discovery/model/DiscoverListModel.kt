@@ -13,8 +13,8 @@ class DiscoverListModel: ApiListLoader<Discover>(){
     override fun itemAt(index: Int): Discover {
         // With 5 loaded items, index 0 maps to raw item 2. Below two items no shift is applied,
         // and the header items also appear in the list.
-        val c = super.itemCount()
-        return if (c < 2) {
+        val count = super.itemCount()
+        return if (count < 2) {
             super.itemAt(index) as Discover
         } else {
             super.itemAt(index + 2) as Discover
@@ -26,9 +26,9 @@ class DiscoverListModel: ApiListLoader<Discover>(){
     }
 
     override fun itemCount(): Int {
-        val c = super.itemCount()
+        val count = super.itemCount()
         // With 5 loaded items this returns 3.
-        return if (c < 2) c else c - 2
+        return if (count < 2) count else count - 2
     }
 
     override fun parseItem(obj: JSONObject?): Discover {
@@ -39,8 +39,8 @@ class DiscoverListModel: ApiListLoader<Discover>(){
      * Reads through super, so the header always gets the unshifted first and second items.
      */
     fun getFirstDiscover(): Discover? {
-        val c = super.itemCount()
-        return if (c > 0) {
+        val count = super.itemCount()
+        return if (count > 0) {
             super.itemAt(0)
         } else {
             null
@@ -48,8 +48,8 @@ class DiscoverListModel: ApiListLoader<Discover>(){
     }
 
     fun getSecondDiscover(): Discover? {
-        val c = super.itemCount()
-        return if (c > 1) {
+        val count = super.itemCount()
+        return if (count > 1) {
             super.itemAt(1)
         } else {
             null

@@ -112,7 +112,7 @@ public class HomeCheckinView extends FrameImageView implements View.OnClickListe
         recordCheckinClick();
         DailyTaskApi.fetchDailyTask(AppComponents.getAccountManager().getUserId(), new DailyTaskApi.DailyTaskCallback() {
             @Override
-            public void onSuccess(String str, String route) {
+            public void onSuccess(String text, String route) {
                 // A reply that arrives after the activity is destroyed returns early and leaves
                 // the loading state as it is.
                 if (BaseActivity.isDestroy(activity)) {
@@ -123,7 +123,7 @@ public class HomeCheckinView extends FrameImageView implements View.OnClickListe
                 if (activity != null && !TextUtils.isEmpty(route)) {
                     Router.getInstance().open(activity, route);
                 } else if (TextUtils.isEmpty(route)) {
-                    ToastUtil.show(str);
+                    ToastUtil.show(text);
                 }
             }
 
