@@ -108,7 +108,7 @@ public class SettingsActivity extends AvatarPickActivity implements SDDatePicker
         }
 
         Params params = new Params();
-        params.put("code", (Object) code);
+        params.put("code", code);
         Router.getInstance().open(activity, "/app/setting", params);
     }
 

@@ -153,7 +153,7 @@ public class FreeVipBookEndFragment extends Fragment implements ShareHelper.Shar
 
                 sb.setShareInfo(shareTitle,
                         shareContent,
-                        String.format(ShareUrl.kShareVipBook.getUrl(), (long)book.getBookId(), AppComponents.getAccountManager().getUserId()),
+                        String.format(ShareUrl.kShareVipBook.getUrl(), book.getBookId(), AppComponents.getAccountManager().getUserId()),
                         bitmap, null);
                 sb.setCallback(FreeVipBookEndFragment.this);
                 sb.show("", false);

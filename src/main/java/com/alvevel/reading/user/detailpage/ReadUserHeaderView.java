@@ -289,7 +289,7 @@ public class ReadUserHeaderView extends RelativeLayout {
                 // This row always opens the first group, the same one setUser draws in the
                 // created-class row. That row is visible only when the class count is nonzero and
                 // showClasses is set.
-                GroupApplyActivity.openFromContext(context, ((GroupInfo) user.getGroups().get(0)).getDialogId());
+                GroupApplyActivity.openFromContext(context, user.getGroups().get(0).getDialogId());
             }
         });
 
@@ -429,7 +429,7 @@ public class ReadUserHeaderView extends RelativeLayout {
             } else {
                 findViewById(R.id.tvMore).setVisibility(VISIBLE);
             }
-            GroupInfo groupInfo = (GroupInfo) user.getGroups().get(0);
+            GroupInfo groupInfo = user.getGroups().get(0);
             int strokeWidth = DisplayUtil.dpToPx(1.0F, getContext());
             int color = getContext().getResources().getColor(R.color.color_divider);
             AppComponents.getHttpCache().loadAvatar(groupInfo.getAvatarUrl(), classAvatarView, R.drawable.default_avatar, color, strokeWidth);

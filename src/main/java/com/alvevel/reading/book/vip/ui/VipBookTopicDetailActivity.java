@@ -61,8 +61,8 @@ public class VipBookTopicDetailActivity extends BaseActivity implements DataLoad
      */
     public static void openTopicByRoute(Activity activity, long topicId, String officialPic, String officialRoute) {
         Params params = new Params();
-        params.put("pic", (Object) officialPic);
-        params.put("route", (Object) officialRoute);
+        params.put("pic", officialPic);
+        params.put("route", officialRoute);
         Router.getInstance().open(activity, String.format("/picturebook/vip/list/%d", topicId), params);
     }
 
