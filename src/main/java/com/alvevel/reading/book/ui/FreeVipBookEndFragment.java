@@ -48,8 +48,7 @@ public class FreeVipBookEndFragment extends Fragment implements ShareHelper.Shar
     private TextView shareButton;
 
     public static FreeVipBookEndFragment newInstance () {
-        FreeVipBookEndFragment fragment = new FreeVipBookEndFragment();
-        return fragment;
+        return new FreeVipBookEndFragment();
     }
 
     @Nullable
