@@ -66,7 +66,7 @@ public class DifficultyListAdapter extends RecyclerView.Adapter<DifficultyListAd
                 // The click is ignored when getAdapterPosition() returns -1 (NO_POSITION). Otherwise
                 // that value becomes the new selection, the list is redrawn, and the listener hears
                 // about it.
-                if (holder.getAdapterPosition() == -1) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 selectedIndex = holder.getAdapterPosition();
