@@ -65,8 +65,8 @@ public class BookView extends FrameLayout {
         Context context = getContext();
         //init cover image
         coverContainer = new FrameLayout(context);
-        LayoutParams coverLayoutParans = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        coverLayoutParans.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        LayoutParams coverLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        coverLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 
         // setBackground exists only from API 16, so older releases fall back to
         // setBackgroundDrawable.
@@ -76,7 +76,7 @@ public class BookView extends FrameLayout {
             coverContainer.setBackgroundDrawable(new BitmapDrawable(AppComponents.getImageLoader().loadBitmap(getContext(), R.drawable.bg_book)));
         }
 
-        addView(coverContainer, coverLayoutParans);
+        addView(coverContainer, coverLayoutParams);
 
         //init vip icon
         vipIcon = new ImageView(context);

@@ -72,7 +72,7 @@ public class PictureBookTaskAlert extends LinearLayout implements ProfileChangeL
      * At most one alert per decor view. An existing one gets new content and listener, and only a
      * newly added alert starts the fade-in.
      */
-    public static void show(Activity activity, String picoutureBookCover, String title, ShareCheckListener listener) {
+    public static void show(Activity activity, String pictureBookCover, String title, ShareCheckListener listener) {
         if (activity == null) {
             return;
         }
@@ -103,7 +103,7 @@ public class PictureBookTaskAlert extends LinearLayout implements ProfileChangeL
         taskAlert.setAlpha(0.f);
         taskAlert.setTitle(title);
         taskAlert.setOnCheckShare(listener);
-        taskAlert.setPictureBookCover(picoutureBookCover);
+        taskAlert.setPictureBookCover(pictureBookCover);
         // This must follow setup so that hide() is armed only once content and listener are in
         // place.
         taskAlert.setHiding(false);
@@ -249,9 +249,9 @@ public class PictureBookTaskAlert extends LinearLayout implements ProfileChangeL
         }).start();
     }
 
-    private void setPictureBookCover(String picoutureBookCover) {
+    private void setPictureBookCover(String pictureBookCover) {
         if (bookView != null) {
-            bookView.setBookCover(picoutureBookCover);
+            bookView.setBookCover(pictureBookCover);
         }
     }
 

@@ -74,12 +74,12 @@ public class PictureBookUnLockAlert extends LinearLayout {
      * activity must be non-null. Unlike the check-in alert, this never reuses an existing alert or
      * switches to the parent activity, so each call adds a new one.
      */
-    public static void show(Activity activity, String picoutureBookCover, long readerCount, LockStatus unLockType, UnlockCheckListener listener) {
+    public static void show(Activity activity, String pictureBookCover, long readerCount, LockStatus unLockType, UnlockCheckListener listener) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         FrameLayout parentFl = (FrameLayout) activity.getWindow().getDecorView();
         PictureBookUnLockAlert alert = (PictureBookUnLockAlert) inflater.inflate(R.layout.view_picture_book_unlock, parentFl, false);
         alert.setAlpha(0.f);
-        alert.setPictureBookCover(picoutureBookCover);
+        alert.setPictureBookCover(pictureBookCover);
         alert.setPlayCount(readerCount);
         alert.setText(unLockType);
         alert.setOnCheck(listener);
@@ -243,9 +243,9 @@ public class PictureBookUnLockAlert extends LinearLayout {
         }).start();
     }
 
-    private void setPictureBookCover(String picoutureBookCover) {
+    private void setPictureBookCover(String pictureBookCover) {
         if (bookView != null) {
-            bookView.setBookCover(picoutureBookCover);
+            bookView.setBookCover(pictureBookCover);
         }
     }
 

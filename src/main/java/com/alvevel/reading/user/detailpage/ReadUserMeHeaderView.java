@@ -90,14 +90,14 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
      * The listeners read the user field when clicked, so it is stored before they are attached and
      * before bindUser refreshes it.
      */
-    public void bindWithListener(UserProfileDetail user, String schoolarshipUrl, final ReadUserHeaderView.AvatarClickListener listener) {
+    public void bindWithListener(UserProfileDetail user, String scholarshipUrl, final ReadUserHeaderView.AvatarClickListener listener) {
         this.user = user;
         this.listener = listener;
 
         final Context context = getContext();
         setListeners(context);
 
-        bindUser(user, schoolarshipUrl);
+        bindUser(user, scholarshipUrl);
     }
 
     private void setListeners(Context context) {
@@ -258,7 +258,7 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
      * AppComponents.getVipInfo(), not the bound user's vip info.
      */
     public void showScholarship(boolean isScholarshipEnable, int scholarshipCount,
-                                String scholarshipDesc, final String schoolarshipUrl) {
+                                String scholarshipDesc, final String scholarshipUrl) {
         if (isScholarshipEnable && AppComponents.getVipInfo().isVip()) {
             scholarshipIconView.setVisibility(VISIBLE);
             scholarshipDescView.setVisibility(VISIBLE);
@@ -278,8 +278,8 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
 
                     // Navigation is skipped for an empty URL or a destroyed activity. The click
                     // event is still reported.
-                    if (!TextUtils.isEmpty(schoolarshipUrl) && !BaseActivity.isDestroy(activity)) {
-                        Router.getInstance().open(activity, schoolarshipUrl);
+                    if (!TextUtils.isEmpty(scholarshipUrl) && !BaseActivity.isDestroy(activity)) {
+                        Router.getInstance().open(activity, scholarshipUrl);
                     }
                 }
             });

@@ -29,14 +29,14 @@ public class RemarkUserActivity extends BaseActivity {
 
     /**
      * The route carries the user id in its path, and the user and request code travel as
-     * arguments. membmerInfo must be non-null because its id is read here.
+     * arguments. memberInfo must be non-null because its id is read here.
      */
-    public static void launchEditor(Activity activity, UserInfo membmerInfo, int requestCode) {
+    public static void launchEditor(Activity activity, UserInfo memberInfo, int requestCode) {
         Params arguments = new Params();
-        arguments.put("member_info", membmerInfo);
+        arguments.put("member_info", memberInfo);
         arguments.put("request_code", requestCode);
         Router.getInstance().open(activity,
-                String.format("/user/modify/remark/%d", membmerInfo.getId()),
+                String.format("/user/modify/remark/%d", memberInfo.getId()),
                 arguments);
     }
 

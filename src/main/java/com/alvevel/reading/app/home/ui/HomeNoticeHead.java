@@ -68,8 +68,8 @@ public class HomeNoticeHead extends RelativeLayout {
      * showing is set before the hide animation is cancelled. The cancel fires onAnimationEnd,
      * which then keeps the banner visible and resets alpha to 1.
      */
-    public void show(String avator, String desc, String nickname, final ChatItem chatItem) {
-        AppComponents.getHttpCache().displaySmall(avator, avatarView, R.drawable.default_avatar);
+    public void show(String avatar, String desc, String nickname, final ChatItem chatItem) {
+        AppComponents.getHttpCache().displaySmall(avatar, avatarView, R.drawable.default_avatar);
         nicknameView.setText(nickname);
         descView.setText(desc);
         setOnClickListener(new View.OnClickListener() {

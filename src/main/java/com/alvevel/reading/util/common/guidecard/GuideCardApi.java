@@ -25,11 +25,11 @@ public class GuideCardApi {
                     // with every field null.
                     if (obj != null) {
                         JSONObject infoObj = obj.optJSONObject("info");
-                        GuideCard gudieCard = new GuideCard();
-                        gudieCard.parse(infoObj);
+                        GuideCard guideCard = new GuideCard();
+                        guideCard.parse(infoObj);
 
                         if (listener != null) {
-                            listener.onSuccess(gudieCard);
+                            listener.onSuccess(guideCard);
                         }
 
                         return;
