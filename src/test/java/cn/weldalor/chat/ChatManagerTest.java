@@ -53,7 +53,7 @@ public class ChatManagerTest {
     @Test
     public void sentTextIsStoredAndReadBackAsHistoryAfterRestart() throws Exception {
         login("13800000001", "lily1234");
-        ChatManager manager = AppComponents.getPushManager();
+        ChatManager manager = AppComponents.getChatManager();
         ChatItem tom = manager.getChatItem(new UserInfo(1002));
         ChatSession session = manager.getChatSession(tom);
 
@@ -77,7 +77,7 @@ public class ChatManagerTest {
     @Test
     public void pushedChatMessageReachesTheListWithItsUnreadCount() throws Exception {
         login("13800000002", "tom12345");
-        ChatManager manager = AppComponents.getPushManager();
+        ChatManager manager = AppComponents.getChatManager();
         // as the stand-in's IM paths push it: mid the receiver, type the chat type, data the message
         JSONObject message = new JSONObject()
                 .put("ctype", 1).put("mtype", 1).put("msgid", 9001).put("ct_mills", System.currentTimeMillis())

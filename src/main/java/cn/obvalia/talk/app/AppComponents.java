@@ -144,7 +144,7 @@ public class AppComponents {
         return prefsManager;
     }
 
-    public static PathManager getFileLoader() {
+    public static PathManager getPathManager() {
         if (pathManager == null) {
             pathManager = PathManager.getInstance();
         }
@@ -156,7 +156,7 @@ public class AppComponents {
         return getPrefsManager().getPreferences();
     }
 
-    public static CommentMessageManager getRequestCenter() {
+    public static CommentMessageManager getCommentMessageManager() {
         return CommentMessageManager.getInstance();
     }
 
@@ -168,20 +168,16 @@ public class AppComponents {
         return imageManager;
     }
 
-    public static NetworkClient getTaskManager() {
+    public static NetworkClient getNetworkClient() {
         return NetworkClient.getInstance(TalkApplication.getInstance());
     }
 
-    public static ImageLoader getHttpCache() {
+    public static ImageLoader getImageLoader() {
         if (imageLoader == null) {
             imageLoader = new ImageLoaderImpl();
         }
 
         return imageLoader;
-    }
-
-    public static ImageLoader getImageLoader() {
-        return getHttpCache();
     }
 
     public static AccountReloader getAccountReloader() {
@@ -192,7 +188,7 @@ public class AppComponents {
         return accountReloader;
     }
 
-    public static OnlineConfig getDataManager() {
+    public static OnlineConfig getOnlineConfig() {
         if (onlineConfig == null) {
             onlineConfig = new OnlineConfig();
         }
@@ -200,7 +196,7 @@ public class AppComponents {
         return onlineConfig;
     }
 
-    public static FollowManager getProductManager() {
+    public static FollowManager getFollowManager() {
         if (followManager == null) {
             followManager = new FollowManager();
         }
@@ -208,7 +204,7 @@ public class AppComponents {
         return followManager;
     }
 
-    public static MemberInfoManager getNetworkManager() {
+    public static MemberInfoManager getMemberInfoManager() {
         if (memberInfoManager == null) {
             memberInfoManager = MemberInfoManager.getInstance();
         }
@@ -216,7 +212,7 @@ public class AppComponents {
         return memberInfoManager;
     }
 
-    public static GroupManager getMessageManager() {
+    public static GroupManager getGroupManager() {
         if (groupManager == null) {
             groupManager = GroupManager.getInstance();
         }
@@ -224,7 +220,7 @@ public class AppComponents {
         return groupManager;
     }
 
-    public static ResourceManager getEventCenter() {
+    public static ResourceManager getResourceManager() {
         if (resourceManager == null) {
             resourceManager = new ResourceManager();
         }
@@ -236,7 +232,7 @@ public class AppComponents {
      * Only the first call sets the whitelist, options and filter and calls init. Later calls
      * return the singleton unchanged, so config changes made after that have no effect here.
      */
-    public static ChatManager getPushManager() {
+    public static ChatManager getChatManager() {
         if (chatManager == null) {
             chatManager = ChatManager.getInstance();
             List<Long> whiteList = new ArrayList<>();
@@ -301,14 +297,14 @@ public class AppComponents {
         return chatManager;
     }
 
-    public static GroupApplyMessageManager getPushCenter() {
+    public static GroupApplyMessageManager getGroupApplyMessageManager() {
         return GroupApplyMessageManager.getInstance();
     }
 
     private static ShareHelper shareHelper;
 
 
-    public static ShareHelper getUiHelper() {
+    public static ShareHelper getShareHelper() {
         if (shareHelper == null) {
             shareHelper = new ShareHelper();
         }
@@ -318,7 +314,7 @@ public class AppComponents {
 
     private static LoginHelper loginHelper;
 
-    public static LoginHelper getDialogHelper() {
+    public static LoginHelper getLoginHelper() {
         if (loginHelper == null) {
             loginHelper = new LoginHelper();
         }
@@ -334,7 +330,7 @@ public class AppComponents {
         return countryManager;
     }
 
-    public static UpVideoUploader getSyncManager() {
+    public static UpVideoUploader getVideoUploader() {
         if (videoUploader == null) {
             // The uploader must be initialised with the application before getInstance is called.
             UpVideoUploader.init(TalkApplication.getInstance());
@@ -344,7 +340,7 @@ public class AppComponents {
         return videoUploader;
     }
 
-    public static ProductLikeHelper getProductCache() {
+    public static ProductLikeHelper getProductLikeHelper() {
         if (productLikeHelper == null) {
             productLikeHelper = new ProductLikeHelper();
         }
@@ -352,7 +348,7 @@ public class AppComponents {
         return productLikeHelper;
     }
 
-    public static PromotionEntry getLinkManager() {
+    public static PromotionEntry getPromotionEntry() {
         if (promotionEntry == null) {
             promotionEntry = new PromotionEntry();
         }
@@ -398,14 +394,6 @@ public class AppComponents {
     // Names the talk UI uses for the same services.
     public static PictureManager getPictureManager() {
         return getImageManager();
-    }
-
-    public static PathManager getPathManager() {
-        return getFileLoader();
-    }
-
-    public static OnlineConfig getOnlineConfig() {
-        return getDataManager();
     }
 
     /**

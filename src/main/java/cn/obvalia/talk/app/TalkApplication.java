@@ -99,14 +99,14 @@ public abstract class TalkApplication extends Application {
         HostSwitcher.getInstance().init(this);
 
         AppComponents.getAccountManager();
-        AppComponents.getHttpCache().init(this);
-        DiskCache.getInstance().init(this, AppComponents.getTaskManager());
+        AppComponents.getImageLoader().init(this);
+        DiskCache.getInstance().init(this, AppComponents.getNetworkClient());
         PackageCenter.init(this, ConfigPackageRequest.newInstance());
-        AppComponents.getDataManager().fetch();
+        AppComponents.getOnlineConfig().fetch();
         PlaylistPlayer.init();
 
         // 消息（含评论提醒）与推送
-        AppComponents.getPushManager();
+        AppComponents.getChatManager();
         PushClient.init(this, getPackageName(), AppInfo.getVersionName(this), getString(R.string.app_name),
                 ApiHelper.getPushRouteUrl());
         PushReceiver.registerDynamicReceiver(this);

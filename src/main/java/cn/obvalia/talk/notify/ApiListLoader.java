@@ -22,7 +22,7 @@ public abstract class ApiListLoader<T> extends QueryList<T> {
 
     @Override
     protected NetworkClient getNetworkClient() {
-        return AppComponents.getTaskManager();
+        return AppComponents.getNetworkClient();
     }
 
     /**

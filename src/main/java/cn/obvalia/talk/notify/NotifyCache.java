@@ -69,11 +69,11 @@ public class NotifyCache implements Serializable {
     }
 
     private String getClientFilePath() {
-        return AppComponents.getFileLoader().getDataDir() + "FunctionNotifyClient.dat";
+        return AppComponents.getPathManager().getDataDir() + "FunctionNotifyClient.dat";
     }
 
     private String getServerFilePath() {
-        return AppComponents.getFileLoader().getDataDir() + "FunctionNotifyServer.dat";
+        return AppComponents.getPathManager().getDataDir() + "FunctionNotifyServer.dat";
     }
 
     private void saveToFile(String path, JSONObject json) {

@@ -26,7 +26,7 @@ public class PromotionEntry implements
      * reload.
      */
     public PromotionEntry() {
-        AppComponents.getDataManager().addListener(this);
+        AppComponents.getOnlineConfig().addListener(this);
         reload();
     }
 
@@ -35,7 +35,7 @@ public class PromotionEntry implements
      * getImageResource returns null.
      */
     private void reload() {
-        JSONObject jsonObject = AppComponents.getDataManager().getSplashAction();
+        JSONObject jsonObject = AppComponents.getOnlineConfig().getSplashAction();
         if (jsonObject != null) {
             action = new ShareLink().parseJson(jsonObject);
             imageUrl = jsonObject.optString("image_url");

@@ -211,7 +211,7 @@ public class ShareLink implements Serializable {
                     } else if (task.result.errorCode == 5) {
                         GroupInfo info = new GroupInfo(link.getDialogId());
                         ChatItemData chatItem =
-                                new ChatItemData(AppComponents.getPushManager().getOrCreateGroupChat(info));
+                                new ChatItemData(AppComponents.getChatManager().getOrCreateGroupChat(info));
                         ChatActivity.launch(context, chatItem);
                     } else {
                         ToastUtil.show(task.result.getErrorMessage());

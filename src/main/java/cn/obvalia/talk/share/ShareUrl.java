@@ -39,7 +39,7 @@ public enum ShareUrl {
      * selects the test host and any other env the production host.
      */
     static String getDomain(boolean useCustomDomain) {
-        String domain = AppComponents.getDataManager().getString("share_domain");
+        String domain = AppComponents.getOnlineConfig().getString("share_domain");
         if (useCustomDomain && !TextUtils.isEmpty(domain)) {
             return domain;
         }

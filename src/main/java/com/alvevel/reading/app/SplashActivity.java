@@ -85,7 +85,7 @@ public class SplashActivity extends Activity implements View.OnClickListener  {
         PictureView splashBg = (PictureView) findViewById(R.id.ivSplashBg);
         rootView = findViewById(R.id.rootView);
 
-        splashAd = AppComponents.getLinkManager();
+        splashAd = AppComponents.getPromotionEntry();
         // youxuepai always shows a fixed, non-clickable local image. Other channels show the ad
         // only when it is loaded. Both continue after 3000 ms through MSG_AD_SHOW. Without an
         // image, the app continues at once.

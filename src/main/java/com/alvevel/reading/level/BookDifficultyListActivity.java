@@ -123,7 +123,7 @@ public class BookDifficultyListActivity extends BaseActivity implements BookSele
         viewpager.setCurrentItem(currentIndex);
         // Needs at least one level. With an empty list, currentIndex is 0 and get(0) throws.
         ShareReport.reportEvent(this, "NewPiclist_Page", "级别" + levels.get(currentIndex).getName());
-        imgRule.setImageBitmap(AppComponents.getHttpCache().loadBitmap(this, R.drawable.icon_read_rule));
+        imgRule.setImageBitmap(AppComponents.getImageLoader().loadBitmap(this, R.drawable.icon_read_rule));
         tvBookSelect.setText(bookFilter);
     }
 

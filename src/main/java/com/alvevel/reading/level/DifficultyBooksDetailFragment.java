@@ -110,7 +110,7 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
         // The guide image is placed and tracked while scrolling, but it only becomes visible after
         // the first successful query.
         if (showGuide) {
-            AppComponents.getHttpCache().loadImageResource(R.drawable.home_guide_v2_guide, imgFreshGuide);
+            AppComponents.getImageLoader().loadImageResource(R.drawable.home_guide_v2_guide, imgFreshGuide);
             positionGuide();
 
             qvBooks.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -28,7 +28,7 @@ public class DifficultyManager implements ResourceManager.ResourceListener {
             }
         }
         // Registered so a newly downloaded difficulty file replaces the list.
-        AppComponents.getEventCenter().addListener(this);
+        AppComponents.getResourceManager().addListener(this);
     }
 
     public static DifficultyManager getInstance() {
@@ -48,7 +48,7 @@ public class DifficultyManager implements ResourceManager.ResourceListener {
     }
 
     private boolean loadFromCache() {
-        File file = AppComponents.getEventCenter().getDifficultyFile();
+        File file = AppComponents.getResourceManager().getDifficultyFile();
         if (null == file) {
             return false;
         } else {

@@ -104,7 +104,7 @@ public class FreshGuideDlg extends NewStandardDlg {
         imageResId = resId;
         this.callback = callback;
         textGuide.setText(guide);
-        imgBg.setImageBitmap(AppComponents.getHttpCache().loadBitmap(getContext(), resId));
+        imgBg.setImageBitmap(AppComponents.getImageLoader().loadBitmap(getContext(), resId));
         textConfirm.setOnClickListener(new View.OnClickListener() {
             @AutoClick
             @Override

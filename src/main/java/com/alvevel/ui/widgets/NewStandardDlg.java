@@ -86,7 +86,7 @@ public abstract class NewStandardDlg extends ConstraintLayout {
                     close();
                 }
             });
-            imgClose.setImageBitmap(AppComponents.getHttpCache().loadBitmap(this.getContext(), R.drawable.icon_close_dlg));
+            imgClose.setImageBitmap(AppComponents.getImageLoader().loadBitmap(this.getContext(), R.drawable.icon_close_dlg));
         }
 
         View vgBody = this.findViewById(R.id.vg_body);

@@ -85,7 +85,7 @@ public class NoticeView extends ConstraintLayout {
     }
 
     public void setText(String text) {
-        imgBg.setImageBitmap(AppComponents.getHttpCache().decodeBitmap(this.getContext(), R.drawable.dlg_notice_bg));
+        imgBg.setImageBitmap(AppComponents.getImageLoader().decodeBitmap(this.getContext(), R.drawable.dlg_notice_bg));
         textMsg.setText(text);
     }
 

@@ -76,7 +76,7 @@ public abstract class StandardDlg extends LinearLayout {
                     close();
                 }
             });
-            AppComponents.getHttpCache().loadImage(R.drawable.icon_close_dlg, imvClose);
+            AppComponents.getImageLoader().loadImage(R.drawable.icon_close_dlg, imvClose);
         }
         getView();
     }

@@ -22,7 +22,7 @@ public class AccountReloader implements AccountManager.LoginStateListener {
         Logger.info("reload data");
         // Chats are reset on every change. Notifications are refreshed only for non-guests, and
         // device info is reported only when the uid is not 0.
-        AppComponents.getPushManager().resetChats();
+        AppComponents.getChatManager().resetChats();
         if (!AppComponents.getAccountManager().isGuest()) {
             NotifyCache.getInstance().refresh();
         }

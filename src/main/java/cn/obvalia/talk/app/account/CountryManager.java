@@ -44,7 +44,7 @@ public class CountryManager implements ResourceManager.ResourceListener {
                 parseCountries(jsonCountries);
             }
         }
-        AppComponents.getEventCenter().addListener(this);
+        AppComponents.getResourceManager().addListener(this);
     }
 
     public void addListener(CountryListener listener) {
@@ -56,7 +56,7 @@ public class CountryManager implements ResourceManager.ResourceListener {
     }
 
     private boolean loadLocalCountries() {
-        File file = AppComponents.getEventCenter().getCountryFile();
+        File file = AppComponents.getResourceManager().getCountryFile();
         if (file == null) {
             return false;
         }

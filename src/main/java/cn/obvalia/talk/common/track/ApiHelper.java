@@ -196,7 +196,7 @@ public class ApiHelper {
     * @param callback 请求回调
     * */
     public static HttpTask sendBatchRequest(String suffix, Collection<NetworkClient.FormFile> files, JSONObject params, HttpTask.OnTaskFinishListener callback) {
-        NetworkClient client = AppComponents.getTaskManager();
+        NetworkClient client = AppComponents.getNetworkClient();
         MultipartTask task = new MultipartTask(suffix, client, files, params, callback);
         try {
             task.execute();
@@ -207,7 +207,7 @@ public class ApiHelper {
     }
 
     private static JsonTask createRequest(boolean shouldExecute, String suffix, JSONObject params, HttpTask.OnTaskFinishListener callback) {
-        NetworkClient client = AppComponents.getTaskManager();
+        NetworkClient client = AppComponents.getNetworkClient();
         JsonTask jsonTask = new JsonTask(suffix, client, params, callback);
         try {
             jsonTask.execute();

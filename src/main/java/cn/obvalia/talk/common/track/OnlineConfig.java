@@ -61,7 +61,7 @@ public class OnlineConfig implements HttpTask.OnTaskFinishListener {
     }
 
     private String getFilePath() {
-        return AppComponents.getFileLoader().getDirectory() + "OnlineConfig.dat";
+        return AppComponents.getPathManager().getDirectory() + "OnlineConfig.dat";
     }
 
     /**

@@ -27,7 +27,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
     }
 
     public ResourceManager() {
-        AppComponents.getDataManager().addListener(this);
+        AppComponents.getOnlineConfig().addListener(this);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
         String file = getCountryPath();
         String url = getCountryUrl();
         if (file != null && url != null && !new File(file).exists()) {
-            ProgressTask task = new ProgressTask(url, AppComponents.getTaskManager(), file, new HttpTask.OnTaskFinishListener() {
+            ProgressTask task = new ProgressTask(url, AppComponents.getNetworkClient(), file, new HttpTask.OnTaskFinishListener() {
                 @Override
                 public void onTaskFinish(HttpTask task) {
                     notifyListeners(ResourceType.kCountry);
@@ -95,7 +95,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
         String file = getBankPath();
         String url = getBankUrl();
         if (file != null && url != null && !new File(file).exists()) {
-            ProgressTask task = new ProgressTask(url, AppComponents.getTaskManager(), file, new HttpTask.OnTaskFinishListener() {
+            ProgressTask task = new ProgressTask(url, AppComponents.getNetworkClient(), file, new HttpTask.OnTaskFinishListener() {
                 @Override
                 public void onTaskFinish(HttpTask task) {
                     notifyListeners(ResourceType.kBank);
@@ -113,7 +113,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
         String file = getLocationPath();
         String url = getLocationUrl();
         if (file != null && url != null && !new File(file).exists()) {
-            ProgressTask task = new ProgressTask(url, AppComponents.getTaskManager(), file, new HttpTask.OnTaskFinishListener() {
+            ProgressTask task = new ProgressTask(url, AppComponents.getNetworkClient(), file, new HttpTask.OnTaskFinishListener() {
                 @Override
                 public void onTaskFinish(HttpTask task) {
                     notifyListeners(ResourceType.kLocation);
@@ -131,7 +131,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
         String file = getDifficultyPath();
         String url = getDifficultyUrl();
         if (null != url && file != null && !new File(file).exists()) {
-            ProgressTask task = new ProgressTask(url, AppComponents.getTaskManager(),
+            ProgressTask task = new ProgressTask(url, AppComponents.getNetworkClient(),
                     file, new HttpTask.OnTaskFinishListener() {
                 @Override
                 public void onTaskFinish(HttpTask task) {
@@ -148,7 +148,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
      * @return 国家列表路径
      */
     private String getCountryPath() {
-        JSONObject resObject = AppComponents.getDataManager().getResourceObject().optJSONObject("country");
+        JSONObject resObject = AppComponents.getOnlineConfig().getResourceObject().optJSONObject("country");
         if (resObject == null) {
             return null;
         }
@@ -157,7 +157,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
             return null;
         }
 
-        return AppComponents.getFileLoader().getDirectory() + name + ".txt";
+        return AppComponents.getPathManager().getDirectory() + name + ".txt";
     }
 
     /**
@@ -165,7 +165,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
      * @return 国家列表下载路径
      */
     private String getCountryUrl() {
-        JSONObject resObject = AppComponents.getDataManager().getResourceObject().optJSONObject("country");
+        JSONObject resObject = AppComponents.getOnlineConfig().getResourceObject().optJSONObject("country");
         if (resObject == null) {
             return null;
         }
@@ -178,7 +178,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
      * @return 银行列表路径
      */
     private String getBankPath() {
-        JSONObject resObject = AppComponents.getDataManager().getResourceObject().optJSONObject("bank");
+        JSONObject resObject = AppComponents.getOnlineConfig().getResourceObject().optJSONObject("bank");
         if (resObject == null) {
             return null;
         }
@@ -187,7 +187,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
             return null;
         }
 
-        return AppComponents.getFileLoader().getDirectory() + name + ".txt";
+        return AppComponents.getPathManager().getDirectory() + name + ".txt";
     }
 
     /**
@@ -195,7 +195,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
      * @return 银行列表下载路径
      */
     private String getBankUrl() {
-        JSONObject resObject = AppComponents.getDataManager().getResourceObject().optJSONObject("bank");
+        JSONObject resObject = AppComponents.getOnlineConfig().getResourceObject().optJSONObject("bank");
         if (resObject == null) {
             return null;
         }
@@ -208,7 +208,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
      * @return 地址列表路径
      */
     private String getLocationPath() {
-        JSONObject resObject = AppComponents.getDataManager().getResourceObject().optJSONObject("location");
+        JSONObject resObject = AppComponents.getOnlineConfig().getResourceObject().optJSONObject("location");
         if (resObject == null) {
             return null;
         }
@@ -217,7 +217,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
             return null;
         }
 
-        return AppComponents.getFileLoader().getDirectory() + name + ".txt";
+        return AppComponents.getPathManager().getDirectory() + name + ".txt";
     }
 
     /**
@@ -225,7 +225,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
      * @return 地址列表下载路径
      */
     private String getLocationUrl() {
-        JSONObject resObject = AppComponents.getDataManager().getResourceObject().optJSONObject("location");
+        JSONObject resObject = AppComponents.getOnlineConfig().getResourceObject().optJSONObject("location");
         if (resObject == null) {
             return null;
         }
@@ -238,7 +238,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
      * @return 难度分类信息路径
      */
     private String getDifficultyPath() {
-        JSONObject resObject = AppComponents.getDataManager().getResourceObject().optJSONObject("difficulty");
+        JSONObject resObject = AppComponents.getOnlineConfig().getResourceObject().optJSONObject("difficulty");
         if (resObject == null) {
             return null;
         }
@@ -247,7 +247,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
             return null;
         }
 
-        return AppComponents.getFileLoader().getDirectory() + name + ".txt";
+        return AppComponents.getPathManager().getDirectory() + name + ".txt";
     }
 
     /**
@@ -255,7 +255,7 @@ public class ResourceManager implements OnlineConfig.ConfigListener {
      * @return 难度分类信息下载路径
      */
     private String getDifficultyUrl() {
-        JSONObject resObject = AppComponents.getDataManager().getResourceObject().optJSONObject("difficulty");
+        JSONObject resObject = AppComponents.getOnlineConfig().getResourceObject().optJSONObject("difficulty");
         if (resObject == null) {
             return null;
         }

@@ -48,7 +48,7 @@ public class UpVideoUploader {
     @SuppressLint("StaticFieldLeak")
     private static UpVideoUploader instance;
     public static void init(final Context context) {
-        NetworkClient taskManager = AppComponents.getTaskManager();
+        NetworkClient taskManager = AppComponents.getNetworkClient();
         instance = new UpVideoUploader(context, ApiHelper.getUrl(""), taskManager);
     }
 

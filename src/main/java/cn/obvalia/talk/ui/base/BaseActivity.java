@@ -193,7 +193,7 @@ public abstract class BaseActivity extends FragmentActivity {
       this.onSwitchToForeground();
     }
     sFrontActivity = this;
-    AppComponents.getPushManager().setForeground(true);
+    AppComponents.getChatManager().setForeground(true);
     // An activity is in front again, so the pending background check is cancelled.
     AppComponents.getMainHandler().removeCallbacks(sSetBackGroundRunnable);
   }
@@ -207,7 +207,7 @@ public abstract class BaseActivity extends FragmentActivity {
     // check.
     if (sFrontActivity == this) {
       sFrontActivity = null;
-      AppComponents.getPushManager().setForeground(false);
+      AppComponents.getChatManager().setForeground(false);
       AppComponents.getMainHandler().postDelayed(sSetBackGroundRunnable, 3000);
     }
   }

@@ -68,11 +68,11 @@ public class CommentMessageActivity extends BaseActivity implements PullRefreshV
         super.onCreate(savedInstanceState);
         // Registered here and removed in onDestroy. Keep the two calls paired so the request
         // center never holds a destroyed activity.
-        AppComponents.getRequestCenter().addListener(this);
+        AppComponents.getCommentMessageManager().addListener(this);
         if (getIntent().hasExtra("chat_info")) {
             // When opened from a chat item, clears that item's pending push notification.
             ChatItem item = (ChatItem) getIntent().getSerializableExtra("chat_info");
-            AppComponents.getPushManager().cancelNotification(item);
+            AppComponents.getChatManager().cancelNotification(item);
         }
     }
 
@@ -88,7 +88,7 @@ public class CommentMessageActivity extends BaseActivity implements PullRefreshV
 
     @Override
     protected boolean initData() {
-        messageManager = AppComponents.getRequestCenter();
+        messageManager = AppComponents.getCommentMessageManager();
         return true;
     }
 
@@ -107,7 +107,7 @@ public class CommentMessageActivity extends BaseActivity implements PullRefreshV
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppComponents.getRequestCenter().removeListener(this);
+        AppComponents.getCommentMessageManager().removeListener(this);
     }
 
     @Override

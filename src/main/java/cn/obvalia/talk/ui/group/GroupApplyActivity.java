@@ -103,9 +103,9 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
         ownerNameView.setMovementMethod(LinkMovementMethod.getInstance());
         // Binds the cached group first; if that is null, bindGroup does nothing. Then it requests
         // a fresh profile, and the answer arrives through onGroupsChanged.
-        group = AppComponents.getMessageManager().getGroup(dialogId);
+        group = AppComponents.getGroupManager().getGroup(dialogId);
         bindGroup(group);
-        AppComponents.getMessageManager().fetchGroupProfile(dialogId, true);
+        AppComponents.getGroupManager().fetchGroupProfile(dialogId, true);
         actionButton.setGravity(Gravity.CENTER);
     }
 
@@ -148,7 +148,7 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
 
         // The owner name only becomes a link when the owner is already known here with a non-empty
         // name. Otherwise the old text stays.
-        final UserInfo owner = AppComponents.getNetworkManager().getMember(info.getOwnerUid());
+        final UserInfo owner = AppComponents.getMemberInfoManager().getMember(info.getOwnerUid());
         if (owner != null && !TextUtils.isEmpty(owner.getName())) {
             ownerNameView
                     .setText(SpanUtils.applyClickable(0, owner.getName().length(), owner.getName(),
@@ -181,7 +181,7 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
     @Override
     protected void registerListeners() {
         // Paired with removeListener in onDestroy.
-        AppComponents.getMessageManager().addListener(this);
+        AppComponents.getGroupManager().addListener(this);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             @AutoClick
@@ -260,12 +260,12 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
     @Override
     public void onGroupsChanged() {
         // Re-read by dialog id; a null result is ignored by bindGroup.
-        group = AppComponents.getMessageManager().getGroup(dialogId);
+        group = AppComponents.getGroupManager().getGroup(dialogId);
         bindGroup(group);
     }
 
     private void openChat() {
-        ChatActivity.launch(this, new ChatItemData(AppComponents.getPushManager().createChatData(group)));
+        ChatActivity.launch(this, new ChatItemData(AppComponents.getChatManager().createChatData(group)));
     }
 
     @Override
@@ -273,7 +273,7 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
         super.onEventMainThread(message);
         // This also fires for the Join event this screen posts itself after a fast join.
         if (message.getType() == GroupInfo.GroupAction.Join) {
-            group = AppComponents.getMessageManager().getGroup(dialogId);
+            group = AppComponents.getGroupManager().getGroup(dialogId);
             bindGroup(group);
         }
     }
@@ -281,7 +281,7 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Lis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppComponents.getMessageManager().removeListener(this);
+        AppComponents.getGroupManager().removeListener(this);
     }
 
     @Override

@@ -37,7 +37,7 @@ class GroupApplyAdapter extends BaseAdapter {
     /**
      * Holds the list returned at construction. The list is fetched again only in refresh().
      */
-    private ArrayList<GroupApplyMessage> applies = AppComponents.getPushCenter().getSortedMessages();
+    private ArrayList<GroupApplyMessage> applies = AppComponents.getGroupApplyMessageManager().getSortedMessages();
 
     public GroupApplyAdapter(Context context) {
         this.context = context;
@@ -73,7 +73,7 @@ class GroupApplyAdapter extends BaseAdapter {
     }
 
     public void refresh() {
-        applies = AppComponents.getPushCenter().getSortedMessages();
+        applies = AppComponents.getGroupApplyMessageManager().getSortedMessages();
         notifyDataSetChanged();
     }
 
@@ -172,7 +172,7 @@ class GroupApplyAdapter extends BaseAdapter {
             @Override
             public void onTaskFinish(HttpTask task) {
                 if (task.result.success) {
-                    AppComponents.getPushCenter().removeMessage(apply);
+                    AppComponents.getGroupApplyMessageManager().removeMessage(apply);
                     refresh();
                 } else {
                     ToastUtil.show(task.result.getMessage());

@@ -84,7 +84,7 @@ public class GroupApplyMessageActivity extends BaseActivity implements GroupAppl
     @Override
     protected void registerListeners() {
         // Paired with removeListener in onDestroy.
-        AppComponents.getPushCenter().addListener(this);
+        AppComponents.getGroupApplyMessageManager().addListener(this);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class GroupApplyMessageActivity extends BaseActivity implements GroupAppl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppComponents.getPushCenter().removeListener(this);
+        AppComponents.getGroupApplyMessageManager().removeListener(this);
     }
 
     @Override

@@ -239,8 +239,8 @@ public class GroupCreateActivity extends BaseActivity {
                             }
                             ShareReport.reportEvent(GroupCreateActivity.this, "Class_Event", "班级创建成功");
                             JSONObject groupJson = task.result.data.optJSONObject("info");
-                            AppComponents.getMessageManager().updateGroup(groupJson);
-                            AppComponents.getMessageManager().setGroupCheckedFlag(groupJson.optLong("dialogid"), true);
+                            AppComponents.getGroupManager().updateGroup(groupJson);
+                            AppComponents.getGroupManager().setGroupCheckedFlag(groupJson.optLong("dialogid"), true);
 
                             // Parsed from the whole data object, whereas the cache update used
                             // only its "info" child.

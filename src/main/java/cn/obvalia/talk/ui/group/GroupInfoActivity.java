@@ -96,7 +96,7 @@ public class GroupInfoActivity extends BaseActivity implements GroupManager.List
         mNavBar.setRightImageResource(R.drawable.icon_share_right);
 
         // The fetch result returns through onGroupsChanged.
-        AppComponents.getMessageManager().fetchGroup(group.getDialogId());
+        AppComponents.getGroupManager().fetchGroup(group.getDialogId());
         headerView = new GroupSettingsView(this, group);
 
         memberAdapter = new GroupMemberAdapter(this, group);
@@ -120,7 +120,7 @@ public class GroupInfoActivity extends BaseActivity implements GroupManager.List
 
     @Override
     protected void registerListeners() {
-        AppComponents.getMessageManager().addListener(this);
+        AppComponents.getGroupManager().addListener(this);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class GroupInfoActivity extends BaseActivity implements GroupManager.List
     public void onGroupsChanged() {
         // Re-read by dialog id. Admins are requested only for a group with members where isSelf
         // holds, and the answer lands in onSuccess.
-        group = AppComponents.getMessageManager().getGroup(group.getDialogId());
+        group = AppComponents.getGroupManager().getGroup(group.getDialogId());
         bindGroup(group);
         memberAdapter.refresh();
         if (group.getMemberCount() > 0 && group.isSelf()) {
@@ -174,7 +174,7 @@ public class GroupInfoActivity extends BaseActivity implements GroupManager.List
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppComponents.getMessageManager().removeListener(this);
+        AppComponents.getGroupManager().removeListener(this);
         // Besides removing the listener, the header's picture file is deleted when the header
         // exists.
         if (headerView != null) {

@@ -70,7 +70,7 @@ class GroupMemberAdapter extends BaseAdapter {
     public void refresh() {
         // Reloads the group by dialog id from the message manager, so the list picks up members
         // changed elsewhere.
-        groupInfo = AppComponents.getMessageManager().getGroup(groupInfo.getDialogId());
+        groupInfo = AppComponents.getGroupManager().getGroup(groupInfo.getDialogId());
         items = groupInfo.getMembers();
         notifyDataSetChanged();
     }

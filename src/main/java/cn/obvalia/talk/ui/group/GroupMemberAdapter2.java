@@ -90,7 +90,7 @@ class GroupMemberAdapter2 extends BaseAdapter {
     private void reloadGroup() {
         // Re-reads the group by dialog id from the message manager and points members at its
         // current list.
-        group = AppComponents.getMessageManager().getGroup(group.getDialogId());
+        group = AppComponents.getGroupManager().getGroup(group.getDialogId());
         members = group.getMembers();
         allMembers = new ArrayList<>(members);
         notifyDataSetChanged();
@@ -115,7 +115,7 @@ class GroupMemberAdapter2 extends BaseAdapter {
         // getItem returns null only when members is null, and then getCount is 0, so no row is
         // requested.
         final UserInfo user = (UserInfo) getItem(position);
-        AppComponents.getHttpCache().loadImage(user.getAvatar(), holder.avatarView,
+        AppComponents.getImageLoader().loadImage(user.getAvatar(), holder.avatarView,
                 R.drawable.default_avatar);
         // Delete appears only in edit mode, only when group.isSelf() is true, and never on the
         // current user's own row.
@@ -151,7 +151,7 @@ class GroupMemberAdapter2 extends BaseAdapter {
                         LoadingDialog.dismiss((Activity) context);
                         // Re-read once the fetch has answered: read at once, the group still
                         // listed the removed member.
-                        AppComponents.getMessageManager().fetchGroupMembers(group.getDialogId(), new GroupManager.Callback2() {
+                        AppComponents.getGroupManager().fetchGroupMembers(group.getDialogId(), new GroupManager.Callback2() {
                             @Override
                             public void onDone() {
                                 reloadGroup();

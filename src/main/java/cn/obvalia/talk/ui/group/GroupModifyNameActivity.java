@@ -117,7 +117,7 @@ public class GroupModifyNameActivity extends BaseActivity implements View.OnClic
           // On success the local group name is updated and the screen closes. On failure the
           // server message is shown and the screen stays open.
           if(task.result.success){
-            AppComponents.getMessageManager().setGroupName(groupId, nameInput.getText().toString());
+            AppComponents.getGroupManager().setGroupName(groupId, nameInput.getText().toString());
             finish();
           } else {
             ToastUtil.show(task.result.getMessage());

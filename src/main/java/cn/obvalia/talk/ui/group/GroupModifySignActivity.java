@@ -77,7 +77,7 @@ public class GroupModifySignActivity extends BaseActivity {
             // Only a successful reply updates the local signature and closes the screen. Otherwise
             // the server message is shown.
             if (task.result.success) {
-              AppComponents.getMessageManager().setGroupRemark(
+              AppComponents.getGroupManager().setGroupRemark(
                   groupId, signInput.getText().toString());
               finish();
             } else {

@@ -120,8 +120,8 @@ public class GroupSettingsView implements View.OnClickListener,
 
     public GroupSettingsView(Activity activity, GroupInfo groupInfo) {
         this.activity = activity;
-        this.avatarFile = new File(AppComponents.getFileLoader().getAvatarPath());
-        this.clippedFile = new File(AppComponents.getFileLoader().getAvatarPath() + ".clipped");
+        this.avatarFile = new File(AppComponents.getPathManager().getAvatarPath());
+        this.clippedFile = new File(AppComponents.getPathManager().getAvatarPath() + ".clipped");
         this.footerView = LayoutInflater.from(activity).inflate(R.layout.view_group_member_footer, null);
         // The tag lets code holding only the footer view get back to this controller.
         this.footerView.setTag(this);
@@ -302,11 +302,11 @@ public class GroupSettingsView implements View.OnClickListener,
                             // Order: mark the group as left, drop its chat session if one exists,
                             // close the screen, then publish the Dismiss action carrying
                             // groupInfo.
-                            AppComponents.getMessageManager().setGroupCheckedFlag(groupInfo.getDialogId(), false);
-                            ChatItem groupSession = AppComponents.getPushManager()
+                            AppComponents.getGroupManager().setGroupCheckedFlag(groupInfo.getDialogId(), false);
+                            ChatItem groupSession = AppComponents.getChatManager()
                                     .findChat(new GroupChatItem(groupInfo));
                             if (groupSession != null) {
-                                AppComponents.getPushManager().removeChat(groupSession);
+                                AppComponents.getChatManager().removeChat(groupSession);
                             }
                             activity.finish();
                             cn.cydevex.EnumValue diss = new cn.cydevex.EnumValue(GroupInfo.GroupAction.Dismiss);
@@ -361,11 +361,11 @@ public class GroupSettingsView implements View.OnClickListener,
                     GroupApi.exitGroup(groupInfo, new GroupApi.DismissCallback() {
                         @Override
                         public void onSuccess() {
-                            AppComponents.getMessageManager().setGroupCheckedFlag(groupInfo.getDialogId(), false);
-                            ChatItem groupSession = AppComponents.getPushManager()
+                            AppComponents.getGroupManager().setGroupCheckedFlag(groupInfo.getDialogId(), false);
+                            ChatItem groupSession = AppComponents.getChatManager()
                                     .findChat(new GroupChatItem(groupInfo));
                             if (groupSession != null) {
-                                AppComponents.getPushManager().removeChat(groupSession);
+                                AppComponents.getChatManager().removeChat(groupSession);
                             }
                             activity.finish();
                             cn.cydevex.EnumValue diss = new cn.cydevex.EnumValue(GroupInfo.GroupAction.Quit);
@@ -503,7 +503,7 @@ public class GroupSettingsView implements View.OnClickListener,
         }
         // The share sheet opens only after the group avatar bitmap loads. If loading fails, or the
         // bitmap is null, nothing is shown.
-        AppComponents.getHttpCache().loadBitmapAsync(groupInfo.getAvatarUrl(), new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(groupInfo.getAvatarUrl(), new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap bmp, String path) {
                 if (success && bmp != null) {
@@ -578,7 +578,7 @@ public class GroupSettingsView implements View.OnClickListener,
                 // Set before the message manager is updated, so any updateGroup arriving after
                 // this point takes the short path that only redraws this switch.
                 needCheckRefreshPending = true;
-                AppComponents.getMessageManager().setGroupNotify(groupInfo.getDialogId(),
+                AppComponents.getGroupManager().setGroupNotify(groupInfo.getDialogId(),
                         !groupInfo.isFast());
             }
 
@@ -601,7 +601,7 @@ public class GroupSettingsView implements View.OnClickListener,
             public void onSuccess() {
                 muteRefreshPending = true;
                 // The new quiet value is the inverse of the state read before the server call.
-                AppComponents.getMessageManager().setGroupPinned(groupInfo.getDialogId(), !groupInfo.isQuiet());
+                AppComponents.getGroupManager().setGroupPinned(groupInfo.getDialogId(), !groupInfo.isQuiet());
             }
 
             @Override

@@ -40,7 +40,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     protected boolean initData() {
         // The push manager's ChatManager is both the adapter's data source and the target of
         // mark-all-read.
-        conversationList = AppComponents.getPushManager();
+        conversationList = AppComponents.getChatManager();
         return true;
     }
 
@@ -156,7 +156,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         // redrawn. kSetTop is only reported.
         if (event.getType() == GroupInfo.GroupAction.Upgrade) {
             GroupInfo info = (GroupInfo) event.getValue();
-            AppComponents.getPushManager().setTop(AppComponents.getPushManager().getOrCreateGroupChat(info));
+            AppComponents.getChatManager().setTop(AppComponents.getChatManager().getOrCreateGroupChat(info));
             adapter.notifyDataSetChanged();
         } else if(event.getType() == ChatEvent.kSetTop) {
             ShareReport.reportEvent(TalkApplication.getInstance(), "Msg_List", "置顶成功");

@@ -156,13 +156,13 @@ class MessageItemHolder {
                             @Override
                             public void onEditItemSelected(int i) {
                                 if (1 == i) {
-                                    AppComponents.getPushManager().removeChat(message);
+                                    AppComponents.getChatManager().removeChat(message);
                                 } else if (2 == i) {
                                     if (message.isTop()) {
-                                        AppComponents.getPushManager().cancelTop(message);
+                                        AppComponents.getChatManager().cancelTop(message);
                                         ToastUtil.showMessage(context.getString(R.string.cancel_topped_successfully));
                                     } else {
-                                        AppComponents.getPushManager().setTop(message);
+                                        AppComponents.getChatManager().setTop(message);
                                         ToastUtil.showMessage(context.getString(R.string.topped_successfully));
                                     }
                                 }
@@ -175,7 +175,7 @@ class MessageItemHolder {
     }
 
     private boolean isGroupRecord() {
-        GroupInfo groupInfo = AppComponents.getMessageManager().getGroup(message.getId());
+        GroupInfo groupInfo = AppComponents.getGroupManager().getGroup(message.getId());
         return groupInfo.isClassGroup();
     }
 
@@ -223,7 +223,7 @@ class MessageItemHolder {
         if (message.getChatType() == ChatType.kGroupChat) {
             // Checked in this order: mutex group first, then class group, then plain group.
             // Non-group chats get their icon cleared, because recycled rows may carry one.
-            if (AppComponents.getMessageManager().getGroup(message.getId()).getCType() == ChatType.kMutexGroup.getValue()) {
+            if (AppComponents.getGroupManager().getGroup(message.getId()).getCType() == ChatType.kMutexGroup.getValue()) {
                 nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.check_in_group, 0, 0, 0);
             } else if (isGroupRecord()) {
                 nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.class_icon, 0, 0, 0);
@@ -259,7 +259,7 @@ class MessageItemHolder {
 
         // The mute icon shows only for group chats whose group is quiet.
         if (message.getChatType() == ChatType.kGroupChat &&
-                AppComponents.getMessageManager().getGroup(message.getId()).isQuiet()) {
+                AppComponents.getGroupManager().getGroup(message.getId()).isQuiet()) {
             muteIcon.setVisibility(View.VISIBLE);
         } else {
             muteIcon.setVisibility(View.GONE);
@@ -278,8 +278,8 @@ class MessageItemHolder {
             roleView.setVisibility(View.GONE);
         } else {
             roleView.setVisibility(View.VISIBLE);
-            AppComponents.getHttpCache().loadImage(
-                    AppComponents.getDataManager().getGovLogo(this.message.getViewType()),
+            AppComponents.getImageLoader().loadImage(
+                    AppComponents.getOnlineConfig().getGovLogo(this.message.getViewType()),
                     roleView, 0);
         }
 

@@ -35,7 +35,7 @@ class MessageListAdapter extends DataSourceAdapter<ChatItem> {
         ArrayList<Long> ids = new ArrayList<>();
         for (int i = 0; i < getCount(); ++i) {
             ChatItem item = (ChatItem) getItem(i);
-            GroupInfo group = AppComponents.getMessageManager().getGroup(item.getId());
+            GroupInfo group = AppComponents.getGroupManager().getGroup(item.getId());
             if (group.isClassGroup()) {
                 ids.add(item.getId());
             }

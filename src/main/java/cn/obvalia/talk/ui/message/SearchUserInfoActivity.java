@@ -43,7 +43,7 @@ public class SearchUserInfoActivity extends BaseActivity{
 
     @Override
     protected boolean initData() {
-        ChatManager pushMessageManager = AppComponents.getPushManager();
+        ChatManager pushMessageManager = AppComponents.getChatManager();
         sessions = new ArrayList<>();
         // Only single and group chats are kept, so notices and group-apply entries are never
         // searchable. This list is a snapshot taken when the screen is created.

@@ -123,7 +123,7 @@ public class AppUpdater implements ProgressTask.ProgressListener, HttpTask.OnTas
     }
 
     private static String getApkPath() {
-        String path = AppComponents.getFileLoader().getDirPath();
+        String path = AppComponents.getPathManager().getDirPath();
         String fileName = TalkApplication.getInstance().getPackageName() + ".apk";
         return path + fileName;
     }
@@ -152,7 +152,7 @@ public class AppUpdater implements ProgressTask.ProgressListener, HttpTask.OnTas
      */
     public void startDownload(String url) {
         String v8Path = getApkPath();
-        NetworkClient client = AppComponents.getTaskManager();
+        NetworkClient client = AppComponents.getNetworkClient();
         downloadTask = new ProgressTask(url, client, v8Path, null, false, false, this);
         downloadTask.setProgressListener(this);
         downloadTask.execute();

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Third-party login (AppComponents.getDialogHelper()): QQ or WeChat authorises the user, the
+ * Third-party login (AppComponents.getLoginHelper()): QQ or WeChat authorises the user, the
  * openid and access token are posted to /account/thirdparty through the account module, and the
  * session it returns is saved as a phone login's is. The outcome goes to the caller's
  * LoginCallbackWithBind, whose last argument tells that the account still has to bind a phone.

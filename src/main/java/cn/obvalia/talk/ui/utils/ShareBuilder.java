@@ -182,11 +182,11 @@ public class ShareBuilder implements ShareDlg.OnItemSelectedListener {
         // failure only a toast is shown.
         final ShareBuilder builder = new ShareBuilder(activity, ShareType.kImage);
         final String pictureUrl = message.getOriginUrl();
-        AppComponents.getHttpCache().loadBitmapAsync(message.getOriginUrl(), new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(message.getOriginUrl(), new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap thumbnail, String url) {
                 if (success) {
-                    String localPath = AppComponents.getHttpCache().getCachedPath(pictureUrl);
+                    String localPath = AppComponents.getImageLoader().getCachedPath(pictureUrl);
                     builder.setShareInfo("", "", "http://kid.example", thumbnail, pictureUrl);
                     // Prefers a JPEG copy of the cached file and falls back to the cached path
                     // when toJpeg returns null.
@@ -217,14 +217,14 @@ public class ShareBuilder implements ShareDlg.OnItemSelectedListener {
                                   final String url,
                                   final ShareConfig.SharePlatform sharePlatform,
                                   ShareHelper.ShareListener shareListener) {
-        AppComponents.getHttpCache().loadBitmapAsync(url, new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(url, new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap thumbnail, String loadedUrl) {
                 if (success) {
                     ShareBuilder builder = new ShareBuilder(activity,
                             ShareType.kImage);
                     builder.setThumbnail(thumbnail);
-                    final String cachePath = AppComponents.getHttpCache().getCachedPath(url);
+                    final String cachePath = AppComponents.getImageLoader().getCachedPath(url);
                     builder.setLocalImagePath(cachePath);
                     builder.setCallback(shareListener);
                     builder.share(sharePlatform);
@@ -299,21 +299,21 @@ public class ShareBuilder implements ShareDlg.OnItemSelectedListener {
     public void share(ShareConfig.SharePlatform sharePlatform) {
         if (sharePlatform != null) {
             if (shareType == ShareType.kWebPage) {
-                AppComponents.getUiHelper().shareContent(sharePlatform, activity, title,
+                AppComponents.getShareHelper().shareContent(sharePlatform, activity, title,
                         description, link, thumbnail, imageUrl, hasTitleAndDesc, shareObject, shareCallback);
             } else if (shareType == ShareType.kMusic) {
-                AppComponents.getUiHelper().shareWebPage(sharePlatform, activity, title,
+                AppComponents.getShareHelper().shareWebPage(sharePlatform, activity, title,
                         description, musicUrl, link, thumbnail, imageUrl, hasTitleAndDesc, shareCallback);
             } else if (shareType == ShareType.kVideo) {
-                AppComponents.getUiHelper().shareBonusWebPage(sharePlatform, activity, title,
+                AppComponents.getShareHelper().shareBonusWebPage(sharePlatform, activity, title,
                         description, musicUrl, link, thumbnail, imageUrl, hasTitleAndDesc, shareCallback);
             } else if (shareType == ShareType.kImage) {
                 // Image shares pass the thumbnail and localImagePath; description, link and
                 // imageUrl are not used.
-                AppComponents.getUiHelper().shareImage(sharePlatform, activity, title,
+                AppComponents.getShareHelper().shareImage(sharePlatform, activity, title,
                         thumbnail, localImagePath, shareCallback);
             } else if (shareType == ShareType.kMiniProgram) {
-                AppComponents.getUiHelper().shareMiniProgram(sharePlatform, activity, title,
+                AppComponents.getShareHelper().shareMiniProgram(sharePlatform, activity, title,
                         description, link, thumbnail, imageUrl, miniProgramThumb, miniProgramObject, hasTitleAndDesc, shareCallback);
 
             }

@@ -19,7 +19,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
 /**
- * The per-platform share engine (AppComponents.getUiHelper()). Each share call tells the listener
+ * The per-platform share engine (AppComponents.getShareHelper()). Each share call tells the listener
  * which platform was picked, hands the content to WeChat, QQ/Qzone, Weibo or the in-app share
  * screen, and later reports the outcome: WeChat's through onShareResp (WXEntryActivity), Weibo's
  * through onResponse (SinaEntryActivity), QQ's through its IUiListener.

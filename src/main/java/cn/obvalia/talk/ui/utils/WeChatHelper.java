@@ -326,7 +326,7 @@ public class WeChatHelper {
         + "&secret=" + ShareConfig.getWeixinAppSecret() + "&code="
         + code + "&grant_type=authorization_code";
 
-    NetworkClient client = AppComponents.getTaskManager();
+    NetworkClient client = AppComponents.getNetworkClient();
     HttpTask task = new PlainTask(wxTokenUrl,
             false,
             client,

@@ -473,13 +473,13 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
                 @Override
                 public void onEditItemSelected(int tag) {
                     if (tag == 0) {
-                        AppComponents.getHttpCache().loadBitmapAsync(saveImgUrl, new LoadCompleteListener() {
+                        AppComponents.getImageLoader().loadBitmapAsync(saveImgUrl, new LoadCompleteListener() {
                             @Override
                             public void onLoadComplete(boolean succ, Bitmap bmp, String url) {
                                 if (succ) {
                                     if (bmp != null) {
                                         File file = new File(
-                                                AppComponents.getFileLoader()
+                                                AppComponents.getPathManager()
                                                         .getDownloadDir() +
                                                         System.currentTimeMillis() + ".jpg");
                                         StreamFiles.saveBitmap(bmp, file);
@@ -1034,7 +1034,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
     }
 
     private String getSharedPictureTempPath() {
-        return AppComponents.getFileLoader().getTempDir() + "web_shared_bitmap.png";
+        return AppComponents.getPathManager().getTempDir() + "web_shared_bitmap.png";
     }
 
     private void doShare() {
@@ -1047,7 +1047,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
             mViewShare.showShareSheet(getString(R.string.share), true, new ShareDlg.OnItemSelectedListener() {
                 @Override
                 public void onEditItemSelected(final int tag) {
-                    NetworkClient client = AppComponents.getTaskManager();
+                    NetworkClient client = AppComponents.getNetworkClient();
                     LoadingDialog.show(WebViewActivity.this);
                     mDownloadTask = new ProgressTask(
                             mCard.getShareImage(),
@@ -1418,7 +1418,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
                 mViewShare.setShareObject(new ShareItem(MessageType.kPalFishCard, card.toJson().toString()));
                 mViewShare.setCallback(listener);
                 if (!TextUtils.isEmpty(minImageUrl)) {
-                    AppComponents.getHttpCache().loadBitmapAsync(minImageUrl, new LoadCompleteListener() {
+                    AppComponents.getImageLoader().loadBitmapAsync(minImageUrl, new LoadCompleteListener() {
                         @Override
                         public void onLoadComplete(boolean b, Bitmap bitmap, String s) {
                             mViewShare.setMiniProgram(miniProgramObject, bitmap);
@@ -1437,7 +1437,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
 
             }
         };
-        AppComponents.getHttpCache().loadBitmapAsync(shareAvatar, loadImageListener);
+        AppComponents.getImageLoader().loadBitmapAsync(shareAvatar, loadImageListener);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class BannerAdapter<T extends TextSource> extends PagerAdapter implements
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The item's title is used as the image address. Its subtitle is the route opened on tap.
-        AppComponents.getHttpCache().loadImage(item.getTitle(), imageView);
+        AppComponents.getImageLoader().loadImage(item.getTitle(), imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             @AutoClick

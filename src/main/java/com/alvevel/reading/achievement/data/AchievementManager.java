@@ -299,7 +299,7 @@ public class AchievementManager implements AccountManager.LoginStateListener {
         } else if (action == 2) {
             // The upgrade alert is shown whether or not the load succeeded, and the loaded bitmap
             // is not used here.
-            AppComponents.getHttpCache()
+            AppComponents.getImageLoader()
                     .loadBitmapAsync(levelInfo.getOrigin(), new ImageLoader.LoadCompleteListener() {
                         @Override
                         public void onLoadComplete(boolean success, Bitmap bitmap, String url) {

@@ -288,7 +288,7 @@ public class CommodityBitmapCache {
             if (bitmap == null) {
                 // 复用bitmap解码失败时不复用重新加载
                 options.inBitmap = null;
-                bitmap = AppComponents.getHttpCache().loadBitmap(TalkApplication.getInstance(), resId);
+                bitmap = AppComponents.getImageLoader().loadBitmap(TalkApplication.getInstance(), resId);
             }
             // Kept even when null, in which case the next decode allocates a new bitmap.
             reusableBitmap = bitmap;
@@ -301,9 +301,9 @@ public class CommodityBitmapCache {
          * either load fails, nothing is cached.
          */
         private void composeCommodity(Commodity commodity) {
-            Bitmap offBmp = AppComponents.getHttpCache().loadBitmap(
+            Bitmap offBmp = AppComponents.getImageLoader().loadBitmap(
                     commodity.getPictureOff());
-            Bitmap onBmp = AppComponents.getHttpCache().loadBitmap(
+            Bitmap onBmp = AppComponents.getImageLoader().loadBitmap(
                     commodity.getPictureOn());
             Bitmap topBmp = null;
             Bitmap bottomBmp = null;

@@ -155,7 +155,7 @@ public class AchieveGetAlert extends RelativeLayout{
 
 
     private void loadImage(){
-        AppComponents.getHttpCache().displayLargeWithPlaceholderListener(imageUrl, pieceView, DisplayUtil.dpToPx(20.0f, getContext()), new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().displayLargeWithPlaceholderListener(imageUrl, pieceView, DisplayUtil.dpToPx(20.0f, getContext()), new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap bitmap, String uri) {
                 // The loading indicator stops whether the load succeeded or failed, so a failed

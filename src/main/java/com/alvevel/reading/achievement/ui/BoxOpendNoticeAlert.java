@@ -88,8 +88,8 @@ public class BoxOpendNoticeAlert extends LinearLayout {
     }
 
     private void loadIcons() {
-        AppComponents.getHttpCache().displayResourceLarge(R.drawable.icon_close_dlg, closeView);
-        AppComponents.getHttpCache().displayResourceLarge(R.drawable.icon_dlg_fish, fishView);
+        AppComponents.getImageLoader().displayResourceLarge(R.drawable.icon_close_dlg, closeView);
+        AppComponents.getImageLoader().displayResourceLarge(R.drawable.icon_dlg_fish, fishView);
     }
 
     private void setData(String msg) {

@@ -91,7 +91,7 @@ public class BoxOpenedGuideDlg extends NewStandardDlg {
     private void initView() {
         titleView.setText(title);
         confirmView.setText(confirmText);
-        AppComponents.getHttpCache().displayResourceSmall(R.drawable.box_open_decoration, decorationView);
+        AppComponents.getImageLoader().displayResourceSmall(R.drawable.box_open_decoration, decorationView);
         confirmView.setOnClickListener(new View.OnClickListener() {
             @AutoClick
             @Override

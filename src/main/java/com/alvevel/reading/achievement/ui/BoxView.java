@@ -183,9 +183,9 @@ public class BoxView extends AppCompatImageView {
     public void setIsTodayOpend(boolean isTodayOpend) {
         this.isTodayOpened = isTodayOpend;
         if (isTodayOpend) {
-            AppComponents.getHttpCache().displayResourceLarge(R.drawable.free_box_open, this);
+            AppComponents.getImageLoader().displayResourceLarge(R.drawable.free_box_open, this);
         } else {
-            AppComponents.getHttpCache().displayResourceLarge(R.drawable.free_box_close, this);
+            AppComponents.getImageLoader().displayResourceLarge(R.drawable.free_box_close, this);
         }
         updateShake(false);
     }

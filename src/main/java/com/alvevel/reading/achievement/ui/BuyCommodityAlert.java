@@ -276,19 +276,19 @@ public class BuyCommodityAlert extends ConstraintLayout
         starImage.post(new Runnable() {
             @Override
             public void run() {
-                AppComponents.getHttpCache().displayResource(R.drawable.image_star, starImage);
+                AppComponents.getImageLoader().displayResource(R.drawable.image_star, starImage);
             }
         });
 
-        AppComponents.getHttpCache()
+        AppComponents.getImageLoader()
                 .displayResourceLarge(R.drawable.icon_read_loading_white, loadingIndicator);
 
         int iconSize = DisplayUtil.dpToPx(20, getContext());
         // The icon bitmap is loaded at a fixed 20 dp square rather than at its resource size.
-        moreView.setImageBitmap(AppComponents.getHttpCache().
+        moreView.setImageBitmap(AppComponents.getImageLoader().
                 loadBitmapSized(R.drawable.more_white, iconSize, iconSize));
 
-        AppComponents.getHttpCache().displayResourceLarge(R.drawable.btn_close, closeView);
+        AppComponents.getImageLoader().displayResourceLarge(R.drawable.btn_close, closeView);
     }
 
 
@@ -316,7 +316,7 @@ public class BuyCommodityAlert extends ConstraintLayout
         originDescView.setVisibility(GONE);
         nameView.setText(commodity.getName());
         if (null != this.commodity && this.commodity.isDiscount()) {
-            AppComponents.getHttpCache().
+            AppComponents.getImageLoader().
                     displayResourceLarge(R.drawable.icon_commodity_discount_dlg,
                             hintImage);
         }
@@ -338,7 +338,7 @@ public class BuyCommodityAlert extends ConstraintLayout
         // Image source: bought items load the full image, items with no pieces load the preview,
         // and otherwise the piece bitmap comes from the cache.
         if (commodity.isBought()) {
-            AppComponents.getHttpCache().loadBitmapAsync(commodity.getImageUrl(),
+            AppComponents.getImageLoader().loadBitmapAsync(commodity.getImageUrl(),
                     new ImageLoader.LoadCompleteListener() {
                         @Override
                         public void onLoadComplete(boolean success, Bitmap b, String url) {
@@ -349,7 +349,7 @@ public class BuyCommodityAlert extends ConstraintLayout
                         }
                     });
         } else if (pieceCount == 0) {
-            AppComponents.getHttpCache()
+            AppComponents.getImageLoader()
                     .displayWithListener(commodity.getPreviewImageUrl(), commodityImage,
                             new ImageLoader.LoadCompleteListener() {
                                 @Override
@@ -487,7 +487,7 @@ public class BuyCommodityAlert extends ConstraintLayout
             usersView.setVisibility(VISIBLE);
             final CommodityBuyRecord firstRecord = (CommodityBuyRecord) buyerList.itemAt(0);
             UserInfo firstUser = buyerList.getUser(firstRecord.getUid());
-            AppComponents.getHttpCache()
+            AppComponents.getImageLoader()
                     .displaySmall(null != firstUser ? firstUser.getAvatar() : "", firstAvatar, R.drawable.default_avatar);
             if (buyerList.itemCount() < 2) {
                 secondAvatar.setVisibility(GONE);
@@ -505,7 +505,7 @@ public class BuyCommodityAlert extends ConstraintLayout
                 secondAvatar.setVisibility(VISIBLE);
                 CommodityBuyRecord secondRecord = (CommodityBuyRecord) buyerList.itemAt(1);
                 UserInfo secondUser = buyerList.getUser(secondRecord.getUid());
-                AppComponents.getHttpCache()
+                AppComponents.getImageLoader()
                         .displaySmall((null != secondUser) ? secondUser.getAvatar() : "", secondAvatar, R.drawable.default_avatar);
 
                 // The more icon is shown only when the list reports further buyers beyond the two

@@ -111,32 +111,32 @@ class CommodityAdapter extends DataSourceAdapter<Commodity> {
         // picture.
         if (commodity.isBought() || bitmapCache.getPieceCount(commodity.getCommodityId()) == 4) {
             String url = commodity.getPictureOn();
-            AppComponents.getHttpCache().loadImage(url, holder.imageView);
+            AppComponents.getImageLoader().loadImage(url, holder.imageView);
         } else if (bitmapCache.getPieceCount(commodity.getCommodityId()) != 0) {
             Bitmap bitmap = bitmapCache.getBitmap(commodity.getCommodityId());
             if (bitmap != null) {
                 holder.imageView.setImageBitmap(bitmap);
             } else {
                 String url = commodity.getPictureOff();
-                AppComponents.getHttpCache().loadImage(url, holder.imageView);
+                AppComponents.getImageLoader().loadImage(url, holder.imageView);
                 // refreshImage swaps the placeholder out once getBitmap returns a bitmap for this
                 // id.
                 bitmapCache.requestBitmap(commodity);
             }
-            hintBitmap = AppComponents.getHttpCache().loadBitmap(this.context, R.drawable
+            hintBitmap = AppComponents.getImageLoader().loadBitmap(this.context, R.drawable
                     .icon_commodity_piece_hint);
         } else {
             String url = commodity.getPictureOff();
-            AppComponents.getHttpCache().loadImage(url, holder.imageView);
+            AppComponents.getImageLoader().loadImage(url, holder.imageView);
         }
 
         // A type badge replaces the piece hint, so normal-type and special-type commodities never
         // show it.
         if (commodity.isNormalType()) {
-            hintBitmap = AppComponents.getHttpCache().loadBitmap(this.context, R.drawable
+            hintBitmap = AppComponents.getImageLoader().loadBitmap(this.context, R.drawable
                     .icon_commodity_unsaleable_hint);
         } else if (commodity.isSpecialType()) {
-            hintBitmap = AppComponents.getHttpCache().loadBitmap(this.context, R.drawable
+            hintBitmap = AppComponents.getImageLoader().loadBitmap(this.context, R.drawable
                     .icon_commodity_discount);
         }
 

@@ -54,7 +54,7 @@ public class CommodityBuyAdapter extends DataSourceAdapter<CommodityBuyRecord> {
         final UserInfo user = ((CommodityOnSaleList) dataSource).getUser(buyRecord.getUid());
         if (user != null) {
             holder.nameView.setText(user.getName());
-            AppComponents.getHttpCache().loadAvatar(user.getAvatar(), holder.avatarView, R.drawable.default_avatar);
+            AppComponents.getImageLoader().loadAvatar(user.getAvatar(), holder.avatarView, R.drawable.default_avatar);
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @AutoClick

@@ -85,7 +85,7 @@ public class CommodityHeadView extends LinearLayout {
         if (AppComponents.getAccountManager().isGuest()) {
             avatarView.setImageResource(R.drawable.default_avatar);
         } else {
-            AppComponents.getHttpCache().loadAvatar(
+            AppComponents.getImageLoader().loadAvatar(
                     info.getAvatarUrl(), avatarView, R.drawable.default_avatar,
                     ContextCompat.getColor(getContext(), R.color.white), 4);
         }

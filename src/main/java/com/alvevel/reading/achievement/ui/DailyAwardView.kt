@@ -53,7 +53,7 @@ class DailyAwardView @JvmOverloads constructor(
             tvStatus.text = context.getString(R.string.daily_award_clicked)
         }
 
-        val imageLoader: ImageLoader = AppComponents.getHttpCache()
+        val imageLoader: ImageLoader = AppComponents.getImageLoader()
         imageLoader.displayLarge(dailyAward.picture, ivAvatar)
         tvContent.text = formatAwardText(dailyAward.awardType, dailyAward.count)
     }

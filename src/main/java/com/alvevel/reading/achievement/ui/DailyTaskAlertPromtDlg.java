@@ -122,14 +122,14 @@ public class DailyTaskAlertPromtDlg extends StandardDlg {
             }
         });
 
-        AppComponents.getHttpCache().displayWithListener(guideCard.getPic(), this.bgImage, new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().displayWithListener(guideCard.getPic(), this.bgImage, new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap bitmap, String url) {
                 // If the remote picture fails, the bundled background is loaded at the size set in
                 // getView.
                 if (!success) {
                     ViewGroup.LayoutParams lp = bgImage.getLayoutParams();
-                    bgImage.setImageBitmap(AppComponents.getHttpCache().loadBitmapSized(R.drawable.bg_daily_task_alert,
+                    bgImage.setImageBitmap(AppComponents.getImageLoader().loadBitmapSized(R.drawable.bg_daily_task_alert,
                             lp.width, lp.height));
                 }
 

@@ -151,7 +151,7 @@ public class ExchangePromptAlert extends FrameLayout {
     private void bind(Commodity commodity, String title) {
         this.titleText.setText(title);
         // The commodity must be non-null because its picture is read here.
-        AppComponents.getHttpCache().display(commodity.getPictureOn(), this.commodityImage);
+        AppComponents.getImageLoader().display(commodity.getPictureOn(), this.commodityImage);
         this.commodity = commodity;
         bindListeners();
     }

@@ -153,10 +153,10 @@ public class ExpOpenBoxView extends RelativeLayout {
     }
 
     private void bindImages() {
-        AppComponents.getHttpCache().displayResourceLarge(type == 2 ? R.drawable.big_box_close : R.drawable.box_close, this.boxCloseImage);
-        AppComponents.getHttpCache().displayResourceLarge(type == 2 ? R.drawable.big_box_open : R.drawable.box_open, this.boxOpenImage);
-        AppComponents.getHttpCache().displayResourceLarge(R.drawable.little_fish, this.iconImage);
-        AppComponents.getHttpCache().displayResourceLarge(R.drawable.btn_close, this.closeImage);
+        AppComponents.getImageLoader().displayResourceLarge(type == 2 ? R.drawable.big_box_close : R.drawable.box_close, this.boxCloseImage);
+        AppComponents.getImageLoader().displayResourceLarge(type == 2 ? R.drawable.big_box_open : R.drawable.box_open, this.boxOpenImage);
+        AppComponents.getImageLoader().displayResourceLarge(R.drawable.little_fish, this.iconImage);
+        AppComponents.getImageLoader().displayResourceLarge(R.drawable.btn_close, this.closeImage);
     }
 
     private void bindClickListeners() {
@@ -406,7 +406,7 @@ public class ExpOpenBoxView extends RelativeLayout {
         iconImage.setVisibility(VISIBLE);
         closeImage.setVisibility(VISIBLE);
 
-        AppComponents.getHttpCache().displayLargeWithPlaceholderListener(imageUrl, this.pieceImage, DisplayUtil.dpToPx(20.0f, getContext()), new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().displayLargeWithPlaceholderListener(imageUrl, this.pieceImage, DisplayUtil.dpToPx(20.0f, getContext()), new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap bitmap, String url) {
                 loadingIndicator.stopLoading();

@@ -56,7 +56,7 @@ public class LevelUpgradeAlert extends RelativeLayout {
         }
         LevelUpgradeAlert alert = (LevelUpgradeAlert) LayoutInflater.from(activity)
                 .inflate(R.layout.level_upgrade_alert, contentView, false);
-        AppComponents.getHttpCache().displayLarge(imageUrl, alert.levelView);
+        AppComponents.getImageLoader().displayLarge(imageUrl, alert.levelView);
         HtmlTextUtils.setHtmlText(alert.descView, text);
         contentView.addView(alert);
         return alert;

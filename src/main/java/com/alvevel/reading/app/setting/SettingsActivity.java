@@ -175,7 +175,7 @@ public class SettingsActivity extends AvatarPickActivity implements SDDatePicker
     protected void initViews() {
         mNavBar.setLeftText(getString(R.string.settings));
         AccountManager account = this.account;
-        AppComponents.getHttpCache().display(
+        AppComponents.getImageLoader().display(
                 account.getAvatar(), avatarView, 0);
         userNameView.setText(account.getUserName());
 
@@ -397,7 +397,7 @@ public class SettingsActivity extends AvatarPickActivity implements SDDatePicker
                     @Override
                     public void onAction(NoTitleAlert.ButtonAction action) {
                         if (action == NoTitleAlert.ButtonAction.kConfirm) {
-                            AppComponents.getPushManager().clearCache(60);
+                            AppComponents.getChatManager().clearCache(60);
                         }
                     }
                 });

@@ -61,7 +61,7 @@ class BookSearchResultAdapter extends DataSourceAdapter<BookInfo> {
         String coverUrl = book.getTinyCoverUrl();
         // Covers are drawn with 4dp rounded corners, which is 8px at density 2.0.
         int radius = DisplayUtil.dpToPx(4.0F, context);
-        AppComponents.getHttpCache().displayRounded(coverUrl, holder.cover, radius);
+        AppComponents.getImageLoader().displayRounded(coverUrl, holder.cover, radius);
         holder.nameText.setText(TextHighlighter.highlight(context.getResources().getColor(R.color.main_blue), book.getTitle(), keyword));
         // Without level info, the text is cleared so a recycled row does not show a stale level.
         if (null != book.getLevelInfo()) {

@@ -67,11 +67,11 @@ public class FreeVipBookEndFragment extends Fragment implements ShareHelper.Shar
         shareButton = view.findViewById(R.id.tvShare);
 
         // Both images are loaded as bitmaps through the HTTP cache and set directly on the views.
-        Bitmap closeBitmap = AppComponents.getHttpCache()
+        Bitmap closeBitmap = AppComponents.getImageLoader()
                 .loadResourceBitmap(getActivity(), R.drawable.icon_close_black);
         closeButton.setImageBitmap(closeBitmap);
 
-        Bitmap bgBitmap = AppComponents.getHttpCache()
+        Bitmap bgBitmap = AppComponents.getImageLoader()
                 .loadResourceBitmap(getActivity(), R.drawable.icon_free_vipbook_end_bg);
         backgroundImageView.setImageBitmap(bgBitmap);
 
@@ -132,14 +132,14 @@ public class FreeVipBookEndFragment extends Fragment implements ShareHelper.Shar
         }
 
         LoadingDialog.show(getActivity());
-        AppComponents.getHttpCache().loadBitmapAsync(book.getTinyCoverUrl(), new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(book.getTinyCoverUrl(), new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap bitmap, String s) {
                 // The dialog is dismissed on both outcomes. A failed load or null cover falls back
                 // to the app logo, so the share always carries an image.
                 LoadingDialog.dismiss(getActivity());
                 if (!success || bitmap == null) {
-                    bitmap = AppComponents.getHttpCache().loadResourceBitmap(TalkApplication.getInstance(), R.drawable.img_app_logo);
+                    bitmap = AppComponents.getImageLoader().loadResourceBitmap(TalkApplication.getInstance(), R.drawable.img_app_logo);
                 }
 
                 ShareBuilder sb = new ShareBuilder(getActivity());

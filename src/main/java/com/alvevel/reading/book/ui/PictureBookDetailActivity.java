@@ -262,7 +262,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
                     }
                 });
                 HtmlTextUtils.setHtmlText(vipPrompt, vipPromptText);
-                bottomVipImage.setImageBitmap(AppComponents.getHttpCache().getBitmap(this, R.drawable.icon_vip_white_board));
+                bottomVipImage.setImageBitmap(AppComponents.getImageLoader().getBitmap(this, R.drawable.icon_vip_white_board));
             }
         } else {
             if (vipAction.getVisibility() == View.VISIBLE) {

@@ -80,7 +80,7 @@ public class ReadProductRankAdapter extends DataSourceAdapter<ProductInfo> {
         UserInfo authorInfo = productInfo.getAuthor();
         // A missing author passes an empty avatar URL. The avatar is drawn with a 1dp border in
         // the divider colour.
-        AppComponents.getHttpCache().displayWithSize(authorInfo == null ? "" : authorInfo.getAvatar(), holder.avatar,
+        AppComponents.getImageLoader().displayWithSize(authorInfo == null ? "" : authorInfo.getAvatar(), holder.avatar,
                 R.drawable.default_avatar, strokColor, strokeWidth);
         // Only a gov value of 3 shows the icon. Any other value, or no author, hides it.
         if (authorInfo != null && authorInfo.getGov() == 3) {
@@ -218,7 +218,7 @@ public class ReadProductRankAdapter extends DataSourceAdapter<ProductInfo> {
                         if (data.isLike()) {
                             // The button changes only in onSuccess, so a failure leaves it as it
                             // was. The count is read after the call completes.
-                            AppComponents.getProductCache().unlike(data, new ProductLikeHelper.LikeCallback() {
+                            AppComponents.getProductLikeHelper().unlike(data, new ProductLikeHelper.LikeCallback() {
                                 @Override
                                 public void onSuccess() {
                                     if (boundData != data) {
@@ -234,7 +234,7 @@ public class ReadProductRankAdapter extends DataSourceAdapter<ProductInfo> {
                                 }
                             });
                         } else {
-                            AppComponents.getProductCache().like(data, new ProductLikeHelper.LikeCallback() {
+                            AppComponents.getProductLikeHelper().like(data, new ProductLikeHelper.LikeCallback() {
                                 @Override
                                 public void onSuccess() {
                                     ShareReport.reportEvent(context, "Picbook_Page", "给其他人点赞");

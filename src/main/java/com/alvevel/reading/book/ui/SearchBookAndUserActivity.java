@@ -280,7 +280,7 @@ public class SearchBookAndUserActivity extends BaseActivity implements BookSearc
 
                 this.bookContent.addView(bookView);
                 BookInfo book = result.getBooks().get(i);
-                AppComponents.getHttpCache().displayRounded(book.getTinyCoverUrl(), cover,
+                AppComponents.getImageLoader().displayRounded(book.getTinyCoverUrl(), cover,
                         DisplayUtil.dp2px(4, this));
                 name.setText(TextHighlighter.highlight(this.getResources().getColor(R.color.main_blue),
                         book.getTitle(), this.searchWord));
@@ -332,7 +332,7 @@ public class SearchBookAndUserActivity extends BaseActivity implements BookSearc
                 final UserInfo user = result.getUsers().get(i);
                 int imageBound = DisplayUtil.dp2px(1, this);
                 int color = getResources().getColor(R.color.color_divider);
-                AppComponents.getHttpCache().displayWithSize(user.getAvatar(),
+                AppComponents.getImageLoader().displayWithSize(user.getAvatar(),
                         cover, R.drawable.default_avatar, color, imageBound);
                 name.setText(TextHighlighter.highlight(this.getResources().getColor(R.color.main_blue),
                         user.getName(), this.searchWord));

@@ -86,25 +86,25 @@ public class GroupAdminItemsView extends ConstraintLayout {
 
         // Slot 1 shows the first avatar, or the add icon when the list is empty.
         if (items.size() > 0) {
-            AppComponents.getHttpCache().loadImage(items.get(0).getAvatar(), imgAvator1, R.drawable.default_avatar);
+            AppComponents.getImageLoader().loadImage(items.get(0).getAvatar(), imgAvator1, R.drawable.default_avatar);
         } else {
-            AppComponents.getHttpCache().loadResource(R.drawable.icon_group_manager_add, imgAvator1);
+            AppComponents.getImageLoader().loadResource(R.drawable.icon_group_manager_add, imgAvator1);
         }
 
         // Screens narrower than 360dp show fewer avatars
         if (DisplayUtil.pxToDp(DisplayUtil.getScreenWidth(getContext()), getContext()) < 360) {
             if (items.size() < 5) {
-                AppComponents.getHttpCache().loadResource(R.drawable.icon_group_manager_add, imgAvator2);
+                AppComponents.getImageLoader().loadResource(R.drawable.icon_group_manager_add, imgAvator2);
             } else {
-                AppComponents.getHttpCache().loadImage(items.get(1).getAvatar(), imgAvator2, R.drawable.default_avatar);
+                AppComponents.getImageLoader().loadImage(items.get(1).getAvatar(), imgAvator2, R.drawable.default_avatar);
             }
         } else {
             // On wide screens slot 2 shows the second avatar. With a single avatar it shows the
             // add icon, and it stays blank for an empty list.
             if (items.size() > 1) {
-                AppComponents.getHttpCache().loadImage(items.get(1).getAvatar(), imgAvator2, R.drawable.default_avatar);
+                AppComponents.getImageLoader().loadImage(items.get(1).getAvatar(), imgAvator2, R.drawable.default_avatar);
             } else if (items.size() == 1) {
-                AppComponents.getHttpCache().loadResource(R.drawable.icon_group_manager_add, imgAvator2);
+                AppComponents.getImageLoader().loadResource(R.drawable.icon_group_manager_add, imgAvator2);
             } else {
                 imgAvator2.setImageBitmap(null);
             }
@@ -113,9 +113,9 @@ public class GroupAdminItemsView extends ConstraintLayout {
 
         if (DisplayUtil.pxToDp(DisplayUtil.getScreenWidth(getContext()), getContext()) >=360) {
             if (items.size() >= 5) {
-                AppComponents.getHttpCache().loadImage(items.get(2).getAvatar(), imgAvator3, R.drawable.default_avatar);
+                AppComponents.getImageLoader().loadImage(items.get(2).getAvatar(), imgAvator3, R.drawable.default_avatar);
             } else if (items.size() >= 2) {
-                AppComponents.getHttpCache().loadResource(R.drawable.icon_group_manager_add, imgAvator3);
+                AppComponents.getImageLoader().loadResource(R.drawable.icon_group_manager_add, imgAvator3);
             } else {
                 imgAvator3.setImageBitmap(null);
             }

@@ -84,7 +84,7 @@ public class GroupAdminSelectListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         final UserInfo user = (UserInfo) getItem(position);
-        AppComponents.getHttpCache().loadImage(user.getAvatar(), viewHolder.imgAvator, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadImage(user.getAvatar(), viewHolder.imgAvator, R.drawable.default_avatar);
         viewHolder.textName.setText(user.getName());
 
         // Rows where selectedAdmins.get(id) is non-null show the toggle selected. Once

@@ -80,8 +80,8 @@ public class SettingClassManagerActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        AppComponents.getHttpCache().loadResource(R.drawable.setting_manager_bg, imgBg);
-        AppComponents.getHttpCache().displayResource(R.drawable.setting_manager_decoration, imgDecoration);
+        AppComponents.getImageLoader().loadResource(R.drawable.setting_manager_bg, imgBg);
+        AppComponents.getImageLoader().displayResource(R.drawable.setting_manager_decoration, imgDecoration);
 
         adapter = new AvatarGridAdapter();
         gridview.setAdapter(adapter);
@@ -143,7 +143,7 @@ public class SettingClassManagerActivity extends BaseActivity {
                 view.setLayoutParams(new AbsListView.LayoutParams(imageWidth, imageWidth));
             }
             if (position < adminList.size()) {
-                AppComponents.getHttpCache().loadImage(adminList.get(position).getAvatar(), (ImageView) view, R.drawable.default_avatar);
+                AppComponents.getImageLoader().loadImage(adminList.get(position).getAvatar(), (ImageView) view, R.drawable.default_avatar);
                 // Listeners are reset on every bind because a recycled view can switch between
                 // avatar and action cell.
                 view.setOnClickListener(new View.OnClickListener() {
@@ -169,12 +169,12 @@ public class SettingClassManagerActivity extends BaseActivity {
                 // The cell right after the avatars adds managers unless the list is full; the next one removes
                 if (position == adminList.size()) {
                     if (position == 5) {
-                        AppComponents.getHttpCache().loadResource(R.drawable.icon_delete_manager, (ImageView) view);
+                        AppComponents.getImageLoader().loadResource(R.drawable.icon_delete_manager, (ImageView) view);
                     } else {
-                        AppComponents.getHttpCache().loadResource(R.drawable.icon_add_class_manager, (ImageView) view);
+                        AppComponents.getImageLoader().loadResource(R.drawable.icon_add_class_manager, (ImageView) view);
                     }
                 } else {
-                    AppComponents.getHttpCache().loadResource(R.drawable.icon_delete_manager, (ImageView) view);
+                    AppComponents.getImageLoader().loadResource(R.drawable.icon_delete_manager, (ImageView) view);
                 }
             }
             return view;

@@ -85,7 +85,7 @@ public class ApplyAuthListActivity extends BaseActivity implements DataSourceObs
         // attaches it.
         View head = LayoutInflater.from(this).inflate(R.layout.auth_list_head, qvList.getRefreshableView(), false);
         ImageView imvBanner = (ImageView) head.findViewById(R.id.img_banner);
-        imvBanner.setImageBitmap(AppComponents.getHttpCache().getBitmap(this, R.drawable.auth_apply_bg));
+        imvBanner.setImageBitmap(AppComponents.getImageLoader().getBitmap(this, R.drawable.auth_apply_bg));
         qvList.getRefreshableView().addHeaderView(head);
         // Starts the first load; results arrive through onDataLoaded.
         qvList.refreshFromTop();

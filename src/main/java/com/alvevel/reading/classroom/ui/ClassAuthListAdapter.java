@@ -44,7 +44,7 @@ public class ClassAuthListAdapter extends DataSourceAdapter<GroupInfo> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         GroupInfo info = (GroupInfo) getItem(position);
-        AppComponents.getHttpCache().loadImage(info.getAvatarUrl(), viewHolder.imgAvator, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadImage(info.getAvatarUrl(), viewHolder.imgAvator, R.drawable.default_avatar);
         viewHolder.textTitle.setText(info.getGroupName());
         viewHolder.textNumber.setText(parent.getContext().getString(R.string.class_member_count, info.getMemberCount()));
         viewHolder.textDesc.setText(info.getSign());

@@ -220,7 +220,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
 
         suppressTextWatcher = false;
 
-        messageService = AppComponents.getPushManager();
+        messageService = AppComponents.getChatManager();
         chatSession = messageService.getHelper(this.chatInfo);
         if (chatSession == null) {
             return;
@@ -345,7 +345,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
 
         // The notice is shown only in group chats and only when the configured string is
         // non-empty.
-        String notice = AppComponents.getDataManager().getStringOrDefault("class_chat_notice", "");
+        String notice = AppComponents.getOnlineConfig().getStringOrDefault("class_chat_notice", "");
         if (!TextUtils.isEmpty(notice) && chatInfo.getChatType() == ChatType.kGroupChat) {
             noticeContainer.setVisibility(View.VISIBLE);
             noticeText.setText(notice);
@@ -492,7 +492,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
             shellPaperHotIcon.setImageBitmap(null);
         } else {
             shellPaperHotIcon.setVisibility(View.VISIBLE);
-            AppComponents.getHttpCache().loadImage(R.drawable.icon_shell_paper_hot, shellPaperHotIcon);
+            AppComponents.getImageLoader().loadImage(R.drawable.icon_shell_paper_hot, shellPaperHotIcon);
         }
     }
 
@@ -636,7 +636,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppComponents.getMessageManager().removeListener(this);
+        AppComponents.getGroupManager().removeListener(this);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -733,7 +733,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
             flower = profile.getFlowers().getTotal();
         }
 
-        int threshold = AppComponents.getDataManager().getInt("send_picture_flower_threshold", 0);
+        int threshold = AppComponents.getOnlineConfig().getInt("send_picture_flower_threshold", 0);
 
         if (flower < threshold) {
             return false;
@@ -884,7 +884,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onGroupsChanged() {
-        GroupInfo groupInfo = AppComponents.getMessageManager().getGroup(chatInfo.getId());
+        GroupInfo groupInfo = AppComponents.getGroupManager().getGroup(chatInfo.getId());
         // Once the user is no longer a member, the group icon is cleared and the screen closes.
         // Otherwise the icon and group name are refreshed.
         if (!groupInfo.isMember()) {
@@ -930,7 +930,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
     private void sendRecordedVoice() {
         // The name comes from the current time in milliseconds. Any file already at that path is
         // removed first so the rename target is free.
-        String filePath = AppComponents.getFileLoader().getRecordDirectory() +
+        String filePath = AppComponents.getPathManager().getRecordDirectory() +
                 System.currentTimeMillis() + ".amr";
 
         File file = new File(filePath);

@@ -92,7 +92,7 @@ public class ClassCreateSuccessActivity extends BaseActivity implements View.OnC
     protected void initViews() {
         // Border width is 2 dp converted to pixels. At density 3.0 that is 6 px.
         int borderWidth = DisplayUtil.dp2px(2.0f, this);
-        AppComponents.getHttpCache().loadImageWithBorder(mGroup.getAvatarUrl(), avatarView, R.drawable.default_avatar,
+        AppComponents.getImageLoader().loadImageWithBorder(mGroup.getAvatarUrl(), avatarView, R.drawable.default_avatar,
                 getResources().getColor(R.color.color_divider), borderWidth);
         // The leading space is part of the text. The long-press copy below copies the number
         // alone.
@@ -131,7 +131,7 @@ public class ClassCreateSuccessActivity extends BaseActivity implements View.OnC
         switch (v.getId()) {
             case R.id.tvDone:
                 ChatActivity.launch(this,
-                        new ChatItemData(AppComponents.getPushManager().buildChatData(mGroup)));
+                        new ChatItemData(AppComponents.getChatManager().buildChatData(mGroup)));
                 // Finishes after opening the chat, so backing out of the chat does not return
                 // here.
                 finish();

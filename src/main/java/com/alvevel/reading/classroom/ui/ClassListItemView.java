@@ -73,13 +73,13 @@ public class ClassListItemView extends ConstraintLayout {
         if (context == null) {
             return;
         }
-        AppComponents.getHttpCache().loadAvatar(group.getAvatarUrl(), imgAvator, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadAvatar(group.getAvatarUrl(), imgAvator, R.drawable.default_avatar);
         textTitle.setText(group.getGroupName());
         textNumber.setText(context.getString(R.string.class_member_count, group.getMemberCount()));
         textDesc.setText(group.getSign());
         if (group.isVip()) {
             imgV.setVisibility(View.VISIBLE);
-            AppComponents.getHttpCache().loadImage(R.drawable.icon_class_v, imgV);
+            AppComponents.getImageLoader().loadImage(R.drawable.icon_class_v, imgV);
         } else {
             imgV.setVisibility(View.GONE);
             // The image is also cleared, so a reused row keeps no old badge.

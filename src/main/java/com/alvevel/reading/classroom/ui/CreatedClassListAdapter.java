@@ -59,7 +59,7 @@ class CreatedClassListAdapter extends DataSourceAdapter<GroupInfo> {
             // 1dp avatar border in the divider color, with default_avatar as the placeholder.
             int borderWidth = DisplayUtil.dp2px(1, context);
             int borderColor = context.getResources().getColor(R.color.color_divider);
-            AppComponents.getHttpCache().loadImage(groupInfo.getAvatarUrl(), holder.avatarView,
+            AppComponents.getImageLoader().loadImage(groupInfo.getAvatarUrl(), holder.avatarView,
                     R.drawable.default_avatar, borderColor, borderWidth);
 
             // e.g. a group "Readers" with 12 members shows "Readers(12)".

@@ -47,9 +47,9 @@ public class EnterClassListHead extends ConstraintLayout {
         // Binding needs the inflated children, so it must stay after super.onFinishInflate(); the
         // bitmap loads below depend on these fields.
         ButterKnife.bind(this);
-        imgSearch.setImageBitmap(AppComponents.getHttpCache().loadBitmap(getContext(),
+        imgSearch.setImageBitmap(AppComponents.getImageLoader().loadBitmap(getContext(),
                 R.drawable.banner_enter_class_search));
-        imgInvite.setImageBitmap(AppComponents.getHttpCache().loadBitmap(getContext(),
+        imgInvite.setImageBitmap(AppComponents.getImageLoader().loadBitmap(getContext(),
                 R.drawable.banner_enter_class_invite));
     }
 

@@ -124,14 +124,14 @@ public class MyClassListItem extends ConstraintLayout {
         if (context == null) {
             return;
         }
-        AppComponents.getHttpCache().loadImage(group.getAvatarUrl(), imgAvator, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadImage(group.getAvatarUrl(), imgAvator, R.drawable.default_avatar);
         textTitle.setText(group.getGroupName());
         textNumber.setText(context.getString(R.string.class_member_count, group.getMemberCount()));
         textDesc.setText(group.getSign());
 
         if (group.isVip()) {
             imgV.setVisibility(VISIBLE);
-            AppComponents.getHttpCache().loadResource(R.drawable.icon_class_v, imgV);
+            AppComponents.getImageLoader().loadResource(R.drawable.icon_class_v, imgV);
         } else {
             // The bitmap is dropped too, so a reused row does not keep the VIP mark.
             imgV.setVisibility(GONE);

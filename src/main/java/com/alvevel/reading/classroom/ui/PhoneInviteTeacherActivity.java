@@ -115,7 +115,7 @@ public class PhoneInviteTeacherActivity extends BaseActivity implements ClassInv
     @Override
     protected void initViews() {
         imgBanner.setImageBitmap(
-                AppComponents.getHttpCache().loadBitmap(this, R.drawable.phone_invite_bg));
+                AppComponents.getImageLoader().loadBitmap(this, R.drawable.phone_invite_bg));
         // The hint is hidden for null or empty award text.
         if (TextUtils.isEmpty(awardText)) {
             textHint.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class PictureBookGridAdapter extends BaseAdapter {
         } else {
             holder = (GridViewHolder) cv.getTag();
         }
-        ImageLoader loader = AppComponents.getHttpCache();
+        ImageLoader loader = AppComponents.getImageLoader();
 
         int padding = DisplayUtil.dpToPx(4, context);
 

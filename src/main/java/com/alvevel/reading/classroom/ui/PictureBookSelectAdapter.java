@@ -109,7 +109,7 @@ class PictureBookSelectAdapter extends DataSourceAdapter<BookInfo> {
         }
         final BookInfo book = (BookInfo) getItem(position);
 
-        ImageLoader loader = AppComponents.getHttpCache();
+        ImageLoader loader = AppComponents.getImageLoader();
         int padding = DisplayUtil.dpToPx(4, context);
         loader.displayRounded(book.getTinyCoverUrl(), holder.avatarView, padding);
 

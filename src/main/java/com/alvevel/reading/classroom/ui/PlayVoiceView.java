@@ -68,7 +68,7 @@ public class PlayVoiceView extends AppCompatImageView {
 
     private void setBg(int i) {
         // i must be a valid index into frameDrawables, 0 to 3.
-        setImageBitmap(AppComponents.getHttpCache().loadBitmap(getContext(), frameDrawables[i]));
+        setImageBitmap(AppComponents.getImageLoader().loadBitmap(getContext(), frameDrawables[i]));
     }
 
     @Override

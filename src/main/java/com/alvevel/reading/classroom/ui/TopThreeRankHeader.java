@@ -74,7 +74,7 @@ public class TopThreeRankHeader extends RelativeLayout {
 
         // Clearing the negative top padding is what brings the header into view.
         setPadding(0, 0, 0, 0);
-        AppComponents.getHttpCache().displaySmall(firstUser.getAvatar(), firstAvatar, R.drawable.default_avatar);
+        AppComponents.getImageLoader().displaySmall(firstUser.getAvatar(), firstAvatar, R.drawable.default_avatar);
         firstName.setText(firstUser.getName());
         firstCount.setText(String.valueOf(first.getScore()));
         // Each listener captures the user passed in, so an avatar opens the page of the user bound
@@ -88,7 +88,7 @@ public class TopThreeRankHeader extends RelativeLayout {
             }
         });
 
-        AppComponents.getHttpCache().displaySmall(secondUser.getAvatar(), secondAvatar, R.drawable.default_avatar);
+        AppComponents.getImageLoader().displaySmall(secondUser.getAvatar(), secondAvatar, R.drawable.default_avatar);
         secondName.setText(secondUser.getName());
         secondCount.setText(String.valueOf(second.getScore()));
         secondAvatar.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +100,7 @@ public class TopThreeRankHeader extends RelativeLayout {
             }
         });
 
-        AppComponents.getHttpCache().displaySmall(thirdUser.getAvatar(), thirdAvatar, R.drawable.default_avatar);
+        AppComponents.getImageLoader().displaySmall(thirdUser.getAvatar(), thirdAvatar, R.drawable.default_avatar);
         thirdName.setText(thirdUser.getName());
         thirdCount.setText(String.valueOf(third.getScore()));
         thirdAvatar.setOnClickListener(new View.OnClickListener() {

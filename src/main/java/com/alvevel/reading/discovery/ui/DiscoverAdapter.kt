@@ -66,7 +66,7 @@ class DiscoverAdapter(context: Context,
 
         val holder = view?.tag as ViewHolder
         val discover = getItem(position) as Discover
-        AppComponents.getHttpCache().loadImage(discover.url,holder.imageView)
+        AppComponents.getImageLoader().loadImage(discover.url,holder.imageView)
         holder.nameView?.text = discover.title
 
         // The "new" icon shows only when history exists and hasNewerThan is false for this id and
@@ -80,7 +80,7 @@ class DiscoverAdapter(context: Context,
         holder.descView?.text = discover.content
 
         if (discover.over == true) {
-            AppComponents.getHttpCache().loadImage(R.drawable.icon_discovery_finish,holder.finishHintView)
+            AppComponents.getImageLoader().loadImage(R.drawable.icon_discovery_finish,holder.finishHintView)
         }else {
             // Clears the finish mark a recycled view may still carry from another item.
             holder.finishHintView?.setImageBitmap(null)

@@ -73,10 +73,10 @@ public class DiscoverHead extends LinearLayout {
         talentImage.setLayoutParams(paramsTalent);
         growUpImage.setLayoutParams(paramsGrow);
 
-        AppComponents.getHttpCache().displayWithPlaceholder(
+        AppComponents.getImageLoader().displayWithPlaceholder(
                 talent.getUrlV2().isEmpty() ? talent.getUrl() : talent.getUrlV2(),
                 talentImage, R.drawable.discovery_talentshow);
-        AppComponents.getHttpCache().displayWithPlaceholder(
+        AppComponents.getImageLoader().displayWithPlaceholder(
                 growUp.getUrlV2().isEmpty() ? growUp.getUrl() : growUp.getUrlV2(),
                 growUpImage, R.drawable.discovery_growup);
 

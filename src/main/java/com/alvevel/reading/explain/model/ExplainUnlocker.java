@@ -42,7 +42,7 @@ public class ExplainUnlocker {
             }
         });
 
-        AppComponents.getHttpCache().loadBitmapAsync(product.getBook().getOriginCoverUrl(), new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(product.getBook().getOriginCoverUrl(), new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean b, Bitmap bitmap, String s) {
                 shareBuilder.setShareInfo(activity.getString(R.string.unlock_share_title, product.getBook().getTitle()),

@@ -46,7 +46,7 @@ public class CommentList extends ApiListLoader {
     }
 
     private String cacheFilePath() {
-        return AppComponents.getFileLoader().getDataDir() + "CommentList" + bussId + "";
+        return AppComponents.getPathManager().getDataDir() + "CommentList" + bussId + "";
     }
 
     private void saveToCache(JSONObject object) {

@@ -112,7 +112,7 @@ public class PictureBookRecorder {
 
     public PictureBookRecorder(Context context) {
         this.context = context.getApplicationContext();
-        this.autoStopTime = AppComponents.getDataManager().getInt("stop_auto_recording_time", 2000);
+        this.autoStopTime = AppComponents.getOnlineConfig().getInt("stop_auto_recording_time", 2000);
     }
 
     // 根据音量检测是否需要自动结束录音

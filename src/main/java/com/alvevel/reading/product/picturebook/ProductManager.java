@@ -504,7 +504,7 @@ public class ProductManager implements ProductPageList.PageListListener {
             return;
         }
 
-        AppComponents.getHttpCache().loadBitmapAsync(page.getPictureUrl(), new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(page.getPictureUrl(), new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap bitmap, String strUrl) {
                 if (success) {

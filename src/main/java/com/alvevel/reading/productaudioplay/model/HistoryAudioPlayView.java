@@ -151,7 +151,7 @@ public class HistoryAudioPlayView extends RelativeLayout {
     public void setData(String albumTitle, PlayItem info,
                         boolean play, boolean showLoading) {
         // info must be non-null; its tiny cover and title are read directly.
-        ImageLoader loader = AppComponents.getHttpCache();
+        ImageLoader loader = AppComponents.getImageLoader();
         DisplayUtil.dip2px(4f, getContext());
         loader.displaySmall(info.getTinyCover(), coverView, R.drawable.icon_tab_collect);
         titleView.setText(info.getTitle());

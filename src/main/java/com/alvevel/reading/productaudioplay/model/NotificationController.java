@@ -61,7 +61,7 @@ public class NotificationController {
     private void updateNotification() {
         PlayItem currentPlayItem =  playManager.getCurrentItem();
         final String coverUrl = currentPlayItem.getTinyCover();
-        final String coverPath = AppComponents.getHttpCache().getCachedPath(coverUrl);
+        final String coverPath = AppComponents.getImageLoader().getCachedPath(coverUrl);
         if (!TextUtils.isEmpty(coverPath) && new File(coverPath).exists()) {
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(coverPath);
@@ -97,7 +97,7 @@ public class NotificationController {
     }
 
     private void loadCover(final String coverUrl) {
-        AppComponents.getHttpCache().loadBitmapAsync(coverUrl, new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(coverUrl, new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap bitmap, String uri) {
                 showNotification(bitmap);

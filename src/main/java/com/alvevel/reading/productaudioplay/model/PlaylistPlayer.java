@@ -475,13 +475,13 @@ public class PlaylistPlayer extends AudioPlaybackController implements AccountMa
     }
 
     private String getPlayListPath() {
-        return AppComponents.getFileLoader().getCacheDir()
+        return AppComponents.getPathManager().getCacheDir()
                 + "playlist"
                 + AppComponents.getAccountManager().getUid();
     }
 
     private String getIndexPath() {
-        return AppComponents.getFileLoader().getCacheDir()
+        return AppComponents.getPathManager().getCacheDir()
                 + "idandmode"
                 + AppComponents.getAccountManager().getUid();
     }

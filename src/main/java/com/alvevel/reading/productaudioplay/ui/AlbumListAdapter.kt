@@ -74,9 +74,9 @@ class AlbumListAdapter(context: Context?,
         holder.button?.setImageResource(R.drawable.album_list_item_play)
         // The collection album shows a bundled cover instead of a remote one
         if (albumInfo == AlbumInfo.getInstance()) {
-            AppComponents.getHttpCache().displayResource(R.drawable.player_collect_cover, holder.cover)
+            AppComponents.getImageLoader().displayResource(R.drawable.player_collect_cover, holder.cover)
         } else {
-            AppComponents.getHttpCache().displayUrl(albumInfo.cover.url(), holder.cover)
+            AppComponents.getImageLoader().displayUrl(albumInfo.cover.url(), holder.cover)
         }
         holder.title?.text = albumInfo.title
         // The count is wrapped in parentheses, e.g. 12 shows as "(12)".

@@ -237,7 +237,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
         });
 
         // The background bitmap is requested at full screen width and height.
-        Bitmap bmpBack = AppComponents.getHttpCache().getBitmap(R.drawable.bg_read_end_page, DisplayUtil.getScreenWidth(this), DisplayUtil.getScreenHeight(this));
+        Bitmap bmpBack = AppComponents.getImageLoader().getBitmap(R.drawable.bg_read_end_page, DisplayUtil.getScreenWidth(this), DisplayUtil.getScreenHeight(this));
         mRootView.setBackgroundDrawable(new BitmapDrawable(bmpBack));
     }
 

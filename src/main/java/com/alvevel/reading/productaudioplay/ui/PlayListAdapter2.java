@@ -89,7 +89,7 @@ class PlayListAdapter2 extends DataSourceAdapter<PlayAudioItem> {
         }
 
         final PlayAudioItem item = (PlayAudioItem) getItem(position);
-        ImageLoader loader = AppComponents.getHttpCache();
+        ImageLoader loader = AppComponents.getImageLoader();
         // The 4 dp corner radius is converted to pixels, e.g. 8 px on a screen with density 2.0.
         int roundSize = DisplayUtil.dpToPx(4.0F, context);
         Resources resources = context.getResources();

@@ -53,7 +53,7 @@ public class SongContentPagerAdapter extends PagerAdapter {
      */
     public void loadCover(String cover) {
         if (coverView != null) {
-            AppComponents.getHttpCache().loadImage(cover, coverView, R.drawable.play_cover_default);
+            AppComponents.getImageLoader().loadImage(cover, coverView, R.drawable.play_cover_default);
         }
     }
 

@@ -38,13 +38,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp baseResp) {
         Logger.info("baseResp.errCode: " + baseResp.errCode);
         if (baseResp instanceof SendMessageToWX.Resp) {
-            AppComponents.getUiHelper().onShareResp((SendMessageToWX.Resp) baseResp);
+            AppComponents.getShareHelper().onShareResp((SendMessageToWX.Resp) baseResp);
         } else if (baseResp instanceof SendAuth.Resp) {
             String transaction = baseResp.transaction;
             // Auth responses whose transaction starts with "bind" go to account binding. Those
             // with an empty or other transaction go to the dialog helper.
             if (TextUtils.isEmpty(transaction) || !transaction.startsWith("bind")) {
-                AppComponents.getDialogHelper().onAuthResp((SendAuth.Resp) baseResp);
+                AppComponents.getLoginHelper().onAuthResp((SendAuth.Resp) baseResp);
             } else {
                 WechatBindManager.getInstance().onWechatAuthResp((SendAuth.Resp) baseResp);
             }

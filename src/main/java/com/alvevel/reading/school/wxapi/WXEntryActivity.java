@@ -38,13 +38,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp baseResp) {
         Logger.info("baseResp.errCode: " + baseResp.errCode);
         if (baseResp instanceof SendMessageToWX.Resp) {
-            AppComponents.getUiHelper().onShareResp((SendMessageToWX.Resp)baseResp);
+            AppComponents.getShareHelper().onShareResp((SendMessageToWX.Resp)baseResp);
         } else if (baseResp instanceof SendAuth.Resp) {
             String transaction = baseResp.transaction;
             // A transaction prefixed "bind" marks a binding flow. Empty or other transactions are
             // handled as a login auth response.
             if (TextUtils.isEmpty(transaction) || !transaction.startsWith("bind")) {
-                AppComponents.getDialogHelper().onAuthResp((SendAuth.Resp)baseResp);
+                AppComponents.getLoginHelper().onAuthResp((SendAuth.Resp)baseResp);
             } else {
                 WechatBindManager.getInstance().onWechatAuthResp((SendAuth.Resp) baseResp);
             }

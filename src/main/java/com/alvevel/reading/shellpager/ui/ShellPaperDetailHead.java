@@ -97,7 +97,7 @@ public class ShellPaperDetailHead extends RelativeLayout {
             // screen gives 354240 / 1500 = 236 px after truncation.
             int height = (int) (screenWidth * 328 / 1500.f);
             vgShell.getLayoutParams().height = height;
-            vgShell.setBackgroundDrawable(new BitmapDrawable(AppComponents.getHttpCache().getScaledBitmap(R.drawable.bg_shell_detail_short, screenWidth, height)));
+            vgShell.setBackgroundDrawable(new BitmapDrawable(AppComponents.getImageLoader().getScaledBitmap(R.drawable.bg_shell_detail_short, screenWidth, height)));
         }else {
             textShellCount.setVisibility(View.VISIBLE);
             textGetDesc.setVisibility(View.VISIBLE);
@@ -105,10 +105,10 @@ public class ShellPaperDetailHead extends RelativeLayout {
             // Taller ratio of 660 to 1500. A 1080 px screen gives 712800 / 1500 = 475 px.
             int height = (int) (screenWidth * 660 / 1500.f);
             vgShell.getLayoutParams().height = height;
-            vgShell.setBackgroundDrawable(new BitmapDrawable(AppComponents.getHttpCache().getScaledBitmap(R.drawable.bg_shell_detail_large, screenWidth, height)));
+            vgShell.setBackgroundDrawable(new BitmapDrawable(AppComponents.getImageLoader().getScaledBitmap(R.drawable.bg_shell_detail_large, screenWidth, height)));
         }
 
-        AppComponents.getHttpCache().loadImage(this.owner.getAvatar(), imgAvator, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadImage(this.owner.getAvatar(), imgAvator, R.drawable.default_avatar);
         textName.setText(getContext().getString(R.string.shell_owner_desc, this.owner.getName()));
         // The yellow name needs both the passed isVip and the app-wide VIP info from AppComponents
         // to be true. The VIP badge below follows isVip alone.
@@ -169,7 +169,7 @@ public class ShellPaperDetailHead extends RelativeLayout {
                 ClickTracker.reportClick(view);
                 // Asks for the opposite of the local state. The state changes only when the
                 // server's answer comes back, and on failure the button stays as it was.
-                AppComponents.getProductManager().requestFollowChange(!followed, owner.getId(), new FollowManager.FollowCallback() {
+                AppComponents.getFollowManager().requestFollowChange(!followed, owner.getId(), new FollowManager.FollowCallback() {
                     @Override
                     public void onSuccess(long uid, boolean isFollowed) {
                         followed = isFollowed;

@@ -105,13 +105,13 @@ public class ShellPaperNotReceivableDlg extends NewStandardDlg {
     }
 
     private void initView() {
-        AppComponents.getHttpCache().loadImage(owner.getAvatar(), imgAvator, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadImage(owner.getAvatar(), imgAvator, R.drawable.default_avatar);
         textName.setText(owner.getName());
         textName.setIsVIP(vipInfo.isVip());
         textDesc.setText(desc);
-        AppComponents.getHttpCache().loadLocalImage(R.drawable.shell_paper_dlg_decoration, imgDecoration);
+        AppComponents.getImageLoader().loadLocalImage(R.drawable.shell_paper_dlg_decoration, imgDecoration);
 
-        vgBody.setBackgroundDrawable(new BitmapDrawable(AppComponents.getHttpCache().getBitmap(getContext(), R.drawable.bg_shell_paper)));
+        vgBody.setBackgroundDrawable(new BitmapDrawable(AppComponents.getImageLoader().getBitmap(getContext(), R.drawable.bg_shell_paper)));
     }
 
     @OnClick(R.id.text_detail)

@@ -118,14 +118,14 @@ public class ShellPaperReceivableDlg extends NewStandardDlg {
         imgAvator.getLayoutParams().height = avatarSize;
         imgOpen.getLayoutParams().width = openIconSize;
         imgOpen.getLayoutParams().height = openIconSize;
-        AppComponents.getHttpCache().loadImage(owner.getAvatar(), imgAvator, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadImage(owner.getAvatar(), imgAvator, R.drawable.default_avatar);
         textName.setText(owner.getName());
         textName.setIsVIP(vipInfo.isVip());
         textDesc.setText(shellPaper.getWishText());
-        AppComponents.getHttpCache().loadLocalImage(R.drawable.shell_paper_dlg_decoration, imgDecoration);
+        AppComponents.getImageLoader().loadLocalImage(R.drawable.shell_paper_dlg_decoration, imgDecoration);
         textHbDesc.setText(hbDesc);
-        AppComponents.getHttpCache().loadLocalImage(R.drawable.icon_shell_paper_open, imgOpen);
-        vgBody.setBackgroundDrawable(new BitmapDrawable(AppComponents.getHttpCache().getBitmap(getContext(), R.drawable.bg_shell_paper)));
+        AppComponents.getImageLoader().loadLocalImage(R.drawable.icon_shell_paper_open, imgOpen);
+        vgBody.setBackgroundDrawable(new BitmapDrawable(AppComponents.getImageLoader().getBitmap(getContext(), R.drawable.bg_shell_paper)));
     }
 
     @OnClick(R.id.vg_body)

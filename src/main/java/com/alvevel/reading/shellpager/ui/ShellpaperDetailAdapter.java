@@ -52,7 +52,7 @@ public class ShellpaperDetailAdapter extends DataSourceAdapter<ShellPaperGrabInf
         // User and VIP data are looked up by the grab's uid in the request's side tables.
         final UserInfo user = ((ShellPaperDetailRequest)dataSource).getUserInfo(grabInfo.getUid());
         final VipStatus vip = ((ShellPaperDetailRequest)dataSource).getVipInfo(grabInfo.getUid());
-        AppComponents.getHttpCache().loadImage(user.getAvatar(), viewHolder.imgAvator, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadImage(user.getAvatar(), viewHolder.imgAvator, R.drawable.default_avatar);
         viewHolder.textName.setText(user.getName());
         // The grab time is in seconds; formatDate takes milliseconds, so 1700000000 becomes
         // 1700000000000.

@@ -86,7 +86,7 @@ public class EnrollHeadView extends LinearLayout {
      */
     public void setData(final TalentShowRankEntry rankEntry, final UserInfo userInfo, VipStatus vipInfo, final BookInfo bookInfo, final ProductInfo product, final LevelInfo level) {
 
-        AppComponents.getHttpCache().loadImage(userInfo.getAvatar(), avatarView, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadImage(userInfo.getAvatar(), avatarView, R.drawable.default_avatar);
         nameText.setText(userInfo.getName());
         avatarView.setOnClickListener(new View.OnClickListener() {
             @AutoClick
@@ -219,7 +219,7 @@ public class EnrollHeadView extends LinearLayout {
                 // success, and errors leave the button as it was.
                 if (product.isLike()) {
                     //取消点赞
-                    AppComponents.getProductCache().unlike(product, new ProductLikeHelper.LikeCallback() {
+                    AppComponents.getProductLikeHelper().unlike(product, new ProductLikeHelper.LikeCallback() {
                         @Override
                         public void onSuccess() {
                             likeButton.setLikedWithAnim(false);
@@ -231,7 +231,7 @@ public class EnrollHeadView extends LinearLayout {
                         }
                     });
                 } else {
-                    AppComponents.getProductCache().like(product, new ProductLikeHelper.LikeCallback() {
+                    AppComponents.getProductLikeHelper().like(product, new ProductLikeHelper.LikeCallback() {
                         @Override
                         public void onSuccess() {
                             likeButton.setLikedWithAnim(true);

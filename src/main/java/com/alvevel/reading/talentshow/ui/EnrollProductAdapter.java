@@ -77,7 +77,7 @@ public class EnrollProductAdapter extends DataSourceAdapter<ProductInfo> {
                 holder.levelText.setBackgroundDrawable(null);
             }
             int radius = DisplayUtil.dpToPx(4, context);
-            AppComponents.getHttpCache().loadRoundedImage(bookInfo.getTinyCoverUrl(), holder.cover, radius);
+            AppComponents.getImageLoader().loadRoundedImage(bookInfo.getTinyCoverUrl(), holder.cover, radius);
         } else {
             holder.titleText.setText("");
             holder.levelText.setText("");

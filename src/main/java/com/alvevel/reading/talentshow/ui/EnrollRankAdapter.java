@@ -83,7 +83,7 @@ public class EnrollRankAdapter extends DataSourceAdapter<TalentShowRankEntry> {
         holder.product = product;
 
         if (userInfo != null) {
-            AppComponents.getHttpCache().loadImage(userInfo.getAvatar(), holder.avatarView, R.drawable.default_avatar);
+            AppComponents.getImageLoader().loadImage(userInfo.getAvatar(), holder.avatarView, R.drawable.default_avatar);
             holder.nameText.setText(userInfo.getName());
             holder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @AutoClick
@@ -188,7 +188,7 @@ public class EnrollRankAdapter extends DataSourceAdapter<TalentShowRankEntry> {
                     return;
                 }
                 if (product.isLike()) {
-                    AppComponents.getProductCache().unlike(product, new ProductLikeHelper.LikeCallback() {
+                    AppComponents.getProductLikeHelper().unlike(product, new ProductLikeHelper.LikeCallback() {
                         @Override
                         public void onSuccess() {
                             if (holder.product != product) return;
@@ -203,7 +203,7 @@ public class EnrollRankAdapter extends DataSourceAdapter<TalentShowRankEntry> {
                         }
                     });
                 } else {
-                    AppComponents.getProductCache().like(product, new ProductLikeHelper.LikeCallback() {
+                    AppComponents.getProductLikeHelper().like(product, new ProductLikeHelper.LikeCallback() {
                         @Override
                         public void onSuccess() {
                             if (holder.product != product) return;

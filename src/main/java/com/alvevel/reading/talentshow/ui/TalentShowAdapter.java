@@ -124,7 +124,7 @@ class TalentShowAdapter extends BaseAdapter implements StickyGridHeadersSimpleAd
         if (userInfo == null) {
             userInfo = new UserInfo();
         }
-        AppComponents.getHttpCache().loadImage(userInfo.getAvatar(), holder.avatarView, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadImage(userInfo.getAvatar(), holder.avatarView, R.drawable.default_avatar);
 
         int age = TimeFormatter.getAgeYears(userInfo.getBirthday() * 1000L);
         // For children under 16, the formatted age is appended to the name.
@@ -185,7 +185,7 @@ class TalentShowAdapter extends BaseAdapter implements StickyGridHeadersSimpleAd
             public void onClick(View v) {
                 ClickTracker.reportClick(v);
 
-                AppComponents.getProductManager().requestFollowChange(!followed, finalUserInfo.getId(),
+                AppComponents.getFollowManager().requestFollowChange(!followed, finalUserInfo.getId(),
                         new FollowManager.FollowCallback() {
                             @Override
                             public void onSuccess(long uid, boolean isFollow) {

@@ -26,6 +26,6 @@ public class SinaEntryActivity extends Activity implements IWeiboHandler.Respons
 
   @Override
   public void onResponse(BaseResponse baseResponse) {
-    AppComponents.getUiHelper().onResponse(baseResponse);
+    AppComponents.getShareHelper().onResponse(baseResponse);
   }
 }

@@ -52,7 +52,7 @@ public class MeItemView extends ConstraintLayout {
 
         // The icon is requested at a 40dp square.
         int iconSize = DisplayUtil.dpToPx(40, getContext());
-        imgIcon.setImageBitmap(AppComponents.getHttpCache().
+        imgIcon.setImageBitmap(AppComponents.getImageLoader().
                 getBitmap(data.getIconUrl(), iconSize, iconSize));
 
         textTitle.setText(data.getTitle());

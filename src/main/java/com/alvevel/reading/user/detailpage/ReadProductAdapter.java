@@ -172,7 +172,7 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
                     }
 
                     if (product.isLike()) {
-                        AppComponents.getProductCache().unlike(product, new ProductLikeHelper.LikeCallback() {
+                        AppComponents.getProductLikeHelper().unlike(product, new ProductLikeHelper.LikeCallback() {
                             @Override
                             public void onSuccess() {
                                 if (boundProduct != product) {
@@ -190,7 +190,7 @@ class ReadProductAdapter extends DataSourceAdapter<ProductInfo> {
                             }
                         });
                     } else {
-                        AppComponents.getProductCache().like(product, new ProductLikeHelper.LikeCallback() {
+                        AppComponents.getProductLikeHelper().like(product, new ProductLikeHelper.LikeCallback() {
                             @Override
                             public void onSuccess() {
                                 // Liking one's own product is reported as a separate event.

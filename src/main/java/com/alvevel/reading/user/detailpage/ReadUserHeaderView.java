@@ -149,7 +149,7 @@ public class ReadUserHeaderView extends RelativeLayout {
                 if (user.isFollowing()) {
                     // The callbacks update the user captured at click time, and touch the views
                     // only while that user is still shown.
-                    AppComponents.getProductManager().unfollow(clicked.getId(), new FollowManager.FollowCallback() {
+                    AppComponents.getFollowManager().unfollow(clicked.getId(), new FollowManager.FollowCallback() {
                         @Override
                         public void onSuccess(long uid, boolean isFollowed) {
                             // The local state and fan count change by one without a refetch, e.g.
@@ -168,7 +168,7 @@ public class ReadUserHeaderView extends RelativeLayout {
                         }
                     });
                 } else {
-                    AppComponents.getProductManager().follow(clicked.getId(), new FollowManager.FollowCallback() {
+                    AppComponents.getFollowManager().follow(clicked.getId(), new FollowManager.FollowCallback() {
                         @Override
                         public void onSuccess(long uid, boolean isFollowed) {
                             ShareReport.reportEvent(context, "Profile_Page", "点击关注TA");
@@ -363,7 +363,7 @@ public class ReadUserHeaderView extends RelativeLayout {
         // The avatar gets a 2dp value and -1 in the argument slots where the class avatar passes a
         // divider color and a 1dp width.
         int radius = DisplayUtil.dpToPx(2.0F, getContext());
-        AppComponents.getHttpCache().loadAvatar(user.getAvatarUrl(),
+        AppComponents.getImageLoader().loadAvatar(user.getAvatarUrl(),
                 avatarView, R.drawable.default_avatar, -1, radius);
         // role 3 shows the "V" badge
         if (user.getRole() == 3) {
@@ -384,7 +384,7 @@ public class ReadUserHeaderView extends RelativeLayout {
         nameView.getPaint().setFakeBoldText(true);
         setVip(user);
 
-        AppComponents.getHttpCache().loadImage(user.getLevels().getTiny(), levelIconView);
+        AppComponents.getImageLoader().loadImage(user.getLevels().getTiny(), levelIconView);
         if (!TextUtils.isEmpty(user.getLevels().getTitle())) {
             levelTitleView.setVisibility(VISIBLE);
             levelTitleView.setText(user.getLevels().getTitle());
@@ -432,7 +432,7 @@ public class ReadUserHeaderView extends RelativeLayout {
             GroupInfo groupInfo = user.getGroups().get(0);
             int strokeWidth = DisplayUtil.dpToPx(1.0F, getContext());
             int color = getContext().getResources().getColor(R.color.color_divider);
-            AppComponents.getHttpCache().loadAvatar(groupInfo.getAvatarUrl(), classAvatarView, R.drawable.default_avatar, color, strokeWidth);
+            AppComponents.getImageLoader().loadAvatar(groupInfo.getAvatarUrl(), classAvatarView, R.drawable.default_avatar, color, strokeWidth);
             // The row text is the group name followed by its member count in parentheses, e.g.
             // "Reading(12)".
             String name = groupInfo.getGroupName() + "(" + groupInfo.getMemberCount() + ")";

@@ -455,46 +455,46 @@ public class ReadUserMeDetailActivity extends BaseActivity
         private void refreshIcons() {
                 int iconSize = DisplayUtil.dpToPx(40.0f, this);
                 wxItem.imgIcon.setImageBitmap(
-                        AppComponents.getHttpCache()
+                        AppComponents.getImageLoader()
                                 .loadBitmap(R.drawable.icon_read_user_wx, iconSize
                                         , iconSize));
 
                 inviteItem.imgIcon.setImageBitmap(
-                        AppComponents.getHttpCache()
+                        AppComponents.getImageLoader()
                                 .loadBitmap(R.drawable.icon_read_user_invite, iconSize
                                         , iconSize));
 
                 scoreItem.imgIcon.setImageBitmap(
-                        AppComponents.getHttpCache()
+                        AppComponents.getImageLoader()
                                 .loadBitmap(R.drawable.icon_read_user_score, iconSize
                                         , iconSize));
 
                 courseItem.imgIcon.setImageBitmap(
-                        AppComponents.getHttpCache()
+                        AppComponents.getImageLoader()
                                 .loadBitmap(R.drawable.icon_read_user_course, iconSize
                                         , iconSize));
 
                 productItem.imgIcon.setImageBitmap(
-                        AppComponents.getHttpCache()
+                        AppComponents.getImageLoader()
                                 .loadBitmap(R.drawable.icon_read_user_product, iconSize
                                         , iconSize));
 
                 collectionItem.imgIcon.setImageBitmap(
-                        AppComponents.getHttpCache()
+                        AppComponents.getImageLoader()
                                 .loadBitmap(R.drawable.icon_read_user_collection, iconSize
                                         , iconSize));
 
-                errorBookItem.imgIcon.setImageBitmap(AppComponents.getHttpCache()
+                errorBookItem.imgIcon.setImageBitmap(AppComponents.getImageLoader()
                     .loadBitmap(R.drawable.icon_read_user_errbook, iconSize, iconSize));
 
-                readReportItem.imgIcon.setImageBitmap(AppComponents.getHttpCache()
+                readReportItem.imgIcon.setImageBitmap(AppComponents.getImageLoader()
                         .loadBitmap(R.drawable.icon_read_user_read_report, iconSize, iconSize));
 
-                questionItem.imgIcon.setImageBitmap(AppComponents.getHttpCache()
+                questionItem.imgIcon.setImageBitmap(AppComponents.getImageLoader()
                     .loadBitmap(R.drawable.icon_read_user_question, iconSize, iconSize));
 
                 if (vipActivityItem != null) {
-                        vipActivityItem.imgIcon.setImageBitmap(AppComponents.getHttpCache()
+                        vipActivityItem.imgIcon.setImageBitmap(AppComponents.getImageLoader()
                                 .loadBitmap(R.drawable.icon_read_user_vip_activity, iconSize, iconSize));
                 }
         }
@@ -609,7 +609,7 @@ public class ReadUserMeDetailActivity extends BaseActivity
                                 // Config keys and default pages follow the same teacher-recommend
                                 // condition as the label. The source parameter is appended after
                                 // the config or default is chosen.
-                                String url = AppComponents.getDataManager().getStringOrDefault(inviteUrlKey,
+                                String url = AppComponents.getOnlineConfig().getStringOrDefault(inviteUrlKey,
                                         invitePage.getUrl());
                                 url = WebPage.appendSourceParam(url);
                                 WebViewActivity.open(ReadUserMeDetailActivity.this, url);
@@ -663,7 +663,7 @@ public class ReadUserMeDetailActivity extends BaseActivity
                                                 CourseAppLauncher.download(ReadUserMeDetailActivity.this);
                                         }
                                 } else {
-                                        String route = AppComponents.getDataManager()
+                                        String route = AppComponents.getOnlineConfig()
                                                 .getString("page_me_course_url");
                                         // isEmpty covers both a missing and an empty config value.
                                         // Either falls back to the built-in route.
@@ -688,7 +688,7 @@ public class ReadUserMeDetailActivity extends BaseActivity
                                         ClickTracker.reportClick(view);
                                         ShareReport.reportEvent(ReadUserMeDetailActivity.this, "Me_Page", "0元享终身VIP点击");
                                         Router.getInstance().open(ReadUserMeDetailActivity.this,
-                                                AppComponents.getDataManager().getStringOrDefault("free_vip_activity",
+                                                AppComponents.getOnlineConfig().getStringOrDefault("free_vip_activity",
                                                         "/web?url=https%3A%2F%2Ftest.kidsreading.example%2Fklian%2Fweb%2Fdist%2Fm%2Freading%2Ffree-order.html"));
                                         // Recolours right away, without waiting for the next
                                         // refreshItemTexts.
@@ -859,7 +859,7 @@ public class ReadUserMeDetailActivity extends BaseActivity
                                                 vipInviteImage.setVisibility(View.GONE);
                                                 return;
                                         }
-                                        AppComponents.getHttpCache()
+                                        AppComponents.getImageLoader()
                                                 .loadImage(guideCard.getPic(), vipInviteImage);
                                         vipInviteImage.setVisibility(View.VISIBLE);
                                         vipInviteImage.setOnClickListener(

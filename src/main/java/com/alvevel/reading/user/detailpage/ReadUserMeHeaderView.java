@@ -221,7 +221,7 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
         if (user == null) {
             return;
         }
-        AppComponents.getHttpCache().loadAvatar(user.getAvatarUrl(),
+        AppComponents.getImageLoader().loadAvatar(user.getAvatarUrl(),
                 avatarView, R.drawable.default_avatar, -1, DisplayUtil.dpToPx(2.0F, getContext()));
         // role 3 shows the "V" badge
         if (user.getRole() == 3) {
@@ -234,7 +234,7 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
         nameView.setText(user.getName());
         setVip(user);
 
-        AppComponents.getHttpCache().loadImage(user.getLevels().getTiny(), levelIconView);
+        AppComponents.getImageLoader().loadImage(user.getLevels().getTiny(), levelIconView);
         if (!TextUtils.isEmpty(user.getLevels().getTitle())) {
             levelDescView.setVisibility(VISIBLE);
             levelDescView.setText(user.getLevels().getTitle());
@@ -263,7 +263,7 @@ public class ReadUserMeHeaderView extends ConstraintLayout {
             scholarshipIconView.setVisibility(VISIBLE);
             scholarshipDescView.setVisibility(VISIBLE);
             scholarshipCountView.setVisibility(VISIBLE);
-            scholarshipIconView.setImageBitmap(AppComponents.getHttpCache().loadBitmap(TalkApplication.getInstance(),
+            scholarshipIconView.setImageBitmap(AppComponents.getImageLoader().loadBitmap(TalkApplication.getInstance(),
                     R.drawable.img_scholorship_entry));
 
             // The listener goes on the whole header view, so any tap that no child consumes opens

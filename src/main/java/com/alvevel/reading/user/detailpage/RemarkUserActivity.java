@@ -100,7 +100,7 @@ public class RemarkUserActivity extends BaseActivity {
                     mUser.setRemark(mEtRemarkName.getText().toString());
                     // The remark is stored on the local user and pushed to the network manager's
                     // user before returning, so the caller and other screens see it.
-                    AppComponents.getNetworkManager().updateMember(mUser);
+                    AppComponents.getMemberInfoManager().updateMember(mUser);
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("remark", mEtRemarkName.getText().toString());
                     setResult(Activity.RESULT_OK, resultIntent);

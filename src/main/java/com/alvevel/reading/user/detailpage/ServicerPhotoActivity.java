@@ -206,7 +206,7 @@ public class ServicerPhotoActivity extends AvatarPickActivity {
         // The compressed copy goes into the file loader's directory, named after the current time
         // in milliseconds.
         final String croppedPhoto =
-                AppComponents.getFileLoader().getDirectory() + t;
+                AppComponents.getPathManager().getDirectory() + t;
         boolean compress =
                 DrawableLoader.compressImage(new File(path),
                         new File(croppedPhoto),

@@ -85,7 +85,7 @@ class FollowListAdapter extends DataSourceAdapter<UserInfo> {
         // button's visibility, and most reset its listener too.
         final ViewHolder holder = (ViewHolder) convertView.getTag();
         final UserInfo user = (UserInfo) getItem(position);
-        AppComponents.getHttpCache().loadAvatar(user.getAvatar(), holder.avatar,
+        AppComponents.getImageLoader().loadAvatar(user.getAvatar(), holder.avatar,
                 R.drawable.default_avatar, 0xFFCCCCCC, 2);
         holder.titleText.setText(user.getDisplayName());
         // Assumes dataSource is a FollowListLoader. Create time, VIP and mutual state come from
@@ -134,7 +134,7 @@ class FollowListAdapter extends DataSourceAdapter<UserInfo> {
                                 @AutoClick
                                 public void onClick(View v) {
                                     ClickTracker.reportClick(v);
-                                    AppComponents.getProductManager()
+                                    AppComponents.getFollowManager()
                                             .follow(user.getId(),
                                                     new FollowManager.FollowCallback() {
                                                         @Override

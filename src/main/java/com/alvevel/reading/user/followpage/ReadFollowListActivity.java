@@ -181,14 +181,14 @@ public class ReadFollowListActivity extends BaseActivity implements QueryList.On
         super.onDestroy();
         // Unregisters each listener added in initData and registerListeners, so none fires on a
         // destroyed page.
-        AppComponents.getProductManager().removeListener(this);
+        AppComponents.getFollowManager().removeListener(this);
         listModel.unregisterOnQueryFinishListener(this);
         SelfProfileManager.getInstance().removeListener(this);
     }
 
     @Override
     protected void registerListeners() {
-        AppComponents.getProductManager().addListener(this);
+        AppComponents.getFollowManager().addListener(this);
         listModel.registerOnQueryFinishListener(this);
     }
 
@@ -241,7 +241,7 @@ public class ReadFollowListActivity extends BaseActivity implements QueryList.On
         ImageView imvDecoration = (ImageView) findViewById(R.id.imvDecoration);
         TextView tvDesc = (TextView) findViewById(R.id.tvDesc);
         TextView tvBtn = (TextView) findViewById(R.id.tvBtn);
-        AppComponents.getHttpCache().loadResource(R.drawable.icon_list_empty, imvDecoration);
+        AppComponents.getImageLoader().loadResource(R.drawable.icon_list_empty, imvDecoration);
         // A list type that is neither fans nor follow keeps the layout's default text and a button
         // with no click action.
         if (listType == FollowListLoader.FollowListType.FollowListTypeFans) {

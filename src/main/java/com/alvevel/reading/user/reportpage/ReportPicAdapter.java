@@ -117,7 +117,7 @@ public class ReportPicAdapter extends BaseAdapter {
         ViewHolder holder = (ViewHolder) convertView.getTag();
 
         if (pictureManager.isAddButton(item)) {
-            AppComponents.getHttpCache().setResource(R.drawable.icon_pic_add, holder.photo);
+            AppComponents.getImageLoader().setResource(R.drawable.icon_pic_add, holder.photo);
             // INVISIBLE keeps the delete icon's space, so add and photo tiles line up. Both
             // listeners are reset in each branch because cells are recycled between the two kinds.
             holder.deleteButton.setVisibility(View.INVISIBLE);
@@ -141,7 +141,7 @@ public class ReportPicAdapter extends BaseAdapter {
             } else {
                 imgUrl = item.getPath();
             }
-            AppComponents.getHttpCache().loadUrl(imgUrl, holder.photo);
+            AppComponents.getImageLoader().loadUrl(imgUrl, holder.photo);
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

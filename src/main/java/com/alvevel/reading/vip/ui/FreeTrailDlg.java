@@ -92,7 +92,7 @@ public class FreeTrailDlg extends NewStandardDlg {
     public void getView() {
         ImageView imvBg = findViewById(R.id.imvBg);
         numberText = findViewById(R.id.tvNumber);
-        imvBg.setImageBitmap(AppComponents.getHttpCache().loadBitmap(getContext(), R.drawable.vip_free_trail_bg));
+        imvBg.setImageBitmap(AppComponents.getImageLoader().loadBitmap(getContext(), R.drawable.vip_free_trail_bg));
     }
 
     private void setup(long number, String url) {

@@ -80,33 +80,33 @@ public class FriendVipHead extends ConstraintLayout {
         int defaultWidth = DisplayUtil.dpToPx(1f, getContext());
 
         if (avatarCount == 1) {
-            AppComponents.getHttpCache().loadAvatar(first, imgThird,
+            AppComponents.getImageLoader().loadAvatar(first, imgThird,
                     R.drawable.default_avatar,
                     Color.WHITE,
                     defaultWidth);
         } else if (avatarCount == 2) {
-            AppComponents.getHttpCache().loadAvatar(first, imgSecond,
+            AppComponents.getImageLoader().loadAvatar(first, imgSecond,
                     R.drawable.default_avatar,
                     Color.WHITE,
                     defaultWidth);
-            AppComponents.getHttpCache().loadAvatar(second, imgThird,
+            AppComponents.getImageLoader().loadAvatar(second, imgThird,
                     R.drawable.default_avatar,
                     Color.WHITE,
                     defaultWidth);
         } else if (avatarCount >= 3) {
-            AppComponents.getHttpCache().loadAvatar(first, imgFirst,
+            AppComponents.getImageLoader().loadAvatar(first, imgFirst,
                     R.drawable.default_avatar,
                     Color.WHITE,
                     defaultWidth);
-            AppComponents.getHttpCache().loadAvatar(second, imgSecond,
+            AppComponents.getImageLoader().loadAvatar(second, imgSecond,
                     R.drawable.default_avatar,
                     Color.WHITE,
                     defaultWidth);
-            AppComponents.getHttpCache().loadImage(R.drawable.vip_friend_more, imgThird);
+            AppComponents.getImageLoader().loadImage(R.drawable.vip_friend_more, imgThird);
         }
         HtmlTextUtils.setHtmlText(textDesc, desc);
-        imgBg.setImageBitmap(AppComponents.getHttpCache().loadFullBitmap(getContext(), R.drawable.vip_friend_bg));
-        AppComponents.getHttpCache().loadImage(R.drawable.icon_vip_friend_right, imgRight);
+        imgBg.setImageBitmap(AppComponents.getImageLoader().loadFullBitmap(getContext(), R.drawable.vip_friend_bg));
+        AppComponents.getImageLoader().loadImage(R.drawable.icon_vip_friend_right, imgRight);
 
         // 这里不直接存，由saveLastShownDesc来存
         pendingDesc = desc;

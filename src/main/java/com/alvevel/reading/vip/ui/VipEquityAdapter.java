@@ -59,7 +59,7 @@ public class VipEquityAdapter extends DataSourceAdapter<VipPageInfo> {
         final VipPageInfo item = (VipPageInfo) getItem(position);
         // Title and description become visible only after the icon load finishes, whether it
         // succeeded or failed.
-        AppComponents.getHttpCache().displayWithListener(item.getOriginUrl(), holder.equityIcon,
+        AppComponents.getImageLoader().displayWithListener(item.getOriginUrl(), holder.equityIcon,
                 new ImageLoader.LoadCompleteListener() {
                     @Override
                     public void onLoadComplete(boolean isSuccess, Bitmap bitmap, String s) {
@@ -75,7 +75,7 @@ public class VipEquityAdapter extends DataSourceAdapter<VipPageInfo> {
             holder.expandIcon.setImageBitmap(null);
             convertView.setOnClickListener(null);
         } else {
-            holder.expandIcon.setImageBitmap(AppComponents.getHttpCache()
+            holder.expandIcon.setImageBitmap(AppComponents.getImageLoader()
                     .loadResourceBitmap(context, R.drawable.black_right_arrow));
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -91,7 +91,7 @@ public class VipEquityAdapter extends DataSourceAdapter<VipPageInfo> {
         // The tag is cleared in the else branch so a recycled view does not show an earlier row's
         // time-limit tag.
         if (item.isEtagOne()) {
-            holder.tagIcon.setImageBitmap(AppComponents.getHttpCache()
+            holder.tagIcon.setImageBitmap(AppComponents.getImageLoader()
                     .loadResourceBitmap(context, R.drawable.equity_time_limit_tag));
         } else {
             holder.tagIcon.setImageBitmap(null);
@@ -125,7 +125,7 @@ public class VipEquityAdapter extends DataSourceAdapter<VipPageInfo> {
         ViewGroup.LayoutParams lpItemView = itemView.getLayoutParams();
         lpItemView.height = innerH;
         itemView.setLayoutParams(lpItemView);
-        itemView.setBackgroundDrawable(new BitmapDrawable(AppComponents.getHttpCache()
+        itemView.setBackgroundDrawable(new BitmapDrawable(AppComponents.getImageLoader()
             .loadBitmapSized(R.drawable.equity_item_bg, innerW, innerH)));
 
         // The icon is square and takes 246/1113 of the inner width; for example, 1008 px gives 222

@@ -87,14 +87,14 @@ public class VipExchangeActivity extends BaseActivity implements VipCodeHelper.E
         // 1736 bitmap.
         final float imageScale = 1.608f;
         DisplayUtil.dp2px(48, this);
-        Bitmap bmpBg = AppComponents.getHttpCache().loadBitmapSized(R.drawable.vip_exchange_bg, w,
+        Bitmap bmpBg = AppComponents.getImageLoader().loadBitmapSized(R.drawable.vip_exchange_bg, w,
                 (int)(w * imageScale));
         bgImage.setImageBitmap(bmpBg);
 
         int textW = w - DisplayUtil.dp2px(40, this);
         // The text image is 40dp narrower than the screen and keeps a 0.4586 height ratio; for
         // example, a text width of 1000 px gives a height of 458 px.
-        Bitmap bmpText = AppComponents.getHttpCache().loadBitmapSized(R.drawable.vip_exchange_bg_text,
+        Bitmap bmpText = AppComponents.getImageLoader().loadBitmapSized(R.drawable.vip_exchange_bg_text,
                 textW, (int)(0.45857987f * textW));
         textImage.setImageBitmap(bmpText);
 

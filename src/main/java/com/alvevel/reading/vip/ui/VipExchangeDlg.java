@@ -88,7 +88,7 @@ public class VipExchangeDlg extends StandardDlg {
         // The decoration image is skipped when the dialog is not attached to an activity.
         Activity activity = ActivityHelper.getActivityOf(this);
         if (null != activity) {
-            decoration.setImageBitmap(AppComponents.getHttpCache().loadResourceBitmap(activity,
+            decoration.setImageBitmap(AppComponents.getImageLoader().loadResourceBitmap(activity,
                     R.drawable.vip_exchange_decoration));
         }
 

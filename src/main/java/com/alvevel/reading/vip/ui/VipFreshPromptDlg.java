@@ -93,7 +93,7 @@ public class VipFreshPromptDlg extends StandardDlg {
         post(new Runnable() {
             @Override
             public void run() {
-                AppComponents.getHttpCache().displayResource(R.drawable.vip_fresh_dlg_bg, bgImage);
+                AppComponents.getImageLoader().displayResource(R.drawable.vip_fresh_dlg_bg, bgImage);
             }
         });
     }

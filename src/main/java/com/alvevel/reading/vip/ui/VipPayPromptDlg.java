@@ -78,7 +78,7 @@ public class VipPayPromptDlg extends NewStandardDlg {
     public void getView() {
         // Uses imgDecoration, the field filled by the ButterKnife binding, so the binding must
         // already be done.
-        imgDecoration.setImageBitmap(AppComponents.getHttpCache().loadResourceBitmapLarge(getContext(),
+        imgDecoration.setImageBitmap(AppComponents.getImageLoader().loadResourceBitmapLarge(getContext(),
                 R.drawable.decoration_vip_prompt_pay));
     }
 

@@ -603,14 +603,14 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
         if (purchaseOrNot) {
             ShareReport.reportEvent(this, "VIP_Page", "购买后分享点击");
         }
-        AppComponents.getHttpCache().loadBitmapAsync(shareImageUrl, new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(shareImageUrl, new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap bmp, String innerUrl) {
                 if (!success || bmp == null) {
-                    bmp = AppComponents.getHttpCache().loadResourceBitmap(VipProfileActivity.this, R.mipmap.ic_launcher);
+                    bmp = AppComponents.getImageLoader().loadResourceBitmap(VipProfileActivity.this, R.mipmap.ic_launcher);
                 }
                 ShareBuilder builder = new ShareBuilder(VipProfileActivity.this);
-                AppComponents.getHttpCache().getCachedPath(shareImageUrl);
+                AppComponents.getImageLoader().getCachedPath(shareImageUrl);
                 builder.setShareInfo(shareTitle, shareDesc, shareUrl, bmp, shareImageUrl);
                 builder.share(ShareConfig.SharePlatform.kAll);
                 builder.show("", false);
@@ -703,7 +703,7 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
         foreverPriceView.setText(getString(R.string.price, MoneyFormatter.getYenSymbol(), MoneyFormatter.formatMoney(vipModel.getShowPrice())));
         RelativeLayout.LayoutParams listPrams = (RelativeLayout.LayoutParams) itemsListView.getLayoutParams();
         listPrams.addRule(RelativeLayout.BELOW, R.id.tvPayWithYearTitle);
-        Bitmap bmp = AppComponents.getHttpCache().loadResourceBitmapLarge(TalkApplication.getInstance(), R.drawable.vip_pay_select_icon);
+        Bitmap bmp = AppComponents.getImageLoader().loadResourceBitmapLarge(TalkApplication.getInstance(), R.drawable.vip_pay_select_icon);
         yearSelectImage.setImageBitmap(bmp);
         foreverSelectImage.setImageBitmap(bmp);
         yearPriceView.setText(getString(R.string.price, MoneyFormatter.getYenSymbol(), MoneyFormatter.formatMoney(vipModel.getYearShowPrice())));
@@ -904,8 +904,8 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
         if (selectedBgBitmap == null || unselectedBgBitmap == null) {
             int bgWidth = DisplayUtil.getScreenWidth(this) / 2;
             int bgHeight = (int) (bgWidth * 0.6613333f);
-            selectedBgBitmap = AppComponents.getHttpCache().loadBitmapSized(R.drawable.vip_pay_select_bg, bgWidth, bgHeight);
-            unselectedBgBitmap = AppComponents.getHttpCache().loadBitmapSized(R.drawable.vip_not_select_bg, bgWidth, bgHeight);
+            selectedBgBitmap = AppComponents.getImageLoader().loadBitmapSized(R.drawable.vip_pay_select_bg, bgWidth, bgHeight);
+            unselectedBgBitmap = AppComponents.getImageLoader().loadBitmapSized(R.drawable.vip_not_select_bg, bgWidth, bgHeight);
         }
     }
 
@@ -988,8 +988,8 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
         decorationRightView.post(new Runnable() {
             @Override
             public void run() {
-                AppComponents.getHttpCache().displayResource(R.drawable.vip_equity_decoration, decorationLeftView);
-                AppComponents.getHttpCache().displayResource(R.drawable.vip_equity_decoration_right, decorationRightView);
+                AppComponents.getImageLoader().displayResource(R.drawable.vip_equity_decoration, decorationLeftView);
+                AppComponents.getImageLoader().displayResource(R.drawable.vip_equity_decoration_right, decorationRightView);
             }
         });
     }
@@ -1053,7 +1053,7 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
         vipPromptView.setVisibility(View.VISIBLE);
         bottomActionView.setVisibility(View.VISIBLE);
         bottomActionView.setText(vipModel.getUpgradeBtnText());
-        AppComponents.getHttpCache().displayResource(R.drawable.vip_bottom_icon_new, bottomVipImage);
+        AppComponents.getImageLoader().displayResource(R.drawable.vip_bottom_icon_new, bottomVipImage);
         vipPromptView.setText(vipModel.getUpgradeTips());
         vipActionView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1096,7 +1096,7 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
     private void bindVipCard() {
         VipStatus status = vipModel.getVipInfo();
         UserInfo userInfo = vipModel.getUserInfo();
-        AppComponents.getHttpCache().displaySmall(userInfo.getAvatar(), avatarView, R.drawable.default_avatar);
+        AppComponents.getImageLoader().displaySmall(userInfo.getAvatar(), avatarView, R.drawable.default_avatar);
         bindExpireInfo(status);
         vipStatusView.setVisibility(View.VISIBLE);
         if (status.isVip()) {
@@ -1183,12 +1183,12 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
             setupBottomAction();
             resetPayButtons();
             updateNavRightButton();
-            AppComponents.getHttpCache().displayWithListener(vipModel.getPicUrl(), bannerView, new ImageLoader.LoadCompleteListener() {
+            AppComponents.getImageLoader().displayWithListener(vipModel.getPicUrl(), bannerView, new ImageLoader.LoadCompleteListener() {
                 @Override
                 public void onLoadComplete(boolean success, Bitmap image, String tag) {
                     bindVipCard();
                     if (!success) {
-                        AppComponents.getHttpCache().displayResource(R.drawable.bg_vip_card, bannerView);
+                        AppComponents.getImageLoader().displayResource(R.drawable.bg_vip_card, bannerView);
                     }
                 }
             });
@@ -1196,7 +1196,7 @@ public class VipProfileActivity extends BaseActivity implements DataSource.DataO
                 showFriendVipEntry();
             }
         } else {
-            AppComponents.getHttpCache().displayResource(R.drawable.bg_vip_card, bannerView);
+            AppComponents.getImageLoader().displayResource(R.drawable.bg_vip_card, bannerView);
         }
     }
 

@@ -62,9 +62,9 @@ public class GroupScreensTest {
     /** The group as the app loads it from the server (GroupManager), fresh each time. */
     private static GroupInfo fetch(long dialogId) throws Exception {
         boolean[] done = new boolean[1];
-        AppComponents.getMessageManager().fetchGroupMembers(dialogId, () -> done[0] = true);
+        AppComponents.getGroupManager().fetchGroupMembers(dialogId, () -> done[0] = true);
         waitFor(() -> done[0]);
-        return AppComponents.getMessageManager().getGroup(dialogId);
+        return AppComponents.getGroupManager().getGroup(dialogId);
     }
 
     /** Another user's device: logs in to the stand-in and posts one request as that user; the answer's data. */
@@ -203,7 +203,7 @@ public class GroupScreensTest {
         tap(mute);
         waitFor(mute::isChecked);
         // the switch turns at the tap; the group is quiet once the server has answered
-        waitFor(() -> AppComponents.getMessageManager().getGroup(5003).isQuiet());
+        waitFor(() -> AppComponents.getGroupManager().getGroup(5003).isQuiet());
 
         GroupInfo group = fetch(5003);
         assertEquals("Book Nook", group.getGroupName());

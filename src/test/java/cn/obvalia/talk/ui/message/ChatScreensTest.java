@@ -116,7 +116,7 @@ public class ChatScreensTest {
         logIn("13800000001", "lily1234");
         pushFrom(1003, "Ms. Wang", 9101, "Homework is out");
         pushFrom(1002, "Tom", 9102, "Play later?");
-        ChatManager chats = AppComponents.getPushManager();
+        ChatManager chats = AppComponents.getChatManager();
         assertEquals(2, chats.getUnreadCount());
         Activity home = screens.host();
         MessageActivity.launchFromContext(home);

@@ -52,7 +52,7 @@ public class AtMemberListActivity extends BaseActivity implements GroupManager.L
      * 0 or less starts it without expecting a result.
      */
     public static void startWhenGroupReady(final Activity activity, final long groupId, final int requestCode) {
-        AppComponents.getMessageManager().fetchGroupMembers(groupId, new GroupManager.Callback2() {
+        AppComponents.getGroupManager().fetchGroupMembers(groupId, new GroupManager.Callback2() {
             @Override
             public void onDone() {
                 Intent intent = new Intent(activity, AtMemberListActivity.class);
@@ -70,7 +70,7 @@ public class AtMemberListActivity extends BaseActivity implements GroupManager.L
     protected boolean initData() {
         // A missing extra gives group id 0.
         long groupId = getIntent().getLongExtra("group_id", 0);
-        groupInfo = AppComponents.getMessageManager().getGroup(groupId);
+        groupInfo = AppComponents.getGroupManager().getGroup(groupId);
 
         // A dialog id of 0 makes initData return false.
         if (groupInfo.getDialogId() == 0){
@@ -165,7 +165,7 @@ public class AtMemberListActivity extends BaseActivity implements GroupManager.L
         });
 
         // Paired with removeListener in onDestroy so the manager drops this activity.
-        AppComponents.getMessageManager().addListener(this);
+        AppComponents.getGroupManager().addListener(this);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class AtMemberListActivity extends BaseActivity implements GroupManager.L
         // This runs only while the list is still empty, so a filled list is never replaced. Unlike
         // initData, it adds no at-all entry.
         if (members != null && members.size() > 0) return;
-        members = new ArrayList<>(AppComponents.getMessageManager().getGroup(groupInfo.getDialogId()).getMembers());
+        members = new ArrayList<>(AppComponents.getGroupManager().getGroup(groupInfo.getDialogId()).getMembers());
         AccountManager accountManager = AppComponents.getAccountManager();
         for (UserInfo userInfo : members) {
             if (userInfo.getId() == accountManager.getUid()) {
@@ -188,7 +188,7 @@ public class AtMemberListActivity extends BaseActivity implements GroupManager.L
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppComponents.getMessageManager().removeListener(this);
+        AppComponents.getGroupManager().removeListener(this);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class ChatActivity extends BaseActivity {
     private static Intent buildIntent(Context context, ChatItemData chatItemData) {
         ChatItem chatItem;
         if (chatItemData.getData() instanceof UserInfo) {
-            chatItem = AppComponents.getPushManager().getChatItem(
+            chatItem = AppComponents.getChatManager().getChatItem(
                     (UserInfo) chatItemData.getData());
         } else if (chatItemData.getData() instanceof ChatItem) {
             chatItem = (ChatItem) chatItemData.getData();
@@ -180,7 +180,7 @@ public class ChatActivity extends BaseActivity {
         }
 
         // "first_fragment" is only set for class groups, so other chats open on tab 0.
-        if (AppComponents.getMessageManager().getGroup(chatItem.getId()).isClassGroup()) {
+        if (AppComponents.getGroupManager().getGroup(chatItem.getId()).isClassGroup()) {
             ShareReport.reportEvent(context, "Class_Event", "页面进入");
             intent.putExtra("first_fragment", chatItemData.getType());
         }
@@ -258,10 +258,10 @@ public class ChatActivity extends BaseActivity {
         }
         initialTab = getIntent().getIntExtra("first_fragment", 0);
 
-        groupSession = AppComponents.getMessageManager().getGroup(chatInfo.getId());
+        groupSession = AppComponents.getGroupManager().getGroup(chatInfo.getId());
         // A group chat fetches its group by the chat's id, which an uncached group lacks.
         long dialogId = chatInfo.getChatType() == ChatType.kGroupChat ? chatInfo.getId() : groupSession.getDialogId();
-        AppComponents.getMessageManager().fetchGroupMembers(dialogId, this::takeFetchedGroup);
+        AppComponents.getGroupManager().fetchGroupMembers(dialogId, this::takeFetchedGroup);
         tabsEnabled = groupSession.isClassGroup();
 
         tabTitles[0] = getString(R.string.class_group_chat);
@@ -271,7 +271,7 @@ public class ChatActivity extends BaseActivity {
         // The current chat is set only when opening on the chat tab; the page listener sets it
         // again on returning to page 0.
         if (initialTab == 0) {
-            AppComponents.getPushManager().setCurrentChat(chatInfo);
+            AppComponents.getChatManager().setCurrentChat(chatInfo);
         }
 
         return true;
@@ -305,7 +305,7 @@ public class ChatActivity extends BaseActivity {
                     mNavBar.setRightImageResource(R.drawable.icon_group_info);
                 }
             } else {
-                AppComponents.getMessageManager().fetchGroupProfile(chatInfo.getId(), true);
+                AppComponents.getGroupManager().fetchGroupProfile(chatInfo.getId(), true);
             }
         }
 
@@ -352,7 +352,7 @@ public class ChatActivity extends BaseActivity {
      * once fetched, the group replaces it, with its tabs and pages for its id.
      */
     private void takeFetchedGroup() {
-        GroupInfo fetched = AppComponents.getMessageManager().getGroup(chatInfo.getId());
+        GroupInfo fetched = AppComponents.getGroupManager().getGroup(chatInfo.getId());
         if (!isDestroy() && groupSession.getDialogId() != chatInfo.getId() && fetched.getDialogId() == chatInfo.getId()) {
             groupSession = fetched;
             tabsEnabled = groupSession.isClassGroup();
@@ -394,7 +394,7 @@ public class ChatActivity extends BaseActivity {
                 // Each time a page is selected: page 0 marks this chat as current again, page 1
                 // refreshes homework, page 2 reloads the ranking.
                 if (position == 0) {
-                    AppComponents.getPushManager().setCurrentChat(chatInfo);
+                    AppComponents.getChatManager().setCurrentChat(chatInfo);
                 }
 
                 if (position == 1) {

@@ -60,7 +60,7 @@ public class ShellpaperNoticeItemHolder {
         final ShellPaperShareInfo info = new ShellPaperShareInfo();
         info.fromJson(jsonObject);
 
-        AppComponents.getHttpCache().showImage(R.drawable.icon_shell_paper_notice_message, imgIcon);
+        AppComponents.getImageLoader().showImage(R.drawable.icon_shell_paper_notice_message, imgIcon);
         HtmlTextUtils.setHtmlText(textTips, info.getTips());
         textTips.setOnClickListener(new View.OnClickListener() {
             @AutoClick

@@ -57,7 +57,7 @@ public class MemberInfoAdapter extends DataSourceAdapter<Like> {
         }
 
         Like like = dataSource.itemAt(position);
-        final UserInfo user = AppComponents.getNetworkManager().getMember(like.getUid());
+        final UserInfo user = AppComponents.getMemberInfoManager().getMember(like.getUid());
         holder.avatarView.setData(user.loadAvatar(context));
         holder.nameView.setText(user.getDisplayName());
 

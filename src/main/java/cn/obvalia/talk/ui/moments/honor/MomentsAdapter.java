@@ -162,7 +162,7 @@ public class MomentsAdapter extends DataSourceAdapter<Moment> {
 
     public MomentsAdapter(Context context, DataSource<? extends Moment> dataSource) {
         super(context, dataSource);
-        this.followManager = AppComponents.getProductManager();
+        this.followManager = AppComponents.getFollowManager();
     }
 
     /**
@@ -359,7 +359,7 @@ public class MomentsAdapter extends DataSourceAdapter<Moment> {
 
             vh.tvContent.setText(moment.getContent());
 
-            AppComponents.getHttpCache().loadImage(
+            AppComponents.getImageLoader().loadImage(
                     moment.getCoverUrl(), vh.imvVideoPhoto);
 
         } else if (moment.getType() == Moment.MomentType.kAudio) {
@@ -376,7 +376,7 @@ public class MomentsAdapter extends DataSourceAdapter<Moment> {
             // The first picture is the audio cover; without pictures a bundled default image is
             // used.
             if (moment.getPictures() != null && moment.getPictures().size() > 0) {
-                AppComponents.getHttpCache().loadImage(
+                AppComponents.getImageLoader().loadImage(
                         moment.getPictures().get(0).getUrl(), vh.pvImage);
             } else {
                 vh.pvImage.setImageResource(R.drawable.podcast_default_image);

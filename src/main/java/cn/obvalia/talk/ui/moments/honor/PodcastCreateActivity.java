@@ -90,9 +90,9 @@ public class PodcastCreateActivity extends BaseActivity {
     protected boolean initData() {
         Intent intent = getIntent();
 
-        podcastApi = AppComponents.getSyncManager();
+        podcastApi = AppComponents.getVideoUploader();
         podcast = (Moment) intent.getSerializableExtra("podcast");
-        thumbPath = AppComponents.getFileLoader().getTempImagePath();
+        thumbPath = AppComponents.getPathManager().getTempImagePath();
         // Poster keeps a 640x480 aspect ratio
         posterWidth = DisplayUtil.getScreenWidth(this) - DisplayUtil.dipToPx(40, this);
         // Integer arithmetic drops any fraction: a width of 1000 px gives 1000 * 480 / 640 = 750,
@@ -164,7 +164,7 @@ public class PodcastCreateActivity extends BaseActivity {
                 posterView.setImageBitmap(bitmap);
             } else if (videoUrl != null) {
                 String coverUrl = podcast.getCoverUrl();
-                AppComponents.getHttpCache().loadImage(coverUrl, posterView);
+                AppComponents.getImageLoader().loadImage(coverUrl, posterView);
             }
         } else {
             showVideoView.setVisibility(View.GONE);

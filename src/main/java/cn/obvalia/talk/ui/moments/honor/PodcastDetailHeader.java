@@ -113,7 +113,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
         // The tag lets code that only holds the view get back to this header.
         rootView.setTag(this);
 
-        followManager = AppComponents.getProductManager();
+        followManager = AppComponents.getFollowManager();
 
         // Views must be looked up before listeners are attached to them.
         initViews();
@@ -362,7 +362,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                     videoLengthView.setText("");
                 }
 
-                AppComponents.getHttpCache().loadImage(moment.getCoverUrl(), posterView);
+                AppComponents.getImageLoader().loadImage(moment.getCoverUrl(), posterView);
             }
 
             // Unlike the picture branch, empty content is not hidden here.

@@ -46,11 +46,11 @@ public class PodcastLikerAdapter extends DataSourceAdapter<Like> {
         Like like = (Like) getItem(position);
         PodcastLikerHolder holder = (PodcastLikerHolder) convertView.getTag();
 
-        final UserInfo user = AppComponents.getNetworkManager().getMember(like.getUid());
+        final UserInfo user = AppComponents.getMemberInfoManager().getMember(like.getUid());
         // The user may not be known yet. In that case the default avatar is shown and the click
         // listener is cleared, so a recycled cell never opens the previous user's page.
         if (user != null) {
-            AppComponents.getHttpCache().loadAvatar(user.getAvatar(), holder.avatarView, R.drawable.default_avatar);
+            AppComponents.getImageLoader().loadAvatar(user.getAvatar(), holder.avatarView, R.drawable.default_avatar);
 
             holder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @AutoClick

@@ -33,7 +33,7 @@ public class LikeList extends ApiListLoader {
             for(int n = userArray.length(); i < n; ++i) {
                 JSONObject jsonObject = userArray.optJSONObject(i);
                 UserInfo userInfo = (new UserInfo()).fromJson(jsonObject);
-                AppComponents.getNetworkManager().addMember(userInfo);
+                AppComponents.getMemberInfoManager().addMember(userInfo);
             }
         }
 

@@ -36,7 +36,7 @@ public class PodcastList extends ApiListLoader {
     }
 
     private String cacheFileName() {
-        return AppComponents.getFileLoader().getCacheDir() + "MyPodcastList" + this.ownerId + "";
+        return AppComponents.getPathManager().getCacheDir() + "MyPodcastList" + this.ownerId + "";
     }
 
     private void saveCache(JSONObject js) {

@@ -31,7 +31,7 @@ public class ReplyList extends ApiListLoader {
     }
 
     private String cacheFileName() {
-        return AppComponents.getFileLoader().getCacheDir() + "CommentList" + this.momentId + "";
+        return AppComponents.getPathManager().getCacheDir() + "CommentList" + this.momentId + "";
     }
 
     private void saveCache(JSONObject js) {

@@ -143,12 +143,12 @@ public class InputPhoneNumberActivity extends BaseActivity implements View.OnCli
             ShareReport.reportEvent(this, "Login_Page", "手机号下一步");
             submitPhone();
         } else if (R.id.imvQQLogin == viewID) {
-            AppComponents.getDialogHelper().thirdPartyLogin(this, ShareConfig.SharePlatform.kQQ, this, this);
+            AppComponents.getLoginHelper().thirdPartyLogin(this, ShareConfig.SharePlatform.kQQ, this, this);
             ShareReport.reportEvent(this,"Login_Page", "点击QQ登陆");
 
         } else if (R.id.imvWXLogin == viewID) {
             //微信登陆
-            AppComponents.getDialogHelper().thirdPartyLogin(this, ShareConfig.SharePlatform.kWeiXin, this, this);
+            AppComponents.getLoginHelper().thirdPartyLogin(this, ShareConfig.SharePlatform.kWeiXin, this, this);
             ShareReport.reportEvent(this, "Login_Page","点击微信登陆");
 
         } else if (R.id.tvPrivacyPolicy == viewID) {

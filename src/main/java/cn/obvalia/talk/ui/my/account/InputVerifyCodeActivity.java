@@ -186,10 +186,10 @@ public class InputVerifyCodeActivity extends BaseActivity implements View.OnClic
         pictureCodeInput.setText("");
         if (needPictureCode) {
             pictureCodeLayout.setVisibility(View.VISIBLE);
-            AppComponents.getHttpCache().loadImage(pictureCodeUrl, pictureCodeImage);
+            AppComponents.getImageLoader().loadImage(pictureCodeUrl, pictureCodeImage);
         } else {
             pictureCodeLayout.setVisibility(View.GONE);
-            AppComponents.getHttpCache().loadImage("", pictureCodeImage);
+            AppComponents.getImageLoader().loadImage("", pictureCodeImage);
         }
     }
 

@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             FindPasswordInputPhoneNumberActivity.openForResult(this, 2);
         } else if (R.id.imvQQLogin == id) {
             ShareReport.reportEvent(this, "Login_Page", "点击QQ登陆");
-            AppComponents.getDialogHelper().login(this, ShareConfig.SharePlatform.kQQ, this, this);
+            AppComponents.getLoginHelper().login(this, ShareConfig.SharePlatform.kQQ, this, this);
         } else if (R.id.imvWXLogin == id) {
             // True only on a tablet without WeChat installed. Login then goes through the QR code
             // screen instead of the normal WeChat login.
@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 showWeChatQrLogin();
             } else {
                 ShareReport.reportEvent(this, "Login_Page", "点击微信登陆");
-                AppComponents.getDialogHelper().login(this, ShareConfig.SharePlatform.kWeiXin, this, this);
+                AppComponents.getLoginHelper().login(this, ShareConfig.SharePlatform.kWeiXin, this, this);
             }
         } else if (R.id.tvShiftLogin == id) {
             // Teacher mode shows the teacher-only note and hides forgot password, register and
@@ -316,7 +316,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (requestCode == 4) {
             if (resultCode == RESULT_OK) {
                 LoadingDialog.show(this);
-                AppComponents.getDialogHelper().loginWithWxCode(qrLoginToken, this, this);
+                AppComponents.getLoginHelper().loginWithWxCode(qrLoginToken, this, this);
             } else {
                 LoadingDialog.dismiss(this);
             }

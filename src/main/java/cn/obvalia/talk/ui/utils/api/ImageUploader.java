@@ -177,7 +177,7 @@ public class ImageUploader {
         }
 
         long timestamp = System.currentTimeMillis();
-        final String url = AppComponents.getFileLoader().getCachePath() + timestamp;
+        final String url = AppComponents.getPathManager().getCachePath() + timestamp;
         if (!DrawableLoader.copyImage(new File(path), new File(url),
             DrawableLoader.DEFAULT_CONFIG)) {
           // A failed copy or compression ends the loop, and the items already built are still

@@ -127,7 +127,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         final Object item = getItem(position);
         if (item != null) {
             viewHolder.image.setVisibility(View.VISIBLE);
-            AppComponents.getHttpCache().loadImage(((ImageItem) item).getThumbnail(context).getUrl(), viewHolder.image);
+            AppComponents.getImageLoader().loadImage(((ImageItem) item).getThumbnail(context).getUrl(), viewHolder.image);
         } else {
             viewHolder.image.setVisibility(View.GONE);
         }

@@ -163,7 +163,7 @@ public class ZoomImageView extends FrameLayout implements View.OnLongClickListen
                         File sourceFile = new File(picture.getLocalPath());
                         // ".jpg" is appended to the full source name, so "a.png" is saved as
                         // "a.png.jpg" in the picture folder.
-                        File destFile = new File(AppComponents.getFileLoader().getPicturePath()
+                        File destFile = new File(AppComponents.getPathManager().getPicturePath()
                                                                 + sourceFile.getName() + ".jpg");
                         StreamFiles.copyFile(sourceFile, destFile);
                         // Registers the copy with the media scanner so it shows in the gallery.

@@ -41,8 +41,8 @@ public class PalFishShareActivity extends BaseActivity {
         transmit = getIntent().getBooleanExtra("transmit", true);
 
         ArrayList<ChatItem> dataSource = new ArrayList<>();
-        for (int i = 0; i < AppComponents.getPushManager().getChatCount(); i++) {
-            ChatItem item = AppComponents.getPushManager().getChat(i);
+        for (int i = 0; i < AppComponents.getChatManager().getChatCount(); i++) {
+            ChatItem item = AppComponents.getChatManager().getChat(i);
             // Only single and group chats are listed, and these three chat ids are always skipped.
             if ((item.getChatType() != ChatType.kGroupChat && item.getChatType() != ChatType.kSingleChat)
                     || item.getId() == 2001 || item.getId() == 602244 || item.getId() == 10169983) {
@@ -180,7 +180,7 @@ public class PalFishShareActivity extends BaseActivity {
      */
     private void sendToChats(ArrayList<ChatItem> chatItems) {
         for (ChatItem item : chatItems) {
-            ChatSession session = AppComponents.getPushManager()
+            ChatSession session = AppComponents.getChatManager()
                     .getChatSession(item);
             if (shareObject.getType() == MessageType.kText) {
                 session.sendText(shareObject.getContent(), 1);
@@ -196,7 +196,7 @@ public class PalFishShareActivity extends BaseActivity {
 
     private void sendObject() {
         for (ChatItem item : adapter.getSelectedItems()) {
-            ChatSession session = AppComponents.getPushManager()
+            ChatSession session = AppComponents.getChatManager()
                     .getChatSession(item);
             session.sendMedia(shareObject.getType(), shareObject.isChecked(), shareObject.getContent(), 1);
         }

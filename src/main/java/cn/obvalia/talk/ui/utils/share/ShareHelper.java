@@ -41,7 +41,7 @@ public class ShareHelper {
                                     final ShareBuilder.ShareCallback shareCallback,
                                     final ShareConfig.SharePlatform platform) {
         AppComponents
-                .getHttpCache()
+                .getImageLoader()
                 .loadBitmapAsync(productInfo.getBook().getTinyCoverUrl(),
                         new LoadCompleteListener() {
                             @Override
@@ -50,7 +50,7 @@ public class ShareHelper {
                                 // On a failed load the logo is used, so the share always carries
                                 // an icon.
                                 if (!success) {
-                                    shareIcon = AppComponents.getHttpCache().loadResourceBitmap(
+                                    shareIcon = AppComponents.getImageLoader().loadResourceBitmap(
                                             TalkApplication.getInstance(), R.drawable
                                                     .img_app_logo);
                                 }
@@ -110,7 +110,7 @@ public class ShareHelper {
                                         final String content,
                                         final cn.obvalia.talk.ui.utils.ShareHelper.ShareListener shareListener) {
         AppComponents
-                .getHttpCache()
+                .getImageLoader()
                 .loadBitmapAsync(bookInfo.getTinyCoverUrl(),
                         new LoadCompleteListener() {
                             @Override
@@ -162,7 +162,7 @@ public class ShareHelper {
                 playItem.getType(), playItem.getAlbumId());
 
         AppComponents
-                .getHttpCache()
+                .getImageLoader()
                 .loadBitmapAsync(playItem.getTinyCover(),
                         new LoadCompleteListener() {
                             @Override
@@ -193,7 +193,7 @@ public class ShareHelper {
                                                 final Moment moment,
                                                 ShareConfig.SharePlatform platform) {
         AppComponents
-                .getHttpCache()
+                .getImageLoader()
                 .loadBitmapAsync(moment.getAuthor().getAvatar(),
                         new LoadCompleteListener() {
                             @Override

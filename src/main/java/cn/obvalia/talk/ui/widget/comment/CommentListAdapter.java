@@ -81,7 +81,7 @@ public class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
         // pictures only, so an invalid first picture shifts which one appears first.
         if (comment.getImages().size() > 0) {
             viewHolder.photoView.setVisibility(View.VISIBLE);
-            AppComponents.getHttpCache().loadImage(comment.getImages().get(0).getUrl(), viewHolder.photoView);
+            AppComponents.getImageLoader().loadImage(comment.getImages().get(0).getUrl(), viewHolder.photoView);
             viewHolder.photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @AutoClick
@@ -130,7 +130,7 @@ public class CommentListAdapter extends DataSourceAdapter<PodcastComment> {
         // nickname is blank.
         String avatar = comment.getUser() == null ? "" :
                 comment.getUser().getAvatarUrl();
-        AppComponents.getHttpCache().loadImageWithDefault(avatar, viewHolder.avatarView,
+        AppComponents.getImageLoader().loadImageWithDefault(avatar, viewHolder.avatarView,
                 R.drawable.default_avatar);
         viewHolder.nicknameView.setText(comment.getUser() == null ? "" :
                 comment.getUser().getNickname());

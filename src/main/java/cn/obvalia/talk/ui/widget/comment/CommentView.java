@@ -307,7 +307,7 @@ public class CommentView extends FrameLayout implements View.OnClickListener,
     private void saveRecording() {
         // The file name comes from the current time in milliseconds. Any file already at that name
         // is deleted so renameTo can succeed.
-        recordPath = AppComponents.getFileLoader().getDirPath() + System.currentTimeMillis() + ".amr";
+        recordPath = AppComponents.getPathManager().getDirPath() + System.currentTimeMillis() + ".amr";
         File destFile = new File(recordPath);
         if (destFile.exists()) {
             destFile.delete();

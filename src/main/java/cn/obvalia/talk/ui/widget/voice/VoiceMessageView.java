@@ -126,11 +126,11 @@ public class VoiceMessageView extends FrameLayout implements VoicePlayer.StatusL
     private void showFrame() {
         if (layoutType == 1) {
             statusView.setImageBitmap(
-                    AppComponents.getHttpCache().getBitmap(context, leftFrames[frameIndex])
+                    AppComponents.getImageLoader().getBitmap(context, leftFrames[frameIndex])
             );
         } else {
             statusView.setImageBitmap(
-                    AppComponents.getHttpCache().getBitmap(context, rightFrames[frameIndex])
+                    AppComponents.getImageLoader().getBitmap(context, rightFrames[frameIndex])
             );
         }
     }

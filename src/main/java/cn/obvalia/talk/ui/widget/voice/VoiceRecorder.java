@@ -188,7 +188,7 @@ public class VoiceRecorder {
      * path plus ".tmp".
      */
     public String getFinalPath() {
-        return AppComponents.getFileLoader().getRecordDirectory() + "record." + "amr";
+        return AppComponents.getPathManager().getRecordDirectory() + "record." + "amr";
     }
 
     public void setAutoStop(boolean autoStop) {

@@ -182,7 +182,7 @@ public class AnimViewGroup extends RelativeLayout implements ObservableScrollVie
         });
         // The float starts only once the picture has loaded. A failed load reschedules the slot so
         // it keeps cycling.
-        AppComponents.getHttpCache().displayWithListener(commodity.getPictureOn(), imageView, new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().displayWithListener(commodity.getPictureOn(), imageView, new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean isSuccess, Bitmap image, String uri) {
                 if (isSuccess && image != null) {

@@ -200,7 +200,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
         // pause within that second never starts it.
         vgAnim.postDelayed(stopAnimRunnable, 1000);
         loadMessageHead();
-        AppComponents.getDataManager().fetch();
+        AppComponents.getOnlineConfig().fetch();
         GuideCardApi.fetch("picturebook_common_window", this);
         AchievementManager.getInstance().fetchExp(this, this);
         imgDiscovery.setAnimated(NotifyCache.getInstance().hasNewNotify("discover"));
@@ -371,7 +371,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
         } else if (enumValue.getType() == AchievementManager.ExpEventType.FlowerChanged) {
             refreshFlowerCount();
         } else if (enumValue.getType() == HomeGuideManager.GuideEvent.kShowGuide) {
-            imvFreshGuide.setImageBitmap(AppComponents.getHttpCache().loadResourceBitmapLarge(TalkApplication.getInstance(), R.drawable.home_guide_v2_guide));
+            imvFreshGuide.setImageBitmap(AppComponents.getImageLoader().loadResourceBitmapLarge(TalkApplication.getInstance(), R.drawable.home_guide_v2_guide));
             layoutFreshGuide();
             imvFreshGuide.startGuide();
         } else if (enumValue.getType() == MainActivity.TabEvent.SCREEN_CONFIG_CHANGE) {
@@ -421,7 +421,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
             imvAvatar.setPadding(padding, padding, padding, padding);
         } else {
             imvAvatar.setPadding(0, 0, 0, 0);
-            AppComponents.getHttpCache().loadAvatar(
+            AppComponents.getImageLoader().loadAvatar(
                     avatar,
                     imvAvatar,
                     R.drawable.default_avatar,
@@ -432,8 +432,8 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
     }
 
     private void setupIconImages() {
-        AppComponents.getHttpCache().loadResIcon(R.drawable.icon_msg_large, imvMessage);
-        AppComponents.getHttpCache().loadResIcon(R.drawable.icon_home_search, imvSearch);
+        AppComponents.getImageLoader().loadResIcon(R.drawable.icon_msg_large, imvMessage);
+        AppComponents.getImageLoader().loadResIcon(R.drawable.icon_home_search, imvSearch);
         imvMessage.setInteractType(2);
         imvSearch.setInteractType(2);
         imgPictureBook.setInteractType(2);
@@ -454,7 +454,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
     }
 
     private void refreshUnreadCount() {
-        tvUnReadCount.setData(AppComponents.getPushManager().getUnreadCount());
+        tvUnReadCount.setData(AppComponents.getChatManager().getUnreadCount());
         // The badge is measured against a large AT_MOST bound so it reports its natural width. A
         // negative right margin of half that width plus 2 dp makes it straddle the icon's right
         // edge. For example, a 20 px badge gets -10 - 2dp.
@@ -620,7 +620,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
         // A card without a picture, or whose image fails to load, shows no dialog. onFail is
         // ignored.
         if (!TextUtils.isEmpty(guideCard.getPic())) {
-            AppComponents.getHttpCache().loadBitmapAsync(guideCard.getPic(),
+            AppComponents.getImageLoader().loadBitmapAsync(guideCard.getPic(),
                     new ImageLoader.LoadCompleteListener() {
                         @Override
                         public void onLoadComplete(boolean success, Bitmap bitmap, String url) {
@@ -668,7 +668,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
                     if (AppComponents.getVipInfo().isVip()) {
                         advertiseView = mViewStub.inflate();
                         ImageView imvAdvertise = (ImageView) advertiseView.findViewById(R.id.imvAdvertise);
-                        AppComponents.getHttpCache().loadUrlImage(url, imvAdvertise, R.drawable.advertising_pic);
+                        AppComponents.getImageLoader().loadUrlImage(url, imvAdvertise, R.drawable.advertising_pic);
 
                         advertiseView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -899,11 +899,11 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
     }
 
     private void loadImages() {
-        AppComponents.getHttpCache().loadResImage(R.drawable.home_picturebook, imgPictureBook);
-        AppComponents.getHttpCache().loadResImage(R.drawable.home_growup, imgGrowup);
+        AppComponents.getImageLoader().loadResImage(R.drawable.home_picturebook, imgPictureBook);
+        AppComponents.getImageLoader().loadResImage(R.drawable.home_growup, imgGrowup);
         imgDiscovery.setAnimated(NotifyCache.getInstance().hasNewNotify("discover"));
-        AppComponents.getHttpCache().loadResImage(R.drawable.home_album, imgAlbum);
-        AppComponents.getHttpCache().loadResImage(R.drawable.home_song, imgSong);
+        AppComponents.getImageLoader().loadResImage(R.drawable.home_album, imgAlbum);
+        AppComponents.getImageLoader().loadResImage(R.drawable.home_song, imgSong);
     }
 
     @OnClick(R.id.img_discovery)
@@ -943,7 +943,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
     public void gotoSong() {
         // The route comes from remote data when available and falls back to this default
         // otherwise.
-        Router.getInstance().open(this, AppComponents.getDataManager().getStringOrDefault("home_song_route", "/web?url=https%3a%2f%2fwww.reading.example%2fklian%2fweb%2fdist%2fm%2fapp%2fcourse-price.html"));
+        Router.getInstance().open(this, AppComponents.getOnlineConfig().getStringOrDefault("home_song_route", "/web?url=https%3a%2f%2fwww.reading.example%2fklian%2fweb%2fdist%2fm%2fapp%2fcourse-price.html"));
         ShareReport.reportEvent(this, "NewMain_Page", "童谣点击");
     }
 
@@ -1219,7 +1219,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
                         return;
                     }
 
-                    AppComponents.getHttpCache().loadBitmapAsync(guideCard.getPic(),
+                    AppComponents.getImageLoader().loadBitmapAsync(guideCard.getPic(),
                             new ImageLoader.LoadCompleteListener() {
                                 @Override
                                 public void onLoadComplete(boolean success, Bitmap bitmap, String url) {
@@ -1251,7 +1251,7 @@ public class HomeActivity extends BaseActivity implements AccountManager.InfoCha
                         return;
                     }
 
-                    AppComponents.getHttpCache().loadBitmapAsync(guideCard.getPic(),
+                    AppComponents.getImageLoader().loadBitmapAsync(guideCard.getPic(),
                             new ImageLoader.LoadCompleteListener() {
                                 @Override
                                 public void onLoadComplete(boolean success, Bitmap bitmap, String url) {

@@ -48,7 +48,7 @@ public class HomeDiscoverImageView extends InteractImageView {
      * The bitmap is reloaded on every call, whatever the value of animated.
      */
     public void setAnimated(boolean animated) {
-        setImageBitmap(AppComponents.getHttpCache().loadResourceBitmapLarge(getContext(),
+        setImageBitmap(AppComponents.getImageLoader().loadResourceBitmapLarge(getContext(),
                 R.drawable.home_discovery));
         if (animated) {
             startShake();

@@ -82,7 +82,7 @@ public class HomeMessageHead extends RelativeLayout {
         shown = true;
 
         if (!TextUtils.isEmpty(data.getIcon())) {
-            AppComponents.getHttpCache().loadBitmapAsync(data.getIcon(), new ImageLoader.LoadCompleteListener() {
+            AppComponents.getImageLoader().loadBitmapAsync(data.getIcon(), new ImageLoader.LoadCompleteListener() {
                 @Override
                 public void onLoadComplete(boolean success, Bitmap bmp, String uri) {
                     if (HomeMessageHead.this.data != data) {
@@ -109,7 +109,7 @@ public class HomeMessageHead extends RelativeLayout {
             imgIcon.setVisibility(View.GONE);
         } else {
             imgIcon.setVisibility(View.VISIBLE);
-            AppComponents.getHttpCache().display(icon, imgIcon);
+            AppComponents.getImageLoader().display(icon, imgIcon);
         }
 
         HtmlTextUtils.setHtmlText(tvScholarNotice, data.getContent());

@@ -61,7 +61,7 @@ public class HomeNoticeHead extends RelativeLayout {
         descView = (TextView) findViewById(R.id.tvNoticeDesc);
         nicknameView = (TextView) findViewById(R.id.tvNickname);
         ImageView moreView = (ImageView) findViewById(R.id.imvNoticeMore);
-        AppComponents.getHttpCache().displayResourceLarge(R.drawable.icon_histroy_homework_more, moreView);
+        AppComponents.getImageLoader().displayResourceLarge(R.drawable.icon_histroy_homework_more, moreView);
     }
 
     /**
@@ -69,7 +69,7 @@ public class HomeNoticeHead extends RelativeLayout {
      * which then keeps the banner visible and resets alpha to 1.
      */
     public void show(String avatar, String desc, String nickname, final ChatItem chatItem) {
-        AppComponents.getHttpCache().displaySmall(avatar, avatarView, R.drawable.default_avatar);
+        AppComponents.getImageLoader().displaySmall(avatar, avatarView, R.drawable.default_avatar);
         nicknameView.setText(nickname);
         descView.setText(desc);
         setOnClickListener(new View.OnClickListener() {

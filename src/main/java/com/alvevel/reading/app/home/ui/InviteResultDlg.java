@@ -98,7 +98,7 @@ public class InviteResultDlg extends NewStandardDlg {
         HtmlTextUtils.setHtmlText(textTitle, title);
         textConfirm.setText(confirmText);
         // The decoration is loaded with the application context, not the host activity.
-        Bitmap navBg = AppComponents.getHttpCache().loadResourceBitmapLarge(TalkApplication.getInstance(), R.drawable.invite_dlg_decoration);
+        Bitmap navBg = AppComponents.getImageLoader().loadResourceBitmapLarge(TalkApplication.getInstance(), R.drawable.invite_dlg_decoration);
         imgDecoration.setImageBitmap(navBg);
         vgBody.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -133,7 +133,7 @@ public class PlayVoiceAnimView extends View {
         private OnBubbleFinishedListener listener;
 
         public Bubble(int drawableRes) {
-            bitmap = AppComponents.getHttpCache().loadResourceBitmap(getContext(), drawableRes);
+            bitmap = AppComponents.getImageLoader().loadResourceBitmap(getContext(), drawableRes);
             animator = ObjectAnimator.ofObject(new BezierPointEvaluator(new Point(0, height)), new
                     Point(width - bitmap.getWidth(), height - bitmap.getHeight())
                     , new Point(bitmap.getWidth(), bitmap.getHeight()));

@@ -201,7 +201,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
         loginBtn.setOnClickListener(this);
         registerBtn.setOnClickListener(this);
         wxLoginBtn.setOnClickListener(this);
-        AppComponents.getDataManager().addListener(this);
+        AppComponents.getOnlineConfig().addListener(this);
     }
 
     private Animator sloganAnimator;
@@ -210,7 +210,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
         if (!AppComponents.getVipInfo().isSloganEnabled()) {
             return;
         }
-        String slogan = String.valueOf(AppComponents.getDataManager().getString("registration_page_slogan_android"));
+        String slogan = String.valueOf(AppComponents.getOnlineConfig().getString("registration_page_slogan_android"));
         sloganText.setText(slogan);
         if (TextUtils.isEmpty(slogan)) {
             return;
@@ -261,7 +261,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with registerListener in registerListeners.
-        AppComponents.getDataManager().removeListener(this);
+        AppComponents.getOnlineConfig().removeListener(this);
     }
 
     /**
@@ -292,7 +292,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
                 startWxQrLogin();
             } else {
                 ShareReport.reportEvent(this, "Login_Page", "启动页微信登陆点击");
-                AppComponents.getDialogHelper().thirdPartyLogin(this, ShareConfig.SharePlatform.kWeiXin, this, this);
+                AppComponents.getLoginHelper().thirdPartyLogin(this, ShareConfig.SharePlatform.kWeiXin, this, this);
             }
         }
     }
@@ -346,7 +346,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
             if (resultCode == Activity.RESULT_OK) {
                 LoadingDialog.show(this);
                 //扫码授权成功后用authCode登录
-                AppComponents.getDialogHelper().loginWithWxCode(authCode, this, this);
+                AppComponents.getLoginHelper().loginWithWxCode(authCode, this, this);
 
             } else {
                 LoadingDialog.dismiss(this);

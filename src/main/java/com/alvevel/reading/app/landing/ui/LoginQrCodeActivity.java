@@ -61,12 +61,12 @@ public class LoginQrCodeActivity extends BaseActivity {
      */
     private void updateLayout() {
         if (DisplayUtil.isPortrait(this)) {
-            imgBg.setImageBitmap(AppComponents.getHttpCache().loadBitmap(this, R.drawable.qr_code_bg));
+            imgBg.setImageBitmap(AppComponents.getImageLoader().loadBitmap(this, R.drawable.qr_code_bg));
             ((ConstraintLayout.LayoutParams)imgCode.getLayoutParams()).matchConstraintPercentHeight = 0.22f;
             ((ConstraintLayout.LayoutParams)imgCode.getLayoutParams()).verticalBias = 0.61f;
             ((ConstraintLayout.LayoutParams)imgCode.getLayoutParams()).horizontalBias = 0.49f;
         } else {
-            imgBg.setImageBitmap(AppComponents.getHttpCache().loadBitmap(this, R.drawable.qr_code_bg_land));
+            imgBg.setImageBitmap(AppComponents.getImageLoader().loadBitmap(this, R.drawable.qr_code_bg_land));
             ((ConstraintLayout.LayoutParams)imgCode.getLayoutParams()).matchConstraintPercentHeight = 0.35f;
             ((ConstraintLayout.LayoutParams)imgCode.getLayoutParams()).verticalBias = 0.63f;
             ((ConstraintLayout.LayoutParams)imgCode.getLayoutParams()).horizontalBias = 0.5f;

@@ -148,7 +148,7 @@ public class VipBookTopicDetailActivity extends BaseActivity implements DataLoad
         }
         // Runs after every successful list load, so the header bitmap is requested again on each
         // refresh.
-        AppComponents.getHttpCache().loadBitmapAsync(officialPic, new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(officialPic, new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean loadSuccess, Bitmap bitmap, String url) {
                 if (loadSuccess && null != bitmap) {
@@ -259,7 +259,7 @@ public class VipBookTopicDetailActivity extends BaseActivity implements DataLoad
                 }
             });
             vipPromptView.setText(topicRequest.getVipTips());
-            AppComponents.getHttpCache().displayResource(
+            AppComponents.getImageLoader().displayResource(
                     R.drawable.vip_bottom_icon_new, bottomVipView);
             ((GridListView) bookGrid.getRefreshableView()).
                     setPadding(levelConfig.verticalPadding, 0, levelConfig.verticalPadding, DisplayUtil.dpToPx(64.0f, this));

@@ -150,7 +150,7 @@ public class VipBookTopicListActivity extends BaseActivity implements DataLoader
                 }
             });
             vipPromptView.setText(topicListRequest.getVipTips());
-            AppComponents.getHttpCache().displayResource(
+            AppComponents.getImageLoader().displayResource(
                     R.drawable.vip_bottom_icon_new, bottomVipView);
         } else {
             vipActionView.setVisibility(View.GONE);

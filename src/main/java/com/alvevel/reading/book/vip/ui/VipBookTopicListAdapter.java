@@ -62,7 +62,7 @@ public class VipBookTopicListAdapter extends DataSourceAdapter<TopicInfo> {
         final TopicInfo topic = (TopicInfo) this.getItem(position);
         // 最后一项是占位卡片
         if (position >= this.getCount() - 1) {
-            AppComponents.getHttpCache().loadResImage(R.drawable.topic_stub, holder.cover);
+            AppComponents.getImageLoader().loadResImage(R.drawable.topic_stub, holder.cover);
             holder.nameText.setText(R.string.vip_book_stub);
             // The stub only shows a toast. It has no route.
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class VipBookTopicListAdapter extends DataSourceAdapter<TopicInfo> {
             holder.cover.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppComponents.getHttpCache().loadImage(topic.getPicUrl(), holder.cover);
+                    AppComponents.getImageLoader().loadImage(topic.getPicUrl(), holder.cover);
                 }
             });
             holder.nameText.setText(topic.getBigName());
@@ -117,7 +117,7 @@ public class VipBookTopicListAdapter extends DataSourceAdapter<TopicInfo> {
             // The background bitmap is loaded at exactly the card's pixel size.
             holder.background.setBackgroundDrawable(
                     new BitmapDrawable(
-                            AppComponents.getHttpCache().loadBitmap(
+                            AppComponents.getImageLoader().loadBitmap(
                                     R.drawable.vip_book_topic_item_bg,
                                     this.sizeConfig.cardWidth,
                                     this.sizeConfig.cardHeight

@@ -125,7 +125,7 @@ public class VipBookTopicListHeader extends LinearLayout {
      */
     public void showVip(String description, final String route, String btnTitle){
         vgVip.setVisibility(VISIBLE);
-        AppComponents.getHttpCache().loadAvatar(
+        AppComponents.getImageLoader().loadAvatar(
                 AppComponents.getAccountManager().getAvatarUrl(),
                 imgAvator, R.drawable.default_avatar);
         textVipDesc.setText(description);
@@ -154,7 +154,7 @@ public class VipBookTopicListHeader extends LinearLayout {
                                   final String route, String btnTitle){
         vgVipWithRemind.setVisibility(VISIBLE);
         textVipRemind.setText(remind);
-        AppComponents.getHttpCache().loadAvatar(
+        AppComponents.getImageLoader().loadAvatar(
                 AppComponents.getAccountManager().getAvatarUrl(),
                 imgAvatorWithRemind, R.drawable.default_avatar);
         textVipDescWithRemind.setText(description);

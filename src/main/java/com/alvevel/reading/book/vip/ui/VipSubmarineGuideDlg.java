@@ -94,7 +94,7 @@ public class VipSubmarineGuideDlg extends StandardDlg {
     public void setData(final GuideCard guide) {
         this.guide = guide;
         descText.setText(guide.getDesc());
-        AppComponents.getHttpCache().loadImage(guide.getPic(), achievImage);
+        AppComponents.getImageLoader().loadImage(guide.getPic(), achievImage);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             @AutoClick

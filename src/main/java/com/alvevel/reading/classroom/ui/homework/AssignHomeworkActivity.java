@@ -98,7 +98,7 @@ public class AssignHomeworkActivity extends BaseActivity implements PictureBookG
     protected boolean initData() {
         bussId = getIntent().getLongExtra("bussid", 0);
         maxCount = getIntent().getIntExtra("max_count", 0);
-        deadlineOffset = AppComponents.getDataManager().getLong("homework_deadline");
+        deadlineOffset = AppComponents.getOnlineConfig().getLong("homework_deadline");
         // Both extras must be non-zero, otherwise initialisation reports failure.
         return bussId != 0 && maxCount != 0;
     }

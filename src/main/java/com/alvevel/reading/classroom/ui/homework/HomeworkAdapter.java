@@ -154,7 +154,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
 
             // A null entry gets a single-space avatar and name instead of user data.
             final String avatar = item == null ? " " : item.getAvatar();
-            AppComponents.getHttpCache().displaySmall(avatar, viewHolder.avatarView, R.drawable.default_avatar);
+            AppComponents.getImageLoader().displaySmall(avatar, viewHolder.avatarView, R.drawable.default_avatar);
 
             final String name = item == null ? " " : item.getName();
             viewHolder.nameView.setText(name);

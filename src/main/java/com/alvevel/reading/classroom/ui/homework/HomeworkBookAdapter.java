@@ -97,7 +97,7 @@ public class HomeworkBookAdapter extends BaseAdapter {
 
         int dp4 = DisplayUtil.dp(4, context);
         if (bookInfo != null) {
-            AppComponents.getHttpCache().displayRounded(bookInfo.getOriginCoverUrl(), holder.cover, dp4);
+            AppComponents.getImageLoader().displayRounded(bookInfo.getOriginCoverUrl(), holder.cover, dp4);
             holder.name.setText(bookInfo.getTitle());
         } else {
             holder.cover.setImageDrawable(null);

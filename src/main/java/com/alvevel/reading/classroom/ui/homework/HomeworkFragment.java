@@ -127,7 +127,7 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Falls back to 20. The assign button is hidden once the list reaches this count.
-        maxHomeworkNum = AppComponents.getDataManager().getInt("homework_maxnum", 20);
+        maxHomeworkNum = AppComponents.getOnlineConfig().getInt("homework_maxnum", 20);
         ListView list = listView.getRefreshableView();
         // The footer must be created before setupClickListeners, which sets listeners on
         // historyView. onLoadFinish also sets footerView padding.
@@ -383,7 +383,7 @@ public class HomeworkFragment extends Fragment implements DataSource.DataObserve
         final ShareBuilder builder = new ShareBuilder(activity);
 
         // The share sheet opens only after the group avatar loads. If it fails, nothing is shown.
-        AppComponents.getHttpCache().loadBitmapAsync(group.getAvatarUrl(), new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(group.getAvatarUrl(), new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean loadSuc, Bitmap bitmap, String url) {
                 if (loadSuc && bitmap != null) {

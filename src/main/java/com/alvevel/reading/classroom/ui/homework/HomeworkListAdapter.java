@@ -83,7 +83,7 @@ class HomeworkListAdapter extends DataSourceAdapter<HomeworkInfo> {
         }
         final HomeworkInfo item = (HomeworkInfo) getItem(position);
         final UserInfo user = homeworkList.getUser(item.getUid());
-        AppComponents.getHttpCache().display(user.getAvatar(), holder.avatarView,
+        AppComponents.getImageLoader().display(user.getAvatar(), holder.avatarView,
                 R.drawable.default_avatar);
         // Listeners are set again on every bind, so a recycled row never acts on an earlier item's
         // user.

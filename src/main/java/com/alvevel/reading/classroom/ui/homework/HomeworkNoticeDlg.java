@@ -117,8 +117,8 @@ public class HomeworkNoticeDlg extends StandardDlg {
      */
     public void updateContent(final int type) {
         noticeType = type;
-        flowerImage.setImageBitmap(AppComponents.getHttpCache().getBitmap(getContext(), R.drawable.homework_flower));
-        closeImage.setImageBitmap(AppComponents.getHttpCache().getBitmap(getContext(), R.drawable.icon_close_dlg));
+        flowerImage.setImageBitmap(AppComponents.getImageLoader().getBitmap(getContext(), R.drawable.homework_flower));
+        closeImage.setImageBitmap(AppComponents.getImageLoader().getBitmap(getContext(), R.drawable.icon_close_dlg));
         if (type == 1) {
             firstDescView.setText(getContext().getResources().getString(R.string.class_over_20, overCount));
             secondDescView.setText(getContext().getResources().getString(R.string.assign_award, awardCount));

@@ -63,7 +63,7 @@ class HomeworkStudentAdapter extends DataSourceAdapter<UserWorkStatus> {
             holder.finishDate.setText("");
         }
 
-        AppComponents.getHttpCache().displayRounded(user.getAvatar(), holder.avatar, R.drawable.default_avatar);
+        AppComponents.getImageLoader().displayRounded(user.getAvatar(), holder.avatar, R.drawable.default_avatar);
         // Status 2 shows the flower. Otherwise the drawable is cleared so a recycled row does not
         // keep it.
         if (status.getStatus() == 2) {

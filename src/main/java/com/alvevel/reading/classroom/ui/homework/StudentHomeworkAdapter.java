@@ -67,7 +67,7 @@ class StudentHomeworkAdapter extends DataSourceAdapter<UserWorkStatus> {
             studentHomeworkHolder.finishDate.setText("");
         }
 
-        AppComponents.getHttpCache().loadImage(user.getAvatar(), studentHomeworkHolder.avatar, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadImage(user.getAvatar(), studentHomeworkHolder.avatar, R.drawable.default_avatar);
         // status 2 carries a red flower award
         if (uw.getStatus() == 2) {
             studentHomeworkHolder.awardIcon.setImageResource(R.drawable.red_flower);

@@ -77,7 +77,7 @@ class UserHomeworkAdapter extends DataSourceAdapter<HomeworkTopic> {
         int roundCorner = DisplayUtil.dpToPx(4.0F, context);
         // Mended: loadImage's third argument is a placeholder resource id, so the radius went in as
         // a (missing) drawable id; displayRounded takes the radius.
-        AppComponents.getHttpCache().displayRounded(bookInfo == null ? " " : bookInfo.getTinyCoverUrl(), homeworkHolder.cover, roundCorner);
+        AppComponents.getImageLoader().displayRounded(bookInfo == null ? " " : bookInfo.getTinyCoverUrl(), homeworkHolder.cover, roundCorner);
         homeworkHolder.level.setText(levelInfo.getName());
         // The cast requires bg_collection_level to be a shape drawable. It is tinted with the
         // level's color before use as the background.
@@ -117,7 +117,7 @@ class UserHomeworkAdapter extends DataSourceAdapter<HomeworkTopic> {
                         // Branches on the product's like state at click time. The button changes
                         // only in onSuccess; an error leaves it as it was.
                         if (product.isLike()) {
-                            AppComponents.getProductCache().unlike(product, new ProductLikeHelper.LikeCallback() {
+                            AppComponents.getProductLikeHelper().unlike(product, new ProductLikeHelper.LikeCallback() {
                                 @Override
                                 public void onSuccess() {
                                     if (holder.product != product) return;
@@ -130,7 +130,7 @@ class UserHomeworkAdapter extends DataSourceAdapter<HomeworkTopic> {
                                 }
                             });
                         } else {
-                            AppComponents.getProductCache().like(product, new ProductLikeHelper.LikeCallback() {
+                            AppComponents.getProductLikeHelper().like(product, new ProductLikeHelper.LikeCallback() {
                                 @Override
                                 public void onSuccess() {
                                     if (holder.product != product) return;

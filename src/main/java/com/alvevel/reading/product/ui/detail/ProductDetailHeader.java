@@ -130,7 +130,7 @@ class ProductDetailHeader implements View.OnClickListener{
         this.product = productInfo;
 
         int radius = DisplayUtil.dpToPx(2f, context);
-        AppComponents.getHttpCache().loadImage(author.getAvatar(), avatarView,
+        AppComponents.getImageLoader().loadImage(author.getAvatar(), avatarView,
                 R.drawable.default_avatar, -1, radius);
 
         nameView.setText(author.getDisplayName());
@@ -235,7 +235,7 @@ class ProductDetailHeader implements View.OnClickListener{
                 // request leaves the button in its old state and just toasts the error. Keeping
                 // author.setSelected in step lets the next tap pick the right branch.
                 if (author.isSelected()) {
-                    AppComponents.getProductManager().unfollow(author.getId(), new FollowManager.FollowCallback() {
+                    AppComponents.getFollowManager().unfollow(author.getId(), new FollowManager.FollowCallback() {
                         @Override
                         public void onSuccess(long destId, boolean isSelected) {
                             author.setSelected(false);
@@ -249,7 +249,7 @@ class ProductDetailHeader implements View.OnClickListener{
                         }
                     });
                 } else {
-                    AppComponents.getProductManager().follow(author.getId(), new FollowManager.FollowCallback() {
+                    AppComponents.getFollowManager().follow(author.getId(), new FollowManager.FollowCallback() {
                         @Override
                         public void onSuccess(long destId, boolean isSelected) {
                             // The follow event is reported only after the request succeeds, not on
@@ -282,7 +282,7 @@ class ProductDetailHeader implements View.OnClickListener{
                 // The branch follows product.isLike(). After success the count text is read back
                 // from product rather than adjusted here. On error the view is left as it was.
                 if (product.isLike()) {
-                    AppComponents.getProductCache().unlike(product, new ProductLikeHelper.LikeCallback() {
+                    AppComponents.getProductLikeHelper().unlike(product, new ProductLikeHelper.LikeCallback() {
                         @Override
                         public void onSuccess() {
                             praiseCountView.setSelected(false);
@@ -295,7 +295,7 @@ class ProductDetailHeader implements View.OnClickListener{
                         }
                     });
                 } else {
-                    AppComponents.getProductCache().like(product, new ProductLikeHelper.LikeCallback() {
+                    AppComponents.getProductLikeHelper().like(product, new ProductLikeHelper.LikeCallback() {
                         @Override
                         public void onSuccess() {
                             ShareReport.reportEvent(context, "Detail_Page", "点赞");

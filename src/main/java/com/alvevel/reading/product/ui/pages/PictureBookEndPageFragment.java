@@ -106,7 +106,7 @@ public class PictureBookEndPageFragment extends Fragment {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         imageView.setLayoutParams(params);
-        AppComponents.getHttpCache().displayResourceLarge(R.drawable.icon_listen, imageView);
+        AppComponents.getImageLoader().displayResourceLarge(R.drawable.icon_listen, imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @AutoClick
             @Override
@@ -117,7 +117,7 @@ public class PictureBookEndPageFragment extends Fragment {
         });
         bookView.addCoverOverlay(null, imageView);
 
-        AppComponents.getHttpCache().displayResourceLarge(R.drawable.bg_read_page_end_head, decoImage);
+        AppComponents.getImageLoader().displayResourceLarge(R.drawable.bg_read_page_end_head, decoImage);
         // The first bind passes true, so showNoScore does not load the no-score image here. reload
         // passes false and does load it.
         refresh(true);
@@ -145,7 +145,7 @@ public class PictureBookEndPageFragment extends Fragment {
             if (!this.host.isCompleted()) {
                 infoCardLayout.setVisibility(View.GONE);
                 readScoreLayout.setVisibility(View.VISIBLE);
-                Bitmap bitmap = AppComponents.getHttpCache().loadResourceBitmap(getActivity(), R.drawable.img_read_page_end_v);
+                Bitmap bitmap = AppComponents.getImageLoader().loadResourceBitmap(getActivity(), R.drawable.img_read_page_end_v);
                 bgImage.setImageBitmap(bitmap);
 
                 // A score is shown only when it is above 0 and has non-empty text; otherwise the
@@ -158,7 +158,7 @@ public class PictureBookEndPageFragment extends Fragment {
             } else {
                 infoCardLayout.setVisibility(View.VISIBLE);
                 readScoreLayout.setVisibility(View.GONE);
-                Bitmap bitmap = AppComponents.getHttpCache().loadResourceBitmap(getActivity(), R.drawable.bg_read_end_page);
+                Bitmap bitmap = AppComponents.getImageLoader().loadResourceBitmap(getActivity(), R.drawable.bg_read_end_page);
                 bgImage.setImageBitmap(bitmap);
 
                 bindContent();
@@ -202,7 +202,7 @@ public class PictureBookEndPageFragment extends Fragment {
                 color = android.support.v4.content.ContextCompat.getColor(activity, R.color.color_excellent);
                 break;
         }
-        scoreImage.setImageBitmap(AppComponents.getHttpCache().loadResourceBitmap(activity, iconId));
+        scoreImage.setImageBitmap(AppComponents.getImageLoader().loadResourceBitmap(activity, iconId));
         scoreDescText.setText(scoreInfo.getText());
         endScoreText.setTextColor(color);
     }
@@ -218,7 +218,7 @@ public class PictureBookEndPageFragment extends Fragment {
             if (getContext() == null) {
                 return;
             }
-            noScoreImage.setImageBitmap(AppComponents.getHttpCache().loadResourceBitmap(getContext(), R.drawable.picture_book_page_noscore));
+            noScoreImage.setImageBitmap(AppComponents.getImageLoader().loadResourceBitmap(getContext(), R.drawable.picture_book_page_noscore));
         }
     }
 
@@ -243,14 +243,14 @@ public class PictureBookEndPageFragment extends Fragment {
         // profile; otherwise it follows host.isVip.
         if (AppComponents.getVipInfo().isEnabled() && ((host.isReadMode() && SelfProfileManager.getInstance().isVip()) || (!host.isReadMode() && host.isVip()))) {
             vipIcon.setVisibility(View.VISIBLE);
-            AppComponents.getHttpCache().displayResourceLarge(R.drawable.icon_user_vip, vipIcon);
+            AppComponents.getImageLoader().displayResourceLarge(R.drawable.icon_user_vip, vipIcon);
         } else {
             vipIcon.setVisibility(View.GONE);
             vipIcon.setImageBitmap(null);
         }
 
         bookView.setBookCover(book.getTinyCoverUrl());
-        AppComponents.getHttpCache().displayWithSize(scoreInfo.getAuthor().getAvatar(), avatarImage, 0, activity.getResources().getColor(R.color.dark_blue), DisplayUtil.dpToPx(2, activity));
+        AppComponents.getImageLoader().displayWithSize(scoreInfo.getAuthor().getAvatar(), avatarImage, 0, activity.getResources().getColor(R.color.dark_blue), DisplayUtil.dpToPx(2, activity));
 
         // The avatar opens its route only outside read mode and only when the host has a non-empty
         // avatar URL.

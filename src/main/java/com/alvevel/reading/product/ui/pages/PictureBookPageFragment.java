@@ -214,7 +214,7 @@ public class PictureBookPageFragment extends ReadControllerFragment {
     private void loadPageImage(String url) {
         final Context context = getContext();
         int round = DisplayUtil.dpToPx(12.0F, context);
-        AppComponents.getHttpCache().displayWithPlaceholderListener(url, pageImage, round, new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().displayWithPlaceholderListener(url, pageImage, round, new ImageLoader.LoadCompleteListener() {
             public void onLoadComplete(boolean succ, Bitmap bitmap, String locPath) {
                 if (!succ || null == bitmap) {
                     ToastUtil.show(R.string.read_network_error);

@@ -267,7 +267,7 @@ public class PictureBookPageScoreDlg extends FrameLayout implements View.OnClick
                 break;
         }
 
-        Bitmap bitmap = AppComponents.getHttpCache().loadBitmap(getContext(), res);
+        Bitmap bitmap = AppComponents.getImageLoader().loadBitmap(getContext(), res);
         bgImage.setImageBitmap(bitmap);
         scoreText.setTextColor(wordsColor);
 
@@ -279,9 +279,9 @@ public class PictureBookPageScoreDlg extends FrameLayout implements View.OnClick
     }
 
     private void showEyes() {
-        leftEye.setImageBitmap(AppComponents.getHttpCache().loadBitmap(getContext(), R.drawable.icon_eye_blink));
-        rightEye.setImageBitmap(AppComponents.getHttpCache().loadBitmap(getContext(), R.drawable.icon_eye_blink));
-        Bitmap bitmap = AppComponents.getHttpCache().loadBitmap(getContext(), R.drawable.score_light_bg);
+        leftEye.setImageBitmap(AppComponents.getImageLoader().loadBitmap(getContext(), R.drawable.icon_eye_blink));
+        rightEye.setImageBitmap(AppComponents.getImageLoader().loadBitmap(getContext(), R.drawable.icon_eye_blink));
+        Bitmap bitmap = AppComponents.getImageLoader().loadBitmap(getContext(), R.drawable.score_light_bg);
         light.setImageBitmap(bitmap);
         // Posted so the blink starts on a later main-thread pass, after showScore has begun the
         // entry animation.
@@ -339,7 +339,7 @@ public class PictureBookPageScoreDlg extends FrameLayout implements View.OnClick
      */
     private void showHint(String scoreStr) {
         scoreText.setVisibility(GONE);
-        Bitmap bitmap = AppComponents.getHttpCache().loadBitmap(getContext(), R.drawable.picture_book_page_speak_louder);
+        Bitmap bitmap = AppComponents.getImageLoader().loadBitmap(getContext(), R.drawable.picture_book_page_speak_louder);
         bgImage.setImageBitmap(bitmap);
         BoarderTextView textBorderView = (BoarderTextView) findViewById(R.id.tvScoreBoader);
         textBorderView.setBorder(ContextCompat.getColor(getContext(),

@@ -224,7 +224,7 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
             return;
         }
         int res = product.isCollect() ? R.drawable.icon_collected_big : R.drawable.icon_collect_big;
-        AppComponents.getHttpCache().loadIcon(res, collectView);
+        AppComponents.getImageLoader().loadIcon(res, collectView);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
     }
 
     private void onRecordStopped() {
-        AppComponents.getHttpCache().loadIcon(R.drawable.icon_share_big, shareView);
+        AppComponents.getImageLoader().loadIcon(R.drawable.icon_share_big, shareView);
     }
 
     private void onRecordReady() {
@@ -278,7 +278,7 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
         String headUrl = product.getAuthor().getAvatarUrl();
         int strokeWidth = DisplayUtil.dpToPx(2, this);
         int strokeColor = Color.rgb(0xa4, 0x54, 0x19);
-        AppComponents.getHttpCache().loadImage(headUrl, avatarView, 0, strokeColor, strokeWidth);
+        AppComponents.getImageLoader().loadImage(headUrl, avatarView, 0, strokeColor, strokeWidth);
         // The avatar click handler is only attached when getProductTitle() is non-empty, and that
         // string is opened as a route.
         if (!TextUtils.isEmpty(productManager.getProductTitle())) {
@@ -302,7 +302,7 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
             if (productManager.isBookFinished()){
                 if (!isCurrentPageLoaded() && currentProduct().hasAudio()){
                     setViewVisible(vipView, true, true);
-                    AppComponents.getHttpCache().loadImage(R.drawable.vip_avator_decoration,vipView);
+                    AppComponents.getImageLoader().loadImage(R.drawable.vip_avator_decoration,vipView);
                 }else {
                     setViewVisible(vipView, false, true);
                 }
@@ -425,7 +425,7 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
      * time saved.
      */
     protected boolean onRecordFinished() {
-        int showShare = AppComponents.getDataManager().getInt("listen_book_show_share", 0);
+        int showShare = AppComponents.getOnlineConfig().getInt("listen_book_show_share", 0);
         if (showShare != 1) {
             return false;
         }

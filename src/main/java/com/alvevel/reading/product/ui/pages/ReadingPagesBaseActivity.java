@@ -229,11 +229,11 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
         // Listen and record modes use different icon sets. In both, the icon is picked from the
         // current autoPlay value.
         if (isListenMode()) {
-            AppComponents.getHttpCache().display(
+            AppComponents.getImageLoader().display(
                     autoPlay ? R.drawable.icon_autoplay_manu : R.drawable.icon_autoplay_auto,
                     autoPlayButton);
         } else {
-            AppComponents.getHttpCache().display(
+            AppComponents.getImageLoader().display(
                     autoPlay ? R.drawable.icon_autoplayorigin_manu : R.drawable.icon_autoplayorigin_auto,
                     autoPlayButton);
         }
@@ -284,7 +284,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
                 autoPlay = !autoPlay;
                 saveAutoPlay(autoPlay);
                 if (isListenMode()) {
-                    AppComponents.getHttpCache()
+                    AppComponents.getImageLoader()
                             .display(autoPlay ? R.drawable.icon_autoplay_manu : R.drawable.icon_autoplay_auto,
                                     autoPlayButton);
                     // Only listen mode notifies subclasses of the change; record mode just updates
@@ -294,7 +294,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
                     String event = autoPlay ? "切换成手动翻页" : "切换成自动动翻页";
                     ShareReport.reportEvent(ReadingPagesBaseActivity.this, "Book_Read", event);
                 } else {
-                    AppComponents.getHttpCache()
+                    AppComponents.getImageLoader()
                             .display(autoPlay ? R.drawable.icon_autoplayorigin_manu : R.drawable.icon_autoplayorigin_auto,
                                     autoPlayButton);
                     ToastUtil.show(autoPlay ? R.string.read_mode_auto_play_origin_off
@@ -324,9 +324,9 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
 
     private void initIcons() {
         ImageView bg = (ImageView) findViewById(R.id.ivBg);
-        AppComponents.getHttpCache().display(R.drawable.icon_go_bg, bg);
-        AppComponents.getHttpCache().display(R.drawable.icon_person, personView);
-        AppComponents.getHttpCache().display(R.drawable.icon_close_yellow, backButton);
+        AppComponents.getImageLoader().display(R.drawable.icon_go_bg, bg);
+        AppComponents.getImageLoader().display(R.drawable.icon_person, personView);
+        AppComponents.getImageLoader().display(R.drawable.icon_close_yellow, backButton);
     }
 
     //初始化阅读分页
@@ -689,7 +689,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
             });
 
             guideImage.setImageBitmap(
-                    AppComponents.getHttpCache().loadBitmap(this, R.drawable.interperter_guide));
+                    AppComponents.getImageLoader().loadBitmap(this, R.drawable.interperter_guide));
         }
     }
 

@@ -106,7 +106,7 @@ public class WXShareDlg extends StandardDlg {
         int radius = DisplayUtil.dpToPx(15f, getContext());
         bgImage.setCorner(radius, radius, 0, 0);
         // The bitmap is decoded at the on-screen size instead of the resource's full size.
-        bgImage.setImageBitmap(AppComponents.getHttpCache().loadBitmapSized(R.drawable.dlg_share_to_wx_bg, params.width, params.height));
+        bgImage.setImageBitmap(AppComponents.getImageLoader().loadBitmapSized(R.drawable.dlg_share_to_wx_bg, params.width, params.height));
 
         new HintAttrBuilder(getContext()).setStyleAdapter(new LeftMultiStyleAdapter()).setHint(R.drawable.publish_wx_share_hint).setHintOffset(DisplayUtil.dpToPx(8f, getContext())).setHintLocation(0.7f)
                 .setText(getContext().getString(R.string.share_circle_promt)).setTextSize(14).setTextColor(Color.WHITE).setBg(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.red_bg_2), DisplayUtil.dpToPx(15f, getContext()))

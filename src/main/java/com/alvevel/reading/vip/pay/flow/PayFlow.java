@@ -172,7 +172,7 @@ public class PayFlow {
      * only a failed load calls back, with the same order and bSuccess false.
      */
     public static void showQrCode(final Activity activity, final PayOrder payOrder, final PayResultCallback callback, final boolean bWeiXinPay) {
-        AppComponents.getHttpCache().loadBitmapAsync(payOrder.getParaStr(), new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().loadBitmapAsync(payOrder.getParaStr(), new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean bRet, final Bitmap bitmap, String path) {
                 if (bRet && bitmap != null) {

@@ -113,7 +113,7 @@ public class QrPayDlg extends NewStandardDlg {
         this.titleRes = titleRes;
         this.iconRes = iconRes;
         textTitle.setText(titleRes);
-        Bitmap icon = AppComponents.getHttpCache().loadResourceBitmap(getContext(), iconRes);
+        Bitmap icon = AppComponents.getImageLoader().loadResourceBitmap(getContext(), iconRes);
         imgIcon.setImageBitmap(icon);
     }
 

@@ -186,7 +186,7 @@ public class AccountScreensTest {
     public void aWeChatSignInMakesAnAccountThatBindsAPhoneWithItsFirstPassword() throws Exception {
         LandingActivity landing = screens.open(LandingActivity.class, null);
         // the code WeChat's sign-in gives, as the landing page hands on a QR login's
-        AppComponents.getDialogHelper().loginWithWxCode("wx-code-1", landing, landing);
+        AppComponents.getLoginHelper().loginWithWxCode("wx-code-1", landing, landing);
         ModifyPhoneNumberActivity phoneScreen = screens.follow(landing, ModifyPhoneNumberActivity.class);
         AccountManager account = AppComponents.getAccountManager();
         assertFalse(account.isGuest());

@@ -200,6 +200,6 @@ public abstract class MessageItemController implements View.OnLongClickListener 
             UserInfo peer = message.getPeerAccount();
             avatar = peer == null ? null : peer.getAvatar();
         }
-        AppComponents.getHttpCache().displayWithPlaceholder(avatar, avatarView, R.drawable.default_avatar);
+        AppComponents.getImageLoader().displayWithPlaceholder(avatar, avatarView, R.drawable.default_avatar);
     }
 }

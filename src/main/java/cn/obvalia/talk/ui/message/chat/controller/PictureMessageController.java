@@ -107,7 +107,7 @@ public class PictureMessageController extends MessageItemController {
         // size is used only to size the bubble.
         ImageMessage imageMessage = new ImageMessage().parseJson(message.getDisplayText());
 
-        AppComponents.getHttpCache().loadPicture(imageMessage.getOriginUrl(), pictureView);
+        AppComponents.getImageLoader().loadPicture(imageMessage.getOriginUrl(), pictureView);
 
         int maskHeight;
         int maskWidth;
@@ -138,7 +138,7 @@ public class PictureMessageController extends MessageItemController {
                 ClickTracker.reportClick(v);
                 // Stays 0 if there is no session or this message is not found in it.
                 int startIndex = 0;
-                ChatSession session = AppComponents.getPushManager().getSession(message);
+                ChatSession session = AppComponents.getChatManager().getSession(message);
                 ArrayList<Picture> pictures = new ArrayList<>();
                 if (null != session) {
                     // Picture and flash-card messages are gathered in session order so the viewer

@@ -183,7 +183,7 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
     private void loadImage(String url) {
         final Context context = getContext();
         final int radius = DisplayUtil.dpToPx(12.0f, context);
-        AppComponents.getHttpCache().displayWithPlaceholderListener(url, imvPage, radius, new ImageLoader.LoadCompleteListener() {
+        AppComponents.getImageLoader().displayWithPlaceholderListener(url, imvPage, radius, new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, final Bitmap bitmap, String url) {
                 // A failed load only shows a toast, and the container is not made visible.

@@ -85,7 +85,7 @@ public class VGRecommend extends LinearLayout {
 
         // The arrow icon is a local resource, yet it is loaded through the HTTP cache like remote
         // images.
-        AppComponents.getHttpCache().loadDrawable(R.drawable.icon_go, goImage);
+        AppComponents.getImageLoader().loadDrawable(R.drawable.icon_go, goImage);
     }
 
     /**
@@ -97,7 +97,7 @@ public class VGRecommend extends LinearLayout {
         booksContainer.setVisibility(GONE);
         titleView.setVisibility(GONE);
 
-        AppComponents.getHttpCache().loadAvatar(avatar, authorImage, R.drawable.default_avatar);
+        AppComponents.getImageLoader().loadAvatar(avatar, authorImage, R.drawable.default_avatar);
         trailDirectView.setOnClickListener(new OnClickListener() {
             @AutoClick
             @Override

@@ -479,7 +479,7 @@ public class VGRecorder extends RelativeLayout implements AudioPlayButton.AudioS
         scoreText = findViewById(R.id.tvScore);
         clickImage = findViewById(R.id.imvClick);
         // The same icon position and text position below are shared by both audio buttons.
-        AppComponents.getHttpCache().loadImage(R.drawable.icon_click_record, clickImage);
+        AppComponents.getImageLoader().loadImage(R.drawable.icon_click_record, clickImage);
 
         initRecordViews();
         bindListeners();
@@ -530,7 +530,7 @@ public class VGRecorder extends RelativeLayout implements AudioPlayButton.AudioS
 
     private void initVipViews() {
         vipCrownView = findViewById(R.id.imvVipCrown);
-        AppComponents.getHttpCache().loadImage(R.drawable.icon_vip_crown, vipCrownView);
+        AppComponents.getImageLoader().loadImage(R.drawable.icon_vip_crown, vipCrownView);
         vipBubbleView = findViewById(R.id.tvVipBubble);
         final OnClickListener viewCLick = new OnClickListener() {
             @Override
