@@ -46,9 +46,9 @@ public class ChatManager extends DataSource<ChatItem> implements PushMessageHand
 
     public static class Options {
         // 通知标题（应用名）
-        public String appKey;
+        public String appName;
         // 通知小图标
-        public int appId;
+        public int smallIcon;
         // 点击通知打开的 Activity
         public Class activityClass;
     }
@@ -92,7 +92,7 @@ public class ChatManager extends DataSource<ChatItem> implements PushMessageHand
         this.context = context.getApplicationContext();
         this.account = account;
         this.options = options;
-        PushMessageHandler.configure(options.activityClass, options.appId, options.appKey);
+        PushMessageHandler.configure(options.activityClass, options.smallIcon, options.appName);
         CommentMessageManager.getInstance().init(account, noticeFilter);
         PushMessageHandler.register(this, this);
         GroupApplyMessageManager.getInstance().addListener(this);
@@ -218,8 +218,8 @@ public class ChatManager extends DataSource<ChatItem> implements PushMessageHand
         }
 
         if (isNoticeMessage(messageType)) {
-            MessageNotifier.getInstance().dispatchNotification(context, options.activityClass, options.appId,
-                    options.appKey, this, message, live);
+            MessageNotifier.getInstance().dispatchNotification(context, options.activityClass, options.smallIcon,
+                    options.appName, this, message, live);
             if (CommentMessageManager.getInstance().isMessageAccepted(message)) {
                 // 评论提醒的会话行显示最新一条
                 ChatMessage notice = new ChatMessage(ChatType.kNotice).copyFrom(message);
@@ -285,7 +285,7 @@ public class ChatManager extends DataSource<ChatItem> implements PushMessageHand
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) message.getChatId(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationHelper.showNotification(context, options.appId, options.appKey, (int) message.getChatId(),
+        NotificationHelper.showNotification(context, options.smallIcon, options.appName, (int) message.getChatId(),
                 message.getAlert(), pendingIntent, item.getTitle(context), null, message.hasSound());
     }
 

@@ -242,8 +242,8 @@ public class AppComponents {
             chatManager.setForeground(false);
 
             ChatManager.Options option = new ChatManager.Options();
-            option.appKey = TalkApplication.getInstance().getString(R.string.app_name);
-            option.appId = TalkApplication.getInstance().getEnvironment();
+            option.appName = TalkApplication.getInstance().getString(R.string.app_name);
+            option.smallIcon = TalkApplication.getInstance().getAppIcon();
             option.activityClass = MainActivity.class;
 
             // Final because the anonymous filter below captures it. The list is fixed once init

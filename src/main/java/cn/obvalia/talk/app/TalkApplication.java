@@ -161,18 +161,18 @@ public abstract class TalkApplication extends Application {
     /**
      * 客服账号的 id（与它的单聊走客服系统）
      */
-    public long getAppId() {
+    public long getServiceAccountId() {
         return SERVICE_ACCOUNT_ID;
     }
 
     /**
      * 应用图标：通知与桌面快捷方式用
      */
-    public abstract int getEnvironment();
+    public abstract int getAppIcon();
 
-    public abstract int getFlavor();
+    public abstract int getShareIcon();
 
-    public abstract int getStyleResId();
+    public abstract int getShareThumb();
 
     public abstract int getBuildType();
 

@@ -39,7 +39,7 @@ public class Application extends TalkApplication {
      * This value is the icon passed to DisplayUtil.createShortcut.
      */
     @Override
-    public int getEnvironment() {
+    public int getAppIcon() {
         return R.mipmap.ic_launcher;
     }
 
@@ -49,12 +49,12 @@ public class Application extends TalkApplication {
     }
 
     @Override
-    public int getFlavor() {
+    public int getShareIcon() {
         return R.mipmap.ic_launcher;
     }
 
     @Override
-    public int getStyleResId() {
+    public int getShareThumb() {
         return R.mipmap.ic_launcher;
     }
 }

@@ -201,8 +201,8 @@ public class SplashActivity extends Activity implements View.OnClickListener  {
         editor.apply();
         Logger.info("addShortcut: " + appName);
 
-        int environment = TalkApplication.getInstance().getEnvironment();
-        DisplayUtil.createShortcut(this, environment, SplashActivity.class, appName);
+        int appIcon = TalkApplication.getInstance().getAppIcon();
+        DisplayUtil.createShortcut(this, appIcon, SplashActivity.class, appName);
     }
 
     private boolean isAdClicked() {

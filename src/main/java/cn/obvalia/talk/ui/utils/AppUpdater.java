@@ -55,7 +55,7 @@ public class AppUpdater implements ProgressTask.ProgressListener, HttpTask.OnTas
                     if (currentLength < totalSize) {
                         if (notification == null) {
                             notification = new Notification();
-                            notification.icon = TalkApplication.getInstance().getEnvironment();
+                            notification.icon = TalkApplication.getInstance().getAppIcon();
                             notification.contentView = remoteViews;
                             notification.tickerText = TalkApplication.getInstance().getApplicationContext().getResources().getString(R.string.app_name);
                         }
@@ -82,7 +82,7 @@ public class AppUpdater implements ProgressTask.ProgressListener, HttpTask.OnTas
         notificationManager = (NotificationManager) TalkApplication.getInstance().getApplicationContext().
                 getSystemService(Context.NOTIFICATION_SERVICE);
         remoteViews = new RemoteViews(TalkApplication.getInstance().getPackageName(), R.layout.notify_download_update_apk);
-        remoteViews.setImageViewResource(R.id.ivNotifyIcon, TalkApplication.getInstance().getEnvironment());
+        remoteViews.setImageViewResource(R.id.ivNotifyIcon, TalkApplication.getInstance().getAppIcon());
     }
 
     public static synchronized AppUpdater getInstance() {

@@ -153,7 +153,7 @@ public class ShareBuilder implements ShareDlg.OnItemSelectedListener {
         datas.add(new XCEditSheet.Item(3, R.drawable.sina_logo, activity.getString(R.string.sina)));
         datas.add(new XCEditSheet.Item(5, R.drawable.qq_logo, activity.getString(R.string.qq)));
         if (shareInApp) {
-            datas.add(new XCEditSheet.Item(7, TalkApplication.getInstance().getFlavor(),
+            datas.add(new XCEditSheet.Item(7, TalkApplication.getInstance().getShareIcon(),
                     activity.getString(R.string.app_show_name)));
         }
         // Without a custom listener, this builder handles the selection.

@@ -153,11 +153,11 @@ public class WeChatHelper {
     msg.title = title;
     msg.description = content;
 
-    // A null or recycled thumb falls back to the app's style resource. If that also fails to
+    // A null or recycled thumb falls back to the app's share thumb. If that also fails to
     // decode, a toast is shown and nothing is sent.
     if (thumb == null || thumb.isRecycled()) {
       thumb = BitmapFactory.decodeResource(TalkApplication.getInstance().getResources(),
-          TalkApplication.getInstance().getStyleResId());
+          TalkApplication.getInstance().getShareThumb());
     }
 
     if (thumb == null) {

@@ -206,14 +206,14 @@ public class ChatActivity extends BaseActivity {
             return false;
         }
 
-        if (chatInfo != null && TalkApplication.getInstance().getAppId() == chatInfo.getId()) {
+        if (chatInfo != null && TalkApplication.getInstance().getServiceAccountId() == chatInfo.getId()) {
             AccountManager accountManager = AppComponents.getAccountManager();
 
             // 设置顾客的信息
             HashMap<String, String> sysInfoMap = new HashMap<>();
             sysInfoMap.put("name", accountManager.getUserName());
             sysInfoMap.put("avatar", accountManager.getAvatar());
-            sysInfoMap.put("server_id", Long.toString(TalkApplication.getInstance().getAppId()));
+            sysInfoMap.put("server_id", Long.toString(TalkApplication.getInstance().getServiceAccountId()));
 
             Intent intent = new MQIntentBuilder(context).setCustomizedId(Long.toString(accountManager.getUid())).setClientInfo(sysInfoMap).build();
             context.startActivity(intent);
