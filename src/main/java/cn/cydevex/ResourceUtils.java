@@ -38,7 +38,7 @@ public class ResourceUtils {
      * Never throws. A null context, an unknown id or any error while loading, including an Error
      * such as OutOfMemoryError, returns null, so every caller must null-check.
      */
-    public static Drawable getDrawable2(Context context, @DrawableRes int id) {
+    public static Drawable getDrawable(Context context, @DrawableRes int id) {
         Drawable ret;
         try {
             // From API 21 the overload taking a theme is used. Passing null means theme attributes

@@ -141,7 +141,7 @@ public class GroupManager {
         }
     }
 
-    public void setGroupPinned(long dialogId, boolean quiet) {
+    public void setGroupQuiet(long dialogId, boolean quiet) {
         if (groups.containsKey(dialogId)) {
             GroupInfo group = groups.get(dialogId);
             group.setQuiet(quiet);

@@ -107,7 +107,7 @@ public class NoticeMessage extends ChatItem {
         }
     }
 
-    public int getJsonTitle() {
+    public int getCoverIcon() {
         if(message.getMessageType() == MessageType.kFollowedPodcastMessage) {
             return R.drawable.podcast_create_messge;
         } else {

@@ -252,7 +252,7 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
     @Override
     public void onStop() {
         super.onStop();
-        bookAdapter.notifyObservers();
+        bookAdapter.clearCoverBitmaps();
     }
 
     @Override

@@ -46,7 +46,7 @@ class LevelBookAdapter extends DataSourceAdapter<BookInfo> {
     }
 
     // 清空所有已绑定视图的封面位图
-    public void notifyObservers() {
+    public void clearCoverBitmaps() {
         // Clears the cover bitmap on every view in the set, whether or not it is still on screen.
         for (View boundView : boundViews) {
             ViewHolder vh = (ViewHolder) boundView.getTag();

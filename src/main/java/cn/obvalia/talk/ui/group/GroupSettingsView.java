@@ -601,7 +601,7 @@ public class GroupSettingsView implements View.OnClickListener,
             public void onSuccess() {
                 muteRefreshPending = true;
                 // The new quiet value is the inverse of the state read before the server call.
-                AppComponents.getGroupManager().setGroupPinned(groupInfo.getDialogId(), !groupInfo.isQuiet());
+                AppComponents.getGroupManager().setGroupQuiet(groupInfo.getDialogId(), !groupInfo.isQuiet());
             }
 
             @Override

@@ -96,7 +96,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         if (null != adapter) {
             // Unregisters the adapter from the shared ChatManager so it no longer calls back into
             // this destroyed screen.
-            adapter.notifyObservers();
+            adapter.unregister();
         }
     }
 

@@ -207,7 +207,7 @@ class MessageItemHolder {
             coverView.setImageResource(R.drawable.group_apply_info);
         } else if (this.message.getChatType() == ChatType.kNotice) {
             // Notice chats must be NoticeMessage instances for this cast.
-            coverView.setImageResource(((NoticeMessage) this.message).getJsonTitle());
+            coverView.setImageResource(((NoticeMessage) this.message).getCoverIcon());
             // A notice showing only the default content overrides the time set above with the
             // current time.
             if (context.getString(R.string.moments_message_default_content).equals(message.getMessageText(context))) {

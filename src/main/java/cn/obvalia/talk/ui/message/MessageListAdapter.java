@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Shows ChatManager conversations. When the source is a ChatManager the adapter registers itself
- * as a listener, and notifyObservers must be called to unregister it.
+ * as a listener, and unregister() must be called to take it off again.
  */
 class MessageListAdapter extends DataSourceAdapter<ChatItem> {
 
@@ -70,7 +70,7 @@ class MessageListAdapter extends DataSourceAdapter<ChatItem> {
         return holder.getItemView();
     }
 
-    public void notifyObservers() {
+    public void unregister() {
         if(null != conversations) {
             conversations.unregisterListener(this);
         }

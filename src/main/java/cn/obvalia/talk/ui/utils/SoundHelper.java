@@ -17,7 +17,7 @@ import java.util.List;
 public class SoundHelper {
 
     public interface PlayCallback {
-        /** The stream the sound now plays in; stop2 stops it. */
+        /** The stream the sound now plays in; stop stops it. */
         void onStreamPlayed(int streamId);
     }
 
@@ -71,7 +71,7 @@ public class SoundHelper {
     }
 
     /** Stops a stream that playWithCallback reported; a finished or unknown stream is ignored. */
-    public static synchronized void stop2(int streamId) {
+    public static synchronized void stop(int streamId) {
         if (null != soundPool) {
             soundPool.stop(streamId);
         }

@@ -195,7 +195,7 @@ public class ExpOpenBoxView extends RelativeLayout {
                         // The shake sound is stopped before the listener runs. A stream id that
                         // arrives later is handled in onStreamPlayed.
                         if (soundId != null) {
-                            SoundHelper.stop2(soundId);
+                            SoundHelper.stop(soundId);
                             soundId = null;
                         }
 
@@ -265,7 +265,7 @@ public class ExpOpenBoxView extends RelativeLayout {
                         // 页面已销毁或已不在晃动状态时停止音效
                         if ((getContext() instanceof Activity && BaseActivity.isDestroy((Activity) getContext())
                                 || state != 1) && soundId != null) {
-                            SoundHelper.stop2(soundId);
+                            SoundHelper.stop(soundId);
                             soundId = null;
                         }
                     }
@@ -442,7 +442,7 @@ public class ExpOpenBoxView extends RelativeLayout {
             scaleYAnimator.cancel();
         }
         if (soundId != null) {
-            SoundHelper.stop2(soundId);
+            SoundHelper.stop(soundId);
             soundId = null;
         }
     }

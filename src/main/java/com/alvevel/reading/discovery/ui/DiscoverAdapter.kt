@@ -72,7 +72,7 @@ class DiscoverAdapter(context: Context,
         // The "new" icon shows only when history exists and hasNewerThan is false for this id and
         // time. Recycled views need the else branch to drop a stale icon.
         if (null != history && !history.hasNewerThan(discover.discoverId, discover.time)) {
-            holder.nameView?.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourceUtils.getDrawable2(parent?.context, R.drawable.icon_new), null)
+            holder.nameView?.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourceUtils.getDrawable(parent?.context, R.drawable.icon_new), null)
         } else {
             holder.nameView?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
         }

@@ -154,7 +154,7 @@ public class MomentsAdapter extends DataSourceAdapter<Moment> {
      */
     private boolean likeRequesting = false;
     /**
-     * Stays false until notifyObservers() is called. Until then the follow button is invisible on
+     * Stays false until enableFollow() is called. Until then the follow button is invisible on
      * every row.
      */
     private boolean followEnabled = false;
@@ -169,7 +169,7 @@ public class MomentsAdapter extends DataSourceAdapter<Moment> {
      * Only enables the follow button. It does not redraw, so rows already on screen change at
      * their next bind.
      */
-    public void notifyObservers() {
+    public void enableFollow() {
         followEnabled = true;
     }
 

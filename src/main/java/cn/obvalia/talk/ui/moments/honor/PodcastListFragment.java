@@ -49,7 +49,7 @@ public class PodcastListFragment extends Fragment
                 podcastList.refreshFromTop();
             }
         });
-        momentsAdapter.notifyObservers();
+        momentsAdapter.enableFollow();
         momentsPresenter.addDataObserver(this);
         podcastList.setLoadMoreOnLastItemVisible(true);
         podcastList.bind(momentsPresenter, momentsAdapter);

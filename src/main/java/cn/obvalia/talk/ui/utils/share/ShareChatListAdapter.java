@@ -96,7 +96,7 @@ class ShareChatListAdapter extends BaseAdapter {
             viewHolder.cover.setImageResource(R.drawable.group_apply_info);
         } else if (item.getChatType() == ChatType.kNotice) {
             NoticeMessage noticeMessage = (NoticeMessage) item;
-            viewHolder.cover.setImageResource(noticeMessage.getJsonTitle());
+            viewHolder.cover.setImageResource(noticeMessage.getCoverIcon());
         } else {
             viewHolder.cover.setData(item.getAvatar(context));
         }
