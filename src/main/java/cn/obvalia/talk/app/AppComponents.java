@@ -253,7 +253,7 @@ public class AppComponents {
             types.add(MessageType.kReadingProductLike);
             types.add(MessageType.kGeneralComment);
             types.add(MessageType.kReadingNewProductRemind);
-            // Read once, when the push manager is first built. Turning purchase on later does not
+            // Read once, when the chat manager is first built. Turning purchase on later does not
             // add the VIP notice type.
             if (AppComponents.getVipInfo().isPurchaseEnabled()) {
                 types.add(MessageType.kFriendsBeVipNotice);

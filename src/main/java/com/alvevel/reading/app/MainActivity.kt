@@ -50,7 +50,7 @@ import com.alvevel.reading.book.data.PictureBookApi
 import com.alvevel.reading.book.data.BookInfo
 import com.alvevel.reading.product.ui.pages.ReadingPagesBaseActivity
 import com.alvevel.reading.app.home.guide.HomeGuideManager
-import com.alvevel.reading.util.abtest.AbTestManager as ABTestManager
+import com.alvevel.reading.util.abtest.AbTestManager
 import de.greenrobot.event.EventBus
 import org.json.JSONObject
 
@@ -64,7 +64,7 @@ class MainActivity : TabActivity() {
     private var classTab: View? = null
     private var myTab: View? = null
 
-    private val abTestManager = ABTestManager.getInstance()
+    private val abTestManager = AbTestManager.getInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -181,7 +181,7 @@ class MainActivity : TabActivity() {
                 })
 
         abTestManager.loadCases(arrayListOf("picturebook_record", "picturebook_sign_guidecard", "picturebook"),
-                object : ABTestManager.OnCompleteListener {
+                object : AbTestManager.OnCompleteListener {
                     override fun onFinish() {
                         // Once the listed AB cases have loaded (the "picturebook" case sets the
                         // guide's condition), the guide manager decides whether to post kShowGuide.

@@ -313,7 +313,7 @@ public abstract class CommentInputActivity extends BaseActivity implements
 
         @Override
         public void run() {
-          ListView listView = (ListView) commentListView
+          ListView listView = commentListView
               .getRefreshableView();
           listView.setSelection(2);
         }

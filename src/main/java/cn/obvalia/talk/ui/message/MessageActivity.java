@@ -38,7 +38,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected boolean initData() {
-        // The push manager's ChatManager is both the adapter's data source and the target of
+        // The shared ChatManager is both the adapter's data source and the target of
         // mark-all-read.
         conversationList = AppComponents.getChatManager();
         return true;
