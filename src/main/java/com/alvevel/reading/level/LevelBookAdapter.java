@@ -29,7 +29,7 @@ import java.util.Set;
  */
 class LevelBookAdapter extends DataSourceAdapter<BookInfo> {
     /**
-     * Every view ever bound is kept here so notifyObservers can reach it. The set ignores
+     * Every view ever bound is kept here so clearCoverBitmaps can reach it. The set ignores
      * duplicates, and nothing in this class removes entries.
      */
     private final Set<View> boundViews = new HashSet<>();
@@ -82,7 +82,7 @@ class LevelBookAdapter extends DataSourceAdapter<BookInfo> {
             holder.bookView.setBookSize(metrics.itemWidth);
         }
 
-        // Recorded so notifyObservers can later clear this view's cover.
+        // Recorded so clearCoverBitmaps can later clear this view's cover.
         boundViews.add(view);
 
         final BookInfo book = (BookInfo) getItem(i);
@@ -186,7 +186,7 @@ class LevelBookAdapter extends DataSourceAdapter<BookInfo> {
     }
 
     /**
-     * Stored in the view's tag by createView. notifyObservers reads it back from there.
+     * Stored in the view's tag by createView. clearCoverBitmaps reads it back from there.
      */
     private static class ViewHolder {
         private ImageView readButton;

@@ -28,7 +28,7 @@ class PhotoGridAdapter extends DataSourceAdapter<PhotoItem> {
     private LayoutInflater inflater;
     private boolean editMode = false;
     /**
-     * Photo ids of the current selection. The list is handed out by notifyObservers and cleared
+     * Photo ids of the current selection. The list is handed out by getSelectedIds and cleared
      * whenever edit mode changes.
      */
     private final ArrayList<Long> selectedIds = new ArrayList<>();
