@@ -302,10 +302,10 @@ public class ShareBuilder implements ShareDlg.OnItemSelectedListener {
                 AppComponents.getShareHelper().shareContent(sharePlatform, activity, title,
                         description, link, thumbnail, imageUrl, hasTitleAndDesc, shareObject, shareCallback);
             } else if (shareType == ShareType.kMusic) {
-                AppComponents.getShareHelper().shareWebPage(sharePlatform, activity, title,
+                AppComponents.getShareHelper().shareMusic(sharePlatform, activity, title,
                         description, musicUrl, link, thumbnail, imageUrl, hasTitleAndDesc, shareCallback);
             } else if (shareType == ShareType.kVideo) {
-                AppComponents.getShareHelper().shareBonusWebPage(sharePlatform, activity, title,
+                AppComponents.getShareHelper().shareVideo(sharePlatform, activity, title,
                         description, musicUrl, link, thumbnail, imageUrl, hasTitleAndDesc, shareCallback);
             } else if (shareType == ShareType.kImage) {
                 // Image shares pass the thumbnail and localImagePath; description, link and

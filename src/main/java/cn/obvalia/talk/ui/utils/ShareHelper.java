@@ -54,19 +54,19 @@ public class ShareHelper {
      * Music: WeChat plays mediaUrl inside the card that opens link; the other platforms share the
      * link.
      */
-    public void shareWebPage(ShareConfig.SharePlatform platform, Activity activity, String title,
-                             String description, String mediaUrl, String link, Bitmap thumbnail,
-                             String imageUrl, boolean hasTitleAndDesc, ShareListener listener) {
+    public void shareMusic(ShareConfig.SharePlatform platform, Activity activity, String title,
+                           String description, String mediaUrl, String link, Bitmap thumbnail,
+                           String imageUrl, boolean hasTitleAndDesc, ShareListener listener) {
         shareMedia(MUSIC, platform, activity, title, description, mediaUrl, link, thumbnail, imageUrl,
                 hasTitleAndDesc, listener);
     }
 
     /**
-     * Video: as shareWebPage, with a WeChat video card.
+     * Video: as shareMusic, with a WeChat video card.
      */
-    public void shareBonusWebPage(ShareConfig.SharePlatform platform, Activity activity, String title,
-                                  String description, String mediaUrl, String link, Bitmap thumbnail,
-                                  String imageUrl, boolean hasTitleAndDesc, ShareListener listener) {
+    public void shareVideo(ShareConfig.SharePlatform platform, Activity activity, String title,
+                           String description, String mediaUrl, String link, Bitmap thumbnail,
+                           String imageUrl, boolean hasTitleAndDesc, ShareListener listener) {
         shareMedia(VIDEO, platform, activity, title, description, mediaUrl, link, thumbnail, imageUrl,
                 hasTitleAndDesc, listener);
     }
