@@ -40,7 +40,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
     protected final ChatMessage message;
     protected final boolean isSelf;
 
-    protected View contentLayout;
+    protected View pictureLayout;
     protected View textLayout;
     protected View voiceLayout;
     protected View commandLayout;
@@ -79,7 +79,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
 
         findViews();
         // The row may be reused from a message of another kind, so every box starts hidden.
-        contentLayout.setVisibility(View.GONE);
+        pictureLayout.setVisibility(View.GONE);
         textLayout.setVisibility(View.GONE);
         voiceLayout.setVisibility(View.GONE);
         commandLayout.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public abstract class MessageItemController implements View.OnLongClickListener 
     }
 
     protected void findViews() {
-        contentLayout = rootView.findViewById(R.id.vgPicture);
+        pictureLayout = rootView.findViewById(R.id.vgPicture);
         textLayout = rootView.findViewById(R.id.vgText);
         voiceLayout = rootView.findViewById(R.id.vgVoice);
         commandLayout = rootView.findViewById(R.id.vgCommand);

@@ -72,12 +72,12 @@ public class PictureMessageController extends MessageItemController {
     @Override
     protected void bindListeners() {
         super.bindListeners();
-        contentLayout.setOnLongClickListener(this);
+        pictureLayout.setOnLongClickListener(this);
     }
 
     @Override
     protected void showContent() {
-        contentLayout.setVisibility(View.VISIBLE);
+        pictureLayout.setVisibility(View.VISIBLE);
         refreshPicture();
     }
 
@@ -128,10 +128,10 @@ public class PictureMessageController extends MessageItemController {
             maskHeight = DisplayUtil.dpToPx(160, TalkApplication.getInstance());
             maskWidth = DisplayUtil.dpToPx(160, TalkApplication.getInstance());
         }
-        fitViewByRatio(contentLayout, maskWidth, maskHeight,
+        fitViewByRatio(pictureLayout, maskWidth, maskHeight,
                 imageMessage.getTinyWidth(), imageMessage.getTinyHeight());
 
-        contentLayout.setOnClickListener(new View.OnClickListener() {
+        pictureLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             @AutoClick
             public void onClick(View v) {
