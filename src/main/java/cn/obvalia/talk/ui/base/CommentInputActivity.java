@@ -290,14 +290,14 @@ public abstract class CommentInputActivity extends BaseActivity implements
     });
   }
 
-  protected abstract void requestCommentList(int start, long replyTargetId,
+  protected abstract void deleteComment(int start, long replyTargetId,
                                           long listId, CommentApi.CommentActionCallback callback);
 
   protected abstract void sendCommentRequest(int type, long replyTargetId,
                                           PodcastComment replyComment, String replyAudio, int audioDuration,
                                           String rawText, CommentApi.CommentAddCallback callback);
 
-  protected abstract void onReplyChanged(PodcastComment replyComment);
+  protected abstract void onCommentDeleted(PodcastComment replyComment);
 
 
   protected abstract long getReplyTargetId();

@@ -262,13 +262,13 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
                     if (AppComponents.getAccountManager().needsPhoneNumber()) {
                         InputPhoneNumberActivity.openRegisterFromContext(ProductDetailActivity.this);
                     } else {
-                        requestCommentList(replyTargetType, getReplyTargetId(), comment.getSourceId(),
+                        deleteComment(replyTargetType, getReplyTargetId(), comment.getSourceId(),
                                 new CommentApi.CommentActionCallback() {
                                     @Override
                                     public void onSuccess() {
                                         // The local list changes only after the server confirms
                                         // the delete.
-                                        onReplyChanged(comment);
+                                        onCommentDeleted(comment);
                                     }
 
                                     @Override
@@ -308,7 +308,7 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
     }
 
     @Override
-    protected void onReplyChanged(PodcastComment comment) {
+    protected void onCommentDeleted(PodcastComment comment) {
         // Called after a delete: lowers the count and drops the item, then broadcasts.
         commentList.decrementCount();
         commentList.removeItem(comment);
@@ -332,7 +332,7 @@ public class ProductDetailActivity extends CommentInputActivity implements Share
     }
 
     @Override
-    protected void requestCommentList(int bussType, long bussId, long commentId, CommentApi.CommentActionCallback callback) {
+    protected void deleteComment(int bussType, long bussId, long commentId, CommentApi.CommentActionCallback callback) {
         // The product id from getReplyTargetId is sent, not bussId.
         CommentApi.deleteComment(bussType, getReplyTargetId(), commentId, callback);
     }
