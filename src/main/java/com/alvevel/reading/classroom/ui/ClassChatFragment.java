@@ -859,7 +859,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
 
             if (view.getFirstVisiblePosition() == 0) {
                 historyCount = listAdapter.getCount();
-                if (messageList.markReadIfNeeded()) {
+                if (messageList.loadMoreIfNeeded()) {
                     loadingContainer.setVisibility(View.VISIBLE);
                 }
             }

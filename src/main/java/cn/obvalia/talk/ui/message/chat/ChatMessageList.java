@@ -162,7 +162,7 @@ public class ChatMessageList extends ApiListLoader implements DataSource.DataObs
      * Returns false when autoRead is off or the session has nothing more to load. Otherwise
      * loadMoreMessages runs later on this thread's looper, not within this call.
      */
-    public boolean markReadIfNeeded() {
+    public boolean loadMoreIfNeeded() {
         if (!session.canLoadMore() || !autoRead) {
             return false;
         }
