@@ -190,8 +190,8 @@ public class ReportUserActivity extends BaseActivity implements
                 String text = reasonEdit.getText().toString().trim();
                 // Both conditions lead to a toast and no submit. The picture check is tested
                 // first.
-                if (pictureManager.isFull() || TextUtils.isEmpty(text)) {
-                    if (pictureManager.isFull()) {
+                if (pictureManager.isEmpty() || TextUtils.isEmpty(text)) {
+                    if (pictureManager.isEmpty()) {
                         ToastUtil.showToastRes(R.string.report_user_no_pic);
                     } else {
                         ToastUtil.showToastRes(R.string.report_user_no_desc);

@@ -79,7 +79,7 @@ public class PictureAdapter extends DataSource {
         }
         return maxCount - pictures.size();
     }
-    public boolean isFull(){
+    public boolean isEmpty(){
         return getRemainingCount() == maxCount;
     }
 
