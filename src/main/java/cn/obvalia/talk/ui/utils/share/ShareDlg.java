@@ -66,7 +66,7 @@ public class ShareDlg extends FrameLayout{
         rootView.addView(dlg);
         // Runs after inflation, so the views found in onFinishInflate() are set.
         dlg.setTitle(title);
-        dlg.setShareItem(isPalfish);
+        dlg.bindListeners(isPalfish);
         dlg.setListener(listener);
     }
 
@@ -92,7 +92,7 @@ public class ShareDlg extends FrameLayout{
         }
     }
 
-    public void setShareItem(boolean isPalfish) {
+    public void bindListeners(boolean isPalfish) {
         cancelView.setOnClickListener(new OnClickListener() {
             @Override
             @AutoClick
