@@ -28,7 +28,7 @@ public class ClassRankList extends ApiListLoader {
 
     @SuppressLint("UseSparseArrays") private final Map<Long, GroupInfo> rankMap = new HashMap<>();
 
-    public GroupInfo getRank(long dialogId) {
+    public GroupInfo getGroup(long dialogId) {
         return rankMap.get(dialogId);
     }
 
@@ -99,7 +99,7 @@ public class ClassRankList extends ApiListLoader {
                 if (groupJson != null){
                     GroupInfo groupInfo = new GroupInfo();
                     groupInfo.parseDetail(groupJson);
-                    // Groups are keyed by dialog id for getRank. A later group with the same id
+                    // Groups are keyed by dialog id for getGroup. A later group with the same id
                     // replaces the earlier one.
                     rankMap.put(groupInfo.getDialogId(), groupInfo);
                 }

@@ -52,7 +52,7 @@ public class ClassDiscoverAdapter extends DataSourceAdapter<ScoreInfo> {
         }
 
         ScoreInfo scoreInfo = (ScoreInfo) this.getItem(position);
-        final GroupInfo groupInfo = this.groupManager.getRank(scoreInfo.getBussId());
+        final GroupInfo groupInfo = this.groupManager.getGroup(scoreInfo.getBussId());
         // With no group for this bussId, the error is logged and the row is hidden with its click
         // cleared, so a recycled row does not show or open the previous class.
         if (groupInfo == null) {
