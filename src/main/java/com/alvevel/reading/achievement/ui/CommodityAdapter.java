@@ -56,7 +56,7 @@ class CommodityAdapter extends DataSourceAdapter<Commodity> {
      * Blanks the main image of every row view handed out so far. The images stay empty until
      * createView binds those rows again. Views without a holder tag are skipped.
      */
-    public void notifyObservers() {
+    public void clearImages() {
         for (View itemView : itemViews) {
             CommodityViewHolder holder = (CommodityViewHolder) itemView.getTag();
             if (holder != null) {

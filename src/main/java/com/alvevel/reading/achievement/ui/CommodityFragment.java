@@ -194,7 +194,7 @@ public class CommodityFragment extends Fragment implements QueryList.OnLoadFinis
      */
     public void resetAdapter() {
         if (null != adapter) {
-            adapter.notifyObservers();
+            adapter.clearImages();
         }
     }
 
