@@ -97,14 +97,14 @@ public class PictureBookGridAdapter extends BaseAdapter {
             // Final so that each click listener keeps the book bound at this position.
             final BookInfo book = books.get(position);
             holder.deleteButton.setVisibility(View.VISIBLE);
-            // The delete icon reports through onBookClicked; there is no separate delete callback.
+            // The delete icon reports through onDeleteClicked.
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @AutoClick
                 public void onClick(View view) {
                     ClickTracker.reportClick(view);
                     if (null != listener) {
-                        listener.onBookClicked(book);
+                        listener.onDeleteClicked(book);
                     }
                 }
             });
@@ -138,6 +138,6 @@ public class PictureBookGridAdapter extends BaseAdapter {
     public interface ActionListener {
         void onAddClicked();
 
-        void onBookClicked(BookInfo book);
+        void onDeleteClicked(BookInfo book);
     }
 }

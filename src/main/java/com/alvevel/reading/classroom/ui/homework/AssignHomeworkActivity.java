@@ -184,7 +184,7 @@ public class AssignHomeworkActivity extends BaseActivity implements PictureBookG
      * the map passed to the picker stay in step.
      */
     @Override
-    public void onBookClicked(BookInfo book) {
+    public void onDeleteClicked(BookInfo book) {
         selectedBooks.remove(book);
         selectedIds.remove(book.getBookId());
         bookMap.remove(book.getBookId());
