@@ -42,8 +42,8 @@ public class TalentShowApi {
     }
 
     public interface JoinStatusCallback {
-        void onStatusEnded(long joinEndTime);
-        void onNotJoined();
+        void onNotJoined(long joinEndTime);
+        void onAlreadyJoined();
     }
 
     /**
@@ -62,11 +62,11 @@ public class TalentShowApi {
                         long endTime = result.optLong("endtime");
                         if (status) {
                             if (joinStatusCallback != null) {
-                                joinStatusCallback.onNotJoined();
+                                joinStatusCallback.onAlreadyJoined();
                             }
                         } else {
                             if (joinStatusCallback != null) {
-                                joinStatusCallback.onStatusEnded(endTime * 1000);
+                                joinStatusCallback.onNotJoined(endTime * 1000);
                             }
                         }
                     }

@@ -183,12 +183,12 @@ public class TalentShowActivity extends BaseActivity implements TalentShowProduc
     }
 
     @Override
-    public void onNotJoined() {
+    public void onAlreadyJoined() {
         buttonText.setText(getString(R.string.talent_show_view_enroll));
     }
 
     @Override
-    public void onStatusEnded(long endTime) {
+    public void onNotJoined(long endTime) {
         showEnrollDate(endTime);
     }
 }
