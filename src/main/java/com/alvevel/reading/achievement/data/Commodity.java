@@ -122,7 +122,7 @@ public class Commodity implements Serializable {
         return routeText;
     }
 
-    public int getExchangeCount() {
+    public int getPieceFlags() {
         return exchangeCount;
     }
 
@@ -138,8 +138,8 @@ public class Commodity implements Serializable {
         this.commodityType = type;
     }
 
-    public void setExchangeCount(int exchangeCount) {
-        this.exchangeCount = exchangeCount;
+    public void setPieceFlags(int pieceFlags) {
+        this.exchangeCount = pieceFlags;
     }
 
     /**

@@ -138,7 +138,7 @@ public class CommodityBitmapCache {
         message.obj = commodity;
         Integer exchangeCount = pieceFlags
                 .get(commodity.getCommodityId());
-        commodity.setExchangeCount(exchangeCount.intValue());
+        commodity.setPieceFlags(exchangeCount.intValue());
         // Must match the code removed in releaseAll.
         message.what = 1;
         if (handler != null) {
@@ -312,7 +312,7 @@ public class CommodityBitmapCache {
                 topBmp = onBmp.copy(Bitmap.Config.ARGB_8888, true);
             }
             if (bottomBmp != null && topBmp != null) {
-                drawPieces(topBmp, commodity.getExchangeCount());
+                drawPieces(topBmp, commodity.getPieceFlags());
                 final Canvas canvas = new Canvas(bottomBmp);
                 // The paint is shared and drawPieces left DST_OUT on it, so the normal mode must
                 // be restored before compositing.
