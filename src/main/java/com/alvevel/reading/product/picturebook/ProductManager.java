@@ -101,9 +101,9 @@ public class ProductManager implements ProductPageList.PageListListener {
     }
 
     /**
-     * 获取绘本title
+     * 获取绘本路由
      */
-    public String getProductTitle() {
+    public String getRoute() {
         return loader.getRoute();
     }
 
@@ -116,16 +116,16 @@ public class ProductManager implements ProductPageList.PageListListener {
     }
 
     /**
-     * 获取绘本页数
+     * 评测模式
      */
-    public int getPageCount() {
+    public int getAbility() {
         return loader.getAbility();
     }
 
     /**
-     * 当前页面编号
+     * 获取绘本页数
      */
-    public int getCurrentPageIndex() {
+    public int getPageCount() {
         return loader.getPageIndex();
     }
 
@@ -160,7 +160,7 @@ public class ProductManager implements ProductPageList.PageListListener {
     /**
      * 获取示范作品信息
      */
-    public ProductInfo getNextProduct() {
+    public ProductInfo getOfficialProduct() {
         return loader.getOfficialProductInfo();
     }
 
@@ -172,10 +172,10 @@ public class ProductManager implements ProductPageList.PageListListener {
     }
 
     /**
-     * 设置播放器播放状态
+     * 设置是否完成“阅读完成”操作
      */
-    public void setPlaying(boolean playing) {
-        readFinished = playing;
+    public void setReadFinished(boolean readFinished) {
+        this.readFinished = readFinished;
     }
 
     /**

@@ -253,8 +253,8 @@ public class PictureBookEndPageFragment extends Fragment {
         AppComponents.getImageLoader().displayWithSize(scoreInfo.getAuthor().getAvatar(), avatarImage, 0, activity.getResources().getColor(R.color.dark_blue), DisplayUtil.dpToPx(2, activity));
 
         // The avatar opens its route only outside read mode and only when the host has a non-empty
-        // avatar URL.
-        if (!host.isReadMode() && !TextUtils.isEmpty(host.getAvatarUrl())) {
+        // route.
+        if (!host.isReadMode() && !TextUtils.isEmpty(host.getRoute())) {
 
             avatarImage.setOnClickListener(new View.OnClickListener() {
                 @AutoClick
@@ -266,7 +266,7 @@ public class PictureBookEndPageFragment extends Fragment {
                     }
 
                     ShareReport.reportEvent(getActivity(), "Book_Read", "听绘本+结束页外教头像点击");
-                    Router.getInstance().open(getActivity(), host.getAvatarUrl());
+                    Router.getInstance().open(getActivity(), host.getRoute());
                 }
             });
 
@@ -384,7 +384,7 @@ public class PictureBookEndPageFragment extends Fragment {
 
         void onListenClick();
 
-        String getAvatarUrl();
+        String getRoute();
 
         boolean isVip();
     }

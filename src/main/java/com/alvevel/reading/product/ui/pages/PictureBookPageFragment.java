@@ -280,14 +280,14 @@ public class PictureBookPageFragment extends ReadControllerFragment {
 
     @Override
     public void onRecordResult(LyricHighlighter highlighter, boolean inRecordMode) {
-        // In record mode the highlighter runs over the scores from getProductAudioById. Otherwise
+        // In record mode the highlighter runs over the scores from getTeacherEvaluation. Otherwise
         // it is stopped.
         if (inRecordMode) {
             if (getContext() == null || null == pageText) {
                 return;
             }
             ReadControllerProvider provider = (ReadControllerProvider) getActivity();
-            EvaluationResult result = provider.getProductAudioById(bookPage.getPageId());
+            EvaluationResult result = provider.getTeacherEvaluation(bookPage.getPageId());
             String text = bookPage.getText();
             if (result != null && bookHasText && !TextUtils.isEmpty(text)) {
                 List<WordScore> scores = result.getWordScores();
@@ -308,7 +308,7 @@ public class PictureBookPageFragment extends ReadControllerFragment {
         }
 
         ReadControllerProvider provider = (ReadControllerProvider) getActivity();
-        EvaluationResult result = provider.getProductById(bookPage.getPageId());
+        EvaluationResult result = provider.getRecordEvaluation(bookPage.getPageId());
         String text = bookPage.getText();
 
         if (!(result == null || !bookHasText || text == null || text.length() == 0 || !provider.isReadMode())) {

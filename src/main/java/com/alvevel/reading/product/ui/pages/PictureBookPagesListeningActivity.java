@@ -279,16 +279,16 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
         int strokeWidth = DisplayUtil.dpToPx(2, this);
         int strokeColor = Color.rgb(0xa4, 0x54, 0x19);
         AppComponents.getImageLoader().loadImage(headUrl, avatarView, 0, strokeColor, strokeWidth);
-        // The avatar click handler is only attached when getProductTitle() is non-empty, and that
+        // The avatar click handler is only attached when getRoute() is non-empty, and that
         // string is opened as a route.
-        if (!TextUtils.isEmpty(productManager.getProductTitle())) {
+        if (!TextUtils.isEmpty(productManager.getRoute())) {
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @AutoClick
                 @Override
                 public void onClick(View v) {
                     ClickTracker.reportClick(v);
                     ShareReport.reportEvent(PictureBookPagesListeningActivity.this, "Book_Read", "听绘本+结束页外教头像点击");
-                    Router.getInstance().open(PictureBookPagesListeningActivity.this, PictureBookPagesListeningActivity.this.productManager.getProductTitle());
+                    Router.getInstance().open(PictureBookPagesListeningActivity.this, PictureBookPagesListeningActivity.this.productManager.getRoute());
                 }
             });
         }
@@ -590,8 +590,8 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
     @Override
     public void onListenClick() {
         ShareReport.reportEvent(this, "Book_Read", "点击再听一次");
-        // Replay jumps back to the first page and clears the playing flag.
+        // Replay jumps back to the first page and clears the read-finished flag.
         viewPager.setCurrentItem(0);
-        productManager.setPlaying(false);
+        productManager.setReadFinished(false);
     }
 }

@@ -213,7 +213,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
      * the result is false.
      */
     private boolean shouldShowGuide() {
-        for (int i = 0; i < productManager.getCurrentPageIndex(); ++i) {
+        for (int i = 0; i < productManager.getPageCount(); ++i) {
             if (productManager.getPage(i).hasAudio()) {
                 return true;
             }
@@ -499,10 +499,10 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
     }
 
     private void checkAudioPermissionTip() {
-        // When the product has no pages yet, the ability score is asked first. Confirm sends 2 and
+        // When the product's ability is 0, the ability score is asked first. Confirm sends 2 and
         // cancel sends 1. Recording continues only if saving the score succeeds; a failure shows
         // the error and stops here.
-        if (productManager.getPageCount() == 0) {
+        if (productManager.getAbility() == 0) {
             ShareReport.reportEvent(this, "Book_Record", "打分确认弹框弹出");
 
             SDAlertDlg dlg = SDAlertDlg.show(getString(R.string.read_score_ask_dialog_title),

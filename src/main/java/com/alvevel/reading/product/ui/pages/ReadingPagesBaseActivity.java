@@ -1171,7 +1171,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
 
     @Override
     public UserInfo getUserInfo() {
-        return productManager.getNextProduct().getAuthor();
+        return productManager.getOfficialProduct().getAuthor();
     }
 
     public boolean isTrialMode() {
@@ -1179,8 +1179,8 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     }
 
     @Override
-    public String getAvatarUrl() {
-        return productManager.getProductTitle();
+    public String getRoute() {
+        return productManager.getRoute();
     }
 
     @Override
@@ -1189,10 +1189,10 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     }
 
     @Override
-    public EvaluationResult getProductById(long id) {
-        // Only pages before the current page index are searched. It returns null when the index is
+    public EvaluationResult getRecordEvaluation(long id) {
+        // Only pages before the page count are searched. It returns null when the count is
         // 0 or no page id matches.
-        int pageCount = productManager.getCurrentPageIndex();
+        int pageCount = productManager.getPageCount();
         for (int i = 0; i < pageCount; ++i) {
             BookPage page = productManager.getPage(i);
             if (page.getPageId() == id) {
@@ -1203,10 +1203,10 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     }
 
     @Override
-    public EvaluationResult getProductAudioById(long id) {
-        // Same search range as getProductById, but returns the teacher evaluation instead of the
+    public EvaluationResult getTeacherEvaluation(long id) {
+        // Same search range as getRecordEvaluation, but returns the teacher evaluation instead of the
         // record evaluation.
-        final int pageCount = productManager.getCurrentPageIndex();
+        final int pageCount = productManager.getPageCount();
         for (int i = 0; i < pageCount; ++i) {
             BookPage page = productManager.getPage(i);
             if (page.getPageId() == id) {

@@ -264,7 +264,7 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
             }
 
             ReadControllerProvider provider = (ReadControllerProvider) getActivity();
-            EvaluationResult result = provider.getProductAudioById(page.getPageId());
+            EvaluationResult result = provider.getTeacherEvaluation(page.getPageId());
             String lyric = page.getText();
             // Nothing starts without a stored result, shown text or a lyric. The highlighter is
             // stopped only on the failure branch.
@@ -289,7 +289,7 @@ public class PictureBookLandPageFragment extends ReadControllerFragment {
         }
 
         ReadControllerProvider provider = (ReadControllerProvider) getActivity();
-        EvaluationResult result = provider.getProductById(page.getPageId());
+        EvaluationResult result = provider.getRecordEvaluation(page.getPageId());
         String lyric = page.getText();
         if (result == null || !bookHasText || lyric == null || lyric.length() == 0
                 || ! provider.isReadMode()) {

@@ -16,8 +16,8 @@ public abstract class ReadControllerFragment extends Fragment {
      */
     public interface ReadControllerProvider {
         BookInfo getCurrentBook();
-        EvaluationResult getProductById(long pictureId);
-        EvaluationResult getProductAudioById(long pictureId);
+        EvaluationResult getRecordEvaluation(long pictureId);
+        EvaluationResult getTeacherEvaluation(long pictureId);
         boolean isReadMode();
     }
 
