@@ -37,12 +37,12 @@ public class PictureBookRecorder {
         void onVolume(int volume);
 
         // 录音完成回调, 返回录音音频的地址
-        void onComplete2(String audioUrl, EvaluationResult evaluationResult, int volume);
+        void onRecordComplete(String audioUrl, EvaluationResult evaluationResult, int volume);
 
         void onAutoStop();
 
         // 录音失败, errorMessage为错误消息
-        void onError3(String errorMessage);
+        void onRecordError(String errorMessage);
 
         void onStateChanged(RecordState state);
     }
@@ -205,7 +205,7 @@ public class PictureBookRecorder {
 
         if (recorder == null) {
             if (listener != null) {
-                listener.onError3("录音初始化失败");
+                listener.onRecordError("录音初始化失败");
             }
 
             return false;
@@ -223,7 +223,7 @@ public class PictureBookRecorder {
             tmpFile.createNewFile();
         } catch (IOException e) {
             if (listener != null) {
-                listener.onError3("录音文件创建失败");
+                listener.onRecordError("录音文件创建失败");
             }
             releaseRecorder();
 
@@ -237,7 +237,7 @@ public class PictureBookRecorder {
             StatReporter.reportModuleLogAlt("recorder", "prepare" + e.getMessage());
 
             if (listener != null) {
-                listener.onError3("准备开启录音失败");
+                listener.onRecordError("准备开启录音失败");
             }
 
             Logger.error("prepare error:" + e.getMessage());
@@ -253,7 +253,7 @@ public class PictureBookRecorder {
             StatReporter.reportModuleLogAlt("recorder", "start" + e.getMessage());
 
             if (listener != null) {
-                listener.onError3("录音开启失败");
+                listener.onRecordError("录音开启失败");
             }
 
             return false;
@@ -444,7 +444,7 @@ public class PictureBookRecorder {
         pageId = 0;
         setState(RecordState.idle);
         if (listener != null) {
-            listener.onError3(message);
+            listener.onRecordError(message);
         }
     }
 
@@ -474,7 +474,7 @@ public class PictureBookRecorder {
                 db = total / decibels.size();
             }
 
-            listener.onComplete2(audioUrl, evaluationResult, db);
+            listener.onRecordComplete(audioUrl, evaluationResult, db);
         }
     }
 

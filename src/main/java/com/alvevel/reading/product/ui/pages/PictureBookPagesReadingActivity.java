@@ -604,7 +604,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
     }
 
     @Override
-    public void onError3(String error) {
+    public void onRecordError(String error) {
         WavingProcessDialog.onBackPressed(this);
         ToastUtil.show(error);
         updateRecordButtons(true);
@@ -612,7 +612,7 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
     }
 
     @Override
-    public void onComplete2(String audioPath, EvaluationResult result, int resultScore) {
+    public void onRecordComplete(String audioPath, EvaluationResult result, int resultScore) {
         // Stored first because playScoreFeedback reads this field.
         score = resultScore;
         WavingProcessDialog.onBackPressed(this);
