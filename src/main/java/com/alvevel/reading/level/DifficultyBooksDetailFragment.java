@@ -288,12 +288,12 @@ public class DifficultyBooksDetailFragment extends Fragment implements QueryList
         } else if (event.getType() == ProductManager.ProductEvent.ProductListenFinish) {
             ProductManager.ProductEventPayload payload = (ProductManager.ProductEventPayload) event.getValue();
             // The grid is redrawn only when the model reports that it changed.
-            if (bookListModel.markRead(payload.userId)) {
+            if (bookListModel.markRead(payload.bookId)) {
                 bookAdapter.notifyDataSetChanged();
             }
         } else if (event.getType() == ProductManager.ProductEvent.ProductPublishFinish) {
             ProductManager.ProductEventPayload payload = (ProductManager.ProductEventPayload) event.getValue();
-            if (bookListModel.publishBook(payload.userId)) {
+            if (bookListModel.publishBook(payload.bookId)) {
                 bookAdapter.notifyDataSetChanged();
             }
         }

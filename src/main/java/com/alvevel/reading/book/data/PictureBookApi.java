@@ -212,8 +212,7 @@ public class PictureBookApi {
                     if (task.response.success) {
                         EnumValue event = new EnumValue(ShareEvent.BookShare);
                         ProductManager.ProductEventPayload userData = new ProductManager.ProductEventPayload();
-                        // The payload field named userId carries the book id.
-                        userData.userId = bookInfo.getBookId();
+                        userData.bookId = bookInfo.getBookId();
                         event.setValue(userData);
                         EventBus.getDefault().post(event);
                     }

@@ -662,7 +662,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
             }
             ProductManager.ProductEventPayload eventValue = (ProductManager.ProductEventPayload) event_value.getValue();
             // only plays of this book change its play count
-            if (eventValue.userId == this.bookId) {
+            if (eventValue.bookId == this.bookId) {
                 int pc = this.product.getBook().getPlayCount();
                 pc++;
                 this.product.getBook().setPlayCount(pc);
@@ -695,7 +695,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
             ProductManager.ProductEventPayload eventValue = (ProductManager.ProductEventPayload) event_value.getValue();
             // A finished listen of this book marks it read and selects the listen button without
             // reloading.
-            if (eventValue.userId == product.getBook().getBookId()) {
+            if (eventValue.bookId == product.getBook().getBookId()) {
                 product.getBook().setRead(true);
                 listenProductButton.setSelected(true);
             }
@@ -708,7 +708,7 @@ public class PictureBookDetailActivity extends BaseActivity implements ShareHelp
 
         } else if (type == ProductManager.ProductEvent.ProductPublishFinish) {
             ProductManager.ProductEventPayload eventValue = (ProductManager.ProductEventPayload) event_value.getValue();
-            if (eventValue.userId == product.getBook().getBookId()) {
+            if (eventValue.bookId == product.getBook().getBookId()) {
                 product.getBook().setPublished(true);
                 readProductButton.setSelected(true);
             }

@@ -30,12 +30,8 @@ public class ProductManager implements ProductPageList.PageListListener {
     private Context appContext;
     private ProductPageList loader;
 
-    /**
-     * userId holds the member id in the completion-check event, and the product's book id in the
-     * publish, play and share events.
-     */
     public static class ProductEventPayload {
-        public long userId = 0;
+        public long bookId = 0;
         public long productId = 0;
     }
 
@@ -207,10 +203,10 @@ public class ProductManager implements ProductPageList.PageListListener {
     }
 
     /**
-     * The record-finish event is posted for every response, before success is checked. memberId is
+     * The record-finish event is posted for every response, before success is checked. bookId is
      * used only in that event's payload.
      */
-    public void checkCompletion(final long memberId, final long productId, final CompletionCallback callback) {
+    public void checkCompletion(final long bookId, final long productId, final CompletionCallback callback) {
         Params params = new Params();
         params.put("productid", productId);
         ApiHelper.sendRequest("/ugc/picturebook/product/complete/check", params.toJson(), new HttpTask.OnTaskFinishListener() {
@@ -218,7 +214,7 @@ public class ProductManager implements ProductPageList.PageListListener {
             public void onTaskFinish(HttpTask httpTask) {
                 EnumValue event = new EnumValue(ProductEvent.ProductRecordFinish);
                 ProductEventPayload payload = new ProductEventPayload();
-                payload.userId = memberId;
+                payload.bookId = bookId;
                 payload.productId = productId;
                 event.setValue(payload);
                 de.greenrobot.event.EventBus.getDefault().post(event);    // 作品录制完成
@@ -282,7 +278,7 @@ public class ProductManager implements ProductPageList.PageListListener {
                         EnumValue event = new EnumValue(ProductEvent.ProductPublishFinish);
                         ProductInfo productInfo = loader.getProductInfo();
                         ProductEventPayload payload = new ProductEventPayload();
-                        payload.userId = productInfo.getBookId();
+                        payload.bookId = productInfo.getBookId();
                         payload.productId = productInfo.getProductId();
                         event.setValue(payload);
 
@@ -389,7 +385,7 @@ public class ProductManager implements ProductPageList.PageListListener {
                         EnumValue event = new EnumValue(ProductEvent.ProductPlay);
                         ProductInfo productInfo = loader.getProductInfo();
                         ProductEventPayload payload = new ProductEventPayload();
-                        payload.userId = productInfo.getBookId();
+                        payload.bookId = productInfo.getBookId();
                         payload.productId = productInfo.getProductId();
                         event.setValue(payload);
                         de.greenrobot.event.EventBus.getDefault().post(event);
@@ -421,7 +417,7 @@ public class ProductManager implements ProductPageList.PageListListener {
                     if (httpTask.response.success) {
                         EnumValue event = new EnumValue(ProductEvent.ProductShare);
                         ProductEventPayload payload = new ProductEventPayload();
-                        payload.userId = productInfo.getBookId();
+                        payload.bookId = productInfo.getBookId();
                         payload.productId = productInfo.getProductId();
                         event.setValue(payload);
                         de.greenrobot.event.EventBus.getDefault().post(event);
@@ -467,7 +463,7 @@ public class ProductManager implements ProductPageList.PageListListener {
                     if (httpTask.response.success) {
                         ProductInfo productInfo = loader.getProductInfo();
                         ProductEventPayload payload = new ProductEventPayload();
-                        payload.userId = productInfo.getBookId();
+                        payload.bookId = productInfo.getBookId();
                         payload.productId = productInfo.getProductId();
 
                         LearnStatistics learnStatistics = new LearnStatistics();

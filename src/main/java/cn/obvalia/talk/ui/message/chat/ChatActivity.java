@@ -448,7 +448,7 @@ public class ChatActivity extends BaseActivity {
             classroomFragment.getMessageList().refresh();
         } else if (ev.getType() == ProductManager.ProductEvent.ProductPublishFinish) {
             ProductManager.ProductEventPayload payload = (ProductManager.ProductEventPayload) ev.getValue();
-            homeworkFragment.markHomeworkDone(payload.userId);
+            homeworkFragment.markHomeworkDone(payload.bookId);
             loadClassroomStatus();
         } else if (ev.getType() == GroupInfo.GroupAction.Upgrade) {
             ShareReport.reportEvent(this, "Class_Event", "布置作业成功");
