@@ -53,7 +53,7 @@ public class MeItemView extends ConstraintLayout {
         // The icon is requested at a 40dp square.
         int iconSize = DisplayUtil.dpToPx(40, getContext());
         imgIcon.setImageBitmap(AppComponents.getImageLoader().
-                getBitmap(data.getIconUrl(), iconSize, iconSize));
+                getBitmap(data.getIconResId(), iconSize, iconSize));
 
         textTitle.setText(data.getTitle());
         textTitle.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.text_title));

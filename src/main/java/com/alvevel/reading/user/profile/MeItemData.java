@@ -25,7 +25,7 @@ public class MeItemData {
   /**
    * The icon is a drawable resource id; MeItemView loads it through the image loader at its size.
    */
-  public int getIconUrl() {
+  public int getIconResId() {
     return iconResId;
   }
 
