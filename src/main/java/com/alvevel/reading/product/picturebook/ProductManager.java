@@ -183,7 +183,7 @@ public class ProductManager implements ProductPageList.PageListListener {
 
     /**
      * These two flags order the forwarded callbacks. Whichever of the first-page image load and
-     * onFinished comes second forwards onFinished, so onNeedRecord always reaches the callback
+     * onFinished comes second forwards onFinished, so onFirstPageLoaded always reaches the callback
      * first.
      */
     private boolean pageLoaded = false;
@@ -491,7 +491,7 @@ public class ProductManager implements ProductPageList.PageListListener {
     }
 
     @Override
-    public void onNeedRecord() {
+    public void onFirstPageLoaded() {
         this.pageIndex = loader.isShowVipBubble();
 
         BookPage page = loader.getPage(0);
@@ -505,7 +505,7 @@ public class ProductManager implements ProductPageList.PageListListener {
             public void onLoadComplete(boolean success, Bitmap bitmap, String strUrl) {
                 if (success) {
                     if (null != callback) {
-                        callback.onNeedRecord();
+                        callback.onFirstPageLoaded();
                     }
                     pageLoaded = true;
                     // If onFinished arrived while the image was still loading, it is forwarded
@@ -523,7 +523,7 @@ public class ProductManager implements ProductPageList.PageListListener {
 
     @Override
     public void onFinished() {
-        // Recorded so that onNeedRecord can forward it later if the first page image is not loaded
+        // Recorded so that onFirstPageLoaded can forward it later if the first page image is not loaded
         // yet.
         resumeRequested = true;
         if (pageLoaded) {

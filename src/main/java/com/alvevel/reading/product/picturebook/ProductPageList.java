@@ -29,7 +29,7 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
     private String route;
     private boolean showVipGuide = false;
     public interface PageListListener {
-        void onNeedRecord();
+        void onFirstPageLoaded();
 
         void onError(String error);
 
@@ -350,7 +350,7 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
 
         if (isRefresh && listener != null) {
             // 第一次加载
-            listener.onNeedRecord();
+            listener.onFirstPageLoaded();
         }
 
         if (hasMore()) {

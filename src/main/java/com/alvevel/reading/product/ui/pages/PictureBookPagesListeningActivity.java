@@ -365,12 +365,12 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
     }
 
     @Override
-    public void onNeedRecord() {
+    public void onFirstPageLoaded() {
         // A late callback after destruction does nothing.
         if (isDestroy()){
             return;
         }
-        super.onNeedRecord();
+        super.onFirstPageLoaded();
         updateFavoriteIcon(product);
         onRecordReady();
         initSwingAnimation();

@@ -712,8 +712,8 @@ public class PictureBookPagesReadingActivity extends ReadingPagesBaseActivity im
      * page-selected callback comes for page 0; the listening screen does the same).
      */
     @Override
-    public void onNeedRecord() {
-        super.onNeedRecord();
+    public void onFirstPageLoaded() {
+        super.onFirstPageLoaded();
         updateControls(true);
     }
 

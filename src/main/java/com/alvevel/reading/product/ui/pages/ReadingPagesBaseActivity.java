@@ -205,7 +205,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
                 productManager.loadProductSeries(bookId);
                 break;
             // Unknown modes return before the loading dialog is shown. For valid modes the dialog
-            // stays up until onNeedRecord or onError dismisses it.
+            // stays up until onFirstPageLoaded or onError dismisses it.
             default:
                 return false;
         }
@@ -253,7 +253,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
                 onExit();
             }
         });
-        // The product manager reports back through this activity's onNeedRecord, onFinished and
+        // The product manager reports back through this activity's onFirstPageLoaded, onFinished and
         // onError.
         productManager.setCallback(this);
         viewPager.addOnPageChangeListener(this);
@@ -312,7 +312,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // The adapter is null until the product loads in onNeedRecord. The pager is refreshed
+        // The adapter is null until the product loads in onFirstPageLoaded. The pager is refreshed
         // before the subclass relayouts for the new configuration.
         if (null != pagerAdapter) {
             pagerAdapter.notifyDataSetChanged();
@@ -711,7 +711,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     }
 
     @Override
-    public void onNeedRecord() {
+    public void onFirstPageLoaded() {
         // Product loaded: this is where the pager, title and guide are first set up, so everything
         // that needs pagerAdapter runs after this.
         LoadingDialog.dismiss(this);
@@ -754,7 +754,7 @@ public abstract class ReadingPagesBaseActivity extends BaseActivity implements V
     }
 
     /**
-     * Requires pagerAdapter, so it may only be called after onNeedRecord.
+     * Requires pagerAdapter, so it may only be called after onFirstPageLoaded.
      */
     protected boolean isNextPageLoaded() {
         return pagerAdapter
