@@ -70,7 +70,7 @@ public class AchievementAnimator {
         });
     }
 
-    public void blurBitmap(Bitmap bitmap, BlurCallback callback) {
+    public void mirrorBitmap(Bitmap bitmap, BlurCallback callback) {
         new BlurTask(callback).execute(bitmap);
     }
 
@@ -147,7 +147,7 @@ public class AchievementAnimator {
     }
 
     public interface BlurCallback {
-        void onBlurred(Bitmap bitmap);
+        void onMirrored(Bitmap bitmap);
     }
 
     /**
@@ -164,7 +164,7 @@ public class AchievementAnimator {
 
         @Override
         protected Bitmap doInBackground(Bitmap... params) {
-            return blur(params);
+            return mirror(params);
         }
 
         @Override
@@ -172,12 +172,12 @@ public class AchievementAnimator {
             deliver(bitmap);
         }
 
-        protected Bitmap blur(Bitmap... params) {
+        protected Bitmap mirror(Bitmap... params) {
             return BitmapUtils.mirror(params[0]);
         }
 
         protected void deliver(Bitmap result) {
-            callback.onBlurred(result);
+            callback.onMirrored(result);
         }
     }
 

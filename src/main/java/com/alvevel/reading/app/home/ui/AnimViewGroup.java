@@ -186,15 +186,15 @@ public class AnimViewGroup extends RelativeLayout implements ObservableScrollVie
             @Override
             public void onLoadComplete(boolean isSuccess, Bitmap image, String uri) {
                 if (isSuccess && image != null) {
-                    // Blurring happens only when fromLeft with direction 1, or not fromLeft with
+                    // Mirroring happens only when fromLeft with direction 1, or not fromLeft with
                     // direction 2. Other combinations start with the loaded image unchanged.
                     if ((fromLeft && commodity.getDirection() == 1)
                         || (!fromLeft && commodity.getDirection() == 2))
                     {
-                        // A null blurred bitmap skips this round and re-arms the slot.
-                        animator.blurBitmap(image, new AchievementAnimator.BlurCallback() {
+                        // A null mirrored bitmap skips this round and re-arms the slot.
+                        animator.mirrorBitmap(image, new AchievementAnimator.BlurCallback() {
                             @Override
-                            public void onBlurred(Bitmap bitmap) {
+                            public void onMirrored(Bitmap bitmap) {
                                 if (bitmap != null) {
                                     imageView.setImageBitmap(bitmap);
                                     floatAnimator.start();
