@@ -115,9 +115,9 @@ public class PlayAudioItem implements Serializable {
     }
 
     /**
-     * Despite its name, this returns the audio URL, or "" for unknown types.
+     * The audio URL, or "" for unknown types.
      */
-    public String getName() {
+    public String getAudioUrl() {
         if (audioType == 1) {
             return ((AudioInfo) target).getUrl();
         }else if (audioType == 0) {

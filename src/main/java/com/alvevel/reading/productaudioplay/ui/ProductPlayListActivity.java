@@ -88,12 +88,12 @@ public class ProductPlayListActivity extends BaseActivity implements BaseList.On
                     PlaylistApi.clearPlaylist(new PlaylistApi.PlaylistCallback() {
                         @Override
                         public void onSuccess() {
-                            // Cache entries are removed by item name before playList.clear(),
-                            // because after clearing there are no items left to read the names
+                            // Cache entries are removed by audio URL before playList.clear(),
+                            // because after clearing there are no items left to read the URLs
                             // from.
                             for(int i = 0; i < playList.itemCount(); i++){
                                 PlayAudioItem item = (PlayAudioItem)playList.itemAt(i);
-                                DiskCache.getInstance().remove(item.getName());
+                                DiskCache.getInstance().remove(item.getAudioUrl());
                             }
                             // Zero drops the count from the title in updateView.
                             songCount = 0;
@@ -153,7 +153,7 @@ public class ProductPlayListActivity extends BaseActivity implements BaseList.On
                             // confirms the delete.
                             songCount--;
                             playList.removeItem(item);
-                            DiskCache.getInstance().remove(item.getName());
+                            DiskCache.getInstance().remove(item.getAudioUrl());
                             LoadingDialog.dismiss(ProductPlayListActivity.this);
                             updateView();
                         }
