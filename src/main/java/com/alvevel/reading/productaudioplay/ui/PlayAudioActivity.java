@@ -347,7 +347,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
 
     @Override
     public void onLyricFailed(PlayItem item) {
-        lyricPager.setLyricEmpty(item);
+        lyricPager.onLyricFailed(item);
     }
 
     private void refreshPlaylist() {

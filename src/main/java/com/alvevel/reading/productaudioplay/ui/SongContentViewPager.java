@@ -184,7 +184,7 @@ public class SongContentViewPager extends FrameLayout {
         ShareReport.reportEvent(ActivityHelper.getActivity(this), "Ears_Playlist", "字幕页面进入");
     }
 
-    public void setLyricEmpty(PlayItem song) {
+    public void onLyricFailed(PlayItem song) {
         if (this.song != null && this.song.equals(song)) {
             pagerAdapter.showNetError();
         }
