@@ -407,9 +407,9 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
             AchievementManager.getInstance().fetchExp(new AchievementManager.DeltaListener() {
                 @Override
                 public void onDelta(int delta) {
-                    // The delta check comes first, so onRecordFinished() only stores today's
+                    // The delta check comes first, so shouldShareToday() only stores today's
                     // timestamp when delta is 1.
-                    if (delta == 1 && onRecordFinished()) {
+                    if (delta == 1 && shouldShareToday()) {
                         shareToWeChat(getString(R.string.listen_product_share_promt));
                     }
                     PictureBookPagesListeningActivity.this.onDelta(delta);
@@ -424,7 +424,7 @@ public class PictureBookPagesListeningActivity extends ReadingPagesBaseActivity 
      * be 1, no stored share time on the same day, and WeChat installed. Only then is the current
      * time saved.
      */
-    protected boolean onRecordFinished() {
+    protected boolean shouldShareToday() {
         int showShare = AppComponents.getOnlineConfig().getInt("listen_book_show_share", 0);
         if (showShare != 1) {
             return false;
