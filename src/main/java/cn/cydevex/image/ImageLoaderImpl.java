@@ -362,12 +362,12 @@ public class ImageLoaderImpl implements ImageLoader {
     }
 
     @Override
-    public void displayWithSize(String uri, ImageView imgView, int defaultImgID, int widthPixel, int heightPixel)
+    public void displayWithSize(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth)
     {
         imgView.setImageDrawable(null);
 
         DisplayImageOptions.Builder options = defaultOptions();
-        options.displayer(new CircleBitmapDisplayer(widthPixel, heightPixel));
+        options.displayer(new CircleBitmapDisplayer(strokeColor, strokeWidth));
         if (defaultImgID != 0) {
             options.showImageOnLoading(defaultImgID);
             options.showImageOnFail(defaultImgID);
