@@ -3,7 +3,7 @@ package cn.cydevex.net;
 import org.json.JSONObject;
 
 /**
- * A signed JSON post (NetworkClient.post2: common params added, "sign" and "v" in the query). A null
+ * A signed JSON post (NetworkClient.post: common params added, "sign" and "v" in the query). A null
  * client means the shared NetworkClient.
  */
 public class JsonTask extends HttpTask {
@@ -14,6 +14,6 @@ public class JsonTask extends HttpTask {
 
     @Override
     protected void execute() {
-        result = httpEngine.post2(url, body);
+        result = httpEngine.post(url, body);
     }
 }

@@ -894,12 +894,12 @@ public class NetworkClient {
 
     /**
      * PlainTask's request: a GET without the common params when params is null, else a signed
-     * post2. cached false asks caches on the way for a fresh answer; requireServerJsonData reads the
+     * post. cached false asks caches on the way for a fresh answer; requireServerJsonData reads the
      * body as the server's JSON envelope.
      */
     public HttpResponse request(String urlOrPath, boolean cached, JSONObject params, boolean requireServerJsonData) {
         if (null != params) {
-            return post2(urlOrPath, params);
+            return post(urlOrPath, params);
         }
         LinkedHashMap<String, String> headers = new LinkedHashMap<>();
         if (!cached) {
@@ -988,7 +988,7 @@ public class NetworkClient {
     }
 
 
-    public HttpResponse post2(String urlOrPath, JSONObject params) {
+    public HttpResponse post(String urlOrPath, JSONObject params) {
         final String url = resolveUrl(urlOrPath);
         final JSONObject allParams =addCommonParams(params) ;
         String requestBodyStr = "{}";

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * /upload/unit/block     multipart: "json" {unitid, index}, "block" bytes
  * /upload/unit/finish    {unitid, name, owner}                           -> {id, url}
  * </pre>
- * Subclasses may add to each request by overriding post2 and uploadBytes.
+ * Subclasses may add to each request by overriding post and uploadBytes.
  */
 public class UploadClient implements UploadService {
     private final String baseUrl;
@@ -39,8 +39,8 @@ public class UploadClient implements UploadService {
         this.client = client;
     }
 
-    protected NetworkClient.HttpResponse post2(String action, JSONObject req) {
-        return client.post2(baseUrl + action, req);
+    protected NetworkClient.HttpResponse post(String action, JSONObject req) {
+        return client.post(baseUrl + action, req);
     }
 
     protected NetworkClient.HttpResponse uploadBytes(String action, JSONObject meta, String fieldName, byte[] bytes) {
@@ -94,7 +94,7 @@ public class UploadClient implements UploadService {
 
     @Override
     public UploadUnit createUnit(int fileSize) throws UnitException {
-        NetworkClient.HttpResponse response = post2("/upload/unit/create", json("size", fileSize));
+        NetworkClient.HttpResponse response = post("/upload/unit/create", json("size", fileSize));
         if (!response.success) {
             throw new UnitException(response.getErrorMsg(), false);
         }
@@ -132,7 +132,7 @@ public class UploadClient implements UploadService {
 
     @Override
     public UploadResult finishUpload(long unitId, String fileName, String ownerKey) {
-        NetworkClient.HttpResponse response = post2("/upload/unit/finish",
+        NetworkClient.HttpResponse response = post("/upload/unit/finish",
                 json("unitid", unitId, "name", fileName, "owner", ownerKey));
         if (!response.success) {
             throw new ServiceException(response.getErrorMsg());
@@ -142,7 +142,7 @@ public class UploadClient implements UploadService {
 
     @Override
     public UploadResult queryByDigest(String digest, String ownerKey) throws UnitException {
-        NetworkClient.HttpResponse response = post2("/upload/digest/query", json("digest", digest, "owner", ownerKey));
+        NetworkClient.HttpResponse response = post("/upload/digest/query", json("digest", digest, "owner", ownerKey));
         if (!response.success) {
             throw new ServiceException(response.getErrorMsg());
         }
@@ -151,7 +151,7 @@ public class UploadClient implements UploadService {
 
     @Override
     public boolean quickDigestExists(String quickDigest) {
-        NetworkClient.HttpResponse response = post2("/upload/digest/check", json("quickdigest", quickDigest));
+        NetworkClient.HttpResponse response = post("/upload/digest/check", json("quickdigest", quickDigest));
         if (!response.success) {
             throw new ServiceException(response.getErrorMsg());
         }

@@ -22,9 +22,9 @@ public class UpVideoUploader {
         }
 
         @Override
-        protected NetworkClient.HttpResponse post2(String action, final JSONObject req) {
+        protected NetworkClient.HttpResponse post(String action, final JSONObject req) {
             ApiHelper.fillCommonParams(req);
-            return super.post2(action, req);
+            return super.post(action, req);
         }
 
         @Override
