@@ -20,7 +20,7 @@ public class QueryListView extends PullRefreshListView implements Releasable{
      * scroll offsets.
      */
     public interface OnScrollChangedListener {
-        void onScrollChanged2(int l, int t, int oldl, int oldt);
+        void onScrollChanged(int l, int t, int oldl, int oldt);
     }
 
     private PullRefreshController helper;
@@ -126,7 +126,7 @@ public class QueryListView extends PullRefreshListView implements Releasable{
         // The view's own scroll handling runs before the listener is told.
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollListener != null) {
-            scrollListener.onScrollChanged2(l, t, oldl, oldt);
+            scrollListener.onScrollChanged(l, t, oldl, oldt);
         }
     }
 }
