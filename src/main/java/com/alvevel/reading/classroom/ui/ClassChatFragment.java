@@ -470,7 +470,7 @@ public class ClassChatFragment extends Fragment implements View.OnClickListener,
                     .setMaxWidth(DisplayUtil.dpToPx(150f, getActivity()))
                     .setText(getString(R.string.shell_paper_notice))
                     .setTextColor(Color.WHITE)
-                    .setGravaty(Layout.Alignment.ALIGN_CENTER)
+                    .setAlignment(Layout.Alignment.ALIGN_CENTER)
                     .setHint(R.drawable.shell_paper_notice_hint)
                     .setHintLocation(0.8f)
                     .setLineSpace(3)

@@ -189,7 +189,7 @@ public class VGVipPay extends FrameLayout{
                     .setMinWidth(DisplayUtil.dpToPx(140f, context))
                     .setText(HtmlTextUtils.fromHtml(context, couponText))
                     .setTextColor(Color.WHITE)
-                    .setGravaty(Layout.Alignment.ALIGN_CENTER)
+                    .setAlignment(Layout.Alignment.ALIGN_CENTER)
                     .setHint(R.drawable.vip_coupon_hint)
                     .setHintLocation(0.6f)
                     .setHintOffset(DisplayUtil.dpToPx(2f, context))

@@ -135,7 +135,7 @@ public class HintAttrBuilder {
         return this;
     }
 
-    public HintAttrBuilder setGravaty(Layout.Alignment alignment) {
+    public HintAttrBuilder setAlignment(Layout.Alignment alignment) {
         this.alignment = alignment;
         return this;
     }
