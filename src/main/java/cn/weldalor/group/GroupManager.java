@@ -242,7 +242,7 @@ public class GroupManager {
     }
 
     public interface GroupInfoCallback {
-        void onGroupInfo(ScoreInfo groupInfo);
+        void onClassRank(ScoreInfo scoreInfo);
     }
 
     //作业班级排名
@@ -269,7 +269,7 @@ public class GroupManager {
                             ScoreInfo info = new ScoreInfo();
                             info.parseJson(jsInfo);
                             if (callback != null) {
-                                callback.onGroupInfo(info);
+                                callback.onClassRank(info);
                             }
                         }
                     }

@@ -260,7 +260,7 @@ public class GroupSettingsView implements View.OnClickListener,
 
         flowerRuleView.setOnClickListener(this);
 
-        // The result arrives in onGroupInfo and fills the total flower count.
+        // The result arrives in onClassRank and fills the total flower count.
         GroupManager.getInstance().fetchHomeworkClassRank(groupInfo.getDialogId(), this);
     }
 
@@ -274,7 +274,7 @@ public class GroupSettingsView implements View.OnClickListener,
     }
 
     @Override
-    public void onGroupInfo(ScoreInfo mScoreInfo) {
+    public void onClassRank(ScoreInfo mScoreInfo) {
         // A null score leaves the previous count on screen.
         if (mScoreInfo != null) {
             totalFlowerView.setText(String.valueOf(mScoreInfo.getScore()));
