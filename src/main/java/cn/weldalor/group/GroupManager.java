@@ -133,7 +133,7 @@ public class GroupManager {
         return groupInfo != null ? groupInfo : new GroupInfo();
     }
 
-    public void setGroupCheckedFlag(long dialogId, boolean checked) {
+    public void setGroupMembership(long dialogId, boolean checked) {
         GroupInfo groupInfo = groups.get(dialogId);
         if (groupInfo != null) {
             groupInfo.changeMembership(checked);
@@ -149,7 +149,7 @@ public class GroupManager {
         }
     }
 
-    public void setGroupNotify(long dialogId, boolean notify) {
+    public void setGroupFast(long dialogId, boolean notify) {
         if (groups.containsKey(dialogId)) {
             GroupInfo group = groups.get(dialogId);
             group.setFast(notify);
@@ -220,7 +220,7 @@ public class GroupManager {
                             }
 
                             // 标记为true
-                            setGroupCheckedFlag(dialogId, true);
+                            setGroupMembership(dialogId, true);
                             scheduleSave();
                         } else {
                             if (2 == task.result.errorCode) {

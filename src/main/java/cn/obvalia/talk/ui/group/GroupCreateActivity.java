@@ -240,7 +240,7 @@ public class GroupCreateActivity extends BaseActivity {
                             ShareReport.reportEvent(GroupCreateActivity.this, "Class_Event", "班级创建成功");
                             JSONObject groupJson = task.result.data.optJSONObject("info");
                             AppComponents.getGroupManager().updateGroup(groupJson);
-                            AppComponents.getGroupManager().setGroupCheckedFlag(groupJson.optLong("dialogid"), true);
+                            AppComponents.getGroupManager().setGroupMembership(groupJson.optLong("dialogid"), true);
 
                             // Parsed from the whole data object, whereas the cache update used
                             // only its "info" child.

@@ -302,7 +302,7 @@ public class GroupSettingsView implements View.OnClickListener,
                             // Order: mark the group as left, drop its chat session if one exists,
                             // close the screen, then publish the Dismiss action carrying
                             // groupInfo.
-                            AppComponents.getGroupManager().setGroupCheckedFlag(groupInfo.getDialogId(), false);
+                            AppComponents.getGroupManager().setGroupMembership(groupInfo.getDialogId(), false);
                             ChatItem groupSession = AppComponents.getChatManager()
                                     .findChat(new GroupChatItem(groupInfo));
                             if (groupSession != null) {
@@ -361,7 +361,7 @@ public class GroupSettingsView implements View.OnClickListener,
                     GroupApi.exitGroup(groupInfo, new GroupApi.DismissCallback() {
                         @Override
                         public void onSuccess() {
-                            AppComponents.getGroupManager().setGroupCheckedFlag(groupInfo.getDialogId(), false);
+                            AppComponents.getGroupManager().setGroupMembership(groupInfo.getDialogId(), false);
                             ChatItem groupSession = AppComponents.getChatManager()
                                     .findChat(new GroupChatItem(groupInfo));
                             if (groupSession != null) {
@@ -578,7 +578,7 @@ public class GroupSettingsView implements View.OnClickListener,
                 // Set before the message manager is updated, so any updateGroup arriving after
                 // this point takes the short path that only redraws this switch.
                 needCheckRefreshPending = true;
-                AppComponents.getGroupManager().setGroupNotify(groupInfo.getDialogId(),
+                AppComponents.getGroupManager().setGroupFast(groupInfo.getDialogId(),
                         !groupInfo.isFast());
             }
 

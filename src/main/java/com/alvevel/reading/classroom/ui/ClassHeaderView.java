@@ -270,7 +270,7 @@ public class ClassHeaderView extends LinearLayout
             public void onClick(View v) {
                 ClickTracker.reportClick(v);
                 GroupManager.getInstance().updateGroup(group.infoToJson());
-                GroupManager.getInstance().setGroupCheckedFlag(group.getDialogId(), true);
+                GroupManager.getInstance().setGroupMembership(group.getDialogId(), true);
                 ChatItem chatItem = ChatManager.getInstance().getOrCreateGroupChat(group);
 
                 ChatItemData chatItemData = new ChatItemData(chatItem);
