@@ -132,7 +132,7 @@ public class AppComponents {
         return accountManager;
     }
 
-    public static AccountApi getCurrentUser() {
+    public static AccountApi getAccountApi() {
         return getAccountManager().getApi();
     }
 

@@ -102,7 +102,7 @@ public class Screens extends ExternalResource {
     /** Logs in through the app's account API, as LoginActivity does with what the user typed. */
     public static void logIn(String phone, String password) throws InterruptedException {
         Object[] result = new Object[1];
-        AppComponents.getCurrentUser().requestLogin("86", phone, password, 1,
+        AppComponents.getAccountApi().requestLogin("86", phone, password, 1,
                 (ok, errCode, errMsg) -> result[0] = ok);
         waitFor(() -> result[0] != null);
         assertEquals(true, result[0]);

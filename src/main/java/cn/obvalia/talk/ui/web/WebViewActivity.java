@@ -714,7 +714,7 @@ public class WebViewActivity extends BaseActivity implements View.OnLongClickLis
                 String countryCode = params.getString("area");
                 String varifyCode = params.getString("code");
                 String pwd = params.getString("pw");
-                AppComponents.getCurrentUser().modifyPhone(
+                AppComponents.getAccountApi().modifyPhone(
                         countryCode, number, pwd, varifyCode, new ModifyPhoneTask.PhoneCallback() {
                             @Override
                             public void OnPhoneNumberModified(boolean succ, String errMsg) {

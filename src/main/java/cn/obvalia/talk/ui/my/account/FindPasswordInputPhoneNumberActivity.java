@@ -89,7 +89,7 @@ public class FindPasswordInputPhoneNumberActivity extends BaseActivity implement
     }
 
     private void requestVerifyCode() {
-        AppComponents.getCurrentUser().sendVerifyCode(phoneInput.getCountryCode(), phoneInput.getPhoneNumber(),
+        AppComponents.getAccountApi().sendVerifyCode(phoneInput.getCountryCode(), phoneInput.getPhoneNumber(),
                 VerifyCodeTask.VerifyType.kResetPassword, 0, "", this);
     }
 

@@ -165,7 +165,7 @@ public class InputPhoneNumberActivity extends BaseActivity implements View.OnCli
         if (PhoneUtil.isValidPhone(phone)) {
             DisplayUtil.hideSoftInput(this);
             LoadingDialog.show(this);
-            AppComponents.getCurrentUser().sendVerifyCode(countryID, phone,
+            AppComponents.getAccountApi().sendVerifyCode(countryID, phone,
                     VerifyCodeTask.VerifyType.kRegister, 0, "", this);
         } else {
             ToastUtil.show(getString(R.string.tips_phone_invalid));

@@ -255,7 +255,7 @@ public class InputRegisterInfoActivity extends AvatarPickActivity implements Vie
         // Sent in whole seconds, e.g. 1,000,000,000,000 ms becomes 1,000,000,000.
         params.birthday = (int) (birthday / 1000);
 
-        AppComponents.getCurrentUser().register(params, this);
+        AppComponents.getAccountApi().register(params, this);
     }
 
     private boolean checkAvatar() {

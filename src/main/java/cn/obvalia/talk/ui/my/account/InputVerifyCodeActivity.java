@@ -280,7 +280,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements View.OnClic
     }
 
     private void requestVerifyCode() {
-        AccountApi accountApi = AppComponents.getCurrentUser();
+        AccountApi accountApi = AppComponents.getAccountApi();
         // Only these three types send a request. Any other type sends nothing.
         if (verifyCodeType.equals(VerifyCodeTask.VerifyType.kResetPassword)) {
             accountApi.requestVerifyCode(code, phone, VerifyCodeTask.VerifyType.kResetPassword,
@@ -323,7 +323,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements View.OnClic
                         // Kept disabled while the phone change runs. OnPhoneNumberModified
                         // re-enables it.
                         nextButton.setEnabled(false);
-                        AppComponents.getCurrentUser().modifyPhoneNumber(InputVerifyCodeActivity.this.code, phone,
+                        AppComponents.getAccountApi().modifyPhoneNumber(InputVerifyCodeActivity.this.code, phone,
                                 password, token, InputVerifyCodeActivity.this);
                     }
                 } else {

@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         DisplayUtil.hideSoftInput(this);
 
         LoadingDialog.show(this, getString(R.string.login_activity_logging));
-        AccountApi accountApi = AppComponents.getCurrentUser();
+        AccountApi accountApi = AppComponents.getAccountApi();
         // loginRole is sent as-is (1 or 2). The outcome arrives in onLoginResultWithBind.
         accountApi.requestLogin(countryCode, phoneNumber, password, loginRole, this);
     }

@@ -75,7 +75,7 @@ public class ModifyNickNameActivity extends EditTextActivity implements ModifyNi
         String name = nickName.trim();
         if (!TextUtils.isEmpty(name)) {
             LoadingDialog.show(this);
-            AccountApi accountApi = AppComponents.getCurrentUser();
+            AccountApi accountApi = AppComponents.getAccountApi();
             accountApi.modifyNickName(name, this);
         } else {
             ToastUtil.show(getString(R.string.tips_nickname_not_null));

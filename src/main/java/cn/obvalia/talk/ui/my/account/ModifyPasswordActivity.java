@@ -72,7 +72,7 @@ public class ModifyPasswordActivity extends EditTextActivity implements ModifyPa
             }
         } else {
             LoadingDialog.show(this);
-            AccountApi accountApi = AppComponents.getCurrentUser();
+            AccountApi accountApi = AppComponents.getAccountApi();
             accountApi.modifyPassword(password, this);
         }
     }

@@ -123,7 +123,7 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
         // readPassword stores the field text in this.password, and that field is what setPassword
         // sends. It must run first.
         readPassword();
-        AppComponents.getCurrentUser().setPassword(countryCode, phone, verifyCode, password, this);
+        AppComponents.getAccountApi().setPassword(countryCode, phone, verifyCode, password, this);
     }
 
     private String readPassword() {

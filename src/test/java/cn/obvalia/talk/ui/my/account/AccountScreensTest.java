@@ -99,7 +99,7 @@ public class AccountScreensTest {
     /** A user of its own for a test that changes the account: registered through the app's account API. */
     private void newUser(String phone, String password) throws Exception {
         boolean[] done = new boolean[2];
-        AppComponents.getCurrentUser().requestVerifyCode("86", phone, VerifyCodeTask.VerifyType.kRegister, 0, "",
+        AppComponents.getAccountApi().requestVerifyCode("86", phone, VerifyCodeTask.VerifyType.kRegister, 0, "",
                 (ok, needCaptcha, captchaId, captchaUrl, exists, msg) -> done[0] = ok);
         waitFor(() -> done[0] && sms.containsKey(phone));
         RegisterParams params = new RegisterParams();
@@ -108,7 +108,7 @@ public class AccountScreensTest {
         params.code = sms.remove(phone);
         params.nickName = "New";
         params.password = password;
-        AppComponents.getCurrentUser().register(params, (ok, msg) -> done[1] = ok);
+        AppComponents.getAccountApi().register(params, (ok, msg) -> done[1] = ok);
         waitFor(() -> done[1]);
     }
 
