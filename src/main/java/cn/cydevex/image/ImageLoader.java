@@ -28,7 +28,7 @@ public interface ImageLoader {
     void init(Context context);
     void displayWithPlaceholder(String uri, ImageView imgView, int defaultImgID);
     void displayWithListener(String uri, ImageView imgView, LoadCompleteListener listener);
-    void displayWithSize(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth);
+    void displayWithBorder(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth);
     void displayWithPlaceholderListener(String uri, ImageView imgView, int defaultImgID, LoadCompleteListener listener);
 
     /*本地资源保持原有大小*/
@@ -63,15 +63,15 @@ public interface ImageLoader {
     default void displayImage(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
     default void loadImage(String uri, ImageView imgView) { display(uri, imgView); }
     default void loadImage(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
-    default void loadImage(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth) { displayWithSize(uri, imgView, defaultImgID, strokeColor, strokeWidth); }
+    default void loadImage(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth) { displayWithBorder(uri, imgView, defaultImgID, strokeColor, strokeWidth); }
     default void loadImage(int resID, ImageView imgView) { displayResource(resID, imgView); }
     default void loadUrl(String uri, ImageView imgView) { display(uri, imgView); }
     default void loadPicture(String uri, ImageView imgView) { display(uri, imgView); }
     default void loadUrlImage(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
     default void loadImageWithDefault(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
     default void loadAvatar(String uri, ImageView imgView, int defaultImgID) { displayWithPlaceholder(uri, imgView, defaultImgID); }
-    default void loadAvatar(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth) { displayWithSize(uri, imgView, defaultImgID, strokeColor, strokeWidth); }
-    default void loadImageWithBorder(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth) { displayWithSize(uri, imgView, defaultImgID, strokeColor, strokeWidth); }
+    default void loadAvatar(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth) { displayWithBorder(uri, imgView, defaultImgID, strokeColor, strokeWidth); }
+    default void loadImageWithBorder(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth) { displayWithBorder(uri, imgView, defaultImgID, strokeColor, strokeWidth); }
     default void loadRoundedImage(String uri, ImageView imgView, int radius) { displayRounded(uri, imgView, radius); }
     default void loadRoundImage(String uri, ImageView imgView, int radius) { displayRounded(uri, imgView, radius); }
     default void loadResource(int resID, ImageView imgView) { displayResource(resID, imgView); }

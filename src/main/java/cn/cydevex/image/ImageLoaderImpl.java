@@ -362,7 +362,7 @@ public class ImageLoaderImpl implements ImageLoader {
     }
 
     @Override
-    public void displayWithSize(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth)
+    public void displayWithBorder(String uri, ImageView imgView, int defaultImgID, int strokeColor, int strokeWidth)
     {
         imgView.setImageDrawable(null);
 
@@ -380,8 +380,8 @@ public class ImageLoaderImpl implements ImageLoader {
     @Override
     public void displaySmall(String uri, ImageView imgView, int defaultImgID)
     {
-        // Passes 0 by 0 as the size.
-        displayWithSize(uri, imgView, defaultImgID, 0, 0);
+        // No border: 0 as its colour and width.
+        displayWithBorder(uri, imgView, defaultImgID, 0, 0);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ReadProductRankAdapter extends DataSourceAdapter<ProductInfo> {
         UserInfo authorInfo = productInfo.getAuthor();
         // A missing author passes an empty avatar URL. The avatar is drawn with a 1dp border in
         // the divider colour.
-        AppComponents.getImageLoader().displayWithSize(authorInfo == null ? "" : authorInfo.getAvatar(), holder.avatar,
+        AppComponents.getImageLoader().displayWithBorder(authorInfo == null ? "" : authorInfo.getAvatar(), holder.avatar,
                 R.drawable.default_avatar, strokColor, strokeWidth);
         // Only a gov value of 3 shows the icon. Any other value, or no author, hides it.
         if (authorInfo != null && authorInfo.getGov() == 3) {

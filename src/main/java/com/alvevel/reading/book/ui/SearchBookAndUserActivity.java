@@ -332,7 +332,7 @@ public class SearchBookAndUserActivity extends BaseActivity implements BookSearc
                 final UserInfo user = result.getUsers().get(i);
                 int imageBound = DisplayUtil.dp2px(1, this);
                 int color = getResources().getColor(R.color.color_divider);
-                AppComponents.getImageLoader().displayWithSize(user.getAvatar(),
+                AppComponents.getImageLoader().displayWithBorder(user.getAvatar(),
                         cover, R.drawable.default_avatar, color, imageBound);
                 name.setText(TextHighlighter.highlight(this.getResources().getColor(R.color.main_blue),
                         user.getName(), this.searchWord));

@@ -59,7 +59,7 @@ class UserSearchResultAdapter extends DataSourceAdapter<UserInfo> {
         int borderWidth = DisplayUtil.dpToPx(1.0F, context);
         int borderColor = parent.getContext().getResources().getColor(R.color.color_divider);
         // The avatar is drawn with a 1dp border in the divider colour.
-        AppComponents.getImageLoader().displayWithSize(user.getAvatar(), holder.avatar, R.drawable.default_avatar, borderColor, borderWidth);
+        AppComponents.getImageLoader().displayWithBorder(user.getAvatar(), holder.avatar, R.drawable.default_avatar, borderColor, borderWidth);
 
         holder.nameText.setText(TextHighlighter.highlight(context.getResources().getColor(R.color.main_blue), user.getName(), keyword));
 

@@ -72,7 +72,7 @@ class RankListAdapter extends DataSourceAdapter<RankItem> {
         int paddingColor = itemContext.getResources().getColor(R.color.color_divider);
         // getUser must return a user for every listed id, because userInfo is dereferenced without
         // a check.
-        AppComponents.getImageLoader().displayWithSize(userInfo.getAvatar(),
+        AppComponents.getImageLoader().displayWithBorder(userInfo.getAvatar(),
                 itemViewHolder.avatarView,
                 R.drawable.default_avatar,
                 paddingColor,

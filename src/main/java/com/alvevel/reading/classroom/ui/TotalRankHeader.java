@@ -63,7 +63,7 @@ class TotalRankHeader {
     public void bindData(RankItem rankItem, UserInfo userInfo) {
         int padding = DisplayUtil.dpToPx(1, this.context);
         int paddingColor = this.context.getResources().getColor(R.color.color_divider);
-        AppComponents.getImageLoader().displayWithSize(userInfo.getAvatar(), this.avatarView, R.drawable.default_avatar, paddingColor, padding);
+        AppComponents.getImageLoader().displayWithBorder(userInfo.getAvatar(), this.avatarView, R.drawable.default_avatar, paddingColor, padding);
         this.nameView.setText(userInfo.getName());
 
         // Rank 0 is shown as empty text, unlike the dash in WeeklyRankHeader, e.g. rank 0 gives ""

@@ -101,7 +101,7 @@ class WeeklyRankHeader {
     public void bindData(WeekScoreInfo scoreInfo, RankItem rankItem, UserInfo userInfo) {
         int padding = DisplayUtil.dpToPx(1, this.activity);
         int paddingColor = this.activity.getResources().getColor(R.color.color_divider);
-        AppComponents.getImageLoader().displayWithSize(userInfo.getAvatar(),
+        AppComponents.getImageLoader().displayWithBorder(userInfo.getAvatar(),
                 this.avatarView,
                 R.drawable.default_avatar,
                 paddingColor,

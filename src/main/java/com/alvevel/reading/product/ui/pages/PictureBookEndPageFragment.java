@@ -250,7 +250,7 @@ public class PictureBookEndPageFragment extends Fragment {
         }
 
         bookView.setBookCover(book.getTinyCoverUrl());
-        AppComponents.getImageLoader().displayWithSize(scoreInfo.getAuthor().getAvatar(), avatarImage, 0, activity.getResources().getColor(R.color.dark_blue), DisplayUtil.dpToPx(2, activity));
+        AppComponents.getImageLoader().displayWithBorder(scoreInfo.getAuthor().getAvatar(), avatarImage, 0, activity.getResources().getColor(R.color.dark_blue), DisplayUtil.dpToPx(2, activity));
 
         // The avatar opens its route only outside read mode and only when the host has a non-empty
         // route.
