@@ -44,7 +44,7 @@ public class PushReceiver extends BroadcastReceiver {
         filter.addAction(PushClient.getPushAction());
         filter.addAction(PushClient.getBrokenAction());
         filter.addAction(PushClient.getHeartbeatAction());
-        context.registerReceiver(dynamicReceiver, filter);
+        context.registerReceiver(dynamicReceiver, filter, PushClient.getBroadcastPermission(), null);
     }
 
     private static void dispatchPushIntent(Intent intent) {

@@ -75,6 +75,11 @@ public enum PushClient implements ServiceConnection {
      * 推送类型常数 推送
      */
     private static String pushAction = null;
+    /**
+     * The signature permission that the push broadcasts are sent with and received under, so no
+     * other app can send or receive them
+     */
+    private static String broadcastPermission = null;
 
     private PushClient() {
     }
@@ -130,6 +135,7 @@ public enum PushClient implements ServiceConnection {
         brokenAction = pkg + ".push.broken";
         heartbeatAction = pkg + ".push.heartbeat";
         pushAction = pkg + ".push.push";
+        broadcastPermission = pkg + ".push.permission";
 
         preferences = application.getSharedPreferences("push", Context.MODE_PRIVATE);
         // Push counts as enabled when no "status" has been stored yet.
@@ -191,6 +197,10 @@ public enum PushClient implements ServiceConnection {
      */
     public static String getPushAction() {
         return pushAction;
+    }
+
+    public static String getBroadcastPermission() {
+        return broadcastPermission;
     }
 
     /**

@@ -234,7 +234,7 @@ class PushMessageThread extends Thread {
 
             handshakeDone = false;
             try {
-                PushClient.application.sendBroadcast(new Intent(PushClient.getBrokenAction()).putExtra("aid", PushClient.nextTimestamp()));
+                PushClient.application.sendBroadcast(new Intent(PushClient.getBrokenAction()).putExtra("aid", PushClient.nextTimestamp()), PushClient.getBroadcastPermission());
                 PushLog.log("MessageThread end read data");
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -310,7 +310,7 @@ class PushMessageThread extends Thread {
                 clientId = packet.getClientId();
                 PushLog.log("MessageThread clientId:" + clientId);
                 Log.i("push", "clientID: " + clientId);
-                PushClient.application.sendBroadcast(new Intent(PushClient.getClientIdAction()).putExtra("aid", PushClient.nextTimestamp()).putExtra("client_id", clientId));
+                PushClient.application.sendBroadcast(new Intent(PushClient.getClientIdAction()).putExtra("aid", PushClient.nextTimestamp()).putExtra("client_id", clientId), PushClient.getBroadcastPermission());
                 break;
             case ERR:
                 PushLog.log("MessageThread send begin. GOT ERROR,talk=%s", packet.toString());
@@ -345,7 +345,7 @@ class PushMessageThread extends Thread {
                             .putExtra("aid", PushClient.nextTimestamp())
                             .putExtra("data", jsonBytes)
                             .putExtra("dt", packet.getDt())
-                            .putExtra("msg_id", packet.getMsgId()));
+                            .putExtra("msg_id", packet.getMsgId()), PushClient.getBroadcastPermission());
 
                     try {
                         //noinspection ResultOfMethodCallIgnored
@@ -359,7 +359,7 @@ class PushMessageThread extends Thread {
 
     private void broadcastHeartbeat() {
         PushClient.application.sendBroadcast(new Intent(PushClient.getHeartbeatAction())
-                .putExtra("aid", PushClient.nextTimestamp()));
+                .putExtra("aid", PushClient.nextTimestamp()), PushClient.getBroadcastPermission());
     }
 
     public void checkHeartbeat(boolean force) {
