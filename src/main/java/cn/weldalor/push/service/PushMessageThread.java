@@ -23,7 +23,10 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -206,6 +209,10 @@ class PushMessageThread extends Thread {
                     InetSocketAddress inetSocketAddress = new InetSocketAddress(route.hostIp, route.hostPort);
                     int timeout = 20000;
                     socket.connect(inetSocketAddress, timeout);
+                    // a TLS server must hold a certificate for the routed address
+                    if (socket instanceof SSLSocket && !HttpsURLConnection.getDefaultHostnameVerifier().verify(route.hostIp, ((SSLSocket) socket).getSession())) {
+                        throw new SSLPeerUnverifiedException(route.hostIp);
+                    }
                 } catch (Exception e) {
                     PushLog.log("MessageThread.run e=%s", e.toString());
                     route = null;
