@@ -323,13 +323,13 @@ public class ImageLoaderImpl implements ImageLoader {
     @Override
     public void displayLarge(String uri, ImageView imgView)
     {
-        displayWithListener(uri, imgView, null);
+        displayLargeWithListener(uri, imgView, null);
     }
 
     @Override
     public void display(String uri, ImageView imgView)
     {
-        displayLargeWithListener(uri, imgView, null);
+        displayWithListener(uri, imgView, null);
     }
 
     @Override
