@@ -93,7 +93,11 @@ public class PackageManager2 {
             JSONArray packages = new JSONArray();
             for (int i = 0; i < list.size(); i++) {
                 PackageInfo2 p = list.get(i);
-                packages.put(p.toJson());
+                // the installed version is kept, so a package whose update failed is fetched again
+                PackageInfo2 installed = configStore.getPackage(p.getInstallDir());
+                if (installed != null) {
+                    packages.put(installed.toJson());
+                }
                 installedDirs.put(p.getInstallDir(), p);
             }
             ret.put(PackageCenter.ITEMS_KEY, packages);
