@@ -245,9 +245,9 @@ public class ChatMessage implements ChatTarget, Serializable {
 		}
 
 		if (jsonObject.has("peer_id")) {
-			this.peerId = jsonObject.optInt("peer_id");
+			this.peerId = jsonObject.optLong("peer_id");
 		} else if (jsonObject.has("peerid")) {
-			this.peerId = jsonObject.optInt("peerid");
+			this.peerId = jsonObject.optLong("peerid");
 		}
 
 		this.readVoice = jsonObject.optBoolean("read_voice", false);

@@ -97,5 +97,12 @@ public class ChatManagerTest {
 
         manager.setCurrentChat(chat);
         assertEquals(0, manager.getUnreadCount());
+
+        // a peer whose id is beyond the int range gets the message in their own chat
+        JSONObject far = new JSONObject(message.toString()).put("msgid", 9002).put("content", "hi from afar")
+                .put("uid", 5000000001L).put("peer_id", 5000000001L)
+                .put("peer_info", new JSONObject().put("id", 5000000001L).put("name", "Max"));
+        PushMessageHandler.dispatch(app, new JSONObject().put("mid", account.getUid()).put("type", 1).put("data", far).toString());
+        assertEquals("hi from afar", manager.findChat(manager.getChatItem(new UserInfo(5000000001L))).getMessageText(app));
     }
 }
