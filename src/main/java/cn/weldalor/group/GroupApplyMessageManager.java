@@ -191,6 +191,7 @@ public class GroupApplyMessageManager {
 
                         if (httpTask.result.success) {
                             messages.clear();
+                            scheduleSave();
                             JSONArray arr = httpTask.result.data.optJSONArray("asks");
                             if (null != arr) {
                                 for (int i = 0; i < arr.length(); ++i) {

@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Rule;
@@ -164,12 +165,16 @@ public class GroupScreensTest {
         Activity host = screens.host();
         Router.getInstance().open(host, "/im/messages/groupapply");
         GroupApplyMessageActivity applications = screens.follow(host, GroupApplyMessageActivity.class);
+        asAnotherUser("13800000001", "lily1234", "/im/group/askadd", new JSONObject().put("dialogid", dialogId));
         asAnotherUser("13800000004", "amy12345", "/im/group/askadd", new JSONObject().put("dialogid", dialogId));
 
-        waitFor(() -> shown(applications, "Amy"));
+        waitFor(() -> shown(applications, "Amy") && shown(applications, "Lily"));
+        // Tom turns Lily away on his other device: the list fetched after the next answer has no one
+        asAnotherUser("13800000002", "tom12345", "/im/group/askop", new JSONObject().put("dialogid", dialogId)
+                .put("opuids", new JSONArray().put(1001)).put("op", 2));
         assertFalse(ServerState.isMember(dialogId, 1004));
         click(applications, R.id.tvAccept);
-        waitFor(() -> !shown(applications, "Amy"));
+        waitFor(() -> !shown(applications, "Amy") && !shown(applications, "Lily"));
         assertTrue(hasMember(fetch(dialogId), 1004));
     }
 
