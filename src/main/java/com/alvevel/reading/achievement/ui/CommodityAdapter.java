@@ -204,8 +204,8 @@ class CommodityAdapter extends DataSourceAdapter<Commodity> {
     }
 
     /**
-     * Does nothing until the bitmap is cached. Only the first holder with a matching id is
-     * updated.
+     * Does nothing until the bitmap is cached. Every holder with a matching id is updated, as a
+     * row that scrolled away and back may leave a stale holder with the id.
      */
     public void refreshImage(long commodityId) {
         Bitmap bitmap = bitmapCache.getBitmap(commodityId);
@@ -216,7 +216,6 @@ class CommodityAdapter extends DataSourceAdapter<Commodity> {
         for (CommodityViewHolder holder : viewHolders) {
             if (holder.commodityId == commodityId) {
                 holder.imageView.setImageBitmap(bitmap);
-                break;
             }
         }
     }
