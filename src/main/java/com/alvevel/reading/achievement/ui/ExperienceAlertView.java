@@ -128,7 +128,7 @@ public class ExperienceAlertView extends FrameLayout {
         }).start();
     }
 
-    private void setListener(OnRuleClickListener listener) {
+    public void setListener(OnRuleClickListener listener) {
         this.listener = listener;
     }
 
