@@ -37,6 +37,7 @@ public class HomeGuideManager {
     public void dismiss() {
 
         if (shouldShow()) {
+            markShown();
             postShowEvent();
         }
 
@@ -64,12 +65,11 @@ public class HomeGuideManager {
     }
 
     /**
-     * Checking also marks: the first call for a uid stores the flag and returns false, so every
-     * later call returns true even if a later condition blocked the guide.
+     * The flag is stored only when the guide is posted, so a dismiss that a condition blocked
+     * leaves the guide for a later one.
      */
     private boolean hasShown() {
         if (!AppComponents.getPrefs().getBoolean("has_show_home_guide" + AppComponents.getAccountManager().getUid(), false)) {
-            markShown();
             return false;
         }
         return true;
