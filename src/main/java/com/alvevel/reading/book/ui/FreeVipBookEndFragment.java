@@ -135,6 +135,10 @@ public class FreeVipBookEndFragment extends Fragment implements ShareHelper.Shar
         AppComponents.getImageLoader().loadBitmapAsync(book.getTinyCoverUrl(), new ImageLoader.LoadCompleteListener() {
             @Override
             public void onLoadComplete(boolean success, Bitmap bitmap, String s) {
+                // Nothing is shown once the page has left its activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 // The dialog is dismissed on both outcomes. A failed load or null cover falls back
                 // to the app logo, so the share always carries an image.
                 LoadingDialog.dismiss(getActivity());
