@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +22,10 @@ import com.alvevel.reading.achievement.ui.BuyCommodityAlert;
 import com.alvevel.reading.achievement.ui.CommodityTopicListActivity;
 import com.alvevel.reading.app.AppSession;
 import com.alvevel.reading.app.MainActivity;
+import com.alvevel.reading.book.ui.PictureBookTaskAlert;
 import com.alvevel.reading.level.BookDifficultyListActivity;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -154,6 +157,16 @@ public class AchievementTest {
         box.performClick();
         waitFor(() -> box.isEnabled());
         assertEquals(pieces + 1, ServerState.pieceCount(tom));
+    }
+
+    @Test
+    public void theDailyTaskAlertShownAgainStaysVisible() throws Exception {
+        Activity page = openAchievements(app.logIn("13800000002", "tom12345"));
+        for (int i = 0; i < 2; i++) {
+            PictureBookTaskAlert.show(page, "", "Read My Cat today", share -> { });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(1f, page.getWindow().getDecorView().findViewById(R.id.viewPictureBookTaskAlert).getAlpha(), 0f);
     }
 
     private Activity openAchievements(long uid) throws Exception {

@@ -99,8 +99,8 @@ public class PictureBookTaskAlert extends LinearLayout implements ProfileChangeL
         if (taskAlert == null) {
             taskAlert = (PictureBookTaskAlert) inflater.inflate(R.layout.view_picture_book_task, parentFl, false);
             parentFl.addView(taskAlert);
+            taskAlert.setAlpha(0.f);
         }
-        taskAlert.setAlpha(0.f);
         taskAlert.setTitle(title);
         taskAlert.setOnCheckShare(listener);
         taskAlert.setPictureBookCover(pictureBookCover);
