@@ -303,7 +303,7 @@ public class ProductPageList extends ApiListLoader implements QueryList.OnQueryF
         evaluations = parseEvaluations(jsonData.optJSONArray("evaluations"));
         ability = jsonData.optInt("ability", 1);
 
-        if (!bookInfo.isFeatured()) {
+        if (bookInfo == null || !bookInfo.isFeatured()) {
             ability = 1;
         }
 
