@@ -282,7 +282,7 @@ public class PlaylistPlayer extends AudioPlaybackController implements AccountMa
     }
 
     private void updatePreloadQueue() {
-        if (!NetworkUtils.isWifiConnected(TalkApplication.getInstance()) && !hasPlayList()) {
+        if (!NetworkUtils.isWifiConnected(TalkApplication.getInstance()) || !hasPlayList()) {
             return;
         }
 
