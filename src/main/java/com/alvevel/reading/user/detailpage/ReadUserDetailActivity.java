@@ -278,8 +278,8 @@ public class ReadUserDetailActivity extends BaseActivity implements
                         public void onTaskFinish(HttpTask task) {
                             // The loading dialog is dismissed on both success and failure.
                             LoadingDialog.dismiss(ReadUserDetailActivity.this);
-                            user.setBlacklisted(true);
                             if (task.result.success) {
+                                user.setBlacklisted(true);
                                 ToastUtil.show(R.string.block_success);
                             } else {
                                 ToastUtil.show(task.result.getErrorMessage());
@@ -297,8 +297,8 @@ public class ReadUserDetailActivity extends BaseActivity implements
             @Override
             public void onTaskFinish(HttpTask task) {
                 LoadingDialog.dismiss(ReadUserDetailActivity.this);
-                user.setBlacklisted(false);
                 if (task.result.success) {
+                    user.setBlacklisted(false);
                     ToastUtil.show(R.string.unblock_success);
                 } else {
                     ToastUtil.show(task.result.getErrorMessage());
