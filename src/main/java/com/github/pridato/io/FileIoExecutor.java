@@ -11,8 +11,13 @@ public final class FileIoExecutor {
      */
     private static final Executor executor = createExecutor("File-IO");
 
-    public static void dispatch(int fileDir) {
-        IoDispatcher.dispatch(fileDir);
+    public static void dispatch(final int fileDir) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                IoDispatcher.dispatch(fileDir);
+            }
+        });
     }
     /**
      * Creates a single-threaded Executor for IO work
