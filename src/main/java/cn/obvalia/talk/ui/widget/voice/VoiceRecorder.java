@@ -84,6 +84,10 @@ public class VoiceRecorder {
      * permission, 3 if the recorder fails, 8 if already recording.
      */
     public RecordResult startRecording() {
+        if (state == RecordState.kRecording) {
+            return new RecordResult(8, context.getString(R.string.web_record_is_reccrding));
+        }
+
         File tempFile = new File(getTempPath());
         try {
             tempFile.createNewFile();
@@ -105,10 +109,6 @@ public class VoiceRecorder {
         if (!startMediaRecorder(tempFile)) {
             abort();
             return new RecordResult(3, context.getString(R.string.start_record_failed));
-        }
-
-        if (state == RecordState.kRecording) {
-            return new RecordResult(8, context.getString(R.string.web_record_is_reccrding));
         }
 
         // Set only after the recorder is running, so elapsed time excludes setup.
