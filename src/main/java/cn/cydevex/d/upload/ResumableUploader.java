@@ -207,7 +207,8 @@ public class ResumableUploader {
 
 
     private void handleError(Exception e) {
-        if (shouldRetry(e)) {
+        // A restart with a new unit is tried once per upload; a second restart error is reported.
+        if (shouldRetry(e) && retryCount++ == 0) {
             try {
                 freshUpload();
             } catch (Exception retryError) {
