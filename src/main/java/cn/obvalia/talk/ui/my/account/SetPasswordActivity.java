@@ -143,6 +143,7 @@ public class SetPasswordActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onResult(boolean isSuccess, String errMsg) {
+        LoadingDialog.dismiss(this);
         // Success returns RESULT_OK so earlier screens in the flow can close in turn.
         if (isSuccess) {
             Toast.makeText(this, getString(R.string.tips_set_password_success), Toast.LENGTH_SHORT)

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import cn.cydevex.module.account.AccountManager;
 import cn.cydevex.module.account.RegisterParams;
 import cn.cydevex.module.account.VerifyCodeTask;
+import cn.cydevex.ui.widget.LoadingDialog;
 import cn.obvalia.talk.app.AppComponents;
 import cn.obvalia.talk.ui.Screens;
 import cn.obvalia.talk.ui.utils.picture.LocalPictureLoader;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Server;
 
@@ -132,6 +134,28 @@ public class AccountScreensTest {
         assertTrue(login.isFinishing());
         Screens.logOut();
         logIn("13900000012", "new12345");
+    }
+
+    @Test
+    public void aRefusedPasswordResetTakesItsLoadingViewAway() throws Exception {
+        newUser("13900000016", "old12345");
+        Screens.logOut();
+        LoginActivity login = screens.open(LoginActivity.class, null);
+        click(login, R.id.tvForgotPassword);
+        FindPasswordInputPhoneNumberActivity phoneScreen = screens.follow(login, FindPasswordInputPhoneNumberActivity.class);
+        type(phoneScreen, R.id.etPhoneNumber, "13900000016");
+        click(phoneScreen, R.id.bnNext);
+        SetPasswordActivity passwordScreen = screens.follow(enterCode(phoneScreen, "13900000016"), SetPasswordActivity.class);
+        // A newer code, asked for on another device meanwhile, makes the server refuse the typed one.
+        sms.remove("13900000016");
+        AppComponents.getAccountApi().requestVerifyCode("86", "13900000016", VerifyCodeTask.VerifyType.kResetPassword, 0, "",
+                (ok, needCaptcha, captchaId, captchaUrl, exists, msg) -> { });
+        waitFor(() -> sms.containsKey("13900000016"));
+        type(passwordScreen, R.id.etPassWord, "new12345");
+        click(passwordScreen, R.id.bnNext);
+
+        waitFor(() -> passwordScreen.getString(R.string.tips_set_password_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(LoadingDialog.isShowing(passwordScreen));
     }
 
     @Test
