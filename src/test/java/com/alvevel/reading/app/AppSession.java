@@ -65,6 +65,17 @@ public class AppSession extends ExternalResource {
         return screen.setup().get();
     }
 
+    /** The back key on an open screen: it is closed and destroyed. */
+    public void close(Activity screen) {
+        for (ActivityController<?> opened : screens) {
+            if (opened.get() == screen) {
+                opened.close();
+                screens.remove(opened);
+                return;
+            }
+        }
+    }
+
     /** A plain screen to start others from, as a route or launch method is called from one. */
     public Activity host() {
         return open(Activity.class, null);

@@ -2,6 +2,7 @@ package com.alvevel.reading.productaudioplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,10 @@ public class AudioAlbumTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PlaylistPlayer.getInstance().isStarted());
         service.destroy();
+
+        // the closed player screen is let go of by the player, which outlives it
+        app.close(player);
+        assertNull(PlaylistPlayer.getInstance().view.get());
     }
 
     @Test

@@ -324,6 +324,7 @@ public class PlayAudioActivity extends BaseActivity implements LyricLoader.Lyric
 
         player.setActive(false);
         // Undoes the listener registrations made in registerListeners.
+        player.attachView(null);
         player.removePlayListener((PlaylistPlayer.PlayStateListener) this);
         player.removeStateListener((AudioPlaybackController.PlayStateListener) this);
     }
