@@ -372,7 +372,8 @@ public class PlaylistPlayer extends AudioPlaybackController implements AccountMa
                 }
 
                 if (foundValid) {
-                    setPlayIndex(validIndex);
+                    // validIndex is a play position; setPlayIndex takes the list index
+                    setPlayIndex(playMode == 2 ? shuffleOrder[validIndex] : validIndex);
                 } else {
                     ToastUtil.showLong(R.string.read_network_error);
                     stop();
