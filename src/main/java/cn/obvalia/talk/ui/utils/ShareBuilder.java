@@ -314,7 +314,7 @@ public class ShareBuilder implements ShareDlg.OnItemSelectedListener {
                         thumbnail, localImagePath, shareCallback);
             } else if (shareType == ShareType.kMiniProgram) {
                 AppComponents.getShareHelper().shareMiniProgram(sharePlatform, activity, title,
-                        description, link, thumbnail, imageUrl, miniProgramThumb, miniProgramObject, hasTitleAndDesc, shareCallback);
+                        description, link, thumbnail, imageUrl, miniProgramThumb, miniProgramObject, hasTitleAndDesc, shareObject, shareCallback);
 
             }
         }

@@ -112,15 +112,15 @@ public class ShareHelper {
 
     /**
      * A WeChat mini program goes to a WeChat chat; mini programs cannot be posted elsewhere, so the
-     * other platforms share its web page (link) instead.
+     * other platforms share as shareContent does: its web page (link), or the in-app share item.
      */
     public void shareMiniProgram(ShareConfig.SharePlatform platform, Activity activity, String title,
                                  String description, String link, Bitmap thumbnail, String imageUrl,
                                  Bitmap miniProgramThumb, WXMiniProgramObject miniProgramObject,
-                                 boolean hasTitleAndDesc, ShareListener listener) {
+                                 boolean hasTitleAndDesc, ShareItem shareObject, ShareListener listener) {
         if (platform != ShareConfig.SharePlatform.kWeiXin) {
             shareContent(platform, activity, title, description, link, thumbnail, imageUrl,
-                    hasTitleAndDesc, null, listener);
+                    hasTitleAndDesc, shareObject, listener);
             return;
         }
         if (!begin(platform, activity, listener)) {

@@ -12,8 +12,11 @@ import android.webkit.WebView;
 import cn.cydevex.route.Router;
 import cn.obvalia.talk.ui.Screens;
 import cn.obvalia.talk.ui.group.GroupApplyActivity;
+import cn.obvalia.talk.ui.utils.share.PalFishShareActivity;
+import cn.obvalia.talk.ui.utils.share.ShareItem;
 
 import com.alvevel.reading.R;
+import com.alvevel.reading.app.TestApplication;
 
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -60,6 +63,20 @@ public class WebScreensTest {
 
         GroupApplyActivity page = screens.follow(web, GroupApplyActivity.class);
         assertEquals(5002, page.getIntent().getLongExtra("dialog_id", 0));
+    }
+
+    @Test
+    public void aMiniProgramSharedToTheAppsFriendsTakesThePagesCard() throws Exception {
+        logIn("13800000001", "lily1234");
+        WebViewActivity web = openPage();
+        String picture = "http://127.0.0.1:" + TestApplication.server().port() + "/res/b1cover.jpg";
+        callBridge(web, "{\"callId\":\"8\",\"module\":\"social\",\"method\":\"share\",\"param\":{\"prompt\":true,\"channel\":7,"
+                + "\"title\":\"Class 1A\",\"url\":\"http://x\",\"miniprogram_id\":\"gh_123\","
+                + "\"miniprogram_path\":\"pages/index\",\"miniprogram_image\":\"" + picture + "\"}}");
+
+        PalFishShareActivity share = screens.follow(web, PalFishShareActivity.class);
+        ShareItem card = (ShareItem) share.getIntent().getSerializableExtra("object");
+        assertTrue(card.getContent(), card.getContent().contains("Class 1A"));
     }
 
     @Test
