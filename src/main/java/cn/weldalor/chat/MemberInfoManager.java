@@ -112,11 +112,11 @@ public class MemberInfoManager {
     }
 
     public UserInfo getCurrentMember() {
-        // the member id depends on the current account's category
+        // the current account's own entry; until the server answers, it has the account's category
         UserInfo info = members.get(
-                isTeacherIdentity() ? 2L : 1L);
+                AccountManagerImpl.getCurrent().getId());
         if (null == info) {
-            info = new UserInfo(isTeacherIdentity() ? 2L : 1L, "", "", "", 1);
+            info = new UserInfo(AccountManagerImpl.getCurrent().getId(), "", "", "", isTeacherIdentity() ? 2 : 1);
             members.put(info.getId(), info);
         }
 
