@@ -34,6 +34,12 @@ public class VipBookListAdapter extends DataSourceAdapter<BookInfo> {
         this.sizeConfig = sizeConfig;
     }
 
+    public void setMetrics(BookGridMetrics metrics) {
+        this.sizeConfig = metrics;
+        // Rebinds all items so each one is checked against the new itemWidth.
+        notifyDataSetChanged();
+    }
+
     @Override
     protected View createView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {

@@ -53,6 +53,7 @@ public class VipBookTopicDetailActivity extends BaseActivity implements DataLoad
     private String officialRoute, officialPic;
     private ImageView topicImageView;
     private BookGridMetrics levelConfig;
+    private VipBookListAdapter adapter;
     private ViewGroup headerContainer;
 
     /**
@@ -106,7 +107,7 @@ public class VipBookTopicDetailActivity extends BaseActivity implements DataLoad
 
     @Override
     protected void initViews() {
-        VipBookListAdapter adapter = new VipBookListAdapter(this, topicRequest, levelConfig);
+        adapter = new VipBookListAdapter(this, topicRequest, levelConfig);
         // The header exists only when an official picture was passed. It is created before
         // applyGridLayout so its negative side margins get applied.
         if (!TextUtils.isEmpty(officialPic)) {
@@ -228,9 +229,10 @@ public class VipBookTopicDetailActivity extends BaseActivity implements DataLoad
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Grid metrics depend on the current screen, so they are rebuilt before reapplying the
-        // layout.
+        // layout and handing them to the adapter.
         levelConfig = new BookGridMetrics(this);
         applyGridLayout();
+        adapter.setMetrics(levelConfig);
     }
 
     @Override
