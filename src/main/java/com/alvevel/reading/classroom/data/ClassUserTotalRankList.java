@@ -102,10 +102,10 @@ public class ClassUserTotalRankList extends ApiListLoader {
     /**
      * Takes the first three items out of the list and caches them, so later calls return the same
      * three. For example, 10 loaded items give three top users and leave 7. With fewer than 3
-     * items, an empty list is returned and nothing is removed.
+     * items and none cached, an empty list is returned and nothing is removed.
      */
     public List<RankItem> getTopThree() {
-        if (getCount() < 3) {
+        if (topUsers == null && getCount() < 3) {
             return new ArrayList<>();
         }
         if (topUsers != null) {

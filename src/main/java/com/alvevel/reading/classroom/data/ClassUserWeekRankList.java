@@ -120,10 +120,10 @@ public class ClassUserWeekRankList extends ApiListLoader {
     /**
      * Takes the first three items out of the list and caches them, so later calls return the same
      * three. For example, 5 loaded items give three top users and leave 2. With fewer than 3
-     * items, an empty list is returned and nothing is removed.
+     * items and none cached, an empty list is returned and nothing is removed.
      */
     public List<RankItem> getTopThree() {
-        if (getCount() < 3) {
+        if (topThree == null && getCount() < 3) {
             return new ArrayList<>();
         }
         if (topThree != null) {
