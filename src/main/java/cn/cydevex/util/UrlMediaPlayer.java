@@ -45,12 +45,13 @@ public class UrlMediaPlayer extends MediaPlayer {
         });
     }
 
-    /** Sets the source and starts preparing it. */
+    /** Sets the source, in place of any earlier one, and starts preparing it. */
     public void setSource(Context context, Uri uri) {
         url = uri.toString();
         prepared = false;
         startWhenPrepared = false;
         try {
+            reset();
             setDataSource(context, uri);
             preparing = true;
             prepareAsync();
