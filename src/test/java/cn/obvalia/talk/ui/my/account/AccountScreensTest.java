@@ -138,19 +138,19 @@ public class AccountScreensTest {
 
     @Test
     public void aRefusedPasswordResetTakesItsLoadingViewAway() throws Exception {
-        newUser("13900000016", "old12345");
+        newUser("13900000017", "old12345");
         Screens.logOut();
         LoginActivity login = screens.open(LoginActivity.class, null);
         click(login, R.id.tvForgotPassword);
         FindPasswordInputPhoneNumberActivity phoneScreen = screens.follow(login, FindPasswordInputPhoneNumberActivity.class);
-        type(phoneScreen, R.id.etPhoneNumber, "13900000016");
+        type(phoneScreen, R.id.etPhoneNumber, "13900000017");
         click(phoneScreen, R.id.bnNext);
-        SetPasswordActivity passwordScreen = screens.follow(enterCode(phoneScreen, "13900000016"), SetPasswordActivity.class);
+        SetPasswordActivity passwordScreen = screens.follow(enterCode(phoneScreen, "13900000017"), SetPasswordActivity.class);
         // A newer code, asked for on another device meanwhile, makes the server refuse the typed one.
-        sms.remove("13900000016");
-        AppComponents.getAccountApi().requestVerifyCode("86", "13900000016", VerifyCodeTask.VerifyType.kResetPassword, 0, "",
+        sms.remove("13900000017");
+        AppComponents.getAccountApi().requestVerifyCode("86", "13900000017", VerifyCodeTask.VerifyType.kResetPassword, 0, "",
                 (ok, needCaptcha, captchaId, captchaUrl, exists, msg) -> { });
-        waitFor(() -> sms.containsKey("13900000016"));
+        waitFor(() -> sms.containsKey("13900000017"));
         type(passwordScreen, R.id.etPassWord, "new12345");
         click(passwordScreen, R.id.bnNext);
 
