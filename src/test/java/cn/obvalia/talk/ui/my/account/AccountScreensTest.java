@@ -89,6 +89,15 @@ public class AccountScreensTest {
         Server.LOG.removeHandler(smsReader);
     }
 
+    /** The login screen's "forgot password": the phone screen, where the user types the phone and goes on. */
+    private FindPasswordInputPhoneNumberActivity forgotPassword(LoginActivity login, String phone) throws Exception {
+        click(login, R.id.tvForgotPassword);
+        FindPasswordInputPhoneNumberActivity phoneScreen = screens.follow(login, FindPasswordInputPhoneNumberActivity.class);
+        type(phoneScreen, R.id.etPhoneNumber, phone);
+        click(phoneScreen, R.id.bnNext);
+        return phoneScreen;
+    }
+
     /** The code screen the phone screen opened: the user types the SMS code and goes on. */
     private InputVerifyCodeActivity enterCode(Activity phoneScreen, String phone) throws Exception {
         InputVerifyCodeActivity codeScreen = screens.follow(phoneScreen, InputVerifyCodeActivity.class);
@@ -119,10 +128,7 @@ public class AccountScreensTest {
         newUser("13900000012", "old12345");
         Screens.logOut();
         LoginActivity login = screens.open(LoginActivity.class, null);
-        click(login, R.id.tvForgotPassword);
-        FindPasswordInputPhoneNumberActivity phoneScreen = screens.follow(login, FindPasswordInputPhoneNumberActivity.class);
-        type(phoneScreen, R.id.etPhoneNumber, "13900000012");
-        click(phoneScreen, R.id.bnNext);
+        FindPasswordInputPhoneNumberActivity phoneScreen = forgotPassword(login, "13900000012");
         InputVerifyCodeActivity codeScreen = enterCode(phoneScreen, "13900000012");
         SetPasswordActivity passwordScreen = screens.follow(codeScreen, SetPasswordActivity.class);
         type(passwordScreen, R.id.etPassWord, "new12345");
@@ -141,10 +147,7 @@ public class AccountScreensTest {
         newUser("13900000017", "old12345");
         Screens.logOut();
         LoginActivity login = screens.open(LoginActivity.class, null);
-        click(login, R.id.tvForgotPassword);
-        FindPasswordInputPhoneNumberActivity phoneScreen = screens.follow(login, FindPasswordInputPhoneNumberActivity.class);
-        type(phoneScreen, R.id.etPhoneNumber, "13900000017");
-        click(phoneScreen, R.id.bnNext);
+        FindPasswordInputPhoneNumberActivity phoneScreen = forgotPassword(login, "13900000017");
         SetPasswordActivity passwordScreen = screens.follow(enterCode(phoneScreen, "13900000017"), SetPasswordActivity.class);
         // A newer code, asked for on another device meanwhile, makes the server refuse the typed one.
         sms.remove("13900000017");
