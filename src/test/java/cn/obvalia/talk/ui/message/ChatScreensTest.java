@@ -41,6 +41,7 @@ import cn.weldalor.chat.ChatManager;
 import cn.weldalor.chat.ChatMessage;
 import cn.weldalor.chat.ChatSession;
 import cn.weldalor.chat.MessageType;
+import cn.weldalor.group.GroupManager;
 import cn.weldalor.model.GroupInfo;
 import cn.weldalor.push.message.PushMessageHandler;
 
@@ -48,8 +49,10 @@ import com.alvevel.reading.R;
 import com.alvevel.reading.app.MainActivity;
 import com.alvevel.reading.product.ui.detail.ProductDetailActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -154,12 +157,25 @@ public class ChatScreensTest {
         waitFor(() -> shown(chat, "hello Tom"));
     }
 
+    private static boolean memberFetchOnItsWay(long dialogId) {
+        try {
+            Field inFlight = GroupManager.class.getDeclaredField("memberQueryIds");
+            inFlight.setAccessible(true);
+            return ((Set<?>) inFlight.get(AppComponents.getGroupManager())).contains(dialogId);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void typingAtInAGroupChatPicksAMemberToMention() throws Exception {
         logIn("13800000001", "lily1234");
         Activity group = screens.host();
         Router.getInstance().open(group, "/im/chat/group/5001");
         ChatActivity chat = screens.follow(group, ChatActivity.class);
+        // GroupManager drops a second fetch of a group's members while one is on its way, and
+        // with it the picker that "@" asks for: the user types once the chat's own fetch is back.
+        waitFor(() -> !memberFetchOnItsWay(5001));
         EditText input = (EditText) chat.findViewById(R.id.etInput);
         input.setText("@");
         AtMemberListActivity members = screens.follow(chat, AtMemberListActivity.class);
